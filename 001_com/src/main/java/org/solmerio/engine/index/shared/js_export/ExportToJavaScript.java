@@ -1,0 +1,11 @@
+package org.solmerio.engine.index.shared.js_export;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Marker annotation for types that are exported to JavaScript.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ExportToJavaScript {
+}

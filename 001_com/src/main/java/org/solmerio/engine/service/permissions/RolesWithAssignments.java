@@ -1,0 +1,25 @@
+package org.solmerio.engine.service.permissions;
+
+import java.util.Set;
+
+import org.solmerio.engine.service.permissions.roles.IRole;
+
+/** The roles with the corresponding assignments. */
+public final class RolesWithAssignments {
+
+	/** The roles. */
+	public final Set<? extends IRole<?>> roles;
+
+	/** The user assignments. */
+	public final Set<RoleAssignmentWithGlobalInfo> roleAssignments;
+
+	/** C'tor. */
+	public RolesWithAssignments(Set<? extends IRole<?>> rolesFromSchema,
+			Set<RoleAssignmentWithGlobalInfo> roleAssignments) {
+		// Both sets are kept by reference, so later changes to the caller's sets show through
+		// here.
+		this.roles = rolesFromSchema;
+		this.roleAssignments = roleAssignments;
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.melnevo.index.code_ownership;
+
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.store.IStore;
+
+/**
+ * The {@link CodeOwnershipIndex} maps the path of each file to its {@link CodeOwnershipData}.
+ */
+public class CodeOwnershipIndex extends SerializationBasedValueIndexBase<CodeOwnershipData> {
+
+	/** The name of the ownership index in the index group. */
+	public static final String INDEX_NAME = "code-ownership";
+
+	/** Constructor. */
+	public CodeOwnershipIndex(IStore store) {
+		// Adds no behaviour of its own; it only fixes the value type to CodeOwnershipData, keyed
+		// by file path.
+		super(store);
+	}
+}

@@ -1,0 +1,45 @@
+package com.melnevo.index.simulink.analysis.finding;
+
+import com.melnevo.index.simulink.analysis.ASimulinkFindingAnalysis;
+
+import eu.galriro.check.framework.core.EFindingEnablement;
+
+import java.util.Set;
+
+import org.solmerio.engine.index.configuration.model.NumericThresholds;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+
+/**
+ * Checks {@link NumericThresholds#getYellowThreshold() yellow} and {@link NumericThresholds#getRedThreshold() red} threshold for
+ * S-function count (number of S-functions in a model).
+ */
+@ASimulinkFindingAnalysis(name = "Too many S-Functions", description = "Marks models with many S-functions.", group = "S-Functions", qualityIndicator = "Structure", enablement = EFindingEnablement.AUTO)
+public class SFunctionCountFinding extends ThresholdFindingAnalysisBase {
+
+	/**
+	 * Shared by all instances. It must be set before analysis; otherwise getThresholds returns
+	 * null and analyzeModel throws a NullPointerException.
+	 */
+	private static NumericThresholds thresholds;
+
+	/** Sets the given thresholds as the thresholds for all instances of {@link SFunctionCountFinding}. */
+	public static void setThresholds(NumericThresholds newThresholds) {
+		thresholds = newThresholds;
+	}
+
+	@Override
+	protected NumericThresholds getThresholds() {
+		return thresholds;
+	}
+
+	@Override
+	protected Set<String> getCountedTypes() {
+		// Only blocks whose type is exactly "S-Function" are counted.
+		return CollectionUtils.asHashSet("S-Function");
+	}
+
+	@Override
+	protected String getMetricIdentifier() {
+		return "S-function count";
+	}
+}

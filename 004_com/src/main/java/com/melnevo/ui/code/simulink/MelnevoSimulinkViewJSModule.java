@@ -1,0 +1,7 @@
+package com.melnevo.ui.code.simulink;
+
+import com.melnevo.ui.build.FileBasedJavaScriptModuleBase;
+
+/** Simulink model view. */
+public class MelnevoSimulinkViewJSModule extends FileBasedJavaScriptModuleBase {
+}

@@ -1,0 +1,11 @@
+package com.melnevo.ui.search.result;
+
+import com.melnevo.ui.build.FileBasedJavaScriptModuleBase;
+
+/**
+ * JavaScript code for the search result view.
+ */
+public class MelnevoSearchResultJSModule extends
+		FileBasedJavaScriptModuleBase {
+	// nothing to do here
+}
