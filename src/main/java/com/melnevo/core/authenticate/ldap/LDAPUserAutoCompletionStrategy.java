@@ -1,0 +1,31 @@
+package com.melnevo.core.authenticate.ldap;
+
+import java.util.List;
+
+import org.solmerio.lib.commons.logging.ILogger;
+
+import com.melnevo.core.authenticate.base.AuthenticationToolServiceException;
+import com.melnevo.core.authenticate.base.AutoCompletionStrategyBase;
+import com.melnevo.core.authenticate.base.NamedServer;
+import com.unboundid.ldap.sdk.LDAPException;
+
+/** Suggests the user names (login attribute below the base DN) that start with the input. */
+public class LDAPUserAutoCompletionStrategy extends AutoCompletionStrategyBase<LDAPServerDescription> {
+
+	/** Constructor. */
+	public LDAPUserAutoCompletionStrategy(NamedServer<LDAPServerDescription> server, ILogger logger) {
+		super(server, logger);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected List<String> getSuggestions(String currentInput, int limit) throws AuthenticationToolServiceException {
+		LDAPServerDescription description = getServer().getDescription();
+		try {
+			return LDAPUtils.findAttributeValuesStartingWith(description, description.baseDN, description.loginAttribute,
+					currentInput, limit);
+		} catch (LDAPException e) {
+			throw new AuthenticationToolServiceException("LDAP search for " + currentInput + " failed", e);
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.melnevo.core.migration.migrators;
+
+import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import org.solmerio.lib.commons.serialization.SerializedEntityPool;
+
+import com.melnevo.core.migration.store.SerializedValueMigratorBase;
+
+/**
+ * Migrates the values of the store "user-options" to storage version 2. The first commit keeps no trace of the earlier format, so the values are only rewritten.
+ */
+public class MigrateVersion2UserOptions extends SerializedValueMigratorBase {
+
+	/** Constructor. */
+	public MigrateVersion2UserOptions() {
+		super(true);
+	}
+
+	/** {@inheritDoc} The values are read and written again in the serialization format of this version. */
+	@Override
+	protected void migrate(SerializedEntityPool pool) {
+		// the entities keep their content
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public EStorageSystemVersion getVersion() {
+		return EStorageSystemVersion.STORAGE_SYSTEM_V2;
+	}
+}

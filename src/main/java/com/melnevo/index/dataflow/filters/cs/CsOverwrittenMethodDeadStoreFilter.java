@@ -1,0 +1,24 @@
+package com.melnevo.index.dataflow.filters.cs;
+
+import com.melnevo.index.dataflow.filters.FalsePositiveFilterUtils;
+import com.melnevo.index.dataflow.filters.IFalsePositiveFilter;
+
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+
+import java.util.List;
+
+import org.solmerio.engine.controlflowgraph.ControlFlowGraph;
+import org.solmerio.engine.controlflowgraph.ControlFlowNode;
+import org.solmerio.engine.sourcecode.resource.ITokenElement;
+
+/** Unused parameters of a C# method that overrides another are no dead stores: the signature is inherited. */
+public class CsOverwrittenMethodDeadStoreFilter implements IFalsePositiveFilter {
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean isFiltered(ITokenElement element, List<ShallowEntity> entities, ControlFlowGraph controlFlowGraph,
+			ControlFlowNode statement, String variable) {
+		return FalsePositiveFilterUtils.getMethodHeadTexts(controlFlowGraph).contains("override")
+				&& FalsePositiveFilterUtils.isParameter(controlFlowGraph, variable);
+	}
+}

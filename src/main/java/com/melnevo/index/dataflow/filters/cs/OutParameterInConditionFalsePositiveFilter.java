@@ -1,0 +1,24 @@
+package com.melnevo.index.dataflow.filters.cs;
+
+import com.melnevo.index.dataflow.filters.FalsePositiveFilterUtils;
+import com.melnevo.index.dataflow.filters.IFalsePositiveFilter;
+
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+
+import java.util.List;
+
+import org.solmerio.engine.controlflowgraph.ControlFlowGraph;
+import org.solmerio.engine.controlflowgraph.ControlFlowNode;
+import org.solmerio.engine.sourcecode.resource.ITokenElement;
+
+/** A C# variable passed as out argument in a condition (e.g. TryGetValue) is set where the condition holds. */
+public class OutParameterInConditionFalsePositiveFilter implements IFalsePositiveFilter {
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean isFiltered(ITokenElement element, List<ShallowEntity> entities, ControlFlowGraph controlFlowGraph,
+			ControlFlowNode statement, String variable) {
+		return FalsePositiveFilterUtils.containsSequence(FalsePositiveFilterUtils.getTexts(statement.getTokens()),
+				"out", variable);
+	}
+}

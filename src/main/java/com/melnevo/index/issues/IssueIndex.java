@@ -1,0 +1,52 @@
+package com.melnevo.index.issues;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.solmerio.engine.index.shared.MelnevoIssue;
+import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+
+/** Index of the issues loaded from the project's issue trackers, keyed by issue id. */
+public class IssueIndex extends ChangeTrackingValueIndexBase<MelnevoIssue> {
+
+	/** Constructor. */
+	public IssueIndex(IStore store) {
+		super(store);
+	}
+
+	/** Sets the time of the last change of the issues, e.g. the newest update of the synchronized issues. */
+	@Override
+	public void setLastChangeTimestamp(long timestamp) throws StorageException {
+		super.setLastChangeTimestamp(timestamp);
+	}
+
+	/** Returns those of the given keys that hold an issue in this index. */
+	public Set<String> getContainedKeys(List<String> keys) throws StorageException {
+		Set<String> containedKeys = new HashSet<>();
+		for (String key : keys) {
+			if (getValue(key) != null) {
+				containedKeys.add(key);
+			}
+		}
+		return containedKeys;
+	}
+
+	/**
+	 * Returns the given keys without the hidden ones, i.e. those of entries that the index keeps for itself (such as
+	 * the last change timestamp) and that hold no issue.
+	 */
+	public List<String> removeHidden(List<String> keys) throws StorageException {
+		Set<String> containedKeys = getContainedKeys(keys);
+		List<String> result = new ArrayList<>();
+		for (String key : keys) {
+			if (containedKeys.contains(key)) {
+				result.add(key);
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,29 @@
+package eu.galriro.check.framework.typetracker;
+
+/**
+ * A variable with the name of its declared type.
+ */
+public class TypedVariable {
+
+	/** The name of the variable. */
+	private final String variableName;
+
+	/** The name of the type as written in the declaration. */
+	private final String typeName;
+
+	/** Constructor. */
+	public TypedVariable(String variableName, String typeName) {
+		this.variableName = variableName;
+		this.typeName = typeName;
+	}
+
+	/** Returns the name of the variable. */
+	public String getVariableName() {
+		return variableName;
+	}
+
+	/** Returns the name of the type as written in the declaration. */
+	public String getTypeName() {
+		return typeName;
+	}
+}

@@ -1,0 +1,149 @@
+package org.solmerio.engine.index.configuration.model;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.string.StringUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+/**
+ * Describes an option of a configuration that is backed by a field annotated
+ * with {@link AConfigExposed}. Setting a value writes the parsed value into the
+ * field of the configuration the option belongs to.
+ */
+public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
+
+	/** Used to parse structured values such as {@link NumericThresholds}. */
+	private static final Gson GSON = new Gson();
+
+	/** The annotation of the field. */
+	private final AConfigExposed annotation;
+
+	/** The field holding the value. */
+	private final transient Field field;
+
+	/** The name of the type of the option values. */
+	private final String typeName;
+
+	/** The configuration the option belongs to. */
+	private transient ConfigurationBase configuration;
+
+	/** Constructor. */
+	protected ConfigOptionDescriptorBase(AConfigExposed annotation, Field field, String typeName) {
+		this.annotation = annotation;
+		this.field = field;
+		this.typeName = typeName;
+		field.setAccessible(true);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String getName() {
+		return annotation.name();
+	}
+
+	/** Returns the description of the option. */
+	public String getDescription() {
+		return annotation.description();
+	}
+
+	/** Returns the visibility of the option. */
+	public EConfigVisibility getVisibility() {
+		return annotation.visibility();
+	}
+
+	/** Returns the name of the type of the option values. */
+	public String getTypeName() {
+		return typeName;
+	}
+
+	/** Returns the configuration this option belongs to. */
+	public ConfigurationBase getConfiguration() {
+		return configuration;
+	}
+
+	/** Sets the configuration this option belongs to. */
+	/* package */ void setConfiguration(ConfigurationBase configuration) {
+		this.configuration = configuration;
+	}
+
+	/** Returns the current value of the field, which is the default before any value is set. */
+	public Object obtainDefaultValue() {
+		try {
+			return field.get(configuration);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException("Field " + field + " is not accessible", e);
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void setValue(String value) throws ProjectConfigurationException {
+		Object parsedValue;
+		try {
+			parsedValue = parseValue(value);
+		} catch (RuntimeException e) {
+			throw new ProjectConfigurationException("Invalid value '" + value + "' for option "
+					+ getName() + ": " + e.getMessage(), e);
+		}
+		if (Modifier.isFinal(field.getModifiers())) {
+			throw new ProjectConfigurationException("Option " + getName() + " can not be set.");
+		}
+		try {
+			field.set(configuration, parsedValue);
+		} catch (IllegalAccessException | IllegalArgumentException e) {
+			throw new ProjectConfigurationException("Could not set option " + getName(), e);
+		}
+	}
+
+	/**
+	 * Parses the string form of a value into the type of the field. Handles
+	 * strings, numbers, string lists (one entry a line), pair lists (lines of
+	 * "key=value"), account credentials and JSON-encoded objects.
+	 */
+	protected Object parseValue(String value) {
+		Class<?> type = field.getType();
+		if (type == String.class) {
+			return value;
+		}
+		if (type == int.class || type == Integer.class) {
+			return Integer.parseInt(value.trim());
+		}
+		if (type == long.class || type == Long.class) {
+			return Long.parseLong(value.trim());
+		}
+		if (type == double.class || type == Double.class) {
+			return Double.parseDouble(value.trim());
+		}
+		if (type == boolean.class || type == Boolean.class) {
+			return Boolean.parseBoolean(value.trim());
+		}
+		if (type.isAssignableFrom(java.util.ArrayList.class)) {
+			return CollectionUtils.filter(StringUtils.splitLinesAsList(value),
+					line -> !StringUtils.isEmpty(line.trim()));
+		}
+		if (type == PairList.class) {
+			PairList<String, String> result = new PairList<>();
+			for (String line : StringUtils.splitLinesAsList(value)) {
+				int index = line.indexOf('=');
+				if (index >= 0) {
+					result.add(line.substring(0, index).trim(), line.substring(index + 1).trim());
+				}
+			}
+			return result;
+		}
+		if (type == AccountCredentials.class) {
+			return new AccountCredentials(value);
+		}
+		try {
+			return GSON.fromJson(value, type);
+		} catch (JsonParseException e) {
+			throw new IllegalArgumentException("Can not parse " + type.getSimpleName(), e);
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package org.solmerio.engine.service.admin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.shared.ProjectInfo;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.base.SolmeRioServiceBase;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.error.ServiceNotFoundException;
+import org.solmerio.engine.service.shared.EHttpMethod;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/**
+ * Lists the projects the user may view ({@code projects}), or returns the
+ * project given after the slash (id or alias). Registered under
+ * {@code projects} by the bundle context.
+ */
+public class ProjectService extends SolmeRioServiceBase {
+
+	/** {@inheritDoc} */
+	@Override
+	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
+		query.checkMethod(EHttpMethod.GET);
+		ProjectIndex projectIndex = openGlobalIndex(ProjectIndex.class, null);
+		String project = StringUtils.stripPrefix(query.getTarget(), "/");
+		if (!StringUtils.isEmpty(project)) {
+			ProjectInfo projectInfo = projectIndex.resolveProject(project);
+			if (projectInfo == null || !getPermissions().mayReadProject(projectInfo.getId())) {
+				throw new ServiceNotFoundException("Project " + project + " not found");
+			}
+			return serializeObjectToHttp(projectInfo, query);
+		}
+
+		List<ProjectInfo> projects = new ArrayList<>();
+		for (String projectId : getVisibleProjectIds()) {
+			ProjectInfo projectInfo = projectIndex.getValue(projectId);
+			if (projectInfo != null) {
+				projects.add(projectInfo);
+			}
+		}
+		return serializeObjectToHttp(projects, query);
+	}
+
+	/** The result of creating or updating a project, as sent (serialized) to the client. */
+	public static class ProjectUpdateResult {
+
+		/** The message, "success" if the update worked. */
+		private final String message;
+
+		/** Whether the update requires the project to be re-analysed. */
+		private final boolean reanalysisRequired;
+
+		/** Constructor. */
+		public ProjectUpdateResult(String message, boolean reanalysisRequired) {
+			this.message = message;
+			this.reanalysisRequired = reanalysisRequired;
+		}
+	}
+}

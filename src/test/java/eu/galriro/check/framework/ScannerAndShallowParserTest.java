@@ -1,0 +1,97 @@
+package eu.galriro.check.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.scanner.ScannerUtils;
+import eu.galriro.check.framework.shallowparser.ShallowParserFactory;
+import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
+import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+/** Tests the scanners and shallow parsers on small samples. */
+public class ScannerAndShallowParserTest {
+
+	/** Returns the token types of the text. */
+	private static List<ETokenType> types(String text, ELanguage language) {
+		return ScannerUtils.getTokens(text, language).stream().map(IToken::getType).collect(Collectors.toList());
+	}
+
+	/** Keywords, literals, operators, comments and positions per language family. */
+	@Test
+	public void testScanner() {
+		List<IToken> tokens = ScannerUtils.getTokens("/** doc */\nint x = 0x1F; // end\ns = \"a\\\"b\";", ELanguage.JAVA);
+		assertEquals(ETokenType.DOCUMENTATION_COMMENT, tokens.get(0).getType());
+		assertEquals(ETokenType.INT, tokens.get(1).getType());
+		assertEquals(1, tokens.get(1).getLineNumber());
+		assertEquals(ETokenType.INTEGER_LITERAL, tokens.get(4).getType());
+		assertEquals(ETokenType.END_OF_LINE_COMMENT, tokens.get(6).getType());
+		assertEquals("\"a\\\"b\"", tokens.get(9).getText());
+		assertEquals(tokens.get(9).getOffset() + 5, tokens.get(9).getEndOffset());
+
+		assertEquals(List.of(ETokenType.PREPROCESSOR_INCLUDE, ETokenType.IDENTIFIER, ETokenType.SCOPE,
+				ETokenType.IDENTIFIER, ETokenType.CHARACTER_LITERAL), types("#include <a.h>\nstd::f 'c'", ELanguage.CPP));
+		assertEquals(List.of(ETokenType.END_OF_LINE_COMMENT, ETokenType.DATA, ETokenType.IDENTIFIER,
+				ETokenType.TYPE, ETokenType.IDENTIFIER, ETokenType.DOT, ETokenType.END_OF_LINE_COMMENT),
+				types("* comment\nDATA ls_a-b TYPE i. \" end", ELanguage.ABAP));
+		assertEquals(List.of(ETokenType.DEF, ETokenType.IDENTIFIER, ETokenType.STRING_LITERAL),
+				types("def f '''a\nb'''", ELanguage.PYTHON));
+		assertEquals(List.of(ETokenType.IDENTIFIER, ETokenType.ASSIGNMENT, ETokenType.TRADITIONAL_COMMENT),
+				types("x := (* c *)", ELanguage.IEC61131));
+		assertEquals(ETokenType.JAVADOC_INLINE_TAG, types("see {@link X}", ELanguage.JAVADOC).get(1));
+		assertEquals(ELanguage.CPP, ELanguage.fromPath("src/a/B.hpp"));
+	}
+
+	/** Types, methods, attributes and nested statements of a C-like language. */
+	@Test
+	public void testBraceShallowParser() throws Exception {
+		String code = "package p;\n@Deprecated\nclass A {\n  private int x = 1;\n  A() { }\n"
+				+ "  void run() {\n    if (x > 0) { x++; } else return;\n    switch (x) { case 1: break; default: }\n  }\n}";
+		List<ShallowEntity> entities = ShallowParserFactory.createParser(ELanguage.JAVA)
+				.parseTopLevel(ScannerUtils.getTokens(code, ELanguage.JAVA));
+		assertEquals(3, entities.size());
+		ShallowEntity type = entities.get(2);
+		assertEquals(EShallowEntityType.TYPE, type.getType());
+		assertEquals("A", type.getName());
+		assertEquals(List.of("attribute", "constructor", "method"),
+				type.getChildren().stream().map(ShallowEntity::getSubtype).collect(Collectors.toList()));
+		ShallowEntity method = type.getChildren().get(2);
+		assertEquals(6, method.getStartLine());
+		assertEquals(9, method.getEndLine());
+		ShallowEntity ifStatement = method.getChildren().get(0);
+		assertEquals("if", ifStatement.getSubtype());
+		assertTrue(ifStatement.isContinued());
+		assertEquals("else", method.getChildren().get(1).getSubtype());
+		assertEquals(List.of("case", "simple statement", "default"), method.getChildren().get(2).getChildren()
+				.stream().map(ShallowEntity::getSubtype).collect(Collectors.toList()));
+		assertFalse(ShallowEntityTraversalUtils.listAllEntities(entities).stream().anyMatch(e -> !e.isCompleted()));
+
+		List<ShallowEntity> unclosed = ShallowParserFactory.createParser(ELanguage.CPP)
+				.parseTopLevel(ScannerUtils.getTokens("void f() { if (a) {", ELanguage.CPP));
+		assertFalse(ShallowEntityTraversalUtils.findIncompleteEntity(unclosed).isCompleted());
+	}
+
+	/** Blocks and statements of ABAP. */
+	@Test
+	public void testAbapShallowParser() throws Exception {
+		String code = "CLASS c IMPLEMENTATION.\n METHOD m.\n  IF a = 1.\n   WRITE a.\n  ENDIF.\n ENDMETHOD.\nENDCLASS.";
+		List<ShallowEntity> entities = ShallowParserFactory.createParser(ELanguage.ABAP)
+				.parseTopLevel(ScannerUtils.getTokens(code, ELanguage.ABAP));
+		assertEquals(1, entities.size());
+		assertEquals("class implementation", entities.get(0).getSubtype());
+		ShallowEntity method = entities.get(0).getChildren().get(0);
+		assertEquals(EShallowEntityType.METHOD, method.getType());
+		assertEquals("m", method.getName());
+		assertEquals("if", method.getChildren().get(0).getSubtype());
+		assertTrue(method.isCompleted());
+	}
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves. It lets the TFS code
+ * of the project compile and run: connecting to a TFS server is not possible with it, every connection
+ * attempt fails with TfsUnavailableException.
+ */
+package com.microsoft.tfs.core.config;
+
+import java.net.URI;
+
+import com.microsoft.tfs.core.httpclient.UsernamePasswordCredentials;
+
+/** The server and credentials of a connection. */
+public class ConnectionInstanceData {
+
+	/** The server. */
+	private final URI serverUri;
+
+	/** The credentials. */
+	private final UsernamePasswordCredentials credentials;
+
+	/** Constructor. */
+	public ConnectionInstanceData(URI serverUri, UsernamePasswordCredentials credentials) {
+		this.serverUri = serverUri;
+		this.credentials = credentials;
+	}
+
+	/** Returns the server. */
+	public URI getServerURI() {
+		return serverUri;
+	}
+
+	/** Returns the credentials. */
+	public UsernamePasswordCredentials getCredentials() {
+		return credentials;
+	}
+}

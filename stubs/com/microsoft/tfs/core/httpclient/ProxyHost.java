@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves. It lets the TFS code
+ * of the project compile and run: connecting to a TFS server is not possible with it, every connection
+ * attempt fails with TfsUnavailableException.
+ */
+package com.microsoft.tfs.core.httpclient;
+
+/** A proxy server. */
+public class ProxyHost {
+
+	/** The default port of proxies. */
+	private static final int DEFAULT_PORT = 80;
+
+	/** The host name. */
+	private final String hostName;
+
+	/** The port. */
+	private final int port;
+
+	/** Constructor. */
+	public ProxyHost(String hostName) {
+		this(hostName, DEFAULT_PORT);
+	}
+
+	/** Constructor. */
+	public ProxyHost(String hostName, int port) {
+		this.hostName = hostName;
+		this.port = port;
+	}
+
+	/** Returns the host name. */
+	public String getHostName() {
+		return hostName;
+	}
+
+	/** Returns the port. */
+	public int getPort() {
+		return port;
+	}
+}

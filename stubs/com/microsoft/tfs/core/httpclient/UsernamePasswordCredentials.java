@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves. It lets the TFS code
+ * of the project compile and run: connecting to a TFS server is not possible with it, every connection
+ * attempt fails with TfsUnavailableException.
+ */
+package com.microsoft.tfs.core.httpclient;
+
+/** A user name and password. */
+public class UsernamePasswordCredentials {
+
+	/** The user name. */
+	private final String username;
+
+	/** The password. */
+	private final String password;
+
+	/** Constructor. */
+	public UsernamePasswordCredentials(String username, String password) {
+		this.username = username;
+		this.password = password;
+	}
+
+	/** Returns the user name. */
+	public String getUsername() {
+		return username;
+	}
+
+	/** Returns the password. */
+	public String getPassword() {
+		return password;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String toString() {
+		return username;
+	}
+}

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves. It lets the TFS code
+ * of the project compile and run: connecting to a TFS server is not possible with it, every connection
+ * attempt fails with TfsUnavailableException.
+ */
+package com.microsoft.tfs.core.httpclient.params;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.microsoft.tfs.core.httpclient.HostConfiguration;
+
+/** Limits and timeouts of the connections of a connection manager. */
+public class HttpConnectionManagerParams {
+
+	/** The maximal number of connections. */
+	private int maxTotalConnections;
+
+	/** The maximal number of connections per host. */
+	private final Map<HostConfiguration, Integer> maxConnectionsPerHost = new HashMap<>();
+
+	/** The connection timeout in milliseconds. */
+	private int connectionTimeout;
+
+	/** Sets the maximal number of connections. */
+	public void setMaxTotalConnections(int maxTotalConnections) {
+		this.maxTotalConnections = maxTotalConnections;
+	}
+
+	/** Returns the maximal number of connections. */
+	public int getMaxTotalConnections() {
+		return maxTotalConnections;
+	}
+
+	/** Sets the maximal number of connections to the host. */
+	public void setMaxConnectionsPerHost(HostConfiguration host, int maxConnections) {
+		maxConnectionsPerHost.put(host, maxConnections);
+	}
+
+	/** Sets the connection timeout in milliseconds. */
+	public void setConnectionTimeout(int connectionTimeout) {
+		this.connectionTimeout = connectionTimeout;
+	}
+
+	/** Returns the connection timeout in milliseconds. */
+	public int getConnectionTimeout() {
+		return connectionTimeout;
+	}
+}
