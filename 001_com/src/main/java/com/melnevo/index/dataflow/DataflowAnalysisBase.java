@@ -322,9 +322,18 @@ public abstract class DataflowAnalysisBase<StateT, DataT, ResultT extends Datafl
 	protected abstract StateT getDefaultState(ControlFlowGraph cfg, ControlFlowNode dfBlock);
 
 	/**
-	 * Returns the starting input for the analysis to begin with. Typically a default state.
+	 * Returns the starting input for the analysis to begin with. Typically a default state: by default the
+	 * {@link #getDefaultInput(ControlFlowGraph, ControlFlowNode) default input} of the start node. Subclasses override
+	 * this method or that one.
 	 */
-	protected abstract DataT getStartingInput(ControlFlowGraph cfg);
+	protected DataT getStartingInput(ControlFlowGraph cfg) {
+		return getDefaultInput(cfg, getStartNode());
+	}
+
+	/** Returns the default initial input for the given node; by default the starting input. */
+	protected DataT getDefaultInput(ControlFlowGraph cfg, ControlFlowNode node) {
+		return getStartingInput(cfg);
+	}
 
 	/**
 	 * Returns the direction of the dataflow analysis, e.g. {@link EDirection#FORWARD}.

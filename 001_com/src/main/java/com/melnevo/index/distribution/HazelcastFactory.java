@@ -31,6 +31,11 @@ public class HazelcastFactory {
 	private static final int RESOLVE_HOST_WAIT_MS = 6_000;
 	private static final int RESOLVE_HOST_TRIES = 10;
 
+	/** Creates and returns the {@link HazelcastInstance} based on the given configuration. */
+	public static HazelcastInstance createHazelcastInstance(DistributionConfiguration configuration) {
+		return createHazelcastInstance(configuration, Logger.getLogger(HazelcastFactory.class));
+	}
+
 	/** Create hazelcast instance based on the given configuration. */
 	public static HazelcastInstance createHazelcastInstance(DistributionConfiguration configuration, Logger logger) {
 		// Precondition: the configuration must select the Hazelcast layer; any other layer fails

@@ -2,8 +2,8 @@ package com.melnevo.index.dataflow;
 
 import java.util.Map;
 
-import org.solmerio.engine.sourcecode.dataflow.ControlFlowGraph;
-import org.solmerio.engine.sourcecode.dataflow.ControlFlowNode;
+import org.solmerio.engine.controlflowgraph.ControlFlowGraph;
+import org.solmerio.engine.controlflowgraph.ControlFlowNode;
 import org.solmerio.lib.commons.collections.TwoDimHashMap;
 
 /**

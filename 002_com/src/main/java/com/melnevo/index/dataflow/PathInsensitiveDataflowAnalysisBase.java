@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.solmerio.engine.sourcecode.dataflow.ControlFlowGraph;
-import org.solmerio.engine.sourcecode.dataflow.ControlFlowNode;
+import org.solmerio.engine.controlflowgraph.ControlFlowGraph;
+import org.solmerio.engine.controlflowgraph.ControlFlowNode;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.UnmodifiableMap;
 

@@ -1,5 +1,7 @@
 package com.melnevo.index.tracking;
 
+import org.solmerio.engine.commons.findings.DetachedFinding;
+
 /**
  * Helper methods handling findings delta data.
  */
@@ -19,4 +21,8 @@ public class FindingDeltaUtils {
 		return message.replaceAll("[^a-zA-Z]+", "").toLowerCase();
 	}
 
+	/** Returns the normalized message of the given finding (see {@link #normalizeGroupNameOrMessage(String)}). */
+	public static String getNormalizedFindingMessage(DetachedFinding finding) {
+		return normalizeGroupNameOrMessage(finding.getMessage());
+	}
 }

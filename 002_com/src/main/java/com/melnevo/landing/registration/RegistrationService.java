@@ -160,7 +160,7 @@ public class RegistrationService extends SolmeRioServiceBase {
 		// groups.
 		addToGroups(user);
 
-		userIndex.setValue(user);
+		userIndex.setUser(user, getServiceInfo().getMessageBroker());
 	}
 
 	/** Sets a random password for the given user and returns it. */

@@ -19,6 +19,7 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.TokenElementIndexDeltaScope;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.index.PartitionAndPath;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.text.ITextElement;
 import org.solmerio.engine.resource.text.TextElementUtils;
@@ -93,9 +94,9 @@ public class TestInfoSynchronizer extends SolmeRioProcessorBase {
 			return null;
 		}
 
-		Map<LineCoverageIndex.PartitionAndPath, LineCoverageInfo> coverageInfosByPartitionAndPath = coverageIndex
+		Map<PartitionAndPath, LineCoverageInfo> coverageInfosByPartitionAndPath = coverageIndex
 				.getCoverageInfosRaw(changedFiles);
-		for (Map.Entry<LineCoverageIndex.PartitionAndPath, LineCoverageInfo> entry : coverageInfosByPartitionAndPath
+		for (Map.Entry<PartitionAndPath, LineCoverageInfo> entry : coverageInfosByPartitionAndPath
 				.entrySet()) {
 			// Skips coverage whose timestamp differs from this commit's, so only coverage uploaded
 			// for this commit sets test timestamps.

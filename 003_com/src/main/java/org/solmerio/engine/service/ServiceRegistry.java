@@ -4,12 +4,14 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.log4j.Logger;
 import org.solmerio.engine.core.bundle.BundleInfo;
 import org.solmerio.engine.service.core.ISolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.AMelnevoServiceCriticalEvent;
 import org.solmerio.engine.service.doc.AMelnevoServiceCriticalEvents;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.Pair;
@@ -96,7 +98,8 @@ public class ServiceRegistry {
 						+ " does not implement the "
 						+ ASolmeRioService.class.getName() + " interface.");
 
-		switch (annotation.scope()) {
+		for (ESolmeRioServiceScope scope : ArrayUtils.addAll(annotation.scope(), annotation.scopes())) {
+		switch (scope) {
 		case PROJECT:
 			insertService(annotation.id(), serviceClass, projectServices,
 					criticalEventServices);
@@ -109,6 +112,7 @@ public class ServiceRegistry {
 			// Reached only if a scope is added without a case here. JUnit's fail throws an
 			// AssertionError.
 			Assert.fail("New unhandled service scope!");
+		}
 		}
 	}
 

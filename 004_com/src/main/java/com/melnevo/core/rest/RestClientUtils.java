@@ -6,7 +6,7 @@ import com.burgstaller.okhttp.digest.CachingAuthenticator;
 import com.burgstaller.okhttp.digest.Credentials;
 import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.melnevo.core.rest.authenticator.NtlmAuthenticator;
-import com.melnevo.core.rest.cookie.CookieUtils;
+import com.melnevo.index.cookies.CookieUtils;
 
 import java.io.IOException;
 import java.net.URI;
@@ -87,9 +87,9 @@ public class RestClientUtils {
 	}
 
 	/**
-	 * Converts a {@link com.melnevo.core.rest.cookie.Cookie} to {@link Cookie}.
+	 * Converts a {@link com.melnevo.index.cookies.Cookie} to {@link Cookie}.
 	 */
-	public static Cookie convertToOkHttp(com.melnevo.core.rest.cookie.Cookie cookie) {
+	public static Cookie convertToOkHttp(com.melnevo.index.cookies.Cookie cookie) {
 		return new Cookie.Builder().domain(cookie.getDomain()).name(cookie.getName()).value(cookie.getValue())
 				.path(cookie.getPath()).build();
 	}
@@ -132,7 +132,7 @@ public class RestClientUtils {
 	public static OkHttpClient createHttpClientWithCookies(String url, String userName, String password,
 			List<String> cookieStringList, int readTimeoutSeconds, ERestClientAuthenticationMode authenticationMode,
 			Interceptor... interceptors) throws URISyntaxException {
-		List<com.melnevo.core.rest.cookie.Cookie> cookies = CookieUtils.parseCookies(new URI(url), cookieStringList);
+		List<com.melnevo.index.cookies.Cookie> cookies = CookieUtils.parseCookies(new URI(url), cookieStringList);
 
 		CookieJar cookieJar = RestClientUtils.createCookieJar(CollectionUtils.map(cookies, RestClientUtils::convertToOkHttp));
 

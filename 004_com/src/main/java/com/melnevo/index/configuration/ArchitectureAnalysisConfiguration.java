@@ -39,7 +39,7 @@ import org.solmerio.engine.index.dependencies.TypeIndexSynchronizer;
 import org.solmerio.engine.index.dependencies.iec.StructuredTextVariableWriteIndex;
 import org.solmerio.engine.index.repository.RepositoryChangeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
-import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsIndexSynchronizer;
+import com.melnevo.index.architecture.metrics.ArchitectureMetricsIndexSynchronizer;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 

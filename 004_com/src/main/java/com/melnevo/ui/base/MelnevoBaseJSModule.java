@@ -11,8 +11,8 @@ import com.melnevo.service.findings.EFindingsExportFormat;
 import com.melnevo.service.testgap.table.ETgaFigure;
 import com.melnevo.ui.BundleContext;
 import com.melnevo.ui.EMelnevoPerspective;
-import com.melnevo.ui.build.FileBasedJavaScriptModuleBase;
-import com.melnevo.ui.build.JavaScriptFile;
+import com.melnevo.ui.build.module.FileBasedJavaScriptModuleBase;
+import com.melnevo.ui.build.module.JavaScriptFile;
 import com.melnevo.ui.build.JavaScriptGenerationUtils;
 
 import eu.galriro.check.framework.core.EFindingEnablement;

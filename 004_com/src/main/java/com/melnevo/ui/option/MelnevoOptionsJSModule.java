@@ -1,6 +1,6 @@
 package com.melnevo.ui.option;
 
-import com.melnevo.ui.build.FileBasedJavaScriptModuleBase;
+import com.melnevo.ui.build.module.FileBasedJavaScriptModuleBase;
 
 /**
  * JavaScript code for the options management part of the WebUI.

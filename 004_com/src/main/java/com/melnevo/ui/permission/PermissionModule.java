@@ -1,6 +1,6 @@
 package com.melnevo.ui.permission;
 
-import com.melnevo.ui.build.FileBasedJavaScriptModuleBase;
+import com.melnevo.ui.build.module.FileBasedJavaScriptModuleBase;
 
 /**
  * JS module for the permission service.

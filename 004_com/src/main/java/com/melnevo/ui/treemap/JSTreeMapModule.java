@@ -1,6 +1,6 @@
 package com.melnevo.ui.treemap;
 
-import com.melnevo.ui.build.FileBasedJavaScriptModuleBase;
+import com.melnevo.ui.build.module.FileBasedJavaScriptModuleBase;
 
 /** 
  * The JS module for the tree map.

@@ -5,6 +5,7 @@ import com.melnevo.service.metrics.treemap.TreeMapNode;
 import java.awt.Color;
 
 import org.solmerio.engine.index.shared.js_export.ExportToJavaScript;
+import org.solmerio.lib.commons.treemap.ITreeMapNode;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 
 /** Representation of an element in a CodeCity. */
@@ -85,8 +86,8 @@ public class CodeCityNode extends TreeMapNode {
 
 		// Children receive the accumulated offset and scale, so each nested rectangle is shrunk
 		// again inside its already shrunk parent.
-		for (CodeCityNode child : getChildren()) {
-			child.shrink(factor, xOffset, yOffset, xScale, yScale);
+		for (ITreeMapNode<Void> child : getChildren()) {
+			((CodeCityNode) child).shrink(factor, xOffset, yOffset, xScale, yScale);
 		}
 	}
 }

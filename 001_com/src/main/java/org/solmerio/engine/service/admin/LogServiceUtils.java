@@ -18,7 +18,7 @@ import org.solmerio.engine.index.core.ProjectWorkerLogIndex;
 import org.solmerio.engine.index.core.WorkerLogIndex;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.ShortCriticalEventLog;
-import org.solmerio.engine.index.shared.ShortServiceLog;
+import org.solmerio.engine.service.shared.data.ShortServiceLog;
 import org.solmerio.engine.index.shared.ShortWorkerLog;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.IProjectIndex;

@@ -22,8 +22,11 @@ public @interface ASolmeRioService {
 	String id();
 
 	/** The scopes this service is available. */
-	ESolmeRioServiceScope[] scopes();
+	ESolmeRioServiceScope[] scopes() default {};
+
+	/** The scopes this service is available (services write either element). */
+	ESolmeRioServiceScope[] scope() default {};
 
 	/** Service type. */
-	ESolmeRioServiceType type() default ESolmeRioServiceType.CORE;
+	ESolmeRioServiceType[] type() default ESolmeRioServiceType.CORE;
 }

@@ -6,7 +6,7 @@ import java.util.List;
 import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.index.core.DetailedServiceLog;
 import org.solmerio.engine.index.core.LogIndexBase;
-import org.solmerio.engine.index.shared.ShortServiceLog;
+import org.solmerio.engine.service.shared.data.ShortServiceLog;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.admin.LogServiceUtils;

@@ -24,7 +24,7 @@ import org.solmerio.lib.commons.collections.Pair;
 public abstract class AuthenticationToolSynchronizeTriggerAutoBase extends OptionScheduledTriggerBase {
 	@Override
 	public void execute() throws StorageException {
-		SchemaAwareStorageSystem globalStorage = IndexUtils.getGlobalPartition(rootStorageSystem);
+		SchemaAwareStorageSystem globalStorage = IndexUtils.getGlobalPartition(rootStorageSystemProvider);
 		ServerOptionIndex optionIndex = globalStorage.openIndex("server-options", ServerOptionIndex.class, null);
 		UserGroupIndex groupIndex = globalStorage.openIndex("user-groups", UserGroupIndex.class, null);
 		UserIndex userIndex = globalStorage.openIndex("users", UserIndex.class, null);
@@ -83,7 +83,7 @@ public abstract class AuthenticationToolSynchronizeTriggerAutoBase extends Optio
 			UserIndex userIndex) throws AuthenticationToolServiceException, ServiceException, StorageException {
 		GroupSynchronizeStrategyBase<?> strategy = getToolProvider().createGroupSynchronizeStrategy(optionIndex,
 				getServerName(), getLogger());
-		strategy.synchronizeAllGroups(optionIndex, groupIndex, userIndex);
+		strategy.synchronizeAllGroups(optionIndex, groupIndex, userIndex, messageBroker);
 		synchronizeUsersWithoutRemoteGroup(optionIndex, groupIndex, userIndex);
 	}
 

@@ -74,7 +74,8 @@ public abstract class AuthenticationToolServiceBase extends SolmeRioServiceBase 
 		AuthenticationToolServiceStrategyBase<?> serviceStrategy = getServiceStrategy(toolProvider, serverName,
 				optionIndex);
 		try {
-			Object result = serviceStrategy.process(query, optionIndex, groupIndex, userIndex, workerIndex);
+			Object result = serviceStrategy.process(query, optionIndex, groupIndex, userIndex, workerIndex,
+					getServiceInfo().getMessageBroker());
 			return serializeObjectToHttp(result, query);
 		} catch (AuthenticationToolServiceException e) {
 			// Only failures reported by the authentication tool are turned into an internal error,

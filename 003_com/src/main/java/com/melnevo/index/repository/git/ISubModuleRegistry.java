@@ -5,7 +5,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.eclipse.jgit.revwalk.RevCommit;
 
 /**

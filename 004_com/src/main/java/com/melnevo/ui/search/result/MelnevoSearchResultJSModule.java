@@ -1,6 +1,6 @@
 package com.melnevo.ui.search.result;
 
-import com.melnevo.ui.build.FileBasedJavaScriptModuleBase;
+import com.melnevo.ui.build.module.FileBasedJavaScriptModuleBase;
 
 /**
  * JavaScript code for the search result view.

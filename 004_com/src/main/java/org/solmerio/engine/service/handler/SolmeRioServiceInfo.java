@@ -1,7 +1,5 @@
 package org.solmerio.engine.service.handler;
 
-import java.util.Optional;
-
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.index.core.CommitResolver;
@@ -83,7 +81,7 @@ class SolmeRioServiceInfo implements ISolmeRioServiceInfo {
 			// is created.
 			projectStorageSystem = IndexUtils.openProjectStorageSystem(
 					rootStorageSystemProvider, projectName,
-					Optional.of(CommitResolver.createInstance(projectName)));
+					CommitResolver.createInstance(projectName));
 		}
 
 		this.specificationLoader = specificationLoader;

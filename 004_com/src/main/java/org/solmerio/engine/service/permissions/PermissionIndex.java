@@ -37,6 +37,7 @@ import org.solmerio.engine.service.permissions.roles.ProjectRole;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.shared.data.UserGroup;
 import org.solmerio.engine.service.user.UserGroupIndex;
+import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
@@ -75,6 +76,44 @@ public class PermissionIndex extends IndexBase implements IGlobalIndex {
 		if (permissionCache == null) {
 			permissionCache = new PermissionCache(messageBroker);
 		}
+	}
+
+	/**
+	 * Returns the shared instance of the permission cache. Can be used to query
+	 * for concrete permissions.
+	 */
+	public static synchronized PermissionCache getPermissionCache() {
+		// Fails with an assertion if initializePermissionCache has not run yet.
+		CCSMAssert.isNotNull(permissionCache, "Must initialize permission cache before requesting permissions.");
+		return permissionCache;
+	}
+
+	/**
+	 * Gets the individual role assignments for all subjects in <code>subjects</code>,
+	 * in the same order. If no roles have been stored for a subject, an empty
+	 * {@link SubjectRoleAssignments} for that subject is returned.
+	 */
+	public List<SubjectRoleAssignments> getSubjectRoleAssignments(List<ISubject> subjects) throws StorageException {
+
+		// Keys keep the order of subjects, so position i of the fetched values belongs to
+		// subjects.get(i).
+		List<String> roleAssignmentKeys = CollectionUtils.map(subjects,
+				PermissionIndexKeyUtils::createRoleAssignmentKey);
+		List<byte[]> serializedRoleAssignments = store.getWithStrings(roleAssignmentKeys);
+		List<SubjectRoleAssignments> roleAssignments = new ArrayList<>(serializedRoleAssignments.size());
+		for (int i = 0; i < serializedRoleAssignments.size(); i++) {
+			SubjectRoleAssignments roleAssignment = StorageUtils.deserialize(serializedRoleAssignments.get(i));
+
+			// A subject with no stored entry comes back as null. An empty assignment is put in its
+			// place, so the result always has one element per subject.
+			if (roleAssignment == null) {
+				ISubject subject = subjects.get(i);
+				roleAssignments.add(new SubjectRoleAssignments(subject.getSubjectType(), subject.getSubjectId()));
+			} else {
+				roleAssignments.add(roleAssignment);
+			}
+		}
+		return roleAssignments;
 	}
 
 	/**

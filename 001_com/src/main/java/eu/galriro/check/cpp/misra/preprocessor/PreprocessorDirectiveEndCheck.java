@@ -28,7 +28,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * #if or #ifdef directive to which they are related.
  * </ul>
  */
-@ACheck(name = DESCRIPTION, description = DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.RED, languages = ELanguage.CPP, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
+@ACheck(name = PreprocessorDirectiveEndCheck.DESCRIPTION, description = PreprocessorDirectiveEndCheck.DESCRIPTION, groupName = "Bad practice", defaultEnablement = EFindingEnablement.RED, languages = ELanguage.CPP, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)
 @ACheckRuleset(ruleId = "20.14", ruleset = ERuleset.MISRA)
 public class PreprocessorDirectiveEndCheck extends CheckImplementationBase {
 

@@ -30,6 +30,9 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 	/** The type of the connector this descriptor defines. */
 	private final EConnectorType connectorType;
 
+	/** The enum that represents the connector and provides its metadata. */
+	public final IConnectorEnum<?> connectorEnum;
+
 	/** The project ID. */
 	private String projectId;
 
@@ -44,8 +47,9 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 	 * name is the enum's readable name, so every descriptor of one connector type shares it.
 	 * logoUrl may be null.
 	 */
-	protected ConnectorDescriptorBase(IConnectorEnum connectorEnum, EConnectorType connectorType, String url,
+	protected ConnectorDescriptorBase(IConnectorEnum<?> connectorEnum, EConnectorType connectorType, String url,
 			String description, String logoUrl) {
+		this.connectorEnum = connectorEnum;
 		this.name = connectorEnum.getReadableName();
 		this.connectorType = connectorType;
 		this.url = url;
@@ -53,7 +57,13 @@ public abstract class ConnectorDescriptorBase extends ConfigurationBase
 		this.logoUrl = logoUrl;
 	}
 
-	protected ConnectorDescriptorBase(IConnectorEnum connectorEnum, EConnectorType connectorType, String url,
+	/** Constructor taking url, description and logo from the connector enum. */
+	protected ConnectorDescriptorBase(IConnectorEnum<?> connectorEnum, EConnectorType connectorType) {
+		this(connectorEnum, connectorType, connectorEnum.getWebsiteUrl(), connectorEnum.getDescription(),
+				connectorEnum.getLogoUrl());
+	}
+
+	protected ConnectorDescriptorBase(IConnectorEnum<?> connectorEnum, EConnectorType connectorType, String url,
 			String description) {
 		// No logo, so getLogoUrl returns null.
 		this(connectorEnum, connectorType, url, description, null);

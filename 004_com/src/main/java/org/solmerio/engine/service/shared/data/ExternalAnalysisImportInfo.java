@@ -1,6 +1,17 @@
 package org.solmerio.engine.service.shared.data;
 
 import java.io.Serializable;
+import java.util.List;
+import java.util.function.Function;
+
+import org.solmerio.engine.commons.findings.DetachedFinding;
+import org.solmerio.engine.commons.findings.location.LocationAdjuster;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.shared.ExternalDependencyInfo;
+import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResult;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.logging.ILogger;
 
 /**
  * A base class for all data types that can be delivered from external analysis runs.
@@ -35,6 +46,20 @@ public abstract class ExternalAnalysisImportInfo<ImportType> implements Serializ
 	/** Sets the uniform path */
 	public void setUniformPath(String uniformPath) {
 		this.uniformPath = uniformPath;
+	}
+
+	/** Creates the analysis result stored for the element from this info. */
+	public abstract ExternalAnalysisResult<?> createAnalysisResult();
+
+	/**
+	 * Creates the analysis result with the locations adjusted to the current
+	 * content of the element; infos without locations need no adjustment.
+	 */
+	public ExternalAnalysisResult<?> createAdjustedAnalysisResult(LocationAdjuster locationAdjuster,
+			CollectionUtils.FunctionWithException<List<DetachedFinding>, List<IndexFinding>, SolmeRioException> findingsAdjuster,
+			Function<ExternalDependencyInfo, ExternalDependencyInfo> dependencyAdjuster, ILogger logger)
+			throws SolmeRioException {
+		return createAnalysisResult();
 	}
 
 }

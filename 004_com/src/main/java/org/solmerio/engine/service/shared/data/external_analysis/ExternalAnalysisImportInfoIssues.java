@@ -29,4 +29,12 @@ public class ExternalAnalysisImportInfoIssues extends ExternalAnalysisImportInfo
 	public List<MelnevoIssue> getData() {
 		return CollectionUtils.asUnmodifiable(issues);
 	}
+
+	/** {@inheritDoc} */
+	@Override
+	public ExternalAnalysisResult<?> createAnalysisResult() {
+		// Like raw reports, issues are not stored per element: they go to the issue index.
+		throw new UnsupportedOperationException(
+				"Issues are stored in the issue index, not as analysis results of an element.");
+	}
 }

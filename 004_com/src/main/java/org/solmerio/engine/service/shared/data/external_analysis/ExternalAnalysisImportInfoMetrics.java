@@ -29,4 +29,9 @@ public class ExternalAnalysisImportInfoMetrics extends ExternalAnalysisImportInf
 		return metrics;
 	}
 
+	/** {@inheritDoc} */
+	@Override
+	public ExternalAnalysisResultMetrics createAnalysisResult() {
+		return new ExternalAnalysisResultMetrics(metrics);
+	}
 }

@@ -27,4 +27,9 @@ public class ExternalAnalysisImportInfoProcessStepInfo extends ExternalAnalysisI
 		return processInfo;
 	}
 
+	/** {@inheritDoc} */
+	@Override
+	public ExternalAnalysisResultProcessStepInfo createAnalysisResult() {
+		return new ExternalAnalysisResultProcessStepInfo(processInfo);
+	}
 }
