@@ -27,7 +27,7 @@ public class IssueIndex extends ChangeTrackingValueIndexBase<MelnevoIssue> {
 	/** Returns those of the given keys that hold an issue in this index. */
 	public Set<String> getContainedKeys(List<String> keys) throws StorageException {
 		Set<String> containedKeys = new HashSet<>();
-		for (String key : keys) {
+		for (String key : removeHidden(keys)) {
 			if (getValue(key) != null) {
 				containedKeys.add(key);
 			}
@@ -35,15 +35,11 @@ public class IssueIndex extends ChangeTrackingValueIndexBase<MelnevoIssue> {
 		return containedKeys;
 	}
 
-	/**
-	 * Returns the given keys without the hidden ones, i.e. those of entries that the index keeps for itself (such as
-	 * the last change timestamp) and that hold no issue.
-	 */
-	public List<String> removeHidden(List<String> keys) throws StorageException {
-		Set<String> containedKeys = getContainedKeys(keys);
+	/** Returns the given keys without the hidden ones, i.e. those the index keeps for itself. */
+	public List<String> removeHidden(List<String> keys) {
 		List<String> result = new ArrayList<>();
 		for (String key : keys) {
-			if (containedKeys.contains(key)) {
+			if (!isInternalKey(key)) {
 				result.add(key);
 			}
 		}
