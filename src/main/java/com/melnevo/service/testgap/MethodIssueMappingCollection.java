@@ -61,7 +61,7 @@ public class MethodIssueMappingCollection {
 	 */
 	public long getLastCommitToIssue(TestGapInfo method, String issueId, long startTimestamp) {
 		Long timestamp = lastChangeByIssue.getOrDefault(issueId, new HashMap<>())
-				.get(new MethodLocation(method.getUniformPath(), method.getRegion()));
+				.get(new MethodLocation(method.getUniformPath(), method.getAssociatedRegion()));
 		if (timestamp == null || timestamp < startTimestamp) {
 			return NOT_CHANGED_IN_ISSUE;
 		}

@@ -94,4 +94,20 @@ public class ScannerAndShallowParserTest {
 		assertEquals("if", method.getChildren().get(0).getSubtype());
 		assertTrue(method.isCompleted());
 	}
+
+	/** Indentation blocks of Python. */
+	@Test
+	public void testPythonShallowParser() throws Exception {
+		String code = "import os\n\nclass A(B):\n    def f(self, x):\n        if x:\n            return (1,\n 2)\n        return 0\n\ndef g():\n    pass\n";
+		List<ShallowEntity> entities = ShallowParserFactory.createParser(ELanguage.PYTHON)
+				.parseTopLevel(ScannerUtils.getTokens(code, ELanguage.PYTHON));
+		assertEquals(List.of("import", "class", "function"),
+				entities.stream().map(ShallowEntity::getSubtype).collect(Collectors.toList()));
+		ShallowEntity method = entities.get(1).getChildren().get(0);
+		assertEquals("f", method.getName());
+		assertEquals(List.of("if", "simple statement"),
+				method.getChildren().stream().map(ShallowEntity::getSubtype).collect(Collectors.toList()));
+		assertEquals(7, method.getChildren().get(0).getEndLine());
+		assertEquals("g", entities.get(2).getName());
+	}
 }

@@ -2,13 +2,8 @@ package org.solmerio.engine.abap;
 
 import eu.galriro.check.framework.core.registry.CheckRegistry;
 
-import java.io.File;
-import java.io.IOException;
-
-import org.solmerio.engine.abap.checks.ObjectNamingCheck;
 import org.solmerio.engine.core.bundle.BundleContextBase;
 import org.solmerio.engine.core.bundle.BundleInfo;
-import org.solmerio.lib.commons.filesystem.ClassPathUtils;
 
 /** Per-bundle context (purely a convenience). */
 public class BundleContext extends BundleContextBase {
@@ -29,12 +24,9 @@ public class BundleContext extends BundleContextBase {
 
 			instance = this;
 
-			try {
-				// register check-directory for the bundle, so that it is loaded when necessary
-				String classPath = ClassPathUtils.createClassPath(null, ObjectNamingCheck.class);
-				CheckRegistry.getInstance().registerCheckClassDirectory(new File(classPath));
-			} catch (IOException e) {
-			}
+			// register check-directory for the bundle, so that it is loaded when necessary; only the
+			// bundle's own package directory, as the class path root holds the checks of all bundles
+			CheckRegistry.getInstance().registerCheckClassDirectory(bundleInfo.getClassesDirectory());
 		}
 	}
 

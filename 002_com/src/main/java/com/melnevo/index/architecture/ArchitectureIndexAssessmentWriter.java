@@ -103,8 +103,8 @@ public class ArchitectureIndexAssessmentWriter extends SolmeRioProcessorBase {
 
 		// Removes the in-progress entry at this commit's timestamp and, through the second call,
 		// any earlier entries for the same path.
-		analysisStateIndex.removeValue(architectureTextElement.getUniformPath(), commit.getTimestamp());
-		analysisStateIndex.removeValuesAndPredecessors(Collections.singletonList(architectureTextElement.getUniformPath()), commit.getTimestamp());
+		analysisStateIndex.removeValue(architectureTextElement.getUniformPath(), commit);
+		analysisStateIndex.removeValuesAndPredecessors(Collections.singletonList(architectureTextElement.getUniformPath()), commit);
 	}
 
 	/** Creates the orphan findings. */

@@ -62,7 +62,7 @@ public class ArchitectureReferenceContentSynchronizer extends SolmeRioProcessorB
 			architectureIndex.removeValues(deletedArchitectures);
 			// Analysis-state entries at or before this commit's timestamp are dropped for the
 			// deleted paths.
-			analysisStateIndex.removeValuesAndPredecessors(deletedArchitectures, commit.getTimestamp());
+			analysisStateIndex.removeValuesAndPredecessors(deletedArchitectures, commit);
 		}
 
 		// Each added or changed architecture is stamped with the current commit timestamp.

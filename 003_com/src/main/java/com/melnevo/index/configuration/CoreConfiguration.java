@@ -199,11 +199,10 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createIndex("finding-churn-count", FindingChurnCountIndex.class,
 				new EStorageOption[0]);
 
-		// The tracker is named by a class name string rather than a class literal, so a wrong or
-		// moved name only shows up at runtime. It merges input deltas, and that parameter value is
-		// passed as the string "true".
+		// The tracker is named by a class name string rather than a class literal. It merges input
+		// deltas, and that parameter value is passed as the string "true".
 		proxy.createTrigger(
-				new TriggerBuilder("com.melnevo.index.findings.FindingsTracker",
+				new TriggerBuilder("com.melnevo.index.tracking.IndexBasedFindingsTracker",
 						ETriggerConcurrency.OUTPUT_ISOLATED)
 						.setSchedulingParameter(ESchedulingParameter.MERGE_INPUT_DELTAS, Boolean.toString(true))
 						.setCost(ETriggerCost.EXPENSIVE));
@@ -254,7 +253,7 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		// createPeriodicTrigger rather than proxy.createTrigger like the other triggers here.
 		ExternalUploadChangeRetrieverBase
 				.createPeriodicTrigger(proxy,
-						new TriggerBuilder("com.melnevo.index.external.ExternalAnalysisResultsChangeRetriever"));
+						new TriggerBuilder("com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever"));
 
 		// The persister and the updater both run with PARALLEL concurrency, unlike the
 		// OUTPUT_ISOLATED triggers used for findings, code change and search.

@@ -60,6 +60,11 @@ public abstract class JavaScriptModuleBase {
 		addJavaScriptFile(new JavaScriptFile(type, name, content));
 	}
 
+	/** Adds a file of the given role, name and content to the module. */
+	protected void addJavaScriptFileFromText(JavaScriptFile.EType type, String name, String content) {
+		addJavaScriptFile(new JavaScriptFile(type, name, content));
+	}
+
 	/** Creates a generated file that provides the given Closure namespace. */
 	protected JavaScriptFile createJavaScriptFileForClosure(JavaScriptFile.EType type, String namespace,
 			String content) {

@@ -3,6 +3,8 @@ package eu.galriro.check.framework.shallowparser;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.languages.AbapShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.BraceShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.PythonShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.VbShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
 
 /**
@@ -12,7 +14,8 @@ public class ShallowParserFactory {
 
 	/** Returns whether the language has a shallow parser. */
 	public static boolean supportsLanguage(ELanguage language) {
-		return language != null && (language.isCLike() || language == ELanguage.ABAP);
+		return language != null && (language.isCLike() || language == ELanguage.ABAP || language == ELanguage.PYTHON
+				|| language == ELanguage.VB);
 	}
 
 	/** Creates the shallow parser of the given language. */
@@ -22,6 +25,12 @@ public class ShallowParserFactory {
 		}
 		if (language == ELanguage.ABAP) {
 			return new AbapShallowParser();
+		}
+		if (language == ELanguage.VB) {
+			return new VbShallowParser();
+		}
+		if (language == ELanguage.PYTHON) {
+			return new PythonShallowParser();
 		}
 		if (language == ELanguage.CS) {
 			return new CsShallowParser();

@@ -186,6 +186,15 @@ public abstract class LogIndexBase<SHORT_LOG_ENTRY extends ShortLogEntryBase, DE
 		return newest[0];
 	}
 
+	/** Removes the short and detailed entries older than the given timestamp. */
+	public void removeEntriesBefore(long timestamp) throws StorageException {
+		List<byte[]> keys = new ArrayList<>();
+		for (byte prefix : new byte[] { ERROR_PREFIX, WARN_PREFIX, INFO_PREFIX, DETAILED_PREFIX }) {
+			store.scanKeys(createKey(prefix, 0), createKey(prefix, timestamp), (key, value) -> keys.add(key));
+		}
+		store.remove(keys);
+	}
+
 	/** Removes all logs. */
 	public void clearAll() throws StorageException {
 		for (byte prefix : SHORT_PREFIXES) {

@@ -111,12 +111,15 @@ public class UniformPathUtils {
 		return path.substring(index + 1);
 	}
 
-	/** Resolves the relative path against the base directory path and cleans the result. */
-	public static String resolveRelativePath(String basePath, String relativePath) {
+	/**
+	 * Resolves the relative path against the directory of the element at the given path (as in a
+	 * reference from that element) and cleans the result.
+	 */
+	public static String resolveRelativePath(String elementPath, String relativePath) {
 		String normalized = normalizeAllSeparators(relativePath);
 		if (normalized.startsWith(SEPARATOR)) {
 			return cleanPath(normalized.substring(1));
 		}
-		return cleanPath(concatenate(basePath, normalized));
+		return cleanPath(concatenate(getParentPath(elementPath), normalized));
 	}
 }

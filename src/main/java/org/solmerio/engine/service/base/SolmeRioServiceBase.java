@@ -9,6 +9,9 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.index.IGlobalIndex;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -93,43 +96,43 @@ public abstract class SolmeRioServiceBase implements ISolmeRioService {
 	}
 
 	/** Opens a global index. */
-	protected <T> T openGlobalIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
+	protected <T extends IGlobalIndex> T openGlobalIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		return getGlobalStorageSystem().openGlobalIndex(indexClass, historyAccessOption);
 	}
 
 	/** Opens a global index under the given name. */
-	protected <T> T openIndexGlobal(String indexName, Class<T> indexClass, HistoryAccessOption historyAccessOption)
+	protected <T extends IStorageIndex> T openIndexGlobal(String indexName, Class<T> indexClass, HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		return getGlobalStorageSystem().openIndex(indexName, indexClass, historyAccessOption);
 	}
 
 	/** Opens an index of the current project. */
-	protected <T> T openProjectIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
+	protected <T extends IProjectIndex> T openProjectIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		return getProjectStorageSystem().openProjectIndex(indexClass, historyAccessOption);
 	}
 
 	/** Opens an index of the current project under the given name. */
-	protected <T> T openProjectIndex(Class<T> indexClass, String indexName, HistoryAccessOption historyAccessOption)
+	protected <T extends IProjectIndex> T openProjectIndex(Class<T> indexClass, String indexName, HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		return getProjectStorageSystem().openProjectIndex(indexClass, indexName, historyAccessOption);
 	}
 
 	/** Opens an index of the current project under the given name. */
-	protected <T> T openIndexInProject(String indexName, Class<T> indexClass,
+	protected <T extends IStorageIndex> T openIndexInProject(String indexName, Class<T> indexClass,
 			HistoryAccessOption historyAccessOption) throws StorageException {
 		return getProjectStorageSystem().openIndex(indexName, indexClass, historyAccessOption);
 	}
 
 	/** Opens the raw store of an index of the current project. */
-	protected IStore openStoreInProject(String storeName, Class<?> indexClass) throws StorageException {
+	protected IStore openStoreInProject(String storeName, Class<? extends IStorageIndex> indexClass) throws StorageException {
 		return getProjectStorageSystem().openStoreChecked(storeName, indexClass, getProjectStorageSystem(), true,
 				null);
 	}
 
 	/** Opens the raw store of a global index. */
-	protected IStore openStoreGlobal(String storeName, Class<?> indexClass) throws StorageException {
+	protected IStore openStoreGlobal(String storeName, Class<? extends IStorageIndex> indexClass) throws StorageException {
 		return getGlobalStorageSystem().openStoreChecked(storeName, indexClass, getGlobalStorageSystem(), true,
 				null);
 	}

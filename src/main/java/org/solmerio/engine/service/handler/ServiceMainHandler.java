@@ -266,7 +266,8 @@ public class ServiceMainHandler extends AbstractHandler {
 			result.setStatusCode(HttpServletResponse.SC_NOT_MODIFIED);
 			return result;
 		}
-		HttpResult result = service.process(query);
+		// A copy, as services may answer with shared results such as SUCCESS.
+		HttpResult result = new HttpResult(service.process(query));
 		if (hash != null) {
 			result.addCustomHeader(HttpHeader.ETAG.asString(), hash);
 			result.addCustomHeader(HttpHeader.CACHE_CONTROL.asString(),

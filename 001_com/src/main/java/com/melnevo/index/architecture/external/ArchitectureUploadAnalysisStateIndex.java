@@ -1,6 +1,7 @@
 package com.melnevo.index.architecture.external;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -104,6 +105,22 @@ public class ArchitectureUploadAnalysisStateIndex
 				commit.getBranchName() + KEY_DELIMITER)) {
 			Pair<String, CommitDescriptor> keyComponents = splitKey(entry.getFirst());
 			if (keyComponents.getSecond().getTimestamp() <= commit.getTimestamp()) {
+				toRemove.add(entry.getFirst());
+			}
+		}
+		removeValues(toRemove);
+	}
+
+	/**
+	 * Removes the values for the given paths on the commit's branch up to and including the commit's timestamp.
+	 */
+	public void removeValuesAndPredecessors(Collection<String> uniformPaths, CommitDescriptor commit)
+			throws StorageException {
+		ArrayList<String> toRemove = new ArrayList<>();
+		for (Pair<String, EArchitectureUploadType> entry : getAllEntriesForBranch(commit.getBranchName())) {
+			Pair<String, CommitDescriptor> keyComponents = splitKey(entry.getFirst());
+			if (uniformPaths.contains(keyComponents.getFirst())
+					&& keyComponents.getSecond().getTimestamp() <= commit.getTimestamp()) {
 				toRemove.add(entry.getFirst());
 			}
 		}

@@ -16,7 +16,7 @@ import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
-import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.ImmutablePair;
 
 /**
  * Base class for trigger which synchronize users and groups with an authentication tool.
@@ -46,7 +46,7 @@ public abstract class AuthenticationToolSynchronizeTriggerAutoBase extends Optio
 		String parameter = jobDescriptor.getParameter();
 		CCSMAssert.isNotNull(parameter, "Trigger was not scheduled by an option!");
 
-		Pair<String, String> nameAndSelector = OptionRegistryBase.extractOptionNameAndSelector(parameter);
+		ImmutablePair<String, String> nameAndSelector = OptionRegistryBase.extractOptionNameAndSelector(parameter);
 		return nameAndSelector.getSecond();
 	}
 

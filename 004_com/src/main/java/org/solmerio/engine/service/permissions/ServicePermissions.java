@@ -396,6 +396,16 @@ public class ServicePermissions {
 		checkReadInProject(currentProject);
 	}
 
+	/** Checks the permission to read project data in the current project. */
+	public void checkRead() throws ServiceException, StorageException {
+		checkReadCurrentProject();
+	}
+
+	/** Creates a modifier of the permissions on objects of the current user. */
+	public PermissionModifier createPermissionModifier() {
+		return new PermissionModifier(this);
+	}
+
 	/** Checks the permission to read project data in the specified project. */
 	public void checkReadInProject(String project) throws ServiceException,
 			StorageException {
@@ -486,6 +496,11 @@ public class ServicePermissions {
 			throw new UnauthorizedException(
 					"User must have the permission to edit or create groups or users to view authentication servers.");
 		}
+	}
+
+	/** Checks the permission to administer users, i.e. to view the authentication servers. */
+	public void checkAdminUsers() throws UnauthorizedException {
+		checkViewAuthenticationServers();
 	}
 
 	/** Checks whether the user can configure projects. */
@@ -613,6 +628,11 @@ public class ServicePermissions {
 	/** Checks for permission for backup access and throws exception if denied. */
 	public void checkBackupAccess() throws UnauthorizedException {
 		checkGlobalPermission(EGlobalPermission.BACKUP);
+	}
+
+	/** Checks the permission to import external analysis results into the current project. */
+	public void checkExternalAnalysisImport() throws UnauthorizedException, StorageException {
+		checkExternalUpload();
 	}
 
 	/**

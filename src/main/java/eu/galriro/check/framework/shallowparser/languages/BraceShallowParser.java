@@ -53,12 +53,17 @@ public class BraceShallowParser implements IShallowParser {
 	public List<ShallowEntity> parseTopLevel(List<IToken> allTokens) {
 		tokens = new ArrayList<>();
 		for (IToken token : allTokens) {
-			if (token.getType().getTokenClass() != ETokenClass.COMMENT) {
+			if (token.getType().getTokenClass() != ETokenClass.COMMENT || isTripleSlashDirective(token)) {
 				tokens.add(token);
 			}
 		}
 		tokens = Collections.unmodifiableList(tokens);
 		return parseDeclarations(0, tokens.size(), null);
+	}
+
+	/** Returns whether the token is a TypeScript triple-slash reference directive. */
+	private boolean isTripleSlashDirective(IToken token) {
+		return language == ELanguage.JAVASCRIPT && token.getText().matches("///\\s*<reference.*");
 	}
 
 	/** Parses the declarations of a file, namespace or type body between the indices. */
@@ -93,6 +98,9 @@ public class BraceShallowParser implements IShallowParser {
 				return entity(EShallowEntityType.MODULE, "namespace", nameBefore(i + 1, open), i, close + 1,
 						parseDeclarations(open + 1, close, null), close < end);
 			}
+		}
+		if (type(i) == ETokenType.IMPORT && language == ELanguage.JAVASCRIPT) {
+			return parseJavaScriptImport(i, end);
 		}
 		if (type(i) == ETokenType.PACKAGE || type(i) == ETokenType.IMPORT || type(i) == ETokenType.USING
 				|| type(i) == ETokenType.EXPORT && type(i + 1) != ETokenType.CLASS
@@ -157,6 +165,42 @@ public class BraceShallowParser implements IShallowParser {
 				type(segmentEnd) == ETokenType.SEMICOLON);
 	}
 
+	/**
+	 * Parses an ES6/TypeScript import. Subtypes: "import" (name: the imported names and the
+	 * module, joined by ":#from#:"), "star import", "default export import", "object export
+	 * import" (name: the module), "side effect import".
+	 */
+	private ShallowEntity parseJavaScriptImport(int i, int end) {
+		int stop = findStatementEnd(i, end);
+		int module = -1;
+		for (int index = i; index < stop; index++) {
+			if (type(index) == ETokenType.STRING_LITERAL) {
+				module = index;
+				break;
+			}
+		}
+		String subtype = "side effect import";
+		String name = module < 0 ? null : text(module);
+		if (type(i + 1) == ETokenType.MULT) {
+			subtype = "star import";
+		} else if (type(i + 1) == ETokenType.LBRACE && module >= 0) {
+			subtype = "import";
+			List<String> names = new ArrayList<>();
+			for (int index = i + 2; index < module && type(index) != ETokenType.RBRACE; index++) {
+				if (type(index).isIdentifier() && !text(index).equals("as") && !text(index - 1).equals("as")) {
+					names.add(text(index));
+				}
+			}
+			name = String.join(", ", names) + ":#from#:" + text(module);
+		} else if (module > i + 1 && type(i + 2) == ETokenType.EQ) {
+			subtype = "object export import";
+		} else if (module > i + 1) {
+			subtype = "default export import";
+		}
+		return entity(EShallowEntityType.META, subtype, name, i, Math.min(stop + 1, end), Collections.emptyList(),
+				stop < end);
+	}
+
 	/** Returns whether the language runs statements at the top level of a file. */
 	private boolean isScriptLanguage() {
 		return language == ELanguage.JAVASCRIPT || language == ELanguage.PHP || language == ELanguage.GROOVY;
@@ -214,13 +258,14 @@ public class BraceShallowParser implements IShallowParser {
 	/** Parses the meta element at the index: directives, annotations; <code>null</code> if none. */
 	private ShallowEntity parseMeta(int i, int end) {
 		ETokenType type = type(i);
-		if (type == ETokenType.PREPROCESSOR_INCLUDE) {
-			return entity(EShallowEntityType.META, "include", text(i).substring("#include".length()).trim(), i, i + 1,
-					Collections.emptyList(), true);
+		if (isTripleSlashDirective(tokens.get(i))) {
+			return entity(EShallowEntityType.META, "triple slash directive import", text(i).substring(3).trim(), i,
+					i + 1, Collections.emptyList(), true);
 		}
-		if (type == ETokenType.PREPROCESSOR_DIRECTIVE) {
-			String directive = text(i).substring(1).trim().split("[\\s(]", 2)[0];
-			return entity(EShallowEntityType.META, directive, directive, i, i + 1, Collections.emptyList(), true);
+		if (type == ETokenType.PREPROCESSOR_INCLUDE || type == ETokenType.PREPROCESSOR_DIRECTIVE) {
+			// the subtype of a directive is its text, the name its directive word
+			String directive = text(i).substring(1).trim().split("[^A-Za-z_]", 2)[0];
+			return entity(EShallowEntityType.META, text(i), directive, i, i + 1, Collections.emptyList(), true);
 		}
 		if (type == ETokenType.AT_OPERATOR && type(i + 1) != null && type(i + 1).isIdentifier()
 				&& type(i + 1) != ETokenType.INTERFACE) {

@@ -196,8 +196,6 @@ public class ProjectCreationProxy {
 	/** Builds the index schema of the project. */
 	private IndexSchema buildSchema() {
 		IndexSchema schema = new IndexSchema();
-		AIndex triggerIndex = TriggerIndex.class.getAnnotation(AIndex.class);
-		schema.addEntry(triggerIndex.name(), TriggerIndex.class, triggerIndex.options());
 		for (Map.Entry<String, Class<?>> entry : indexClasses.entrySet()) {
 			schema.addEntry(entry.getKey(), entry.getValue(), indexOptions.get(entry.getKey()));
 		}
@@ -239,9 +237,11 @@ public class ProjectCreationProxy {
 		triggerIndex.setTriggers(triggers);
 		triggerIndex.setPostRevisionAnalysisTriggers(postRevisionAnalysisTriggers);
 
-		if (indexClasses.containsValue(FindingsSchemaIndex.class)) {
-			projectStorageSystem.openProjectIndex(FindingsSchemaIndex.class, null)
-					.setFindingsSchema(findingsSchema);
+		for (Map.Entry<String, Class<?>> entry : indexClasses.entrySet()) {
+			if (entry.getValue() == FindingsSchemaIndex.class) {
+				projectStorageSystem.openIndex(entry.getKey(), FindingsSchemaIndex.class, null)
+						.setFindingsSchema(findingsSchema);
+			}
 		}
 		storeMetricSchema(projectStorageSystem, CODE_METRIC_SCHEMA_INDEX, codeMetricSchema);
 		storeMetricSchema(projectStorageSystem, PROCESS_METRIC_SCHEMA_INDEX, processMetricSchema);

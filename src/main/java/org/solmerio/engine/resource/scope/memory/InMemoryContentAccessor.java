@@ -48,6 +48,6 @@ public class InMemoryContentAccessor implements IContentAccessor {
 	/** {@inheritDoc} */
 	@Override
 	public String createRelativeUniformPath(String relativePath) {
-		return UniformPathUtils.resolveRelativePath(UniformPathUtils.getParentPath(uniformPath), relativePath);
+		return UniformPathUtils.resolveRelativePath(uniformPath, relativePath);
 	}
 }

@@ -46,6 +46,11 @@ public class FindingBlacklistInfo implements Serializable {
 		return timestamp;
 	}
 
+	/** Returns the acting user. */
+	public String getUser() {
+		return user;
+	}
+
 	/** Returns the rationale of the blacklisting. */
 	public String getRationale() {
 		return rationale;

@@ -140,9 +140,9 @@ public class RocksDBStore extends BatchHandlingStoreBase {
 
 			for (; iterator.isValid(); iterator.next()) {
 				byte[] key = iterator.key();
-				// The scan stops at the first key past endKey. Keys are sorted, so no later key
-				// can match.
-				if (ByteArrayUtils.isLess(endKey, key, true)) {
+				// The scan stops at endKey (exclusive, null for no end). Keys are sorted, so no
+				// later key can match.
+				if (endKey != null && !ByteArrayUtils.isLess(key, endKey, true)) {
 					// end of range
 					break;
 				}
@@ -163,9 +163,9 @@ public class RocksDBStore extends BatchHandlingStoreBase {
 			iterator.seek(beginKey);
 			while (iterator.isValid()) {
 				byte[] key = iterator.key();
-				// A null endKey scans to the end of the column family.
+				// A null endKey scans to the end of the column family; endKey is exclusive.
 				if (endKey != null) {
-					if (ByteArrayUtils.isLess(endKey, key, true)) {
+					if (!ByteArrayUtils.isLess(key, endKey, true)) {
 						break;
 					}
 				}

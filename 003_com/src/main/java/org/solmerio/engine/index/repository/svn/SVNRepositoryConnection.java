@@ -16,7 +16,7 @@ import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.repository.RepositoryChangeInfo;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.repository.base.RepositoryConnectionBase;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.repository.committree.ICommitTree;

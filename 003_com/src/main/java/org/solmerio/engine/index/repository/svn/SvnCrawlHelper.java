@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 
-import org.solmerio.engine.index.repository.RepositoryException;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.lib.commons.logging.ILogger;
 import org.solmerio.lib.commons.predicate.IPredicateWithException;
 import org.solmerio.lib.commons.string.StringUtils;

@@ -1,0 +1,31 @@
+package com.melnevo.index.migration;
+
+import com.melnevo.core.migration.store.SerializedValueMigratorBase;
+
+import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import org.solmerio.lib.commons.serialization.SerializedEntityPool;
+
+/**
+ * Migrates the values of the store "metric-threshold-configurations" to storage version 23, which introduced
+ * {@link org.solmerio.engine.index.configuration.instance.MetricThresholdBase}. The first commit keeps no trace of the
+ * earlier format, so the values are only rewritten.
+ */
+public class MigrateVersion23IntroduceBaseClass extends SerializedValueMigratorBase {
+
+	/** Constructor. */
+	public MigrateVersion23IntroduceBaseClass() {
+		super(true);
+	}
+
+	/** {@inheritDoc} The values are read and written again in the serialization format of this version. */
+	@Override
+	protected void migrate(SerializedEntityPool pool) {
+		// the entities keep their content
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public EStorageSystemVersion getVersion() {
+		return EStorageSystemVersion.STORAGE_SYSTEM_V23;
+	}
+}

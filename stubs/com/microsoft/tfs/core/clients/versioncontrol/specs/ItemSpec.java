@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves. It lets the TFS code
+ * of the project compile and run: connecting to a TFS server is not possible with it, every connection
+ * attempt fails with TfsUnavailableException.
+ */
+package com.microsoft.tfs.core.clients.versioncontrol.specs;
+
+import com.microsoft.tfs.core.clients.versioncontrol.soapextensions.RecursionType;
+
+/** A server path with the depth of a request below it. */
+public class ItemSpec {
+
+	/** The server path. */
+	private final String item;
+
+	/** The depth. */
+	private final RecursionType recursionType;
+
+	/** Constructor. */
+	public ItemSpec(String item, RecursionType recursionType) {
+		this.item = item;
+		this.recursionType = recursionType;
+	}
+
+	/** Returns the server path. */
+	public String getItem() {
+		return item;
+	}
+
+	/** Returns the depth. */
+	public RecursionType getRecursionType() {
+		return recursionType;
+	}
+}
