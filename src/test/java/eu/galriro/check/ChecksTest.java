@@ -107,6 +107,7 @@ public class ChecksTest {
 		private SampleContext(ELanguage language, String code) throws SolmeRioException {
 			element = new TokenElement(new InMemoryContentAccessor("sample", code.getBytes(StandardCharsets.UTF_8)),
 					StandardCharsets.UTF_8, language, null) {
+				/** {@inheritDoc} */
 				@Override
 				public TokenElement deepClone() {
 					return this;
@@ -115,21 +116,25 @@ public class ChecksTest {
 			root.setChildren(element.getShallowEntities(null));
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public ITokenElement getTokenElement() {
 			return element;
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public ELanguage getLanguage() {
 			return element.getLanguage();
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public String getUniformPath() {
 			return element.getUniformPath();
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public List<IToken> getTokens() throws CheckException {
 			try {
@@ -139,6 +144,7 @@ public class ChecksTest {
 			}
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public String getTextContent() throws CheckException {
 			try {
@@ -148,71 +154,85 @@ public class ChecksTest {
 			}
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public String getUnfilteredTextContent() throws CheckException {
 			return getTextContent();
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public boolean hasAbstractSyntaxTree() {
 			return true;
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public boolean hasTypeTracking() {
 			return true;
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public ILogger getLogger() {
 			return LOGGER;
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public List<ShallowEntity> getAbstractSyntaxTree() {
 			return root.getChildren();
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public ShallowEntity getRootEntity() {
 			return root;
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public ShallowEntity getUnfilteredRootEntity() {
 			return root;
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public List<ShallowEntity> getUnfilteredAbstractSyntaxTree() {
 			return root.getChildren();
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public List<IToken> getUnfilteredTokens() {
 			return root.hasChildren() ? root.getChildren().get(0).getAllTokens() : Collections.emptyList();
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public ITypeResolution getTypeResolution() {
 			return TypeTrackerFactory.createTypeTracker(getLanguage()).createTypeResolution(root.getChildren(), LOGGER);
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public ITypeResolution getUnfilteredTypeResolution() {
 			return getTypeResolution();
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public void createFindingForElement(String message) {
 			findingLines.add(0);
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public void createFindingForLines(String message, int startLine, int endLine) {
 			findingLines.add(startLine);
 		}
 
+		/** {@inheritDoc} */
 		@Override
 		public void createFindingForOffsets(String message, int startOffset, int endOffset) throws CheckException {
 			try {

@@ -34,6 +34,7 @@ import org.solmerio.engine.service.doc.ASolmeRioServiceParameterDocs;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.permissions.ServicePermissions;
+import org.solmerio.engine.service.permissions.UnauthorizedException;
 import org.solmerio.engine.service.resource.TimeIntervalBasedServiceUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.CounterSet;
@@ -110,7 +111,7 @@ public abstract class TestGapServiceBase extends AnalysisAwareQueryBasedCachingS
 						Collections.singletonList(issueId), containerIndex, methodIssueIndex, getLogger());
 			}
 			return processTestGapQuery(query);
-		} catch (ServicePermissions.UnauthorizedException e) {
+		} catch (UnauthorizedException e) {
 			// A missing permission does not propagate as an error. It comes back as a normal
 			// serialized message that names the reason.
 			return serializeObjectToHttp("You do not have the necessary permissions to view this widget: "

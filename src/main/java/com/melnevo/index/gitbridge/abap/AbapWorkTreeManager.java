@@ -23,6 +23,7 @@ import java.util.zip.ZipFile;
 
 import org.solmerio.engine.abap.AbapCoreUtils;
 import org.solmerio.engine.abap.UniqueAbapElementName;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.logging.ILogger;
 
@@ -57,7 +58,11 @@ public class AbapWorkTreeManager {
 			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
 				String path = workTree.relativize(file).toString().replace('\\', '/');
 				if (!path.startsWith(".git/") && !CodeInspectorGitUtils.isCodeInspectorFile(path)) {
-					elementsByPath.put(path, AbapCoreUtils.createElementNameFromPath(path));
+					try {
+						elementsByPath.put(path, AbapCoreUtils.createElementNameFromPath(path));
+					} catch (SolmeRioException e) {
+						logger.warn("Ignoring file in work tree that is no ABAP element: " + path);
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -83,7 +88,11 @@ public class AbapWorkTreeManager {
 			} catch (IOException e) {
 				throw new GitBridgeException("Can not extract " + entry.getName() + " to " + file, e);
 			}
-			elementsByPath.put(path, AbapCoreUtils.createElementNameFromPath(path));
+			try {
+				elementsByPath.put(path, AbapCoreUtils.createElementNameFromPath(path));
+			} catch (SolmeRioException e) {
+				throw new GitBridgeException("No ABAP element: " + entry.getName(), e);
+			}
 			paths.add(path);
 		}
 		return paths;

@@ -36,7 +36,7 @@ public class ResourceTypeService extends SolmeRioServiceBase {
 	protected EResourceType determineResourceType(String uniformPath, HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		if (IssueMetricIndex.isIssueMetricPath(uniformPath)) {
-			return openProjectIndex(IssueMetricIndex.class, historyAccessOption)
+			return openIndexInProject(IssueMetricIndex.INDEX_NAME, IssueMetricIndex.class, historyAccessOption)
 					.getResourceTypeForPath(uniformPath);
 		}
 		TokenElementIndex index = IndexUtils.openTokenElementIndex(getProjectStorageSystem(), historyAccessOption);

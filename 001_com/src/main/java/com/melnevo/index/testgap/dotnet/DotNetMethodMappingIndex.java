@@ -62,6 +62,11 @@ public class DotNetMethodMappingIndex extends ValueIndexBase<SourceLocation> imp
 		return assemblyName.toLowerCase() + "#!#" + methodToken;
 	}
 
+	/** Writes the given mapping information into the index. */
+	public void putMapping(String assemblyName, String methodToken, SourceLocation location) throws StorageException {
+		setValue(createKey(assemblyName, methodToken), location);
+	}
+
 	/**
 	 * <p>
 	 * Removes old mappings for the given assembly, and replaces them with the given ones.

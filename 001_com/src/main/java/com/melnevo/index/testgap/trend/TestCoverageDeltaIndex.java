@@ -68,6 +68,11 @@ public class TestCoverageDeltaIndex extends IndexBase implements IProjectIndex {
 		return ByteArrayUtils.byteArrayToLong(Arrays.copyOfRange(key, 0, Long.BYTES));
 	}
 
+	/** Marks the given file of the given test partition as covered at the commit's timestamp. */
+	public void addCoveredFile(CommitDescriptor commit, String partition, String uniformPath) throws StorageException {
+		store.put(makeKey(commit.getTimestamp(), partition, uniformPath), TESTED_MARKER_VALUE);
+	}
+
 	/** Marks the given files of the given partitions as covered at the commit's timestamp. */
 	public void addCoveredFiles(CommitDescriptor commit,
 			PairList<String, String> partitionAndUniformPaths) throws StorageException {

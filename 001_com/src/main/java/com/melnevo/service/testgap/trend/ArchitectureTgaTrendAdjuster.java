@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
-import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
+import com.melnevo.index.architecture.metrics.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.logging.ILogger;

@@ -15,7 +15,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
-import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
+import com.melnevo.index.architecture.metrics.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;

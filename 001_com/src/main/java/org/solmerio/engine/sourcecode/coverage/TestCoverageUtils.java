@@ -36,6 +36,12 @@ public class TestCoverageUtils {
 		return adjustedCoverageInfo;
 	}
 
+	/** Returns the coverage info adjusted with the given adjuster */
+	public static LineCoverageInfo adjustCoverageInfo(LineCoverageInfo coverageInfo, LocationAdjuster adjuster,
+			ILogger logger) {
+		return adjustCoverageInfo(coverageInfo, adjuster, logger, "");
+	}
+
 	/**
 	 * Adjusts the given lines and adds the given coverage type for all
 	 * adjusted lines to the adjusted coverage info.
@@ -86,6 +92,12 @@ public class TestCoverageUtils {
 		}
 
 		probeCoverageInfo.setProbes(validProbes);
+	}
+
+	/** Adjusts the probes in the coverage info based on the given adjuster. */
+	public static void adjustProbeBasedCoverage(ProbeCoverageInfo probeCoverageInfo, LocationAdjuster adjuster,
+			ILogger logger) {
+		adjustProbeBasedCoverage(probeCoverageInfo, adjuster, logger, "");
 	}
 
 	/**

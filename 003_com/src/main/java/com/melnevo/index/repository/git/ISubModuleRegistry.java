@@ -6,6 +6,7 @@ import java.util.Set;
 
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.lib.commons.logging.ILogger;
 import org.eclipse.jgit.revwalk.RevCommit;
 
 /**
@@ -23,7 +24,8 @@ public interface ISubModuleRegistry {
 	/**
 	 * Returns the content of the file indicated by the submodule-based-id.
 	 */
-	Optional<byte[]> getContent(String fileIdOfSubmodule, RevCommit lastRevision, int subModuleRecursionDepth)
+	Optional<byte[]> getContent(String fileIdOfSubmodule, RevCommit lastRevision, int subModuleRecursionDepth,
+			ILogger logger)
 			throws RepositoryException;
 
 	/**
@@ -33,10 +35,8 @@ public interface ISubModuleRegistry {
 			RepositoryChangeSet changeSet, String moduleId, final String pathPrefix, int recursionDepth) throws RepositoryException;
 
 	/**
-	 * Registers and synchronizes given submodules-folders.
-	 *
-	 * @param paths may be given with, or without a trailing slash and with or without a leading slash.
+	 * Registers and synchronizes the submodules of the given revisions.
 	 */
-	void initAndSynchronizeSubModules(Collection<String> paths, int recursionDepth) throws RepositoryException;
+	void initAndSynchronizeSubModules(Collection<String> revisions, int recursionDepth) throws RepositoryException;
 	
 }

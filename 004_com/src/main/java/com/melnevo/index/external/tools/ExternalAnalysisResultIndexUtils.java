@@ -1,7 +1,6 @@
 package com.melnevo.index.external.tools;
 
 import com.melnevo.index.external.ExternalAnalysisCommitInfo;
-import com.melnevo.index.external.ExternalAnalysisResult;
 import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
 
@@ -21,6 +20,8 @@ import org.solmerio.engine.persistence.index.schema.SchemaEntry;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultFindings;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResults;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
@@ -69,7 +70,7 @@ public class ExternalAnalysisResultIndexUtils {
 		List<String> paths = CollectionUtils.filter(inputIndex.getAllElementPaths(partition),
 				((IncludeExcludePatternSupportBase) includeExclude)::isIncluded);
 		// Results are aligned with paths by position; storeElementResults pairs them by index.
-		List<ExternalAnalysisResult> elementResults = inputIndex.getAnalysisResults(partition, paths);
+		List<ExternalAnalysisResults> elementResults = inputIndex.getAnalysisResults(partition, paths);
 
 		// The recording store captures every key written through it, so writeCommit can derive
 		// this commit's delta.
@@ -111,7 +112,7 @@ public class ExternalAnalysisResultIndexUtils {
 
 	/** Stores all element results into the given result index. */
 	private static void storeElementResults(String partition, List<String> allPaths,
-			List<ExternalAnalysisResult> elementResults, ExternalAnalysisResultIndex resultIndex)
+			List<ExternalAnalysisResults> elementResults, ExternalAnalysisResultIndex resultIndex)
 			throws StorageException {
 		// Paths in the output head that are missing from the filtered input are deleted, so the
 		// output holds exactly the included input paths.
@@ -119,12 +120,13 @@ public class ExternalAnalysisResultIndexUtils {
 		pathsToRemove.removeAll(allPaths);
 		resultIndex.removeElementResults(partition, new ArrayList<String>(pathsToRemove));
 
-		PairList<String, ExternalAnalysisResult> pathToResultValues = new PairList<String, ExternalAnalysisResult>();
+		PairList<String, ExternalAnalysisResults> pathToResultValues = new PairList<String, ExternalAnalysisResults>();
 		// elementResults must have at least as many entries as allPaths, in the same order.
 		for (int i = 0; i < allPaths.size(); i++) {
-			ExternalAnalysisResult elementResult = elementResults.get(i);
+			ExternalAnalysisResults elementResult = elementResults.get(i);
 			// The timestamp reset below is applied to a new result built from the input one.
-			ExternalAnalysisResult newResult = new ExternalAnalysisResult(elementResult);
+			ExternalAnalysisResults newResult = new ExternalAnalysisResults();
+			newResult.addAll(elementResult);
 			removeAnalysisTimestamp(newResult);
 			pathToResultValues.add(allPaths.get(i), newResult);
 		}
@@ -147,9 +149,12 @@ public class ExternalAnalysisResultIndexUtils {
 	 * Sets the analysis timestamp of each child finding to 1 so that the copied findings do not keep their original
 	 * analysis timestamps.
 	 */
-	private static void removeAnalysisTimestamp(ExternalAnalysisResult externalAnalysisResult) {
-		for (IndexFinding finding : externalAnalysisResult.getFindings()) {
-			finding.setAnalysisTimestamp(1L);
+	private static void removeAnalysisTimestamp(ExternalAnalysisResults externalAnalysisResults) {
+		for (ExternalAnalysisResultFindings findings : externalAnalysisResults
+				.getByType(ExternalAnalysisResultFindings.class)) {
+			for (IndexFinding finding : findings.getData()) {
+				finding.setAnalysisTimestamp(1L);
+			}
 		}
 	}
 }

@@ -9,7 +9,7 @@ import com.melnevo.service.testgap.index.ITgaDataRetriever;
 import com.melnevo.service.testgap.index.SingleIssueDataRetriever;
 
 import org.solmerio.engine.index.resource.ContainerIndex;
-import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
+import com.melnevo.index.architecture.metrics.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;

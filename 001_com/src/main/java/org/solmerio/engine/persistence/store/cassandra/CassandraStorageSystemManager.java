@@ -134,6 +134,14 @@ public class CassandraStorageSystemManager implements AutoCloseable, IStorageSys
 	/** Consistency level for write operations. */
 	private final ConsistencyLevel writeConsistency;
 
+	/** Constructor for a server without authentication. */
+	public CassandraStorageSystemManager(String host, String keyspace, ILockProvider lockProvider,
+			ECassandraTimestampGenerator timestampGenerator, int replicationFactor, ConsistencyLevel readConsistency,
+			ConsistencyLevel writeConsistency) {
+		this(host, keyspace, null, null, lockProvider, timestampGenerator, replicationFactor, readConsistency,
+				writeConsistency);
+	}
+
 	/**
 	 * Main Constructor. Connects to the cluster, creates the keyspace if needed
 	 * and loads the known storage systems.

@@ -20,6 +20,7 @@ import java.util.Set;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ParentedCommitDescriptor;
@@ -346,4 +347,10 @@ public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTrigg
 		}
 	}
 
+	/** Returns all connectors of type Gerrit for the given {@link MetaIndex} */
+	public static List<ConnectorConfiguration> getAllGerritConnectors(MetaIndex projectMetaIndex)
+			throws StorageException {
+		ProjectConfiguration config = (ProjectConfiguration) projectMetaIndex.getValue(ProjectConfiguration.class);
+		return config.getConnectorsByName(ERepositoryConnector.GERRIT.getReadableName());
+	}
 }

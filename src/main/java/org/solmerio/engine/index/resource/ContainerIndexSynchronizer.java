@@ -1,0 +1,112 @@
+package org.solmerio.engine.index.resource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.solmerio.engine.commons.SolmeRioProcessorBase;
+import org.solmerio.engine.core.core.ASolmeRioAttribute;
+import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
+import org.solmerio.engine.core.core.ASolmeRioParameter;
+import org.solmerio.engine.core.core.ASolmeRioProcessor;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.shared.ContainerInfo;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.resource.util.UniformPathUtils;
+import org.solmerio.lib.commons.collections.PairList;
+
+/**
+ * Maintains the directory tree of the content: for each added or changed element
+ * its parent directories get it (with the digest of its content) as child, for
+ * each deleted element it is removed, and directories left empty are removed
+ * from their parents. The root directory has the empty path.
+ */
+@ASolmeRioProcessor(description = "Maintains the directory (container) index from the delta of the content index.")
+public class ContainerIndexSynchronizer extends SolmeRioProcessorBase {
+
+	/** The container index to write. */
+	@ASolmeRioFieldParameter(parameter = "dir", attribute = "rw-index", description = "The container index.")
+	public ContainerIndex containerIndex;
+
+	/** The content index. */
+	private TokenElementIndex contentIndex;
+
+	/** The delta of the content index. */
+	private KeyDelta contentDelta;
+
+	/** The containers read or changed so far, by path. */
+	private final Map<String, ContainerInfo> containers = new HashMap<>();
+
+	/** Sets the content index and its delta. */
+	@ASolmeRioParameter(name = "content", minOccurrences = 1, maxOccurrences = 1, description = "The content index and its delta.")
+	public void setContent(@ASolmeRioAttribute(name = "r-index", description = "The index") TokenElementIndex index,
+			@ASolmeRioAttribute(name = "delta", description = "The delta") KeyDelta delta) {
+		this.contentIndex = index;
+		this.contentDelta = delta;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Object process() throws SolmeRioException {
+		for (String path : contentDelta.getDeletedKeysAsStrings()) {
+			removeChild(UniformPathUtils.getParentPath(path), path);
+		}
+		List<String> changedPaths = contentDelta.getAddedOrChangedKeysAsStrings();
+		List<TokenElementInfo> elements = contentIndex.getValues(changedPaths);
+		for (int i = 0; i < changedPaths.size(); i++) {
+			if (elements.get(i) != null) {
+				String path = changedPaths.get(i);
+				getContainer(UniformPathUtils.getParentPath(path)).insertOrUpdateChildElementWithHash(path,
+						ContainerInfo.calculateContentDigest(elements.get(i).getText()));
+				addToParents(UniformPathUtils.getParentPath(path));
+			}
+		}
+
+		PairList<String, ContainerInfo> changed = new PairList<>();
+		List<String> removed = new ArrayList<>();
+		for (ContainerInfo container : containers.values()) {
+			if (container.isEmpty() && !container.getUniformPath().isEmpty()) {
+				removed.add(container.getUniformPath());
+			} else {
+				changed.add(container.getUniformPath(), container);
+			}
+		}
+		containerIndex.removeValues(removed);
+		containerIndex.setValues(changed);
+		return null;
+	}
+
+	/** Makes each container on the way to the root a child of its parent. */
+	private void addToParents(String path) throws StorageException {
+		while (!path.isEmpty()) {
+			String parent = UniformPathUtils.getParentPath(path);
+			getContainer(parent).insertOrUpdateChildContainer(path, UniformPathUtils.getElementName(path));
+			path = parent;
+		}
+	}
+
+	/** Removes a child; a container left empty is removed from its parent in turn. */
+	private void removeChild(String containerPath, String childPath) throws StorageException {
+		ContainerInfo container = getContainer(containerPath);
+		container.deleteChild(childPath);
+		if (container.isEmpty() && !containerPath.isEmpty()) {
+			removeChild(UniformPathUtils.getParentPath(containerPath), containerPath);
+		}
+	}
+
+	/** Returns the container of the path, read from the index or created. */
+	private ContainerInfo getContainer(String path) throws StorageException {
+		ContainerInfo container = containers.get(path);
+		if (container == null) {
+			container = containerIndex.getValue(path);
+			if (container == null) {
+				container = new ContainerInfo(path);
+			}
+			containers.put(path, container);
+		}
+		return container;
+	}
+}
