@@ -1,6 +1,6 @@
 package com.melnevo.index.utils;
 
-import org.solmerio.engine.index.core.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 
 /** Utils to create links to various Melnevo resources */

@@ -35,6 +35,22 @@ public class NodeUtils {
 	}
 
 	/**
+	 * Returns the display list of the root: the keys of the values that are
+	 * shown (and handed on), stored under {@link DisplayList#KEY}; created
+	 * empty if needed.
+	 */
+	public static DisplayList getDisplayList(IResource root) {
+		synchronized (root) {
+			Object list = root.getValue(DisplayList.KEY);
+			if (!(list instanceof DisplayList)) {
+				list = new DisplayList();
+				root.setValue(DisplayList.KEY, list);
+			}
+			return (DisplayList) list;
+		}
+	}
+
+	/**
 	 * Returns the value of the key, <code>null</code> if there is none.
 	 * 
 	 * @throws SolmeRioException

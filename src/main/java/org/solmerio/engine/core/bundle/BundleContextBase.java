@@ -70,6 +70,11 @@ public abstract class BundleContextBase {
 			return new File(bundleInfo.getClassesDirectory(), path);
 		}
 
+		/** Returns the absolute path of {@link #getResourceAsFile(String)}. */
+		public String getAbsoluteResourcePath(String path) {
+			return getResourceAsFile(path).getAbsolutePath();
+		}
+
 		/**
 		 * Returns a stream of the resource at the given path relative to the
 		 * bundle's package.

@@ -65,6 +65,8 @@ public class ContainerIndexSynchronizer extends SolmeRioProcessorBase {
 			}
 		}
 
+		updateCompactNotation();
+
 		PairList<String, ContainerInfo> changed = new PairList<>();
 		List<String> removed = new ArrayList<>();
 		for (ContainerInfo container : containers.values()) {
@@ -79,11 +81,52 @@ public class ContainerIndexSynchronizer extends SolmeRioProcessorBase {
 		return null;
 	}
 
+	/**
+	 * Updates the compact notation of the changed containers, deepest first: a
+	 * container whose only child is a container points to that child's deepest
+	 * descendant with more than one child; its parent records that path.
+	 */
+	private void updateCompactNotation() throws StorageException {
+		List<ContainerInfo> changedContainers = new ArrayList<>(containers.values());
+		changedContainers.sort((first, second) -> Integer.compare(depth(second.getUniformPath()),
+				depth(first.getUniformPath())));
+		for (ContainerInfo container : changedContainers) {
+			String deepestPath = "";
+			if (container.getChildren().size() == 1) {
+				String child = container.getChildren().iterator().next();
+				if (container.childIsAContainer(child)) {
+					String childDeepestPath = container.getHash(child)
+							.substring(ContainerInfo.CONTAINER_HASH_PREFIX.length());
+					deepestPath = UniformPathUtils.getElementName(child);
+					if (!childDeepestPath.isEmpty()) {
+						deepestPath += UniformPathUtils.SEPARATOR + childDeepestPath;
+					}
+				}
+			}
+			container.setDeepestRelativePathWithMoreThanOneChild(deepestPath);
+			String path = container.getUniformPath();
+			if (!path.isEmpty() && !container.isEmpty()) {
+				getContainer(UniformPathUtils.getParentPath(path)).insertOrUpdateChildContainer(path, deepestPath);
+			}
+		}
+	}
+
+	/** Returns the number of segments of the path (0 for the root). */
+	private static int depth(String path) {
+		if (path.isEmpty()) {
+			return 0;
+		}
+		return path.split(UniformPathUtils.SEPARATOR).length;
+	}
+
 	/** Makes each container on the way to the root a child of its parent. */
 	private void addToParents(String path) throws StorageException {
 		while (!path.isEmpty()) {
 			String parent = UniformPathUtils.getParentPath(path);
-			getContainer(parent).insertOrUpdateChildContainer(path, UniformPathUtils.getElementName(path));
+			ContainerInfo parentContainer = getContainer(parent);
+			if (parentContainer.getHash(path) == null) {
+				parentContainer.insertOrUpdateChildContainer(path, "");
+			}
 			path = parent;
 		}
 	}

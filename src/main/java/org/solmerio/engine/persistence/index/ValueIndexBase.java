@@ -54,6 +54,25 @@ public abstract class ValueIndexBase<T> extends IndexBase {
 		return values;
 	}
 
+	/**
+	 * Returns the values of the keys, in the same order.
+	 * 
+	 * @param forceExistence
+	 *            whether a key without value is an error (else its value is
+	 *            <code>null</code>).
+	 * @throws StorageException
+	 *             if forceExistence is set and a key has no value.
+	 */
+	public List<T> getValues(List<String> keys, boolean forceExistence) throws StorageException {
+		List<T> values = getValues(keys);
+		for (int i = 0; forceExistence && i < values.size(); i++) {
+			if (values.get(i) == null) {
+				throw new StorageException("No value stored for key " + keys.get(i) + " in index " + getClass().getSimpleName());
+			}
+		}
+		return values;
+	}
+
 	/** Stores the value for the key. */
 	public void setValue(String key, T value) throws StorageException {
 		store.putWithString(key, valueToByteArray(value));

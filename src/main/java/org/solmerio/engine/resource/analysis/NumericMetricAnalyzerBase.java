@@ -17,7 +17,8 @@ import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 /**
  * Base class of analyzers computing a numeric metric per element (stored under
  * {@link #getKey()}) and reporting values above thresholds as findings. A finding message may use
- * <code>%t</code> for the threshold and <code>%v</code> for the value.
+ * <code>%n</code> for the metric's name, <code>%t</code> for the threshold and <code>%v</code> for
+ * the value.
  * 
  * @param <R>
  *            the type of the resource tree
@@ -77,7 +78,7 @@ public abstract class NumericMetricAnalyzerBase<R extends ITextResource, E exten
 			if (value > threshold.getKey()) {
 				Object[] settings = threshold.getValue();
 				String message = ((String) settings[2]).replace("%t", format(threshold.getKey())).replace("%v",
-						format(value));
+						format(value)).replace("%n", getFindingGroupName().toLowerCase());
 				FindingGroup group = NodeUtils.getFindingReport(root).getOrCreateCategory(FINDING_CATEGORY)
 						.getOrCreateFindingGroup(getFindingGroupName());
 				Finding finding = FindingUtils.createAndAttachFinding(group, message, element, location,

@@ -81,8 +81,9 @@ public class SerializedEntityPool {
 	}
 
 	/**
-	 * Renames a class: its description, the descriptions of arrays of it and
-	 * the declared types of fields of that type.
+	 * Renames a class: its description, the descriptions of arrays of it
+	 * (named "[Lname;") and the declared types of fields of that type (given
+	 * as "Lname/with/slashes;").
 	 */
 	public void renameClass(String oldName, String newName) {
 		String oldJvmName = SerializedObjectField.createJvmNotationFromPlainClassName(oldName);
@@ -91,8 +92,8 @@ public class SerializedEntityPool {
 			String name = serializedClass.getName();
 			if (name.equals(oldName)) {
 				serializedClass.setName(newName);
-			} else if (name.startsWith("[") && name.endsWith(oldJvmName)) {
-				serializedClass.setName(name.substring(0, name.length() - oldJvmName.length()) + newJvmName);
+			} else if (name.startsWith("[") && name.endsWith("L" + oldName + ";")) {
+				serializedClass.setName(name.substring(0, name.length() - oldName.length() - 2) + "L" + newName + ";");
 			}
 			for (SerializedFieldBase field : serializedClass.getFields()) {
 				if (field instanceof SerializedObjectField) {

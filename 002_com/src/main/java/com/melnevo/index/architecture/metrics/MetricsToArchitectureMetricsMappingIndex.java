@@ -5,7 +5,10 @@ import java.util.Collection;
 import java.util.List;
 
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
+import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -28,7 +31,9 @@ import org.solmerio.lib.commons.string.StringUtils;
  * component.
  * 
  */
-public class MetricsToArchitectureMetricsMappingIndex extends IndexBase {
+@AIndex(name = MetricsToArchitectureMetricsMappingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED,
+		EStorageOption.COMPRESSED })
+public class MetricsToArchitectureMetricsMappingIndex extends IndexBase implements IProjectIndex {
 
 	/** Index name */
 	public static final String INDEX_NAME = "metric-to-arch-mapping";

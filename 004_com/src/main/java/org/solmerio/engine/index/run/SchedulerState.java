@@ -5,7 +5,6 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -408,7 +407,7 @@ public class SchedulerState extends ProcessStatusBase implements Serializable {
 
 			DetailedWorkerLog detailedLog = new DetailedWorkerLog(now,
 					Collections.singletonList(loggingEvent),
-					new EnumMap<>(EInstanceState.class), null);
+					EInstanceState.FAILED, null);
 			ShortWorkerLog shortWorkerLog = new ShortWorkerLog("unknown",
 					job.getProjectName(), // project
 					job.getTriggerName(), // trigger

@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.core.ParentedCommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.run.WorkerIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;

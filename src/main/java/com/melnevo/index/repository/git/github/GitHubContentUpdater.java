@@ -1,0 +1,22 @@
+package com.melnevo.index.repository.git.github;
+
+import org.solmerio.engine.core.core.ASolmeRioParameterObject;
+import org.solmerio.engine.core.core.ASolmeRioProcessor;
+import org.solmerio.engine.index.repository.IRepositoryConnection;
+import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
+import org.solmerio.engine.index.shared.RepositoryException;
+
+/** Reads the content of the changed files of a Git repository hosted in GitHub, connected as the {@link GitHubRepositoryConnector}'s parameters say. */
+@ASolmeRioProcessor(description = "Updates the content from a Git repository hosted in GitHub.")
+public class GitHubContentUpdater extends RepositoryContentUpdaterBase {
+
+	/** The connector, set up from the parameters of the block. */
+	@ASolmeRioParameterObject
+	public GitHubRepositoryConnector connector = new GitHubRepositoryConnector();
+
+	/** {@inheritDoc} */
+	@Override
+	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
+		return connector.createConnection(getLogger());
+	}
+}

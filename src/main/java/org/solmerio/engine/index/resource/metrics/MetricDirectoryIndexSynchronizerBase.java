@@ -1,0 +1,154 @@
+package org.solmerio.engine.index.resource.metrics;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.solmerio.engine.commons.SolmeRioProcessorBase;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.resource.util.UniformPathUtils;
+import org.solmerio.lib.commons.assessment.Assessment;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
+import org.solmerio.lib.commons.collections.CounterSet;
+import org.solmerio.lib.commons.collections.PairList;
+
+/**
+ * Base class of the processors maintaining a metric directory index: the metric
+ * values of files and, aggregated over their children, of all directories up to
+ * the root (the empty path). A directory keeps the values of each child and
+ * aggregates them as the schema says (numbers are summed, counter sets and
+ * assessments united).
+ */
+public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProcessorBase {
+
+	/** Returns an entry with the default value of each metric of the schema. */
+	public static MetricDirectoryEntry createMetricDirectoryEntryWithDefaultValue(String uniformPath,
+			MetricDirectorySchema schema) {
+		MetricDirectoryEntry entry = new MetricDirectoryEntry(uniformPath, schema);
+		Object[] values = new Object[schema.size()];
+		for (int i = 0; i < schema.size(); i++) {
+			values[i] = schema.getEntry(i).getValueType().getDefaultValue();
+		}
+		entry.setValues(values);
+		return entry;
+	}
+
+	/**
+	 * Updates the index: the given files get the given values (null removes the
+	 * file), and their directories up to the root are aggregated again.
+	 */
+	protected void updateDirectories(MetricDirectoryIndex index, MetricDirectorySchema schema,
+			Map<String, Object[]> fileValues) throws StorageException {
+		Map<String, MetricDirectoryEntry> entries = new LinkedHashMap<>();
+		List<String> removed = new ArrayList<>();
+		for (Map.Entry<String, Object[]> file : fileValues.entrySet()) {
+			String path = file.getKey();
+			Object[] values = file.getValue();
+			if (values == null) {
+				removed.add(path);
+			} else {
+				MetricDirectoryEntry entry = new MetricDirectoryEntry(path, schema);
+				entry.setValues(values);
+				entries.put(path, entry);
+			}
+			String childPath = path;
+			while (!childPath.isEmpty()) {
+				String parentPath = UniformPathUtils.getParentPath(childPath);
+				MetricDirectoryEntry parent = getEntry(index, schema, entries, parentPath);
+				if (values == null) {
+					parent.getChildMetricsMap().remove(childPath);
+				} else {
+					parent.setChildMetrics(childPath, entries.get(childPath).getValues());
+				}
+				values = aggregate(schema, parent.getChildMetricsMap().values());
+				completeAggregatedValues(values);
+				if (parent.getChildMetricsMap().isEmpty() && !parentPath.isEmpty()) {
+					values = null;
+					removed.add(parentPath);
+					entries.remove(parentPath);
+				} else {
+					parent.setValues(values);
+				}
+				childPath = parentPath;
+			}
+		}
+		index.removeValues(removed);
+		PairList<String, MetricDirectoryEntry> changed = new PairList<>();
+		for (MetricDirectoryEntry entry : entries.values()) {
+			changed.add(entry.getUniformPath(), entry);
+		}
+		index.setValues(changed);
+	}
+
+	/**
+	 * Completes the aggregated values of a directory, e.g. metrics derived from other
+	 * metrics. Does nothing by default.
+	 */
+	protected void completeAggregatedValues(Object[] values) {
+		// nothing to complete by default
+	}
+
+	/** Returns the entry of a directory, from the changed entries, the index or new. */
+	private static MetricDirectoryEntry getEntry(MetricDirectoryIndex index, MetricDirectorySchema schema,
+			Map<String, MetricDirectoryEntry> entries, String path) throws StorageException {
+		MetricDirectoryEntry entry = entries.get(path);
+		if (entry == null) {
+			entry = index.getValue(path);
+			if (entry == null) {
+				entry = createMetricDirectoryEntryWithDefaultValue(path, schema);
+			}
+			entries.put(path, entry);
+		}
+		return entry;
+	}
+
+	/** Aggregates the values of the children as the schema says. */
+	private static Object[] aggregate(MetricDirectorySchema schema, Iterable<Object[]> childValues) {
+		Object[] result = createMetricDirectoryEntryWithDefaultValue("", schema).getValues();
+		for (int i = 0; i < schema.size(); i++) {
+			MetricDirectorySchemaEntry schemaEntry = schema.getEntry(i);
+			if (schemaEntry.getAggregation() == null) {
+				continue;
+			}
+			for (Object[] values : childValues) {
+				if (i < values.length && values[i] != null) {
+					result[i] = aggregate(result[i], values[i]);
+				}
+			}
+		}
+		return result;
+	}
+
+	/** Aggregates two values: numbers are summed, counter sets and assessments united. */
+	@SuppressWarnings("unchecked")
+	private static Object aggregate(Object aggregate, Object value) {
+		if (aggregate instanceof Number && value instanceof Number) {
+			return ((Number) aggregate).doubleValue() + ((Number) value).doubleValue();
+		}
+		if (aggregate instanceof CounterSet && value instanceof CounterSet) {
+			CounterSet<Object> result = new CounterSet<>();
+			result.add((CounterSet<Object>) aggregate);
+			result.add((CounterSet<Object>) value);
+			return result;
+		}
+		if (aggregate instanceof Assessment && value instanceof Assessment) {
+			Assessment result = new Assessment();
+			for (ETrafficLightColor color : ETrafficLightColor.values()) {
+				result.add(color, ((Assessment) aggregate).getColorFrequency(color)
+						+ ((Assessment) value).getColorFrequency(color));
+			}
+			return result;
+		}
+		return aggregate;
+	}
+
+	/** Returns the paths among the keys (without duplicates). */
+	protected static Set<String> getPaths(List<String> metricsKeys) {
+		return MetricsIndex.getUniformPaths(metricsKeys);
+	}
+}
