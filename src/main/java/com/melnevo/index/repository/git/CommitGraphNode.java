@@ -2,6 +2,7 @@ package com.melnevo.index.repository.git;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -142,6 +143,46 @@ public abstract class CommitGraphNode implements Comparable<CommitGraphNode> {
 			successor.parents.remove(this);
 		}
 		successors.clear();
+	}
+
+	/** Replaces the parent by the given node, at the same position. */
+	public void replaceParent(CommitGraphNode parent, CommitGraphNode replacement) {
+		replaceParent(parent, Collections.singletonList(replacement));
+	}
+
+	/** Replaces the parent by the given nodes (those that are no parents yet), at its position. */
+	public void replaceParent(CommitGraphNode parent, List<CommitGraphNode> replacements) {
+		replace(parents, parent, replacements);
+	}
+
+	/** Replaces the successor by the given node, at the same position. */
+	public void replaceSuccessor(CommitGraphNode successor, CommitGraphNode replacement) {
+		replaceSuccessor(successor, Collections.singletonList(replacement));
+	}
+
+	/** Replaces the successor by the given nodes (those that are no successors yet), at its position. */
+	public void replaceSuccessor(CommitGraphNode successor, List<CommitGraphNode> replacements) {
+		replace(successors, successor, replacements);
+	}
+
+	/** Replaces the node in the list by the given nodes that the list does not hold yet. */
+	private static void replace(List<CommitGraphNode> nodes, CommitGraphNode node,
+			List<CommitGraphNode> replacements) {
+		int index = nodes.indexOf(node);
+		if (index < 0) {
+			return;
+		}
+		nodes.remove(index);
+		for (CommitGraphNode replacement : replacements) {
+			if (!nodes.contains(replacement)) {
+				nodes.add(index++, replacement);
+			}
+		}
+	}
+
+	/** Removes the successor (the edge only; the successor keeps this node as parent). */
+	public void removeSuccessor(CommitGraphNode successor) {
+		successors.remove(successor);
 	}
 
 	/**

@@ -60,20 +60,11 @@ public class DetachedFinding implements Serializable {
 		secondaryLocations.addAll(other.secondaryLocations);
 	}
 
-	/** Constructor for the detached copy of a finding attached to an element. */
-	@SuppressWarnings("unchecked")
-	public DetachedFinding(Finding finding) {
-		this(finding.getGroup().getName(), finding.getGroup().getCategory().getName(), finding.getMessage(),
-				finding.getLocation());
-		properties.putAll(finding.getProperties());
-		Object findingAssessment = finding.getValue(EFindingKeys.ASSESSMENT.toString());
-		if (findingAssessment instanceof ETrafficLightColor) {
-			assessment = (ETrafficLightColor) findingAssessment;
-		}
-		Object path = finding.getValue(EFindingKeys.STATEMENT_PATHS.toString());
-		if (path instanceof List) {
-			statementPath = new ArrayList<>((List<StatementPathElement>) path);
-		}
+	/** Constructor with an assessment. */
+	public DetachedFinding(String groupName, String categoryName, String message, ElementLocation location,
+			ETrafficLightColor assessment) {
+		this(groupName, categoryName, message, location);
+		this.assessment = assessment;
 	}
 
 	/** Returns the name of the group. */

@@ -1,37 +1,33 @@
 package org.solmerio.engine.commons.findings;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 
 /**
  * A finding created by an analysis: it belongs to a {@link FindingGroup} and
- * is attached to the analysed element. Besides message and location it has
- * string properties and typed values (see {@link EFindingKeys}).
+ * is attached to the analysed element. Besides the data of a
+ * {@link DetachedFinding} it has typed values; those of the
+ * {@link EFindingKeys} set the assessment and the statement path.
  */
-public class Finding {
+public class Finding extends DetachedFinding {
+
+	/** Serial version UID. */
+	private static final long serialVersionUID = 1L;
 
 	/** The group of the finding. */
-	private final FindingGroup group;
+	private final transient FindingGroup group;
 
-	/** The message. */
-	private final String message;
-
-	/** The location. */
-	private ElementLocation location;
-
-	/** The properties. */
-	private final Map<String, Object> properties = new HashMap<>();
-
-	/** The values by key. */
-	private final Map<String, Object> values = new HashMap<>();
+	/** The other values by key. */
+	private final transient Map<String, Object> values = new HashMap<>();
 
 	/** Constructor; use {@link FindingGroup#createFinding(String, ElementLocation)}. */
 	/* package */ Finding(FindingGroup group, String message, ElementLocation location) {
+		super(group.getName(), group.getCategory().getName(), message, location);
 		this.group = group;
-		this.message = message;
-		this.location = location;
 	}
 
 	/** Returns the group. */
@@ -39,33 +35,26 @@ public class Finding {
 		return group;
 	}
 
-	/** Returns the message. */
-	public String getMessage() {
-		return message;
-	}
-
-	/** Returns the location. */
-	public ElementLocation getLocation() {
-		return location;
-	}
-
-	/** Sets the location. */
-	public void setLocation(ElementLocation location) {
-		this.location = location;
-	}
-
-	/** Returns the (modifiable) properties. */
-	public Map<String, Object> getProperties() {
-		return properties;
-	}
-
 	/** Returns the value of the key or <code>null</code>. */
 	public Object getValue(String key) {
+		if (EFindingKeys.ASSESSMENT.toString().equals(key)) {
+			return getAssessment();
+		}
+		if (EFindingKeys.STATEMENT_PATHS.toString().equals(key)) {
+			return getStatementPath();
+		}
 		return values.get(key);
 	}
 
 	/** Sets the value of the key. */
+	@SuppressWarnings("unchecked")
 	public void setValue(String key, Object value) {
-		values.put(key, value);
+		if (EFindingKeys.ASSESSMENT.toString().equals(key) && value instanceof ETrafficLightColor) {
+			setAssessment((ETrafficLightColor) value);
+		} else if (EFindingKeys.STATEMENT_PATHS.toString().equals(key) && value instanceof List) {
+			setStatementPath((List<StatementPathElement>) value);
+		} else {
+			values.put(key, value);
+		}
 	}
 }

@@ -53,21 +53,20 @@ public class NodeUtils {
 	/**
 	 * Returns the value of the key, <code>null</code> if there is none.
 	 * 
-	 * @throws SolmeRioException
+	 * @throws ClassCastException
 	 *             if the value is not of the type.
 	 */
-	public static <T> T getValue(IResource resource, String key, Class<T> type) throws SolmeRioException {
+	public static <T> T getValue(IResource resource, String key, Class<T> type) {
 		return cast(resource.getValue(key), key, type);
 	}
 
 	/**
 	 * Returns the value of the key, the default value if there is none.
 	 * 
-	 * @throws SolmeRioException
+	 * @throws ClassCastException
 	 *             if the value is not of the type.
 	 */
-	public static <T> T getValue(IResource resource, String key, Class<T> type, T defaultValue)
-			throws SolmeRioException {
+	public static <T> T getValue(IResource resource, String key, Class<T> type, T defaultValue) {
 		T value = getValue(resource, key, type);
 		if (value == null) {
 			return defaultValue;
@@ -76,12 +75,12 @@ public class NodeUtils {
 	}
 
 	/** Returns the value cast to the type. */
-	private static <T> T cast(Object value, String key, Class<T> type) throws SolmeRioException {
+	private static <T> T cast(Object value, String key, Class<T> type) {
 		if (value == null) {
 			return null;
 		}
 		if (!type.isInstance(value)) {
-			throw new SolmeRioException("Value of key '" + key + "' is a " + value.getClass().getName() + ", not a "
+			throw new ClassCastException("Value of key '" + key + "' is a " + value.getClass().getName() + ", not a "
 					+ type.getName());
 		}
 		return type.cast(value);
@@ -91,17 +90,15 @@ public class NodeUtils {
 	 * Returns the elements of the collection value of the key (an empty list if
 	 * there is none).
 	 * 
-	 * @throws SolmeRioException
+	 * @throws ClassCastException
 	 *             if the value is no collection of elements of the type.
 	 */
-	public static <T> List<T> getTypedList(IResource resource, String key, Class<T> elementType)
-			throws SolmeRioException {
+	public static <T> List<T> getTypedList(IResource resource, String key, Class<T> elementType) {
 		return new ArrayList<>(getTypedCollection(resource, key, elementType));
 	}
 
 	/** Like {@link #getTypedList(IResource, String, Class)}. */
-	public static <T> Collection<T> getTypedCollection(IResource resource, String key, Class<T> elementType)
-			throws SolmeRioException {
+	public static <T> Collection<T> getTypedCollection(IResource resource, String key, Class<T> elementType) {
 		Collection<?> values = getValue(resource, key, Collection.class, new ArrayList<>());
 		List<T> result = new ArrayList<>(values.size());
 		for (Object value : values) {

@@ -87,10 +87,19 @@ public class JsonUtils {
 		}
 	}
 
-	/** Returns the JSON indented for reading. */
-	public static String prettyPrintJSON(String json) {
-		JsonElement element = JsonParser.parseString(json);
-		return PRETTY_GSON.toJson(element);
+	/**
+	 * Returns the JSON indented for reading.
+	 * 
+	 * @throws SolmeRioException
+	 *             if the JSON is invalid.
+	 */
+	public static String prettyPrintJSON(String json) throws SolmeRioException {
+		try {
+			JsonElement element = JsonParser.parseString(json);
+			return PRETTY_GSON.toJson(element);
+		} catch (JsonParseException e) {
+			throw new SolmeRioException("Invalid JSON: " + e.getMessage(), e);
+		}
 	}
 
 	/** Returns whether the field is left out of the JSON (static or transient). */

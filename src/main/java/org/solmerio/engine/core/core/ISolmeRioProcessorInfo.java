@@ -1,6 +1,7 @@
 package org.solmerio.engine.core.core;
 
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
+import org.solmerio.lib.commons.filesystem.CanonicalFile;
 
 /** Information on the environment a processor runs in. */
 public interface ISolmeRioProcessorInfo {
@@ -10,6 +11,15 @@ public interface ISolmeRioProcessorInfo {
 
 	/** Returns the profiling monitor of the processor. */
 	IProfilingMonitor getProfilingMonitor();
+
+	/**
+	 * Returns a new path for a temporary file or directory (not created) with
+	 * the prefix and suffix, in the temporary directory of the processor.
+	 * 
+	 * @throws SolmeRioException
+	 *             if the path can not be determined.
+	 */
+	CanonicalFile getTempFile(String prefix, String suffix) throws SolmeRioException;
 
 	/**
 	 * Registers a hook that is run when the processor's run ends.

@@ -1,10 +1,7 @@
 package org.solmerio.engine.index.dependencies;
 
-import java.util.ArrayList;
-
 import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
@@ -13,8 +10,7 @@ import org.solmerio.engine.persistence.store.IStore;
  * index, the files depending on it), by uniform path.
  */
 @AIndex(name = "dependencies", options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
-public class DependencyListIndex extends SerializationBasedValueIndexBase<ArrayList<String>>
-		implements IProjectIndex {
+public class DependencyListIndex extends DependencyIndexBase implements IProjectIndex {
 
 	/** Constructor. */
 	public DependencyListIndex(IStore store) {

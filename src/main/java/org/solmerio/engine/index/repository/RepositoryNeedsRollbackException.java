@@ -6,12 +6,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.RepositoryException;
 
 /**
  * Thrown when the repository (or the commit tree) shows that the analysed history is no longer
  * valid, so the project must be rolled back to the given timestamp per branch.
  */
-public class RepositoryNeedsRollbackException extends Exception {
+public class RepositoryNeedsRollbackException extends RepositoryException {
 
 	/** SVUID */
 	private static final long serialVersionUID = 1;

@@ -37,9 +37,6 @@ public class ContainerIndexSynchronizer extends SolmeRioProcessorBase {
 	/** The delta of the content index. */
 	private KeyDelta contentDelta;
 
-	/** The containers read or changed so far, by path. */
-	private final Map<String, ContainerInfo> containers = new HashMap<>();
-
 	/** Sets the content index and its delta. */
 	@ASolmeRioParameter(name = "content", minOccurrences = 1, maxOccurrences = 1, description = "The content index and its delta.")
 	public void setContent(@ASolmeRioAttribute(name = "r-index", description = "The index") TokenElementIndex index,
@@ -51,105 +48,128 @@ public class ContainerIndexSynchronizer extends SolmeRioProcessorBase {
 	/** {@inheritDoc} */
 	@Override
 	public Object process() throws SolmeRioException {
+		ContainerTree tree = new ContainerTree(containerIndex);
 		for (String path : contentDelta.getDeletedKeysAsStrings()) {
-			removeChild(UniformPathUtils.getParentPath(path), path);
+			tree.removeElement(path);
 		}
 		List<String> changedPaths = contentDelta.getAddedOrChangedKeysAsStrings();
 		List<TokenElementInfo> elements = contentIndex.getValues(changedPaths);
 		for (int i = 0; i < changedPaths.size(); i++) {
 			if (elements.get(i) != null) {
-				String path = changedPaths.get(i);
-				getContainer(UniformPathUtils.getParentPath(path)).insertOrUpdateChildElementWithHash(path,
-						ContainerInfo.calculateContentDigest(elements.get(i).getText()));
-				addToParents(UniformPathUtils.getParentPath(path));
+				tree.addElement(changedPaths.get(i), ContainerInfo.calculateContentDigest(elements.get(i).getText()));
 			}
 		}
-
-		updateCompactNotation();
-
-		PairList<String, ContainerInfo> changed = new PairList<>();
-		List<String> removed = new ArrayList<>();
-		for (ContainerInfo container : containers.values()) {
-			if (container.isEmpty() && !container.getUniformPath().isEmpty()) {
-				removed.add(container.getUniformPath());
-			} else {
-				changed.add(container.getUniformPath(), container);
-			}
-		}
-		containerIndex.removeValues(removed);
-		containerIndex.setValues(changed);
+		tree.store();
 		return null;
 	}
 
 	/**
-	 * Updates the compact notation of the changed containers, deepest first: a
-	 * container whose only child is a container points to that child's deepest
-	 * descendant with more than one child; its parent records that path.
+	 * The containers of a container index changed by adding and removing elements;
+	 * {@link #store()} writes them back.
 	 */
-	private void updateCompactNotation() throws StorageException {
-		List<ContainerInfo> changedContainers = new ArrayList<>(containers.values());
-		changedContainers.sort((first, second) -> Integer.compare(depth(second.getUniformPath()),
-				depth(first.getUniformPath())));
-		for (ContainerInfo container : changedContainers) {
-			String deepestPath = "";
-			if (container.getChildren().size() == 1) {
-				String child = container.getChildren().iterator().next();
-				if (container.childIsAContainer(child)) {
-					String childDeepestPath = container.getHash(child)
-							.substring(ContainerInfo.CONTAINER_HASH_PREFIX.length());
-					deepestPath = UniformPathUtils.getElementName(child);
-					if (!childDeepestPath.isEmpty()) {
-						deepestPath += UniformPathUtils.SEPARATOR + childDeepestPath;
-					}
+	public static class ContainerTree {
+
+		/** The container index. */
+		private final ContainerIndex containerIndex;
+
+		/** The containers read or changed so far, by path. */
+		private final Map<String, ContainerInfo> containers = new HashMap<>();
+
+		/** Constructor. */
+		public ContainerTree(ContainerIndex containerIndex) {
+			this.containerIndex = containerIndex;
+		}
+
+		/** Adds (or updates) an element with the hash of its content, creating its directories. */
+		public void addElement(String path, String hash) throws StorageException {
+			String parentPath = UniformPathUtils.getParentPath(path);
+			getContainer(parentPath).insertOrUpdateChildElementWithHash(path, hash);
+			while (!parentPath.isEmpty()) {
+				String grandParentPath = UniformPathUtils.getParentPath(parentPath);
+				ContainerInfo grandParent = getContainer(grandParentPath);
+				if (grandParent.getHash(parentPath) == null) {
+					grandParent.insertOrUpdateChildContainer(parentPath, "");
+				}
+				parentPath = grandParentPath;
+			}
+		}
+
+		/** Removes an element; directories left empty are removed in turn. */
+		public void removeElement(String path) throws StorageException {
+			String containerPath = UniformPathUtils.getParentPath(path);
+			ContainerInfo container = getContainer(containerPath);
+			container.deleteChild(path);
+			if (container.isEmpty() && !containerPath.isEmpty()) {
+				removeElement(containerPath);
+			}
+		}
+
+		/** Updates the compact notation and writes the changed containers to the index. */
+		public void store() throws StorageException {
+			updateCompactNotation();
+			PairList<String, ContainerInfo> changed = new PairList<>();
+			List<String> removed = new ArrayList<>();
+			for (ContainerInfo container : containers.values()) {
+				if (container.isEmpty() && !container.getUniformPath().isEmpty()) {
+					removed.add(container.getUniformPath());
+				} else {
+					changed.add(container.getUniformPath(), container);
 				}
 			}
-			container.setDeepestRelativePathWithMoreThanOneChild(deepestPath);
-			String path = container.getUniformPath();
-			if (!path.isEmpty() && !container.isEmpty()) {
-				getContainer(UniformPathUtils.getParentPath(path)).insertOrUpdateChildContainer(path, deepestPath);
+			containerIndex.removeValues(removed);
+			containerIndex.setValues(changed);
+		}
+
+		/**
+		 * Updates the compact notation of the changed containers, deepest first: a
+		 * container whose only child is a container points to that child's deepest
+		 * descendant with more than one child; its parent records that path.
+		 */
+		private void updateCompactNotation() throws StorageException {
+			List<ContainerInfo> changedContainers = new ArrayList<>(containers.values());
+			changedContainers.sort((first, second) -> Integer.compare(depth(second.getUniformPath()),
+					depth(first.getUniformPath())));
+			for (ContainerInfo container : changedContainers) {
+				String deepestPath = "";
+				if (container.getChildren().size() == 1) {
+					String child = container.getChildren().iterator().next();
+					if (container.childIsAContainer(child)) {
+						String childDeepestPath = container.getHash(child)
+								.substring(ContainerInfo.CONTAINER_HASH_PREFIX.length());
+						deepestPath = UniformPathUtils.getElementName(child);
+						if (!childDeepestPath.isEmpty()) {
+							deepestPath += UniformPathUtils.SEPARATOR + childDeepestPath;
+						}
+					}
+				}
+				container.setDeepestRelativePathWithMoreThanOneChild(deepestPath);
+				String path = container.getUniformPath();
+				if (!path.isEmpty() && !container.isEmpty()) {
+					getContainer(UniformPathUtils.getParentPath(path)).insertOrUpdateChildContainer(path,
+							deepestPath);
+				}
 			}
 		}
-	}
 
-	/** Returns the number of segments of the path (0 for the root). */
-	private static int depth(String path) {
-		if (path.isEmpty()) {
-			return 0;
-		}
-		return path.split(UniformPathUtils.SEPARATOR).length;
-	}
-
-	/** Makes each container on the way to the root a child of its parent. */
-	private void addToParents(String path) throws StorageException {
-		while (!path.isEmpty()) {
-			String parent = UniformPathUtils.getParentPath(path);
-			ContainerInfo parentContainer = getContainer(parent);
-			if (parentContainer.getHash(path) == null) {
-				parentContainer.insertOrUpdateChildContainer(path, "");
+		/** Returns the number of segments of the path (0 for the root). */
+		private static int depth(String path) {
+			if (path.isEmpty()) {
+				return 0;
 			}
-			path = parent;
+			return path.split(UniformPathUtils.SEPARATOR).length;
 		}
-	}
 
-	/** Removes a child; a container left empty is removed from its parent in turn. */
-	private void removeChild(String containerPath, String childPath) throws StorageException {
-		ContainerInfo container = getContainer(containerPath);
-		container.deleteChild(childPath);
-		if (container.isEmpty() && !containerPath.isEmpty()) {
-			removeChild(UniformPathUtils.getParentPath(containerPath), containerPath);
-		}
-	}
-
-	/** Returns the container of the path, read from the index or created. */
-	private ContainerInfo getContainer(String path) throws StorageException {
-		ContainerInfo container = containers.get(path);
-		if (container == null) {
-			container = containerIndex.getValue(path);
+		/** Returns the container of the path, read from the index or created. */
+		private ContainerInfo getContainer(String path) throws StorageException {
+			ContainerInfo container = containers.get(path);
 			if (container == null) {
-				container = new ContainerInfo(path);
+				container = containerIndex.getValue(path);
+				if (container == null) {
+					container = new ContainerInfo(path);
+				}
+				containers.put(path, container);
 			}
-			containers.put(path, container);
+			return container;
 		}
-		return container;
 	}
 }

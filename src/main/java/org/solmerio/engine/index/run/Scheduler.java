@@ -49,7 +49,7 @@ public class Scheduler extends IndexRunnableBase {
 	/** The state of the scheduling. */
 	private SchedulerState state;
 
-	/** The projects whose triggers are loaded. */
+	/** The projects whose triggers are loaded (or failed to load). */
 	private final Set<String> projectsWithTriggers = new HashSet<>();
 
 	/** The seconds passed since the start when periodic jobs were last scheduled. */
@@ -147,10 +147,11 @@ public class Scheduler extends IndexRunnableBase {
 			if (!reload && projectsWithTriggers.contains(project)) {
 				continue;
 			}
+			// a project whose triggers do not compile is tried again on the next reload only
+			projectsWithTriggers.add(project);
 			try {
 				state.getOrCreateProjectState(project, storageSystemProvider)
 						.loadTriggers(getProjectStorageSystem(project), specLoader, globalPartition);
-				projectsWithTriggers.add(project);
 			} catch (TriggerCompilationException e) {
 				LOGGER.error("Could not load the triggers of project " + project + ": " + e.getMessage(), e);
 			}

@@ -63,6 +63,11 @@ public class CollectionUtils {
 		return result;
 	}
 
+	/** Returns a new list holding the mapped elements of the array. */
+	public static <T, R> List<R> map(T[] array, Function<? super T, ? extends R> mapper) {
+		return map(Arrays.asList(array), mapper);
+	}
+
 	/**
 	 * Returns a new list holding the mapped elements of the collection; the
 	 * mapping may throw.

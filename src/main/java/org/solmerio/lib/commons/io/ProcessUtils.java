@@ -39,6 +39,16 @@ public class ProcessUtils {
 		public String getStdout() {
 			return stdout;
 		}
+
+		/** Returns the standard error. */
+		public String getStderr() {
+			return stderr;
+		}
+
+		/** Returns the exit code (-1 if the process was killed on timeout). */
+		public int getExitCode() {
+			return exitCode;
+		}
 	}
 
 	/**

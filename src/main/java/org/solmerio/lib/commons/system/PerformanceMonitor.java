@@ -28,7 +28,7 @@ public class PerformanceMonitor {
 	}
 
 	/** Returns the milliseconds measured so far (up to the stop). */
-	private long getMilliseconds() {
+	public long getMilliseconds() {
 		long end = stopTime;
 		if (end < 0) {
 			end = System.nanoTime();

@@ -1,8 +1,10 @@
 package org.solmerio.lib.commons.xml;
 
+import java.io.IOException;
 import java.io.StringReader;
 
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -14,7 +16,7 @@ public abstract class OfflineSaxHandlerBase extends DefaultHandler {
 
 	/** {@inheritDoc} */
 	@Override
-	public InputSource resolveEntity(String publicId, String systemId) {
+	public InputSource resolveEntity(String publicId, String systemId) throws IOException, SAXException {
 		return new InputSource(new StringReader(""));
 	}
 }

@@ -5,13 +5,12 @@ import com.melnevo.index.simulink.analysis.SimulinkMetricAnalysisBase;
 
 import java.io.Serializable;
 
-import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import org.solmerio.lib.simulink.model.SimulinkBlock;
 import org.solmerio.lib.simulink.model.SimulinkModel;
 import org.solmerio.lib.simulink.util.SimulinkUtils;
 
 /** Determines the largest number of blocks directly contained in one subsystem (or the model) of a Simulink model. */
-@ASimulinkMetricAnalysis(name = "Maximum Blocks in Subsystem", description = "Largest number of blocks in one subsystem.", internalName = "simulink-max-blocks-in-subsystem", aggregation = MetricDirectorySchemaEntry.EAggregation.MAX)
+@ASimulinkMetricAnalysis(name = "Maximum Blocks in Subsystem", description = "Largest number of blocks in one subsystem.", internalName = "simulink-max-blocks-in-subsystem")
 public class MaximumBlocksInSubsystemMetric extends SimulinkMetricAnalysisBase {
 
 	/** {@inheritDoc} */

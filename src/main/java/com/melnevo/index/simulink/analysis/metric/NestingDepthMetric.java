@@ -5,12 +5,11 @@ import com.melnevo.index.simulink.analysis.SimulinkMetricAnalysisBase;
 
 import java.io.Serializable;
 
-import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import org.solmerio.lib.simulink.model.SimulinkBlock;
 import org.solmerio.lib.simulink.model.SimulinkModel;
 
 /** Determines the nesting depth of the blocks of a Simulink model: 0 for a model without blocks. */
-@ASimulinkMetricAnalysis(name = "Nesting Depth", description = "Maximal nesting depth of the blocks.", internalName = "simulink-nesting-depth", aggregation = MetricDirectorySchemaEntry.EAggregation.MAX)
+@ASimulinkMetricAnalysis(name = "Nesting Depth", description = "Maximal nesting depth of the blocks.", internalName = "simulink-nesting-depth")
 public class NestingDepthMetric extends SimulinkMetricAnalysisBase {
 
 	/** {@inheritDoc} */

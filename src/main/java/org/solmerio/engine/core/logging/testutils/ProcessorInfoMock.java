@@ -1,11 +1,17 @@
 package org.solmerio.engine.core.logging.testutils;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.solmerio.engine.core.core.IProfilingMonitor;
 import org.solmerio.engine.core.core.ISolmeRioProcessorInfo;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
+import org.solmerio.lib.commons.filesystem.CanonicalFile;
+import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 
 /**
  * Processor info for processors that are run directly, outside of an
@@ -38,6 +44,16 @@ public class ProcessorInfoMock implements ISolmeRioProcessorInfo, IProfilingMoni
 	@Override
 	public IProfilingMonitor getProfilingMonitor() {
 		return this;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public CanonicalFile getTempFile(String prefix, String suffix) throws SolmeRioException {
+		try {
+			return new CanonicalFile(new File(FileSystemUtils.getTmpDir(), prefix + UUID.randomUUID() + suffix));
+		} catch (IOException e) {
+			throw new SolmeRioException(e);
+		}
 	}
 
 	/** {@inheritDoc} */

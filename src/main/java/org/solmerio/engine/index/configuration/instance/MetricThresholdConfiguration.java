@@ -115,6 +115,15 @@ public class MetricThresholdConfiguration extends NamedConfigurableObjectBase {
 		return result;
 	}
 
+	/**
+	 * Returns the threshold groups of this configuration including those
+	 * inherited from its (loaded) base configurations.
+	 */
+	public List<MetricThresholdGroup> computeTransitiveMetricThresholdGroups()
+			throws MetricThresholdConfigurationException {
+		return createEvaluatedConfigurationFromBaseConfigurations().getMetricThresholdGroups();
+	}
+
 	/** Returns the group with the given name, creating it at the end if needed. */
 	private MetricThresholdGroup getOrCreateGroup(String groupName) {
 		for (MetricThresholdGroup group : metricThresholdGroups) {

@@ -11,9 +11,12 @@ import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
 import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CounterSet;
+import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Computes the code metrics of the changed files from the metrics index (as the
@@ -30,6 +33,14 @@ public class MetricDirectoryIndexSynchronizer extends MetricDirectoryIndexSynchr
 	/** The metric directory index to write. */
 	@ASolmeRioFieldParameter(parameter = "metrics-dir", attribute = "rw-index", description = "The metric directory index.")
 	public MetricDirectoryIndex metricDirectoryIndex;
+
+	/** The trend of the metric values, if the project keeps one. */
+	@ASolmeRioFieldParameter(parameter = "metric-trend", attribute = "rw-index", optional = true, description = "The metric trend index.")
+	public MetricTrendIndex metricTrendIndex;
+
+	/** The commit of the analyzed changes. */
+	@ASolmeRioFieldParameter(parameter = "commit", attribute = "value", optional = true, description = "The commit of the changes.")
+	public CommitDescriptor commit;
 
 	/** The metrics of the files. */
 	private MetricsIndex metricsIndex;
@@ -60,7 +71,12 @@ public class MetricDirectoryIndexSynchronizer extends MetricDirectoryIndexSynchr
 		for (String path : getPaths(metricsDelta.getAllKeysAsStrings())) {
 			fileValues.put(path, computeValues(path));
 		}
-		updateDirectories(metricDirectoryIndex, schema, fileValues);
+		PairList<String, MetricDirectoryEntry> changed = updateDirectories(metricDirectoryIndex, schema, fileValues);
+		if (metricTrendIndex != null && commit != null) {
+			for (int i = 0; i < changed.size(); i++) {
+				metricTrendIndex.addEntry(changed.getFirst(i), commit, changed.getSecond(i).getValues());
+			}
+		}
 		return null;
 	}
 

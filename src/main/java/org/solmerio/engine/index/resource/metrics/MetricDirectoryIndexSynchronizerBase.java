@@ -40,9 +40,10 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProce
 
 	/**
 	 * Updates the index: the given files get the given values (null removes the
-	 * file), and their directories up to the root are aggregated again.
+	 * file), and their directories up to the root are aggregated again. Returns the
+	 * changed (not removed) entries.
 	 */
-	protected void updateDirectories(MetricDirectoryIndex index, MetricDirectorySchema schema,
+	protected PairList<String, MetricDirectoryEntry> updateDirectories(MetricDirectoryIndex index, MetricDirectorySchema schema,
 			Map<String, Object[]> fileValues) throws StorageException {
 		Map<String, MetricDirectoryEntry> entries = new LinkedHashMap<>();
 		List<String> removed = new ArrayList<>();
@@ -83,6 +84,7 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProce
 			changed.add(entry.getUniformPath(), entry);
 		}
 		index.setValues(changed);
+		return changed;
 	}
 
 	/**

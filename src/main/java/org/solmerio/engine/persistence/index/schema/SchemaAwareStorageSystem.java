@@ -3,8 +3,6 @@ package org.solmerio.engine.persistence.index.schema;
 import java.lang.reflect.InvocationTargetException;
 
 import org.solmerio.engine.persistence.index.AIndex;
-import org.solmerio.engine.persistence.index.IGlobalIndex;
-import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.store.IStorageSystem;
@@ -62,19 +60,19 @@ public class SchemaAwareStorageSystem implements IStorageSystem {
 	}
 
 	/** Opens the global index of the class under the name of its {@link AIndex} annotation. */
-	public <T extends IGlobalIndex> T openGlobalIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
+	public <T extends IStorageIndex> T openGlobalIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		return openIndex(getAnnotatedName(indexClass), indexClass, historyAccessOption);
 	}
 
 	/** Opens the project index of the class under the name of its {@link AIndex} annotation. */
-	public <T extends IProjectIndex> T openProjectIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
+	public <T extends IStorageIndex> T openProjectIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		return openIndex(getAnnotatedName(indexClass), indexClass, historyAccessOption);
 	}
 
 	/** Opens the project index of the class under the given name. */
-	public <T extends IProjectIndex> T openProjectIndex(Class<T> indexClass, String indexName,
+	public <T extends IStorageIndex> T openProjectIndex(Class<T> indexClass, String indexName,
 			HistoryAccessOption historyAccessOption) throws StorageException {
 		return openIndex(indexName, indexClass, historyAccessOption);
 	}

@@ -22,7 +22,11 @@ public class CompressingStore extends DelegatingStore {
 		if (value == null) {
 			return null;
 		}
-		return LZ4Utils.decompress(value);
+		try {
+			return LZ4Utils.decompress(value);
+		} catch (IllegalArgumentException e) {
+			throw new StorageException(e);
+		}
 	}
 
 	/** {@inheritDoc} */

@@ -4,9 +4,9 @@ import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
- * Callback whose handling may throw a {@link StorageException}. The first
- * exception is kept, later entries are skipped, and the scanning code rethrows
- * it with {@link #throwCaughtException()} after the scan.
+ * Callback whose handling may throw. The first exception is kept (as
+ * {@link StorageException}), later entries are skipped, and the scanning code
+ * rethrows it with {@link #throwCaughtException()} after the scan.
  */
 public abstract class ExceptionHandlingKeyValueCallbackBase implements IKeyValueCallback {
 
@@ -23,11 +23,13 @@ public abstract class ExceptionHandlingKeyValueCallbackBase implements IKeyValue
 			callbackWithException(key, value);
 		} catch (StorageException e) {
 			caughtException = e;
+		} catch (Exception e) {
+			caughtException = new StorageException(e);
 		}
 	}
 
 	/** Handles an entry; may throw. */
-	protected abstract void callbackWithException(byte[] key, byte[] value) throws StorageException;
+	protected abstract void callbackWithException(byte[] key, byte[] value) throws Exception;
 
 	/** Throws the first exception caught during the scan, if any. */
 	public void throwCaughtException() throws StorageException {

@@ -2,8 +2,6 @@ package org.solmerio.engine.persistence.store.util;
 
 import java.nio.ByteBuffer;
 
-import org.solmerio.engine.persistence.store.StorageException;
-
 import net.jpountz.lz4.LZ4Compressor;
 import net.jpountz.lz4.LZ4Exception;
 import net.jpountz.lz4.LZ4Factory;
@@ -37,23 +35,23 @@ public class LZ4Utils {
 	/**
 	 * Decompresses a value created by {@link #compress(byte[])}.
 	 * 
-	 * @throws StorageException
+	 * @throws IllegalArgumentException
 	 *             if the value is not a compressed value.
 	 */
-	public static byte[] decompress(byte[] compressed) throws StorageException {
+	public static byte[] decompress(byte[] compressed) {
 		if (compressed.length < HEADER_LENGTH) {
-			throw new StorageException("Value is too short to be compressed: " + compressed.length + " bytes");
+			throw new IllegalArgumentException("Value is too short to be compressed: " + compressed.length + " bytes");
 		}
 		int length = ByteBuffer.wrap(compressed).getInt();
 		if (length < 0) {
-			throw new StorageException("Invalid length of compressed value: " + length);
+			throw new IllegalArgumentException("Invalid length of compressed value: " + length);
 		}
 		try {
 			byte[] result = new byte[length];
 			DECOMPRESSOR.decompress(compressed, HEADER_LENGTH, result, 0, length);
 			return result;
 		} catch (LZ4Exception e) {
-			throw new StorageException("Corrupt compressed value", e);
+			throw new IllegalArgumentException("Corrupt compressed value", e);
 		}
 	}
 }

@@ -16,7 +16,7 @@ public class LongInlineCommentAnalysis extends CommentAnalysisBase {
 	@Override
 	protected void analyzeComment(ITokenElement element, IToken comment, String category,
 			ShallowEntity documentedEntity) throws SolmeRioException {
-		if (INLINE.equals(category) && comment.getText().split("\\\\R").length > 10) {
+		if (INLINE.equals(category) && comment.getText().split("\\R").length > 10) {
 			createFinding(element, "Long inline comment", "Inline comment with more than ten lines", comment);
 		}
 	}

@@ -1,0 +1,29 @@
+package com.melnevo.index.repository.git.gerrit;
+
+import java.util.Comparator;
+import java.util.List;
+import java.util.Optional;
+
+import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+
+/** Utility methods for the Gerrit connector. */
+public class GerritUtils {
+
+	/**
+	 * Returns the latest of the commits of a branch that stands for a commit of the repository (has a repository log
+	 * entry), if any.
+	 */
+	public static Optional<ParentedCommitDescriptor> getLastCommitOnBranch(List<ParentedCommitDescriptor> commits,
+			RepositoryLogIndex repositoryLogIndex) throws StorageException {
+		for (ParentedCommitDescriptor commit : CollectionUtils.sort(commits,
+				Comparator.comparingLong(ParentedCommitDescriptor::getTimestamp).reversed())) {
+			if (repositoryLogIndex.getEntry(commit) != null) {
+				return Optional.of(commit);
+			}
+		}
+		return Optional.empty();
+	}
+}
