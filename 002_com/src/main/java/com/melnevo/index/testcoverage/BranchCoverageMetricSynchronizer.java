@@ -6,11 +6,12 @@ import java.util.Map;
 import org.solmerio.engine.commons.node.NodeUtils;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
+import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.ResourceTraversalUtils;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.engine.sourcecode.coverage.volume.CodeBranch;
-import org.solmerio.engine.sourcecode.coverage.volume.CoverableVolumeProcessorBase;
+import org.solmerio.engine.sourcecode.coverage.volume.CoverableVolumeUtils;
 import org.solmerio.engine.sourcecode.resource.ITokenElement;
 import org.solmerio.engine.sourcecode.resource.ITokenResource;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -40,10 +41,11 @@ public class BranchCoverageMetricSynchronizer extends CoverageMetricSynchronizer
 
 	/** {@inheritDoc} */
 	@Override
-	protected void updateCoverageMetrics(List<String> uniformPaths) throws StorageException {
+	protected void updateCoverageMetrics(KeyDelta contentChanges, KeyDelta lineCoverageChanges,
+			KeyDelta probeCoverageChanges) throws StorageException {
 		// Coverable lines are already corrected. Paths without a content index element are absent
 		// from the result.
-		PairList<String, LineCoverageInfo> coverageInfos = loadCoverageInfosWithCorrection(uniformPaths);
+		PairList<String, LineCoverageInfo> coverageInfos = getLineCoverageInfosToUpdate();
 
 		PairList<String, Double> coverableBranchesData = new PairList<>();
 		PairList<String, Double> coveredBranchesData = new PairList<>();
@@ -82,7 +84,7 @@ public class BranchCoverageMetricSynchronizer extends CoverageMetricSynchronizer
 
 		// For paths selected by this filter, the adjusted count replaces the raw number of
 		// coverable branches.
-		if (CoverableVolumeProcessorBase.useCoverableVolumeFilterForCpp(uniformPath)) {
+		if (CoverableVolumeUtils.useCoverableVolumeFilterForCpp(uniformPath)) {
 			coverableBranchCount = BMWBranchCoverageAdjuster.calculateAdjustedCoverableBranchCount(coverableBranchInfos,
 					lineCoverageInfo, getLogger());
 		}

@@ -166,7 +166,8 @@ public class Scanner implements ILenientScanner {
 		}
 		if (isIdentifierStart(c)) {
 			int end = position + 1;
-			while (end < text.length() && isIdentifierPart(text.charAt(end))) {
+			while (end < text.length() && isIdentifierPart(text.charAt(end))
+					&& !(text.charAt(end) == '-' && text.startsWith("->", end))) {
 				end++;
 			}
 			return create(lexicon.wordType(text.substring(position, end), language), end);

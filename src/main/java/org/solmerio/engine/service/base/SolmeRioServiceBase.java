@@ -9,8 +9,6 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.index.IGlobalIndex;
-import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
@@ -96,25 +94,27 @@ public abstract class SolmeRioServiceBase implements ISolmeRioService {
 	}
 
 	/** Opens a global index. */
-	protected <T extends IGlobalIndex> T openGlobalIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
+	protected <T extends IStorageIndex> T openGlobalIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		return getGlobalStorageSystem().openGlobalIndex(indexClass, historyAccessOption);
 	}
 
 	/** Opens a global index under the given name. */
-	protected <T extends IStorageIndex> T openIndexGlobal(String indexName, Class<T> indexClass, HistoryAccessOption historyAccessOption)
+	protected <T extends IStorageIndex> T openIndexGlobal(String indexName, Class<T> indexClass,
+			HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		return getGlobalStorageSystem().openIndex(indexName, indexClass, historyAccessOption);
 	}
 
 	/** Opens an index of the current project. */
-	protected <T extends IProjectIndex> T openProjectIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
+	protected <T extends IStorageIndex> T openProjectIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		return getProjectStorageSystem().openProjectIndex(indexClass, historyAccessOption);
 	}
 
 	/** Opens an index of the current project under the given name. */
-	protected <T extends IProjectIndex> T openProjectIndex(Class<T> indexClass, String indexName, HistoryAccessOption historyAccessOption)
+	protected <T extends IStorageIndex> T openProjectIndex(Class<T> indexClass, String indexName,
+			HistoryAccessOption historyAccessOption)
 			throws StorageException {
 		return getProjectStorageSystem().openProjectIndex(indexClass, indexName, historyAccessOption);
 	}
@@ -126,7 +126,8 @@ public abstract class SolmeRioServiceBase implements ISolmeRioService {
 	}
 
 	/** Opens the raw store of an index of the current project. */
-	protected IStore openStoreInProject(String storeName, Class<? extends IStorageIndex> indexClass) throws StorageException {
+	protected IStore openStoreInProject(String storeName, Class<? extends IStorageIndex> indexClass)
+			throws StorageException {
 		return getProjectStorageSystem().openStoreChecked(storeName, indexClass, getProjectStorageSystem(), true,
 				null);
 	}

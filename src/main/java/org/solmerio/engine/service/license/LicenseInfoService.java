@@ -17,7 +17,8 @@ import org.solmerio.engine.service.shared.EHttpMethod;
 /** Returns the license of this server, where it was read from and the errors in reading it. */
 @ASolmeRioService(id = "license-info", scopes = ESolmeRioServiceScope.GLOBAL)
 @ASolmeRioServiceDoc(description = "Returns information on the license of this server.")
-@ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "LicenseInfo", description = "Returns the license, its location and the errors in reading it.")
+@ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "LicenseInfo",
+		description = "Returns the license, its location and the errors in reading it.")
 public class LicenseInfoService extends SolmeRioServiceBase {
 
 	/** {@inheritDoc} */

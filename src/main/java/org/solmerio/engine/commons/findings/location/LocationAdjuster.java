@@ -23,6 +23,9 @@ public class LocationAdjuster {
 	/** Start offsets of the lines of the adjusted text, plus its length at the end. */
 	private final int[] adjustedLineOffsets;
 
+	/** Lengths of the lines of the adjusted text (without line breaks). */
+	private final int[] adjustedLineLengths;
+
 	/** Uniform path of the adjusted locations, <code>null</code> to keep the original ones. */
 	private final String uniformPath;
 
@@ -38,10 +41,12 @@ public class LocationAdjuster {
 		String[] adjusted = adjustedText.split("\r\n|\r|\n", -1);
 		List<String> adjustedLineList = Arrays.asList(adjusted);
 		adjustedLineOffsets = new int[adjusted.length + 1];
+		adjustedLineLengths = new int[adjusted.length];
 		int offset = 0;
 		int lineIndex = 0;
 		for (int i = 0; i < adjusted.length; i++) {
 			adjustedLineOffsets[i] = offset;
+			adjustedLineLengths[i] = adjusted[i].length();
 			offset += adjusted[i].length();
 			if (offset < adjustedText.length() && adjustedText.charAt(offset) == '\r') {
 				offset++;
@@ -144,7 +149,7 @@ public class LocationAdjuster {
 		int startLine = lines.get(0);
 		int endLine = lines.get(lines.size() - 1);
 		int startOffset = adjustedLineOffsets[startLine - 1];
-		int endOffset = Math.max(startOffset, adjustedLineOffsets[endLine] - 1);
+		int endOffset = Math.max(startOffset, adjustedLineOffsets[endLine - 1] + adjustedLineLengths[endLine - 1] - 1);
 		return new TextRegionLocation(region.getLocation(), path, startOffset, endOffset, startLine, endLine);
 	}
 }

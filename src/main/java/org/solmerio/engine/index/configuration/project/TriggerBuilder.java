@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.configuration.project;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,7 +129,7 @@ public class TriggerBuilder {
 	}
 
 	/** Adds one occurrence of the block parameter ("parameter.attribute") for each value. */
-	public TriggerBuilder addBlockParameters(String parameterAndAttribute, List<String> values) {
+	public TriggerBuilder addBlockParameters(String parameterAndAttribute, Collection<String> values) {
 		for (String value : values) {
 			addBlockParameter(parameterAndAttribute, value);
 		}

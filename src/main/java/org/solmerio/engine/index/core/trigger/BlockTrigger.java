@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.core.trigger;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -41,6 +43,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.filesystem.CanonicalFile;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /**
@@ -556,6 +559,18 @@ public class BlockTrigger implements ITrigger {
 		@Override
 		public IProfilingMonitor getProfilingMonitor() {
 			return profilingMonitor;
+		}
+
+		/** Creates a new temporary file, deleted when the virtual machine ends. */
+		@Override
+		public CanonicalFile getTempFile(String prefix, String suffix) throws SolmeRioException {
+			try {
+				File file = File.createTempFile(prefix, suffix);
+				file.deleteOnExit();
+				return new CanonicalFile(file);
+			} catch (IOException e) {
+				throw new SolmeRioException("Could not create temporary file", e);
+			}
 		}
 
 		/** {@inheritDoc} */
