@@ -99,7 +99,7 @@ public class MethodLastTestedIndex extends PartitionedIndexBase<Long> implements
 	 * Returns the timestamps stored for the given method keys in the given partitions. A timestamp is never later than
 	 * the last update of its partition, when that is known.
 	 */
-	private List<AssociatedMethodTimestamp> getTimestamps(List<String> partitions, List<String> methodKeys,
+	protected List<AssociatedMethodTimestamp> getTimestamps(List<String> partitions, List<String> methodKeys,
 			Map<String, Long> partitionToLastUpdate) throws StorageException {
 		List<AssociatedMethodTimestamp> result = new ArrayList<>();
 		if (methodKeys.isEmpty()) {

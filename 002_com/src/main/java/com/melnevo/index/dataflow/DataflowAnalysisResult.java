@@ -49,7 +49,7 @@ public class DataflowAnalysisResult<KeyT, ValueT> {
 	}
 
 	/** Getter. */
-	public ControlFlowGraph getForm() {
+	public ControlFlowGraph getControlFlowGraph() {
 		return cfg;
 	}
 

@@ -10,5 +10,5 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface ASolmeRioProcessor {
 	/** Description of the processor. */
-	String description();
+	String description() default "";
 }

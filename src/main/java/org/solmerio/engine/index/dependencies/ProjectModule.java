@@ -9,7 +9,7 @@ import java.util.List;
  * names of the modules it references. Types of a file are visible to the files
  * of its module and of the modules referencing it.
  */
-public class ProjectModule implements Serializable {
+public class ProjectModule implements Serializable, Comparable<ProjectModule> {
 
 	/** Version used for serialization. */
 	private static final long serialVersionUID = 1L;
@@ -34,5 +34,17 @@ public class ProjectModule implements Serializable {
 	/** Returns the names of the referenced modules. */
 	public List<String> getModuleReferences() {
 		return moduleReferences;
+	}
+
+	/** Describes the module by its files and references (used for cache keys). */
+	@Override
+	public String toString() {
+		return sourceFiles + "->" + moduleReferences;
+	}
+
+	/** Orders modules by their description. */
+	@Override
+	public int compareTo(ProjectModule other) {
+		return toString().compareTo(other.toString());
 	}
 }

@@ -111,13 +111,12 @@ public class TypeIndex extends SerializationBasedValueIndexBase<TypeInfo> implem
 		return result;
 	}
 
-	/** Returns all types declared in files. */
-	public List<ITypeExtractor.Type> getAllTypes() throws StorageException {
-		List<ITypeExtractor.Type> result = new ArrayList<>();
-		List<String> files = getAllFiles();
-		for (TypeInfo typeInfo : getTypesForFiles(files)) {
+	/** Returns the type information of all files (library information left out). */
+	public List<TypeInfo> getAllTypes() throws StorageException {
+		List<TypeInfo> result = new ArrayList<>();
+		for (TypeInfo typeInfo : getTypesForFiles(getAllFiles())) {
 			if (typeInfo != null) {
-				result.addAll(typeInfo.getTypes());
+				result.add(typeInfo);
 			}
 		}
 		return result;
@@ -125,20 +124,16 @@ public class TypeIndex extends SerializationBasedValueIndexBase<TypeInfo> implem
 
 	/** Returns the names of all types declared in files. */
 	public Set<String> getAllTypeNames() throws StorageException {
-		Set<String> result = new HashSet<>();
-		for (ITypeExtractor.Type type : getAllTypes()) {
-			result.add(type.getName());
-		}
-		return result;
+		return new HashSet<>(TypeInfo.getTypeNames(getAllTypes()));
 	}
 
-	/** Returns the names of all types of external libraries. */
-	public Set<String> getAllLibraryTypes() throws StorageException {
-		Set<String> result = new HashSet<>();
+	/** Returns the type information of all external libraries. */
+	public Set<TypeInfo> getAllLibraryTypes() throws StorageException {
+		Set<TypeInfo> result = new HashSet<>();
 		PairList<String, TypeInfo> entries = getAllEntries();
 		for (int i = 0; i < entries.size(); i++) {
 			if (isLibraryInfoPath(entries.getFirst(i)) && entries.getSecond(i) != null) {
-				result.addAll(entries.getSecond(i).getTypeNames());
+				result.add(entries.getSecond(i));
 			}
 		}
 		return result;

@@ -10,7 +10,7 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
  * The metric values of an element or directory (uniform path), stored in the order of a
  * {@link MetricDirectorySchema}, and for directories the values of their direct children.
  */
-public class MetricDirectoryEntry implements Serializable {
+public class MetricDirectoryEntry implements Serializable, Comparable<MetricDirectoryEntry> {
 
 	/** SVUID */
 	private static final long serialVersionUID = 1;
@@ -83,5 +83,11 @@ public class MetricDirectoryEntry implements Serializable {
 	/** Sets the values of the given child from its entry. */
 	public void insertOrUpdateChild(MetricDirectoryEntry child) {
 		setChildMetrics(child.getUniformPath(), child.getValues());
+	}
+
+	/** Orders by uniform path, so a directory comes before its children. */
+	@Override
+	public int compareTo(MetricDirectoryEntry other) {
+		return uniformPath.compareTo(other.uniformPath);
 	}
 }

@@ -13,8 +13,8 @@ import org.solmerio.engine.persistence.store.branched.BranchedStoreUtils;
  * Which state of a branched or historized index is read, and where writes go:
  * the head or the state at a timestamp, of a branch (<code>null</code> for
  * unbranched access); writes go to the write timestamp if one is given, else
- * (for historized stores) to the current time. Stores without history ignore
- * the option.
+ * to the current time (branched stores: only when the head is read). Stores
+ * without history ignore the option.
  */
 public class HistoryAccessOption {
 
@@ -140,28 +140,39 @@ public class HistoryAccessOption {
 	}
 
 	/**
-	 * Returns the view of a branched store: with a write timestamp the commit
-	 * at that time (continuing from the branch's newest earlier commit, else
-	 * from the explicit parent), else the commit read.
+	 * Returns the view of a branched store. Reads of a past time only read the
+	 * newest commit of the branch at that time (else the explicit parent).
+	 * Otherwise writes go to the commit at the write timestamp, or for reads of
+	 * the head without one, to a new commit after the head at the current
+	 * time; the commit continues from the branch's newest earlier commit, else
+	 * from the explicit parent.
 	 */
 	private IStore createBranchedStore(IStore rawStore) throws StorageException {
-		if (writeTimestamp != null) {
-			byte[] commitName = BranchedStoreUtils.createCommitName(branchName, writeTimestamp);
-			byte[] parentName = null;
-			BranchCommitInfo parent = BranchedStoreUtils.getNewestCommitBeforeOrAt(branchName, writeTimestamp - 1,
+		if (writeTimestamp == null && !isReadHead()) {
+			BranchCommitInfo commit = BranchedStoreUtils.getNewestCommitBeforeOrAt(branchName, readTimestamp,
 					rawStore);
-			if (parent != null) {
-				parentName = parent.getCommitName();
-			} else {
-				parentName = getExplicitParentCommitName(rawStore);
+			if (commit != null) {
+				return new BranchCommitReadingStore(rawStore, commit.getCommitName());
 			}
-			return new BranchCommitInsertingStore(rawStore, commitName, parentName);
+			return new BranchCommitReadingStore(rawStore, getExplicitParentCommitName(rawStore));
 		}
-		BranchCommitInfo commit = BranchedStoreUtils.getNewestCommitBeforeOrAt(branchName, readTimestamp, rawStore);
-		if (commit != null) {
-			return new BranchCommitReadingStore(rawStore, commit.getCommitName());
+		long commitTimestamp;
+		if (writeTimestamp != null) {
+			commitTimestamp = writeTimestamp;
+		} else {
+			long head = BranchedStoreUtils.getLatestTimestampForBranch(rawStore, branchName);
+			commitTimestamp = Math.max(System.currentTimeMillis(), head == Long.MIN_VALUE ? head : head + 1);
 		}
-		return new BranchCommitReadingStore(rawStore, getExplicitParentCommitName(rawStore));
+		byte[] parentName;
+		BranchCommitInfo parent = BranchedStoreUtils.getNewestCommitBeforeOrAt(branchName, commitTimestamp - 1,
+				rawStore);
+		if (parent != null) {
+			parentName = parent.getCommitName();
+		} else {
+			parentName = getExplicitParentCommitName(rawStore);
+		}
+		return new BranchCommitInsertingStore(rawStore, BranchedStoreUtils.createCommitName(branchName, commitTimestamp),
+				parentName);
 	}
 
 	/** Returns the newest commit at or before the explicit parent commit, or <code>null</code>. */

@@ -53,14 +53,10 @@ public class ConvenientStore extends DelegatingStore {
 		scan(StringUtils.stringToBytes(prefix), callback);
 	}
 
-	/** Returns the entries whose key starts with the prefix, with string keys. */
-	public PairList<String, byte[]> getEntriesStartingWith(String prefix) throws StorageException {
-		PairList<String, byte[]> entries = new PairList<>();
-		scan(prefix, (key, value) -> {
-			synchronized (entries) {
-				entries.add(StringUtils.bytesToString(key), value);
-			}
-		});
+	/** Returns the entries (keys and values) whose key starts with the prefix. */
+	public PairList<byte[], byte[]> getEntriesStartingWith(String prefix) throws StorageException {
+		PairList<byte[], byte[]> entries = new PairList<>();
+		scan(prefix, (key, value) -> entries.add(key, value));
 		return entries;
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** A key of a store, comparable by its bytes. */
-public class StorageKey implements Serializable {
+public class StorageKey implements Serializable, Comparable<StorageKey> {
 
 	/** Serial version UID. */
 	private static final long serialVersionUID = 1L;
@@ -32,6 +32,12 @@ public class StorageKey implements Serializable {
 	/** Returns the key as string (UTF-8). */
 	public String getAsString() {
 		return StringUtils.bytesToString(bytes);
+	}
+
+	/** Compares the bytes of the keys in unsigned lexicographic order, as the stores sort keys. */
+	@Override
+	public int compareTo(StorageKey other) {
+		return Arrays.compareUnsigned(bytes, other.bytes);
 	}
 
 	/** {@inheritDoc} */

@@ -82,6 +82,9 @@ public class HistoryAccessTest {
 		assertEquals(List.of("a", "b", "c"), keys(open("branched", HistoryAccessOption.readHead("feature"))));
 		assertNull(get(open("branched", HistoryAccessOption.readTimestamp("master", 5)), "a"));
 
+		open("branched", HistoryAccessOption.readHead("master")).putWithString("d", StringUtils.stringToBytes("4"));
+		assertEquals(List.of("a", "d"), keys(open("branched", HistoryAccessOption.readHead("master"))));
+
 		StoreRollbackUtils.performRollback(storageSystem, Collections.singletonMap("master", 10L));
 		masterHead = open("branched", HistoryAccessOption.readHead("master"));
 		assertEquals("1", get(masterHead, "a"));

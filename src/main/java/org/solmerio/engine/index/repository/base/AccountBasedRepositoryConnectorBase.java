@@ -1,0 +1,108 @@
+package org.solmerio.engine.index.repository.base;
+
+import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
+import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.core.core.ASolmeRioAttribute;
+import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
+import org.solmerio.engine.core.core.ASolmeRioParameter;
+import org.solmerio.engine.core.core.ISolmeRioParameterObject;
+import org.solmerio.engine.index.option.AccountCredentialsOption;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.repository.IRepositoryConnection;
+import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.logging.ILogger;
+
+/**
+ * Base class of the connectors to repositories that need an account: holds the parameters of the
+ * connection (given to the processors that hold the connector as parameter object) and reads the
+ * account's credentials from the server options.
+ */
+public abstract class AccountBasedRepositoryConnectorBase implements ISolmeRioParameterObject {
+
+	/** The identifier of the connection. */
+	@ASolmeRioFieldParameter(parameter = "connection", attribute = "identifier", description = "The identifier of the connection.")
+	public String connectionIdentifier;
+
+	/** The name of the account whose credentials are used. */
+	@ASolmeRioFieldParameter(parameter = "account", attribute = "identifier", optional = true, description = "The account used.")
+	public String accountIdentifier;
+
+	/** The name of the default branch. */
+	@ASolmeRioFieldParameter(parameter = "default-branch", attribute = "name", optional = true, description = "The default branch.")
+	public String defaultBranchName;
+
+	/** Whether branches other than the default one are analysed. */
+	@ASolmeRioFieldParameter(parameter = "branching-enabled", attribute = "value", optional = true, description = "Whether branching is enabled.")
+	public boolean branchingEnabled;
+
+	/** The date or revision the analysis starts at. */
+	@ASolmeRioFieldParameter(parameter = "start-revision", attribute = "value", optional = true, description = "The start date or revision.")
+	public String startDateOrRevision;
+
+	/** The date or revision the analysis ends at. */
+	@ASolmeRioFieldParameter(parameter = "end-revision", attribute = "value", optional = true, description = "The end date or revision.")
+	public String endDateOrRevision;
+
+	/** The path below the account's URL. */
+	@ASolmeRioFieldParameter(parameter = "path-suffix", attribute = "value", optional = true, description = "The path below the account's URL.")
+	public String pathSuffix;
+
+	/** The path below the URL of a branch. */
+	@ASolmeRioFieldParameter(parameter = "branch-path-suffix", attribute = "value", optional = true, description = "The path below the URL of a branch.")
+	public String branchPathSuffix;
+
+	/** The server options, holding the accounts' credentials. */
+	@ASolmeRioFieldParameter(parameter = ServerOptionIndex.INDEX_NAME, attribute = "r-global", optional = true, description = "The server options.")
+	public ServerOptionIndex optionIndex;
+
+	/** The patterns of the included code paths. */
+	protected final IncludeExcludeAntPatternSupport codePatternSupport = new IncludeExcludeAntPatternSupport();
+
+	/** The patterns of the included branches. */
+	protected final IncludeExcludeRegexSupport branchPatternSupport = new IncludeExcludeRegexSupport();
+
+	/** Adds a pattern of included code paths. */
+	@ASolmeRioParameter(name = "code-include", description = "Pattern of included files.")
+	public void addCodeIncludePattern(@ASolmeRioAttribute(name = "pattern", description = "The ant pattern") String pattern) {
+		codePatternSupport.addIncludePattern(pattern);
+	}
+
+	/** Adds a pattern of excluded code paths. */
+	@ASolmeRioParameter(name = "code-exclude", description = "Pattern of excluded files.")
+	public void addCodeExcludePattern(@ASolmeRioAttribute(name = "pattern", description = "The ant pattern") String pattern) {
+		codePatternSupport.addExcludePattern(pattern);
+	}
+
+	/** Adds a pattern of included branches. */
+	@ASolmeRioParameter(name = "branch-include", description = "Pattern of included branches.")
+	public void addBranchIncludePattern(@ASolmeRioAttribute(name = "pattern", description = "The regex") String pattern) {
+		branchPatternSupport.addIncludePattern(pattern);
+	}
+
+	/** Adds a pattern of excluded branches. */
+	@ASolmeRioParameter(name = "branch-exclude", description = "Pattern of excluded branches.")
+	public void addBranchExcludePattern(@ASolmeRioAttribute(name = "pattern", description = "The regex") String pattern) {
+		branchPatternSupport.addExcludePattern(pattern);
+	}
+
+	/** Returns the credentials of the account of this connector. */
+	protected AccountCredentialsOption getAccountCredentials() throws RepositoryException {
+		return getAccountCredentials(accountIdentifier, optionIndex);
+	}
+
+	/** Returns the credentials of the given account from the given server options. */
+	public static AccountCredentialsOption getAccountCredentials(String accountIdentifier, ServerOptionIndex optionIndex)
+			throws RepositoryException {
+		try {
+			return ServerOptionRegistry.getInstance().getServerMultiOption(AccountCredentialsOption.OPTION_NAME,
+					accountIdentifier, AccountCredentialsOption.class, optionIndex);
+		} catch (StorageException e) {
+			throw new RepositoryException("Could not read the credentials of account " + accountIdentifier, e);
+		}
+	}
+
+	/** Creates the connection to the repository. */
+	public abstract IRepositoryConnection createConnection(ILogger logger) throws RepositoryException;
+}
