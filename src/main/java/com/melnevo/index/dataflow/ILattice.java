@@ -8,4 +8,10 @@ public interface ILattice<ValueT> {
 
 	/** Returns the least upper bound (join) of the given values. */
 	ValueT leastUpperBound(ValueT first, ValueT second);
+
+	/** Returns the type of the values. */
+	@SuppressWarnings("unchecked")
+	default Class<ValueT> getValueType() {
+		return (Class<ValueT>) getBottom().getClass();
+	}
 }

@@ -127,8 +127,7 @@ public class ArchitectureUploadAnalysisStateIndex
 		removeValues(toRemove);
 	}
 
-	/** {@inheritDoc} */
-	@Override
+	/** Removes the entries of the branch that are newer than the timestamp. */
 	public void rollbackTo(String branch, long timestamp) throws StorageException {
 		// Unlike the inclusive removal above, only entries strictly newer than the timestamp are
 		// removed, and entries at it survive. Keys of all branches are scanned and filtered by

@@ -14,7 +14,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * 
  * @see DetailedWorkerLog
  */
-@AIndex(name = INDEX_NAME, options = { EStorageOption.COMPRESSED })
+@AIndex(name = CriticalEventWorkerLogIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED })
 public class CriticalEventWorkerLogIndex extends
 		LogIndexBase<ShortWorkerLog, DetailedWorkerLog> implements
 		IGlobalIndex {

@@ -11,7 +11,7 @@ import org.solmerio.engine.persistence.store.IStore;
  * 
  * The value is a {@link KeyDelta} object.
  */
-@AIndex(name = INDEX_NAME, options = { EStorageOption.COMPRESSED })
+@AIndex(name = DeltaIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED })
 public class DeltaIndex extends SerializationBasedValueIndexBase<KeyDelta>
 		implements IGlobalIndex {
 

@@ -144,7 +144,7 @@ public class MetricsToArchitectureMetricsMappingIndex extends IndexBase implemen
 	 * Creates the mappings for all pairs of path + combined componentPath as
 	 * well as the inverted mapping for each pair.
 	 */
-	static List<String> createMappings(String currentComponentPath, Collection<String> matchedFiles) {
+	public static List<String> createMappings(String currentComponentPath, Collection<String> matchedFiles) {
 		ArrayList<String> mappedPaths = new ArrayList<>();
 		for (String matchedFile : matchedFiles) {
 				String combinedPath = ArchitectureMetricsUtils.getCombinedPath(currentComponentPath, matchedFile);

@@ -34,6 +34,7 @@ import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
@@ -331,7 +332,7 @@ public class JiraSynchronizer extends TrackerSynchronizerBase<MelnevoIssue> {
 				customJiraFieldsById.put(customFieldId, customField);
 			}
 
-		} catch (IOException | URISyntaxException e) {
+		} catch (IOException | URISyntaxException | ConnectorValidationException e) {
 			throw new BugTrackerException("Error during retrieving of custom fields", e);
 		}
 	}

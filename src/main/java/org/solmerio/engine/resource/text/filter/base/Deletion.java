@@ -9,7 +9,7 @@ import java.util.List;
  * A range of a text that a filter deletes: from the start offset (inclusive) to the end offset
  * (exclusive).
  */
-public class Deletion implements Serializable {
+public class Deletion implements Serializable, Comparable<Deletion> {
 
 	/** Version for serialization. */
 	private static final long serialVersionUID = 1;
@@ -63,6 +63,15 @@ public class Deletion implements Serializable {
 			}
 		}
 		return result;
+	}
+
+	/** Orders deletions by start offset, then by end offset. */
+	@Override
+	public int compareTo(Deletion other) {
+		if (startOffset != other.startOffset) {
+			return Integer.compare(startOffset, other.startOffset);
+		}
+		return Integer.compare(endOffset, other.endOffset);
 	}
 
 	/** {@inheritDoc} */

@@ -1,0 +1,168 @@
+package com.melnevo.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.persistence.distribution.LocalLockProvider;
+import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.service.authentication.HashedStoredPasswordAuthenticator;
+import org.solmerio.engine.service.config.ServerConfiguration;
+import org.solmerio.engine.service.permissions.PermissionIndex;
+import org.solmerio.engine.service.permissions.PermissionUtils;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.shared.data.UserGroup;
+import org.solmerio.engine.service.user.UserGroupIndex;
+import org.solmerio.engine.service.user.UserIndex;
+import org.solmerio.engine.service.user.UserUtils;
+
+/**
+ * Starts the server as the README says, in a process of its own. Without a licence the start stops at the creation
+ * of the default user; behind that check (an admin user stored the way a licensed start leaves it) it serves.
+ */
+public class MelnevoStarterTest {
+
+	/** The working directory of the started server. */
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** Index that writes users directly, as a licensed start leaves them. */
+	public static class StoredUserIndex extends SerializationBasedValueIndexBase<User> {
+
+		/** Constructor. */
+		public StoredUserIndex(IStore store) {
+			super(store);
+		}
+	}
+
+	/** The licence stays in force: an unlicensed start stops at the default user. */
+	@Test
+	public void startWithoutLicenceStopsAtDefaultUser() throws Exception {
+		File config = writeConfig(freePort());
+		Process process = startServer(config);
+		String output = readAll(process);
+		assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(output, 1, process.exitValue());
+		assertTrue(output, output.contains("User limit exceeded"));
+	}
+
+	/** Behind the licence check: start, system info, login, logout and shutdown. */
+	@Test
+	public void startServeAndShutDown() throws Exception {
+		int port = freePort();
+		File config = writeConfig(port);
+
+		// the first start applies the global schema and stops at the default user
+		Process first = startServer(config);
+		readAll(first);
+		first.waitFor(120, TimeUnit.SECONDS);
+		storeAdminUser(config);
+
+		Process process = startServer(config);
+		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(),
+				StandardCharsets.UTF_8));
+		StringBuilder log = new StringBuilder();
+		String line;
+		while ((line = reader.readLine()) != null && !line.contains("Melnevo started successfully")) {
+			log.append(line).append('\n');
+		}
+		assertTrue(log.toString(), line != null);
+
+		String base = "http://localhost:" + port + "/";
+		assertEquals(200, call(base + "system-info", "GET", true));
+		assertEquals(401, call(base + "system-info", "GET", false));
+		assertTrue(call(base + "logout", "GET", true) < 400);
+
+		call(base + "shutdown", "GET", true);
+		while (reader.readLine() != null) {
+			// drain the log until the process ends
+		}
+		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, process.exitValue());
+	}
+
+	/** Stores the default admin user, its group and roles as {@link UserUtils} does, without the user limit. */
+	private static void storeAdminUser(File config) throws Exception {
+		ServerConfiguration configuration = ServerConfiguration.loadFromPropertiesFile(config);
+		IStorageSystemProvider provider = configuration.getDatabaseConfiguration().getDatabaseType()
+				.createStorageSystemProvider(configuration.getDatabaseConfiguration(), new LocalLockProvider(),
+						new LocalMessageBroker());
+		try {
+			SchemaAwareStorageSystem global = new SchemaAwareStorageSystem(provider.openStorageSystem("__global__"));
+			User user = new User(UserUtils.ADMIN_USER_NAME, "Default", "Administrator", "",
+					new HashedStoredPasswordAuthenticator().getAuthenticatorIdentifier() + ":"
+							+ HashedStoredPasswordAuthenticator.hash(UserUtils.DEFAULT_ADMIN_USER_PASSWORD));
+			UserGroup adminGroup = new UserGroup(UserUtils.ADMINISTRATOR_GROUP_NAME);
+			adminGroup.addUser(user);
+			user.addGroup(adminGroup);
+			global.openIndex(UserIndex.INDEX_NAME, StoredUserIndex.class, null).setValue(UserUtils.ADMIN_USER_NAME,
+					user);
+			global.openGlobalIndex(UserGroupIndex.class, null).put(adminGroup);
+			PermissionIndex permissionIndex = global.openGlobalIndex(PermissionIndex.class, null);
+			PermissionUtils.createDefaultRoles(permissionIndex);
+			PermissionUtils.assignAdminPermissions(adminGroup, permissionIndex);
+		} finally {
+			provider.close();
+		}
+	}
+
+	/** Writes a configuration with the port and a LevelDB storage in the temporary folder. */
+	private File writeConfig(int port) throws IOException {
+		File config = folder.newFile("melnevo.properties");
+		Files.write(config.toPath(), ("server.port=" + port + "\nengine.workers=1\ndatabase.type=LEVELDB\n"
+				+ "database.directory=" + new File(folder.getRoot(), "storage").getAbsolutePath() + "\n")
+						.getBytes(StandardCharsets.UTF_8));
+		return config;
+	}
+
+	/** Starts the server with the configuration, as the README does. */
+	private Process startServer(File config) throws IOException {
+		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		return new ProcessBuilder(java, "-cp", classPath, MelnevoStarter.class.getName(), "-c",
+				config.getAbsolutePath()).directory(folder.getRoot()).redirectErrorStream(true).start();
+	}
+
+	/** Reads the whole output of the process. */
+	private static String readAll(Process process) throws IOException {
+		return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Calls the URL, as admin if asked, and returns the status code. */
+	private static int call(String url, String method, boolean asAdmin) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod(method);
+		if (asAdmin) {
+			connection.setRequestProperty("Authorization", "Basic "
+					+ Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+		}
+		int code = connection.getResponseCode();
+		connection.disconnect();
+		return code;
+	}
+
+	/** Returns a free port of this machine. */
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+}
