@@ -78,14 +78,17 @@ public abstract class BugTrackerConnectorDescriptorBase extends AccountBasedConn
 	protected abstract Class<? extends ISolmeRioProcessor> getIssueSynchronizerClass();
 
 	/** Fetches the custom fields the tracker offers, using this connector's account. */
-	public List<IssueCustomField> fetchCustomFields()
-			throws URISyntaxException, BugTrackerException, IOException, ConnectorValidationException {
-		AccountCredentialsOption credentials = getAccountCredentials();
-		String url = credentials.url;
-		if (shouldStripTrailingSlashFromUrl()) {
-			url = StringUtils.stripSuffix(url, "/");
+	public List<IssueCustomField> fetchCustomFields() throws URISyntaxException, BugTrackerException, IOException {
+		try {
+			AccountCredentialsOption credentials = getAccountCredentials();
+			String url = credentials.url;
+			if (shouldStripTrailingSlashFromUrl()) {
+				url = StringUtils.stripSuffix(url, "/");
+			}
+			return fetchCustomFields(url, credentials.username, credentials.password);
+		} catch (ConnectorValidationException e) {
+			throw new BugTrackerException(e.getMessage(), e);
 		}
-		return fetchCustomFields(url, credentials.username, credentials.password);
 	}
 
 	/** Fetches the custom fields of the tracker at the given URL. Trackers without custom fields offer none. */

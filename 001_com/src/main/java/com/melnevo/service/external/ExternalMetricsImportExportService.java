@@ -140,7 +140,7 @@ public class ExternalMetricsImportExportService extends SolmeRioServiceBase {
 			ExternalMetricsUtils.updateMetricsDescriptionFile(schemaEntries, logger);
 			// Interactive callers are sent back to the metric descriptions page.
 			return redirectIfInteractive(query, EXTERNAL_FINDINGS_VIEW_URL);
-		} catch (SolmeRioException e) {
+		} catch (SolmeRioException | IOException e) {
 			throw new ServiceException(e.getMessage(), e, 500);
 		}
 	}

@@ -47,7 +47,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 @ASolmeRioServiceDoc(description = "Service for importing/exporting project configurations.")
 @ASolmeRioServiceMethodDocs({ @ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "The project configuration as a download.", description = "Downloads the project configuration with the name given after the slash."),
 							@ASolmeRioServiceMethodDoc(method = EHttpMethod.POST, returnValue = "Redirects to the projects page.", description = "Adds the uploaded project configuration or project from backup.") })
-@AMelnevoServiceCriticalEvent(method = { EHttpMethod.POST }, message = "Project import event")
+@AMelnevoServiceCriticalEvent(method = EHttpMethod.POST, message = "Project import event")
 public class ProjectConfigurationImportExportService extends SolmeRioServiceBase {
 
 	@Override

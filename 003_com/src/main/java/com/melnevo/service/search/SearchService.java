@@ -52,6 +52,7 @@ import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import org.solmerio.engine.service.shared.EHttpMethod;
+import org.solmerio.engine.service.user.UserAliasLookup;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -250,9 +251,10 @@ public class SearchService extends SearchServiceBase {
 			numHits += resultDocuments.totalHits;
 
 			// create actual search result descriptions
+			UserAliasLookup userAliasLookup = UserAliasLookup.createInstance(getGlobalStorageSystem());
 			for (ScoreDoc hit : resultDocuments.scoreDocs) {
 				searchHits.add(createSearchHit(hit, searcher, rewrittenQuery, projectOrAlias, queryType,
-						projectPartition));
+						projectPartition, userAliasLookup));
 			}
 
 			// keep the reader on the close stack
@@ -264,11 +266,12 @@ public class SearchService extends SearchServiceBase {
 
 	// Commit and issue hits also need the project storage; code hits do not.
 	private static SearchHitBase createSearchHit(ScoreDoc hit, IndexSearcher searcher, Query rewrittenQuery,
-			String project, EQueryType queryType, SchemaAwareStorageSystem storageSystem) throws IOException,
+			String project, EQueryType queryType, SchemaAwareStorageSystem storageSystem,
+			UserAliasLookup userAliasLookup) throws IOException,
 			SolmeRioException {
 		switch (queryType) {
 		case COMMITS:
-			return new LuceneCommitSearchHit(hit, searcher, rewrittenQuery, project, storageSystem);
+			return new LuceneCommitSearchHit(hit, searcher, rewrittenQuery, project, storageSystem, userAliasLookup);
 		case CODE:
 			return new LuceneCodeSearchHit(hit, searcher, rewrittenQuery, project);
 		case ISSUES:

@@ -5,6 +5,8 @@ import com.melnevo.index.report.parser.ReportParserException;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.sourcecode.coverage.CoverageInfoRetriever;
@@ -37,6 +39,9 @@ public class BullseyeReportParser extends CoverageReportParserBase {
 				/** The coverage of the current source file. */
 				private LineCoverageInfo coverage;
 
+				/** The coverage of the probed lines of the current source file. */
+				private final Map<Integer, ELineCoverage> probedLines = new HashMap<>();
+
 				/** {@inheritDoc} */
 				@Override
 				public void startElement(String uri, String localName, String qName, Attributes attributes) {
@@ -47,7 +52,7 @@ public class BullseyeReportParser extends CoverageReportParserBase {
 						path = path.isEmpty() ? attributes.getValue("name") : path + "/" + attributes.getValue("name");
 						coverage = coverageInfoRetriever.getOrCreateLineCoverageInfo(path);
 					} else if (qName.equals("probe") && coverage != null) {
-						addProbe(coverage, Integer.parseInt(attributes.getValue("line")), attributes.getValue("event"));
+						addProbe(probedLines, Integer.parseInt(attributes.getValue("line")), attributes.getValue("event"));
 					}
 				}
 
@@ -57,6 +62,8 @@ public class BullseyeReportParser extends CoverageReportParserBase {
 					if (qName.equals("folder")) {
 						folders.removeLast();
 					} else if (qName.equals("src")) {
+						probedLines.forEach(coverage::addLineCoverage);
+						probedLines.clear();
 						coverage = null;
 					}
 				}
@@ -67,7 +74,7 @@ public class BullseyeReportParser extends CoverageReportParserBase {
 	}
 
 	/** Adds the coverage of a probe; a line whose probes differ is partially covered. */
-	private static void addProbe(LineCoverageInfo coverage, int line, String event) {
+	private static void addProbe(Map<Integer, ELineCoverage> probedLines, int line, String event) {
 		ELineCoverage probeCoverage;
 		switch (event) {
 		case "full":
@@ -81,11 +88,7 @@ public class BullseyeReportParser extends CoverageReportParserBase {
 			probeCoverage = ELineCoverage.NOT_COVERED;
 			break;
 		}
-		ELineCoverage existing = coverage.getLineCoverage(line);
-		if (existing != null && existing != probeCoverage) {
-			probeCoverage = ELineCoverage.PARTIALLY_COVERED;
-		}
-		coverage.addLineCoverage(line, probeCoverage);
+		probedLines.merge(line, probeCoverage, (old, added) -> old == added ? old : ELineCoverage.PARTIALLY_COVERED);
 	}
 
 	/** {@inheritDoc} */

@@ -43,6 +43,7 @@ public class DotCoverReportParser extends CoverageReportParserBase {
 					}
 				}
 			});
+			Map<String, Map<Integer, ELineCoverage>> coverageByPath = new HashMap<>();
 			for (String[] statement : statements) {
 				String path = pathsByIndex.get(statement[0]);
 				if (path == null) {
@@ -50,21 +51,18 @@ public class DotCoverReportParser extends CoverageReportParserBase {
 				}
 				ELineCoverage statementCoverage = Boolean.parseBoolean(statement[3]) ? ELineCoverage.FULLY_COVERED
 						: ELineCoverage.NOT_COVERED;
+				Map<Integer, ELineCoverage> lineCoverages = coverageByPath
+						.computeIfAbsent(path.replace('\\', '/'), key -> new HashMap<>());
 				for (int line = Integer.parseInt(statement[1]); line <= Integer.parseInt(statement[2]); line++) {
-					addCoverage(coverageInfoRetriever, path.replace('\\', '/'), line, statementCoverage);
+					lineCoverages.merge(line, statementCoverage,
+							(old, added) -> old == added ? old : ELineCoverage.PARTIALLY_COVERED);
 				}
 			}
+			coverageByPath.forEach((path, lineCoverages) -> lineCoverages.forEach(
+					(line, coverage) -> coverageInfoRetriever.getOrCreateLineCoverageInfo(path).addLineCoverage(line,
+							coverage)));
 		} catch (SAXException | IOException | NumberFormatException e) {
 			throw new ReportParserException("Error parsing dotCover report: " + e.getMessage(), e);
 		}
-	}
-
-	/** Adds the coverage of a statement at a line; lines with differing statements are partially covered. */
-	private static void addCoverage(CoverageInfoRetriever retriever, String path, int line, ELineCoverage coverage) {
-		ELineCoverage existing = retriever.getOrCreateLineCoverageInfo(path).getLineCoverage(line);
-		if (existing != null && existing != coverage) {
-			coverage = ELineCoverage.PARTIALLY_COVERED;
-		}
-		retriever.getOrCreateLineCoverageInfo(path).addLineCoverage(line, coverage);
 	}
 }

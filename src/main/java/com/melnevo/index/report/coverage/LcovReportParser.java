@@ -2,7 +2,9 @@ package com.melnevo.index.report.coverage;
 
 import com.melnevo.index.report.parser.ReportParserException;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.sourcecode.coverage.CoverageInfoRetriever;
@@ -22,6 +24,7 @@ public class LcovReportParser extends CoverageReportParserBase {
 	protected void parseCoverageReport(String report, CoverageInfoRetriever coverageInfoRetriever)
 			throws ReportParserException {
 		LineCoverageInfo coverage = null;
+		Map<Integer, ELineCoverage> lineCoverages = new HashMap<>();
 		Set<Integer> linesWithUntakenBranches = new HashSet<>();
 		String[] lines = StringUtils.splitLines(report);
 		for (int i = 0; i < lines.length; i++) {
@@ -29,27 +32,28 @@ public class LcovReportParser extends CoverageReportParserBase {
 			if (line.startsWith("SF:")) {
 				coverage = coverageInfoRetriever.getOrCreateLineCoverageInfo(line.substring(3).trim());
 			} else if (line.equals("end_of_record")) {
-				markPartialLines(coverage, linesWithUntakenBranches);
+				addLineCoverages(coverage, lineCoverages, linesWithUntakenBranches);
 				coverage = null;
 			} else if (line.startsWith("DA:") || line.startsWith("BRDA:")) {
 				if (coverage == null) {
 					throw new ReportParserException("Coverage data outside of a record in line " + (i + 1) + ": " + line);
 				}
-				parseEntry(coverage, linesWithUntakenBranches, line, i + 1);
+				parseEntry(lineCoverages, linesWithUntakenBranches, line, i + 1);
 			}
 		}
-		markPartialLines(coverage, linesWithUntakenBranches);
+		addLineCoverages(coverage, lineCoverages, linesWithUntakenBranches);
 	}
 
-	/** Adds the coverage of a DA entry, or notes the line of a BRDA entry whose branch was never taken. */
-	private static void parseEntry(LineCoverageInfo coverage, Set<Integer> linesWithUntakenBranches, String line,
-			int lineNumber) throws ReportParserException {
+	/** Notes the coverage of a DA entry, or the line of a BRDA entry whose branch was never taken. */
+	private static void parseEntry(Map<Integer, ELineCoverage> lineCoverages, Set<Integer> linesWithUntakenBranches,
+			String line, int lineNumber) throws ReportParserException {
 		String[] parts = line.substring(line.indexOf(':') + 1).split(",");
 		try {
 			int coveredLine = Integer.parseInt(parts[0].trim());
 			if (line.startsWith("DA:")) {
 				boolean hit = Long.parseLong(parts[1].trim()) > 0;
-				coverage.addLineCoverage(coveredLine, hit ? ELineCoverage.FULLY_COVERED : ELineCoverage.NOT_COVERED);
+				lineCoverages.merge(coveredLine, hit ? ELineCoverage.FULLY_COVERED : ELineCoverage.NOT_COVERED,
+						(old, added) -> old == ELineCoverage.FULLY_COVERED ? old : added);
 			} else if (parts[3].trim().equals("-") || Long.parseLong(parts[3].trim()) == 0) {
 				linesWithUntakenBranches.add(coveredLine);
 			}
@@ -58,15 +62,22 @@ public class LcovReportParser extends CoverageReportParserBase {
 		}
 	}
 
-	/** Marks the covered lines with untaken branches of the finished record as partially covered. */
-	private static void markPartialLines(LineCoverageInfo coverage, Set<Integer> linesWithUntakenBranches) {
+	/**
+	 * Adds the noted coverage of the finished record, where covered lines with untaken branches are partially
+	 * covered, and clears the notes.
+	 */
+	private static void addLineCoverages(LineCoverageInfo coverage, Map<Integer, ELineCoverage> lineCoverages,
+			Set<Integer> linesWithUntakenBranches) {
 		if (coverage != null) {
-			for (int line : linesWithUntakenBranches) {
-				if (coverage.getLineCoverage(line) == ELineCoverage.FULLY_COVERED) {
-					coverage.addLineCoverage(line, ELineCoverage.PARTIALLY_COVERED);
+			for (Map.Entry<Integer, ELineCoverage> entry : lineCoverages.entrySet()) {
+				ELineCoverage lineCoverage = entry.getValue();
+				if (lineCoverage == ELineCoverage.FULLY_COVERED && linesWithUntakenBranches.contains(entry.getKey())) {
+					lineCoverage = ELineCoverage.PARTIALLY_COVERED;
 				}
+				coverage.addLineCoverage(entry.getKey(), lineCoverage);
 			}
 		}
+		lineCoverages.clear();
 		linesWithUntakenBranches.clear();
 	}
 }

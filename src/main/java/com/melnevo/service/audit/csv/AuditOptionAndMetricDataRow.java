@@ -1,7 +1,17 @@
 package com.melnevo.service.audit.csv;
 
-/** A row of the CSV export of an audit: an analysis option of a quality indicator and its metric value. */
-public class AuditOptionAndMetricDataRow {
+import java.util.Comparator;
+
+/**
+ * A row of the CSV export of an audit: an analysis option of a quality indicator and its metric value. Rows are
+ * ordered by quality indicator, analysis group and option name.
+ */
+public class AuditOptionAndMetricDataRow implements Comparable<AuditOptionAndMetricDataRow> {
+
+	/** The order of the rows. */
+	private static final Comparator<AuditOptionAndMetricDataRow> ORDER = Comparator
+			.comparing((AuditOptionAndMetricDataRow row) -> row.qualityIndicator)
+			.thenComparing(row -> row.analysisGroup).thenComparing(row -> row.optionName);
 
 	/** The quality indicator. */
 	private final String qualityIndicator;
@@ -51,5 +61,11 @@ public class AuditOptionAndMetricDataRow {
 	/** Returns the value of the metric. */
 	public Object getMetricValue() {
 		return metricValue;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public int compareTo(AuditOptionAndMetricDataRow other) {
+		return ORDER.compare(this, other);
 	}
 }

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.code_clones.detection.CloneChunk;
 import org.solmerio.engine.index.code_clones.detection.CloneChunkList;
+import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.digest.MD5Digest;
@@ -26,6 +27,11 @@ public abstract class CloneChunkIndexBase {
 	/** Constructor. */
 	protected CloneChunkIndexBase(IStore store) {
 		this.store = store;
+	}
+
+	/** Returns the name of the index (from its {@link AIndex} annotation). */
+	public String getName() {
+		return getClass().getAnnotation(AIndex.class).name();
 	}
 
 	/** Serializes the chunks, leaving out their hashes and/or origins. */

@@ -15,20 +15,20 @@ import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 public class ProcessArtifactIndexes {
 
 	/** The type of the index of the process artifacts. */
-	public static final Class<?> PROCESS_ARTIFACT_INDEX_TYPE = TokenElementIndex.class;
+	public static final Class<TokenElementIndex> PROCESS_ARTIFACT_INDEX_TYPE = TokenElementIndex.class;
 
 	/** The type of the index of the directories of the process artifacts. */
-	public static final Class<?> PROCESS_ARTIFACT_DIRECTORY_INDEX_TYPE = ContainerIndex.class;
+	public static final Class<ContainerIndex> PROCESS_ARTIFACT_DIRECTORY_INDEX_TYPE = ContainerIndex.class;
 
 	/** The type of the index of the process metrics. */
-	public static final Class<?> PROCESS_METRICS_INDEX_TYPE = MetricsIndex.class;
+	public static final Class<MetricsIndex> PROCESS_METRICS_INDEX_TYPE = MetricsIndex.class;
 
 	/** The type of the index of the process metric schema. */
-	public static final Class<?> PROCESS_METRIC_SCHEMA_INDEX_TYPE = MetricSchemaIndex.class;
+	public static final Class<MetricSchemaIndex> PROCESS_METRIC_SCHEMA_INDEX_TYPE = MetricSchemaIndex.class;
 
 	/** The type of the index of the process metrics by directory. */
-	public static final Class<?> PROCESS_METRICS_DIRECTORY_INDEX_TYPE = MetricDirectoryIndex.class;
+	public static final Class<MetricDirectoryIndex> PROCESS_METRICS_DIRECTORY_INDEX_TYPE = MetricDirectoryIndex.class;
 
 	/** The type of the index of the trend of the process metrics. */
-	public static final Class<?> PROCESS_METRICS_TREND_INDEX_TYPE = MetricTrendIndex.class;
+	public static final Class<MetricTrendIndex> PROCESS_METRICS_TREND_INDEX_TYPE = MetricTrendIndex.class;
 }

@@ -172,7 +172,7 @@ public class MelnevoIssue implements Serializable {
 	}
 
 	/** Returns the value of the custom field (or <code>null</code>). */
-	public String getCustomField(String name) {
+	public String getCustomFieldValue(String name) {
 		return customFields.get(name);
 	}
 

@@ -1,48 +1,41 @@
 package org.solmerio.engine.java.library;
 
-import eu.galriro.check.framework.scanner.ELanguage;
-import eu.galriro.check.framework.scanner.ETokenType;
-import eu.galriro.check.framework.scanner.IToken;
-import eu.galriro.check.framework.scanner.ScannerUtils;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import java.util.List;
-
-import org.solmerio.engine.resource.util.UniformPathUtils;
-import org.solmerio.lib.commons.string.StringUtils;
-
-/** Utility methods for the names of Java classes. */
+/** Utility methods for Java source files. */
 public class JavaLibrary {
 
-	private JavaLibrary() {
-		// no instances
-	}
+	/** The package declaration (after comments and annotations may precede it). */
+	private static final Pattern PACKAGE_PATTERN = Pattern.compile("^\\s*package\\s+([\\w.\\s]+?)\\s*;",
+			Pattern.MULTILINE);
+
+	/** The comments. */
+	private static final Pattern COMMENT_PATTERN = Pattern.compile("/\\*.*?\\*/|//[^\\n]*", Pattern.DOTALL);
 
 	/**
-	 * Returns the fully qualified name of the class of a Java file: the package
-	 * declared in the content, followed by the file name without extension.
+	 * Returns the fully qualified name of the (primary) class of a Java file: its package and the
+	 * file name without extension.
 	 */
-	public static String getFQClassName(String uniformPath, String content) {
-		String className = StringUtils.removeLastPart(UniformPathUtils.getElementName(uniformPath), '.');
-		String packageName = getPackageName(content);
-		if (StringUtils.isEmpty(packageName)) {
-			return className;
+	public static String getFQClassName(String path, String content) {
+		String fileName = path.substring(path.lastIndexOf('/') + 1);
+		int dot = fileName.lastIndexOf('.');
+		if (dot > 0) {
+			fileName = fileName.substring(0, dot);
 		}
-		return packageName + "." + className;
+		String packageName = getPackageName(content);
+		if (packageName.isEmpty()) {
+			return fileName;
+		}
+		return packageName + "." + fileName;
 	}
 
-	/** Returns the package declared in the content, or the empty string if none. */
+	/** Returns the package declared in the Java source, or the empty string for the default package. */
 	public static String getPackageName(String content) {
-		List<IToken> tokens = ScannerUtils.getTokens(content, ELanguage.JAVA);
-		StringBuilder packageName = new StringBuilder();
-		for (int i = 0; i < tokens.size(); i++) {
-			if (tokens.get(i).getType() != ETokenType.PACKAGE) {
-				continue;
-			}
-			for (int j = i + 1; j < tokens.size() && tokens.get(j).getType() != ETokenType.SEMICOLON; j++) {
-				packageName.append(tokens.get(j).getText());
-			}
-			break;
+		Matcher matcher = PACKAGE_PATTERN.matcher(COMMENT_PATTERN.matcher(content).replaceAll(" "));
+		if (!matcher.find()) {
+			return "";
 		}
-		return packageName.toString();
+		return matcher.group(1).replaceAll("\\s", "");
 	}
 }

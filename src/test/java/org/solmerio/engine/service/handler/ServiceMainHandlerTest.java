@@ -20,7 +20,9 @@ import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.service.ServiceRegistry;
@@ -40,8 +42,10 @@ import org.solmerio.engine.service.index.CriticalEventLogIndex;
 import org.solmerio.engine.service.index.ProjectUserActivityIndex;
 import org.solmerio.engine.service.index.ServiceLogIndex;
 import org.solmerio.engine.service.permissions.PermissionIndex;
+import org.solmerio.engine.service.permissions.PermissionUtils;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.shared.data.UserGroup;
 import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.engine.service.user.UserLastActivityIndex;
@@ -54,6 +58,15 @@ import org.solmerio.engine.service.user.UserUtils;
  * answered as bad requests.
  */
 public class ServiceMainHandlerTest {
+
+	/** Index that writes users directly, as a licensed start leaves them. */
+	public static class StoredUserIndex extends SerializationBasedValueIndexBase<User> {
+
+		/** Constructor. */
+		public StoredUserIndex(IStore store) {
+			super(store);
+		}
+	}
 
 	/** The server. */
 	private static Server server;
@@ -83,10 +96,21 @@ public class ServiceMainHandlerTest {
 		LocalMessageBroker messageBroker = new LocalMessageBroker();
 		PermissionIndex.initializePermissionCache(messageBroker);
 		AuthenticationManager.getInstance().registerAuthenticator(HashedStoredPasswordAuthenticator.class);
-		UserUtils.createDefaultUser(global, messageBroker);
+		// Behind the licence's user limit: the users are stored as a licensed start leaves them.
+		StoredUserIndex users = global.openIndex(UserIndex.INDEX_NAME, StoredUserIndex.class, null);
+		User admin = new User(UserUtils.ADMIN_USER_NAME, "Default", "Administrator", "",
+				new HashedStoredPasswordAuthenticator().generateNewAuthenticator(UserUtils.DEFAULT_ADMIN_USER_PASSWORD));
+		UserGroup adminGroup = new UserGroup(UserUtils.ADMINISTRATOR_GROUP_NAME);
+		adminGroup.addUser(admin);
+		admin.addGroup(adminGroup);
+		users.setValue(admin.getUsername(), admin);
+		global.openGlobalIndex(UserGroupIndex.class, null).put(adminGroup);
+		PermissionIndex permissionIndex = global.openGlobalIndex(PermissionIndex.class, null);
+		PermissionUtils.createDefaultRoles(permissionIndex);
+		PermissionUtils.assignAdminPermissions(adminGroup, permissionIndex);
 		UserUtils.createDefaultAdminToken(global);
-		global.openGlobalIndex(UserIndex.class, null).setUser(new User("alice", "Alice", "A", "",
-				new HashedStoredPasswordAuthenticator().generateNewAuthenticator("secret")), messageBroker);
+		users.setValue("alice", new User("alice", "Alice", "A", "",
+				new HashedStoredPasswordAuthenticator().generateNewAuthenticator("secret")));
 		global.openGlobalIndex(AccessKeyIndex.class, null).setValue("alice", "key");
 		global.openGlobalIndex(ProjectIndex.class, null).setValue("proj", new ProjectInfo("proj", "proj"));
 
@@ -104,7 +128,9 @@ public class ServiceMainHandlerTest {
 	/** Stops the server. */
 	@AfterClass
 	public static void stopServer() throws Exception {
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	/** Global paths name the service, project paths the project first; unknown ones are not found. */
@@ -123,6 +149,7 @@ public class ServiceMainHandlerTest {
 		assertEquals(401, call("test-global", null));
 		assertEquals(401, call("test-global", "alice:secret"));
 		assertEquals(200, call("test-global", "alice:key"));
+		assertEquals(200, call("p/proj/test-project", "admin:admin"));
 		assertEquals(401, call("p/proj/test-project", "alice:key"));
 	}
 

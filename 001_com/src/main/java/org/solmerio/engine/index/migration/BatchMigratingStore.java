@@ -45,6 +45,12 @@ import org.solmerio.lib.commons.factory.IFactory;
 		this.targetStoreName = targetStoreName;
 	}
 
+	/** Constructor for a target store without schema (its head commit pointers are kept). */
+	public BatchMigratingStore(IFactory<IStore, StorageException> tempStoreFactory, IStore targetStore,
+			IBatchStorageMigrator migrator) throws StorageException {
+		this(tempStoreFactory, targetStore, null, null, migrator);
+	}
+
 	/**
 	 * Migrate the contents of this store to {@link #temporaryTargetStore} and
 	 * copy the result into {@link #targetStore}.
@@ -57,7 +63,7 @@ import org.solmerio.lib.commons.factory.IFactory;
 		
 		// This runs only after the copy, so the head commit pointers are recalculated over the
 		// migrated data in the target store.
-		if (isBranchedStore()) {
+		if (targetSchema != null && isBranchedStore()) {
 			IStore branchStore = applyStoreOptions();
 			BranchedStoreUtils.recalculateHeadCommitPointers(branchStore);
 		}

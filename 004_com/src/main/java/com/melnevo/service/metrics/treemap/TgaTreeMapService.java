@@ -100,7 +100,7 @@ public class TgaTreeMapService extends CrossAnnotationServiceBase {
 		CounterSet<ETestGapState> stateCounter = TgaAggregationUtils.countStates(methods);
 		double ratio = TgaAggregationUtils.calculateRatio(request.isExecutionOnly(), stateCounter);
 		return serializeWrapperToHttp(new TestGapTreeMapWrapper(treemap,
-				stateCounter, ratio), query);
+				stateCounter, ratio, request.getIndexAccessCommit()), query);
 	}
 
 	/** Serialize the wrapper to the requested format. */

@@ -287,7 +287,7 @@ public class BlockTrigger implements ITrigger {
 			}
 			return KeyDelta.mergeDeltas(deltas);
 		default:
-			if (COMMIT_PARAMETER.equals(annotation.parameter()) && CommitDescriptor.class.isAssignableFrom(field.getType())) {
+			if (COMMIT_PARAMETER.equals(annotation.parameter()) && field.getType().isInstance(job.getSchedulingCommit())) {
 				return job.getSchedulingCommit();
 			}
 			for (Map<String, String> attributes : getOccurrences(annotation.parameter())) {

@@ -145,7 +145,7 @@ public class SVNRepositoryConnection extends RepositoryConnectionBase {
 
 	/** {@inheritDoc} */
 	@Override
-	public void expandCommitTree(ICommitTree commitTree)
+	public void expandCommitTree(ICommitTree commitTree, ILogger logger)
 			throws RepositoryException {
 
 		Map<String, String> latestContainedRevisionByBranch = commitTree
@@ -568,6 +568,14 @@ public class SVNRepositoryConnection extends RepositoryConnectionBase {
 		return changeSet;
 	}
 
+	/** {@inheritDoc} */
+	@Override
+	public Pair<String, String> getAuthorAndCommitMessage(CommitTreeRevision revision,
+			List<CommitTreeRevision> parentRevisions) throws RepositoryException {
+		SvnChangeEntry logEntry = repositoryView.getLogEntry(revision.getRevision());
+		return new Pair<>(logEntry.getAuthor(), logEntry.getMessage());
+	}
+
 	/** Initializes the changeset. */
 	private RepositoryChangeSet createChangeSet(CommitTreeRevision revision,
 			SvnChangeEntry logEntry) {
@@ -644,6 +652,12 @@ public class SVNRepositoryConnection extends RepositoryConnectionBase {
 				CollectionUtils.map(paths, path -> buildBranchAwarePath(path,
 						revision.getBranchName())),
 				revision.getRevision());
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public byte[] getContent(String path, CommitTreeRevision revision) throws RepositoryException {
+		return getContent(Collections.singletonList(path), revision).get(0);
 	}
 
 	/**
