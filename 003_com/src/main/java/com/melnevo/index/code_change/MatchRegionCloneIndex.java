@@ -31,7 +31,6 @@ public class MatchRegionCloneIndex extends IndexBase implements IRollbackableInd
     }
 
     /** Removes all entries of the given branch. */
-    @Override
     public void clear(String branch) throws StorageException {
         store.removeByPrefix(getBranchPrefix(branch));
     }

@@ -96,7 +96,7 @@ public class TemporaryCodeChangeSynchronizerDataIndex
 		setSerializable(prefix, REFACTORING_DETECTOR_KEY, refactoringDetector);
 	}
 
-	@Override
+	/** Removes the entries of the given branch and timestamp prefix. */
 	public void clear(String branchTimestamp) throws StorageException {
 		// Keys written through the serialized setters and the region-content keys start with the
 		// same separator. They are removed here only if the branch is passed as their prefix.

@@ -24,6 +24,7 @@ import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.lib.commons.logging.SimpleLogger;
+import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.SVNRepository;
@@ -84,6 +85,31 @@ public class SVNRepositoryConnectionTest {
 		assertEquals(Set.of("A.java"), connection.crawl(branchHead));
 		List<byte[]> content = connection.getContent(Collections.singletonList("A.java"), branchHead);
 		assertEquals("b", new String(content.get(0), StandardCharsets.UTF_8));
+		connection.close();
+	}
+
+	/** Files of an included external are crawled and read at the external's target path. */
+	@Test
+	public void testExternalsAreCrawledAndRead() throws Exception {
+		SVNURL url = SVNRepositoryFactory.createLocalRepository(new File(folder.getRoot(), "repo"), true, false);
+		ISVNEditor editor = open(SVNUtils.createRepository(url, null, null));
+		editor.addDir("lib", null, -1);
+		writeFile(editor, "lib/L.java", "library", true);
+		editor.closeDir();
+		editor.addDir("trunk", null, -1);
+		editor.changeDirProperty("svn:externals", SVNPropertyValue.create("^/lib ext"));
+		writeFile(editor, "trunk/A.java", "a", true);
+		editor.closeDir();
+		close(editor);
+
+		SVNRepositoryConnection connection = new SVNRepositoryConnection("svn", url.appendPath("trunk", false)
+				.toString(), null, null, new IncludeExcludeAntPatternSupport(), "", "", false, true,
+				new IncludeExcludeAntPatternSupport(), new IncludeExcludeRegexSupport(), null, new SimpleLogger());
+		CommitTreeRevision revision = new CommitTreeRevision("1", "trunk");
+		assertEquals(Set.of("A.java", "ext/L.java"), connection.crawl(revision));
+		List<byte[]> content = connection.getContent(List.of("ext/L.java", "A.java"), revision);
+		assertEquals("library", new String(content.get(0), StandardCharsets.UTF_8));
+		assertEquals("a", new String(content.get(1), StandardCharsets.UTF_8));
 		connection.close();
 	}
 

@@ -1,0 +1,20 @@
+package com.melnevo.index.notifications;
+
+import com.melnevo.index.notifications.project.ProjectNotificationRule;
+
+/** Thrown if a notification rule is not valid. */
+public class InvalidNotificationRuleException extends Exception {
+
+	/** Version used for serialization. */
+	private static final long serialVersionUID = 1L;
+
+	/** Constructor. */
+	public InvalidNotificationRuleException(ProjectNotificationRule rule, String message) {
+		super("Invalid notification rule '" + rule.getRuleName() + "': " + message);
+	}
+
+	/** Constructor. */
+	public InvalidNotificationRuleException(ProjectNotificationRule rule, String message, Throwable cause) {
+		super("Invalid notification rule '" + rule.getRuleName() + "': " + message, cause);
+	}
+}
