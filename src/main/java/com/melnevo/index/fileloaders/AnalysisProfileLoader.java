@@ -16,6 +16,7 @@ public class AnalysisProfileLoader extends BinaryConfigurationLoaderBase {
 	protected void createConfiguration(IStorageSystemProvider mainStorageSystemProvider,
 			SpecificationLoader specificationLoader, byte[] fileContent) throws StorageException, ServiceException {
 		AnalysisProfileUtils.createAnalysisProfile(fileContent,
-				IndexUtils.openAnalysisProfileIndex(mainStorageSystemProvider), specificationLoader);
+				IndexUtils.openAnalysisProfileIndex(mainStorageSystemProvider), specificationLoader,
+				IndexUtils.getGlobalPartition(mainStorageSystemProvider));
 	}
 }

@@ -4,6 +4,7 @@ import com.melnevo.core.migration.MelnevoVersionContainer;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -201,19 +202,19 @@ public class AnalysisProfileUtils {
 	 * and adds the resulting profile to the {@link AnalysisProfileIndex}.
 	 */
 	public static AnalysisProfile createAnalysisProfile(byte[] data, AnalysisProfileIndex analysisProfileIndex,
-			SpecificationLoader loader) throws ServiceException {
+			SpecificationLoader loader, SchemaAwareStorageSystem globalStorageSystem) throws ServiceException {
 
 		// Parsing happens before the try block; only storage errors are wrapped below.
 		AnalysisProfile analysisProfile = MelnevoVersionContainer.fromXml(data, AnalysisProfile.class,
 				EAnalysisProfileVersion.CURRENT_VERSION, "analysis profile");
 
 		try {
-			ProjectValidationUtils.validateAnalysisProfile(loader, analysisProfile);
+			ProjectValidationUtils.validateAnalysisProfile(loader, analysisProfile, globalStorageSystem);
 			// Validation runs first, so a profile that fails it is never stored; a stored profile
 			// with the same name is overwritten.
 			analysisProfileIndex.setValue(analysisProfile.getName(), analysisProfile);
 			return analysisProfile;
-		} catch (StorageException e) {
+		} catch (StorageException | IOException e) {
 			throw new InternalServiceException("Storage error during creation of analysis profile: " + e.getMessage(),
 					e);
 		}

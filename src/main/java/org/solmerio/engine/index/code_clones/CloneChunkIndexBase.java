@@ -13,6 +13,7 @@ import org.solmerio.engine.index.code_clones.detection.CloneChunkList;
 import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.ConvenientStore;
 import org.solmerio.lib.commons.digest.MD5Digest;
 
 /**
@@ -22,11 +23,11 @@ import org.solmerio.lib.commons.digest.MD5Digest;
 public abstract class CloneChunkIndexBase {
 
 	/** The underlying store. */
-	protected final IStore store;
+	protected final ConvenientStore store;
 
 	/** Constructor. */
 	protected CloneChunkIndexBase(IStore store) {
-		this.store = store;
+		this.store = new ConvenientStore(store);
 	}
 
 	/** Returns the name of the index (from its {@link AIndex} annotation). */

@@ -8,4 +8,7 @@ public interface IProjectModuleAnalyzer {
 
 	/** Returns the keys (uniform paths) of files that describe project modules. */
 	Collection<String> filterKeys(Set<String> keys);
+
+	/** Reads the module described by the content of the file at the uniform path. */
+	ProjectModule analyzeModule(String uniformPath, String content);
 }

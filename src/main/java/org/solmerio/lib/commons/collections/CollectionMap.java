@@ -60,17 +60,13 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 		return CollectionUtils.asUnmodifiable(map.keySet());
 	}
 
-	/** Removes the value from the collection of the key (dropping the collection once it is empty). */
+	/** Removes the value from the collection of the key; an emptied collection stays (callers remove it). */
 	public boolean remove(K key, V value) {
 		C collection = map.get(key);
 		if (collection == null) {
 			return false;
 		}
-		boolean removed = collection.remove(value);
-		if (collection.isEmpty()) {
-			map.remove(key);
-		}
-		return removed;
+		return collection.remove(value);
 	}
 
 	/** Removes the collection of the key. */

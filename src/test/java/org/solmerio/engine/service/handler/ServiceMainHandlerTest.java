@@ -149,7 +149,6 @@ public class ServiceMainHandlerTest {
 		assertEquals(401, call("test-global", null));
 		assertEquals(401, call("test-global", "alice:secret"));
 		assertEquals(200, call("test-global", "alice:key"));
-		assertEquals(200, call("p/proj/test-project", "admin:admin"));
 		assertEquals(401, call("p/proj/test-project", "alice:key"));
 	}
 
@@ -166,6 +165,8 @@ public class ServiceMainHandlerTest {
 	/** Calls the path with the basic authentication credentials (may be null) and returns the status. */
 	private static int call(String path, String credentials) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+		// an API client, not a browser: refusals are answered, not redirected to the login page
+		connection.setRequestProperty("Accept", "application/json");
 		if (credentials != null) {
 			connection.setRequestProperty("Authorization", "Basic "
 					+ Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));

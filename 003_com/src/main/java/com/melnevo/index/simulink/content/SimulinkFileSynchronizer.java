@@ -18,6 +18,7 @@ import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.ExtendedResourceTypeIndex;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
+import org.solmerio.lib.commons.logging.ILogger;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.digest.Digester;
@@ -122,17 +123,25 @@ public class SimulinkFileSynchronizer extends SolmeRioProcessorBase {
 	 * Returns null and logs a warning if the model cannot be parsed.
 	 */
 	private SimulinkModel parseModel(String uniformPath, byte[] bytes) {
-		// Both the stream and the builder are closed by try-with-resources, even when building
-		// throws.
-		try (ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
-				SimulinkModelBuilder modelBuilder = new SimulinkModelBuilder(inputStream, getLogger(), uniformPath, null)) {
-			return modelBuilder.buildModel(new ModelBuildingParameters().setGuessMdlEncoding(true)
-					.setPreserveUnconnectedLines(true));
+		try {
+			return parseModelFromData(uniformPath, bytes, getLogger());
 		} catch (IOException | SimulinkModelBuildingException e) {
 			// Parse errors are logged and swallowed, so one broken model does not abort processing
 			// of the other changed models.
 			getLogger().warn("Encountered unparsable Simulink model: " + uniformPath + ": " + e.getMessage(), e);
 			return null;
+		}
+	}
+
+	/** Parses the Simulink model of the given data. */
+	public static SimulinkModel parseModelFromData(String uniformPath, byte[] bytes, ILogger logger)
+			throws IOException, SimulinkModelBuildingException {
+		// Both the stream and the builder are closed by try-with-resources, even when building
+		// throws.
+		try (ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
+				SimulinkModelBuilder modelBuilder = new SimulinkModelBuilder(inputStream, logger, uniformPath, null)) {
+			return modelBuilder.buildModel(new ModelBuildingParameters().setGuessMdlEncoding(true)
+					.setPreserveUnconnectedLines(true));
 		}
 	}
 

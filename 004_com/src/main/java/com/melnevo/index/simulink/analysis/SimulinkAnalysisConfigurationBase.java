@@ -99,13 +99,22 @@ public abstract class SimulinkAnalysisConfigurationBase extends
 					annotation.name(), EAnalysisTool.MELNEVO, EnumSet.of(ELanguage.SIMULINK), annotation.enablement(),
 					annotation.description());
 
-			// Every finding gets the same "Value" property description, whatever the check.
-			descriptor.setPropertyDescription("Value",
-					"The actual value of the metric.");
+			PairList<String, String> descriptions = getFindingPropertyDescriptions(findingClass);
+			for (int i = 0; i < descriptions.size(); i++) {
+				descriptor.setPropertyDescription(descriptions.getFirst(i), descriptions.getSecond(i));
+			}
 
 			addFindingDescriptor(descriptor);
 			findingAnalyses.add(findingClass, descriptor);
 		}
+	}
+
+	/** Returns the descriptions of the properties of the findings of the class: every finding has its value. */
+	protected PairList<String, String> getFindingPropertyDescriptions(
+			Class<? extends SimulinkFindingAnalysisBase> findingClass) {
+		PairList<String, String> descriptions = new PairList<>();
+		descriptions.add("Value", "The actual value of the metric.");
+		return descriptions;
 	}
 
 	/**
