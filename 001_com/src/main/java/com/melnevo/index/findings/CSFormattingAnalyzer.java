@@ -66,8 +66,7 @@ public class CSFormattingAnalyzer extends FindingsSynchronizerBase {
 
 		}
 
-		// All StyleCop findings are synchronized, not only the merged ones.
-		synchronizeFindings(allFindings, FINDING_PARTITION);
+		synchronizeFindings(resultFindings, FINDING_PARTITION);
 
 		// Results go to the findings index, so the processor itself returns no value.
 		return null;

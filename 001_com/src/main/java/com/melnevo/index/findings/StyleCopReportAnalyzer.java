@@ -1,6 +1,5 @@
 package com.melnevo.index.findings;
 
-import java.io.IOException;
 import java.util.Optional;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
@@ -13,6 +12,7 @@ import org.solmerio.engine.dotnet.stylecop.EStyleCopAttribute;
 import org.solmerio.engine.dotnet.stylecop.EStyleCopElement;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.shared.IndexFinding;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.logging.ILogger;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -117,7 +117,7 @@ public class StyleCopReportAnalyzer extends FindingReportAnalyzerBase {
 					if (uniformPath.isPresent()) {
 						addFinding(ruleName, ruleId, uniformPath.get(), message, lineNumber);
 					}
-				} catch (IOException e) {
+				} catch (StorageException e) {
 					// I/O failures during path lookup surface as SolmeRioException, ending report
 					// processing.
 					throw new SolmeRioException(e);

@@ -56,7 +56,7 @@ public class ArchitectureReferenceContentSynchronizer extends SolmeRioProcessorB
 			// orphans partition, together with its assessment, reference and analysis-state
 			// entries.
 			findingsIndex.removeFindings(deletedArchitectures);
-			findingsIndex.removeFindings(ArchitectureIndexAssessmentWriter.ARCHITECTURE_ORPHANS_FINDINGS_PARTITION,
+			findingsIndex.removeFindings(IndexBasedArchitectureAnalysis.ARCHITECTURE_ORPHANS_FINDINGS_PARTITION,
 					deletedArchitectures);
 			assessmentIndex.removeValues(deletedArchitectures);
 			architectureIndex.removeValues(deletedArchitectures);

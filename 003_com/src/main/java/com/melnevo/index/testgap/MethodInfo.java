@@ -13,6 +13,7 @@ import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -304,6 +305,16 @@ public class MethodInfo implements Serializable {
 		OffsetBasedRegion region = MethodInfoIndex.getRegion(predecessorKey);
 		MethodInfo methodInfo = methodInfoIndex.getMethodInfo(uniformPath, region);
 		return new AssociatedMethodInfo(uniformPath, region, methodInfo);
+	}
+
+	/**
+	 * Returns the predecessor commit and key if the predecessor lies on the given branch, else {@code null}.
+	 */
+	public Pair<CommitDescriptor, String> extractPredecessorInBranch(String branchName) {
+		if (predecessorKey == null || predecessorCommit == null || !predecessorCommit.getBranchName().equals(branchName)) {
+			return null;
+		}
+		return new Pair<>(predecessorCommit, predecessorKey);
 	}
 
 	/**

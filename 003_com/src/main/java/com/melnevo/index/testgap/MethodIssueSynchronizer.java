@@ -142,7 +142,7 @@ public class MethodIssueSynchronizer extends SolmeRioProcessorBase {
 		removeMethodIssuesForAddedOrChangedFiles();
 
 		List<AssociatedMethodInfo> addedOrChangedMethodInfos = methodInfoIndex
-				.getMethodInfosForExactPaths(methodInfoDelta.getAddedOrChangedKeysAsStrings());
+				.getAssociatedMethodInfosForExactPaths(methodInfoDelta.getAddedOrChangedKeysAsStrings());
 		List<String> predecessorKeys = CollectionUtils.map(addedOrChangedMethodInfos,
 				methodInfo -> methodInfo.getPredecessorKey());
 		// The loop pairs by index: entry i of this list must belong to method i of

@@ -79,7 +79,7 @@ public class TestInfoRegionUpdater extends SolmeRioProcessorBase {
 		// Predecessor timestamps must be read before the removal below, because that removal
 		// deletes the entries they are stored under.
 		List<AssociatedMethodInfo> addedOrChangedMethodInfos = methodInfoIndex
-				.getMethodInfosForExactPaths(changedFiles);
+				.getAssociatedMethodInfosForExactPaths(changedFiles);
 		PairList<AssociatedMethodInfo, AssociatedMethodTimestamp> predecessorTimestamps = getPredecessorTimestamps(
 				addedOrChangedMethodInfos);
 

@@ -1,5 +1,7 @@
 package com.melnevo.index.external.tests;
 
+import java.io.Serializable;
+
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.tests.TestExecution;
 import org.solmerio.lib.commons.collections.PairList;
@@ -11,7 +13,7 @@ public interface ITestExecutionMetric {
 	void computeAndCacheResult(String uniformPath, CommitDescriptor commit, TestExecution testExecution);
 
 	/** Returns the cached metric values by uniform path. */
-	PairList<String, ?> getCachedMetricValues();
+	PairList<String, ? extends Serializable> getCachedMetricValues();
 
 	/** Returns the partition of the metrics index the values are stored in. */
 	String getMetricPartition();

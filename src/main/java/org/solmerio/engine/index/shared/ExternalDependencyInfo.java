@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 
 /** The dependencies of a source file as uploaded by an external tool. */
 public class ExternalDependencyInfo implements Serializable {
@@ -22,10 +22,10 @@ public class ExternalDependencyInfo implements Serializable {
 		private final String target;
 
 		/** The places in the source that cause it. */
-		private final ArrayList<ElementLocation> locations;
+		private final ArrayList<TextRegionLocation> locations;
 
 		/** Constructor. */
-		public Dependency(String target, List<? extends ElementLocation> locations) {
+		public Dependency(String target, List<? extends TextRegionLocation> locations) {
 			this.target = target;
 			this.locations = new ArrayList<>(locations);
 		}
@@ -36,7 +36,7 @@ public class ExternalDependencyInfo implements Serializable {
 		}
 
 		/** Returns the places in the source that cause the dependency. */
-		public List<ElementLocation> getLocations() {
+		public List<TextRegionLocation> getLocations() {
 			return locations;
 		}
 	}

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import org.solmerio.engine.core.core.ISolmeRioProcessorInfo;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.resource.text.ITextElement;
+import org.solmerio.lib.commons.filesystem.CanonicalFile;
 
 /**
  * Writes text elements to files below a temporary directory of the processor (at their uniform
@@ -16,7 +17,7 @@ import org.solmerio.engine.resource.text.ITextElement;
 public class FileToDiskWriter {
 
 	/** The temporary directory. */
-	private File tempDirectory;
+	private CanonicalFile tempDirectory;
 
 	/** Creates the temporary directory. */
 	public void init(ISolmeRioProcessorInfo processorInfo) throws SolmeRioException {
@@ -27,7 +28,7 @@ public class FileToDiskWriter {
 	}
 
 	/** Returns the temporary directory. */
-	public File getTempDirectory() {
+	public CanonicalFile getTempDirectory() {
 		return tempDirectory;
 	}
 

@@ -153,14 +153,11 @@ public abstract class ExternalUploadChangeRetrieverBase<T extends Serializable> 
 			commitTree.getAllNodes().stream()
 					.filter(node -> isOnBranchBeforeTimestamp(node, branchName, firstCodeCommit))
 					.forEach(node -> node.setState(ECommitTreeNodeState.SKIPPED));
-			List<CommitDescriptor> schedulingHints = new ArrayList<>();
-			List<CommitDescriptor> schedulingPreAnnouncements = new ArrayList<>();
 			// Schedulable commits are recomputed after the skip marks, and the tree is persisted
 			// before the hints are returned.
-			commitTree.extractAndUpdateSchedulableCommits(isSchedulableFilter, schedulingHints,
-					schedulingPreAnnouncements);
+			List<CommitDescriptor> schedulingHints = commitTree.getAndUpdateSchedulableCommits(isSchedulableFilter);
 			commitTree.persist();
-			return RichCommitDescriptor.createHintsOnlyDescriptor(schedulingHints, schedulingPreAnnouncements);
+			return RichCommitDescriptor.createHintsOnlyDescriptor(schedulingHints);
 		}
 		return null;
 	}

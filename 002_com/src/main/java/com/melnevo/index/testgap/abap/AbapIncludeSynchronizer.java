@@ -124,7 +124,8 @@ public class AbapIncludeSynchronizer extends SolmeRioProcessorBase {
 
 		// Resolves the object name through the file name "<name>.abap"; returns null if nothing is
 		// found.
-		List<String> paths = lookupIndex.lookupPath(name + ".abap").getSecond();
+		List<String> paths = lookupIndex.lookupPath(name + ".abap").map(match -> match.getSecond())
+				.orElseGet(ArrayList::new);
 
 		// The suffix lookup is only tried when the exact file name found nothing.
 		if (paths.isEmpty() && AbapCoreUtils.GENERATED_BW_PROGRAM_NAME.matcher(name).matches()) {

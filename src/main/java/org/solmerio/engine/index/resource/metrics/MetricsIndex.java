@@ -27,6 +27,15 @@ public class MetricsIndex extends PartitionedIndexBase<Serializable> implements 
 		super(store);
 	}
 
+	/** Returns the uniform path of the given key, i.e. the key without its partition prefix. */
+	public static String removePartitionPrefix(String key) {
+		int index = key.indexOf(KEY_SEPARATOR);
+		if (index < 0) {
+			return key;
+		}
+		return key.substring(index + KEY_SEPARATOR.length());
+	}
+
 	/** Stores the values (by uniform path) of the given metric partition. */
 	public void setValues(PairList<String, ? extends Serializable> pathsAndValues, String partition)
 			throws StorageException {

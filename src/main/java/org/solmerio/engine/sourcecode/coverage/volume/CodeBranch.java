@@ -22,6 +22,11 @@ public class CodeBranch implements Serializable {
 		this.outcome = outcome;
 	}
 
+	/** Returns the 1-based line of the decision. */
+	public int getLine() {
+		return line;
+	}
+
 	/** {@inheritDoc} */
 	@Override
 	public String toString() {

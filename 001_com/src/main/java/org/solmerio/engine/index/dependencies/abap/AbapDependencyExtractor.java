@@ -11,6 +11,7 @@ import org.solmerio.engine.abap.AbapCoreUtils;
 import org.solmerio.engine.abap.EAbapObjectType;
 import org.solmerio.engine.abap.UniqueAbapElementName;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
+import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.index.dependencies.DependencyExtractorBase;
 import org.solmerio.engine.index.dependencies.ITypeLookupEnvironment;
@@ -64,7 +65,7 @@ public class AbapDependencyExtractor extends DependencyExtractorBase {
 	/** {@inheritDoc} */
 	@Override
 	protected List<TypeDependencies> extractDependencies(TokenElementInfo tokenElementInfo,
-			boolean includeThirdPartyDependencies, ISolmeRioLogger logger) {
+			boolean includeThirdPartyDependencies, ISolmeRioLogger logger) throws SolmeRioException {
 		// The map is a field reused across calls, so it is emptied first; otherwise one element's
 		// dependencies would be reported under the next element's name.
 		dependencies.clear();
