@@ -1,18 +1,23 @@
 /*
- * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves. It lets the TFS code
- * of the project compile and run: connecting to a TFS server is not possible with it, every connection
- * attempt fails with TfsUnavailableException.
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves: its version-control and
+ * identity calls answer from a TFS server through the server's REST API (java.net.http, JSON with gson), at
+ * the collection URL a connection is given.
  */
 package com.microsoft.tfs.core;
 
-/** Thrown by the stand-in at every attempt to reach a TFS server. */
+/** Thrown where a TFS server can not be reached, refuses the credentials or answers a request with an error. */
 public class TfsUnavailableException extends RuntimeException {
 
 	/** Version for serialization. */
 	private static final long serialVersionUID = 1;
 
 	/** Constructor. */
-	public TfsUnavailableException() {
-		super("The TFS client library is not available (stand-in); TFS servers can not be reached.");
+	public TfsUnavailableException(String message) {
+		super(message);
+	}
+
+	/** Constructor. */
+	public TfsUnavailableException(String message, Throwable cause) {
+		super(message, cause);
 	}
 }

@@ -1,15 +1,22 @@
 /*
- * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves. It lets the TFS code
- * of the project compile and run: connecting to a TFS server is not possible with it, every connection
- * attempt fails with TfsUnavailableException.
- */
-package com.microsoft.tfs.core.httpclient;
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package com.microsoft.tfs.core.httpclient;
 
-/** An HTTP client of the TFS SDK. */
+import com.microsoft.tfs.core.httpclient.params.HttpClientParams;
+
+/** The settings of the HTTP client of a connection: connection manager, host (proxy) and parameters. */
 public class HttpClient {
 
 	/** The connection manager. */
 	private final HttpConnectionManager connectionManager;
+
+	/** The host configuration, holding the proxy. */
+	private final HostConfiguration hostConfiguration = new HostConfiguration();
+
+	/** The state (cookies, credentials). */
+	private final HttpState state = new HttpState();
+
+	/** The parameters, e.g. the user agent. */
+	private final HttpClientParams params = new HttpClientParams();
 
 	/** Constructor. */
 	public HttpClient(HttpConnectionManager connectionManager) {
@@ -19,5 +26,20 @@ public class HttpClient {
 	/** Returns the connection manager. */
 	public HttpConnectionManager getHttpConnectionManager() {
 		return connectionManager;
+	}
+
+	/** Returns the host configuration. */
+	public HostConfiguration getHostConfiguration() {
+		return hostConfiguration;
+	}
+
+	/** Returns the state. */
+	public HttpState getState() {
+		return state;
+	}
+
+	/** Returns the parameters. */
+	public HttpClientParams getParams() {
+		return params;
 	}
 }

@@ -50,9 +50,10 @@ public class HttpClientUtils {
 	}
 
 	/** Creates a client builder whose connect, request and socket timeouts are the given milliseconds. */
-	public static synchronized HttpClientBuilder createHttpClientBuilder(int timeoutMillis) {
-		RequestConfig config = RequestConfig.custom().setConnectTimeout(timeoutMillis)
-				.setConnectionRequestTimeout(timeoutMillis).setSocketTimeout(timeoutMillis).build();
+	public static synchronized HttpClientBuilder createHttpClientBuilder(long timeoutMillis) {
+		int timeout = (int) timeoutMillis;
+		RequestConfig config = RequestConfig.custom().setConnectTimeout(timeout).setConnectionRequestTimeout(timeout)
+				.setSocketTimeout(timeout).build();
 		HttpClientBuilder builder = HttpClients.custom().useSystemProperties().setDefaultRequestConfig(config);
 		if (sslContext != null) {
 			builder.setSSLContext(sslContext);

@@ -3,8 +3,10 @@ package com.melnevo.index.issues;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
@@ -41,7 +43,7 @@ public abstract class TrackerSynchronizerBase<IssueT> extends SolmeRioProcessorB
 	protected String password;
 
 	/** The projects of the tracker to synchronize; all if empty. */
-	protected final List<String> projects = new ArrayList<>();
+	protected final Set<String> projects = new LinkedHashSet<>();
 
 	/** The custom fields to load, each with whether it holds user names. */
 	protected final PairList<String, Boolean> customFields = new PairList<>();

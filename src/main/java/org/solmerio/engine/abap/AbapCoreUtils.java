@@ -19,9 +19,18 @@ public class AbapCoreUtils {
 	/** The names of the programs that SAP BW generates (e.g. "GP0ABC123"). */
 	public static final Pattern GENERATED_BW_PROGRAM_NAME = Pattern.compile("GP[0-9A-Z]+");
 
-	/** Returns the name of the ABAP object stored at the uniform path. */
-	public static UniqueAbapElementName createElementNameFromPath(String uniformPath) throws SolmeRioException {
-		return new ParsedAbapElementPath(uniformPath).getElementName();
+	/**
+	 * Returns the name of the ABAP object stored at the uniform path.
+	 * 
+	 * @throws IllegalArgumentException
+	 *             if the path is no ABAP element path.
+	 */
+	public static UniqueAbapElementName createElementNameFromPath(String uniformPath) {
+		try {
+			return new ParsedAbapElementPath(uniformPath).getElementName();
+		} catch (SolmeRioException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	/** Returns the identifier in the form ABAP uses: trimmed and in upper case. */

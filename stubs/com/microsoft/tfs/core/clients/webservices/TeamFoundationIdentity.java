@@ -1,42 +1,67 @@
 /*
- * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves. It lets the TFS code
- * of the project compile and run: connecting to a TFS server is not possible with it, every connection
- * attempt fails with TfsUnavailableException.
- */
-package com.microsoft.tfs.core.clients.webservices;
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package com.microsoft.tfs.core.clients.webservices;
 
-import com.microsoft.tfs.core.TfsUnavailableException;
+import java.util.Map;
 
-/** A user or group of a TFS server; the stand-in never obtains one. */
+/** A user or group of a TFS server. */
 public class TeamFoundationIdentity {
+
+	/** The descriptor. */
+	private final IdentityDescriptor descriptor;
+
+	/** The display name. */
+	private final String displayName;
+
+	/** Whether this is a group. */
+	private final boolean container;
+
+	/** The descriptors of the members (read only with membership). */
+	private final IdentityDescriptor[] members;
+
+	/** The unique name (domain and account). */
+	private final String uniqueName;
+
+	/** The properties, e.g. Mail, by name. */
+	private final Map<String, Object> properties;
+
+	/** Constructor. */
+	public TeamFoundationIdentity(IdentityDescriptor descriptor, String displayName, boolean container,
+			IdentityDescriptor[] members, String uniqueName, Map<String, Object> properties) {
+		this.descriptor = descriptor;
+		this.displayName = displayName;
+		this.container = container;
+		this.members = members;
+		this.uniqueName = uniqueName;
+		this.properties = properties;
+	}
 
 	/** Returns the descriptors of the members. */
 	public IdentityDescriptor[] getMembers() {
-		throw new TfsUnavailableException();
+		return members;
 	}
 
 	/** Returns whether this is a group. */
 	public boolean isContainer() {
-		throw new TfsUnavailableException();
+		return container;
 	}
 
 	/** Returns the display name. */
 	public String getDisplayName() {
-		throw new TfsUnavailableException();
+		return displayName;
 	}
 
 	/** Returns the descriptor. */
 	public IdentityDescriptor getDescriptor() {
-		throw new TfsUnavailableException();
+		return descriptor;
 	}
 
-	/** Returns a property. */
+	/** Returns a property; null if it is not set. */
 	public Object getProperty(String name) {
-		throw new TfsUnavailableException();
+		return properties.get(name);
 	}
 
 	/** Returns the unique name. */
 	public String getUniqueName() {
-		throw new TfsUnavailableException();
+		return uniqueName;
 	}
 }

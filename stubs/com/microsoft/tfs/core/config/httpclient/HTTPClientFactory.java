@@ -1,11 +1,12 @@
 /*
- * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves. It lets the TFS code
- * of the project compile and run: connecting to a TFS server is not possible with it, every connection
- * attempt fails with TfsUnavailableException.
- */
-package com.microsoft.tfs.core.config.httpclient;
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package com.microsoft.tfs.core.config.httpclient;
+
+import com.microsoft.tfs.core.config.ConnectionInstanceData;
+import com.microsoft.tfs.core.httpclient.HttpClient;
 
 /** Creates the HTTP clients of connections. */
 public interface HTTPClientFactory {
-	// no members are used
+
+	/** Creates the HTTP client of the connection. */
+	HttpClient newHTTPClient(ConnectionInstanceData connectionInstanceData);
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves. It lets the TFS code
- * of the project compile and run: connecting to a TFS server is not possible with it, every connection
- * attempt fails with TfsUnavailableException.
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves: its version-control and
+ * identity calls answer from a TFS server through the server's REST API (java.net.http, JSON with gson), at
+ * the collection URL a connection is given.
  */
 package com.microsoft.tfs.core.httpclient.params;
 

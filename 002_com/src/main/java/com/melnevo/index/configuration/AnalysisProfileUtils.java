@@ -220,6 +220,32 @@ public class AnalysisProfileUtils {
 		}
 	}
 
+	/**
+	 * Synchronizes the analysis groups of the given template with the given profile: the
+	 * enablement the profile sets for a check of a group is applied to the template's finding of
+	 * that group, so that the checks the profile configures count as configured and
+	 * {@link AnalysisGroupDescriptor#getUnconfiguredChecks()} names the checks it does not know
+	 * yet. Groups and items the template does not hold are skipped. The global storage system
+	 * holds the external findings groups the template was created with.
+	 */
+	public static void synchronizeAnalysisGroups(ConfigurationTemplate template, AnalysisProfile profile,
+			SchemaAwareStorageSystem globalStorageSystem) throws ProjectConfigurationException {
+		for (QualityIndicator indicator : profile.getQualityIndicators()) {
+			for (AnalysisGroup group : indicator.getGroups()) {
+				AnalysisGroupDescriptor groupDescriptor = template.getAnalysisGroup(group.getName());
+				if (groupDescriptor == null) {
+					continue;
+				}
+				for (String optionName : group.getOptionNames()) {
+					ConfigurationItemBase item = groupDescriptor.getConfigurationItem(optionName);
+					if (item instanceof FindingDescriptor) {
+						item.setValue(group.getOptionValue(optionName));
+					}
+				}
+			}
+		}
+	}
+
 	/** Returns a sorted list of all languages supported (independent of licensing). */
 	public static List<ELanguage> getSupportedLanguages() {
 		// Copied into a new list because Collections.sort works in place; enums sort by

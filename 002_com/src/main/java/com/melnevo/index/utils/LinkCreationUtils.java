@@ -17,6 +17,28 @@ public class LinkCreationUtils {
 	}
 
 	/**
+	 * Creates a link to the Delta perspective with the given baseUrl; for a merge request, the
+	 * perspective shows the changes of the merge request.
+	 */
+	public static String createDeltaPerspectiveLink(String baseUrl, CommitDescriptor firstCommit,
+			ParentedCommitDescriptor lastCommit, String projectAlias, boolean isMergeRequest) {
+		String link = createDeltaPerspectiveLink(baseUrl, firstCommit, lastCommit, projectAlias);
+		if (isMergeRequest) {
+			return link + "&merge-request-mode=true";
+		}
+		return link;
+	}
+
+	/**
+	 * Creates a link to the finding details perspective with the given baseUrl, showing the finding
+	 * at the given commit.
+	 */
+	public static String createFindingsDetailLink(String baseUrl, String projectAlias, String findingsId,
+			CommitDescriptor commit) {
+		return createFindingsDetailLink(baseUrl, projectAlias, findingsId) + "&t=" + commit.toServiceCallFormat();
+	}
+
+	/**
 	 * Creates a link to the finding details perspective with the given baseUrl.
 	 */
 	public static String createFindingsDetailLink(String baseUrl, String projectAlias, String findingsId) {

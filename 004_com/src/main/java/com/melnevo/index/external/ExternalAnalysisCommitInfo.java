@@ -41,6 +41,12 @@ public class ExternalAnalysisCommitInfo extends CommitAssociatedObjectBase imple
 		this.coverage = coverage;
 	}
 
+	/** Constructor for an upload that is no coverage commit. */
+	public ExternalAnalysisCommitInfo(CommitDescriptor commit, String username, String message, String partition,
+			KeyDelta fileDelta) {
+		this(commit, username, message, partition, fileDelta, false);
+	}
+
 	/**
 	 * Copies the given info, replacing its file delta.
 	 */

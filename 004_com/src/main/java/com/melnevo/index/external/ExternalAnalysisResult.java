@@ -24,6 +24,18 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoProcessStepInfo;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoTestDetails;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoTestExecution;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultDependencyInfo;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultFindings;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultLibraryTypes;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultLineCoverage;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultMetricSchemaChange;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultMetrics;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultMultiFileRangeCoverage;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultProbeCoverage;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultProcessStepInfo;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultTestDetails;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultTestExecution;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResults;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.engine.sourcecode.coverage.MultiFileRangeCoverageInfo;
 import org.solmerio.engine.sourcecode.coverage.ProbeCoverageInfo;
@@ -258,6 +270,48 @@ public class ExternalAnalysisResult implements Serializable {
 	/** Returns test execution or <code>null</code>. */
 	public TestExecution getTestExecution() {
 		return testExecution;
+	}
+
+	/**
+	 * Returns the {@link ExternalAnalysisResults} form that the result index stores: one element for each field that
+	 * holds data.
+	 */
+	public ExternalAnalysisResults toExternalAnalysisResults() {
+		ExternalAnalysisResults results = new ExternalAnalysisResults();
+		if (coverageInfo != null) {
+			results.addResult(new ExternalAnalysisResultLineCoverage(coverageInfo));
+		}
+		if (coverageProbeInfo != null) {
+			results.addResult(new ExternalAnalysisResultProbeCoverage(coverageProbeInfo));
+		}
+		if (dependencyInfo != null) {
+			results.addResult(new ExternalAnalysisResultDependencyInfo(dependencyInfo));
+		}
+		if (findings != null) {
+			results.addResult(new ExternalAnalysisResultFindings(findings));
+		}
+		if (!CollectionUtils.isNullOrEmpty(libraryTypes)) {
+			results.addResult(new ExternalAnalysisResultLibraryTypes(libraryTypes));
+		}
+		if (multiFileRangeCoverageInfo != null) {
+			results.addResult(new ExternalAnalysisResultMultiFileRangeCoverage(multiFileRangeCoverageInfo));
+		}
+		if (testDetails != null) {
+			results.addResult(new ExternalAnalysisResultTestDetails(testDetails));
+		}
+		if (metrics != null) {
+			results.addResult(new ExternalAnalysisResultMetrics(metrics));
+		}
+		if (!CollectionUtils.isNullOrEmpty(metricSchemaChanges)) {
+			results.addResult(new ExternalAnalysisResultMetricSchemaChange(metricSchemaChanges));
+		}
+		if (processInfo != null) {
+			results.addResult(new ExternalAnalysisResultProcessStepInfo(processInfo));
+		}
+		if (testExecution != null) {
+			results.addResult(new ExternalAnalysisResultTestExecution(testExecution));
+		}
+		return results;
 	}
 
 	/** Sort state to avoid non-deterministic ordering. */

@@ -23,7 +23,6 @@ import java.util.zip.ZipFile;
 
 import org.solmerio.engine.abap.AbapCoreUtils;
 import org.solmerio.engine.abap.UniqueAbapElementName;
-import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.logging.ILogger;
 
@@ -60,7 +59,7 @@ public class AbapWorkTreeManager {
 				if (!path.startsWith(".git/") && !CodeInspectorGitUtils.isCodeInspectorFile(path)) {
 					try {
 						elementsByPath.put(path, AbapCoreUtils.createElementNameFromPath(path));
-					} catch (SolmeRioException e) {
+					} catch (IllegalArgumentException e) {
 						logger.warn("Ignoring file in work tree that is no ABAP element: " + path);
 					}
 				}
@@ -90,7 +89,7 @@ public class AbapWorkTreeManager {
 			}
 			try {
 				elementsByPath.put(path, AbapCoreUtils.createElementNameFromPath(path));
-			} catch (SolmeRioException e) {
+			} catch (IllegalArgumentException e) {
 				throw new GitBridgeException("No ABAP element: " + entry.getName(), e);
 			}
 			paths.add(path);

@@ -25,8 +25,11 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 	/** The name of the index. */
 	public static final String NAME = "projects";
 
-	/** Cache from alias to project id, built on first use. */
-	private Map<String, String> aliasCache;
+	/**
+	 * Cache from alias to project id, built on first use. Shared by all instances, as the index is
+	 * opened anew for each use.
+	 */
+	private static Map<String, String> aliasCache;
 
 	/** Constructor. */
 	public ProjectIndex(IStore store) {
@@ -69,22 +72,24 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 	}
 
 	/** Clears the alias cache, so that changed aliases are seen. */
-	public synchronized void invalidateAliasCache() {
+	public static synchronized void invalidateAliasCache() {
 		aliasCache = null;
 	}
 
 	/** Returns the alias cache, building it if needed. */
-	private synchronized Map<String, String> getAliasCache() throws StorageException {
-		if (aliasCache == null) {
-			Map<String, String> cache = new HashMap<>();
-			for (ProjectInfo project : getAllEntries().extractSecondList()) {
-				if (!StringUtils.isEmpty(project.getAlias())) {
-					cache.put(project.getAlias(), project.getId());
+	private Map<String, String> getAliasCache() throws StorageException {
+		synchronized (ProjectIndex.class) {
+			if (aliasCache == null) {
+				Map<String, String> cache = new HashMap<>();
+				for (ProjectInfo project : getAllEntries().extractSecondList()) {
+					if (!StringUtils.isEmpty(project.getAlias())) {
+						cache.put(project.getAlias(), project.getId());
+					}
 				}
+				aliasCache = cache;
 			}
-			aliasCache = cache;
+			return aliasCache;
 		}
-		return aliasCache;
 	}
 
 	/** {@inheritDoc} */

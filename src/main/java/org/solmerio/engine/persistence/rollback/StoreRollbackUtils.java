@@ -24,6 +24,10 @@ public class StoreRollbackUtils {
 			throws StorageException {
 		IndexSchema schema = storageSystem.getSchema();
 		for (String storeName : schema.getEntryNames()) {
+			SchemaEntry entry = schema.getEntry(storeName);
+			if (entry != null && entry.usesOption(EStorageOption.NO_ROLLBACK)) {
+				continue;
+			}
 			performRollback(storageSystem, storeName, schema, timestampByBranch);
 		}
 	}
@@ -36,7 +40,7 @@ public class StoreRollbackUtils {
 	public static void performRollback(SchemaAwareStorageSystem storageSystem, String storeName, IndexSchema schema,
 			Map<String, Long> timestampByBranch) throws StorageException {
 		SchemaEntry entry = schema.getEntry(storeName);
-		if (entry == null || entry.usesOption(EStorageOption.NO_ROLLBACK)) {
+		if (entry == null) {
 			return;
 		}
 		if (entry.usesOption(EStorageOption.BRANCHED)) {

@@ -129,4 +129,19 @@ public class JiraHttpUtils {
 
         return mapping;
     }
+
+    /**
+     * Creates an HTTP client whose timeouts are the given milliseconds.
+     */
+    public static CloseableHttpClient createHttpClient(long timeoutMillis) {
+        return HttpClientUtils.createHttpClientBuilder(timeoutMillis).build();
+    }
+
+    /**
+     * Executes a GET request of the URI built by the given builder.
+     */
+    public static CloseableHttpResponse executeGet(CloseableHttpClient httpclient, URIBuilder builder,
+            HttpClientContext context) throws IOException, URISyntaxException {
+        return HttpClientUtils.executeGet(httpclient, builder.build(), context);
+    }
 }

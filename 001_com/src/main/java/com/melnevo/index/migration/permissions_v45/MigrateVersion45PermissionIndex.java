@@ -199,8 +199,8 @@ public class MigrateVersion45PermissionIndex implements IMultiStoreMigrator {
 		// creation.
 		assignRoleOnProjects(unmigratedGroup, roleAssignments, DefaultProjectRoles.PROJECT_ADMIN);
 		roleAssignments.addGlobalProjectRole(DefaultProjectRoles.PROJECT_ADMIN);
-		roleAssignments.addGlobalBasicRole(EBasicPermissionScope.ANALYSIS_PROFILES, EBasicRole.OWNER);
-		roleAssignments.addGlobalBasicRole(EBasicPermissionScope.METRIC_THRESHOLD_CONFIGURATIONS, EBasicRole.OWNER);
+		roleAssignments.addGlobalInstanceRole(EBasicPermissionScope.ANALYSIS_PROFILES, EBasicRole.OWNER);
+		roleAssignments.addGlobalInstanceRole(EBasicPermissionScope.METRIC_THRESHOLD_CONFIGURATIONS, EBasicRole.OWNER);
 		roleAssignments.addGlobalRole(DefaultGlobalRoles.PROJECT_CREATOR);
 	}
 
@@ -210,7 +210,7 @@ public class MigrateVersion45PermissionIndex implements IMultiStoreMigrator {
 		// Every basic permission scope gets OWNER, so scopes added to the enum are covered without
 		// changing this method.
 		Arrays.stream(EBasicPermissionScope.values())
-				.forEach(scope -> roleAssignments.addGlobalBasicRole(scope, EBasicRole.OWNER));
+				.forEach(scope -> roleAssignments.addGlobalInstanceRole(scope, EBasicRole.OWNER));
 	}
 
 	private static void assignRoleOnProjects(UnmigratedV45UserGroup unmigratedGroup,

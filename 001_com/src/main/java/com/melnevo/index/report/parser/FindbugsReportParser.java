@@ -108,7 +108,7 @@ public class FindbugsReportParser extends FindingCollectingReportParserBase {
 		 * null.
 		 */
 		private void addRegionFinding(String message, String groupName, String uniformPath, int startLine, int endLine) {
-			ElementLocation location = FindbugsReportParser.createLineLocation(uniformPath, startLine, endLine);
+			ElementLocation location = FindbugsReportParser.this.createLineLocation(uniformPath, startLine, endLine);
 			DetachedFinding finding = new DetachedFinding(groupName, "FindBugs", message, location);
 
 			FindbugsReportParser.this.addFindingForPath(uniformPath, finding);

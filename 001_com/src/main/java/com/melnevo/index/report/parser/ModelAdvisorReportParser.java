@@ -18,6 +18,7 @@ import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.error.PreconditionFailedException;
+import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.html.EHTMLAttribute;
 import org.solmerio.lib.commons.html.EHTMLElement;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -302,7 +303,7 @@ public class ModelAdvisorReportParser extends FindingCollectingReportParserBase 
 		} finally {
 			// The builder is closed on every path, including load failures.
 			if (builder != null) {
-				builder.close();
+				FileSystemUtils.close(builder);
 			}
 		}
 	}

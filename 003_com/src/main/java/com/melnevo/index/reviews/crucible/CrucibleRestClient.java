@@ -15,6 +15,7 @@ import com.melnevo.index.reviews.crucible.data.Repositories;
 import com.melnevo.index.reviews.crucible.data.Repository;
 import com.melnevo.index.reviews.crucible.data.ReviewData;
 import com.melnevo.index.reviews.crucible.data.Reviews;
+import com.melnevo.index.utils.RestClientUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -41,6 +42,7 @@ import okhttp3.ResponseBody;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
+import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -90,6 +92,9 @@ public class CrucibleRestClient {
 	/** The password used to connect with the server. */
 	private final String password;
 
+	/** How the client authenticates at the server. */
+	private final ERestClientAuthenticationMode authenticationMode;
+
 	/**
 	 * Ctor.
 	 *
@@ -103,14 +108,17 @@ public class CrucibleRestClient {
 	 *            The cookies to add to every request.
 	 * @param readTimeoutSeconds
 	 * 			 The timeout (in seconds) used for reading data from crucible.
+	 * @param authenticationMode
+	 *            how the client authenticates at the server.
 	 */
-	public CrucibleRestClient(String url, String user, String password, List<String> cookieStringList, int readTimeoutSeconds)
-			throws URISyntaxException {
+	public CrucibleRestClient(String url, String user, String password, List<String> cookieStringList, int readTimeoutSeconds,
+			ERestClientAuthenticationMode authenticationMode) throws URISyntaxException {
 		// Retrofit rejects a base URL that does not end with "/", so the slash is added when it is
 		// missing.
 		this.url = StringUtils.ensureEndsWith(url, "/");
 		this.userName = user;
 		this.password = password;
+		this.authenticationMode = authenticationMode;
 		this.crucibleRestApi = createCrucibleRestApi(cookieStringList, readTimeoutSeconds);
 		// This second API has no converter, so its calls return the raw ResponseBody. getProjects
 		// can then inspect the text before parsing it.
@@ -322,20 +330,8 @@ public class CrucibleRestClient {
 	 * Creates a HttpClient for use by Retrofit that handles authentication.
 	 */
 	private OkHttpClient createHttpClient(List<String> cookieStringList, int readTimeoutSeconds) throws URISyntaxException {
-
-		// Create Interceptor to add Basic Authentication header to requests
-		Interceptor interceptor = createAuthenticatingInterceptor();
-
-		// Cookies without an explicit domain are resolved against this URL. A malformed URL throws
-		// URISyntaxException out of the constructor.
-		URI baseUri = new URI(url);
-		List<Cookie> cookies = CookieUtils.parseCookies(baseUri, cookieStringList);
-		CookieJar cookieJar = createCookieJar(CollectionUtils.map(cookies, CrucibleRestClient::convertToOkHttp));
-
-		// The timeout limits each read on the connection. It does not cap the total time of a
-		// request.
-		return new OkHttpClient.Builder().addInterceptor(interceptor).cookieJar(cookieJar)
-				.readTimeout(readTimeoutSeconds, TimeUnit.SECONDS).build();
+		return RestClientUtils.createHttpClient(url, userName, password, cookieStringList, readTimeoutSeconds,
+				authenticationMode);
 	}
 
 	/** Creates a cookie jar that will add the given cookies to all requests */

@@ -66,6 +66,7 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoProcessStepInfo;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoTestExecution;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResults;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.engine.sourcecode.coverage.ProbeCoverageInfo;
 import org.solmerio.engine.sourcecode.coverage.TestCoverageUtils;
@@ -392,7 +393,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		}
 
 		// This is called even when no path in the chunk produced a result.
-		resultIndex.setAnalysisResults(session.getPartition(), resultValues);
+		PairList<String, ExternalAnalysisResults> storedValues = new PairList<>();
+		resultValues.forEach((path, result) -> storedValues.add(path, result.toExternalAnalysisResults()));
+		resultIndex.setAnalysisResults(session.getPartition(), storedValues);
 	}
 
 	/**

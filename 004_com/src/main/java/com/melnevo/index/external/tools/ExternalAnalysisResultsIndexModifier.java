@@ -303,7 +303,7 @@ public class ExternalAnalysisResultsIndexModifier {
 			List<CommitDescriptor> storedHistory = commitDescriptorIndex
 					.getCommitHistoryWithFirstParentCommits(existingCommit.get(), 0);
 
-			List<CommitDescriptor> knownCommits = HistoryUtils
+			List<ParentedCommitDescriptor> knownCommits = HistoryUtils
 					.extractCommitDescriptorsFromRawBranchedStore(inputResultStore);
 
 			// Only project history commits that also have external uploads are candidates.

@@ -78,7 +78,7 @@ public class ArtifactoryRepositoryConnection extends RepositoryConnectionBase {
 	/** {@inheritDoc} */
 	@Override
 	public String getLocationDescription() {
-		return StringUtils.ensureEndsWith(repositoryInfo.getAccountCredentials().url, "/")
+		return StringUtils.ensureEndsWith(repositoryInfo.getExternalCredentials().uri, "/")
 				+ repositoryInfo.repositoryName;
 	}
 

@@ -17,10 +17,10 @@ public class ArtifactoryRepositoryConnector extends AccountBasedRepositoryConnec
 
 	/** {@inheritDoc} */
 	@Override
-	protected IRepositoryConnection createConnection(ILogger logger) throws RepositoryException {
+	public IRepositoryConnection createConnection(ILogger logger) throws RepositoryException {
 		// This must run before the connection is built. The connection reads credentials, path
 		// suffix and options from repositoryInfo, for example when creating clients.
-		repositoryInfo.completeInfo(getAccountCredentials(), pathSuffix, optionIndex);
+		repositoryInfo.completeInfo(getExternalCredentials(), pathSuffix, externalCredentialsIndex);
 
 		return new ArtifactoryRepositoryConnection(connectionIdentifier, defaultBranchName, codePatternSupport,
 				startDateOrRevision, endDateOrRevision, branchingEnabled, branchPatternSupport, repositoryInfo);

@@ -50,8 +50,10 @@ import org.solmerio.lib.commons.logging.ILogger;
  * A trigger that runs a block: a processor class whose public fields and methods, annotated with
  * {@link ASolmeRioFieldParameter} and {@link ASolmeRioParameter}, receive the block parameters of
  * the trigger description. Index parameters (attributes r-index, rw-index, r-global, rw-global,
- * raw-store) are opened by their name, which the description may rename; delta parameters receive
- * the merged input deltas of the job for that store. The changes made to rw-indexes become the
+ * raw-store; r-prev-index reads the state before the scheduling commit) are opened by their name, which
+ * the description may rename, also for the attributes of parameter methods, which are called once if
+ * the description gives no occurrence; delta parameters receive the merged input deltas of the job for
+ * that store. The changes made to rw-indexes become the
  * output deltas of the job, which schedule the triggers reading those deltas. Triggers with a
  * period run periodically, the others when deltas of their input stores arrive.
  */
@@ -65,6 +67,13 @@ public class BlockTrigger implements ITrigger {
 
 	/** Attribute of parameters that take the input delta of a store. */
 	private static final String DELTA = "delta";
+
+	/** Attribute of parameters that take an index of the project as it was before the scheduling commit. */
+	private static final String R_PREV_INDEX = "r-prev-index";
+
+	/** The attributes of parameters that take a store, an index or a delta rather than a value. */
+	private static final Set<String> STORE_ATTRIBUTES = new LinkedHashSet<>(
+			List.of("r-index", R_PREV_INDEX, RW_INDEX, "r-global", RW_GLOBAL, "raw-store", DELTA));
 
 	/** Name of the parameter that takes the job's scheduling commit. */
 	private static final String COMMIT_PARAMETER = "commit";
@@ -247,8 +256,22 @@ public class BlockTrigger implements ITrigger {
 			for (Method method : target.getClass().getMethods()) {
 				ASolmeRioParameter annotation = method.getAnnotation(ASolmeRioParameter.class);
 				if (annotation != null) {
-					for (Map<String, String> attributes : getOccurrences(annotation.name())) {
-						method.invoke(target, convertArguments(method, attributes));
+					List<Map<String, String>> occurrences = getOccurrences(annotation.name());
+					if (occurrences.isEmpty() && hasStoreAttribute(method)) {
+						occurrences.add(new LinkedHashMap<>());
+					}
+					for (Map<String, String> attributes : occurrences) {
+						Object[] arguments = convertArguments(method, attributes);
+						Parameter[] parameters = method.getParameters();
+						for (int i = 0; i < parameters.length; i++) {
+							String attribute = parameters[i].getAnnotation(ASolmeRioAttribute.class).name();
+							if (STORE_ATTRIBUTES.contains(attribute)) {
+								arguments[i] = obtainStoreValue(parameters[i].getType(), annotation.name(), attribute,
+										projectStorageSystem, projectSchema, globalStorageSystem, globalSchema,
+										historyAccess, deltaIndex, writtenStores);
+							}
+						}
+						method.invoke(target, arguments);
 					}
 				}
 			}
@@ -265,16 +288,38 @@ public class BlockTrigger implements ITrigger {
 			IndexSchema projectSchema, IStorageSystem globalStorageSystem, IndexSchema globalSchema,
 			HistoryAccessOption historyAccess, DeltaIndex deltaIndex, Map<String, RecordingStore> writtenStores)
 			throws StorageException, SolmeRioException {
-		String storeName = getStoreName(annotation.parameter());
-		switch (annotation.attribute()) {
-		case "r-index":
-		case "r-prev-index":
-		case RW_INDEX:
-			return openIndex(field, storeName, projectStorageSystem, projectSchema, historyAccess,
-					RW_INDEX.equals(annotation.attribute()), writtenStores);
+		if (STORE_ATTRIBUTES.contains(annotation.attribute())) {
+			return obtainStoreValue(field.getType(), annotation.parameter(), annotation.attribute(),
+					projectStorageSystem, projectSchema, globalStorageSystem, globalSchema, historyAccess, deltaIndex,
+					writtenStores);
+		}
+		if (COMMIT_PARAMETER.equals(annotation.parameter()) && field.getType().isInstance(job.getSchedulingCommit())) {
+			return job.getSchedulingCommit();
+		}
+		for (Map<String, String> attributes : getOccurrences(annotation.parameter())) {
+			if (attributes.containsKey(annotation.attribute())) {
+				return convert(attributes.get(annotation.attribute()), field.getType());
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the store, index or merged input delta of the parameter of the given name and store
+	 * attribute (see {@link #STORE_ATTRIBUTES}) for a field or method parameter of the given type.
+	 */
+	private Object obtainStoreValue(Class<?> type, String parameterName, String attribute,
+			IStorageSystem projectStorageSystem, IndexSchema projectSchema, IStorageSystem globalStorageSystem,
+			IndexSchema globalSchema, HistoryAccessOption historyAccess, DeltaIndex deltaIndex,
+			Map<String, RecordingStore> writtenStores) throws StorageException {
+		String storeName = getStoreName(parameterName);
+		switch (attribute) {
+		case R_PREV_INDEX:
+			return openIndex(type, storeName, projectStorageSystem, projectSchema,
+					createPreviousHistoryAccessOption(job.getSchedulingCommit(), historyAccess), false, writtenStores);
 		case "r-global":
 		case RW_GLOBAL:
-			return openIndex(field, storeName, globalStorageSystem, globalSchema, null, false, writtenStores);
+			return openIndex(type, storeName, globalStorageSystem, globalSchema, null, false, writtenStores);
 		case "raw-store":
 			return projectStorageSystem.openStore(storeName);
 		case DELTA:
@@ -287,28 +332,53 @@ public class BlockTrigger implements ITrigger {
 			}
 			return KeyDelta.mergeDeltas(deltas);
 		default:
-			if (COMMIT_PARAMETER.equals(annotation.parameter()) && field.getType().isInstance(job.getSchedulingCommit())) {
-				return job.getSchedulingCommit();
-			}
-			for (Map<String, String> attributes : getOccurrences(annotation.parameter())) {
-				if (attributes.containsKey(annotation.attribute())) {
-					return convert(attributes.get(annotation.attribute()), field.getType());
-				}
-			}
-			return null;
+			return openIndex(type, storeName, projectStorageSystem, projectSchema, historyAccess,
+					RW_INDEX.equals(attribute), writtenStores);
 		}
 	}
 
 	/**
-	 * Opens the index of the field's type on the store of the given name. The store of an index
+	 * Returns the history access reading the state before the given scheduling commit (continuing
+	 * from the parent commit on another branch for the first commit of a branch); the given access
+	 * for head commits and without commit.
+	 */
+	private static HistoryAccessOption createPreviousHistoryAccessOption(CommitDescriptor commit,
+			HistoryAccessOption historyAccess) {
+		if (commit == null || commit.isHeadCommit()) {
+			return historyAccess;
+		}
+		HistoryAccessOption option = HistoryAccessOption.readTimestamp(commit.getBranchName(),
+				commit.getTimestamp() - 1);
+		if (commit instanceof ParentedCommitDescriptor) {
+			CommitDescriptor parent = ((ParentedCommitDescriptor) commit).getFirstParentCommit();
+			if (parent != null && !parent.getBranchName().equals(commit.getBranchName())) {
+				option.setExplicitParentCommit(parent.getBranchName(), parent.getTimestamp());
+			}
+		}
+		return option;
+	}
+
+	/** Returns whether one of the parameters of the given method takes a store, index or delta. */
+	private static boolean hasStoreAttribute(Method method) {
+		for (Parameter parameter : method.getParameters()) {
+			ASolmeRioAttribute attribute = parameter.getAnnotation(ASolmeRioAttribute.class);
+			if (attribute != null && STORE_ATTRIBUTES.contains(attribute.name())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Opens the index of the given type on the store of the given name. The store of an index
 	 * that is written records its changes, which become the output deltas.
 	 */
-	private static Object openIndex(Field field, String storeName, IStorageSystem storageSystem, IndexSchema schema,
+	private static Object openIndex(Class<?> type, String storeName, IStorageSystem storageSystem, IndexSchema schema,
 			HistoryAccessOption historyAccess, boolean written, Map<String, RecordingStore> writtenStores)
 			throws StorageException {
 		SchemaEntry entry = schema.getEntry(storeName);
 		if (entry == null) {
-			entry = new SchemaEntry(field.getType());
+			entry = new SchemaEntry(type);
 		}
 		IStore store = schema.applyStoreOptions(entry, storageSystem.openStore(storeName), false, historyAccess);
 		if (written) {
@@ -316,17 +386,17 @@ public class BlockTrigger implements ITrigger {
 			writtenStores.put(storeName, recordingStore);
 			store = recordingStore;
 		}
-		if (IStore.class.isAssignableFrom(field.getType())) {
+		if (IStore.class.isAssignableFrom(type)) {
 			return store;
 		}
 		try {
-			Object index = field.getType().getConstructor(IStore.class).newInstance(store);
+			Object index = type.getConstructor(IStore.class).newInstance(store);
 			if (index instanceof org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName) {
 				((org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName) index).setName(storeName);
 			}
 			return index;
 		} catch (ReflectiveOperationException e) {
-			throw new StorageException("Could not open index " + storeName + " as " + field.getType().getName(), e);
+			throw new StorageException("Could not open index " + storeName + " as " + type.getName(), e);
 		}
 	}
 
@@ -341,12 +411,18 @@ public class BlockTrigger implements ITrigger {
 		return result;
 	}
 
-	/** Returns the arguments for the given parameter method from the given attribute values. */
+	/**
+	 * Returns the arguments for the given parameter method from the given attribute values; those of
+	 * store attributes stay <code>null</code>.
+	 */
 	private static Object[] convertArguments(Method method, Map<String, String> attributes) throws SolmeRioException {
 		Parameter[] parameters = method.getParameters();
 		Object[] arguments = new Object[parameters.length];
 		for (int i = 0; i < parameters.length; i++) {
 			ASolmeRioAttribute attribute = parameters[i].getAnnotation(ASolmeRioAttribute.class);
+			if (STORE_ATTRIBUTES.contains(attribute.name())) {
+				continue;
+			}
 			String value = attributes.get(attribute.name());
 			if (value == null && !attribute.defaultValue().isEmpty()) {
 				value = attribute.defaultValue();
@@ -415,6 +491,17 @@ public class BlockTrigger implements ITrigger {
 				result.add(getStoreName(annotation.parameter()));
 			} else if (field.isAnnotationPresent(ASolmeRioParameterObject.class)) {
 				collectStoreNames(field.getType(), attribute, result);
+			}
+		}
+		for (Method method : type.getMethods()) {
+			ASolmeRioParameter annotation = method.getAnnotation(ASolmeRioParameter.class);
+			if (annotation != null) {
+				for (Parameter parameter : method.getParameters()) {
+					ASolmeRioAttribute parameterAttribute = parameter.getAnnotation(ASolmeRioAttribute.class);
+					if (parameterAttribute != null && parameterAttribute.name().equals(attribute)) {
+						result.add(getStoreName(annotation.name()));
+					}
+				}
 			}
 		}
 	}

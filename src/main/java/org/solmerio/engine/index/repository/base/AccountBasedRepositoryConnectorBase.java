@@ -6,6 +6,8 @@ import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
 import org.solmerio.engine.core.core.ISolmeRioParameterObject;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.option.ServerOptionRegistry;
@@ -57,6 +59,10 @@ public abstract class AccountBasedRepositoryConnectorBase implements ISolmeRioPa
 	@ASolmeRioFieldParameter(parameter = ServerOptionIndex.INDEX_NAME, attribute = "r-global", optional = true, description = "The server options.")
 	public ServerOptionIndex optionIndex;
 
+	/** The stored external credentials (accounts of connectors based on external credentials). */
+	@ASolmeRioFieldParameter(parameter = ExternalCredentialsIndex.INDEX_NAME, attribute = "r-global", optional = true, description = "The external credentials.")
+	public ExternalCredentialsIndex externalCredentialsIndex;
+
 	/** The patterns of the included code paths. */
 	protected final IncludeExcludeAntPatternSupport codePatternSupport = new IncludeExcludeAntPatternSupport();
 
@@ -90,6 +96,19 @@ public abstract class AccountBasedRepositoryConnectorBase implements ISolmeRioPa
 	/** Returns the credentials of the account of this connector. */
 	protected AccountCredentialsOption getAccountCredentials() throws RepositoryException {
 		return getAccountCredentials(accountIdentifier, optionIndex);
+	}
+
+	/** Returns the external credentials of the account of this connector. */
+	protected ExternalCredentials getExternalCredentials() throws RepositoryException {
+		try {
+			ExternalCredentials credentials = externalCredentialsIndex.getExternalCredentials(accountIdentifier);
+			if (credentials == null) {
+				throw new RepositoryException("No such account: " + accountIdentifier);
+			}
+			return credentials;
+		} catch (StorageException e) {
+			throw new RepositoryException("Could not read the credentials of account " + accountIdentifier, e);
+		}
 	}
 
 	/** Returns the credentials of the given account from the given server options. */

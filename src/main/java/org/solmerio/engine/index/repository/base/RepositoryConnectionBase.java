@@ -3,6 +3,7 @@ package org.solmerio.engine.index.repository.base;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -68,7 +69,7 @@ public abstract class RepositoryConnectionBase implements IRepositoryConnection 
 
 	/** {@inheritDoc} */
 	@Override
-	public String getDefaultBranchName() throws RepositoryException {
+	public String getDefaultBranchName() {
 		return defaultBranchName;
 	}
 
@@ -95,7 +96,7 @@ public abstract class RepositoryConnectionBase implements IRepositoryConnection 
 	}
 
 	/** Returns whether the given branch is the default branch or an included one. */
-	public boolean isBranchNameIncludedOrDefaultBranch(String branchName) throws RepositoryException {
+	public boolean isBranchNameIncludedOrDefaultBranch(String branchName) {
 		return branchName.equals(getDefaultBranchName()) || isBranchNameIncluded(branchName);
 	}
 
@@ -146,7 +147,7 @@ public abstract class RepositoryConnectionBase implements IRepositoryConnection 
 		}
 	}
 
-	/** Returns the contents of the given files by reading them one by one. */
+	/** Returns the contents of the given files by reading them one by one with {@link #getContent(String, CommitTreeRevision)}. */
 	@Override
 	public List<byte[]> getContent(List<String> filePaths, CommitTreeRevision revision) throws RepositoryException {
 		List<byte[]> result = new ArrayList<>();
@@ -156,8 +157,13 @@ public abstract class RepositoryConnectionBase implements IRepositoryConnection 
 		return result;
 	}
 
-	/** Returns the content of the given file in the given revision. */
-	public abstract byte[] getContent(String path, CommitTreeRevision revision) throws RepositoryException;
+	/**
+	 * Returns the content of the given file in the given revision, by default through
+	 * {@link #getContent(List, CommitTreeRevision)}. Connections override one of the two.
+	 */
+	public byte[] getContent(String path, CommitTreeRevision revision) throws RepositoryException {
+		return getContent(Collections.singletonList(path), revision).get(0);
+	}
 
 	/** Connections hold no resources by default. */
 	@Override

@@ -11,8 +11,8 @@ import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
+import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.lib.commons.logging.ILogger;
@@ -57,7 +57,7 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
 
     @Override
     public IRepositoryConnection createConnection(ILogger logger) throws RepositoryException {
-        ExternalCredentials externalCredentials = getExternalCredentials();
+        AccountCredentialsOption externalCredentials = getAccountCredentials();
 
         // Rejects a missing or empty project before any URL is built, since the connection appends
         // the project name to the repository URL.
@@ -88,7 +88,7 @@ public class GerritRepositoryConnector extends GitRepositoryConnector {
     }
 
     /** Constructs and returns the repository {@link URI} to connect to */
-    public static URI getRepositoryURL(ExternalCredentials externalCredentials, String pathSuffix) throws RepositoryException {
+    public static URI getRepositoryURL(AccountCredentialsOption externalCredentials, String pathSuffix) throws RepositoryException {
         URI baseUrl = GitRepositoryConnector.getRepositoryURL(externalCredentials, pathSuffix);
         // The trailing slash lets the project name be appended directly as a path segment.
         String projectUrl = StringUtils.ensureEndsWith(baseUrl.toString(), "/");

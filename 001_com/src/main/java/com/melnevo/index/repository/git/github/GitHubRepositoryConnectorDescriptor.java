@@ -49,7 +49,7 @@ public class GitHubRepositoryConnectorDescriptor extends VoteSupportingGitReposi
 
 	/** Constructor. */
 	public GitHubRepositoryConnectorDescriptor() {
-		super(ERepositoryConnector.GITHUB);
+		super(ERepositoryConnector.GITHUB, ERepositoryConnector.GITHUB.getWebsiteUrl(), ERepositoryConnector.GITHUB.getDescription());
 
 		// Empty commits are kept rather than filtered from the history.
 		keepEmptyCommits = true;

@@ -105,9 +105,9 @@ public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTrigg
 		return null;
 	}
 
-	private <T extends IndexBase> T openIndexInProject(String indexName, Class<T> indexClass) throws StorageException {
+	protected <T extends IndexBase> T openIndexInProject(String indexName, Class<T> indexClass) throws StorageException {
 		SchemaAwareStorageSystem projectStorageSystem = new SchemaAwareStorageSystem(
-				rootStorageSystem.getPartition(jobDescriptor.getProjectName()));
+				rootStorageSystemProvider.openStorageSystem(jobDescriptor.getProjectName()));
 		return projectStorageSystem.openIndex(indexName, indexClass, null);
 	}
 
@@ -250,21 +250,21 @@ public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTrigg
 
 	/** @return the configured base URL of the Melnevo instance, if any. */
 	private Optional<String> getMelnevoBaseUrl() throws StorageException {
-		SchemaAwareStorageSystem globalPartition = IndexUtils.getGlobalPartition(rootStorageSystem);
+		SchemaAwareStorageSystem globalPartition = IndexUtils.getGlobalPartition(rootStorageSystemProvider);
 		return Optional.ofNullable(BaseUrlOption.getBaseUrl(globalPartition));
 	}
 
 	/** @return the alias of the project. */
 	private String getProjectAlias() throws StorageException {
 		String projectName = jobDescriptor.getProjectName();
-		return ProjectUtils.resolveProjectAlias(projectName, IndexUtils.getGlobalPartition(rootStorageSystem));
+		return ProjectUtils.resolveProjectAlias(projectName, IndexUtils.getGlobalPartition(rootStorageSystemProvider));
 	}
 
 	/** Account Credentials are required to authenticate against Gerrit. */
 	private Optional<AccountCredentialsOption> getGerritAccountCredentials() throws StorageException {
 		String accountId = getGerritConnector().getOptionValue("Account");
 		ServerOptionIndex serverOptionIndex = IndexUtils
-				.openServerOptionIndex(IndexUtils.getGlobalPartition(rootStorageSystem));
+				.openServerOptionIndex(IndexUtils.getGlobalPartition(rootStorageSystemProvider));
 
 		return Optional.ofNullable(ServerOptionRegistry.getInstance().getOption("server", "account.credentials",
 				accountId, AccountCredentialsOption.class, serverOptionIndex));
