@@ -1,5 +1,9 @@
 /*
- * Stand-in for the TFS SDK (com.microsoft.tfs), which no package com.microsoft.tfs.core;
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves: its version-control and
+ * identity calls answer from a TFS server through the server's REST API (java.net.http, JSON with gson), at
+ * the collection URL a connection is given.
+ */
+package com.microsoft.tfs.core;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -35,6 +39,9 @@ public class TFSTeamProjectCollection {
 	/** The version of the REST API requested. */
 	private static final String API_VERSION = "1.0";
 
+	/** The collection URL as given. */
+	private final URI serverUri;
+
 	/** The collection URL, ending with a slash. */
 	private final URI baseUri;
 
@@ -50,6 +57,7 @@ public class TFSTeamProjectCollection {
 	/** Constructor. */
 	public TFSTeamProjectCollection(URI serverUri, UsernamePasswordCredentials credentials,
 			DefaultConnectionAdvisor advisor) {
+		this.serverUri = serverUri;
 		String uri = serverUri.toString();
 		if (!uri.endsWith("/")) {
 			uri += "/";
@@ -97,7 +105,7 @@ public class TFSTeamProjectCollection {
 
 	/** Returns the collection URL. */
 	public URI getBaseURI() {
-		return baseUri;
+		return serverUri;
 	}
 
 	/** Returns the version control client. */

@@ -137,7 +137,8 @@ public class MelnevoStarterTest {
 	private Process startServer(File config) throws IOException {
 		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		return new ProcessBuilder(java, "-cp", classPath, MelnevoStarter.class.getName(), "-c",
+		return new ProcessBuilder(java, "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp", classPath,
+				MelnevoStarter.class.getName(), "-c",
 				config.getAbsolutePath()).directory(folder.getRoot()).redirectErrorStream(true).start();
 	}
 

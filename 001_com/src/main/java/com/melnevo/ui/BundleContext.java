@@ -42,6 +42,7 @@ import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.license.LicenseManager;
 import org.solmerio.engine.persistence.index.IndexCrawler;
 import org.solmerio.engine.service.ServiceRegistry;
+import org.solmerio.engine.service.javascript.ServiceJSModule;
 
 /**
  * Implementation of {@link BundleContextBase} for Bundles contributed by
@@ -139,6 +140,7 @@ public class BundleContext extends BundleContextBase {
 		JavaScriptManager.getInstance().registerModule(PermissionModule.class);
 		JavaScriptManager.getInstance().registerModule(LibraryExternsJSModule.class);
 		JavaScriptManager.getInstance().registerModule(GeneratedExternsJSModule.class);
+		JavaScriptManager.getInstance().registerModule(ServiceJSModule.class);
 	}
 
 	/** Register CSS modules. */

@@ -26,4 +26,9 @@ public class TfsHttpConnection {
 	public IChangesetsRestClient createChangesetsRestClient() {
 		return retrofit.create(IChangesetsRestClient.class);
 	}
+
+	/** Creates the client of the work items. */
+	public IWorkItemRestClient createWorkItemRestClient() {
+		return retrofit.create(IWorkItemRestClient.class);
+	}
 }

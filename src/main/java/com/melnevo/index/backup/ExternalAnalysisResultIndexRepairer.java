@@ -23,8 +23,8 @@ import org.solmerio.lib.commons.logging.ILogger;
 
 /**
  * Checks and repairs the raw store of the external analysis results index after the commits of a backup were copied
- * into it. A branch is consistent if all its commits lie on the first-parent chain that starts at the head of the
- * branch; commits of the backup that interleave with the existing ones break that chain.
+ * into it. A branch is consistent if all its commits lie on the first-parent chain of its newest commit and its head
+ * is that commit; commits of the backup that interleave with the existing ones break that chain.
  */
 public class ExternalAnalysisResultIndexRepairer {
 
@@ -32,8 +32,9 @@ public class ExternalAnalysisResultIndexRepairer {
 	private static final String STORE_NAME = "external-analysis-results";
 
 	/**
-	 * Returns for each inconsistent branch of the store the timestamp of its oldest commit that is not on the
-	 * first-parent chain of the branch head. Each such commit is logged.
+	 * Returns for each inconsistent branch of the store the timestamp of its oldest inconsistent commit: a commit that
+	 * is not on the first-parent chain of the newest commit of the branch, or that is newer than the head the store
+	 * names for the branch. Each such commit is logged.
 	 */
 	public static Map<String, Long> validateStore(CompressingStore store, ILogger logger) throws StorageException {
 		ListMap<String, ParentedCommitDescriptor> commitsByBranch = new ListMap<>();
@@ -43,13 +44,14 @@ public class ExternalAnalysisResultIndexRepairer {
 
 		Map<String, Long> inconsistentCommitsByBranch = new HashMap<>();
 		for (String branch : commitsByBranch.getKeys()) {
-			Set<CommitDescriptor> chain = collectHeadChain(commitsByBranch.getCollection(branch), branch,
-					BranchedStoreUtils.getLatestTimestampForBranch(store, branch));
-			for (ParentedCommitDescriptor commit : commitsByBranch.getCollection(branch)) {
-				if (chain.contains(commit)) {
+			List<ParentedCommitDescriptor> branchCommits = commitsByBranch.getCollection(branch);
+			Set<CommitDescriptor> chain = collectFirstParentChain(branchCommits, branch);
+			long headTimestamp = BranchedStoreUtils.getLatestTimestampForBranch(store, branch);
+			for (ParentedCommitDescriptor commit : branchCommits) {
+				if (chain.contains(commit) && commit.getTimestamp() <= headTimestamp) {
 					continue;
 				}
-				logger.warn("Commit " + commit + " of the external analysis results is not in the history of the head of "
+				logger.warn("Commit " + commit + " of the external analysis results does not follow the history of "
 						+ branch);
 				inconsistentCommitsByBranch.merge(branch, commit.getTimestamp(), Math::min);
 			}
@@ -57,14 +59,19 @@ public class ExternalAnalysisResultIndexRepairer {
 		return inconsistentCommitsByBranch;
 	}
 
-	/** Returns the commits of the branch reached from its head by following the first parents on the branch. */
-	private static Set<CommitDescriptor> collectHeadChain(List<ParentedCommitDescriptor> branchCommits, String branch,
-			long headTimestamp) {
+	/** Returns the commits of the branch reached from its newest commit by following the first parents on the branch. */
+	private static Set<CommitDescriptor> collectFirstParentChain(List<ParentedCommitDescriptor> branchCommits,
+			String branch) {
 		Map<CommitDescriptor, ParentedCommitDescriptor> commits = new HashMap<>();
-		branchCommits.forEach(commit -> commits.put(commit, commit));
+		ParentedCommitDescriptor current = null;
+		for (ParentedCommitDescriptor commit : branchCommits) {
+			commits.put(commit, commit);
+			if (current == null || commit.getTimestamp() > current.getTimestamp()) {
+				current = commit;
+			}
+		}
 
 		Set<CommitDescriptor> chain = new HashSet<>();
-		ParentedCommitDescriptor current = commits.get(new CommitDescriptor(branch, headTimestamp));
 		while (current != null && chain.add(current)) {
 			CommitDescriptor parent = current.getFirstParentCommit();
 			if (parent == null || !branch.equals(parent.getBranchName())) {

@@ -2,7 +2,6 @@ package com.melnevo.index.blacklisting;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -17,7 +16,7 @@ public class FindingBlacklistCommit extends CommitAssociatedObjectBase {
 	private final ArrayList<FindingBlacklistEvent> blacklistEvents;
 
 	/** Constructor. */
-	public FindingBlacklistCommit(CommitDescriptor commit, List<FindingBlacklistEvent> blacklistEvents) {
+	public FindingBlacklistCommit(CommitDescriptor commit, Collection<FindingBlacklistEvent> blacklistEvents) {
 		super(commit);
 		this.blacklistEvents = new ArrayList<>(blacklistEvents);
 	}

@@ -17,6 +17,7 @@ import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 
 /** Configuration of the formatting checks: line length, statements per line, declarations and identifiers. */
@@ -49,8 +50,9 @@ public class FormattingConfiguration extends AnalysisConfigurationBase {
 	@Override
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		TriggerBuilder trigger = new TriggerBuilder(FormattingFindingsSynchronizer.class, ETriggerConcurrency.PARALLEL);
-		trigger.addBlockParameter("line-length", "max-length", String.valueOf(maxLineLength));
-		trigger.addBlockParameter("line-length", "ignore-trailing-space", String.valueOf(ignoreTrailingWhitespace));
+		PairList<String, String> lineLength = new PairList<>();
+		lineLength.add(String.valueOf(maxLineLength), String.valueOf(ignoreTrailingWhitespace));
+		trigger.addPairListBlockParameter("line-length.max-length", "line-length.ignore-trailing-space", lineLength);
 		proxy.createTrigger(trigger);
 		proxy.addFindingsSchemaEntry("Formatting", "Line length", lineLengthFinding);
 		proxy.addFindingsSchemaEntry("Naming", FormattingFindingsSynchronizer.FINDING_GROUP_NAME,

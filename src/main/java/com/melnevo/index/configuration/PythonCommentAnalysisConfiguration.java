@@ -16,6 +16,7 @@ import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 
 /** Configuration of the comment completeness analysis for Python: which entities must have a doc comment. */
@@ -40,8 +41,10 @@ public class PythonCommentAnalysisConfiguration extends AnalysisConfigurationBas
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		TriggerBuilder trigger = new TriggerBuilder(CommentAnalysis.class, ETriggerConcurrency.PARALLEL);
 		trigger.addBlockParameter("comment-completeness-analysis", "enabled", Boolean.toString(true));
-		trigger.addBlockParameter("comment-completeness", "selector", entitySelector);
-		trigger.addBlockParameter("comment-completeness", "doc-comment", Boolean.toString(true));
+		PairList<String, String> completeness = new PairList<>();
+		completeness.add(entitySelector, Boolean.toString(true));
+		trigger.addPairListBlockParameter("comment-completeness.selector", "comment-completeness.doc-comment",
+				completeness);
 		trigger.addBlockParameter("comment-inside", "allow", Boolean.toString(true));
 		proxy.createTrigger(trigger);
 		proxy.addFindingsSchemaEntry("Documentation", "Python Comment completeness", commentCompletenessFinding);

@@ -6,11 +6,13 @@ import java.util.List;
 import java.util.Set;
 
 import org.solmerio.engine.index.shared.MelnevoIssue;
+import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** Index of the issues loaded from the project's issue trackers, keyed by issue id. */
+@AIndex(name = "issues")
 public class IssueIndex extends ChangeTrackingValueIndexBase<MelnevoIssue> {
 
 	/** Constructor. */

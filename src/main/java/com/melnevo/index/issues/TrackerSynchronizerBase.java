@@ -30,8 +30,11 @@ import org.solmerio.lib.commons.string.StringUtils;
  */
 public abstract class TrackerSynchronizerBase<IssueT> extends SolmeRioProcessorBase {
 
-	/** Format of the dates in the trackers' queries. */
-	protected final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	/**
+	 * Format of the dates in the trackers' queries: a plain day, as both JQL and Redmine's filters take it unquoted (the
+	 * comparisons are inclusive, so the issues of the day of the last run are fetched again).
+	 */
+	protected final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 	/** The URL of the tracker. */
 	protected String url;

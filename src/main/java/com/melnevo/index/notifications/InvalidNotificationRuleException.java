@@ -1,7 +1,5 @@
 package com.melnevo.index.notifications;
 
-import com.melnevo.index.notifications.project.ProjectNotificationRule;
-
 /** Thrown if a notification rule is not valid. */
 public class InvalidNotificationRuleException extends Exception {
 
@@ -9,12 +7,12 @@ public class InvalidNotificationRuleException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	/** Constructor. */
-	public InvalidNotificationRuleException(ProjectNotificationRule rule, String message) {
+	public InvalidNotificationRuleException(INotificationRule rule, String message) {
 		super("Invalid notification rule '" + rule.getRuleName() + "': " + message);
 	}
 
 	/** Constructor. */
-	public InvalidNotificationRuleException(ProjectNotificationRule rule, String message, Throwable cause) {
+	public InvalidNotificationRuleException(INotificationRule rule, String message, Throwable cause) {
 		super("Invalid notification rule '" + rule.getRuleName() + "': " + message, cause);
 	}
 }

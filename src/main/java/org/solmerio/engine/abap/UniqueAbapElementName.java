@@ -41,6 +41,19 @@ public class UniqueAbapElementName implements Serializable {
 
 	/** {@inheritDoc} */
 	@Override
+	public boolean equals(Object other) {
+		return other instanceof UniqueAbapElementName
+				&& getUniqueName().equals(((UniqueAbapElementName) other).getUniqueName());
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public int hashCode() {
+		return getUniqueName().hashCode();
+	}
+
+	/** {@inheritDoc} */
+	@Override
 	public String toString() {
 		return getUniqueName();
 	}

@@ -1,5 +1,9 @@
 /*
- * Stand-in for the TFS SDK (com.microsoft.tfs), which no package com.microsoft.tfs.core.clients.versioncontrol;
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves: its version-control and
+ * identity calls answer from a TFS server through the server's REST API (java.net.http, JSON with gson), at
+ * the collection URL a connection is given.
+ */
+package com.microsoft.tfs.core.clients.versioncontrol;
 
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
@@ -174,8 +178,7 @@ public class VersionControlClient {
 		if (branch.has("parent") && branch.get("parent").isJsonObject()) {
 			parent = new ItemIdentifier(branch.getAsJsonObject("parent").get("path").getAsString());
 		}
-		return new BranchObject[] { new BranchObject(
-				new BranchProperties(new ItemIdentifier(branch.get("path").getAsString()), parent)) };
+		return new BranchObject[] { new BranchObject(new BranchProperties(parent)) };
 	}
 
 	/** Returns the "value" list of a resource; empty if it does not exist. */
@@ -226,11 +229,7 @@ public class VersionControlClient {
 		if (item.has("isFolder") && item.get("isFolder").getAsBoolean()) {
 			type = ItemType.FOLDER;
 		}
-		int version = 0;
-		if (item.has("version")) {
-			version = item.get("version").getAsInt();
-		}
-		return new Item(item.get("path").getAsString(), type, version);
+		return new Item(item.get("path").getAsString(), type);
 	}
 
 	/** Returns the recursion level parameter of a recursion type. */

@@ -5,36 +5,25 @@
  */
 package com.microsoft.tfs.core.httpclient.params;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import com.microsoft.tfs.core.httpclient.HostConfiguration;
 
-/** Limits and timeouts of the connections of a connection manager. */
+/**
+ * Limits and timeouts of the connections of a connection manager. The REST requests of the stand-in pool their
+ * connections themselves, so the connect timeout is the one setting they use.
+ */
 public class HttpConnectionManagerParams {
-
-	/** The maximal number of connections. */
-	private int maxTotalConnections;
-
-	/** The maximal number of connections per host. */
-	private final Map<HostConfiguration, Integer> maxConnectionsPerHost = new HashMap<>();
 
 	/** The connection timeout in milliseconds. */
 	private int connectionTimeout;
 
 	/** Sets the maximal number of connections. */
 	public void setMaxTotalConnections(int maxTotalConnections) {
-		this.maxTotalConnections = maxTotalConnections;
-	}
-
-	/** Returns the maximal number of connections. */
-	public int getMaxTotalConnections() {
-		return maxTotalConnections;
+		// the requests pool their connections themselves
 	}
 
 	/** Sets the maximal number of connections to the host. */
 	public void setMaxConnectionsPerHost(HostConfiguration host, int maxConnections) {
-		maxConnectionsPerHost.put(host, maxConnections);
+		// the requests pool their connections themselves
 	}
 
 	/** Sets the connection timeout in milliseconds. */

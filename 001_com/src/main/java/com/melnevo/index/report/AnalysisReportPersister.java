@@ -29,7 +29,6 @@ import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ExternalProcessConstants;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.index.shared.TokenElementInfo;
@@ -422,7 +421,7 @@ public class AnalysisReportPersister extends SolmeRioProcessorBase {
 			// path.
 			if (path.equals("-csv-issues-")) {
 				continue;
-			} else if (path.startsWith(ExternalProcessConstants.PROCESS_PATH_PREFIX)) {
+			} else if (path.startsWith(ExternalProcessStepInfo.PROCESS_PATH_PREFIX)) {
 				processPaths.add(path);
 			} else {
 				codePaths.add(path);

@@ -193,12 +193,17 @@ public abstract class FilteredFindingsServiceBase extends ResourceServiceBase {
 	}
 
 	@Override
-	public String generateContentHash(HttpQuery query) throws StorageException, BadRequestException {
+	public String generateContentHash(HttpQuery query) throws StorageException {
 		// The blacklist's last change timestamp is mixed into the inherited hash, so the hash
 		// changes whenever the blacklist changes, even if the query does not. -1 is used when the
-		// index reports no change timestamp.
-		FindingBlacklistIndex blacklistIndex = getProjectStorageSystem()
-				.openProjectIndex(FindingBlacklistIndex.class, determineHistoryOption(query));
+		// index reports no change timestamp. As in the base, an invalid commit means no caching.
+		FindingBlacklistIndex blacklistIndex;
+		try {
+			blacklistIndex = getProjectStorageSystem().openProjectIndex(FindingBlacklistIndex.class,
+					determineHistoryOption(query));
+		} catch (BadRequestException e) {
+			return null;
+		}
 		return Digester.createMD5Digest(
 				super.generateContentHash(query) + blacklistIndex.getLastChangeTimestamp().orElse(-1L));
 	}

@@ -13,6 +13,7 @@ import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.collections.UnmodifiableSet;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -33,6 +34,12 @@ public class FindingChurnList extends CommitAssociatedObjectBase implements Seri
 
 	/** List of removed findings. */
 	private final List<TrackedFinding> removedFindings = new ArrayList<>();
+
+	/** Findings added by a merge that were matched to findings of the merged branch. */
+	private final List<TrackedFinding> findingsAddedInBranch = new ArrayList<>();
+
+	/** Findings removed by a merge that were matched to findings of the merged branch. */
+	private final List<TrackedFinding> findingsRemovedInBranch = new ArrayList<>();
 
 	/**
 	 * Finding keys that are already marked as "processed" for the given
@@ -106,6 +113,26 @@ public class FindingChurnList extends CommitAssociatedObjectBase implements Seri
 	public void replaceRemovedFindings(Collection<TrackedFinding> removedFindings) {
 		this.removedFindings.clear();
 		this.removedFindings.addAll(removedFindings);
+	}
+
+	/** Registers the matches (finding of the merged branch, finding of this commit) of added findings. */
+	public void registerFindingsAddedInBranch(PairList<TrackedFinding, TrackedFinding> matches) {
+		findingsAddedInBranch.addAll(matches.extractSecondList());
+	}
+
+	/** Registers the matches (finding of the merged branch, finding of this commit) of removed findings. */
+	public void registerFindingsRemovedInBranch(PairList<TrackedFinding, TrackedFinding> matches) {
+		findingsRemovedInBranch.addAll(matches.extractSecondList());
+	}
+
+	/** Returns {@link #findingsAddedInBranch}. */
+	public UnmodifiableList<TrackedFinding> getFindingsAddedInBranch() {
+		return CollectionUtils.asUnmodifiable(findingsAddedInBranch);
+	}
+
+	/** Returns {@link #findingsRemovedInBranch}. */
+	public UnmodifiableList<TrackedFinding> getFindingsRemovedInBranch() {
+		return CollectionUtils.asUnmodifiable(findingsRemovedInBranch);
 	}
 
 	/** Returns {@link #processedKeys} */

@@ -1,6 +1,5 @@
 package com.melnevo.index.utils;
 
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 
 /** Utils to create links to various Melnevo resources */
@@ -10,7 +9,7 @@ public class LinkCreationUtils {
 	 * Creates a link to the Delta perspective with the given baseUrl.
 	 */
 	public static String createDeltaPerspectiveLink(String baseUrl, CommitDescriptor firstCommit,
-			ParentedCommitDescriptor lastCommit, String projectAlias) {
+			CommitDescriptor lastCommit, String projectAlias) {
 		// baseUrl is concatenated as is, so it must already end with a slash.
 		return baseUrl + "delta.html" + "#findings/" + projectAlias + "/?from="
 				+ firstCommit.toServiceCallFormat() + "&to=" + lastCommit.toServiceCallFormat();
@@ -21,7 +20,7 @@ public class LinkCreationUtils {
 	 * perspective shows the changes of the merge request.
 	 */
 	public static String createDeltaPerspectiveLink(String baseUrl, CommitDescriptor firstCommit,
-			ParentedCommitDescriptor lastCommit, String projectAlias, boolean isMergeRequest) {
+			CommitDescriptor lastCommit, String projectAlias, boolean isMergeRequest) {
 		String link = createDeltaPerspectiveLink(baseUrl, firstCommit, lastCommit, projectAlias);
 		if (isMergeRequest) {
 			return link + "&merge-request-mode=true";

@@ -290,7 +290,7 @@ public abstract class TestGapServiceBase extends AnalysisAwareQueryBasedCachingS
 			return methodInfoIndex.getMethodInfosForPathPrefix(uniformPath);
 		} else {
 			// A non-recursive lookup matches this single path exactly.
-			return methodInfoIndex.getMethodInfosForExactPaths(Arrays.asList(uniformPath));
+			return methodInfoIndex.getAssociatedMethodInfosForExactPaths(Arrays.asList(uniformPath));
 		}
 	}
 

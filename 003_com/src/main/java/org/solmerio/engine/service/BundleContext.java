@@ -1,10 +1,9 @@
 package org.solmerio.engine.service;
 
-import com.melnevo.ui.build.JavaScriptManager;
 import org.solmerio.engine.core.bundle.BundleContextBase;
 import org.solmerio.engine.core.bundle.BundleInfo;
+import org.solmerio.engine.html_presentation.javascript.JavaScriptManager;
 import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
-import org.solmerio.engine.index.core.cache.IndexCacheRegistry;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.run.PeriodicMaintenanceJobRegistry;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -37,7 +36,6 @@ import org.solmerio.engine.service.index.ServiceLogIndex;
 import org.solmerio.engine.service.javascript.ServiceJSModule;
 import org.solmerio.engine.service.logs.OldLogsCleanupTrigger;
 import org.solmerio.engine.service.option.ServerOptionService;
-import org.solmerio.engine.service.permissions.PermissionIndex;
 import org.solmerio.engine.service.persistence.StoreExportService;
 import org.solmerio.engine.service.persistence.StoreImportService;
 import org.solmerio.engine.service.persistence.StoreStatisticsService;
@@ -94,7 +92,6 @@ public class BundleContext extends BundleContextBase {
 		registerGlobalIndexes();
 		registerServices();
 		registerMaintenanceTriggers();
-		IndexCacheRegistry.INSTANCE.registerCacheInitializer(PermissionIndex::initializePermissionCache);
 		
 		// Three authenticator classes are registered, including ones that accept or deny every
 		// request.
@@ -137,9 +134,6 @@ public class BundleContext extends BundleContextBase {
 
 		GlobalSchemaRegistry.getInstance().registerIndex("project-user-activity",
 				ProjectUserActivityIndex.class, EStorageOption.COMPRESSED, EStorageOption.BACKUP);
-
-		GlobalSchemaRegistry.getInstance().registerIndex("permissions", PermissionIndex.class,
-				EStorageOption.BACKUP, EStorageOption.COMPRESSED);
 
 	}
 
@@ -205,11 +199,27 @@ public class BundleContext extends BundleContextBase {
 	private static void registerAdminServices() {
 		ServiceRegistry.getInstance().registerGlobalService("projects",
 				ProjectService.class);
+		ServiceRegistry.getInstance().registerGlobalService("options",
+				ServerOptionService.class);
+		ServiceRegistry.getInstance().registerGlobalService("authentication",
+				AuthenticationService.class);
+		ServiceRegistry.getInstance().registerGlobalService("login/",
+				LoginService.class);
+		ServiceRegistry.getInstance().registerGlobalService("logout",
+				LogoutService.class);
+		ServiceRegistry.getInstance().registerGlobalService("access-keys",
+				AccessKeyService.class);
+		ServiceRegistry.getInstance().registerGlobalService("user-groups/",
+				UserGroupService.class);
 		ServiceRegistry.getInstance().registerGlobalService("scheduler/",
 				SchedulerControlService.class);
+		ServiceRegistry.getInstance().registerGlobalService("execution-status/",
+				ExecutionStatusService.class);
 	}
 	
 	private static void registerInfoServices() {
+		ServiceRegistry.getInstance().registerGlobalService(
+				"user-activity-history", UserLastActivityService.class);
 
 		ServiceRegistry.getInstance().registerGlobalService("service-load",
 				ServiceLoadService.class);
@@ -224,18 +234,37 @@ public class BundleContext extends BundleContextBase {
 		ServiceRegistry.getInstance().registerProjectService("store-size",
 				StoreStatisticsService.class);
 
+		ServiceRegistry.getInstance().registerGlobalService("store-export",
+				StoreExportService.class);
+		ServiceRegistry.getInstance().registerProjectService("store-export",
+				StoreExportService.class);
+
 		ServiceRegistry.getInstance().registerGlobalService("store-import",
 				StoreImportService.class);
 		ServiceRegistry.getInstance().registerProjectService("store-import",
 				StoreImportService.class);
 
-		// This debug prefix carries a slash.
+		// This debug prefix carries a slash. The following storage snapshot service is registered
+		// globally.
+		ServiceRegistry.getInstance().registerProjectService(
+				"debug-force-rollback/", ForceRollbackService.class);
 		ServiceRegistry.getInstance().registerGlobalService(
 				"debug-storage-snapshot/", CleanSlateService.class);
 	}
 
 	private static void registerLogServices() {
-		// The other log services are annotated and found by the scan above.
+		// Log prefixes must stay distinct. For example, "worker-log" and "worker-short-log/" are
+		// not prefixes of each other, so both can be registered.
+		ServiceRegistry.getInstance().registerGlobalService(
+				"worker-short-log/", WorkerShortLogService.class);
+		ServiceRegistry.getInstance().registerGlobalService(
+				"worker-detailed-log/", WorkerDetailedLogService.class);
+		ServiceRegistry.getInstance().registerGlobalService(
+				"service-short-log/", ServiceShortLogService.class);
+		ServiceRegistry.getInstance().registerGlobalService(
+				"service-detailed-log/", ServiceDetailedLogService.class);
+		ServiceRegistry.getInstance().registerGlobalService("worker-log",
+				WorkerLogDownloadService.class);
 		ServiceRegistry.getInstance().registerGlobalService("service-log",
 				ServiceLogDownloadService.class);
 		ServiceRegistry.getInstance().registerGlobalService(

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.function.BiPredicate;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -98,8 +97,8 @@ public class AbapWorkTreeManager {
 	}
 
 	/** Returns the elements of the work tree for which the given predicate on element and path holds. */
-	public Set<UniqueAbapElementName> getElementsFromWorkTree(
-			BiPredicate<UniqueAbapElementName, String> predicate) {
+	public Set<UniqueAbapElementName> getElementsFromWorkTree(IElementPathPredicate predicate)
+			throws GitBridgeException {
 		Set<UniqueAbapElementName> result = new HashSet<>();
 		for (Map.Entry<String, UniqueAbapElementName> entry : elementsByPath.entrySet()) {
 			if (predicate.test(entry.getValue(), entry.getKey())) {
@@ -189,5 +188,13 @@ public class AbapWorkTreeManager {
 		} catch (IOException e) {
 			throw new GitBridgeException("Can not delete " + path, e);
 		}
+	}
+
+	/** A condition on an element of the work tree and the path of its source file. */
+	@FunctionalInterface
+	public interface IElementPathPredicate {
+
+		/** Returns whether the condition holds for the element and its path. */
+		boolean test(UniqueAbapElementName element, String path) throws GitBridgeException;
 	}
 }

@@ -1,131 +1,140 @@
 package com.melnevo.index.issues.tfs;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
-import com.melnevo.index.issues.BugTrackerException;
-import com.melnevo.index.issues.JsonTrackerClient;
-import com.melnevo.index.issues.TrackerSynchronizerBase;
-
-import java.time.Instant;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 
+import com.melnevo.core.rest.RestClientUtils;
+import com.melnevo.core.tfs.IWorkItemRestClient;
+import com.melnevo.core.tfs.TfsHttpConnection;
+import com.melnevo.core.tfs.TfsWorkItem;
+import com.melnevo.core.tfs.TimeoutRetryInterceptor;
+import com.melnevo.index.issues.BugTrackerException;
+import com.melnevo.index.issues.TrackerSynchronizerBase;
+
 /**
- * Synchronizes an IssueIndex from the work items of TFS (Azure DevOps Server) through its REST API: a WIQL query
- * selects the work items changed since the last run, which are then loaded in batches.
+ * Synchronizes an IssueIndex from the work items of TFS through its REST API ({@link IWorkItemRestClient}): a WIQL
+ * query selects the work items changed since the day of the last run, which are then loaded in batches with their
+ * relations (for the parent); their revisions give the earlier states.
  */
 @ASolmeRioProcessor(description = "Synchronizes an IssueIndex from TFS work items.")
-public class TfsWorkItemSynchronizer extends TrackerSynchronizerBase<JsonObject> {
-
-	/** The version of the REST API used. */
-	private static final String API_VERSION = "api-version=1.0";
-
-	/** Number of work items loaded per request. */
-	private static final int BATCH_SIZE = 200;
+public class TfsWorkItemSynchronizer extends TrackerSynchronizerBase<TfsWorkItem> {
 
 	/** The work item states that count as closed. */
 	private static final List<String> CLOSED_STATES = Arrays.asList("Closed", "Done", "Removed", "Resolved");
 
 	/** The client. */
-	private JsonTrackerClient client;
+	private IWorkItemRestClient client;
 
 	/** {@inheritDoc} */
 	@Override
-	protected void init() {
-		client = new JsonTrackerClient(userName, password);
+	protected void init() throws BugTrackerException {
+		try {
+			client = new TfsHttpConnection(new URI(url), userName, password,
+					TimeoutRetryInterceptor.TimeoutRetryPolicy.NO_RETRY_POLICY).createWorkItemRestClient();
+		} catch (URISyntaxException e) {
+			throw new BugTrackerException("Invalid TFS URL " + url, e);
+		}
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected List<JsonObject> retrieveUpdatedIssues(long lastScanTimestamp) throws BugTrackerException {
-		List<JsonObject> result = new ArrayList<>();
-		for (String project : projects.isEmpty() ? Collections.singletonList((String) null) : projects) {
-			List<String> ids = queryChangedIds(project, lastScanTimestamp);
-			for (int start = 0; start < ids.size(); start += BATCH_SIZE) {
-				List<String> batch = ids.subList(start, Math.min(ids.size(), start + BATCH_SIZE));
-				JsonElement answer = client.get(url + "/_apis/wit/workitems?ids=" + String.join(",", batch) + "&"
-						+ API_VERSION);
-				for (JsonElement workItem : answer.getAsJsonObject().getAsJsonArray("value")) {
-					result.add(workItem.getAsJsonObject());
-				}
+	protected List<TfsWorkItem> retrieveUpdatedIssues(long lastScanTimestamp) throws BugTrackerException {
+		List<TfsWorkItem> result = new ArrayList<>();
+		List<String> conditions = new ArrayList<>();
+		if (lastScanTimestamp >= 0) {
+			conditions.add("[System.ChangedDate] >= '" + dateFormat.format(new Date(lastScanTimestamp)) + "'");
+		}
+		List<String> projectConditions = new ArrayList<>();
+		for (String project : projects) {
+			projectConditions.add("[System.TeamProject] = '" + project.replace("'", "''") + "'");
+		}
+		if (!projectConditions.isEmpty()) {
+			conditions.add("(" + String.join(" OR ", projectConditions) + ")");
+		}
+		String query = "SELECT [System.Id] FROM WorkItems";
+		if (!conditions.isEmpty()) {
+			query += " WHERE " + String.join(" AND ", conditions);
+		}
+		try {
+			List<String> ids = RestClientUtils.execute(client.getWorkItemIds(new IWorkItemRestClient.WiqlQuery(query)))
+					.getWorkItemIds();
+			setOverallWork(ids.size());
+			for (int start = 0; start < ids.size(); start += IWorkItemRestClient.MAX_IDS_OR_REVS_PER_CALL) {
+				List<String> batch = ids.subList(start,
+						Math.min(ids.size(), start + IWorkItemRestClient.MAX_IDS_OR_REVS_PER_CALL));
+				result.addAll(RestClientUtils.execute(client.getWorkItemsWithRelations(String.join(",", batch)))
+						.getWorkItems());
+				workDone(batch.size());
 			}
+		} catch (IOException e) {
+			throw new BugTrackerException("Could not load the work items of " + url, e);
 		}
 		return result;
 	}
 
-	/** Returns the ids of the work items of the project (all projects if null) changed since the timestamp. */
-	private List<String> queryChangedIds(String project, long lastScanTimestamp) throws BugTrackerException {
-		StringBuilder query = new StringBuilder("SELECT [System.Id] FROM WorkItems");
-		List<String> conditions = new ArrayList<>();
-		if (project != null) {
-			conditions.add("[System.TeamProject] = '" + project.replace("'", "''") + "'");
+	/** Returns the earlier revisions of the work items, changed at or after the timestamp. */
+	@Override
+	protected List<MelnevoIssue> retrieveConvertedIssueHistory(List<String> ids, long notBeforeTimestamp)
+			throws BugTrackerException {
+		List<MelnevoIssue> result = new ArrayList<>();
+		try {
+			for (String id : ids) {
+				List<TfsWorkItem> revisions = new ArrayList<>();
+				List<TfsWorkItem> page;
+				do {
+					page = RestClientUtils.execute(client.getWorkItemRevision(id, revisions.size(),
+							IWorkItemRestClient.EXPAND_RELATIONS)).getWorkItems();
+					revisions.addAll(page);
+				} while (page.size() == IWorkItemRestClient.MAX_IDS_OR_REVS_PER_CALL);
+				// the last revision is the current state
+				for (TfsWorkItem revision : revisions.subList(0, Math.max(0, revisions.size() - 1))) {
+					if (revision.getUpdatedOnTimestamp() >= notBeforeTimestamp) {
+						result.add(convertIssue(revision));
+					}
+				}
+			}
+		} catch (IOException e) {
+			throw new BugTrackerException("Could not load the revisions of the work items of " + url, e);
 		}
-		if (lastScanTimestamp >= 0) {
-			conditions.add("[System.ChangedDate] >= '" + Instant.ofEpochMilli(lastScanTimestamp) + "'");
-		}
-		if (!conditions.isEmpty()) {
-			query.append(" WHERE ").append(String.join(" AND ", conditions));
-		}
-		JsonObject body = new JsonObject();
-		body.add("query", new JsonPrimitive(query.toString()));
-		JsonArray workItems = client.post(url + "/_apis/wit/wiql?" + API_VERSION, body.toString()).getAsJsonObject()
-				.getAsJsonArray("workItems");
-		List<String> ids = new ArrayList<>();
-		for (JsonElement workItem : workItems) {
-			ids.add(workItem.getAsJsonObject().get("id").getAsString());
-		}
-		return ids;
+		return result;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected MelnevoIssue convertIssue(JsonObject workItem) {
-		JsonObject fields = workItem.getAsJsonObject("fields");
-		String state = getField(fields, "System.State");
-		return new MelnevoIssue(getIdForIssue(workItem), getField(fields, "System.Title"),
-				getField(fields, "System.AssignedTo"), getField(fields, "System.CreatedBy"),
-				getField(fields, "System.Description"), parseDate(getField(fields, "System.CreatedDate")),
-				getUpdatedOnTimestamp(workItem), state, CLOSED_STATES.contains(state),
-				url + "/_workitems/edit/" + getIdForIssue(workItem), Collections.emptyList(),
-				Collections.emptyList(), null);
-	}
-
-	/** Returns the value of a field as text, or the empty string. */
-	private static String getField(JsonObject fields, String name) {
-		JsonElement value = fields.get(name);
-		if (value == null || value.isJsonNull()) {
-			return "";
+	protected MelnevoIssue convertIssue(TfsWorkItem workItem) {
+		List<String> customFieldNames = new ArrayList<>();
+		List<String> customFieldValues = new ArrayList<>();
+		for (String fieldName : customFields.extractFirstList()) {
+			String value = workItem.getFields().get(fieldName);
+			if (value != null) {
+				customFieldNames.add(fieldName);
+				customFieldValues.add(value);
+			}
 		}
-		if (value.isJsonObject() && value.getAsJsonObject().has("displayName")) {
-			return value.getAsJsonObject().get("displayName").getAsString();
-		}
-		return value.isJsonPrimitive() ? value.getAsString() : value.toString();
-	}
-
-	/** Parses an ISO date of the API; 0 if absent. */
-	private static long parseDate(String date) {
-		if (date.isEmpty()) {
-			return 0;
-		}
-		return Instant.parse(date).toEpochMilli();
+		return new MelnevoIssue(workItem.getId(), workItem.getTitle(), workItem.getAssignee(), workItem.getAuthor(),
+				workItem.getDescriptionOrStepsToReproduce(), workItem.getCreatedTimestamp(),
+				workItem.getUpdatedOnTimestamp(), workItem.getStatus(), CLOSED_STATES.contains(workItem.getStatus()),
+				url + "/_workitems/edit/" + workItem.getId(), customFieldNames, customFieldValues,
+				workItem.getParentId());
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected String getIdForIssue(JsonObject workItem) {
-		return workItem.get("id").getAsString();
+	protected String getIdForIssue(TfsWorkItem workItem) {
+		return workItem.getId();
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected Long getUpdatedOnTimestamp(JsonObject workItem) {
-		return parseDate(getField(workItem.getAsJsonObject("fields"), "System.ChangedDate"));
+	protected Long getUpdatedOnTimestamp(TfsWorkItem workItem) {
+		return workItem.getUpdatedOnTimestamp();
 	}
 }

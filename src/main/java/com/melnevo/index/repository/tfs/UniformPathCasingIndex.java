@@ -3,6 +3,7 @@ package com.melnevo.index.repository.tfs;
 import java.util.Locale;
 
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
@@ -23,8 +24,13 @@ public class UniformPathCasingIndex extends SerializationBasedValueIndexBase<Str
 	 * Returns the known casing of the given path, or the path itself if it is unknown. The casing is the same for
 	 * every kind of change, so a path renamed only in case keeps its uniform path.
 	 */
-	public String getCasedPath(String path, ERepositoryChangeType changeType) throws StorageException {
-		String casedPath = getValue(path.toLowerCase(Locale.ROOT));
+	public String getCasedPath(String path, ERepositoryChangeType changeType) throws RepositoryException {
+		String casedPath;
+		try {
+			casedPath = getValue(path.toLowerCase(Locale.ROOT));
+		} catch (StorageException e) {
+			throw new RepositoryException(e);
+		}
 		if (casedPath == null) {
 			return path;
 		}

@@ -100,9 +100,13 @@ public enum ELanguage {
 		return caseSensitive;
 	}
 
-	/** Returns the file extensions (lower case, with the dot). */
+	/** Returns the file extensions (lower case, without the dot). */
 	public String[] getFileExtensions() {
-		return fileExtensions.clone();
+		String[] extensions = new String[fileExtensions.length];
+		for (int i = 0; i < extensions.length; i++) {
+			extensions[i] = fileExtensions[i].substring(1);
+		}
+		return extensions;
 	}
 
 	/** Returns whether the language has the syntax of C (braces, semicolons, C comments). */

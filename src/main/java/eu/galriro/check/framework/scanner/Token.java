@@ -1,9 +1,14 @@
 package eu.galriro.check.framework.scanner;
 
+import java.io.Serializable;
+
 /**
  * The token created by the scanners of all languages.
  */
-public class Token implements IToken {
+public class Token implements IToken, Serializable {
+
+	/** Version used for serialization (the content index stores the tokens and entities of its elements). */
+	private static final long serialVersionUID = 1L;
 
 	/** The type. */
 	private final ETokenType type;

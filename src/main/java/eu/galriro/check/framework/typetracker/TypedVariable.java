@@ -1,9 +1,14 @@
 package eu.galriro.check.framework.typetracker;
 
+import java.io.Serializable;
+
 /**
  * A variable with the name of its declared type.
  */
-public class TypedVariable {
+public class TypedVariable implements Serializable {
+
+	/** Version used for serialization (method regions holding their parameters are stored). */
+	private static final long serialVersionUID = 1L;
 
 	/** The name of the variable. */
 	private final String variableName;

@@ -62,7 +62,8 @@ public class ConfigRegistry {
 
 	/**
 	 * Creates the configuration template for the given languages and tools: new
-	 * instances of all applicable configurations register themselves in it.
+	 * instances of all applicable configurations are registered in it and register
+	 * their quality indicators, groups and options.
 	 */
 	public ConfigurationTemplate createConfigurationTemplate(Set<ELanguage> languages,
 			Set<EAnalysisTool> tools) throws ProjectConfigurationException {
@@ -73,6 +74,7 @@ public class ConfigRegistry {
 		}
 		for (AnalysisContributorBase contributor : currentContributors) {
 			for (AnalysisConfigurationBase configuration : contributor.createConfigurations(languages)) {
+				template.registerConfiguration(configuration);
 				configuration.registerQualityIndicators(template, languages, tools);
 			}
 		}

@@ -26,9 +26,9 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	/** Separates branch name and timestamp in the string representation. */
 	private static final char BRANCH_TIMESTAMP_SEPARATOR = ':';
 
-	/** Compares commits by their timestamp alone. */
+	/** Compares commits by their timestamp alone; <code>null</code> (no commit) comes first. */
 	public static final Comparator<CommitDescriptor> BY_TIMESTAMP_COMPARATOR = Comparator
-			.comparingLong(CommitDescriptor::getTimestamp);
+			.nullsFirst(Comparator.comparingLong(CommitDescriptor::getTimestamp));
 
 	/** The name of the branch, <code>null</code> for unbranched descriptors. */
 	private final String branchName;

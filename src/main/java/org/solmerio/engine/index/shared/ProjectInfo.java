@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * Information on a project as stored in the project index: its id, its alias (an alternative
- * name by which it can be accessed) and whether it is being deleted or reanalyzed.
+ * name by which it can be accessed), its name and description, and whether it is being deleted
+ * or reanalyzed.
  */
 public class ProjectInfo implements Serializable {
 
@@ -16,6 +17,12 @@ public class ProjectInfo implements Serializable {
 
 	/** The alias of the project (may be <code>null</code>). */
 	private String alias;
+
+	/** The name of the project (<code>null</code> if none is set: the id is used). */
+	private String name;
+
+	/** The description of the project (may be <code>null</code>). */
+	private String description;
 
 	/** Whether the project is being deleted. */
 	private boolean deleting;
@@ -42,6 +49,29 @@ public class ProjectInfo implements Serializable {
 	/** Sets the alias. */
 	public void setAlias(String alias) {
 		this.alias = alias;
+	}
+
+	/** Returns the name of the project, or its id if no name is set. */
+	public String getName() {
+		if (name == null) {
+			return id;
+		}
+		return name;
+	}
+
+	/** Sets the name of the project. */
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/** Returns the description of the project (may be <code>null</code>). */
+	public String getDescription() {
+		return description;
+	}
+
+	/** Sets the description of the project. */
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	/** Returns whether the project is being deleted. */

@@ -22,6 +22,8 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EHttpMethod;
@@ -31,8 +33,9 @@ import org.solmerio.lib.commons.filesystem.FileSystemUtils;
  * Debug service for returning to a clean slate: GET writes a snapshot of all
  * stores (global partition and projects) into the directory following the
  * slash, POST restores all stores from such a snapshot. Registered under
- * {@code debug-storage-snapshot/} by the bundle context.
+ * {@code debug-storage-snapshot/} (found by the service scan).
  */
+@ASolmeRioService(id = "debug-storage-snapshot/", scopes = { ESolmeRioServiceScope.GLOBAL })
 public class CleanSlateService extends SolmeRioServiceBase {
 
 	/** {@inheritDoc} */

@@ -9,6 +9,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import org.solmerio.engine.service.shared.EHttpMethod;
@@ -17,8 +19,9 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * Lists the projects the user may view ({@code projects}), or returns the
  * project given after the slash (id or alias). Registered under
- * {@code projects} by the bundle context.
+ * {@code projects} (found by the service scan).
  */
+@ASolmeRioService(id = "projects", scopes = { ESolmeRioServiceScope.GLOBAL })
 public class ProjectService extends SolmeRioServiceBase {
 
 	/** {@inheritDoc} */

@@ -7,14 +7,17 @@ import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.core.logging.LoggingEventTransport;
 import org.solmerio.engine.index.core.DetailedServiceLog;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.shared.data.ShortServiceLog;
 import org.solmerio.engine.service.timestamped.ILogIndexWrapper;
 import org.solmerio.engine.service.timestamped.ServiceShortLogService;
 
 /**
  * An admin service which allows for downloading the service log as a file.
- * Registered under {@code service-log} by the bundle context.
+ * Registered under {@code service-log} (found by the service scan).
  */
+@ASolmeRioService(id = "service-log", scopes = { ESolmeRioServiceScope.GLOBAL })
 public class ServiceLogDownloadService extends StructuredLogDownloadServiceBase<ShortServiceLog, DetailedServiceLog> {
 
 	/** {@inheritDoc} */

@@ -9,6 +9,8 @@ import java.util.TreeSet;
 import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.index.core.DetailedServiceLog;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.shared.data.ShortServiceLog;
 import org.solmerio.engine.service.timestamped.ILogIndexWrapper;
 import org.solmerio.engine.service.timestamped.ServiceShortLogService;
@@ -17,8 +19,9 @@ import org.solmerio.engine.service.timestamped.ServiceShortLogService;
  * An admin service which allows for downloading a matrix of the service log:
  * one line per user with the number of calls of each service (the first part
  * of the called path), separated by semicolons. Registered under
- * {@code service-user-matrix-log} by the bundle context.
+ * {@code service-user-matrix-log} (found by the service scan).
  */
+@ASolmeRioService(id = "service-user-matrix-log", scopes = { ESolmeRioServiceScope.GLOBAL })
 public class ServiceUserMatrixLogDownloadService extends LogDownloadServiceBase<ShortServiceLog, DetailedServiceLog> {
 
 	/** The separator of the columns. */

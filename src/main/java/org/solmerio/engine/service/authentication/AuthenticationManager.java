@@ -45,6 +45,11 @@ public class AuthenticationManager {
 		}
 	}
 
+	/** Returns whether authenticators have been registered already. */
+	public synchronized boolean isInitialized() {
+		return !authenticators.isEmpty();
+	}
+
 	/** Returns the authenticator with the given name, or null. */
 	public synchronized IUserAuthenticator getAuthenticator(String authenticatorName) {
 		return authenticators.get(authenticatorName);

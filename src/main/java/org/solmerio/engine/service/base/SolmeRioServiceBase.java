@@ -159,7 +159,7 @@ public abstract class SolmeRioServiceBase implements ISolmeRioService {
 	}
 
 	/** Returns the default branch of the project of the given storage system. */
-	protected static String getDefaultBranchName(SchemaAwareStorageSystem projectStorageSystem)
+	public static String getDefaultBranchName(SchemaAwareStorageSystem projectStorageSystem)
 			throws StorageException {
 		return projectStorageSystem.openIndex(CommitDescriptorIndex.NAME, CommitDescriptorIndex.class, null)
 				.getDefaultBranchName();
@@ -208,6 +208,20 @@ public abstract class SolmeRioServiceBase implements ISolmeRioService {
 			return parseCommit(commitString, branch, System.currentTimeMillis());
 		}
 		return parseCommit(commitString, null, System.currentTimeMillis());
+	}
+
+	/**
+	 * Parses a commit, see {@link #parseCommit(String, String, long)}; only
+	 * where neither the commit string nor the default names a branch, the
+	 * default branch is read from the index that the given factory opens.
+	 */
+	public static CommitDescriptor parseCommit(String commitString,
+			IFactory<CommitDescriptorIndex, StorageException> commitIndexFactory, String defaultBranch,
+			long defaultTimestamp) throws StorageException, BadRequestException {
+		if (defaultBranch == null && (StringUtils.isEmpty(commitString) || !commitString.contains(COMMIT_SEPARATOR))) {
+			defaultBranch = commitIndexFactory.create().getDefaultBranchName();
+		}
+		return parseCommit(commitString, defaultBranch, defaultTimestamp);
 	}
 
 	/**

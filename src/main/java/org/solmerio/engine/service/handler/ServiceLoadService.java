@@ -8,6 +8,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.collections.PairList;
@@ -15,8 +17,9 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Reports the number of service calls in the last hour, day, week and month
  * (from the {@link ServiceLoadIndex}). Registered under {@code service-load}
- * by the bundle context.
+ * (found by the service scan).
  */
+@ASolmeRioService(id = "service-load", scopes = { ESolmeRioServiceScope.GLOBAL })
 public class ServiceLoadService extends SolmeRioServiceBase {
 
 	/** The durations reported, with their labels. */

@@ -6,6 +6,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EHttpMethod;
@@ -14,8 +16,9 @@ import org.solmerio.lib.commons.enums.EnumUtils;
 /**
  * Reports the status of the scheduler (GET) or hands it the command given
  * after the slash (POST, e.g. {@code scheduler/RELOAD}). Registered under
- * {@code scheduler/} by the bundle context.
+ * {@code scheduler/} (found by the service scan).
  */
+@ASolmeRioService(id = "scheduler/", scopes = { ESolmeRioServiceScope.GLOBAL })
 public class SchedulerControlService extends SolmeRioServiceBase {
 
 	/** {@inheritDoc} */

@@ -12,12 +12,15 @@ import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 
 /**
  * Imports the stores written by the {@link StoreExportService} from the
  * directory given after the slash into the project's (or the global) stores.
- * Registered under {@code store-import} by the bundle context.
+ * Registered under {@code store-import} (found by the service scan).
  */
+@ASolmeRioService(id = "store-import", scopes = { ESolmeRioServiceScope.GLOBAL, ESolmeRioServiceScope.PROJECT })
 public class StoreImportService extends StoreServiceBase {
 
 	/** {@inheritDoc} */

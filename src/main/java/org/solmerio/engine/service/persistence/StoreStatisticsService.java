@@ -5,12 +5,15 @@ import java.io.PrintWriter;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 
 /**
  * Reports per store of the project (or the global storage) the number of
  * entries and the sizes of keys and values, as CSV. Registered under
- * {@code store-size} by the bundle context.
+ * {@code store-size} (found by the service scan).
  */
+@ASolmeRioService(id = "store-size", scopes = { ESolmeRioServiceScope.GLOBAL, ESolmeRioServiceScope.PROJECT })
 public class StoreStatisticsService extends StoreServiceBase {
 
 	/** The separator of the CSV columns. */

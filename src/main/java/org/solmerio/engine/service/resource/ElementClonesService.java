@@ -13,6 +13,8 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.digest.MD5Digest;
@@ -21,8 +23,9 @@ import org.solmerio.lib.commons.digest.MD5Digest;
  * Returns the clones of the element whose uniform path follows the slash: for
  * each chunk of the element that occurs more than once in the project, all
  * chunks with the same hash (the element's own and its clones). Registered
- * under {@code clones/} by the bundle context.
+ * under {@code clones/} (found by the service scan).
  */
+@ASolmeRioService(id = "clones/", scopes = { ESolmeRioServiceScope.PROJECT })
 public class ElementClonesService extends SolmeRioServiceBase {
 
 	/** {@inheritDoc} */

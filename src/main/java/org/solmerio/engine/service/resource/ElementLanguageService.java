@@ -6,14 +6,17 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import org.solmerio.engine.service.shared.EHttpMethod;
 
 /**
  * Returns the language of the element whose uniform path follows the slash.
- * Registered under {@code element-language/} by the bundle context.
+ * Registered under {@code element-language/} (found by the service scan).
  */
+@ASolmeRioService(id = "element-language/", scopes = { ESolmeRioServiceScope.PROJECT })
 public class ElementLanguageService extends SolmeRioServiceBase {
 
 	/** {@inheritDoc} */

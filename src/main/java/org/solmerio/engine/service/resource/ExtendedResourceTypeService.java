@@ -5,6 +5,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EHttpMethod;
 
@@ -12,8 +14,9 @@ import org.solmerio.engine.service.shared.EHttpMethod;
  * Returns the extended resource type of the uniform path following the slash:
  * the type that analyses stored for it (e.g. for Simulink models or content
  * excluded from analysis), else its plain resource type. Registered under
- * {@code ext-resource-type/} by the bundle context.
+ * {@code ext-resource-type/} (found by the service scan).
  */
+@ASolmeRioService(id = "ext-resource-type/", scopes = { ESolmeRioServiceScope.PROJECT })
 public class ExtendedResourceTypeService extends ResourceTypeService {
 
 	/** {@inheritDoc} */

@@ -6,6 +6,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
@@ -14,9 +16,10 @@ import org.solmerio.engine.service.shared.EHttpMethod;
 /**
  * Returns the description of the finding type given by the parameters
  * {@value #CATEGORY_PARAMETER} and {@value #NAME_PARAMETER}, from the project's
- * findings schema. Registered under {@code finding-type-descriptor} by the
- * bundle context.
+ * findings schema. Registered under {@code finding-type-descriptor} (found by
+ * the service scan).
  */
+@ASolmeRioService(id = "finding-type-descriptor", scopes = { ESolmeRioServiceScope.PROJECT })
 public class FindingTypeDescriptorService extends SolmeRioServiceBase {
 
 	/** The parameter of the finding category. */

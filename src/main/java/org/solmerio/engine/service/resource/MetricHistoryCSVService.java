@@ -7,6 +7,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.EMimeType;
@@ -17,8 +19,9 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Returns the metric history of the element following the slash (as the
  * {@link MetricHistoryService}, with the same parameters) as a CSV file: one
  * line per point in time, one column per metric of the schema. Registered
- * under {@code metric-history-csv/} by the bundle context.
+ * under {@code metric-history-csv/} (found by the service scan).
  */
+@ASolmeRioService(id = "metric-history-csv/", scopes = { ESolmeRioServiceScope.PROJECT })
 public class MetricHistoryCSVService extends SolmeRioServiceBase {
 
 	/** The separator of the CSV columns. */

@@ -4,6 +4,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -11,8 +13,9 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * Returns the metric schema applying to the uniform path following the slash
  * (the schema of issue metrics, process artifacts or the code). Registered
- * under {@code metric-schema} by the bundle context.
+ * under {@code metric-schema} (found by the service scan).
  */
+@ASolmeRioService(id = "metric-schema", scopes = { ESolmeRioServiceScope.PROJECT })
 public class MetricSchemaService extends SolmeRioServiceBase {
 
 	/** {@inheritDoc} */

@@ -11,6 +11,8 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -18,9 +20,10 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * Returns the {@link EResourceType} of the uniform path following the slash:
  * a file if the project holds an element of that path, a container if it
- * holds elements below it. Registered under {@code resource-type/} by the
- * bundle context.
+ * holds elements below it. Registered under {@code resource-type/} (found by
+ * the service scan).
  */
+@ASolmeRioService(id = "resource-type/", scopes = { ESolmeRioServiceScope.PROJECT })
 public class ResourceTypeService extends SolmeRioServiceBase {
 
 	/** {@inheritDoc} */

@@ -4,6 +4,8 @@ import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.EMimeType;
@@ -13,8 +15,9 @@ import eu.galriro.check.framework.scanner.IToken;
 /**
  * Debug view of the element whose uniform path follows the slash: its
  * language and one line per token with line number, offsets, type and text.
- * Registered under {@code debug-content/} by the bundle context.
+ * Registered under {@code debug-content/} (found by the service scan).
  */
+@ASolmeRioService(id = "debug-content/", scopes = { ESolmeRioServiceScope.PROJECT })
 public class TokenElementDebugService extends ElementLanguageService {
 
 	/** {@inheritDoc} */

@@ -12,6 +12,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import org.solmerio.engine.service.shared.EHttpMethod;
@@ -24,9 +26,10 @@ import eu.galriro.check.framework.scanner.IToken;
  * Returns the content of the element whose uniform path follows the slash, at
  * the commit of parameter {@code t}; with parameter {@value #PRETTY_PARAMETER}
  * the content is pretty printed (one statement per line, indented by nesting),
- * which makes minified code readable. Registered under {@code content/} by the
- * bundle context.
+ * which makes minified code readable. Registered under {@code content/} (found by
+ * the service scan).
  */
+@ASolmeRioService(id = "content/", scopes = { ESolmeRioServiceScope.PROJECT })
 public class TokenElementService extends ElementLanguageService {
 
 	/** The parameter asking for the pretty printed content. */

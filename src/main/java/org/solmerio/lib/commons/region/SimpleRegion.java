@@ -30,6 +30,11 @@ public class SimpleRegion implements Serializable, Comparable<SimpleRegion> {
 		return end;
 	}
 
+	/** Returns the length of the region; start and end are both inclusive. */
+	public int getLength() {
+		return end - start + 1;
+	}
+
 	/** Returns whether the position lies in the region. */
 	public boolean containsPosition(int position) {
 		return start <= position && position <= end;

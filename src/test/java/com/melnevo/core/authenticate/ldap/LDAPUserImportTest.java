@@ -2,6 +2,7 @@ package com.melnevo.core.authenticate.ldap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
@@ -45,7 +46,7 @@ public class LDAPUserImportTest {
 		directory.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
 		directory.add("dn: ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: groups");
 		directory.add("dn: uid=jdoe,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: jdoe",
-				"givenName: John", "sn: Doe", "cn: John Doe", "mail: john@example.com");
+				"givenName: John", "sn: Doe", "cn: John Doe", "mail: john@example.com", "userPassword: s3cret");
 		directory.add("dn: uid=asmith,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: asmith",
 				"givenName: Ann", "sn: Smith", "cn: Ann Smith", "mail: ann@example.com");
 		directory.add("dn: cn=devs,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: devs",
@@ -83,6 +84,16 @@ public class LDAPUserImportTest {
 		assertEquals("john@example.com", user.getEmailAddress());
 		assertEquals("LDAPAuthenticator:main", user.getAuthenticator());
 		assertFalse(strategy.retrieveUser("nobody").isPresent());
+	}
+
+	/** A user logs in at the server with the password of its entry, and with no other. */
+	@Test
+	public void testLogin() throws Exception {
+		User user = new User("jdoe", null, null, null, null);
+		assertTrue(new LDAPAuthenticator().authenticate(user, "s3cret", "main", optionIndex));
+		assertFalse(new LDAPAuthenticator().authenticate(user, "wrong", "main", optionIndex));
+		assertFalse(new LDAPAuthenticator().authenticate(new User("nobody", null, null, null, null), "s3cret",
+				"main", optionIndex));
 	}
 
 	/** A group is found by its name and its members (DNs) are resolved to user names. */

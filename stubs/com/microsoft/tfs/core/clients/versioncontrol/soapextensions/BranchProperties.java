@@ -8,21 +8,12 @@ package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 /** The properties of a branch: its root and the branch it was created from. */
 public class BranchProperties {
 
-	/** The root of the branch. */
-	private final ItemIdentifier rootItem;
-
 	/** The branch it was created from; null for none. */
 	private final ItemIdentifier parentBranch;
 
 	/** Constructor. */
-	public BranchProperties(ItemIdentifier rootItem, ItemIdentifier parentBranch) {
-		this.rootItem = rootItem;
+	public BranchProperties(ItemIdentifier parentBranch) {
 		this.parentBranch = parentBranch;
-	}
-
-	/** Returns the root of the branch. */
-	public ItemIdentifier getRootItem() {
-		return rootItem;
 	}
 
 	/** Returns the branch it was created from; null for none. */

@@ -14,14 +14,10 @@ public class Item {
 	/** The type. */
 	private final ItemType itemType;
 
-	/** The change set of the version. */
-	private final int changesetId;
-
 	/** Constructor. */
-	public Item(String serverItem, ItemType itemType, int changesetId) {
+	public Item(String serverItem, ItemType itemType) {
 		this.serverItem = serverItem;
 		this.itemType = itemType;
-		this.changesetId = changesetId;
 	}
 
 	/** Returns the server path. */
@@ -32,10 +28,5 @@ public class Item {
 	/** Returns the type. */
 	public ItemType getItemType() {
 		return itemType;
-	}
-
-	/** Returns the change set of the version. */
-	public int getChangesetID() {
-		return changesetId;
 	}
 }

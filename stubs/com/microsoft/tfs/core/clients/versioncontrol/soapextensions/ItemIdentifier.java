@@ -13,36 +13,18 @@ public class ItemIdentifier {
 	/** The server path. */
 	private final String item;
 
-	/** The version; null for the latest. */
-	private final VersionSpec version;
-
-	/** The deletion id. */
-	private final int deletionId;
-
 	/** Constructor of the latest version. */
 	public ItemIdentifier(String item) {
 		this(item, null, 0);
 	}
 
-	/** Constructor. */
+	/** Constructor; the stand-in reads branch relations as they are now, so version and deletion are not kept. */
 	public ItemIdentifier(String item, VersionSpec version, int deletionId) {
 		this.item = item;
-		this.version = version;
-		this.deletionId = deletionId;
 	}
 
 	/** Returns the server path. */
 	public String getItem() {
 		return item;
-	}
-
-	/** Returns the version; null for the latest. */
-	public VersionSpec getVersion() {
-		return version;
-	}
-
-	/** Returns the deletion id. */
-	public int getDeletionID() {
-		return deletionId;
 	}
 }

@@ -83,7 +83,7 @@ public class JiraSynchronizer extends TrackerSynchronizerBase<MelnevoIssue> {
 	/** Add a cookie */
 	@ASolmeRioParameter(name = "cookie", description = "Adds a cookie.")
 	public void addCookie(
-			@ASolmeRioAttribute(name = "cookieString", description = "Cookie string to be parsed") String cookieString) {
+			@ASolmeRioAttribute(name = "cookie-string", description = "Cookie string to be parsed") String cookieString) {
 		this.cookieStringList.add(cookieString);
 	}
 

@@ -6,6 +6,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
+import com.melnevo.core.rest.RestClientUtils;
 import com.melnevo.index.cookies.Cookie;
 import com.melnevo.index.cookies.CookieUtils;
 import com.melnevo.index.reviews.crucible.data.DetailedReviewData;
@@ -15,7 +16,6 @@ import com.melnevo.index.reviews.crucible.data.Repositories;
 import com.melnevo.index.reviews.crucible.data.Repository;
 import com.melnevo.index.reviews.crucible.data.ReviewData;
 import com.melnevo.index.reviews.crucible.data.Reviews;
-import com.melnevo.index.utils.RestClientUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -285,6 +285,21 @@ public class CrucibleRestClient {
 	}
 
 	/**
+	 * Fetches the user info of the configured user, to check that the server accepts the credentials.
+	 */
+	public void attemptToLogin() throws ConnectorValidationException {
+		try {
+			Response<ResponseBody> response = crucibleRestApiWithoutObjectMapper.attemptToLogin(userName).execute();
+			if (!response.isSuccessful()) {
+				throw new ConnectorValidationException(
+						"Could not log in to review API as " + userName + "! HTTP Status Code " + response.code());
+			}
+		} catch (IOException e) {
+			throw new ConnectorValidationException(e);
+		}
+	}
+
+	/**
 	 * The error body is added on a best-effort basis. If reading it fails, the exception still
 	 * carries the status code.
 	 */
@@ -330,7 +345,7 @@ public class CrucibleRestClient {
 	 * Creates a HttpClient for use by Retrofit that handles authentication.
 	 */
 	private OkHttpClient createHttpClient(List<String> cookieStringList, int readTimeoutSeconds) throws URISyntaxException {
-		return RestClientUtils.createHttpClient(url, userName, password, cookieStringList, readTimeoutSeconds,
+		return RestClientUtils.createHttpClientWithCookies(url, userName, password, cookieStringList, readTimeoutSeconds,
 				authenticationMode);
 	}
 

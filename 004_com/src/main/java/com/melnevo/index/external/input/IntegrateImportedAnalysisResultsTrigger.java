@@ -295,7 +295,8 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 				plainWriteCommit.getTimestamp());
 		contentIndex = projectStorageSystem.openProjectIndex(TokenElementIndex.class, "content", historyAccess);
 		binaryElementIndex = projectStorageSystem.openProjectIndex(BinaryElementIndex.class, historyAccess);
-		simulinkModelInfoIndex = projectStorageSystem.openProjectIndex(SimulinkModelInfoIndex.class, historyAccess);
+		simulinkModelInfoIndex = projectStorageSystem.openProjectIndex(SimulinkModelInfoIndex.class,
+				SimulinkModelInfoIndex.INDEX_NAME, historyAccess);
 		// These sets hold the paths present at the plain write commit, before this upload. They
 		// are used for casing correction only.
 		knownUniformPaths.addAll(contentIndex.getAllKeys());

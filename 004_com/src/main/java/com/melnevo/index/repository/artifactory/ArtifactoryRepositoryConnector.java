@@ -17,7 +17,7 @@ public class ArtifactoryRepositoryConnector extends AccountBasedRepositoryConnec
 
 	/** {@inheritDoc} */
 	@Override
-	public IRepositoryConnection createConnection(ILogger logger) throws RepositoryException {
+	protected IRepositoryConnection createConnection(ILogger logger) throws RepositoryException {
 		// This must run before the connection is built. The connection reads credentials, path
 		// suffix and options from repositoryInfo, for example when creating clients.
 		repositoryInfo.completeInfo(getExternalCredentials(), pathSuffix, externalCredentialsIndex);

@@ -109,7 +109,7 @@ public class CrucibleConnectorDescriptor
 		TriggerBuilder auth = new TriggerBuilder(
 				CrucibleSynchronizer.class);
 
-		auth.addBlockParameter("auth", "account.credentials",
+		auth.addBlockParameter("auth", "account-credentials",
 				accountIdentifier.getAccountIdentifier());
 
 		auth.addBlockParameter("initial", "timestamp",
@@ -145,7 +145,7 @@ public class CrucibleConnectorDescriptor
 		// that class.
 		ExternalUploadChangeRetrieverBase.createPeriodicTrigger(proxy,
 				new TriggerBuilder(
-						"com.melnevo.index.reviews.CrucibleChangeRetriever"));
+						"com.melnevo.index.reviews.crucible.CrucibleChangeRetriever"));
 
 		TriggerBuilder cruciblePersister = new TriggerBuilder(
 				CrucibleChangePersister.class,

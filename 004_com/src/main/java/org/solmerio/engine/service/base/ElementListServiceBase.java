@@ -187,7 +187,7 @@ public abstract class ElementListServiceBase<T> extends SolmeRioServiceBase {
 	 * Implementing services can create permissions involving the provided
 	 * element.
 	 */
-	protected abstract void createPermissions(T element) throws StorageException;
+	protected abstract void createPermissions(T element) throws StorageException, ServiceException;
 
 	/**
 	 * Process get query that get a single element detail.

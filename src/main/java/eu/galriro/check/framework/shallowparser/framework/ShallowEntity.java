@@ -2,6 +2,7 @@ package eu.galriro.check.framework.shallowparser.framework;
 
 import eu.galriro.check.framework.scanner.IToken;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,7 +15,10 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
  * element, covering a range of the token list of its file. All entities of a file share one token
  * list; an entity covers the tokens from its start index (inclusive) to its end index (exclusive).
  */
-public class ShallowEntity {
+public class ShallowEntity implements Serializable {
+
+	/** Version used for serialization (the content index stores the tokens and entities of its elements). */
+	private static final long serialVersionUID = 1L;
 
 	/** The type. */
 	private final EShallowEntityType type;

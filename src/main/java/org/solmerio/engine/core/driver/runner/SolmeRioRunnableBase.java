@@ -122,9 +122,17 @@ public abstract class SolmeRioRunnableBase {
 	/** Calls the option method with the arguments. */
 	private void invoke(Method method, Object... arguments) {
 		try {
+			Class<?>[] parameterTypes = method.getParameterTypes();
+			for (int i = 0; i < arguments.length; i++) {
+				if (parameterTypes[i] == long.class || parameterTypes[i] == Long.class) {
+					arguments[i] = Long.parseLong((String) arguments[i]);
+				}
+			}
 			method.invoke(this, arguments);
 		} catch (IllegalAccessException e) {
 			throw new IllegalArgumentException("Option method " + method + " is not accessible", e);
+		} catch (NumberFormatException e) {
+			throw new IllegalArgumentException("Option method " + method.getName() + " needs a number", e);
 		} catch (InvocationTargetException e) {
 			throw new IllegalArgumentException("Invalid option value: " + e.getCause().getMessage(), e.getCause());
 		}

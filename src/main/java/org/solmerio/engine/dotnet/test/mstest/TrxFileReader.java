@@ -19,7 +19,7 @@ import org.xml.sax.SAXException;
 /**
  * Reads MSTest result files (.trx): each UnitTestResult becomes a leaf below the report node, with
  * its id from the class and name of its test definition and the values "test result" and
- * "execution time" (seconds).
+ * "execution time" (milliseconds, as the test executions store it).
  */
 public class TrxFileReader {
 
@@ -62,7 +62,7 @@ public class TrxFileReader {
 				seconds = Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60
 						+ Double.parseDouble(parts[2]);
 			}
-			testNode.setValue("execution time", seconds);
+			testNode.setValue("execution time", seconds * 1000);
 			reportNode.addChild(testNode);
 		}
 		return reportNode;

@@ -17,7 +17,7 @@ import org.xml.sax.SAXException;
 /**
  * Reads xUnit.net XML reports (assemblies/assembly/collection/test): each test becomes a leaf
  * below the report node, with its id from its type and method and the values "test result" and
- * "execution time" (seconds).
+ * "execution time" (milliseconds, as the test executions store it).
  */
 public class XUnitFileReader {
 
@@ -44,7 +44,7 @@ public class XUnitFileReader {
 			StringSetNode testNode = new StringSetNode(id, name);
 			testNode.setValue("test result", getResult(test));
 			String time = test.getAttribute("time");
-			testNode.setValue("execution time", time.isEmpty() ? 0.0 : Double.parseDouble(time));
+			testNode.setValue("execution time", time.isEmpty() ? 0.0 : Double.parseDouble(time) * 1000);
 			reportNode.addChild(testNode);
 		}
 		return reportNode;

@@ -2,6 +2,7 @@ package org.solmerio.engine.index.configuration.model;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
 
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -91,13 +92,31 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 			throw new ProjectConfigurationException("Invalid value '" + value + "' for option "
 					+ getName() + ": " + e.getMessage(), e);
 		}
-		if (Modifier.isFinal(field.getModifiers())) {
-			throw new ProjectConfigurationException("Option " + getName() + " can not be set.");
-		}
 		try {
+			if (Modifier.isFinal(field.getModifiers())) {
+				setFinalCollection(field.get(configuration), parsedValue);
+				return;
+			}
 			field.set(configuration, parsedValue);
 		} catch (IllegalAccessException | IllegalArgumentException e) {
 			throw new ProjectConfigurationException("Could not set option " + getName(), e);
+		}
+	}
+
+	/**
+	 * Replaces the content of the collection (list or pair list) that a final field holds by the
+	 * given parsed value; other final fields can not be set.
+	 */
+	@SuppressWarnings("unchecked")
+	private void setFinalCollection(Object collection, Object parsedValue) throws ProjectConfigurationException {
+		if (collection instanceof Collection && parsedValue instanceof Collection) {
+			((Collection<Object>) collection).clear();
+			((Collection<Object>) collection).addAll((Collection<?>) parsedValue);
+		} else if (collection instanceof PairList && parsedValue instanceof PairList) {
+			((PairList<Object, Object>) collection).clear();
+			((PairList<Object, Object>) collection).addAll((PairList<?, ?>) parsedValue);
+		} else {
+			throw new ProjectConfigurationException("Option " + getName() + " can not be set.");
 		}
 	}
 

@@ -34,7 +34,8 @@ public abstract class ConfigurationBase {
 
 	/**
 	 * Creates an option descriptor for every field of this class and its super
-	 * classes that is annotated with {@link AConfigExposed}.
+	 * classes that is annotated with {@link AConfigExposed}, and adds the findings
+	 * and metrics that their fields hold as provided by this configuration.
 	 */
 	protected void autoExpose() {
 		List<Class<?>> hierarchy = new ArrayList<>();
@@ -48,8 +49,27 @@ public abstract class ConfigurationBase {
 					ConfigOptionDescriptorBase option = createOption(annotation, field);
 					optionsByField.put(field.getName(), option);
 					addOption(option);
+				} else if (FindingDescriptor.class.isAssignableFrom(field.getType())
+						|| MetricDescriptor.class.isAssignableFrom(field.getType())) {
+					addDescriptorOfField(field);
 				}
 			}
+		}
+	}
+
+	/** Adds the finding or metric held by the given field, unless it is already provided. */
+	private void addDescriptorOfField(Field field) {
+		Object descriptor;
+		try {
+			field.setAccessible(true);
+			descriptor = field.get(this);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException("Field " + field + " is not accessible", e);
+		}
+		if (descriptor instanceof FindingDescriptor && !providedFindings.contains(descriptor)) {
+			addFindingDescriptor((FindingDescriptor) descriptor);
+		} else if (descriptor instanceof MetricDescriptor && !providedMetrics.contains(descriptor)) {
+			addMetricDescriptor((MetricDescriptor) descriptor);
 		}
 	}
 

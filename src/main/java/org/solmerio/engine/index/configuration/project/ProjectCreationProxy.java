@@ -246,7 +246,10 @@ public class ProjectCreationProxy {
 		storeMetricSchema(projectStorageSystem, CODE_METRIC_SCHEMA_INDEX, codeMetricSchema);
 		storeMetricSchema(projectStorageSystem, PROCESS_METRIC_SCHEMA_INDEX, processMetricSchema);
 
-		projectIndex.setValue(projectId, new ProjectInfo(projectId, alias));
+		ProjectInfo projectInfo = new ProjectInfo(projectId, alias);
+		projectInfo.setName(fullName);
+		projectInfo.setDescription(description);
+		projectIndex.setValue(projectId, projectInfo);
 	}
 
 	/** Stores a metric schema in the index of the given name, if the project has it. */

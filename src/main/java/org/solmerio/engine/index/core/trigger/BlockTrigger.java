@@ -2,6 +2,7 @@ package org.solmerio.engine.index.core.trigger;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -14,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.solmerio.engine.commons.pattern.PatternList;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
@@ -50,7 +52,8 @@ import org.solmerio.lib.commons.logging.ILogger;
  * A trigger that runs a block: a processor class whose public fields and methods, annotated with
  * {@link ASolmeRioFieldParameter} and {@link ASolmeRioParameter}, receive the block parameters of
  * the trigger description. Index parameters (attributes r-index, rw-index, r-global, rw-global,
- * raw-store; r-prev-index reads the state before the scheduling commit) are opened by their name, which
+ * raw-store; r-prev-index reads the state before the scheduling commit, r-all-parent-indexes the states at its
+ * parent commits) are opened by their name, which
  * the description may rename, also for the attributes of parameter methods, which are called once if
  * the description gives no occurrence; delta parameters receive the merged input deltas of the job for
  * that store. The changes made to rw-indexes become the
@@ -71,9 +74,12 @@ public class BlockTrigger implements ITrigger {
 	/** Attribute of parameters that take an index of the project as it was before the scheduling commit. */
 	private static final String R_PREV_INDEX = "r-prev-index";
 
+	/** Attribute of parameters that take an array of an index of the project as it was at each parent commit. */
+	private static final String R_ALL_PARENT_INDEXES = "r-all-parent-indexes";
+
 	/** The attributes of parameters that take a store, an index or a delta rather than a value. */
-	private static final Set<String> STORE_ATTRIBUTES = new LinkedHashSet<>(
-			List.of("r-index", R_PREV_INDEX, RW_INDEX, "r-global", RW_GLOBAL, "raw-store", DELTA));
+	private static final Set<String> STORE_ATTRIBUTES = new LinkedHashSet<>(List.of("r-index", R_PREV_INDEX,
+			R_ALL_PARENT_INDEXES, RW_INDEX, "r-global", RW_GLOBAL, "raw-store", DELTA));
 
 	/** Name of the parameter that takes the job's scheduling commit. */
 	private static final String COMMIT_PARAMETER = "commit";
@@ -317,6 +323,18 @@ public class BlockTrigger implements ITrigger {
 		case R_PREV_INDEX:
 			return openIndex(type, storeName, projectStorageSystem, projectSchema,
 					createPreviousHistoryAccessOption(job.getSchedulingCommit(), historyAccess), false, writtenStores);
+		case R_ALL_PARENT_INDEXES:
+			List<CommitDescriptor> parents = new ArrayList<>();
+			if (job.getSchedulingCommit() instanceof ParentedCommitDescriptor) {
+				parents.addAll(((ParentedCommitDescriptor) job.getSchedulingCommit()).getParentCommits());
+			}
+			Object indexes = Array.newInstance(type.getComponentType(), parents.size());
+			for (int i = 0; i < parents.size(); i++) {
+				Array.set(indexes, i, openIndex(type.getComponentType(), storeName, projectStorageSystem, projectSchema,
+						HistoryAccessOption.readTimestamp(parents.get(i).getBranchName(), parents.get(i).getTimestamp()),
+						false, writtenStores));
+			}
+			return indexes;
 		case "r-global":
 		case RW_GLOBAL:
 			return openIndex(type, storeName, globalStorageSystem, globalSchema, null, false, writtenStores);
@@ -462,6 +480,9 @@ public class BlockTrigger implements ITrigger {
 		}
 		if (type == CommitDescriptor.class) {
 			return CommitDescriptor.fromStringRepresentation(value);
+		}
+		if (type == PatternList.class) {
+			return new PatternList(value);
 		}
 		throw new SolmeRioException("Parameters of type " + type.getName() + " are not supported");
 	}

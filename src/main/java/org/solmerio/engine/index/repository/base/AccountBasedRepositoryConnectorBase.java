@@ -123,5 +123,5 @@ public abstract class AccountBasedRepositoryConnectorBase implements ISolmeRioPa
 	}
 
 	/** Creates the connection to the repository. */
-	public abstract IRepositoryConnection createConnection(ILogger logger) throws RepositoryException;
+	protected abstract IRepositoryConnection createConnection(ILogger logger) throws RepositoryException;
 }

@@ -8,7 +8,6 @@ import org.solmerio.engine.index.configuration.model.AConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.AccountCredentials;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
-import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
@@ -70,7 +69,7 @@ public abstract class AccountBasedRepositoryConnectorDescriptorBase extends Repo
 			throw new ProjectConfigurationException(e);
 		}
 		if (accountIdentifier == null) {
-			return;
+			throw new ProjectConfigurationException("Please choose an account!");
 		}
 		AccountCredentialsOption credentials;
 		try {
@@ -93,15 +92,6 @@ public abstract class AccountBasedRepositoryConnectorDescriptorBase extends Repo
 		if (!StringUtils.isEmpty(pathSuffix) && url != null) {
 			url = StringUtils.ensureEndsWith(url, "/") + StringUtils.stripPrefix(pathSuffix, "/");
 		}
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void validate() throws ConnectorValidationException {
-		if (accountIdentifier == null) {
-			throw new ConnectorValidationException("Please choose an account!");
-		}
-		super.validate();
 	}
 
 	/** {@inheritDoc} */

@@ -9,7 +9,6 @@ import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.AConfigExposed;
 import org.solmerio.engine.index.configuration.model.AccountCredentials;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
-import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -56,7 +55,7 @@ public abstract class CredentialsBasedRepositoryConnectorDescriptorBase extends 
 	public void init(ConfigurationInitializationContext context) throws ProjectConfigurationException {
 		super.init(context);
 		if (accountIdentifier == null) {
-			return;
+			throw new ProjectConfigurationException("Please choose an account!");
 		}
 		String credentialsName = accountIdentifier.getAccountIdentifier();
 		ExternalCredentials credentials;
@@ -79,15 +78,6 @@ public abstract class CredentialsBasedRepositoryConnectorDescriptorBase extends 
 		if (!StringUtils.isEmpty(pathSuffix) && url != null) {
 			url = concatenateAllNonEmpty(url, pathSuffix);
 		}
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void validate() throws ConnectorValidationException {
-		if (accountIdentifier == null) {
-			throw new ConnectorValidationException("Please choose an account!");
-		}
-		super.validate();
 	}
 
 	/** {@inheritDoc} */

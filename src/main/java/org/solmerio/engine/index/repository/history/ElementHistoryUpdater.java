@@ -4,6 +4,7 @@ import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryChangeEntry;
 import org.solmerio.engine.index.shared.ElementHistoryEntry;
@@ -20,6 +21,10 @@ public class ElementHistoryUpdater extends SolmeRioProcessorBase {
 	/** The repository changes of the commit, by uniform path. */
 	@ASolmeRioFieldParameter(parameter = ProjectRepositoryChangeIndex.INDEX_NAME, attribute = "r-index", description = "The repository changes.")
 	public ProjectRepositoryChangeIndex changeIndex;
+
+	/** The delta of the repository changes, through which each analysed commit schedules this processor. */
+	@ASolmeRioFieldParameter(parameter = ProjectRepositoryChangeIndex.INDEX_NAME, attribute = "delta", description = "The delta of the repository changes.")
+	public KeyDelta changesDelta;
 
 	/** The index updated. */
 	@ASolmeRioFieldParameter(parameter = ElementHistoryIndex.INDEX_NAME, attribute = "rw-index", description = "The element history.")

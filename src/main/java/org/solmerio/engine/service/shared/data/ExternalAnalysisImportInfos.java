@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -14,7 +15,7 @@ import java.util.stream.Collectors;
  * The infos parsed from an external analysis report (findings, metrics,
  * coverage, ...), each for an element given by its uniform path.
  */
-public class ExternalAnalysisImportInfos implements Serializable {
+public class ExternalAnalysisImportInfos implements Serializable, Iterable<ExternalAnalysisImportInfo<?>> {
 
 	/** Version used for serialization. */
 	private static final long serialVersionUID = 1L;
@@ -50,6 +51,12 @@ public class ExternalAnalysisImportInfos implements Serializable {
 	/** Returns the infos. */
 	public List<ExternalAnalysisImportInfo<?>> getInfos() {
 		return infos;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public Iterator<ExternalAnalysisImportInfo<?>> iterator() {
+		return infos.iterator();
 	}
 
 	/** Returns the infos of the given type. */

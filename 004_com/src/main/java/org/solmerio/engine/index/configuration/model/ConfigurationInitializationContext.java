@@ -2,6 +2,8 @@ package org.solmerio.engine.index.configuration.model;
 
 import java.util.Optional;
 
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 
 /**
@@ -44,12 +46,25 @@ public class ConfigurationInitializationContext {
 	/** The reason for this initialization. */
 	private final EInitializationReason reason;
 
+	/** The provider of the external credentials, or <code>null</code> for the stored ones. */
+	private IExternalCredentialsProvider externalCredentialsProvider;
+
 	/**
 	 * No user and reason OTHER, for callers outside project creation, re-analysis or backup
 	 * import.
 	 */
 	public ConfigurationInitializationContext(SchemaAwareStorageSystem globalStorageSystem) {
 		this(Optional.empty(), globalStorageSystem, EInitializationReason.OTHER);
+	}
+
+	/**
+	 * No user and reason OTHER; the connectors see the credentials of the given provider instead of
+	 * the stored ones.
+	 */
+	public ConfigurationInitializationContext(SchemaAwareStorageSystem globalStorageSystem,
+			IExternalCredentialsProvider externalCredentialsProvider) {
+		this(globalStorageSystem);
+		this.externalCredentialsProvider = externalCredentialsProvider;
 	}
 
 	/**
@@ -73,5 +88,17 @@ public class ConfigurationInitializationContext {
 
 	public EInitializationReason getReason() {
 		return reason;
+	}
+
+	/**
+	 * Returns the provider of the external credentials (accounts): the one given, else the one of
+	 * the credentials stored in the global storage system, whose index is opened on each lookup.
+	 */
+	public IExternalCredentialsProvider getExternalCredentialsProvider() {
+		if (externalCredentialsProvider != null) {
+			return externalCredentialsProvider;
+		}
+		return credentialsName -> globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class, null)
+				.getExternalCredentials(credentialsName);
 	}
 }

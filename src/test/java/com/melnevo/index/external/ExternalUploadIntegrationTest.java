@@ -1,0 +1,153 @@
+package com.melnevo.index.external;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
+import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
+import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
+import com.melnevo.index.utils.ExternalUploadUtils;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
+import org.solmerio.engine.index.shared.tests.TestExecution;
+import org.solmerio.engine.index.util.HistoryUtils;
+import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
+import org.solmerio.engine.persistence.index.schema.IndexSchema;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
+import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
+import org.solmerio.engine.persistence.store.util.CompressingStore;
+import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoTestExecution;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultTestExecution;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResults;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.logging.SimpleLogger;
+
+/**
+ * Integrates external uploads (test executions) of a project through the {@link IntegrateImportedAnalysisResultsTrigger}
+ * into the external analysis results, as the upload services' sessions hand them over.
+ */
+public class ExternalUploadIntegrationTest {
+
+	/** The project. */
+	private static final String PROJECT = "p";
+
+	/** The uniform path of the uploaded test execution. */
+	public static final String TEST_PATH = "-test-executions-/tests/CalcTest/adds";
+
+	/** The storage. */
+	private IStorageSystemProvider storage;
+
+	/** The project's storage system. */
+	private SchemaAwareStorageSystem projectStorageSystem;
+
+	/** Creates the storage with a project holding the indexes of external uploads. */
+	@Before
+	public void setUp() throws Exception {
+		storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(null));
+		IndexUtils.getGlobalStorageSystemFromProvider(storage);
+		new IndexSchema().save(storage.openStorageSystem(PROJECT));
+		addExternalUploadIndexes(storage, PROJECT);
+		projectStorageSystem = IndexUtils.openProjectStorageSystem(storage, PROJECT);
+	}
+
+	/** Adds the index of the external analysis results to the project's schema and sets "master" as default branch. */
+	public static void addExternalUploadIndexes(IStorageSystemProvider storage, String project) throws Exception {
+		IndexSchema schema = IndexSchema.load(storage.openStorageSystem(project));
+		schema.addEntry(ExternalAnalysisResultIndex.INDEX_NAME, ExternalAnalysisResultIndex.class,
+				EStorageOption.COMPRESSED, EStorageOption.BRANCHED, EStorageOption.NO_ROLLBACK, EStorageOption.BACKUP);
+		schema.save(storage.openStorageSystem(project));
+		IndexUtils.openProjectStorageSystem(storage, project).openProjectIndex(CommitDescriptorIndex.class, null)
+				.setDefaultBranchName("master");
+	}
+
+	/** Uploads the test execution in a session on the given commit of master and integrates it. */
+	public static void uploadAndIntegrate(IStorageSystemProvider storage, String project, long timestamp,
+			ETestExecutionResult result) throws Exception {
+		ExternalAnalysisImportSessionIndex sessionIndex = IndexUtils.openProjectStorageSystem(storage, project)
+				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
+		CommitDescriptor artificialCommit = new CommitDescriptor(
+				ExternalUploadUtils.DEFAULT_BRANCH_NAME_FOR_EXTERNAL_UPLOADS, timestamp);
+		ExternalAnalysisSessionInfo session = sessionIndex.createSessionInfoForCommit(artificialCommit, "bob",
+				"upload", "unit-tests", false);
+		sessionIndex.insertImportInfos(session.getSessionId(), new ExternalAnalysisImportInfos(
+				new ExternalAnalysisImportInfoTestExecution(TEST_PATH, new TestExecution(TEST_PATH, 12, result))));
+		session.setCommitted();
+		sessionIndex.setSessionInfo(session.getSessionId(), session);
+
+		IntegrateImportedAnalysisResultsTrigger trigger = new IntegrateImportedAnalysisResultsTrigger();
+		trigger.init(new JobDescriptor(project, IntegrateImportedAnalysisResultsTrigger.class,
+				new CommitDescriptor("master", timestamp)), storage, new SimpleLogger(), null, null, null, null, null);
+		trigger.execute();
+	}
+
+	/** Returns the result of the uploaded test at the given commit of the uploads (on master). */
+	public static ETestExecutionResult readResult(SchemaAwareStorageSystem projectStorageSystem,
+			HistoryAccessOption historyAccess) throws Exception {
+		ExternalAnalysisResultIndex index = projectStorageSystem.openProjectIndex(ExternalAnalysisResultIndex.class,
+				historyAccess);
+		List<ExternalAnalysisResults> results = index.getAnalysisResults("unit-tests",
+				Collections.singletonList(TEST_PATH));
+		List<ExternalAnalysisResultTestExecution> executions = results.get(0)
+				.getByType(ExternalAnalysisResultTestExecution.class);
+		assertEquals(1, executions.size());
+		return executions.get(0).getData().getResult();
+	}
+
+	/** Returns the commits of the uploads as "timestamp<-parents", in the order of their timestamps. */
+	public static String listUploadCommits(SchemaAwareStorageSystem projectStorageSystem) throws Exception {
+		return CollectionUtils.map(
+				HistoryUtils.extractCommitDescriptorsFromRawBranchedStore(new CompressingStore(
+						projectStorageSystem.openStore(ExternalAnalysisResultIndex.INDEX_NAME))),
+				commit -> commit.getTimestamp() + "<-" + commit.getParentCommits()).toString();
+	}
+
+	/** Returns the result of the uploaded test at the head of the uploads on master. */
+	private ETestExecutionResult readResultAtHead() throws Exception {
+		return readResult(projectStorageSystem,
+				HistoryAccessOption.readHead(ExternalUploadUtils.DEFAULT_BRANCH_NAME_FOR_EXTERNAL_UPLOADS));
+	}
+
+	/** An upload ends up as a commit of the external uploads' branch holding the uploaded result. */
+	@Test
+	public void testUploadIsIntegrated() throws Exception {
+		uploadAndIntegrate(storage, PROJECT, 1000, ETestExecutionResult.PASSED);
+
+		assertEquals(ETestExecutionResult.PASSED, readResultAtHead());
+		ExternalAnalysisCommitInfo commitInfo = projectStorageSystem.openProjectIndex(
+				ExternalAnalysisResultIndex.class,
+				HistoryAccessOption.readHead(ExternalUploadUtils.DEFAULT_BRANCH_NAME_FOR_EXTERNAL_UPLOADS))
+				.getCommitInfo();
+		assertEquals(1000, commitInfo.getTimestamp());
+		assertEquals("bob", commitInfo.getUsername());
+		assertTrue(commitInfo.getFileDelta().getAddedOrChangedKeysAsStrings().contains(TEST_PATH));
+		assertTrue(projectStorageSystem.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null)
+				.getAllSessionIds().isEmpty());
+	}
+
+	/**
+	 * An upload for an earlier commit than the last one is inserted before it: the later upload is replayed on top
+	 * and stays the head, and each commit follows the one before.
+	 */
+	@Test
+	public void testEarlierUploadIsInsertedBeforeLaterOne() throws Exception {
+		uploadAndIntegrate(storage, PROJECT, 2000, ETestExecutionResult.FAILURE);
+		uploadAndIntegrate(storage, PROJECT, 1000, ETestExecutionResult.PASSED);
+
+		assertEquals(ETestExecutionResult.FAILURE, readResultAtHead());
+		assertEquals("[1000<-[], 2000<-[" + ExternalUploadUtils.DEFAULT_BRANCH_NAME_FOR_EXTERNAL_UPLOADS + ":1000]]",
+				listUploadCommits(projectStorageSystem));
+	}
+}

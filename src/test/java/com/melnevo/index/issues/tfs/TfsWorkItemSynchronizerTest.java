@@ -1,0 +1,147 @@
+package com.melnevo.index.issues.tfs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.solmerio.engine.core.logging.Log4jLoggerBridge;
+import org.solmerio.engine.core.logging.testutils.ProcessorInfoMock;
+import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import org.solmerio.engine.index.option.AccountCredentialsOption;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.shared.MelnevoIssue;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+
+import com.google.gson.JsonParser;
+import com.melnevo.index.issues.IssueIndex;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Synchronizes the issue index of a project from a small local HTTP server that answers the work item REST API of a
+ * TFS collection.
+ */
+public class TfsWorkItemSynchronizerTest {
+
+	/** The path of the collection on the server. */
+	private static final String COLLECTION = "/tfs/Collection/";
+
+	/** The current states of the work items 1 and 2. */
+	private static final String WORK_ITEMS = "{\"value\":[{\"id\":1,\"rev\":2,\"fields\":{\"System.Title\":"
+			+ "\"Crash on start\",\"System.State\":\"Active\",\"System.CreatedBy\":\"Anna <DEV\\\\anna>\","
+			+ "\"System.CreatedDate\":\"2024-03-01T12:00:00Z\",\"System.ChangedDate\":\"2024-03-02T12:00:00.5Z\"},"
+			+ "\"relations\":[{\"rel\":\"System.LinkTypes.Hierarchy-Reverse\",\"url\":\"" + COLLECTION
+			+ "_apis/wit/workItems/2\"}]},{\"id\":2,\"rev\":1,\"fields\":{\"System.Title\":\"Startup\","
+			+ "\"System.State\":\"Closed\",\"System.ChangedDate\":\"2024-03-01T13:00:00Z\"}}]}";
+
+	/** The revisions of work item 1. */
+	private static final String REVISIONS = "{\"value\":[{\"id\":1,\"rev\":1,\"fields\":{\"System.Title\":"
+			+ "\"Crash\",\"System.State\":\"New\",\"System.ChangedDate\":\"2024-03-01T12:00:00Z\"}},{\"id\":1,"
+			+ "\"rev\":2,\"fields\":{\"System.Title\":\"Crash on start\",\"System.State\":\"Active\","
+			+ "\"System.ChangedDate\":\"2024-03-02T12:00:00.5Z\"}}]}";
+
+	/** The server. */
+	private HttpServer server;
+
+	/** The WIQL queries the server received, in order. */
+	private final List<String> queries = new ArrayList<>();
+
+	/** The server options, holding the account. */
+	private ServerOptionIndex optionIndex;
+
+	/** Starts the server on a free port and stores an account for it. */
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext(COLLECTION + "_apis/wit/", this::answer);
+		server.start();
+
+		AccountCredentialsOption account = new AccountCredentialsOption();
+		account.url = "http://localhost:" + server.getAddress().getPort() + COLLECTION;
+		account.username = "bot";
+		account.password = "secret";
+		optionIndex = new ServerOptionIndex(new InMemoryStore());
+		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
+				AccountCredentialsOption.OPTION_NAME, "tfs", account, optionIndex);
+	}
+
+	/** Stops the server. */
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	/** Answers WIQL queries with work items 1 and 2, and the requests of work items and revisions. */
+	private void answer(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		String body = "{\"value\":[]}";
+		if (path.endsWith("/wiql")) {
+			queries.add(JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(),
+					StandardCharsets.UTF_8)).getAsJsonObject().get("query").getAsString());
+			body = "{\"workItems\":[{\"id\":1},{\"id\":2}]}";
+		} else if (path.endsWith("/workitems") && exchange.getRequestURI().getQuery().contains("ids=1,2")) {
+			body = WORK_ITEMS;
+		} else if (path.endsWith("/workitems/1/revisions")
+				&& exchange.getRequestURI().getQuery().contains("$skip=0")) {
+			body = REVISIONS;
+		}
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	/** Runs a synchronizer of project Proj on the given indexes. */
+	private void synchronize(IssueIndex issueIndex, IssueHistoryIndex historyIndex) throws Exception {
+		TfsWorkItemSynchronizer synchronizer = new TfsWorkItemSynchronizer();
+		synchronizer.init(
+				new ProcessorInfoMock(new Log4jLoggerBridge(Logger.getLogger(TfsWorkItemSynchronizerTest.class))));
+		synchronizer.serverOptionIndex = optionIndex;
+		synchronizer.accountIdentifier = "tfs";
+		synchronizer.issueIndex = issueIndex;
+		synchronizer.issueHistoryIndex = historyIndex;
+		synchronizer.addProject("Proj");
+		synchronizer.process();
+	}
+
+	/**
+	 * The first run stores the work items of the project with their parents and earlier states; the next run only
+	 * asks for the work items changed since the day of the newest change.
+	 */
+	@Test
+	public void testSynchronize() throws Exception {
+		IssueIndex issueIndex = new IssueIndex(new InMemoryStore());
+		IssueHistoryIndex historyIndex = new IssueHistoryIndex(new InMemoryStore());
+		synchronize(issueIndex, historyIndex);
+
+		assertEquals("SELECT [System.Id] FROM WorkItems WHERE ([System.TeamProject] = 'Proj')", queries.get(0));
+		MelnevoIssue active = issueIndex.getValue("1");
+		assertEquals("Crash on start", active.getSubject());
+		assertEquals("Anna <DEV\\anna>", active.getAuthor());
+		assertEquals("2", active.getParentId());
+		assertFalse(active.isClosed());
+		assertEquals("http://localhost:" + server.getAddress().getPort() + "/tfs/Collection/_workitems/edit/1",
+				active.getUrl());
+		assertTrue(issueIndex.getValue("2").isClosed());
+		List<String> statuses = historyIndex.getKnownValues("status");
+		assertTrue(statuses.toString(), statuses.containsAll(List.of("New", "Active", "Closed")));
+
+		synchronize(issueIndex, historyIndex);
+		assertEquals("SELECT [System.Id] FROM WorkItems WHERE [System.ChangedDate] >= '2024-03-02' AND "
+				+ "([System.TeamProject] = 'Proj')", queries.get(1));
+	}
+}

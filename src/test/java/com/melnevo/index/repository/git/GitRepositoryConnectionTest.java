@@ -1,0 +1,108 @@
+package com.melnevo.index.repository.git;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
+import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.index.repository.RepositoryChangeSet;
+import org.solmerio.engine.index.repository.committree.CommitTree;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.lib.commons.logging.SimpleLogger;
+
+/** Tests the commit and content retrieval of {@link GitRepositoryConnection} on a local repository. */
+public class GitRepositoryConnectionTest {
+
+	/** Holds the repository and the working directory. */
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * Commits twice on master and once on a feature branch and checks the commit tree (the branch
+	 * commit's parent on master), the change sets, the crawl of the included files and the contents.
+	 */
+	@Test
+	public void testCommitAndContentRetrieval() throws Exception {
+		File repositoryDirectory = folder.newFolder("repo");
+		Git git = Git.init().setDirectory(repositoryDirectory).call();
+		RevCommit first = commit(git, "A.java", "a1", "first");
+		write(repositoryDirectory, "notes.txt", "not included");
+		RevCommit second = commit(git, "B.java", "b1", "second");
+		git.checkout().setCreateBranch(true).setName("feature").call();
+		RevCommit third = commit(git, "A.java", "a2", "third");
+		git.close();
+
+		IncludeExcludeAntPatternSupport codePatterns = new IncludeExcludeAntPatternSupport();
+		codePatterns.addIncludePattern("**.java");
+		IncludeExcludeRegexSupport branchPatterns = new IncludeExcludeRegexSupport();
+		branchPatterns.addIncludePattern(".*");
+		GitRepositoryConnection connection = new GitRepositoryConnection("git", "master", codePatterns, "", "", true,
+				branchPatterns, repositoryDirectory.toURI(), null, null, folder.newFolder("work").getPath(), "project",
+				new GitRepositoryInfoIndex(new InMemoryStore()), false, 1, Optional.empty(), new SimpleLogger());
+		CommitTree tree = new CommitTreeIndex(new InMemoryStore()).loadTree();
+		connection.expandCommitTree(tree, new SimpleLogger());
+
+		assertEquals(Set.of("master:" + first.name(), "master:" + second.name() + "<master:" + first.name(),
+				"feature:" + third.name() + "<master:" + second.name()), describeNodes(tree));
+
+		CommitTreeRevision featureHead = new CommitTreeRevision(third.name(), "feature");
+		RepositoryChangeSet change = connection.getChangeSet(featureHead,
+				List.of(new CommitTreeRevision(second.name(), "master")));
+		assertEquals(Set.of("A.java"), change.getChangePaths());
+		assertEquals(ERepositoryChangeType.EDIT, change.getChangeInfo("A.java").getChangeType());
+
+		assertEquals(Set.of("A.java", "B.java"), connection.crawl(featureHead));
+		assertEquals("a2", new String(connection.getContent("A.java", featureHead), StandardCharsets.UTF_8));
+		assertEquals("a1", new String(connection.getContent("A.java", new CommitTreeRevision(second.name(), "master")),
+				StandardCharsets.UTF_8));
+		connection.close();
+	}
+
+	/** Writes the file and commits all files. */
+	private static RevCommit commit(Git git, String path, String content, String message) throws Exception {
+		write(git.getRepository().getWorkTree(), path, content);
+		git.add().addFilepattern(".").call();
+		// commits apart in time, as the commit tree orders commits by their timestamps
+		Thread.sleep(1100);
+		return git.commit().setMessage(message).setAuthor("tester", "tester@example.org").call();
+	}
+
+	/** Writes the file in the work tree. */
+	private static void write(File workTree, String path, String content) throws Exception {
+		Files.write(new File(workTree, path).toPath(), content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Returns the nodes of the tree as branch:revision, followed by "<" and the parents. */
+	private static Set<String> describeNodes(CommitTree tree) throws Exception {
+		Set<String> result = new HashSet<>();
+		for (CommitTreeNode node : tree.getAllNodes()) {
+			StringBuilder description = new StringBuilder(describe(node.getRevision()));
+			for (CommitTreeRevision parent : node.getParentRevisions()) {
+				description.append("<").append(describe(parent));
+			}
+			result.add(description.toString());
+		}
+		return result;
+	}
+
+	/** Returns branch:revision. */
+	private static String describe(CommitTreeRevision revision) {
+		return revision.getBranchName() + ":" + revision.getRevision();
+	}
+}

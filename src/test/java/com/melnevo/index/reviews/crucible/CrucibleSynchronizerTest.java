@@ -1,0 +1,137 @@
+package com.melnevo.index.reviews.crucible;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.solmerio.engine.core.logging.Log4jLoggerBridge;
+import org.solmerio.engine.core.logging.testutils.ProcessorInfoMock;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.persistence.index.schema.SchemaEntry;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+
+import com.melnevo.index.reviews.crucible.data.DetailedReviewData;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Synchronizes the review index from a small local HTTP server that answers the review REST API as a Crucible
+ * server does.
+ */
+public class CrucibleSynchronizerTest {
+
+	/** The review list the server answers. */
+	private static final String REVIEWS = "{\"reviewData\":[{\"permaId\":{\"id\":\"CR-1\"},\"state\":\"Review\","
+			+ "\"createDate\":\"2024-03-01T10:00:00.000+0000\"}]}";
+
+	/** The details of review CR-1. */
+	private static final String DETAILS = "{\"permaId\":{\"id\":\"CR-1\"},\"state\":\"Review\","
+			+ "\"createDate\":\"2024-03-01T10:00:00.000+0000\",\"reviewItems\":{\"reviewItem\":[{\"id\":\"CFR-1\","
+			+ "\"repositoryName\":\"repo\",\"expandedRevisions\":[{\"path\":\"src/A.java\",\"revision\":\"5\"}]}]}}";
+
+	/** The Crucible stand-in. */
+	private HttpServer server;
+
+	/** The paths and queries of the requests, in order. */
+	private final List<String> requests = new ArrayList<>();
+
+	/** The Authorization headers of the requests, in order. */
+	private final List<String> authorizations = new ArrayList<>();
+
+	/** The credentials, holding the Crucible account. */
+	private ExternalCredentialsIndex credentialsIndex;
+
+	/** Starts the server on a free port and stores an account for it. */
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/crucible/", this::answer);
+		server.start();
+		credentialsIndex = new ExternalCredentialsIndex(new InMemoryStore());
+		credentialsIndex.setExternalCredentials(new ExternalCredentials("crucible",
+				"http://localhost:" + server.getAddress().getPort() + "/crucible", "bot", "secret"));
+	}
+
+	/** Stops the server. */
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	/** Answers the repository list, the review list and the details of CR-1. */
+	private void answer(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		requests.add(path + "?" + exchange.getRequestURI().getQuery());
+		authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
+		String body;
+		if (path.endsWith("/rest-service-fe/repositories-v1")) {
+			body = "{\"repoData\":[{\"name\":\"repo\",\"url\":\"https://git.example.com/repo\"}]}";
+		} else if (path.endsWith("/rest-service/reviews-v1/filter")) {
+			body = REVIEWS;
+		} else if (path.endsWith("/rest-service/reviews-v1/CR-1/details")) {
+			body = DETAILS;
+		} else {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	/** Runs a synchronizer on the given review store. */
+	private long synchronize(IStore reviewStore) throws Exception {
+		CrucibleSynchronizer synchronizer = new CrucibleSynchronizer();
+		synchronizer.init(new ProcessorInfoMock(new Log4jLoggerBridge(Logger.getLogger(CrucibleSynchronizerTest.class))));
+		synchronizer.externalReviewStore = reviewStore;
+		synchronizer.externalCredentialsIndex = credentialsIndex;
+		synchronizer.accountIdentifier = "crucible";
+		return synchronizer.process();
+	}
+
+	/**
+	 * The first run stores the repositories and the files of each review with the account's credentials; the next
+	 * run only asks for reviews after the newest stored one.
+	 */
+	@Test
+	public void testSynchronize() throws Exception {
+		IStore reviewStore = new InMemoryStore();
+		assertNotEquals(-1L, synchronize(reviewStore));
+
+		assertEquals("Basic " + Base64.getEncoder().encodeToString("bot:secret".getBytes(StandardCharsets.UTF_8)),
+				authorizations.get(0));
+		ExternalReviewIndex index = new ExternalReviewIndex(HistoryAccessOption.readHead("##ext-main-branch##")
+				.createStore(reviewStore, new SchemaEntry(ExternalReviewIndex.class)));
+		assertEquals("https://git.example.com/repo", index.getRepositoryMapping().get("repo").getLocationUrl());
+		List<DetailedReviewData> reviews = index.getCurrentReviewUpload().getDetailedReviewData();
+		assertEquals(1, reviews.size());
+		assertEquals(Set.of(new FileInRevision("src/A.java", "5")), reviews.get(0).extractFilesInRevisions());
+
+		requests.clear();
+		synchronize(reviewStore);
+		long newestReview = LocalDateTime.of(2024, 3, 1, 10, 0).atZone(ZoneId.systemDefault()).toInstant()
+				.toEpochMilli();
+		assertEquals("/crucible/rest-service/reviews-v1/filter?fromDate=" + (newestReview + 1) + "&project=",
+				requests.get(1));
+	}
+}
