@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.shared.TrackedFinding;
@@ -15,6 +17,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /** Index of the {@link ChangeRegions} of each file, keyed by uniform path. */
+@AIndex(name = "code-change", options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
 public class CodeChangeIndex extends SerializationBasedValueIndexBase<ChangeRegions> implements IProjectIndex {
 
 	/** Constructor. */

@@ -15,7 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.run.WorkerIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ExternalTestExecutionConstants;
 import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
 import org.solmerio.engine.index.shared.tests.TestExecution;
 import org.solmerio.engine.index.util.HistoryUtils;
@@ -28,11 +30,14 @@ import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.persistence.store.util.CompressingStore;
+import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoTestExecution;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResultTestExecution;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisResults;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.logging.SimpleLogger;
 
 /**
@@ -76,14 +81,20 @@ public class ExternalUploadIntegrationTest {
 	/** Uploads the test execution in a session on the given commit of master and integrates it. */
 	public static void uploadAndIntegrate(IStorageSystemProvider storage, String project, long timestamp,
 			ETestExecutionResult result) throws Exception {
+		uploadAndIntegrate(storage, project, timestamp, new ExternalAnalysisImportInfos(
+				new ExternalAnalysisImportInfoTestExecution(TEST_PATH, new TestExecution(TEST_PATH, 12, result))));
+	}
+
+	/** Uploads the infos in a session on the given commit of master and integrates them. */
+	private static void uploadAndIntegrate(IStorageSystemProvider storage, String project, long timestamp,
+			ExternalAnalysisImportInfos infos) throws Exception {
 		ExternalAnalysisImportSessionIndex sessionIndex = IndexUtils.openProjectStorageSystem(storage, project)
 				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
 		CommitDescriptor artificialCommit = new CommitDescriptor(
 				ExternalUploadUtils.DEFAULT_BRANCH_NAME_FOR_EXTERNAL_UPLOADS, timestamp);
 		ExternalAnalysisSessionInfo session = sessionIndex.createSessionInfoForCommit(artificialCommit, "bob",
 				"upload", "unit-tests", false);
-		sessionIndex.insertImportInfos(session.getSessionId(), new ExternalAnalysisImportInfos(
-				new ExternalAnalysisImportInfoTestExecution(TEST_PATH, new TestExecution(TEST_PATH, 12, result))));
+		sessionIndex.insertImportInfos(session.getSessionId(), infos);
 		session.setCommitted();
 		sessionIndex.setSessionInfo(session.getSessionId(), session);
 
@@ -96,10 +107,16 @@ public class ExternalUploadIntegrationTest {
 	/** Returns the result of the uploaded test at the given commit of the uploads (on master). */
 	public static ETestExecutionResult readResult(SchemaAwareStorageSystem projectStorageSystem,
 			HistoryAccessOption historyAccess) throws Exception {
+		return readResult(projectStorageSystem, historyAccess, TEST_PATH);
+	}
+
+	/** Returns the result of the test execution of the path at the given commit of the uploads (on master). */
+	private static ETestExecutionResult readResult(SchemaAwareStorageSystem projectStorageSystem,
+			HistoryAccessOption historyAccess, String path) throws Exception {
 		ExternalAnalysisResultIndex index = projectStorageSystem.openProjectIndex(ExternalAnalysisResultIndex.class,
 				historyAccess);
 		List<ExternalAnalysisResults> results = index.getAnalysisResults("unit-tests",
-				Collections.singletonList(TEST_PATH));
+				Collections.singletonList(path));
 		List<ExternalAnalysisResultTestExecution> executions = results.get(0)
 				.getByType(ExternalAnalysisResultTestExecution.class);
 		assertEquals(1, executions.size());
@@ -135,6 +152,10 @@ public class ExternalUploadIntegrationTest {
 		assertTrue(commitInfo.getFileDelta().getAddedOrChangedKeysAsStrings().contains(TEST_PATH));
 		assertTrue(projectStorageSystem.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null)
 				.getAllSessionIds().isEmpty());
+		PairList<String, String> startedTriggers = IndexUtils.getGlobalPartition(storage)
+				.openGlobalIndex(WorkerIndex.class, null).getExternalSchedulingAccess()
+				.extractExternallyStartedTriggers();
+		assertEquals("[(p,ExternalAnalysisResultsChangeRetriever)]", startedTriggers.toString());
 	}
 
 	/**
@@ -149,5 +170,22 @@ public class ExternalUploadIntegrationTest {
 		assertEquals(ETestExecutionResult.FAILURE, readResultAtHead());
 		assertEquals("[1000<-[], 2000<-[" + ExternalUploadUtils.DEFAULT_BRANCH_NAME_FOR_EXTERNAL_UPLOADS + ":1000]]",
 				listUploadCommits(projectStorageSystem));
+	}
+
+	/** An uploaded report is parsed with the parser of its format, and its results are integrated. */
+	@Test
+	public void testUploadedReportIsParsed() throws Exception {
+		uploadAndIntegrate(storage, PROJECT, 1000, new ExternalAnalysisImportInfos(new ExternalAnalysisImportInfoReport(
+				Collections.singletonList("<testsuite name=\"com.a.CalcTest\"><testcase name=\"adds\" classname="
+						+ "\"com.a.CalcTest\"><failure message=\"expected 2\"/></testcase></testsuite>"),
+				"unit", "junit")));
+
+		String path = UniformPathUtils
+				.cleanPath(ExternalTestExecutionConstants.TEST_EXECUTIONS_PATH_PREFIX + "unit/com/a/CalcTest/adds");
+		ExternalAnalysisResultIndex index = projectStorageSystem.openProjectIndex(ExternalAnalysisResultIndex.class,
+				HistoryAccessOption.readHead(ExternalUploadUtils.DEFAULT_BRANCH_NAME_FOR_EXTERNAL_UPLOADS));
+		assertEquals(Collections.singletonList(path), index.getAllElementPaths("unit-tests"));
+		assertEquals(ETestExecutionResult.FAILURE, readResult(projectStorageSystem,
+				HistoryAccessOption.readHead(ExternalUploadUtils.DEFAULT_BRANCH_NAME_FOR_EXTERNAL_UPLOADS), path));
 	}
 }

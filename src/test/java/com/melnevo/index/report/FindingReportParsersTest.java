@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.commons.findings.location.QualifiedNameLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.dependencies.TypeIndex;
@@ -30,7 +31,8 @@ import org.solmerio.lib.commons.logging.SimpleLogger;
 public class FindingReportParsersTest {
 
 	/** The files of the project. */
-	private static final List<String> PROJECT_FILES = Arrays.asList("src/main.c", "src/util/a.py", "Web/Page.cs");
+	private static final List<String> PROJECT_FILES = Arrays.asList("src/main.c", "src/util/a.py", "Web/Page.cs",
+			"models/ctrl.slx");
 
 	/**
 	 * Parses the report with the parser of the format and returns its findings as "path:line|group|message",
@@ -138,5 +140,27 @@ public class FindingReportParsersTest {
 				// expected
 			}
 		}
+	}
+
+	/** Simulink Model Advisor HTML: items of failed checks at their blocks, a warning without items at the model. */
+	@Test
+	public void testModelAdvisor() throws Exception {
+		List<String> findings = new ArrayList<>();
+		for (Object info : parse(EReportFormat.MODEL_ADVISOR, "<html><head><title>Model Advisor Report for 'ctrl'"
+				+ "</title></head><body><div class=\"FailedCheck\"><span class=\"CheckHeading\">Identify unconnected "
+				+ "lines, input ports, and output ports</span><table><tr><th>Block</th><th>Issue</th></tr><tr><td>"
+				+ "<a href=\"matlab: modeladvisorprivate hiliteSystem ctrlzfSubzsSystemzfIn1\">In1</a></td><td>"
+				+ "Unconnected input</td></tr></table></div><div class=\"WarningCheck\"><span class=\"CheckHeading\">"
+				+ "Check model diagnostic parameters</span><p>Warnings&nbsp;found<br></p></div></body></html>")
+				.getInfos()) {
+			for (DetachedFinding finding : ((ExternalAnalysisImportInfoFindings) info).getData()) {
+				QualifiedNameLocation location = (QualifiedNameLocation) finding.getLocation();
+				findings.add(location.getUniformPath() + ":" + location.getQualifiedName() + "|"
+						+ finding.getGroupName() + "|" + finding.getMessage());
+			}
+		}
+		Collections.sort(findings);
+		assertEquals(Arrays.asList("models/ctrl.slx:ctrl/Sub_System/In1|Unconnected objects|Unconnected input",
+				"models/ctrl.slx:|Model diagnostics|Model diagnostics"), findings);
 	}
 }

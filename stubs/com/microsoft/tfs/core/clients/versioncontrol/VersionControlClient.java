@@ -72,9 +72,10 @@ public class VersionControlClient {
 			String user, VersionSpec versionFrom, VersionSpec versionTo, int maxCount, boolean includeChanges,
 			boolean slotMode, boolean includeDownloadInfo, boolean sortAscending) {
 		List<JsonElement> changesets = getPages(maxCount, "_apis/tfvc/changesets", "searchCriteria.itemPath",
-				serverPath, "searchCriteria.author", user, "searchCriteria.fromId", changesetOf(versionFrom),
-				"searchCriteria.fromDate", dateOf(versionFrom), "searchCriteria.toId", changesetOf(versionTo),
-				"searchCriteria.toDate", dateOf(versionTo), "$orderby", sortAscending ? "id asc" : "id desc");
+				toServerPath(serverPath), "searchCriteria.author", user, "searchCriteria.fromId",
+				changesetOf(versionFrom), "searchCriteria.fromDate", dateOf(versionFrom), "searchCriteria.toId",
+				changesetOf(versionTo), "searchCriteria.toDate", dateOf(versionTo), "$orderby",
+				sortAscending ? "id asc" : "id desc");
 		Changeset[] result = new Changeset[changesets.size()];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = toChangeset(changesets.get(i).getAsJsonObject());
@@ -125,11 +126,17 @@ public class VersionControlClient {
 		return result;
 	}
 
-	/** Returns the items of the given type at and below a path at a version; none if the path does not exist. */
+	/**
+	 * Returns the items of the given type at and below a path at a version; none if the path does not exist, as
+	 * before the first change set (version 0).
+	 */
 	public ItemSet getItems(String path, VersionSpec version, RecursionType recursion, DeletedState deletedState,
 			ItemType itemType, boolean includeDownloadInfo) {
-		JsonObject answer = connection.getJson("_apis/tfvc/items", "scopePath", path, "recursionLevel",
-				toRecursionLevel(recursion), "versionDescriptor.versionType", versionTypeOf(version),
+		if (version instanceof ChangesetVersionSpec && ((ChangesetVersionSpec) version).getChangeset() <= 0) {
+			return new ItemSet(new Item[0]);
+		}
+		JsonObject answer = connection.getJson("_apis/tfvc/items", "scopePath", toServerPath(path),
+				"recursionLevel", toRecursionLevel(recursion), "versionDescriptor.versionType", versionTypeOf(version),
 				"versionDescriptor.version", versionOf(version));
 		List<Item> items = new ArrayList<>();
 		if (answer != null) {
@@ -169,8 +176,8 @@ public class VersionControlClient {
 
 	/** Returns the branch object of the item (with its parent branch), or none if the item is no branch. */
 	public BranchObject[] queryBranchObjects(ItemIdentifier item, RecursionType recursion) {
-		JsonObject branch = connection.getJson("_apis/tfvc/branches", "path", item.getItem(), "includeParent",
-				"true");
+		JsonObject branch = connection.getJson("_apis/tfvc/branches", "path", toServerPath(item.getItem()),
+				"includeParent", "true");
 		if (branch == null) {
 			return new BranchObject[0];
 		}
@@ -230,6 +237,14 @@ public class VersionControlClient {
 			type = ItemType.FOLDER;
 		}
 		return new Item(item.get("path").getAsString(), type);
+	}
+
+	/** Returns the server path of a path, which may end with a slash to name a folder (as the root $/ does). */
+	private static String toServerPath(String path) {
+		if (path.endsWith("/") && !path.equals("$/")) {
+			return path.substring(0, path.length() - 1);
+		}
+		return path;
 	}
 
 	/** Returns the recursion level parameter of a recursion type. */

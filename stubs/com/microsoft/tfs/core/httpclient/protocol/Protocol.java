@@ -1,5 +1,9 @@
 /*
- * Stand-in for the TFS SDK (com.microsoft.tfs), which no package com.microsoft.tfs.core.httpclient.protocol;
+ * Stand-in for the TFS SDK (com.microsoft.tfs), which no package registry serves: its version-control and
+ * identity calls answer from a TFS server through the server's REST API (java.net.http, JSON with gson), at
+ * the collection URL a connection is given.
+ */
+package com.microsoft.tfs.core.httpclient.protocol;
 
 /**
  * A protocol (http, https) with its socket factory and default port. The REST requests of the stand-in open their

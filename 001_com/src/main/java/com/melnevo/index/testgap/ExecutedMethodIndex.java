@@ -1,6 +1,7 @@
 package com.melnevo.index.testgap;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.solmerio.engine.persistence.index.AIndex;
@@ -38,6 +39,11 @@ public class ExecutedMethodIndex extends IndexBase implements IProjectIndex {
 		// holds.
 		infos.forEach(info -> keysValues.add(makeKey(info.getUniformPath(), info), new byte[]{0}));
 		store.putWithStrings(keysValues);
+	}
+
+	/** Marks the given method as "executed" */
+	public void addExecutedMethod(AssociatedMethodInfo info) throws StorageException {
+		addExecutedMethods(Collections.singletonList(info));
 	}
 
 	/** Checks whether the given method info was found to be executed */

@@ -36,23 +36,23 @@ import org.solmerio.engine.service.shared.ServiceUtils;
 @ASolmeRioServiceParameterDocs({
 
 		@ASolmeRioServiceParameterDoc(
-				methods = { EHttpMethod.GET }, name = TEMPLATE_PARAMETER,
+				methods = { EHttpMethod.GET }, name = AddDashboardFromTemplateService.TEMPLATE_PARAMETER,
 				description = "Name of the template to use as base for the new dashboard.",
 				required = true),
 		@ASolmeRioServiceParameterDoc(
-				methods = { EHttpMethod.GET }, name = PROJECT_PARAMETER,
+				methods = { EHttpMethod.GET }, name = AddDashboardFromTemplateService.PROJECT_PARAMETER,
 				description = "Name of the project to use as datasource for the new dashboard.",
 				required = true),
 		@ASolmeRioServiceParameterDoc(
-				methods = { EHttpMethod.GET }, name = DASHBOARDNAME_PARAMETER,
+				methods = { EHttpMethod.GET }, name = AddDashboardFromTemplateService.DASHBOARDNAME_PARAMETER,
 				description = "The new dashboard's name.",
 				required = true),
 		@ASolmeRioServiceParameterDoc(
-				methods = { EHttpMethod.GET }, name = PATH_PARAMETER,
+				methods = { EHttpMethod.GET }, name = AddDashboardFromTemplateService.PATH_PARAMETER,
 				description = "Path within the project to use as datasource for the new dashboard.",
 				required = false),
 		@ASolmeRioServiceParameterDoc(
-				methods = { EHttpMethod.GET }, name = OVERWRITE_PARAMETER,
+				methods = { EHttpMethod.GET }, name = AddDashboardFromTemplateService.OVERWRITE_PARAMETER,
 				description = "Overwrite dashboard if it already exists.",
 				required = false)
 		})

@@ -47,8 +47,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 @ASolmeRioServiceMethodDocs({
 		@ASolmeRioServiceMethodDoc(
 				method = EHttpMethod.GET, returnValue = "The descriptor of the dashboard or template as a download.",
-				description = "Returns the descriptor of for the dashboard as a " + FILE_EXTENSION_DASHBOARD
-						+ " file or the template as a " + FILE_EXTENSION_TEMPLATE
+				description = "Returns the descriptor of for the dashboard as a " + DashboardImportExportService.FILE_EXTENSION_DASHBOARD
+						+ " file or the template as a " + DashboardImportExportService.FILE_EXTENSION_TEMPLATE
 						+ " file. The dashboard or template "
 						+ "must be JSON encoded and submitted within an XML Melnevo Version " + "Container."),
 		@ASolmeRioServiceMethodDoc(
@@ -61,10 +61,10 @@ import org.solmerio.lib.commons.string.StringUtils;
 public class DashboardImportExportService extends DashboardServiceBase {
 
 	/** The file extension of an dashboard. */
-	private static final String FILE_EXTENSION_DASHBOARD = ".tsdashboard";
+	static final String FILE_EXTENSION_DASHBOARD = ".tsdashboard";
 
 	/** The file extension of an dashboard template. */
-	private static final String FILE_EXTENSION_TEMPLATE = ".tstemplate";
+	static final String FILE_EXTENSION_TEMPLATE = ".tstemplate";
 
 	/** Name of the parameter used for the dashboard descriptor. */
 	private static final String PARAM_DASHBOARD_DESCRIPTOR = "dashboardDescriptor";

@@ -31,11 +31,11 @@ import org.solmerio.engine.service.user.UserIndex;
 		+ " The users are formatet as Firstname Lastname [username].", method = EHttpMethod.GET, returnValue = "List<String>")
 @ASolmeRioServiceParameterDocs({
 		@ASolmeRioServiceParameterDoc(description = "For non admins it is necessary to specifiy the projects to determine the relevant users."
-				+ "", name = PROJECTS_PARAMETER, methods = EHttpMethod.GET),
+				+ "", name = UserAutocompletionService.PROJECTS_PARAMETER, methods = EHttpMethod.GET),
 	@ASolmeRioServiceParameterDoc(description = "The query parameter to do the search. Can be part of a "
-				+ "username or a regex.", name = QUERY_PARAMETER, methods = EHttpMethod.GET),
-	@ASolmeRioServiceParameterDoc(description = "How many suggestions should be returned.", name = MAX_RESULTS_PARAMETER, methods = EHttpMethod.GET),
-	@ASolmeRioServiceParameterDoc(description = "Whether the query parameter is a regex or not.", name = REGEX_PARAMETER, methods = EHttpMethod.GET), })
+				+ "username or a regex.", name = UserAutocompletionService.QUERY_PARAMETER, methods = EHttpMethod.GET),
+	@ASolmeRioServiceParameterDoc(description = "How many suggestions should be returned.", name = UserAutocompletionService.MAX_RESULTS_PARAMETER, methods = EHttpMethod.GET),
+	@ASolmeRioServiceParameterDoc(description = "Whether the query parameter is a regex or not.", name = UserAutocompletionService.REGEX_PARAMETER, methods = EHttpMethod.GET), })
 public class UserAutocompletionService extends SolmeRioServiceBase {
 
 	protected static final String QUERY_PARAMETER  = "token";

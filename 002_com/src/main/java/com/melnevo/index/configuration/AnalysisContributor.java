@@ -24,11 +24,12 @@ public class AnalysisContributor extends AnalysisContributorBase {
         // This is a static setting, so it must be made before any cloning configuration reads it;
         // it selects the unified clone synchronizer block.
         CloningConfiguration.setCloneIndexSynchronizerBlock(
-                "com.melnevo.index.code_clones.UnifiedCloneIndexSynchronizer");
+                "org.solmerio.engine.index.code_clones.CloneChunkIndexSynchronizer");
 
         // Contributors registered with an ELanguage apply to that language only; the code-only
         // variant limits a contributor to code languages.
         registerContributor(CoreConfiguration::new);
+        registerCodeOnlyContributor(CloningConfiguration::new);
         registerContributor(ArchitectureAnalysisConfiguration::new);
         registerCodeOnlyContributor(FormattingConfiguration::new);
         registerContributor(NamingConventionConfiguration::new);
@@ -41,6 +42,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
         registerContributor(SimulinkAnalysisConfiguration::new, ELanguage.SIMULINK);
         registerContributor(DataflowAnalysisConfiguration::new);
         registerContributor(TestGapConfiguration::new);
+        registerContributor(TestImpactConfiguration::new);
         registerContributor(MagikConfiguration::new, ELanguage.MAGIK);
         registerCodeOnlyContributor(RedundantLiteralAnalysisConfiguration::new);
         registerCodeOnlyContributor(CopyrightLicenseAnalysisConfiguration::new);

@@ -3,6 +3,9 @@ package com.melnevo.index.task;
 import java.util.EnumSet;
 import java.util.List;
 
+import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -11,7 +14,8 @@ import org.solmerio.engine.service.shared.data.Task;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 
 /** Index for {@link Task}. */
-public class TaskIndex extends SerializationBasedValueIndexBase<Task> {
+@AIndex(name = TaskIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK, EStorageOption.BACKUP })
+public class TaskIndex extends SerializationBasedValueIndexBase<Task> implements IProjectIndex {
 
 	/** The index name in the backend. */
 	public static final String INDEX_NAME = "tasks";

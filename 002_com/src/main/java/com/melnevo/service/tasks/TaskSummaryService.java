@@ -30,7 +30,7 @@ import org.solmerio.engine.service.shared.data.Task;
 @ASolmeRioServiceDoc(description = "Service for retrieving the number of tasks in each state.")
 @ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "Map<ETaskStatus, Integer>", description = "Returns the number of tasks in each state.")
 @ASolmeRioServiceParameterDocs({
-		@ASolmeRioServiceParameterDoc(name = BASELINE_PARAMETER, description = "The baseline from which tasks that don't have a task status of open are counted. If omitted all tasks are counted. The format is a timestamp giving the time (in milliseconds since 1970).",
+		@ASolmeRioServiceParameterDoc(name = TaskSummaryService.BASELINE_PARAMETER, description = "The baseline from which tasks that don't have a task status of open are counted. If omitted all tasks are counted. The format is a timestamp giving the time (in milliseconds since 1970).",
 				methods = EHttpMethod.GET),
 		@ASolmeRioServiceParameterDoc(name = "t", description = "This parameter can be used to pass a timestamp giving the time (in milliseconds since 1970) for which the data should be provided. This can optionally be prefixed by the name of the branch, followed by a colon.") })
 public class TaskSummaryService extends SolmeRioServiceBase {

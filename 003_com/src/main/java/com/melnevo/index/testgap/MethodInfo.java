@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -14,6 +15,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -315,6 +317,26 @@ public class MethodInfo implements Serializable {
 			return null;
 		}
 		return new Pair<>(predecessorCommit, predecessorKey);
+	}
+
+	/**
+	 * Returns the predecessor commit with the predecessor's key (one pair), or an empty list if the
+	 * method has no predecessor.
+	 */
+	public PairList<CommitDescriptor, String> getPredecessorCommitsWithKeys() {
+		PairList<CommitDescriptor, String> result = new PairList<>();
+		if (predecessorCommit != null) {
+			result.add(predecessorCommit, predecessorKey);
+		}
+		return result;
+	}
+
+	/** Returns the keys of the predecessors of this method: its predecessor key, if it has one. */
+	public List<String> extractPredecessorKeys() {
+		if (predecessorKey == null) {
+			return Collections.emptyList();
+		}
+		return Collections.singletonList(predecessorKey);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.melnevo.service.testgap;
 
+import com.melnevo.index.architecture.metrics.MetricsToArchitectureMetricsMappingIndex;
 import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.AssociatedMethodTimestamp;
 import com.melnevo.index.testgap.ETestGapState;
@@ -212,7 +213,7 @@ public abstract class TestGapServiceBase extends AnalysisAwareQueryBasedCachingS
 			// Read permission is checked for every matched project before its storage is opened.
 			getPermissions().checkReadInProject(projectName);
 			SchemaAwareStorageSystem projectStorageSystem = IndexUtils
-					.openProjectStorageSystem(getServiceInfo().getRootStorageSystem(), projectName);
+					.openProjectStorageSystem(getServiceInfo().getRootStorageSystemProvider(), projectName);
 			indexes.add(projectStorageSystem.openIndex("executed-methods",
 					ExecutedMethodIndex.class, null));
 		}
@@ -256,9 +257,9 @@ public abstract class TestGapServiceBase extends AnalysisAwareQueryBasedCachingS
 		// The uniform path could point to an architecture item; this requires special treatment.
 		if (ArchitectureMetricsUtils.isArchitectureArtifactPath(uniformPath)) {
 			testGapInfos = new ArrayList<>();
-			ContainerIndex containerIndex = openIndexInProject("dir",
-					ContainerIndex.class, accessOption);
-			Map<String, String> sourceToArchitecturePathMap = ArchitectureMetricsUtils.getRecursivePathMappings(containerIndex, uniformPath, getLogger());
+			MetricsToArchitectureMetricsMappingIndex mappingIndex = openProjectIndex(
+					MetricsToArchitectureMetricsMappingIndex.class, accessOption);
+			Map<String, String> sourceToArchitecturePathMap = ArchitectureMetricsUtils.getRecursivePathMappings(mappingIndex, uniformPath, getLogger());
 			// The map's keys are source paths, and its values are the architecture paths they
 			// belong to.
 			for (String sourcePath : sourceToArchitecturePathMap.keySet()) {

@@ -1,5 +1,13 @@
 package com.melnevo.index.issues.tfs;
 
+import com.melnevo.core.rest.RestClientUtils;
+import com.melnevo.core.tfs.IWorkItemRestClient;
+import com.melnevo.core.tfs.TfsHttpConnection;
+import com.melnevo.core.tfs.TfsWorkItem;
+import com.melnevo.core.tfs.TimeoutRetryInterceptor;
+import com.melnevo.index.issues.BugTrackerException;
+import com.melnevo.index.issues.TrackerSynchronizerBase;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -10,14 +18,6 @@ import java.util.List;
 
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.index.shared.MelnevoIssue;
-
-import com.melnevo.core.rest.RestClientUtils;
-import com.melnevo.core.tfs.IWorkItemRestClient;
-import com.melnevo.core.tfs.TfsHttpConnection;
-import com.melnevo.core.tfs.TfsWorkItem;
-import com.melnevo.core.tfs.TimeoutRetryInterceptor;
-import com.melnevo.index.issues.BugTrackerException;
-import com.melnevo.index.issues.TrackerSynchronizerBase;
 
 /**
  * Synchronizes an IssueIndex from the work items of TFS through its REST API ({@link IWorkItemRestClient}): a WIQL

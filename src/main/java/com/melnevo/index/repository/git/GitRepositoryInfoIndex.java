@@ -5,14 +5,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 
 /** Index of the meta-information of a Git repository: the branch name each commit (by its hash) is labeled with. */
+@AIndex(name = "git-repository-infos", options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class GitRepositoryInfoIndex extends SerializationBasedValueIndexBase<String> implements IProjectIndex {
 
 	/** Constructor. */

@@ -1,13 +1,5 @@
 package com.melnevo.index.repository.tfs;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.solmerio.engine.index.shared.ERepositoryChangeType;
-import org.solmerio.engine.index.shared.RepositoryException;
-import org.solmerio.lib.commons.collections.CaseInsensitiveStringSet;
-import org.solmerio.lib.commons.string.StringUtils;
-
 import com.microsoft.tfs.core.clients.versioncontrol.VersionControlClient;
 import com.microsoft.tfs.core.clients.versioncontrol.soapextensions.Change;
 import com.microsoft.tfs.core.clients.versioncontrol.soapextensions.Changeset;
@@ -16,6 +8,14 @@ import com.microsoft.tfs.core.clients.versioncontrol.soapextensions.RecursionTyp
 import com.microsoft.tfs.core.clients.versioncontrol.specs.ItemSpec;
 import com.microsoft.tfs.core.clients.versioncontrol.specs.version.ChangesetVersionSpec;
 import com.microsoft.tfs.core.clients.versioncontrol.specs.version.LatestVersionSpec;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.RepositoryException;
+import org.solmerio.lib.commons.collections.CaseInsensitiveStringSet;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /** Helpers of the {@link TfsRepositoryConnection} for the requests to TFS version control. */
 public class TfsRepositoryUtils {

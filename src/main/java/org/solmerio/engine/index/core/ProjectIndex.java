@@ -52,15 +52,11 @@ public class ProjectIndex extends SerializationBasedValueIndexBase<ProjectInfo> 
 		return getValue(resolveAlias(projectIdOrAlias));
 	}
 
-	/**
-	 * Returns the ids of all projects whose id or alias matches one of the given patterns (regular
-	 * expressions).
-	 */
-	public Set<String> resolvePatterns(List<String> patterns) throws StorageException {
+	/** Returns the ids of all projects whose id or alias matches one of the given patterns. */
+	public Set<String> resolvePatterns(List<Pattern> patterns) throws StorageException {
 		Set<String> result = new LinkedHashSet<>();
 		List<ProjectInfo> projects = getAllEntries().extractSecondList();
-		for (String pattern : patterns) {
-			Pattern compiled = Pattern.compile(pattern);
+		for (Pattern compiled : patterns) {
 			for (ProjectInfo project : projects) {
 				if (compiled.matcher(project.getId()).matches() || (!StringUtils.isEmpty(project.getAlias())
 						&& compiled.matcher(project.getAlias()).matches())) {

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
-import org.solmerio.lib.commons.collections.ImmutablePair;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -75,12 +75,12 @@ public abstract class OptionRegistryBase {
 	 * Splits a full option name into the option name and the selector, which is
 	 * null if the name has none.
 	 */
-	public static ImmutablePair<String, String> extractOptionNameAndSelector(String fullName) {
+	public static Pair<String, String> extractOptionNameAndSelector(String fullName) {
 		int index = fullName.indexOf(SELECTOR_SEPARATOR);
 		if (index < 0) {
-			return new ImmutablePair<>(fullName, null);
+			return new Pair<>(fullName, null);
 		}
-		return new ImmutablePair<>(fullName.substring(0, index),
+		return new Pair<>(fullName.substring(0, index),
 				fullName.substring(index + SELECTOR_SEPARATOR.length()));
 	}
 

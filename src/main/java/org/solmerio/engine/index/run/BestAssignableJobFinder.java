@@ -1,7 +1,11 @@
 package org.solmerio.engine.index.run;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,7 +23,8 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 /**
  * Finds the job of a project's queue that may be assigned to a free worker next,
  * given the jobs of the project that are running. Jobs are considered in queue
- * order (by scheduling commit, jobs without commit first). The concurrency of a
+ * order (by scheduling commit, jobs without commit first; the jobs of a commit by
+ * the execution order index of their triggers). The concurrency of a
  * job's trigger decides whether it may start:
  * <ul>
  * <li>A running {@link ETriggerConcurrency#ROLLBACK_ISOLATED} or
@@ -34,7 +39,8 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * <li>A {@link ETriggerConcurrency#PARALLEL} job starts at once.</li>
  * </ul>
  * Jobs of a branch with a pre-announced commit that is older than the job's
- * commit wait for the announced commit. While a project is being deleted, only
+ * commit wait for the announced commit, and jobs of a commit wait for the jobs of
+ * the same commit whose triggers have a lower execution order index. While a project is being deleted, only
  * privileged jobs run.
  */
 /* package */ class BestAssignableJobFinder {
@@ -80,7 +86,14 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 			blockedStores.addAll(trigger.getWriteStores());
 		}
 
-		List<JobDescriptor> queue = jobsBySchedulingCommit.getValues();
+		List<JobDescriptor> queue = new ArrayList<>(jobsBySchedulingCommit.getValues());
+		Map<JobDescriptor, Integer> executionOrderIndexes = new IdentityHashMap<>();
+		for (JobDescriptor job : queue) {
+			executionOrderIndexes.put(job, triggerResolver.apply(job).getExecutionOrderIndex());
+		}
+		// the jobs of a commit in the order of their triggers' execution order indexes
+		queue.sort(Comparator.comparing(JobDescriptor::getSchedulingCommit, CommitDescriptor.BY_TIMESTAMP_COMPARATOR)
+				.thenComparing(executionOrderIndexes::get));
 		for (JobDescriptor job : queue) {
 			if (isRunnable(job) && triggerResolver.apply(job)
 					.getConcurrency() == ETriggerConcurrency.PRIORITY_FULLY_ISOLATED) {
@@ -104,7 +117,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 				}
 				return null;
 			}
-			if (waitsForAnnouncedCommit(job.getSchedulingCommit())) {
+			if (waitsForAnnouncedCommit(job.getSchedulingCommit()) || waitsForEarlierJobOfCommit(job, trigger, queue)) {
 				blockedStores.addAll(writeStores);
 				continue;
 			}
@@ -117,6 +130,27 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 			return job;
 		}
 		return null;
+	}
+
+	/**
+	 * Returns whether a running or queued job of the same commit has a trigger with a lower
+	 * execution order index, which runs first.
+	 */
+	private boolean waitsForEarlierJobOfCommit(JobDescriptor job, ITrigger trigger, List<JobDescriptor> queue)
+			throws TriggerCompilationException {
+		CommitDescriptor commit = job.getSchedulingCommit();
+		if (commit == null) {
+			return false;
+		}
+		for (List<JobDescriptor> jobs : Arrays.asList(assignedJobs, queue)) {
+			for (JobDescriptor other : jobs) {
+				if (other != job && commit.equals(other.getSchedulingCommit())
+						&& triggerResolver.apply(other).getExecutionOrderIndex() < trigger.getExecutionOrderIndex()) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Returns whether the job may run at all in the current state of the project. */

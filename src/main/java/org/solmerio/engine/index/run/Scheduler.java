@@ -1,25 +1,34 @@
 package org.solmerio.engine.index.run;
 
+import java.lang.reflect.Field;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
+import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.option.AScheduleOption;
+import org.solmerio.engine.index.option.ScheduleOptionUtils;
+import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.run.performance.PerformanceMetricsIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ESchedulerCommand;
+import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * The scheduler of the analysis: it keeps the queue of jobs of every project in
@@ -279,12 +288,40 @@ public class Scheduler extends IndexRunnableBase {
 		LocalDateTime minute = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES);
 		while (lastMaintenanceMinute.isBefore(minute)) {
 			lastMaintenanceMinute = lastMaintenanceMinute.plusMinutes(1);
-			List<JobDescriptor> jobs = PeriodicMaintenanceJobRegistry.getInstance()
-					.getJobsDue(lastMaintenanceMinute);
+			List<JobDescriptor> jobs = new ArrayList<>(PeriodicMaintenanceJobRegistry.getInstance()
+					.getJobsDue(lastMaintenanceMinute));
+			jobs.addAll(getScheduleOptionJobsDue(lastMaintenanceMinute));
 			if (!jobs.isEmpty()) {
 				state.scheduleMaintenanceJobs(jobs, storageSystemProvider);
 			}
 		}
+	}
+
+	/**
+	 * Returns the jobs of the triggers whose schedules (fields annotated with {@link AScheduleOption})
+	 * in the stored server options match the given minute; the parameter of each job is the full
+	 * name (name and selector) of its option.
+	 */
+	private List<JobDescriptor> getScheduleOptionJobsDue(LocalDateTime minute) throws StorageException {
+		List<JobDescriptor> jobs = new ArrayList<>();
+		ServerOptionIndex optionIndex = IndexUtils.openGlobalIndex(storageSystemProvider, ServerOptionIndex.class);
+		for (Map.Entry<String, IOption> option : ServerOptionRegistry.getInstance()
+				.getOptions(ServerOptionRegistry.SERVER_CATEGORY, optionIndex).entrySet()) {
+			for (Field field : option.getValue().getClass().getFields()) {
+				AScheduleOption schedule = field.getAnnotation(AScheduleOption.class);
+				try {
+					Object cron = schedule == null ? null : field.get(option.getValue());
+					if (cron instanceof String && !StringUtils.isEmpty(((String) cron).trim())
+							&& ScheduleOptionUtils.matchesCronExpression((String) cron, minute)) {
+						jobs.add(JobDescriptor.createMaintenanceTriggerWithParameter(
+								schedule.triggerClass().asSubclass(PrivilegedTriggerBase.class), option.getKey()));
+					}
+				} catch (IllegalAccessException | IllegalArgumentException e) {
+					LOGGER.error("Invalid schedule " + field.getName() + " of option " + option.getKey(), e);
+				}
+			}
+		}
+		return jobs;
 	}
 
 	/** Returns the ids of the projects that are neither being deleted nor reanalyzed. */

@@ -2,8 +2,10 @@ package org.solmerio.engine.index.shared;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 /**
  * The metrics of a project in the order their values are stored in each
@@ -28,8 +30,8 @@ public class MetricDirectorySchema implements Serializable {
 	}
 
 	/** Returns all entries in value order. */
-	public List<MetricDirectorySchemaEntry> getEntries() {
-		return Collections.unmodifiableList(entries);
+	public UnmodifiableList<MetricDirectorySchemaEntry> getEntries() {
+		return CollectionUtils.asUnmodifiable(entries);
 	}
 
 	/** Returns the number of entries. */

@@ -160,9 +160,9 @@ public class FileSystemUtils {
 		}
 	}
 
-	/** Deletes the file. */
+	/** Deletes the file, if it exists. */
 	public static void deleteFile(File file) throws IOException {
-		Files.delete(file.toPath());
+		Files.deleteIfExists(file.toPath());
 	}
 
 	/**

@@ -9,7 +9,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -120,7 +123,7 @@ public class TfsWorkItemSynchronizerTest {
 
 	/**
 	 * The first run stores the work items of the project with their parents and earlier states; the next run only
-	 * asks for the work items changed since the day of the newest change.
+	 * asks for the work items changed since the day (local time) of the newest change.
 	 */
 	@Test
 	public void testSynchronize() throws Exception {
@@ -141,7 +144,9 @@ public class TfsWorkItemSynchronizerTest {
 		assertTrue(statuses.toString(), statuses.containsAll(List.of("New", "Active", "Closed")));
 
 		synchronize(issueIndex, historyIndex);
-		assertEquals("SELECT [System.Id] FROM WorkItems WHERE [System.ChangedDate] >= '2024-03-02' AND "
+		String newestChangeDay = new SimpleDateFormat("yyyy-MM-dd")
+				.format(Date.from(Instant.parse("2024-03-02T12:00:00.5Z")));
+		assertEquals("SELECT [System.Id] FROM WorkItems WHERE [System.ChangedDate] >= '" + newestChangeDay + "' AND "
 				+ "([System.TeamProject] = 'Proj')", queries.get(1));
 	}
 }

@@ -2,7 +2,10 @@ package com.melnevo.index.repository.artifactory;
 
 import static org.junit.Assert.assertEquals;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
+
+import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -10,46 +13,72 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
+import org.solmerio.engine.index.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.core.TriggerIndex;
+import org.solmerio.engine.index.core.trigger.BlockTrigger;
+import org.solmerio.engine.index.core.trigger.ETriggerType;
+import org.solmerio.engine.index.core.trigger.TriggerCompiler;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.index.schema.IndexSchema;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
+import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.lib.commons.logging.SimpleLogger;
 
 /**
- * Tests that {@link ArtifactoryRepositoryConnection} reads the ZIP archives found on an Artifactory server (a local
- * HTTP server answering the search and download requests) as revisions of the branches in their paths.
+ * Tests that the ZIP archives found on an Artifactory server (a local HTTP server answering the repository, search
+ * and download requests) become revisions of the branches in their paths: two builds of master and one of a feature
+ * branch.
  */
 public class ArtifactoryRepositoryConnectionTest {
 
-	/**
-	 * Two builds of master and one of a feature branch: the revisions and branches come from the archive paths, the
-	 * changes and contents from the archives.
-	 */
-	@Test
-	public void testArchivesBecomeRevisions() throws Exception {
-		Map<String, byte[]> archives = new HashMap<>();
+	/** The archives served, by request path. */
+	private final Map<String, byte[]> archives = new HashMap<>();
+
+	/** The local Artifactory server. */
+	private HttpServer server;
+
+	/** Starts the server with the archives. */
+	@Before
+	public void setUp() throws Exception {
 		archives.put("/repo/builds/master/20200101-100000/code.zip", zip("A.java", "a1", "B.java", "b1"));
 		archives.put("/repo/builds/master/20200102-100000/code.zip", zip("A.java", "a2", "B.java", "b1"));
 		archives.put("/repo/builds/feature/20200103-100000/code.zip", zip("A.java", "a1"));
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] body;
+			byte[] body = archives.getOrDefault(exchange.getRequestURI().getPath(), "{}".getBytes(StandardCharsets.UTF_8));
 			if (exchange.getRequestURI().getPath().equals("/api/search/aql")) {
 				StringBuilder results = new StringBuilder();
 				for (String archive : archives.keySet()) {
@@ -59,8 +88,6 @@ public class ArtifactoryRepositoryConnectionTest {
 							.append("\",\"name\":\"code.zip\",\"created\":\"2020-02-01T00:00:00.000Z\"}");
 				}
 				body = ("{\"results\":[" + results + "]}").getBytes(StandardCharsets.UTF_8);
-			} else {
-				body = archives.get(exchange.getRequestURI().getPath());
 			}
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -68,44 +95,99 @@ public class ArtifactoryRepositoryConnectionTest {
 			}
 		});
 		server.start();
-		try {
-			ArtifactoryRepositoryInfo info = new ArtifactoryRepositoryInfo();
-			info.repositoryName = "repo";
-			info.branchExtractionPattern = "builds/([^/]+)/";
-			info.timestampExtractionPattern = "builds/[^/]+/([^/]+)/";
-			info.timestampInterpretation = "date:yyyyMMdd-HHmmss";
-			info.archiveIndex = new ArtifactoryArchiveIndex(new InMemoryStore());
-			info.completeInfo(new ExternalCredentials("artifactory",
-					"http://127.0.0.1:" + server.getAddress().getPort() + "/", "user", "secret", null), null, null);
-			IncludeExcludeAntPatternSupport codePatterns = new IncludeExcludeAntPatternSupport();
-			codePatterns.addIncludePattern("**.java");
-			IncludeExcludeRegexSupport branchPatterns = new IncludeExcludeRegexSupport();
-			branchPatterns.addIncludePattern(".*");
-			ArtifactoryRepositoryConnection connection = new ArtifactoryRepositoryConnection("artifactory", "master",
-					codePatterns, "", "", true, branchPatterns, info);
+	}
 
-			CommitTree tree = new CommitTreeIndex(new InMemoryStore()).loadTree();
-			connection.expandCommitTree(tree, new SimpleLogger());
-			Set<String> nodes = new HashSet<>();
-			for (CommitTreeNode node : tree.getAllNodes()) {
-				nodes.add(node.getRevision().getBranchName() + ":" + node.getRevision().getRevision() + "<"
-						+ node.getParentRevisions().size());
-			}
-			assertEquals(Set.of("master:20200101-100000<0", "master:20200102-100000<1", "feature:20200103-100000<0"),
-					nodes);
+	/** Stops the server. */
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
 
-			CommitTreeRevision second = new CommitTreeRevision("20200102-100000", "master");
-			RepositoryChangeSet change = connection.getChangeSet(second,
-					List.of(new CommitTreeRevision("20200101-100000", "master")));
-			assertEquals(Set.of("A.java"), change.getChangePaths());
-			assertEquals(ERepositoryChangeType.EDIT, change.getChangeInfo("A.java").getChangeType());
-			assertEquals(Set.of("A.java", "B.java"), connection.crawl(second));
-			assertEquals("a2", new String(connection.getContent(Collections.singletonList("A.java"), second).get(0),
-					StandardCharsets.UTF_8));
-			connection.close();
-		} finally {
-			server.stop(0);
+	/** The revisions and branches come from the archive paths, the changes and contents from the archives. */
+	@Test
+	public void testArchivesBecomeRevisions() throws Exception {
+		ArtifactoryRepositoryInfo info = new ArtifactoryRepositoryInfo();
+		info.repositoryName = "repo";
+		info.branchExtractionPattern = "builds/([^/]+)/";
+		info.timestampExtractionPattern = "builds/[^/]+/([^/]+)/";
+		info.timestampInterpretation = "date:yyyyMMdd-HHmmss";
+		info.archiveIndex = new ArtifactoryArchiveIndex(new InMemoryStore());
+		info.completeInfo(new ExternalCredentials("artifactory", getServerUrl(), "user", "secret", null), null, null);
+		IncludeExcludeAntPatternSupport codePatterns = new IncludeExcludeAntPatternSupport();
+		codePatterns.addIncludePattern("**.java");
+		IncludeExcludeRegexSupport branchPatterns = new IncludeExcludeRegexSupport();
+		branchPatterns.addIncludePattern(".*");
+		ArtifactoryRepositoryConnection connection = new ArtifactoryRepositoryConnection("artifactory", "master",
+				codePatterns, "", "", true, branchPatterns, info);
+
+		CommitTree tree = new CommitTreeIndex(new InMemoryStore()).loadTree();
+		connection.expandCommitTree(tree, new SimpleLogger());
+		Set<String> nodes = new HashSet<>();
+		for (CommitTreeNode node : tree.getAllNodes()) {
+			nodes.add(node.getRevision().getBranchName() + ":" + node.getRevision().getRevision() + "<"
+					+ node.getParentRevisions().size());
 		}
+		assertEquals(Set.of("master:20200101-100000<0", "master:20200102-100000<1", "feature:20200103-100000<0"),
+				nodes);
+
+		CommitTreeRevision second = new CommitTreeRevision("20200102-100000", "master");
+		RepositoryChangeSet change = connection.getChangeSet(second,
+				List.of(new CommitTreeRevision("20200101-100000", "master")));
+		assertEquals(Set.of("A.java"), change.getChangePaths());
+		assertEquals(ERepositoryChangeType.EDIT, change.getChangeInfo("A.java").getChangeType());
+		assertEquals(Set.of("A.java", "B.java"), connection.crawl(second));
+		assertEquals("a2", new String(connection.getContent(Collections.singletonList("A.java"), second).get(0),
+				StandardCharsets.UTF_8));
+		connection.close();
+	}
+
+	/**
+	 * A project with an Artifactory connector (behind the licence check, which registers the connector) validates
+	 * against the server, and its change retriever trigger reads the revisions with the account's credentials.
+	 */
+	@Test
+	public void testChangeRetrieverOfCreatedProject() throws Exception {
+		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(null));
+		IndexUtils.getGlobalStorageSystemFromProvider(storage);
+		IndexUtils.getGlobalPartition(storage).openGlobalIndex(ExternalCredentialsIndex.class, null)
+				.setExternalCredentials(new ExternalCredentials("artifactory", getServerUrl(), "user", "secret", null));
+		ConfigRegistry.getInstance().addConnectorDescriptor(ArtifactoryRepositoryConnectorDescriptor.class);
+		ProjectConfiguration configuration = new Gson().fromJson("{\"name\": \"Artifactory project\", \"id\": "
+				+ "\"artifactory\", \"connectors\": [{\"type\": \"Artifactory\", \"options\": {\"Account\": "
+				+ "\"artifactory\", \"Repository\": \"repo\", \"Included file names\": \"**.java\", "
+				+ "\"Repository identifier\": \"archives\", \"Start revision\": \"\", "
+				+ "\"Branch Extraction Pattern\": \"builds/([^/]+)/\", "
+				+ "\"Timestamp Extraction Pattern\": \"builds/[^/]+/([^/]+)/\"}}]}", ProjectConfiguration.class);
+		configuration.setEmbeddedProfile(
+				new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
+		new ProjectCreator(storage, new SpecificationLoader(), Optional.empty(), EInitializationReason.PROJECT_CREATION)
+				.createProject(configuration);
+
+		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("artifactory"));
+		BlockTrigger retriever = null;
+		for (BlockTrigger trigger : new TriggerCompiler(project.getSchema(), new SpecificationLoader(),
+				IndexSchema.load(storage.openStorageSystem(IndexUtils.GLOBAL_PARTITION)))
+						.compile(project.openProjectIndex(TriggerIndex.class, null).getAllEntries())) {
+			if (trigger.getName().startsWith(ArtifactoryChangeRetriever.class.getSimpleName())) {
+				retriever = trigger;
+			}
+		}
+		retriever.init(new JobDescriptor("artifactory", ETriggerType.BLOCK, retriever.getName(), null, false), storage,
+				new SimpleLogger(), null, null, null, null, null);
+		retriever.execute();
+
+		Set<String> nodes = new HashSet<>();
+		for (CommitTreeNode node : project.openProjectIndex(CommitTreeIndex.class,
+				CommitTreeIndex.getIndexNameForRepository("archives"), null).loadTree().getAllNodes()) {
+			nodes.add(node.getRevision().getBranchName() + ":" + node.getRevision().getRevision());
+		}
+		// branch analysis is off by default, so the feature build is left out
+		assertEquals(Set.of("master:20200101-100000", "master:20200102-100000"), nodes);
+	}
+
+	/** Returns the URL of the local server. */
+	private String getServerUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	/** Returns a ZIP archive of the given paths and contents (alternating). */

@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -35,7 +36,8 @@ public class GitRepositoryConnectionTest {
 
 	/**
 	 * Commits twice on master and once on a feature branch and checks the commit tree (the branch
-	 * commit's parent on master), the change sets, the crawl of the included files and the contents.
+	 * commit's parent on master), the change sets, the crawl of the included files and the contents;
+	 * a later commit on master is added by the next expansion.
 	 */
 	@Test
 	public void testCommitAndContentRetrieval() throws Exception {
@@ -71,6 +73,16 @@ public class GitRepositoryConnectionTest {
 		assertEquals("a2", new String(connection.getContent("A.java", featureHead), StandardCharsets.UTF_8));
 		assertEquals("a1", new String(connection.getContent("A.java", new CommitTreeRevision(second.name(), "master")),
 				StandardCharsets.UTF_8));
+
+		// a later expansion adds only the new commit
+		git = Git.open(repositoryDirectory);
+		git.checkout().setName("master").call();
+		RevCommit fourth = commit(git, "B.java", "b2", "fourth");
+		git.close();
+		connection.expandCommitTree(tree, new SimpleLogger());
+		assertEquals(4, tree.getAllNodes().size());
+		assertEquals(Set.of("master:" + fourth.name() + "<master:" + second.name()), describeNodes(tree).stream()
+				.filter(node -> node.startsWith("master:" + fourth.name())).collect(Collectors.toSet()));
 		connection.close();
 	}
 

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -51,9 +52,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Tests the {@link TfsRepositoryConnection} of a {@link TfsRepositoryConnector} against a local HTTP server that answers the TFS REST API from the test
- * data in the folder "server": changesets.json holds the change sets, and the folder of each change set holds the
- * files of the repository ("$/") after it.
+ * Tests the {@link TfsRepositoryConnection} of a {@link TfsRepositoryConnector} against a local HTTP server that
+ * answers the TFS REST API of collections from the test data: each collection's folder has changesets.json (the
+ * change sets, with their work items and the merge sources of changes), branches.json (branches and their parents)
+ * and, for each change set, a folder with the files of the collection ("$/") after it.
  */
 public class TfsRepositoryConnectionTest {
 
@@ -63,14 +65,8 @@ public class TfsRepositoryConnectionTest {
 	/** The password the server accepts. */
 	private static final String PASSWORD = "secret";
 
-	/** The path of the collection on the server. */
-	private static final String COLLECTION = "/tfs/Collection/";
-
 	/** The folder of the test data. */
 	private Path data;
-
-	/** The change sets, by id. */
-	private final TreeMap<Integer, JsonObject> changesets = new TreeMap<>();
 
 	/** The server. */
 	private HttpServer server;
@@ -78,14 +74,9 @@ public class TfsRepositoryConnectionTest {
 	/** Starts the server on a free port. */
 	@Before
 	public void setUp() throws Exception {
-		data = Paths.get(getClass().getResource("server").toURI());
-		for (JsonElement changeset : JsonParser
-				.parseString(new String(Files.readAllBytes(data.resolve("changesets.json")), StandardCharsets.UTF_8))
-				.getAsJsonArray()) {
-			changesets.put(changeset.getAsJsonObject().get("changesetId").getAsInt(), changeset.getAsJsonObject());
-		}
+		data = Paths.get(getClass().getResource("Collection").toURI()).getParent();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext(COLLECTION, this::answer);
+		server.createContext("/tfs/", this::answer);
 		server.start();
 	}
 
@@ -101,52 +92,80 @@ public class TfsRepositoryConnectionTest {
 	 */
 	@Test
 	public void testRetrievesChangesetsAndContents() throws Exception {
-		TfsRepositoryConnection connection = connect();
-		CommitTree tree = new CommitTreeIndex(new InMemoryStore()).loadTree();
-		connection.expandCommitTree(tree, new SimpleLogger());
-		Set<String> nodes = new HashSet<>();
-		for (CommitTreeNode node : tree.getAllNodes()) {
-			nodes.add(node.getRevision().getRevision() + "<" + node.getParentRevisions().stream()
-					.map(CommitTreeRevision::getRevision).collect(Collectors.joining(",")));
-		}
-		assertEquals(new HashSet<>(Arrays.asList("1<", "2<1", "3<2")), nodes);
+		TfsRepositoryConnection connection = connect("Collection", "$/Proj", false);
+		assertEquals(Set.of("main:1<", "main:2<main:1", "main:3<main:2"), expandCommitTree(connection));
 
-		RepositoryChangeSet second = connection.getChangeSet(revision(2), List.of(revision(1)));
+		assertEquals(Set.of("src/A.txt", "src/B.txt"),
+				connection.getChangeSet(revision(1, "main"), List.of()).getChangePaths());
+		RepositoryChangeSet second = connection.getChangeSet(revision(2, "main"), List.of(revision(1, "main")));
 		assertEquals(Set.of("src/A.txt"), second.getChangePaths());
 		assertEquals(ERepositoryChangeType.EDIT, second.getChangeInfo("src/A.txt").getChangeType());
 		assertEquals(new Pair<>("DEV\\ben", "Add field to A (WI#7)"),
-				connection.getAuthorAndCommitMessage(revision(2), List.of(revision(1))));
+				connection.getAuthorAndCommitMessage(revision(2, "main"), List.of(revision(1, "main"))));
 
-		RepositoryChangeSet third = connection.getChangeSet(revision(3), List.of(revision(2)));
+		RepositoryChangeSet third = connection.getChangeSet(revision(3, "main"), List.of(revision(2, "main")));
 		assertEquals(Set.of("src/B.txt", "src/C.txt"), third.getChangePaths());
 		assertEquals(ERepositoryChangeType.DELETE, third.getChangeInfo("src/B.txt").getChangeType());
 		assertEquals(ERepositoryChangeType.ADD, third.getChangeInfo("src/C.txt").getChangeType());
 
-		assertEquals(Set.of("src/A.txt", "src/C.txt"), connection.crawl(revision(3)));
+		assertEquals(Set.of("src/A.txt", "src/C.txt"), connection.crawl(revision(3, "main")));
 		assertEquals("class A {\n\tint x;\n}\n",
-				new String(connection.getContent("src/A.txt", revision(2)), StandardCharsets.UTF_8));
+				new String(connection.getContent("src/A.txt", revision(2, "main")), StandardCharsets.UTF_8));
 		connection.close();
+	}
+
+	/**
+	 * With branching, the first change set of a branch has the head of its parent branch as parent, and a merge has
+	 * the merged change set of the other branch as second parent; the content is read from the branch's folder.
+	 */
+	@Test
+	public void testBranchesAndMerges() throws Exception {
+		TfsRepositoryConnection connection = connect("Branched", "$/Branched", true);
+		assertEquals(Set.of("main:1<", "dev:2<main:1", "dev:3<dev:2", "main:4<main:1<dev:3"),
+				expandCommitTree(connection));
+		assertEquals(ERepositoryChangeType.EDIT,
+				connection.getChangeSet(revision(4, "main"), List.of(revision(1, "main"), revision(3, "dev")))
+						.getChangeInfo("src/A.txt").getChangeType());
+		assertEquals("a\nb\n", new String(connection.getContent("src/A.txt", revision(3, "dev")),
+				StandardCharsets.UTF_8));
+		connection.close();
+	}
+
+	/** A start date lets the commit tree begin with the first change set at or after it. */
+	@Test
+	public void testStartDate() throws Exception {
+		TfsRepositoryConnector connector = createConnector("Collection", "$/Proj", false);
+		connector.startDateOrRevision = "2024-01-10T12:00";
+		assertEquals(Set.of("main:2<", "main:3<main:2"),
+				expandCommitTree((TfsRepositoryConnection) connector.createConnection(new SimpleLogger())));
 	}
 
 	/** The validation of a connector accepts the server's credentials and refuses others. */
 	@Test
 	public void testValidateChecksCredentials() throws Exception {
-		TfsConnection.validate(collectionUrl(), USER, PASSWORD);
+		TfsConnection.validate(collectionUrl("Collection"), USER, PASSWORD);
 		try {
-			TfsConnection.validate(collectionUrl(), USER, "wrong");
+			TfsConnection.validate(collectionUrl("Collection"), USER, "wrong");
 			fail("Wrong credentials were accepted");
 		} catch (ConnectorValidationException e) {
 			// expected
 		}
 	}
 
+	/** Opens a connection with a connector to the project in the collection on the server. */
+	private TfsRepositoryConnection connect(String collection, String project, boolean branching) throws Exception {
+		return (TfsRepositoryConnection) createConnector(collection, project, branching)
+				.createConnection(new SimpleLogger());
+	}
+
 	/**
-	 * Opens a connection with a connector to the project $/Proj on the server, without branching, whose account is
-	 * stored in the server options.
+	 * Creates a connector to the project in the collection on the server, whose account is stored in the server
+	 * options.
 	 */
-	private TfsRepositoryConnection connect() throws Exception {
+	private TfsRepositoryConnector createConnector(String collection, String project, boolean branching)
+			throws Exception {
 		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = collectionUrl();
+		account.url = collectionUrl(collection);
 		account.username = USER;
 		account.password = PASSWORD;
 		TfsRepositoryConnector connector = new TfsRepositoryConnector();
@@ -156,23 +175,43 @@ public class TfsRepositoryConnectionTest {
 		connector.accountIdentifier = "tfs";
 		connector.connectionIdentifier = "tfs";
 		connector.defaultBranchName = "main";
-		connector.pathSuffix = "$/Proj";
+		connector.branchingEnabled = branching;
+		connector.pathSuffix = project;
 		connector.uniformPathCasingIndex = new UniformPathCasingIndex(new InMemoryStore());
 		connector.repositoryInfoIndex = new TfsRepositoryInfoIndex(new InMemoryStore());
-		return (TfsRepositoryConnection) connector.createConnection(new SimpleLogger());
+		return connector;
+	}
+
+	/** Expands a new commit tree and returns its nodes as branch:revision, followed by "<" and each parent. */
+	private static Set<String> expandCommitTree(TfsRepositoryConnection connection) throws Exception {
+		CommitTree tree = new CommitTreeIndex(new InMemoryStore()).loadTree();
+		connection.expandCommitTree(tree, new SimpleLogger());
+		Set<String> nodes = new HashSet<>();
+		for (CommitTreeNode node : tree.getAllNodes()) {
+			StringBuilder description = new StringBuilder(describe(node.getRevision())).append("<");
+			description.append(node.getParentRevisions().stream().map(TfsRepositoryConnectionTest::describe)
+					.collect(Collectors.joining("<")));
+			nodes.add(description.toString());
+		}
+		return nodes;
+	}
+
+	/** Returns branch:revision. */
+	private static String describe(CommitTreeRevision revision) {
+		return revision.getBranchName() + ":" + revision.getRevision();
 	}
 
 	/** Returns the URL of the collection. */
-	private String collectionUrl() {
-		return "http://localhost:" + server.getAddress().getPort() + COLLECTION;
+	private String collectionUrl(String collection) {
+		return "http://localhost:" + server.getAddress().getPort() + "/tfs/" + collection + "/";
 	}
 
-	/** Returns the revision of the change set on the default branch. */
-	private static CommitTreeRevision revision(int changeset) {
-		return new CommitTreeRevision(String.valueOf(changeset), "main");
+	/** Returns the revision of the change set on the branch. */
+	private static CommitTreeRevision revision(int changeset, String branch) {
+		return new CommitTreeRevision(String.valueOf(changeset), branch);
 	}
 
-	/** Answers a request of the REST API from the test data. */
+	/** Answers a request of the REST API of a collection (the first segment after /tfs/) from its test data. */
 	private void answer(HttpExchange exchange) throws IOException {
 		String authorization = "Basic "
 				+ Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
@@ -187,26 +226,31 @@ public class TfsRepositoryConnectionTest {
 			query.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8),
 					URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8));
 		}
-		String[] resource = exchange.getRequestURI().getPath().substring(COLLECTION.length()).split("/");
+		String[] resource = exchange.getRequestURI().getPath().substring("/tfs/".length()).split("/");
+		Path root = data.resolve(resource[0]);
+		TreeMap<Integer, JsonObject> changesets = readChangesets(root);
+		String name = String.join("/", Arrays.asList(resource).subList(1, Math.min(4, resource.length)));
 		Object result = null;
-		if (resource[0].equals("_apis") && resource.length == 2 && resource[1].equals("connectionData")) {
+		if (name.equals("_apis/connectionData")) {
 			result = new JsonObject();
-		} else if (resource.length == 3 && resource[2].equals("changesets")) {
-			result = listChangesets(query);
-		} else if (resource.length == 4 && changesets.containsKey(Integer.valueOf(resource[3]))) {
-			result = changesets.get(Integer.valueOf(resource[3]));
-		} else if (resource.length == 5 && resource[4].equals("changes")) {
-			result = listChanges(Integer.parseInt(resource[3]), query);
-		} else if (resource.length == 5 && resource[4].equals("workitems")) {
+		} else if (name.equals("_apis/tfvc/changesets") && resource.length == 4) {
+			result = listChangesets(root, changesets, query);
+		} else if (name.equals("_apis/tfvc/changesets") && resource.length == 5) {
+			result = changesets.get(Integer.valueOf(resource[4]));
+		} else if (name.equals("_apis/tfvc/changesets") && resource[5].equals("changes")) {
+			result = listChanges(root, changesets, Integer.parseInt(resource[4]), query);
+		} else if (name.equals("_apis/tfvc/changesets") && resource[5].equals("workitems")) {
 			JsonArray workItems = new JsonArray();
-			changesets.get(Integer.valueOf(resource[3])).getAsJsonArray("workItems").forEach(id -> {
+			changesets.get(Integer.valueOf(resource[4])).getAsJsonArray("workItems").forEach(id -> {
 				JsonObject workItem = new JsonObject();
 				workItem.add("id", id);
 				workItems.add(workItem);
 			});
 			result = workItems;
-		} else if (resource.length == 3 && resource[2].equals("items")) {
-			result = getItems(query);
+		} else if (name.equals("_apis/tfvc/items")) {
+			result = getItems(root, changesets, query);
+		} else if (name.equals("_apis/tfvc/branches")) {
+			result = getBranch(root, query.get("path"));
 		}
 		if (result == null) {
 			send(exchange, 404, new byte[0]);
@@ -230,36 +274,77 @@ public class TfsRepositoryConnectionTest {
 		}
 	}
 
+	/** Reads the change sets of the collection, by id. */
+	private static TreeMap<Integer, JsonObject> readChangesets(Path root) throws IOException {
+		TreeMap<Integer, JsonObject> changesets = new TreeMap<>();
+		for (JsonElement changeset : JsonParser.parseString(Files.readString(root.resolve("changesets.json")))
+				.getAsJsonArray()) {
+			changesets.put(changeset.getAsJsonObject().get("changesetId").getAsInt(), changeset.getAsJsonObject());
+		}
+		return changesets;
+	}
+
+	/** Returns the branch at the path with its parent, or null if there is none. */
+	private static JsonObject getBranch(Path root, String path) throws IOException {
+		Path branches = root.resolve("branches.json");
+		if (!Files.exists(branches) || !JsonParser.parseString(Files.readString(branches)).getAsJsonObject()
+				.has(path)) {
+			return null;
+		}
+		JsonObject branch = new JsonObject();
+		branch.addProperty("path", path);
+		JsonElement parent = JsonParser.parseString(Files.readString(branches)).getAsJsonObject().get(path);
+		if (!parent.isJsonNull()) {
+			JsonObject parentBranch = new JsonObject();
+			parentBranch.add("path", parent);
+			branch.add("parent", parentBranch);
+		}
+		return branch;
+	}
+
 	/** Lists the change sets that changed the item path, in the id range, sorted, skipped and limited. */
-	private JsonArray listChangesets(Map<String, String> query) throws IOException {
+	private static JsonArray listChangesets(Path root, TreeMap<Integer, JsonObject> changesets,
+			Map<String, String> query) throws IOException {
 		List<Integer> ids = new ArrayList<>(changesets.keySet());
 		if ("id desc".equals(query.get("$orderby"))) {
 			Collections.reverse(ids);
 		}
 		List<JsonObject> selected = new ArrayList<>();
 		for (int id : ids) {
+			String created = changesets.get(id).get("createdDate").getAsString();
 			if (id < Integer.parseInt(query.getOrDefault("searchCriteria.fromId", "0"))
-					|| id > Integer.parseInt(query.getOrDefault("searchCriteria.toId", String.valueOf(id)))) {
+					|| id > Integer.parseInt(query.getOrDefault("searchCriteria.toId", String.valueOf(id)))
+					|| Instant.parse(created).isBefore(Instant.parse(query.getOrDefault("searchCriteria.fromDate", created)))
+					|| Instant.parse(created).isAfter(Instant.parse(query.getOrDefault("searchCriteria.toDate", created)))) {
 				continue;
 			}
 			String itemPath = query.get("searchCriteria.itemPath");
-			if (itemPath == null || diff(id).keySet().stream().anyMatch(path -> isBelow(path, itemPath))) {
+			if (itemPath == null
+					|| diff(root, changesets, id).keySet().stream().anyMatch(path -> isBelow(path, itemPath))) {
 				selected.add(changesets.get(id));
 			}
 		}
 		return page(selected, query);
 	}
 
-	/** Lists the changes of a change set: the files that differ from the ones of the previous change set. */
-	private JsonArray listChanges(int changeset, Map<String, String> query) throws IOException {
+	/**
+	 * Lists the changes of a change set: the files that differ from the ones of the previous change set, with their
+	 * merge sources.
+	 */
+	private static JsonArray listChanges(Path root, TreeMap<Integer, JsonObject> changesets, int changeset,
+			Map<String, String> query) throws IOException {
 		List<JsonObject> changes = new ArrayList<>();
-		diff(changeset).forEach((path, changeType) -> {
+		JsonObject mergeSources = changesets.get(changeset).getAsJsonObject("mergeSources");
+		diff(root, changesets, changeset).forEach((path, changeType) -> {
 			JsonObject item = new JsonObject();
 			item.addProperty("path", path);
 			item.addProperty("version", changeset);
 			JsonObject change = new JsonObject();
 			change.add("item", item);
 			change.addProperty("changeType", changeType);
+			if (mergeSources != null && mergeSources.has(path)) {
+				change.add("mergeSources", mergeSources.get(path));
+			}
 			changes.add(change);
 		});
 		return page(changes, query);
@@ -278,17 +363,17 @@ public class TfsRepositoryConnectionTest {
 	 * Returns the content of the file (parameter path) or the items at and below the scope path (to the recursion
 	 * level) in the version; null if the item does not exist.
 	 */
-	private Object getItems(Map<String, String> query) throws IOException {
-		int version = Integer.parseInt(
-				query.getOrDefault("versionDescriptor.version", String.valueOf(Collections.max(changesets.keySet()))));
-		Map<String, byte[]> files = files(version);
+	private static Object getItems(Path root, TreeMap<Integer, JsonObject> changesets, Map<String, String> query)
+			throws IOException {
+		Map<String, byte[]> files = files(root, changesets, Integer.parseInt(
+				query.getOrDefault("versionDescriptor.version", String.valueOf(changesets.lastKey()))));
 		if (query.containsKey("path")) {
 			return files.get(query.get("path"));
 		}
-		String scope = query.get("scopePath").replaceAll("(?<=.)/$", "");
+		String scope = query.get("scopePath");
 		Map<String, Boolean> items = new TreeMap<>();
 		for (String file : files.keySet()) {
-			for (String path = file; path.length() > 1; path = path.substring(0, Math.max(1, path.lastIndexOf('/')))) {
+			for (String path = file; path.contains("/"); path = path.substring(0, path.lastIndexOf('/'))) {
 				items.put(path, !path.equals(file));
 			}
 		}
@@ -296,10 +381,10 @@ public class TfsRepositoryConnectionTest {
 			return null;
 		}
 		JsonArray result = new JsonArray();
+		String level = query.get("recursionLevel");
 		items.forEach((path, isFolder) -> {
-			String level = query.get("recursionLevel");
-			if (path.equals(scope) || ("OneLevel".equals(level) && path.lastIndexOf('/') == scope.length())
-					&& isBelow(path, scope) || "Full".equals(level) && isBelow(path, scope)) {
+			boolean child = isBelow(path, scope) && path.lastIndexOf('/') == scope.length();
+			if (path.equals(scope) || "OneLevel".equals(level) && child || "Full".equals(level) && isBelow(path, scope)) {
 				JsonObject item = new JsonObject();
 				item.addProperty("path", path);
 				item.addProperty("isFolder", isFolder);
@@ -316,9 +401,10 @@ public class TfsRepositoryConnectionTest {
 	}
 
 	/** Returns the change types (add, edit, delete) of the files the change set changed, by server path. */
-	private Map<String, String> diff(int changeset) throws IOException {
-		Map<String, byte[]> before = files(changeset - 1);
-		Map<String, byte[]> after = files(changeset);
+	private static Map<String, String> diff(Path root, TreeMap<Integer, JsonObject> changesets, int changeset)
+			throws IOException {
+		Map<String, byte[]> before = files(root, changesets, changeset - 1);
+		Map<String, byte[]> after = files(root, changesets, changeset);
 		Map<String, String> changes = new TreeMap<>();
 		for (String path : after.keySet()) {
 			if (!before.containsKey(path)) {
@@ -336,16 +422,17 @@ public class TfsRepositoryConnectionTest {
 	}
 
 	/** Returns the contents of the files after the change set (the last one up to it), by server path. */
-	private Map<String, byte[]> files(int changeset) throws IOException {
+	private static Map<String, byte[]> files(Path root, TreeMap<Integer, JsonObject> changesets, int changeset)
+			throws IOException {
 		Map<String, byte[]> files = new TreeMap<>();
 		Integer snapshot = changesets.floorKey(changeset);
 		if (snapshot == null) {
 			return files;
 		}
-		Path root = data.resolve(String.valueOf(snapshot));
-		try (Stream<Path> paths = Files.walk(root)) {
+		Path folder = root.resolve(String.valueOf(snapshot));
+		try (Stream<Path> paths = Files.walk(folder)) {
 			for (Path file : paths.filter(Files::isRegularFile).collect(Collectors.toList())) {
-				files.put("$/" + root.relativize(file).toString().replace('\\', '/'), Files.readAllBytes(file));
+				files.put("$/" + folder.relativize(file).toString().replace('\\', '/'), Files.readAllBytes(file));
 			}
 		}
 		return files;

@@ -34,7 +34,7 @@ public class ObjectNamingCheckTest {
 		CheckRegistry.getInstance().registerCheckClassDirectory(new File(classesRoot, "org/solmerio/engine/abap"));
 	}
 
-	/** A class in a package ZS... must be named ZCL_...; classes in other packages and other objects are not checked. */
+	/** A class in a package ZS... must be named ZCL_...; classes of other packages and other objects are free. */
 	@Test
 	public void testClassNamingRule() throws Exception {
 		assertEquals(List.of("Object name 'ZFOO' violates naming rule 'ZCL_.*'"),

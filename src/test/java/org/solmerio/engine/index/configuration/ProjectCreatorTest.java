@@ -1,12 +1,11 @@
 package org.solmerio.engine.index.configuration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Optional;
 import java.util.Set;
@@ -48,6 +47,12 @@ public class ProjectCreatorTest {
 	/** Name of the global option of the test analysis. */
 	private static final String CONTENT_OPTION = "Enable content";
 
+	/**
+	 * Name of the trigger of the test analysis (with a suffix: the registry is global, and other
+	 * registered analyses may create a trigger of the same block).
+	 */
+	private static final String CONTENT_TRIGGER = "ContentIndexSynchronizer#test";
+
 	/** Whether the test contributor is registered (the registry is global). */
 	private static boolean contributorRegistered = false;
 
@@ -75,8 +80,8 @@ public class ProjectCreatorTest {
 		assertNotNull(IndexUtils.openProjectIndex(storage).getValue("p1"));
 		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("p1"));
 		assertTrue(project.hasIndex("content"));
-		assertEquals(Arrays.asList("ContentIndexSynchronizer"),
-				project.openProjectIndex(TriggerIndex.class, null).getAllEntries().extractFirstList());
+		assertTrue(project.openProjectIndex(TriggerIndex.class, null).getAllEntries().extractFirstList()
+				.contains(CONTENT_TRIGGER));
 		ProjectConfiguration stored = project.openProjectIndex(MetaIndex.class, null)
 				.getValue(ProjectConfiguration.class);
 		assertEquals("profile", stored.getEmbeddedProfile().getName());
@@ -89,8 +94,8 @@ public class ProjectCreatorTest {
 	public void testProfileOptionsAndErrors() throws Exception {
 		createProject("p2", "false");
 		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("p2"));
-		assertEquals(Collections.emptyList(),
-				project.openProjectIndex(TriggerIndex.class, null).getAllEntries().extractFirstList());
+		assertFalse(project.openProjectIndex(TriggerIndex.class, null).getAllEntries().extractFirstList()
+				.contains(CONTENT_TRIGGER));
 
 		assertCreationFails("p2", CONTENT_OPTION);
 		assertCreationFails("p3", "Unknown option");
@@ -157,7 +162,8 @@ public class ProjectCreatorTest {
 		public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 			proxy.createIndex("content", TokenElementIndex.class, EStorageOption.BRANCHED);
 			if (contentEnabled) {
-				proxy.createTrigger(new TriggerBuilder(ContentIndexSynchronizer.class, ETriggerConcurrency.PARALLEL));
+				proxy.createTrigger(new TriggerBuilder(ContentIndexSynchronizer.class, ETriggerConcurrency.PARALLEL),
+						"test");
 			}
 		}
 	}

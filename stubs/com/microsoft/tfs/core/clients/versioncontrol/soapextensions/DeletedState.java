@@ -9,11 +9,5 @@ package com.microsoft.tfs.core.clients.versioncontrol.soapextensions;
 public enum DeletedState {
 
 	/** Items that are not deleted. */
-	NON_DELETED,
-
-	/** Deleted items. */
-	DELETED,
-
-	/** All items. */
-	ANY
+	NON_DELETED
 }

@@ -7,6 +7,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Collection;
 
+import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
 import org.solmerio.engine.persistence.store.IStore;
@@ -16,7 +19,8 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * An index to access the {@link TrackedFinding}s of a tracking project by their id.
  */
-public class TrackedFindingsByIdIndex extends ValueIndexBase<TrackedFinding> {
+@AIndex(name = TrackedFindingsByIdIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BRANCHED })
+public class TrackedFindingsByIdIndex extends ValueIndexBase<TrackedFinding> implements IProjectIndex {
 
 	/** The indexes name. */
 	public static final String INDEX_NAME = "tracked-findings-by-id";

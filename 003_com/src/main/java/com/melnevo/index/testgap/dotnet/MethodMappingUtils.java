@@ -7,6 +7,7 @@ import eu.galriro.solmerio.engine.testgap.melnevo.SourceLocation;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,6 +20,7 @@ import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.logging.ILogger;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -56,7 +58,7 @@ public class MethodMappingUtils {
 					// mismatch still clears the right entries.
 					mappingIndex.clearAssemblyInfo(expectedAssemblyName);
 					MethodMappingContainer mappingContainer = MethodMappingAnalysisUtils
-							.analyzeSymbolFile(symbolFile.getAbsolutePath());
+							.analyzeSymbolFile(symbolFile.getAbsolutePath(), expectedAssemblyName);
 
 					// A name mismatch is only reported. Mappings are still stored under the parsed
 					// name.
@@ -95,7 +97,8 @@ public class MethodMappingUtils {
 
 			// Present here, because shouldBeIgnored skips mappings without a source file.
 			String unadjustedPath = mapping.getSourceFile().get();
-			List<String> matches = pathLookupIndex.lookupPath(unadjustedPath).getSecond();
+			List<String> matches = pathLookupIndex.lookupPath(unadjustedPath).map(Pair::getSecond)
+					.orElse(Collections.emptyList());
 
 			// Only a path with exactly one match is stored. Unmatched and ambiguous paths are
 			// counted and skipped.

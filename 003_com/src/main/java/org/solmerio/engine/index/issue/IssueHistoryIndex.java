@@ -7,9 +7,12 @@ import java.util.Map;
 import java.util.function.Function;
 
 import org.solmerio.engine.index.shared.MelnevoIssue;
+import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.keyed.EKeyedObjectType;
 import org.solmerio.engine.persistence.index.keyed.IKeyedObjectDescriber;
 import org.solmerio.engine.persistence.index.keyed.KeyedObjectIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
@@ -18,7 +21,8 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  * Index for {@link MelnevoIssue}s.
  * 
  */
-public class IssueHistoryIndex extends KeyedObjectIndexBase<MelnevoIssue> {
+@AIndex(name = IssueHistoryIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED })
+public class IssueHistoryIndex extends KeyedObjectIndexBase<MelnevoIssue> implements IProjectIndex {
 
 	/** The index name */
 	public static final String INDEX_NAME = "issue-history";

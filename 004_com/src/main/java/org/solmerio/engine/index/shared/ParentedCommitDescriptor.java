@@ -49,6 +49,11 @@ public class ParentedCommitDescriptor extends CommitDescriptor {
 		insertParentCommits(Arrays.asList(parentCommits));
 	}
 
+	/** Constructor with the given parent commits (none for a commit without parents). */
+	public ParentedCommitDescriptor(CommitDescriptor commitDescriptor, CommitDescriptor... parentCommits) {
+		this(commitDescriptor, Arrays.asList(parentCommits));
+	}
+
 	/** Copy constructor */
 	public ParentedCommitDescriptor(ParentedCommitDescriptor origin) {
 		this(origin, origin.parentCommits);

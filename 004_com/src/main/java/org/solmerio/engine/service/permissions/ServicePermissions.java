@@ -8,6 +8,8 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.index.configuration.indexes.MetricThresholdConfigurationIndex;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
@@ -135,6 +137,13 @@ public class ServicePermissions {
 	public List<UserGroup> getVisibleGroups(UserGroupIndex index)
 			throws StorageException {
 		return getFromValueIndex(index, EBasicPermissionScope.GROUPS, group -> group.getName());
+	}
+
+	/** Gets a list of all external credentials which the current user can view */
+	public List<ExternalCredentials> getVisibleExternalCredentialss(ExternalCredentialsIndex index)
+			throws StorageException {
+		return getFromValueIndex(index, EBasicPermissionScope.EXTERNAL_TOOL_ACCOUNTS,
+				credentials -> credentials.credentialsName);
 	}
 
 	/**

@@ -123,7 +123,7 @@ public class GlobalResourceContainerInfoService extends SolmeRioServiceBase {
 			throws StorageException {
 		SchemaAwareStorageSystem projectStorageSystem = IndexUtils
 				.openProjectStorageSystem(rootStorageProvider, projectName,
-						Optional.of(CommitResolver.createInstance(projectName)));
+						CommitResolver.createInstance(projectName));
 
 		HistoryAccessOption historyAccessOption = getHistoryAccessOptionForProjectAtHead(
 				projectStorageSystem);

@@ -11,16 +11,16 @@ import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 
 /**
- * Configures the clone detection of a project: the chunk indexes, the
- * synchronizers filling them from the content, and the block that detects the
- * clones from the chunks, which the product sets.
+ * Configures the clone detection of every project: the chunk indexes (by path and by hash), the
+ * block that fills the chunk index by path from the content, which the product may set, and the
+ * inverter that fills the chunk index by hash from it, which the clones of an element are read from.
  */
 public class CloningConfiguration extends AnalysisConfigurationBase {
 
-	/** The block that detects clones from the chunk indexes, or null if none is set. */
-	private static String cloneIndexSynchronizerBlock;
+	/** The block that fills the chunk index by path from the content. */
+	private static String cloneIndexSynchronizerBlock = CloneChunkIndexSynchronizer.class.getName();
 
-	/** Sets the block that detects clones from the chunk indexes. */
+	/** Sets the block that fills the chunk index by path from the content. */
 	public static void setCloneIndexSynchronizerBlock(String block) {
 		cloneIndexSynchronizerBlock = block;
 	}
@@ -30,10 +30,13 @@ public class CloningConfiguration extends AnalysisConfigurationBase {
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		proxy.createProjectIndex(CloneChunkByPathIndex.class);
 		proxy.createProjectIndex(CloneChunkByHashIndex.class);
-		proxy.createTrigger(new TriggerBuilder(CloneChunkIndexSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		proxy.createTrigger(new TriggerBuilder(cloneIndexSynchronizerBlock, ETriggerConcurrency.OUTPUT_ISOLATED));
 		proxy.createTrigger(new TriggerBuilder(CloneChunkIndexInverter.class, ETriggerConcurrency.OUTPUT_ISOLATED));
-		if (cloneIndexSynchronizerBlock != null) {
-			proxy.createTrigger(new TriggerBuilder(cloneIndexSynchronizerBlock, ETriggerConcurrency.OUTPUT_ISOLATED));
-		}
+	}
+
+	/** The clone indexes are kept for every project. */
+	@Override
+	public boolean isCoreConfiguration() {
+		return true;
 	}
 }

@@ -108,6 +108,9 @@ public class BlockTrigger implements ITrigger {
 	/** The expected cost of a job and the jobs its output causes; set by the compiler. */
 	private int expectedOverallCost;
 
+	/** The index ordering the jobs of the same commit (lower runs first); set by the compiler. */
+	private int executionOrderIndex = 0;
+
 	/** The stores written by this trigger and the triggers fed by it; set by the compiler. */
 	private final Set<String> transitiveWriteStores = new LinkedHashSet<>();
 
@@ -602,7 +605,21 @@ public class BlockTrigger implements ITrigger {
 	/** {@inheritDoc} */
 	@Override
 	public int getExecutionOrderIndex() {
-		return 0;
+		return executionOrderIndex;
+	}
+
+	/** Sets the index ordering the jobs of the same commit (by the compiler). */
+	/* package */ void setExecutionOrderIndex(int executionOrderIndex) {
+		this.executionOrderIndex = executionOrderIndex;
+	}
+
+	/** Returns the names of the stores whose deltas or (current, previous or parent) state this trigger reads. */
+	public Set<String> getReadStores() {
+		Set<String> result = getStoreNamesWithAttribute(DELTA);
+		result.addAll(getStoreNamesWithAttribute("r-index"));
+		result.addAll(getStoreNamesWithAttribute(R_PREV_INDEX));
+		result.addAll(getStoreNamesWithAttribute(R_ALL_PARENT_INDEXES));
+		return result;
 	}
 
 	/** {@inheritDoc} */

@@ -36,7 +36,30 @@ public class TriggerCompiler {
 		for (BlockTrigger trigger : triggers) {
 			computeTransitiveEffects(trigger, triggers);
 		}
+		computeExecutionOrder(triggers);
 		return triggers;
+	}
+
+	/**
+	 * Sets the execution order index of each trigger to the length of the longest chain of triggers
+	 * before it, each writing a store that the next one reads, so that for the same commit the jobs
+	 * of a trigger run after those of the triggers whose output they read. Cycles are cut after as
+	 * many rounds as there are triggers.
+	 */
+	private static void computeExecutionOrder(List<BlockTrigger> triggers) {
+		boolean changed = true;
+		for (int round = 0; changed && round < triggers.size(); round++) {
+			changed = false;
+			for (BlockTrigger writer : triggers) {
+				for (BlockTrigger reader : triggers) {
+					if (reader != writer && reader.getExecutionOrderIndex() <= writer.getExecutionOrderIndex()
+							&& reader.getReadStores().stream().anyMatch(writer.getWriteStores()::contains)) {
+						reader.setExecutionOrderIndex(writer.getExecutionOrderIndex() + 1);
+						changed = true;
+					}
+				}
+			}
+		}
 	}
 
 	/** Compiles a single trigger. */

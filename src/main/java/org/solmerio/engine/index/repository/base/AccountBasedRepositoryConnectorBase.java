@@ -52,7 +52,7 @@ public abstract class AccountBasedRepositoryConnectorBase implements ISolmeRioPa
 	public String pathSuffix;
 
 	/** The path below the URL of a branch. */
-	@ASolmeRioFieldParameter(parameter = "branch-path-suffix", attribute = "value", optional = true, description = "The path below the URL of a branch.")
+	@ASolmeRioFieldParameter(parameter = "branch-suffix", attribute = "value", optional = true, description = "The path below the URL of a branch.")
 	public String branchPathSuffix;
 
 	/** The server options, holding the accounts' credentials. */

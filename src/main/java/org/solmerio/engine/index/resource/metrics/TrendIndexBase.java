@@ -56,8 +56,8 @@ public abstract class TrendIndexBase<T extends Serializable> extends IndexBase {
 		return result;
 	}
 
-	/** A value of an element at a point in time. */
-	public static class TrendEntry<T> implements Serializable {
+	/** A value of an element at a point in time; entries are ordered by time. */
+	public static class TrendEntry<T> implements Serializable, Comparable<TrendEntry<T>> {
 
 		/** Version used for serialization. */
 		private static final long serialVersionUID = 1L;
@@ -82,6 +82,12 @@ public abstract class TrendIndexBase<T extends Serializable> extends IndexBase {
 		/** Returns the value. */
 		public T getValue() {
 			return value;
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public int compareTo(TrendEntry<T> other) {
+			return Long.compare(timestamp, other.timestamp);
 		}
 	}
 }

@@ -62,8 +62,8 @@ public class AbapSystemSynchronizationTest {
 	private File configurationFolder;
 
 	/**
-	 * Creates the SAP system "sap1" with the export function, which returns a full export with two reports, a class and a Code Inspector result, and the
-	 * server's storage with the connection "erp" to the system.
+	 * Creates the SAP system "sap1" with the export function, which returns a full export with two reports, a class
+	 * and a Code Inspector result, and the server's storage with the connection "erp" to the system.
 	 */
 	@Before
 	public void setUp() throws Exception {

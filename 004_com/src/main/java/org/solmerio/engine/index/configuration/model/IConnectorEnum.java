@@ -16,6 +16,9 @@ public interface IConnectorEnum<E extends Enum<E>> {
 	/** Returns the URL of the tool's website. */
 	String getWebsiteUrl();
 
+	/** Returns the name of the enum constant. */
+	String name();
+
 	/** Returns the description of the tool. */
 	String getDescription();
 
