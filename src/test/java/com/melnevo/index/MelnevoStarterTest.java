@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -87,11 +90,20 @@ public class MelnevoStarterTest {
 		assertTrue(log.toString(), line != null);
 
 		String base = "http://localhost:" + port + "/";
-		assertEquals(200, call(base + "system-info", "GET", true));
-		assertEquals(401, call(base + "system-info", "GET", false));
-		assertTrue(call(base + "logout", "GET", true) < 400);
+		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+		assertEquals(401, call(base + "system-info", "GET", null));
+		assertTrue(read(base + "login.html").contains("ts.login.MelnevoLoginService.start("));
+		assertEquals(200, call(base + "login/", "POST", "{\"username\": \"admin\", \"password\": \"wrong\"}"));
+		assertEquals(401, call(base + "system-info", "GET", null));
+		login(base);
+		assertEquals(200, call(base + "system-info", "GET", null));
+		// the UI: a perspective page with its context for the logged-in user
+		assertTrue(read(base + "dashboard.html").contains("ts.dashboard.MelnevoDashboardPerspective.start({"));
+		assertTrue(call(base + "logout", "GET", null) < 400);
+		assertEquals(401, call(base + "system-info", "GET", null));
 
-		call(base + "shutdown", "GET", true);
+		login(base);
+		assertEquals(200, call(base + "shutdown", "GET", null));
 		while (reader.readLine() != null) {
 			// drain the log until the process ends
 		}
@@ -102,9 +114,11 @@ public class MelnevoStarterTest {
 	/** Stores the default admin user, its group and roles as {@link UserUtils} does, without the user limit. */
 	private static void storeAdminUser(File config) throws Exception {
 		ServerConfiguration configuration = ServerConfiguration.loadFromPropertiesFile(config);
+		LocalMessageBroker messageBroker = new LocalMessageBroker();
+		PermissionIndex.initializePermissionCache(messageBroker);
 		IStorageSystemProvider provider = configuration.getDatabaseConfiguration().getDatabaseType()
 				.createStorageSystemProvider(configuration.getDatabaseConfiguration(), new LocalLockProvider(),
-						new LocalMessageBroker());
+						messageBroker);
 		try {
 			SchemaAwareStorageSystem global = new SchemaAwareStorageSystem(provider.openStorageSystem("__global__"));
 			User user = new User(UserUtils.ADMIN_USER_NAME, "Default", "Administrator", "",
@@ -137,8 +151,8 @@ public class MelnevoStarterTest {
 	private Process startServer(File config) throws IOException {
 		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		return new ProcessBuilder(java, "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp", classPath,
-				MelnevoStarter.class.getName(), "-c",
+		return new ProcessBuilder(java, "--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens",
+				"java.base/java.io=ALL-UNNAMED", "-cp", classPath, MelnevoStarter.class.getName(), "-c",
 				config.getAbsolutePath()).directory(folder.getRoot()).redirectErrorStream(true).start();
 	}
 
@@ -147,17 +161,32 @@ public class MelnevoStarterTest {
 		return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** Calls the URL, as admin if asked, and returns the status code. */
-	private static int call(String url, String method, boolean asAdmin) throws IOException {
+	/** Logs in as the default admin; the session cookie is kept by the cookie handler. */
+	private static void login(String base) throws IOException {
+		assertEquals(200, call(base + "login/", "POST", "{\"username\": \"admin\", \"password\": \"admin\"}"));
+	}
+
+	/** Calls the URL as a client of the JSON API, with the body if given, and returns the status code. */
+	private static int call(String url, String method, String body) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setRequestMethod(method);
-		if (asAdmin) {
-			connection.setRequestProperty("Authorization", "Basic "
-					+ Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+		connection.setRequestProperty("Accept", "application/json");
+		if (body != null) {
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/json");
+			connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		}
 		int code = connection.getResponseCode();
 		connection.disconnect();
 		return code;
+	}
+
+	/** Returns the page at the URL. */
+	private static String read(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** Returns a free port of this machine. */

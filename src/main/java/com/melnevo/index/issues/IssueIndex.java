@@ -1,5 +1,6 @@
 package com.melnevo.index.issues;
 
+import org.solmerio.engine.persistence.index.IProjectIndex;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -13,7 +14,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 
 /** Index of the issues loaded from the project's issue trackers, keyed by issue id. */
 @AIndex(name = "issues")
-public class IssueIndex extends ChangeTrackingValueIndexBase<MelnevoIssue> {
+public class IssueIndex extends ChangeTrackingValueIndexBase<MelnevoIssue> implements IProjectIndex {
 
 	/** Constructor. */
 	public IssueIndex(IStore store) {

@@ -43,6 +43,8 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 
 import com.google.gson.Gson;
+import com.melnevo.index.testgap.AssociatedMethodInfo;
+import com.melnevo.index.testgap.MethodInfoIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -56,7 +58,10 @@ public class JavaProjectAnalysisTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** The workers find the dead store of the Java file (a dataflow finding) and aggregate its metrics. */
+	/**
+	 * The workers find the dead store of the Java file (a dataflow finding), aggregate its metrics and
+	 * track its methods for the test gap analysis.
+	 */
 	@Test
 	public void testJavaProjectIsAnalysed() throws Exception {
 		File source = new File(folder.getRoot(), "src/A.java");
@@ -91,6 +96,12 @@ public class JavaProjectAnalysisTest {
 		assertEquals("The value assigned to variable 'y' is never read", findings.get(0).getMessage());
 		assertTrue(findings.get(0).getLocationString().startsWith("src/A.java:3"));
 		assertNotNull(metrics);
+
+		// test gap: the methods of the file are tracked
+		List<AssociatedMethodInfo> methods = project.openIndex("tga-method-info", MethodInfoIndex.class, head)
+				.getAssociatedMethodInfosForExactPath("src/A.java");
+		assertEquals(1, methods.size());
+		assertEquals("f", methods.get(0).getMethodName());
 	}
 
 	/** Creates the project "p" with a Java profile of the default tools and a file-system connector on the folder. */

@@ -8,6 +8,7 @@ import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
 import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
 import com.melnevo.index.utils.ExternalUploadUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,6 +19,7 @@ import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.run.WorkerIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ExternalTestExecutionConstants;
+import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
 import org.solmerio.engine.index.shared.tests.TestExecution;
 import org.solmerio.engine.index.util.HistoryUtils;
@@ -187,5 +189,33 @@ public class ExternalUploadIntegrationTest {
 		assertEquals(Collections.singletonList(path), index.getAllElementPaths("unit-tests"));
 		assertEquals(ETestExecutionResult.FAILURE, readResult(projectStorageSystem,
 				HistoryAccessOption.readHead(ExternalUploadUtils.DEFAULT_BRANCH_NAME_FOR_EXTERNAL_UPLOADS), path));
+	}
+
+	/** When the late upload schedule runs, committed sessions are handed to the integration; open ones wait. */
+	@Test
+	public void testLateUploadsAreScheduled() throws Exception {
+		IndexUtils.openProjectIndex(storage).setValue(PROJECT, new ProjectInfo(PROJECT, null));
+		ExternalAnalysisImportSessionIndex sessionIndex = projectStorageSystem
+				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
+		ExternalAnalysisSessionInfo session = sessionIndex.createSessionInfoForCommit(
+				new CommitDescriptor(ExternalUploadUtils.DEFAULT_BRANCH_NAME_FOR_EXTERNAL_UPLOADS, 1000), "bob", "late",
+				"unit-tests", false);
+		session.setCommitted();
+		sessionIndex.setSessionInfo(session.getSessionId(), session);
+		sessionIndex.createSessionInfoForCommit(
+				new CommitDescriptor(ExternalUploadUtils.DEFAULT_BRANCH_NAME_FOR_EXTERNAL_UPLOADS, 2000), "bob", "open",
+				"unit-tests", false);
+
+		DelayedExternalUploadIntegrationTrigger trigger = new DelayedExternalUploadIntegrationTrigger();
+		trigger.init(new JobDescriptor(PROJECT, DelayedExternalUploadIntegrationTrigger.class,
+				new CommitDescriptor("master", 3000)), storage, new SimpleLogger(), null, null, null, null, null);
+		trigger.execute();
+
+		List<JobDescriptor> jobs = new ArrayList<>();
+		IndexUtils.getGlobalPartition(storage).openGlobalIndex(WorkerIndex.class, null).getExternalSchedulingAccess()
+				.consumeExternalJobs(jobs::add);
+		assertEquals(1, jobs.size());
+		assertEquals(IntegrateImportedAnalysisResultsTrigger.class.getName(), jobs.get(0).getTriggerName());
+		assertEquals(new CommitDescriptor("master", 1000), jobs.get(0).getSchedulingCommit());
 	}
 }

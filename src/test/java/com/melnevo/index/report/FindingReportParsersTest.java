@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.Test;
 import org.solmerio.engine.commons.findings.DetachedFinding;
@@ -32,7 +33,7 @@ public class FindingReportParsersTest {
 
 	/** The files of the project. */
 	private static final List<String> PROJECT_FILES = Arrays.asList("src/main.c", "src/util/a.py", "Web/Page.cs",
-			"models/ctrl.slx");
+			"models/ctrl.slx", "abap/src/zcl_calc.clas.abap");
 
 	/**
 	 * Parses the report with the parser of the format and returns its findings as "path:line|group|message",
@@ -162,5 +163,31 @@ public class FindingReportParsersTest {
 		Collections.sort(findings);
 		assertEquals(Arrays.asList("models/ctrl.slx:ctrl/Sub_System/In1|Unconnected objects|Unconnected input",
 				"models/ctrl.slx:|Model diagnostics|Model diagnostics"), findings);
+	}
+
+	/** SAP Code Inspector results (as the ABAP importer writes them) of the ABAP object named by the report's path. */
+	@Test
+	public void testCodeInspector() throws Exception {
+		IReportParser parser = ReportParserFactory.createParser(EReportFormat.SAP_CODE_INSPECTOR);
+		PathLookupIndex pathLookupIndex = new PathLookupIndex(new InMemoryStore());
+		pathLookupIndex.addPaths(PROJECT_FILES);
+		parser.init(new SimpleLogger(), pathLookupIndex, null);
+		parser.parse("[{\"INSPECID\": \"I1\", \"OBJTYPE\": \"CLAS\", \"OBJNAME\": \"ZCL_CALC\", \"TEST\": "
+				+ "\"CL_CI_TEST_SELECT_EXIT\", \"LINE\": 3, \"KIND\": \"W\", \"CODE\": \"0001\", \"TEXT\": "
+				+ "\"EXIT in SELECT loop\", \"findingTypeId\": \"CL_CI_TEST_SELECT_EXIT[0001](W)\", \"message\": "
+				+ "\"EXIT in SELECT loop\", \"startLine\": 17}]", Optional.of("src/zcl_calc.clas.abap.sci.json"));
+		List<DetachedFinding> findings = ((ExternalAnalysisImportInfoFindings) parser
+				.getInfos(new TokenElementIndex(new InMemoryStore()), null).getInfos().get(0)).getData();
+		assertEquals(1, findings.size());
+		assertEquals("abap/src/zcl_calc.clas.abap:17|CL_CI_TEST_SELECT_EXIT[0001](W)|EXIT in SELECT loop",
+				findings.get(0).getLocation().getUniformPath() + ":"
+						+ ((TextRegionLocation) findings.get(0).getLocation()).getRawStartLine() + "|"
+						+ findings.get(0).getGroupName() + "|" + findings.get(0).getMessage());
+		try {
+			parser.parse("[]");
+			throw new AssertionError("report without path accepted");
+		} catch (ReportParserException e) {
+			// expected
+		}
 	}
 }

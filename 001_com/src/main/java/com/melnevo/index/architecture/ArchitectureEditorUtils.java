@@ -24,7 +24,7 @@ public class ArchitectureEditorUtils {
 	public static String architectureDefinitionToXML(ArchitectureDefinition architecture, ISolmeRioLogger logger,
 			String projectName) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		ArchitectureXMLWriter writer = new ArchitectureXMLWriter(stream, architecture, projectName);
+		ArchitectureXMLWriter writer = new ArchitectureXMLWriter(stream, architecture, logger, projectName);
 		writer.writeArchitecture();
 		// The writer is closed before the stream is read, so any buffered output is already in it.
 		writer.close();

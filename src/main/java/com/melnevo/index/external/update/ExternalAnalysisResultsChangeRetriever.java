@@ -15,9 +15,6 @@ import org.solmerio.engine.persistence.store.IStore;
 @ASolmeRioProcessor(description = "Retrieves the commits of uploaded external analysis results.")
 public class ExternalAnalysisResultsChangeRetriever extends ExternalUploadChangeRetrieverBase<ExternalAnalysisCommitInfo> {
 
-	/** The block name under which the configuration creates the trigger. */
-	public static final String BLOCK_NAME = "com.melnevo.index.external.ExternalAnalysisResultsChangeRetriever";
-
 	/** The repository identifier for external analysis uploads. */
 	private static final String REPOSITORY_IDENTIFIER = "External analysis uploads";
 

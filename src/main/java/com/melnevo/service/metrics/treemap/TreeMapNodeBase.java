@@ -4,6 +4,7 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.solmerio.engine.index.shared.js_export.NotExported;
 import org.solmerio.lib.commons.treemap.ITreeMapNode;
 
 /**
@@ -37,7 +38,11 @@ public abstract class TreeMapNodeBase<T> implements ITreeMapNode<T> {
 	/** The height of the layout rectangle. */
 	protected double height;
 
-	/** The children of the node. */
+	/**
+	 * The children of the node (serialized, but not in the JavaScript type
+	 * definition, which resolves one level of generics only).
+	 */
+	@NotExported
 	private final List<ITreeMapNode<T>> children = new ArrayList<>();
 
 	/** Returns the text of the node: its uniform path. */

@@ -14,6 +14,9 @@ public class ShutdownManager {
 	/** Logger. */
 	private static final Logger LOGGER = Logger.getLogger(ShutdownManager.class);
 
+	/** The time the caller of {@link #shutdown(int)} has to finish (e.g. to answer a request). */
+	private static final long SHUTDOWN_DELAY_MILLIS = 500;
+
 	/** The singleton instance. */
 	private static final ShutdownManager INSTANCE = new ShutdownManager();
 
@@ -62,10 +65,21 @@ public class ShutdownManager {
 		shutdown(0);
 	}
 
-	/** Runs the shutdown hooks and terminates the JVM with the given exit code. */
+	/**
+	 * Runs the shutdown hooks and terminates the JVM with the given exit code, in a thread of its own after a
+	 * short delay, so that the caller (e.g. the shutdown service) can still answer.
+	 */
 	public void shutdown(int exitCode) {
 		LOGGER.info("Shutting down with exit code " + exitCode);
-		runHooks();
-		System.exit(exitCode);
+		Thread thread = new Thread(() -> {
+			try {
+				Thread.sleep(SHUTDOWN_DELAY_MILLIS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			runHooks();
+			System.exit(exitCode);
+		}, "Shutdown");
+		thread.start();
 	}
 }

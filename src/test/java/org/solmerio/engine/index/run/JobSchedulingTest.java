@@ -13,15 +13,21 @@ import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
+import org.solmerio.engine.index.code_clones.CloneChunkIndexInverter;
+import org.solmerio.engine.index.code_clones.CloneChunkIndexSynchronizer;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.core.trigger.BlockTrigger;
 import org.solmerio.engine.index.core.trigger.EPostTriggerSchedulerAction;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.core.trigger.ITrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.core.trigger.TriggerCompiler;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Tests the order in which the job queue of a project hands out its jobs and
@@ -91,6 +97,29 @@ public class JobSchedulingTest {
 		queue("parse", 15);
 		start();
 		assertEquals(mainJob, start());
+	}
+
+	/**
+	 * The jobs of a commit run in data order: the trigger compiler orders the clone chunk inverter,
+	 * which reads the chunk index by path, after the synchronizer writing it.
+	 */
+	@Test
+	public void testJobsOfCommitRunInDataOrder() throws Exception {
+		PairList<String, String> descriptions = new PairList<>();
+		for (Class<?> block : Arrays.asList(CloneChunkIndexInverter.class, CloneChunkIndexSynchronizer.class)) {
+			descriptions.add(block.getSimpleName(),
+					new TriggerBuilder(block, ETriggerConcurrency.PARALLEL).toDescription());
+		}
+		for (BlockTrigger trigger : new TriggerCompiler(null, null, null).compile(descriptions)) {
+			triggers.put(trigger.getName(), trigger);
+		}
+		JobDescriptor inverter = queue("CloneChunkIndexInverter", 10);
+		JobDescriptor synchronizer = queue("CloneChunkIndexSynchronizer", 10);
+
+		assertEquals(synchronizer, start());
+		assertNull(start());
+		finish(synchronizer);
+		assertEquals(inverter, start());
 	}
 
 	/** Adds a block trigger with the given concurrency writing the given store. */

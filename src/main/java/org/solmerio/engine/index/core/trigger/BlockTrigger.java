@@ -81,6 +81,12 @@ public class BlockTrigger implements ITrigger {
 	private static final Set<String> STORE_ATTRIBUTES = new LinkedHashSet<>(List.of("r-index", R_PREV_INDEX,
 			R_ALL_PARENT_INDEXES, RW_INDEX, "r-global", RW_GLOBAL, "raw-store", DELTA));
 
+	/** Attribute of parameters whose value the runner provides. */
+	private static final String AUTOWIRED = "autowired";
+
+	/** Name of the (autowired) parameter that takes the name of the job's project. */
+	private static final String PROJECT_NAME_PARAMETER = "projectname";
+
 	/** Name of the parameter that takes the job's scheduling commit. */
 	private static final String COMMIT_PARAMETER = "commit";
 
@@ -304,6 +310,9 @@ public class BlockTrigger implements ITrigger {
 		}
 		if (COMMIT_PARAMETER.equals(annotation.parameter()) && field.getType().isInstance(job.getSchedulingCommit())) {
 			return job.getSchedulingCommit();
+		}
+		if (AUTOWIRED.equals(annotation.attribute()) && PROJECT_NAME_PARAMETER.equals(annotation.parameter())) {
+			return job.getProjectName();
 		}
 		for (Map<String, String> attributes : getOccurrences(annotation.parameter())) {
 			if (attributes.containsKey(annotation.attribute())) {

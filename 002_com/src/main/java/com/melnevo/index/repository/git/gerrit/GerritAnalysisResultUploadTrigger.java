@@ -43,7 +43,7 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 /**
  * Uploads a review to Gerrit at the end of post-revision analysis. Only triggers if the job descriptor is
- * associated with a "gerrit-" prefixed work branch.
+ * associated with a "gerrit-change-" prefixed work branch.
  */
 public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTriggerBase {
 
@@ -74,9 +74,9 @@ public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTrigg
 			return;
 		}
 
-		// Strips the seven-character "gerrit-" prefix. For example, branch "gerrit-4711" gives
-		// change id "4711".
-		String changeId = branchName.substring("gerrit-".length());
+		// Strips the review branch prefix. For example, branch "gerrit-change-4711" gives change
+		// id "4711".
+		String changeId = branchName.substring(GerritRepositoryConnection.GERRIT_BRANCH_PREFIX.length());
 		uploadAnalysisResult(changeId);
 	}
 
