@@ -17,6 +17,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.EnumSet;
+import java.util.Set;
+import com.melnevo.index.configuration.AnalysisContributor;
+import com.melnevo.index.configuration.AnalysisProfileUtils;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
+import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import eu.galriro.check.framework.scanner.ELanguage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +56,9 @@ public class MelnevoStarterTest {
 	/** The working directory of the started server. */
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** The name of the default Java analysis profile. */
+	private static final String JAVA_PROFILE = "Java (default)";
 
 	/** Index that writes users directly, as a licensed start leaves them. */
 	public static class StoredUserIndex extends SerializationBasedValueIndexBase<User> {
@@ -99,6 +112,25 @@ public class MelnevoStarterTest {
 		assertEquals(200, call(base + "system-info", "GET", null));
 		// the UI: a perspective page with its context for the logged-in user
 		assertTrue(read(base + "dashboard.html").contains("ts.dashboard.MelnevoDashboardPerspective.start({"));
+
+		// a project on a folder of Java code is analysed by the workers; its findings and metrics answer
+		File source = new File(folder.getRoot(), "code/src/A.java");
+		source.getParentFile().mkdirs();
+		Files.write(source.toPath(), ("public class A {\n\tpublic int f(int x) {\n\t\tint y = x;\n"
+				+ "\t\ty = 2;\n\t\treturn y;\n\t}\n}\n").getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, call(base + "create-project", "PUT", "{name: 'Project', id: 'p', analysisProfileName: '"
+				+ JAVA_PROFILE + "', connectors: [{type: 'File System', options: {'Input directory': '"
+				+ source.getParentFile().getParent().replace("\\", "/") + "', 'Included file names': '**/*.java'}}]}"));
+		String findings = "";
+		int metricsStatus = 0;
+		for (int i = 0; i < 240 && (!findings.contains("never read") || metricsStatus != 200); i++) {
+			Thread.sleep(500);
+			findings = readJson(base + "p/p/findings/src/A.java");
+			metricsStatus = call(base + "p/p/metrics/src/A.java", "GET", null);
+		}
+		assertTrue(findings, findings.contains("The value assigned to variable 'y' is never read"));
+		assertEquals(200, metricsStatus);
+
 		assertTrue(call(base + "logout", "GET", null) < 400);
 		assertEquals(401, call(base + "system-info", "GET", null));
 
@@ -111,7 +143,27 @@ public class MelnevoStarterTest {
 		assertEquals(0, process.exitValue());
 	}
 
-	/** Stores the default admin user, its group and roles as {@link UserUtils} does, without the user limit. */
+	/** The default Java profile as {@link AnalysisProfileUtils#createDefaultAnalysisProfiles} creates it. */
+	private static AnalysisProfile createJavaProfile() throws Exception {
+		ConfigRegistry.getInstance().addContributor(new AnalysisContributor());
+		Set<ELanguage> languages = EnumSet.of(ELanguage.JAVA);
+		Set<EAnalysisTool> tools = EnumSet.noneOf(EAnalysisTool.class);
+		for (EAnalysisTool tool : EAnalysisTool.getAllToolsFor(ELanguage.JAVA)) {
+			if (tool.isEnabledByDefault()) {
+				tools.add(tool);
+			}
+		}
+		AnalysisProfile profile = new AnalysisProfile(JAVA_PROFILE, languages, tools);
+		ConfigurationTemplate template = ConfigRegistry.getInstance().createConfigurationTemplate(languages, tools);
+		AnalysisProfileUtils.createQualityIndicators(profile, template);
+		AnalysisProfileUtils.createGlobalOptions(profile, template);
+		return profile;
+	}
+
+	/**
+	 * Stores the default admin user, its group and roles as {@link UserUtils} does, without the user limit, and the
+	 * default Java analysis profile, which a licensed start creates.
+	 */
 	private static void storeAdminUser(File config) throws Exception {
 		ServerConfiguration configuration = ServerConfiguration.loadFromPropertiesFile(config);
 		LocalMessageBroker messageBroker = new LocalMessageBroker();
@@ -133,6 +185,8 @@ public class MelnevoStarterTest {
 			PermissionIndex permissionIndex = global.openGlobalIndex(PermissionIndex.class, null);
 			PermissionUtils.createDefaultRoles(permissionIndex);
 			PermissionUtils.assignAdminPermissions(adminGroup, permissionIndex);
+			global.openIndex("analysis-profiles", AnalysisProfileIndex.class, null).setValue(JAVA_PROFILE,
+					createJavaProfile());
 		} finally {
 			provider.close();
 		}
@@ -184,6 +238,18 @@ public class MelnevoStarterTest {
 	/** Returns the page at the URL. */
 	private static String read(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Returns the answer of the JSON API at the URL, or an empty string if it answers with an error. */
+	private static String readJson(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestProperty("Accept", "application/json");
+		if (connection.getResponseCode() >= 400) {
+			return "";
+		}
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}

@@ -66,8 +66,12 @@ public class ElementFindingsServiceTest {
 		ServiceTestServer server = new ServiceTestServer(storage, lockProvider, messageBroker);
 		File bundleClasses = new File(BundleContext.class.getResource("BundleContext.class").toURI()).getParentFile();
 		new BundleContext(new BundleInfo("com.melnevo.service", bundleClasses));
-		ConfigRegistry.getInstance().addContributor(new AnalysisContributor());
-		ConfigRegistry.getInstance().addConnectorDescriptor(FileSystemRepositoryConnectorDescriptor.class);
+		// registered once per process, as the index bundle does (another test may have done it)
+		if (ConfigRegistry.getInstance().createAllDescriptors().stream()
+				.noneMatch(FileSystemRepositoryConnectorDescriptor.class::isInstance)) {
+			ConfigRegistry.getInstance().addContributor(new AnalysisContributor());
+			ConfigRegistry.getInstance().addConnectorDescriptor(FileSystemRepositoryConnectorDescriptor.class);
+		}
 		createProject(storage);
 		new Worker(new InstanceConfiguration(OptionalInt.empty(), OptionalInt.empty(), "test", ""))
 				.runEmbedded(new SpecificationLoader(), storage, lockProvider, messageBroker);
@@ -75,12 +79,13 @@ public class ElementFindingsServiceTest {
 
 		try {
 			String findings = "";
-			for (int i = 0; i < 240 && !findings.contains("never read"); i++) {
+			ServiceTestServer.Response metrics = null;
+			for (int i = 0; i < 240 && (!findings.contains("never read") || metrics.status != 200); i++) {
 				Thread.sleep(500);
 				findings = server.call("GET", "p/p/findings/src/A.java", "admin:admin", null).body;
+				metrics = server.call("GET", "p/p/metrics/src/A.java", "admin:admin", null);
 			}
 			assertTrue(findings, findings.contains("The value assigned to variable 'y' is never read"));
-			ServiceTestServer.Response metrics = server.call("GET", "p/p/metrics/src/A.java", "admin:admin", null);
 			assertEquals(200, metrics.status);
 			assertTrue(metrics.body, metrics.body.contains("src/A.java"));
 			assertEquals(401, server.call("GET", "p/p/findings/src/A.java", "alice:key", null).status);

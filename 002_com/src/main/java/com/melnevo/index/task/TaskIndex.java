@@ -5,8 +5,8 @@ import java.util.List;
 
 import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
-import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.ETaskStatus;

@@ -7,11 +7,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Collection;
 
+import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
-import org.solmerio.engine.persistence.index.schema.EStorageOption;
-import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.ValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;

@@ -3,8 +3,10 @@ package org.solmerio.engine.index.core.trigger;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.core.core.ISolmeRioProcessor;
@@ -47,13 +49,19 @@ public class TriggerCompiler {
 	 * many rounds as there are triggers.
 	 */
 	private static void computeExecutionOrder(List<BlockTrigger> triggers) {
+		Map<BlockTrigger, Set<String>> readStores = new HashMap<>();
+		Map<BlockTrigger, Set<String>> writeStores = new HashMap<>();
+		for (BlockTrigger trigger : triggers) {
+			readStores.put(trigger, trigger.getReadStores());
+			writeStores.put(trigger, trigger.getWriteStores());
+		}
 		boolean changed = true;
 		for (int round = 0; changed && round < triggers.size(); round++) {
 			changed = false;
 			for (BlockTrigger writer : triggers) {
 				for (BlockTrigger reader : triggers) {
 					if (reader != writer && reader.getExecutionOrderIndex() <= writer.getExecutionOrderIndex()
-							&& reader.getReadStores().stream().anyMatch(writer.getWriteStores()::contains)) {
+							&& readStores.get(reader).stream().anyMatch(writeStores.get(writer)::contains)) {
 						reader.setExecutionOrderIndex(writer.getExecutionOrderIndex() + 1);
 						changed = true;
 					}
