@@ -83,7 +83,7 @@ public class DebugGitInformationDumpService extends SolmeRioServiceBase {
 			GitRepositoryConnectorDescriptor gitConnector = (GitRepositoryConnectorDescriptor) loadedConnector;
 			GitRepositoryConnector connector = new GitRepositoryConnector(gitConnector, openGitInfoIndex(),
 					openGlobalIndex(ServerOptionIndex.class, null));
-			GitRepositoryConnection connection = connector.createConnection(getLogger());
+			GitRepositoryConnection connection = (GitRepositoryConnection) connector.createConnection(getLogger());
 			GitMainRepository repository = connection.getMainRepository();
 			Map<String, TestCommitGraphNode> idToCommitGraphNode = getCommitsFromRepository(connection, repository);
 

@@ -243,11 +243,11 @@ public class StringUtils {
 		return text.substring(index + separator.length());
 	}
 
-	/** Returns the part before the last separator (empty if there is none). */
+	/** Returns the part before the last separator (the text if there is none). */
 	public static String removeLastPart(String text, char separator) {
 		int index = text.lastIndexOf(separator);
 		if (index < 0) {
-			return EMPTY_STRING;
+			return text;
 		}
 		return text.substring(0, index);
 	}

@@ -11,15 +11,16 @@ public class VisitorUtils {
 	 * Calls the visitor for each leaf (a node without children) below and
 	 * including the root, depth first.
 	 */
-	public static <T> void visitLeaves(T root, Function<? super T, ? extends Collection<? extends T>> getChildren,
+	@SuppressWarnings("unchecked")
+	public static <T> void visitLeaves(T root, Function<? super T, ? extends Collection<?>> getChildren,
 			Consumer<? super T> visitor) {
-		Collection<? extends T> children = getChildren.apply(root);
+		Collection<?> children = getChildren.apply(root);
 		if (children == null || children.isEmpty()) {
 			visitor.accept(root);
 			return;
 		}
-		for (T child : children) {
-			visitLeaves(child, getChildren, visitor);
+		for (Object child : children) {
+			visitLeaves((T) child, getChildren, visitor);
 		}
 	}
 }
