@@ -64,7 +64,7 @@ public class TokenElementService extends ElementLanguageService {
 	 */
 	public static LocationAdjuster getPrettyPrintingAdjuster(String uniformPath,
 			HistoryAccessOption historyAccessOption, SchemaAwareStorageSystem projectStorageSystem)
-			throws StorageException, ServiceException {
+			throws StorageException, ServiceNotFoundException {
 		TokenElementInfo element = IndexUtils.openTokenElementIndex(projectStorageSystem, historyAccessOption)
 				.getValue(uniformPath);
 		if (element == null) {

@@ -31,4 +31,9 @@ public class QualityIndicator extends NamedConfigurableObjectBase {
 	public void addGroup(AnalysisGroup group) {
 		groups.add(group);
 	}
+
+	/** Removes the analysis group with the name of the given group. */
+	public void removeGroup(AnalysisGroup group) {
+		groups.removeIf(existingGroup -> existingGroup.getName().equals(group.getName()));
+	}
 }

@@ -6,6 +6,7 @@ import com.melnevo.index.configuration.tools.ExternalAnalysisFindingsConfigurati
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.core.core.SolmeRioException;
@@ -40,6 +41,15 @@ public class ExternalAnalysisToolMessageManager implements IMessageManager {
 	public ExternalAnalysisToolMessageManager(EAnalysisTool tool) throws ProjectConfigurationException {
 		this.tool = tool;
 		this.initializeWithDataFromConfiguration();
+	}
+
+	/** Creates the manager from the given descriptions (e.g. those stored for the tool). */
+	public ExternalAnalysisToolMessageManager(EAnalysisTool tool, List<ExternalFindingsDescription> descriptions) {
+		this.tool = tool;
+		ruleIdToFindingsGroupName = new HashMap<>();
+		for (ExternalFindingsDescription description : descriptions) {
+			ruleIdToFindingsGroupName.put(description.getTypeId(), description);
+		}
 	}
 
 	/**
@@ -95,6 +105,17 @@ public class ExternalAnalysisToolMessageManager implements IMessageManager {
 	public static void initializeMessageManagerFor(EAnalysisTool tool) throws ProjectConfigurationException {
 		// Replaces any manager already stored for the tool.
 		TOOL_TO_MESSAGE_MANAGER.put(tool, new ExternalAnalysisToolMessageManager(tool));
+	}
+
+	/** Stores a manager for the tool built from the given descriptions, replacing any stored one. */
+	public static void initializeMessageManagerFor(EAnalysisTool tool, List<ExternalFindingsDescription> descriptions) {
+		TOOL_TO_MESSAGE_MANAGER.put(tool, new ExternalAnalysisToolMessageManager(tool, descriptions));
+	}
+
+	/** Returns a manager for the tool built from the given descriptions. */
+	public static ExternalAnalysisToolMessageManager getInstance(EAnalysisTool tool,
+			List<ExternalFindingsDescription> descriptions) {
+		return new ExternalAnalysisToolMessageManager(tool, descriptions);
 	}
 
 	/**
