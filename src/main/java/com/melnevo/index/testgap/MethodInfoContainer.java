@@ -22,7 +22,11 @@ public class MethodInfoContainer implements Serializable {
 
 	/** Constructor. */
 	public MethodInfoContainer(Map<OffsetBasedRegion, MethodInfo> methodInfos) {
-		this.methodInfos = new HashMap<>(methodInfos);
+		this.methodInfos = new HashMap<>();
+		// Keyed by plain regions: readers look methods up by offsets, and a subclass such as
+		// MatchRegion never equals a plain region.
+		methodInfos.forEach((region, info) -> this.methodInfos
+				.put(new OffsetBasedRegion(region.getStart(), region.getEnd()), info));
 	}
 
 	/** Returns the method info of the given region, or null. */

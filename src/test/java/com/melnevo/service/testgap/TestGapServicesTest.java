@@ -44,7 +44,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
  * The test gap of an analysed project, as the server joins it: a project with a
  * file-system connector on a folder with one Java file is created through
  * {@code create-project} and analysed by the workers; with no coverage uploaded,
- * its one method is an untested addition in {@code tga-table}.
+ * its one method is an untested addition to the test gap services.
  */
 public class TestGapServicesTest {
 
@@ -116,6 +116,41 @@ public class TestGapServicesTest {
 		assertEquals(200, trend.status);
 		assertTrue(trend.body, trend.body.startsWith("[{\"timestamp\":0,\"values\":[0,0,0,0]}"));
 		assertTrue(trend.body, trend.body.endsWith("\"values\":[0,0,1,0]}]"));
+	}
+
+	/**
+	 * The history of the method has its addition, by the commit that analysed the file; a region that
+	 * is no method is a bad request.
+	 */
+	@Test
+	public void testMethodHistory() throws Exception {
+		ServiceTestServer.Response history = call("method-history/src/A.java?startOffset=18&endOffset=57");
+		assertEquals(200, history.status);
+		assertTrue(history.body, history.body.contains("\"methodName\":\"f\""));
+		assertTrue(history.body, history.body.contains("\"methodChangeType\":\"ADDED\""));
+		assertEquals(400, server.call("GET", "p/p/method-history/src/A.java?startOffset=0&endOffset=5", "admin:admin",
+				null).status);
+	}
+
+	/** The test-wise coverage of a file that no test upload covers maps no line to tests. */
+	@Test
+	public void testTestwiseCoverage() throws Exception {
+		ServiceTestServer.Response coverage = call("testwise-coverage/src/A.java");
+		assertEquals(200, coverage.status);
+		assertEquals("{}", coverage.body);
+	}
+
+	/** The share of the changed methods that are test gaps is the whole, as the one method is untested. */
+	@Test
+	public void testPercentage() throws Exception {
+		assertEquals("1.0", call("tga-percentage/src?baseline=0").body);
+	}
+
+	/** The CSV download of the test gaps has its header and one row for the method. */
+	@Test
+	public void testCsv() throws Exception {
+		assertEquals("Uniform Path;Method Name;Method Region;Test State\nsrc/A.java;f;[18-57];Untested addition\n",
+				call("tga-csv/src?baseline=0").body);
 	}
 
 	/** Calls the project service path as the administrator once the test gap of the file is there. */

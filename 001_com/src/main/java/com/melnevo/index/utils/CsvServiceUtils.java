@@ -39,6 +39,7 @@ public class CsvServiceUtils {
 						CsvPreference.EXCEL_NORTH_EUROPE_PREFERENCE)) {
 
 			csvWritingCallback.accept(csvListWriter);
+			csvListWriter.flush();
 			return stringWriter.toString();
 		} catch (IOException e) {
 			// Only I/O failures are wrapped here. A StorageException thrown by the callback passes

@@ -154,7 +154,7 @@ public class ExceptionsHierarchyService extends SolmeRioServiceBase {
 			return "";
 		}
 
-		FindingsIndex findingsIndex = storageSystem.openProjectIndex(FindingsIndex.class, historyOption);
+		FindingsIndex findingsIndex = storageSystem.openIndex(FindingsIndex.INDEX_NAME, FindingsIndex.class, historyOption);
 		ArrayList<IndexFinding> findings = collectMatchingFindings(findingsIndex, language, TYPE_ID);
 		ArrayList<Pair<String, String>> edges = retrieveExceptionNames(findings);
 		String hierarchy = exporter.exportExceptionPairs(edges);

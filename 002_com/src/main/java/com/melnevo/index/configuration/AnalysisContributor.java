@@ -41,6 +41,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
         registerCodeOnlyContributor(ChecksConfiguration::new);
         registerContributor(SimulinkAnalysisConfiguration::new, ELanguage.SIMULINK);
         registerContributor(DataflowAnalysisConfiguration::new);
+        registerContributor(TaintAnalysisConfiguration::new, ELanguage.ABAP);
         registerContributor(TestGapConfiguration::new);
         registerContributor(TestImpactConfiguration::new);
         registerContributor(MagikConfiguration::new, ELanguage.MAGIK);

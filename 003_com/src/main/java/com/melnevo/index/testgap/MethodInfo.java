@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -337,6 +338,34 @@ public class MethodInfo implements Serializable {
 			return Collections.emptyList();
 		}
 		return Collections.singletonList(predecessorKey);
+	}
+
+	/** Returns the predecessor commits of this method: its predecessor commit, if it has one. */
+	public List<CommitDescriptor> extractPredecessorCommits() {
+		return getPredecessorCommitsWithKeys().extractFirstList();
+	}
+
+	/** Returns the first predecessor commit of this method, if it has one. */
+	public Optional<CommitDescriptor> extractFirstPredecessorCommit() {
+		return Optional.ofNullable(predecessorCommit);
+	}
+
+	/** Returns the predecessors of this method: its predecessor, if it has one. */
+	public List<AssociatedMethodInfo> calculatePredecessors(SchemaAwareStorageSystem projectStorageSystem)
+			throws StorageException {
+		AssociatedMethodInfo predecessor = getPredecessor(projectStorageSystem);
+		if (predecessor == null) {
+			return Collections.emptyList();
+		}
+		return Collections.singletonList(predecessor);
+	}
+
+	/**
+	 * Returns whether the commit stands for no predecessor: a new method gets a predecessor commit at timestamp 0
+	 * (CodeChangeIndexSynchronizer).
+	 */
+	public static boolean isDummyCommit(CommitDescriptor commit) {
+		return commit.getTimestamp() == 0;
 	}
 
 	/**

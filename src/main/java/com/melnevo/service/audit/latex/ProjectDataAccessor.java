@@ -47,8 +47,11 @@ public class ProjectDataAccessor {
 	/** Start of the group names of findings of caught generic (high level) exceptions. */
 	private static final String HIGH_LEVEL_CATCH_GROUP_PREFIX = "Catch of generic exception";
 
-	/** Start of the group names of findings of empty catch blocks. */
-	private static final String EMPTY_CATCH_GROUP_PREFIX = "Empty catch block";
+	/** Start of the group names of findings of empty blocks. */
+	private static final String EMPTY_BLOCK_GROUP_PREFIX = "Empty block";
+
+	/** Part of the messages of the empty block findings on catch blocks (e.g. "Empty `catch` block"). */
+	private static final String CATCH_BLOCK_MESSAGE_PART = "`catch`";
 
 	/** Part of the group names of findings on missing or incomplete copyright headers. */
 	private static final String COPYRIGHT_GROUP_PART = "copyright";
@@ -87,13 +90,7 @@ public class ProjectDataAccessor {
 		// the full schema: the values are stored in its order, hidden metrics included
 		metricSchema = storageSystem.openIndex("metric-schema", MetricSchemaIndex.class, historyOption)
 				.getSchema(false);
-		rootMetrics = (MetricDirectoryEntry) ResourceServiceBase
-				.openMetricDirectoryIndex("", storageSystem, historyOption).getValue("");
-	}
-
-	/** Returns the name (id) of the project. */
-	public String getProjectName() {
-		return projectName;
+		rootMetrics = ResourceServiceBase.openMetricDirectoryIndex("", storageSystem, historyOption).getValue("");
 	}
 
 	/** Returns the label of the project, or its name if it has none. */
@@ -143,7 +140,8 @@ public class ProjectDataAccessor {
 
 	/** Returns the number of empty catch blocks. */
 	public int getNumberOfEmptyCatchBlocks() throws StorageException {
-		return selectFindings(EMPTY_CATCH_GROUP_PREFIX, false).size();
+		return (int) selectFindings(EMPTY_BLOCK_GROUP_PREFIX, false).stream()
+				.filter(finding -> finding.getMessage().contains(CATCH_BLOCK_MESSAGE_PART)).count();
 	}
 
 	/** Returns the number of findings on missing or incomplete copyright headers. */
@@ -159,7 +157,7 @@ public class ProjectDataAccessor {
 		List<IndexFinding> result = new ArrayList<>();
 		String text = groupText.toLowerCase();
 		for (Pair<String, ArrayList<IndexFinding>> entry : storageSystem
-				.openProjectIndex(FindingsIndex.class, historyOption).getAllFindings()) {
+				.openIndex(FindingsIndex.INDEX_NAME, FindingsIndex.class, historyOption).getAllFindings()) {
 			for (IndexFinding finding : entry.getSecond()) {
 				String group = finding.getGroupName().toLowerCase();
 				if (anywhere ? group.contains(text) : group.startsWith(text)) {

@@ -98,7 +98,10 @@ public enum ETokenType {
 	EOL(ETokenClass.SYNTHETIC), EOF(ETokenClass.SYNTHETIC),
 
 	/** Characters that no rule of the language recognises. */
-	ILLEGAL_CHARACTER(ETokenClass.ERROR), UNTERMINATED_LITERAL(ETokenClass.ERROR);
+	ILLEGAL_CHARACTER(ETokenClass.ERROR), UNTERMINATED_LITERAL(ETokenClass.ERROR),
+
+	/** Keywords added later (the ordinals are stored with token data, so new types go at the end). */
+	FILTER;
 
 	/** The class of this token type. */
 	private final ETokenClass tokenClass;

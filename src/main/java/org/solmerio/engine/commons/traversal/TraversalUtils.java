@@ -31,14 +31,14 @@ public class TraversalUtils {
 	}
 
 	/** Returns the token elements below the resource by id. */
-	public static Map<String, ITokenElement> createIdToLeafNodeMap(ITokenResource resource) {
-		Map<String, ITokenElement> elements = new HashMap<>();
+	public static Map<String, ITokenResource> createIdToLeafNodeMap(ITokenResource resource) {
+		Map<String, ITokenResource> elements = new HashMap<>();
 		collectElements(resource, elements);
 		return elements;
 	}
 
 	/** Adds the token elements below the resource to the map. */
-	private static void collectElements(ITokenResource resource, Map<String, ITokenElement> elements) {
+	private static void collectElements(ITokenResource resource, Map<String, ITokenResource> elements) {
 		if (resource instanceof ITokenElement) {
 			elements.put(resource.getId(), (ITokenElement) resource);
 		}

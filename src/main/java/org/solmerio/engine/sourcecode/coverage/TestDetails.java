@@ -17,6 +17,9 @@ public class TestDetails implements Serializable {
 	/** The uniform path of the test. */
 	public String internalId;
 
+	/** The name of the test shown to users. */
+	public String displayName;
+
 	/** The timestamp of the last change of the test. */
 	public long lastChangedTimestamp;
 
@@ -28,12 +31,13 @@ public class TestDetails implements Serializable {
 		}
 		TestDetails details = (TestDetails) other;
 		return Objects.equals(externalId, details.externalId) && Objects.equals(internalId, details.internalId)
+				&& Objects.equals(displayName, details.displayName)
 				&& lastChangedTimestamp == details.lastChangedTimestamp;
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
-		return Objects.hash(externalId, internalId, lastChangedTimestamp);
+		return Objects.hash(externalId, internalId, displayName, lastChangedTimestamp);
 	}
 }

@@ -94,18 +94,14 @@ public class XMLUtils {
 	}
 
 	/** Returns the document as XML text. */
-	public static String print(Document document) {
-		try {
-			TransformerFactory factory = TransformerFactory.newInstance();
-			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-			Transformer transformer = factory.newTransformer();
-			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-			StringWriter writer = new StringWriter();
-			transformer.transform(new DOMSource(document), new StreamResult(writer));
-			return writer.toString();
-		} catch (TransformerException e) {
-			throw new IllegalStateException("Could not print XML document: " + e.getMessage(), e);
-		}
+	public static String print(Document document) throws TransformerException {
+		TransformerFactory factory = TransformerFactory.newInstance();
+		factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+		Transformer transformer = factory.newTransformer();
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		StringWriter writer = new StringWriter();
+		transformer.transform(new DOMSource(document), new StreamResult(writer));
+		return writer.toString();
 	}
 
 	/** Returns the element nodes of the list, in order. */

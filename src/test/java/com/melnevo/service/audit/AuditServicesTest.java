@@ -44,10 +44,11 @@ import com.melnevo.index.configuration.AnalysisProfileUtils;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
- * The LaTeX table export of an analysed project: without an audit licence the export answers 404;
- * behind that check, the table holds the project's figures.
+ * The audit services on an analysed project: without an audit licence the exports answer 404;
+ * behind that check, the LaTeX table holds the project's figures; the exception hierarchy is a DOT
+ * graph per language.
  */
-public class LatexTableExportTest {
+public class AuditServicesTest {
 
 	/** The folder read by the connector. */
 	@ClassRule
@@ -104,6 +105,18 @@ public class LatexTableExportTest {
 		assertEquals(404, server.call("GET", "p/p/latex-table-single-export?tableTypes=CLONING&language=ENGLISH",
 				"admin:admin", null).status);
 		assertEquals(404, server.call("GET", "p/p/audit-data-export", "admin:admin", null).status);
+	}
+
+	/**
+	 * The exception hierarchy of the project's one language (Java) as DOT graph: no custom exception
+	 * is defined, so the graph has no node.
+	 */
+	@Test
+	public void testExceptionsHierarchy() throws Exception {
+		ServiceTestServer.Response hierarchy = server.call("GET", "p/p/exceptions-hierarchy?isdot=true",
+				"admin:admin", null);
+		assertEquals(200, hierarchy.status);
+		assertEquals("[\"digraph exceptions {\\n  rankdir=BT;\\n  node [shape=box];\\n}\\n\"]", hierarchy.body);
 	}
 
 	/**
