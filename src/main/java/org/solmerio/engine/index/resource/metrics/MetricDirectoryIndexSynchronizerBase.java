@@ -7,6 +7,10 @@ import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
@@ -25,6 +29,12 @@ import org.solmerio.lib.commons.collections.PairList;
  * assessments united).
  */
 public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProcessorBase {
+
+	/** The metric schema (set by {@link #aggregateMetrics}). */
+	private MetricDirectorySchema schema;
+
+	/** The sources of the metrics of the schema (set by {@link #aggregateMetrics}). */
+	private List<IMetricSource> sources;
 
 	/** Returns an entry with the default value of each metric of the schema. */
 	public static MetricDirectoryEntry createMetricDirectoryEntryWithDefaultValue(String uniformPath,
@@ -88,11 +98,74 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProce
 	}
 
 	/**
-	 * Completes the aggregated values of a directory, e.g. metrics derived from other
-	 * metrics. Does nothing by default.
+	 * Computes the metric values of the files changed in the metrics delta (as the
+	 * sources of the metric schema say), aggregates them into the metric directory
+	 * index and, if a trend index and a commit are given, adds the changed entries
+	 * to the trend.
+	 */
+	protected void aggregateMetrics(MetricSchemaIndex metricSchemaIndex, MetricDirectoryIndex metricDirectoryIndex,
+			MetricTrendIndex metricTrendIndex, CommitDescriptor commit, MetricsIndex metricsIndex,
+			KeyDelta metricsDelta) throws SolmeRioException {
+		schema = metricSchemaIndex.getSchema(false);
+		sources = metricSchemaIndex.getMetricSources();
+		Map<String, Object[]> fileValues = new LinkedHashMap<>();
+		for (String path : getPaths(metricsDelta.getAllKeysAsStrings())) {
+			fileValues.put(path, computeValues(metricsIndex, path));
+		}
+		PairList<String, MetricDirectoryEntry> changed = updateDirectories(metricDirectoryIndex, schema, fileValues);
+		if (metricTrendIndex != null && commit != null) {
+			for (int i = 0; i < changed.size(); i++) {
+				metricTrendIndex.addEntry(changed.getFirst(i), commit, changed.getSecond(i).getValues());
+			}
+		}
+	}
+
+	/** Returns the metric values of the file, or null if the index has none of them. */
+	private Object[] computeValues(MetricsIndex metricsIndex, String path) throws StorageException {
+		Object[] values = new Object[schema.size()];
+		boolean anyValue = false;
+		for (int i = 0; i < schema.size() && i < sources.size(); i++) {
+			IMetricSource source = sources.get(i);
+			Object value = null;
+			if (source instanceof IndexMetricSource) {
+				value = metricsIndex.getValue(((IndexMetricSource) source).getMetricPartition(), path);
+			} else if (source instanceof MetricSchemaProxy.CounterSetKeySizeMetricSource) {
+				Object counterSet = metricsIndex.getValue(
+						((MetricSchemaProxy.CounterSetKeySizeMetricSource) source).getCounterSetPartition(), path);
+				if (counterSet instanceof CounterSet) {
+					value = (double) ((CounterSet<?>) counterSet).getKeys().size();
+				}
+			}
+			anyValue |= value != null;
+			values[i] = value == null ? schema.getEntry(i).getValueType().getDefaultValue() : value;
+		}
+		if (!anyValue) {
+			return null;
+		}
+		completeAggregatedValues(values);
+		return values;
+	}
+
+	/**
+	 * Completes the aggregated values of a directory: computes the values of the
+	 * metrics that divide two other metrics.
 	 */
 	protected void completeAggregatedValues(Object[] values) {
-		// nothing to complete by default
+		for (int i = 0; i < schema.size() && i < sources.size(); i++) {
+			if (sources.get(i) instanceof MetricSchemaProxy.DivisionMetricSource) {
+				MetricSchemaProxy.DivisionMetricSource division = (MetricSchemaProxy.DivisionMetricSource) sources.get(i);
+				values[i] = division.divide(number(values, schema.getValuePosition(division.getDividendMetric())),
+						number(values, schema.getValuePosition(division.getDivisorMetric())));
+			}
+		}
+	}
+
+	/** Returns the numeric value at the position (0 if there is none). */
+	private static double number(Object[] values, int position) {
+		if (position < 0 || !(values[position] instanceof Number)) {
+			return 0;
+		}
+		return ((Number) values[position]).doubleValue();
 	}
 
 	/** Returns the entry of a directory, from the changed entries, the index or new. */
