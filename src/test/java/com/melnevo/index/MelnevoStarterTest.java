@@ -17,35 +17,22 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.EnumSet;
-import java.util.Set;
-import com.melnevo.index.configuration.AnalysisContributor;
-import com.melnevo.index.configuration.AnalysisProfileUtils;
-import org.solmerio.engine.index.configuration.ConfigRegistry;
-import org.solmerio.engine.index.configuration.ConfigurationTemplate;
-import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
-import eu.galriro.check.framework.scanner.ELanguage;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.index.configuration.indexes.AnalysisProfileIndex;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
-import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.service.ServiceTestServer;
 import org.solmerio.engine.service.authentication.HashedStoredPasswordAuthenticator;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.permissions.PermissionIndex;
-import org.solmerio.engine.service.permissions.PermissionUtils;
-import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.shared.data.UserGroup;
-import org.solmerio.engine.service.user.UserGroupIndex;
-import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.engine.service.user.UserUtils;
+
+import com.melnevo.index.configuration.AnalysisTestUtils;
 
 /**
  * Starts the server as the README says, in a process of its own. Without a licence the start stops at the creation
@@ -59,15 +46,6 @@ public class MelnevoStarterTest {
 
 	/** The name of the default Java analysis profile. */
 	private static final String JAVA_PROFILE = "Java (default)";
-
-	/** Index that writes users directly, as a licensed start leaves them. */
-	public static class StoredUserIndex extends SerializationBasedValueIndexBase<User> {
-
-		/** Constructor. */
-		public StoredUserIndex(IStore store) {
-			super(store);
-		}
-	}
 
 	/** The licence stays in force: an unlicensed start stops at the default user. */
 	@Test
@@ -114,18 +92,14 @@ public class MelnevoStarterTest {
 		assertTrue(read(base + "dashboard.html").contains("ts.dashboard.MelnevoDashboardPerspective.start({"));
 
 		// a project on a folder of Java code is analysed by the workers; its findings and metrics answer
-		File source = new File(folder.getRoot(), "code/src/A.java");
-		source.getParentFile().mkdirs();
-		Files.write(source.toPath(), ("public class A {\n\tpublic int f(int x) {\n\t\tint y = x;\n"
-				+ "\t\ty = 2;\n\t\treturn y;\n\t}\n}\n").getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, call(base + "create-project", "PUT", "{name: 'Project', id: 'p', analysisProfileName: '"
-				+ JAVA_PROFILE + "', connectors: [{type: 'File System', options: {'Input directory': '"
-				+ source.getParentFile().getParent().replace("\\", "/") + "', 'Included file names': '**/*.java'}}]}"));
+		File code = new File(folder.getRoot(), "code");
+		AnalysisTestUtils.writeFile(code, "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
+		assertEquals(200, call(base + "create-project", "PUT", AnalysisTestUtils.projectJson(code, JAVA_PROFILE)));
 		String findings = "";
 		int metricsStatus = 0;
 		for (int i = 0; i < 240 && (!findings.contains("never read") || metricsStatus != 200); i++) {
 			Thread.sleep(500);
-			findings = readJson(base + "p/p/findings/src/A.java");
+			findings = ServiceTestServer.request("GET", base + "p/p/findings/src/A.java", null, null).body;
 			metricsStatus = call(base + "p/p/metrics/src/A.java", "GET", null);
 		}
 		assertTrue(findings, findings.contains("The value assigned to variable 'y' is never read"));
@@ -143,23 +117,6 @@ public class MelnevoStarterTest {
 		assertEquals(0, process.exitValue());
 	}
 
-	/** The default Java profile as {@link AnalysisProfileUtils#createDefaultAnalysisProfiles} creates it. */
-	private static AnalysisProfile createJavaProfile() throws Exception {
-		ConfigRegistry.getInstance().addContributor(new AnalysisContributor());
-		Set<ELanguage> languages = EnumSet.of(ELanguage.JAVA);
-		Set<EAnalysisTool> tools = EnumSet.noneOf(EAnalysisTool.class);
-		for (EAnalysisTool tool : EAnalysisTool.getAllToolsFor(ELanguage.JAVA)) {
-			if (tool.isEnabledByDefault()) {
-				tools.add(tool);
-			}
-		}
-		AnalysisProfile profile = new AnalysisProfile(JAVA_PROFILE, languages, tools);
-		ConfigurationTemplate template = ConfigRegistry.getInstance().createConfigurationTemplate(languages, tools);
-		AnalysisProfileUtils.createQualityIndicators(profile, template);
-		AnalysisProfileUtils.createGlobalOptions(profile, template);
-		return profile;
-	}
-
 	/**
 	 * Stores the default admin user, its group and roles as {@link UserUtils} does, without the user limit, and the
 	 * default Java analysis profile, which a licensed start creates.
@@ -173,20 +130,11 @@ public class MelnevoStarterTest {
 						messageBroker);
 		try {
 			SchemaAwareStorageSystem global = new SchemaAwareStorageSystem(provider.openStorageSystem("__global__"));
-			User user = new User(UserUtils.ADMIN_USER_NAME, "Default", "Administrator", "",
-					new HashedStoredPasswordAuthenticator().getAuthenticatorIdentifier() + ":"
-							+ HashedStoredPasswordAuthenticator.hash(UserUtils.DEFAULT_ADMIN_USER_PASSWORD));
-			UserGroup adminGroup = new UserGroup(UserUtils.ADMINISTRATOR_GROUP_NAME);
-			adminGroup.addUser(user);
-			user.addGroup(adminGroup);
-			global.openIndex(UserIndex.INDEX_NAME, StoredUserIndex.class, null).setValue(UserUtils.ADMIN_USER_NAME,
-					user);
-			global.openGlobalIndex(UserGroupIndex.class, null).put(adminGroup);
-			PermissionIndex permissionIndex = global.openGlobalIndex(PermissionIndex.class, null);
-			PermissionUtils.createDefaultRoles(permissionIndex);
-			PermissionUtils.assignAdminPermissions(adminGroup, permissionIndex);
+			ServiceTestServer.storeAdministrator(global, new HashedStoredPasswordAuthenticator()
+					.generateNewAuthenticator(UserUtils.DEFAULT_ADMIN_USER_PASSWORD));
+			AnalysisTestUtils.registerAnalyses();
 			global.openIndex("analysis-profiles", AnalysisProfileIndex.class, null).setValue(JAVA_PROFILE,
-					createJavaProfile());
+					AnalysisTestUtils.createJavaProfile(JAVA_PROFILE));
 		} finally {
 			provider.close();
 		}
@@ -216,40 +164,18 @@ public class MelnevoStarterTest {
 	}
 
 	/** Logs in as the default admin; the session cookie is kept by the cookie handler. */
-	private static void login(String base) throws IOException {
+	private static void login(String base) throws Exception {
 		assertEquals(200, call(base + "login/", "POST", "{\"username\": \"admin\", \"password\": \"admin\"}"));
 	}
 
 	/** Calls the URL as a client of the JSON API, with the body if given, and returns the status code. */
-	private static int call(String url, String method, String body) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod(method);
-		connection.setRequestProperty("Accept", "application/json");
-		if (body != null) {
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json");
-			connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		int code = connection.getResponseCode();
-		connection.disconnect();
-		return code;
+	private static int call(String url, String method, String body) throws Exception {
+		return ServiceTestServer.request(method, url, null, body).status;
 	}
 
 	/** Returns the page at the URL. */
 	private static String read(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	/** Returns the answer of the JSON API at the URL, or an empty string if it answers with an error. */
-	private static String readJson(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestProperty("Accept", "application/json");
-		if (connection.getResponseCode() >= 400) {
-			return "";
-		}
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}

@@ -19,20 +19,14 @@ import org.solmerio.engine.core.bundle.BundlesConfiguration;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
-import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
+import org.solmerio.engine.service.ServiceTestServer;
 import org.solmerio.engine.service.authentication.HashedStoredPasswordAuthenticator;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.handler.ServiceMainHandler;
 import org.solmerio.engine.service.permissions.PermissionIndex;
-import org.solmerio.engine.service.permissions.PermissionUtils;
-import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.shared.data.UserGroup;
-import org.solmerio.engine.service.user.UserGroupIndex;
-import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.engine.service.user.UserUtils;
 
 /**
@@ -45,15 +39,6 @@ public class MelnevoPagesTest {
 
 	/** The system property of the feature toggle that enables the landing page. */
 	private static final String LANDING_PAGE_TOGGLE = "com.melnevo.feature-toggle.ENABLE_DEMO_LANDING_PAGE";
-
-	/** Index that writes users directly, as a licensed start leaves them. */
-	public static class StoredUserIndex extends SerializationBasedValueIndexBase<User> {
-
-		/** Constructor. */
-		public StoredUserIndex(IStore store) {
-			super(store);
-		}
-	}
 
 	/** The server. */
 	private static Server server;
@@ -81,16 +66,8 @@ public class MelnevoPagesTest {
 		LocalMessageBroker messageBroker = new LocalMessageBroker();
 		PermissionIndex.initializePermissionCache(messageBroker);
 		// Behind the licence's user limit: the administrator is stored as a licensed start leaves it.
-		User admin = new User(UserUtils.ADMIN_USER_NAME, "Default", "Administrator", "",
+		ServiceTestServer.storeAdministrator(global,
 				new HashedStoredPasswordAuthenticator().generateNewAuthenticator(UserUtils.DEFAULT_ADMIN_USER_PASSWORD));
-		UserGroup adminGroup = new UserGroup(UserUtils.ADMINISTRATOR_GROUP_NAME);
-		adminGroup.addUser(admin);
-		admin.addGroup(adminGroup);
-		global.openIndex(UserIndex.INDEX_NAME, StoredUserIndex.class, null).setValue(admin.getUsername(), admin);
-		global.openGlobalIndex(UserGroupIndex.class, null).put(adminGroup);
-		PermissionIndex permissionIndex = global.openGlobalIndex(PermissionIndex.class, null);
-		PermissionUtils.createDefaultRoles(permissionIndex);
-		PermissionUtils.assignAdminPermissions(adminGroup, permissionIndex);
 		UserUtils.createDefaultAdminToken(global);
 
 		server = new Server(0);

@@ -4,5 +4,11 @@ package com.melnevo.index.notifications;
 public enum ENotificationThresholdType {
 
 	/** The rule gives the threshold as a value. */
-	VALUE
+	VALUE,
+
+	/** The rule fires when the value reaches the yellow (or red) threshold of its threshold configuration. */
+	YELLOW,
+
+	/** The rule fires when the value reaches the red threshold of its threshold configuration. */
+	RED
 }

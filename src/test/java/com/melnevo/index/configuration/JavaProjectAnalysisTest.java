@@ -4,33 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
-import java.util.OptionalInt;
-import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.configuration.ConfigRegistry;
-import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.ProjectCreator;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.findings.FindingsIndex;
-import org.solmerio.engine.index.repository.filesystem.FileSystemRepositoryConnectorDescriptor;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
-import org.solmerio.engine.index.run.InstanceConfiguration;
-import org.solmerio.engine.index.run.Scheduler;
-import org.solmerio.engine.index.run.Worker;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.util.IndexUtils;
@@ -45,8 +31,6 @@ import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import com.google.gson.Gson;
 import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
-
-import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
  * Analyses a project with a file-system connector on a folder of Java files with the analyses that
@@ -64,22 +48,20 @@ public class JavaProjectAnalysisTest {
 	 */
 	@Test
 	public void testJavaProjectIsAnalysed() throws Exception {
-		File source = new File(folder.getRoot(), "src/A.java");
-		source.getParentFile().mkdirs();
-		Files.write(source.toPath(), ("public class A {\n\tpublic int f(int x) {\n\t\tint y = x;\n"
-				+ "\t\ty = 2;\n\t\treturn y;\n\t}\n}\n").getBytes(StandardCharsets.UTF_8));
+		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
 
 		LocalLockProvider lockProvider = new LocalLockProvider();
 		LocalMessageBroker messageBroker = new LocalMessageBroker();
 		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider));
 		IndexUtils.getGlobalStorageSystemFromProvider(storage);
-		ConfigRegistry.getInstance().addContributor(new AnalysisContributor());
-		ConfigRegistry.getInstance().addConnectorDescriptor(FileSystemRepositoryConnectorDescriptor.class);
-		createProject(storage);
-
-		new Worker(new InstanceConfiguration(OptionalInt.empty(), OptionalInt.empty(), "test", ""))
-				.runEmbedded(new SpecificationLoader(), storage, lockProvider, messageBroker);
-		new Scheduler().runEmbedded(new SpecificationLoader(), storage, lockProvider, messageBroker);
+		AnalysisTestUtils.registerAnalyses();
+		// the project "p" with a Java profile of the default tools and a file-system connector on the folder
+		ProjectConfiguration configuration = new Gson().fromJson(AnalysisTestUtils.projectJson(folder.getRoot(), "Java"),
+				ProjectConfiguration.class);
+		configuration.setEmbeddedProfile(AnalysisTestUtils.createJavaProfile("Java"));
+		new ProjectCreator(storage, new SpecificationLoader(), Optional.empty(), EInitializationReason.PROJECT_CREATION)
+				.createProject(configuration);
+		AnalysisTestUtils.startWorkers(storage, lockProvider, messageBroker);
 
 		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("p"));
 		HistoryAccessOption head = HistoryAccessOption.readHead("default");
@@ -102,27 +84,5 @@ public class JavaProjectAnalysisTest {
 				.getAssociatedMethodInfosForExactPath("src/A.java");
 		assertEquals(1, methods.size());
 		assertEquals("f", methods.get(0).getMethodName());
-	}
-
-	/** Creates the project "p" with a Java profile of the default tools and a file-system connector on the folder. */
-	private void createProject(IStorageSystemProvider storage) throws Exception {
-		Set<ELanguage> languages = EnumSet.of(ELanguage.JAVA);
-		Set<EAnalysisTool> tools = EnumSet.noneOf(EAnalysisTool.class);
-		for (EAnalysisTool tool : EAnalysisTool.getAllToolsFor(ELanguage.JAVA)) {
-			if (tool.isEnabledByDefault()) {
-				tools.add(tool);
-			}
-		}
-		AnalysisProfile profile = new AnalysisProfile("Java", languages, tools);
-		ConfigurationTemplate template = ConfigRegistry.getInstance().createConfigurationTemplate(languages, tools);
-		AnalysisProfileUtils.createQualityIndicators(profile, template);
-		AnalysisProfileUtils.createGlobalOptions(profile, template);
-
-		ProjectConfiguration configuration = new Gson().fromJson("{name: 'Project', id: 'p', connectors: [{type: "
-				+ "'File System', options: {'Input directory': '" + folder.getRoot().getAbsolutePath().replace("\\", "/")
-				+ "', 'Included file names': '**/*.java'}}]}", ProjectConfiguration.class);
-		configuration.setEmbeddedProfile(profile);
-		new ProjectCreator(storage, new SpecificationLoader(), Optional.empty(), EInitializationReason.PROJECT_CREATION)
-				.createProject(configuration);
 	}
 }

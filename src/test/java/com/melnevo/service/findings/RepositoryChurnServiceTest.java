@@ -3,14 +3,12 @@ package com.melnevo.service.findings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.solmerio.engine.core.bundle.BundleInfo;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
@@ -29,7 +27,7 @@ import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.service.ServiceTestServer;
 
-import com.melnevo.service.BundleContext;
+import com.melnevo.service.MelnevoServiceTestServer;
 
 /**
  * The repository churn of a merge request ({@code merge-request-repository-churn}): the log
@@ -48,9 +46,7 @@ public class RepositoryChurnServiceTest {
 	public static void startServer() throws Exception {
 		LocalLockProvider lockProvider = new LocalLockProvider();
 		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider));
-		server = new ServiceTestServer(storage, lockProvider, new LocalMessageBroker());
-		File bundleClasses = new File(BundleContext.class.getResource("BundleContext.class").toURI()).getParentFile();
-		new BundleContext(new BundleInfo("com.melnevo.service", bundleClasses));
+		server = new MelnevoServiceTestServer(storage, lockProvider, new LocalMessageBroker());
 		IndexUtils.getGlobalStorageSystemFromProvider(storage).openGlobalIndex(ProjectIndex.class, null).setValue("p",
 				new ProjectInfo("p", "p"));
 

@@ -15,17 +15,15 @@ import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
+import org.solmerio.engine.service.ServiceTestServer;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.core.ISolmeRioServiceInfo;
 import org.solmerio.engine.service.permissions.PermissionIndex;
-import org.solmerio.engine.service.permissions.PermissionUtils;
 import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.shared.data.UserGroup;
 import org.solmerio.engine.service.user.UserGroupIndex;
-import org.solmerio.engine.service.user.UserUtils;
 
 /** The admin perspective opens for administrators only. */
 public class MelnevoAdminPerspectiveTest {
@@ -39,14 +37,7 @@ public class MelnevoAdminPerspectiveTest {
 		PartitionedStorageSystemProvider provider = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(null));
 		SchemaAwareStorageSystem global = IndexUtils.getGlobalStorageSystemFromProvider(provider);
 		PermissionIndex.initializePermissionCache(new LocalMessageBroker());
-		User admin = new User(UserUtils.ADMIN_USER_NAME, "Default", "Administrator", "", "");
-		UserGroup adminGroup = new UserGroup(UserUtils.ADMINISTRATOR_GROUP_NAME);
-		adminGroup.addUser(admin);
-		admin.addGroup(adminGroup);
-		global.openGlobalIndex(UserGroupIndex.class, null).put(adminGroup);
-		PermissionIndex permissionIndex = global.openGlobalIndex(PermissionIndex.class, null);
-		PermissionUtils.createDefaultRoles(permissionIndex);
-		PermissionUtils.assignAdminPermissions(adminGroup, permissionIndex);
+		User admin = ServiceTestServer.storeAdministrator(global, "");
 
 		MelnevoAdminPerspective page = open(new User("alice", "Alice", "A", "", ""), global);
 		HttpResult result = page.process(new HttpQuery(EHttpMethod.GET, "", null, null, new HashMap<>(), null,

@@ -9,6 +9,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import org.solmerio.engine.index.configuration.AnalysisContributorBase;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
 import org.solmerio.engine.index.configuration.analyses.CloningConfiguration;
+import org.solmerio.engine.index.configuration.analyses.StructureConfiguration;
 import org.solmerio.engine.index.configuration.model.QualityIndicatorTemplate;
 
 /**
@@ -30,6 +31,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
         // variant limits a contributor to code languages.
         registerContributor(CoreConfiguration::new);
         registerCodeOnlyContributor(CloningConfiguration::new);
+        registerCodeOnlyContributor(StructureConfiguration::new);
         registerContributor(ArchitectureAnalysisConfiguration::new);
         registerCodeOnlyContributor(FormattingConfiguration::new);
         registerContributor(NamingConventionConfiguration::new);

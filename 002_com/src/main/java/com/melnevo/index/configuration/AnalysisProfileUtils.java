@@ -246,6 +246,18 @@ public class AnalysisProfileUtils {
 		}
 	}
 
+	/**
+	 * Returns the configuration template of the profile's languages and tools, with its analysis
+	 * groups synchronized with the profile.
+	 */
+	public static ConfigurationTemplate getTemplateForProfile(AnalysisProfile profile,
+			SchemaAwareStorageSystem globalStorageSystem) throws ProjectConfigurationException {
+		ConfigurationTemplate template = ConfigRegistry.getInstance().createConfigurationTemplate(
+				profile.getLanguages(), profile.getTools(), globalStorageSystem);
+		synchronizeAnalysisGroups(template, profile, globalStorageSystem);
+		return template;
+	}
+
 	/** Returns a sorted list of all languages supported (independent of licensing). */
 	public static List<ELanguage> getSupportedLanguages() {
 		// Copied into a new list because Collections.sort works in place; enums sort by

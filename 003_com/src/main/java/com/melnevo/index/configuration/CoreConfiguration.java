@@ -19,6 +19,7 @@ import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex
 import com.melnevo.index.external.update.ExternalUploadChangeRetrieverBase;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.models.rhapsody.RhapsodyContentSynchronizer;
+import com.melnevo.index.notifications.NotificationTrigger;
 import com.melnevo.index.option.ProjectOptionIndex;
 import com.melnevo.index.parse_log.ParseLogIndex;
 import com.melnevo.index.parse_log.ParseLogSynchronizer;
@@ -61,6 +62,7 @@ import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.issue.IssueMetricIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 
 /** Configuration for the core Melnevo functionality */
@@ -103,6 +105,7 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		// Simulink setup is the only step that reads two flags; apart from the code search
 		// trigger, every index and trigger in the calls above is created unconditionally.
 		configureSimulinkSupport(proxy);
+		proxy.addPostRevisionAnalysisTrigger(EAnalysisState.LIVE_ANALYSIS, NotificationTrigger.class);
 	}
 
 	/**

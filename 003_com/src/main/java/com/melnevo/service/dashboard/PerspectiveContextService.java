@@ -1,7 +1,8 @@
 package com.melnevo.service.dashboard;
 
+import com.melnevo.service.project.ProjectsState;
+
 import java.util.ArrayList;
-import java.util.List;
 
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
@@ -32,17 +33,13 @@ public class PerspectiveContextService extends SolmeRioServiceBase {
 	public HttpResult process(HttpQuery query) throws StorageException {
 
 		/* fetches all the information */
-		List<String> projects = new ArrayList<String>();
-		// populateProjects fills both lists in place. They must be empty, mutable lists when
-		// passed in.
-		List<String> initialProjects = new ArrayList<>();
-		// Only the project lists are filled in. Every other constructor argument below is null, so
-		// clients of this service receive only project data.
-		PerspectiveContextUtils.populateProjects(projects, initialProjects, info);
+		// Only the project states are filled in. Every other constructor argument below is null
+		// or empty, so clients of this service receive only project data.
+		ProjectsState projectsState = PerspectiveContextUtils.getProjectsState(info);
 
 		/* returns the perspective context */
-		return serializeObjectToHttp(new PerspectiveContext(null, null, null,
-				projects, null, initialProjects, null, null, null, null, null, null), query);
+		return serializeObjectToHttp(new PerspectiveContext(null, projectsState, new ArrayList<>(), null, null, null,
+				null, null, null, null, null), query);
 	}
 
 

@@ -228,11 +228,11 @@ public class SearchService extends SearchServiceBase {
 	private void searchInProject(String projectOrAlias, String projectId, Query luceneQuery, EQueryType queryType,
 			Stack<Closeable> closeStack) throws StorageException {
 		SchemaAwareStorageSystem projectPartition = new SchemaAwareStorageSystem(getServiceInfo()
-				.getRootStorageSystem().getPartition(projectId));
+				.getRootStorageSystemProvider().openStorageSystem(projectId));
 		CodeSearchIndex searchIndex = projectPartition.openIndex("code-search", CodeSearchIndex.class,
 				null);
 		try {
-			Directory luceneDirectory = searchIndex.getLuceneDirectory();
+			Directory luceneDirectory = searchIndex.createLuceneDirectory();
 			// A project without a built search index adds no hits, and no reader is opened for it.
 			if (!DirectoryReader.indexExists(luceneDirectory)) {
 				return;

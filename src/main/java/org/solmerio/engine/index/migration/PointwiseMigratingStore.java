@@ -4,15 +4,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.solmerio.engine.persistence.store.IKeyValueCallback;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.DelegatingStore;
 import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.PairList;
 
 /**
- * Store that migrates the pairs read from a store of an older version on the fly, by applying the
- * pointwise migrators in their order. Written pairs are in the current format and pass unchanged.
+ * Store that migrates the pairs written into it in the format of an older version on the fly, by applying the
+ * pointwise migrators in their order, and writes the migrated pairs into the delegate. Reads pass unchanged.
  */
 public class PointwiseMigratingStore extends DelegatingStore {
 
@@ -44,72 +44,23 @@ public class PointwiseMigratingStore extends DelegatingStore {
 
 	/** {@inheritDoc} */
 	@Override
-	public byte[] get(byte[] key) throws StorageException {
-		byte[] value = super.get(key);
-		if (value == null) {
-			return null;
-		}
+	public void put(byte[] key, byte[] value) throws StorageException {
 		Pair<byte[], byte[]> pair = migrate(key, value);
-		if (pair == null) {
-			return null;
+		if (pair != null) {
+			super.put(pair.getFirst(), pair.getSecond());
 		}
-		return pair.getSecond();
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public List<byte[]> get(List<byte[]> keys) throws StorageException {
-		List<byte[]> result = new ArrayList<>();
-		for (byte[] key : keys) {
-			result.add(get(key));
-		}
-		return result;
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void scan(byte[] beginKey, byte[] endKey, IKeyValueCallback callback) throws StorageException {
-		PairListCollector collector = new PairListCollector();
-		super.scan(beginKey, endKey, collector);
-		collector.replay(callback);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void scan(byte[] prefix, IKeyValueCallback callback) throws StorageException {
-		PairListCollector collector = new PairListCollector();
-		super.scan(prefix, collector);
-		collector.replay(callback);
-	}
-
-	/** {@inheritDoc} */
-	@Override
-	public void scan(List<byte[]> prefixes, IKeyValueCallback callback) throws StorageException {
-		PairListCollector collector = new PairListCollector();
-		super.scan(prefixes, collector);
-		collector.replay(callback);
-	}
-
-	/** Collects the scanned pairs, so that they are migrated outside the callback (which may not throw). */
-	private class PairListCollector implements IKeyValueCallback {
-
-		/** The collected pairs. */
-		private final List<Pair<byte[], byte[]>> pairs = new ArrayList<>();
-
-		/** {@inheritDoc} */
-		@Override
-		public synchronized void callback(byte[] key, byte[] value) {
-			pairs.add(new Pair<>(key, value));
-		}
-
-		/** Hands the migrated pairs to the given callback. */
-		private void replay(IKeyValueCallback callback) throws StorageException {
-			for (Pair<byte[], byte[]> pair : pairs) {
-				Pair<byte[], byte[]> migrated = migrate(pair.getFirst(), pair.getSecond());
-				if (migrated != null) {
-					callback.callback(migrated.getFirst(), migrated.getSecond());
-				}
+	public void put(PairList<byte[], byte[]> keysValues) throws StorageException {
+		PairList<byte[], byte[]> migrated = new PairList<>();
+		for (int i = 0; i < keysValues.size(); i++) {
+			Pair<byte[], byte[]> pair = migrate(keysValues.getFirst(i), keysValues.getSecond(i));
+			if (pair != null) {
+				migrated.add(pair.getFirst(), pair.getSecond());
 			}
 		}
+		super.put(migrated);
 	}
 }

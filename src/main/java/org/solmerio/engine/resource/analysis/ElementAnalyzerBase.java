@@ -36,8 +36,9 @@ public abstract class ElementAnalyzerBase<R extends IResource, E extends IResour
 
 	/** Sets the root of the tree to analyse. */
 	@ASolmeRioParameter(name = "input", minOccurrences = 1, maxOccurrences = 1, description = "The input this processor works on.")
-	public void setRoot(R root) {
-		this.root = root;
+	@SuppressWarnings("unchecked")
+	public void setRoot(IResource root) {
+		this.root = (R) root;
 	}
 
 	/** {@inheritDoc} */

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.resource.IContentAccessor;
@@ -99,6 +100,11 @@ public class TextElement implements ITextElement {
 	@Override
 	public void setValue(String key, Object value) {
 		values.put(key, value);
+	}
+
+	/** Returns the keys of the stored values. */
+	public Set<String> getValueKeys() {
+		return values.keySet();
 	}
 
 	/** {@inheritDoc} */

@@ -14,12 +14,13 @@ import org.solmerio.engine.core.core.ISolmeRioProcessor;
 import org.solmerio.engine.core.core.ISolmeRioProcessorInfo;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.resource.IResource;
+import org.solmerio.engine.resource.text.TextElement;
 
 /**
  * Selects the source code elements below the given roots (optionally of the given languages only)
  * into one container. Elements with the same uniform path under several roots are merged into
- * the first: the values of the merge keys (lists or collections of the analyses' results) are
- * joined.
+ * the first: the values of the merge keys (without merge keys, of all keys; lists or collections of
+ * the analyses' results) are joined, values the first lacks are taken over.
  */
 public class TokenResourceSelector implements ISolmeRioProcessor {
 
@@ -81,10 +82,17 @@ public class TokenResourceSelector implements ISolmeRioProcessor {
 		return result;
 	}
 
-	/** Merges the values of the merge keys of the other element into the element. */
+	/**
+	 * Merges the values of the merge keys (without merge keys, of all keys) of the other element into
+	 * the element.
+	 */
 	@SuppressWarnings("unchecked")
 	private void merge(ITokenElement element, ITokenElement other) {
-		for (String key : mergeKeys) {
+		Collection<String> keys = mergeKeys;
+		if (keys.isEmpty() && other instanceof TextElement) {
+			keys = new ArrayList<>(((TextElement) other).getValueKeys());
+		}
+		for (String key : keys) {
 			Object otherValue = other.getValue(key);
 			Object value = element.getValue(key);
 			if (otherValue instanceof Collection && value instanceof Collection) {

@@ -3,18 +3,14 @@ package com.melnevo.core.authenticate.tfs;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.service.shared.data.UserGroup;
@@ -23,8 +19,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.melnevo.index.LocalHttpServer;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Tests the TFS group import of {@link TfsAuthorizationUtils} against a local HTTP server that answers the identity
@@ -39,9 +35,10 @@ public class TfsAuthorizationUtilsTest {
 	private final Map<String, JsonObject> identities = new HashMap<>();
 
 	/** The server. */
-	private HttpServer server;
+	@Rule
+	public final LocalHttpServer server = new LocalHttpServer(COLLECTION + "_apis/identities", this::answer);
 
-	/** Starts the server on a free port. */
+	/** Reads the identities. */
 	@Before
 	public void setUp() throws Exception {
 		for (JsonElement identity : JsonParser.parseString(new String(
@@ -49,15 +46,6 @@ public class TfsAuthorizationUtilsTest {
 				.getAsJsonArray()) {
 			identities.put(identity.getAsJsonObject().get("descriptor").getAsString(), identity.getAsJsonObject());
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext(COLLECTION + "_apis/identities", this::answer);
-		server.start();
-	}
-
-	/** Stops the server. */
-	@After
-	public void tearDown() {
-		server.stop(0);
 	}
 
 	/**
@@ -67,7 +55,7 @@ public class TfsAuthorizationUtilsTest {
 	@Test
 	public void testImportsGroupMembers() throws Exception {
 		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = "http://localhost:" + server.getAddress().getPort() + COLLECTION;
+		account.url = server.url(COLLECTION);
 		account.username = "builder";
 		account.password = "secret";
 
@@ -81,11 +69,7 @@ public class TfsAuthorizationUtilsTest {
 	 * name; members only with membership.
 	 */
 	private void answer(HttpExchange exchange) throws IOException {
-		Map<String, String> query = new HashMap<>();
-		for (String parameter : exchange.getRequestURI().getRawQuery().split("&")) {
-			String[] nameAndValue = parameter.split("=", 2);
-			query.put(nameAndValue[0], URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8));
-		}
+		Map<String, String> query = LocalHttpServer.queryParameters(exchange);
 		JsonArray value = new JsonArray();
 		if (query.containsKey("descriptors")) {
 			Arrays.stream(query.get("descriptors").split(","))
@@ -106,10 +90,6 @@ public class TfsAuthorizationUtilsTest {
 		JsonObject answer = new JsonObject();
 		answer.addProperty("count", value.size());
 		answer.add("value", value);
-		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream stream = exchange.getResponseBody()) {
-			stream.write(body);
-		}
+		LocalHttpServer.send(exchange, 200, answer.toString());
 	}
 }

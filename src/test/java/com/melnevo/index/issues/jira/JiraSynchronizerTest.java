@@ -5,32 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.core.logging.Log4jLoggerBridge;
 import org.solmerio.engine.core.logging.testutils.ProcessorInfoMock;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
-import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
+import com.melnevo.index.LocalHttpServer;
 import com.melnevo.index.issues.IssueIndex;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Synchronizes the issue index of a project from a small local HTTP server that answers the Jira search API as a
@@ -49,7 +43,8 @@ public class JiraSynchronizerTest {
 					+ "\"updated\":\"2024-03-01T13:00:00.000+0000\"},\"changelog\":{\"histories\":[]}}" };
 
 	/** The Jira stand-in. */
-	private HttpServer server;
+	@Rule
+	public final LocalHttpServer server = new LocalHttpServer("/jira/rest/api/2/search", this::answerSearch);
 
 	/** The query parameters of the requests, in order. */
 	private final List<Map<String, String>> requests = new ArrayList<>();
@@ -60,35 +55,15 @@ public class JiraSynchronizerTest {
 	/** The server options, holding the Jira account. */
 	private ServerOptionIndex optionIndex;
 
-	/** Starts the server on a free port and stores an account for it. */
+	/** Stores an account for the server. */
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/jira/rest/api/2/search", this::answerSearch);
-		server.start();
-
-		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = "http://localhost:" + server.getAddress().getPort() + "/jira/";
-		account.username = "bot";
-		account.password = "secret";
-		optionIndex = new ServerOptionIndex(new InMemoryStore());
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
-				AccountCredentialsOption.OPTION_NAME, "jira", account, optionIndex);
-	}
-
-	/** Stops the server. */
-	@After
-	public void tearDown() {
-		server.stop(0);
+		optionIndex = LocalHttpServer.storeAccount("jira", server.url("/jira/"), "bot", "secret");
 	}
 
 	/** Answers a search with the issues in the requested range and the total count. */
 	private void answerSearch(HttpExchange exchange) throws IOException {
-		Map<String, String> parameters = new HashMap<>();
-		for (String parameter : exchange.getRequestURI().getRawQuery().split("&")) {
-			String[] nameAndValue = parameter.split("=", 2);
-			parameters.put(nameAndValue[0], URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8));
-		}
+		Map<String, String> parameters = LocalHttpServer.queryParameters(exchange);
 		requests.add(parameters);
 		authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
 
@@ -98,12 +73,7 @@ public class JiraSynchronizerTest {
 		for (int i = start; i < end; i++) {
 			issues.add(ISSUES[i]);
 		}
-		byte[] body = ("{\"total\":" + ISSUES.length + ",\"issues\":[" + String.join(",", issues) + "]}")
-				.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		LocalHttpServer.send(exchange, 200, "{\"total\":" + ISSUES.length + ",\"issues\":[" + String.join(",", issues) + "]}");
 	}
 
 	/** Runs a synchronizer of project PRJ on the given indexes. */
@@ -136,7 +106,7 @@ public class JiraSynchronizerTest {
 		assertEquals("Open", open.getStatus());
 		assertEquals("ann", open.getAuthor());
 		assertFalse(open.isClosed());
-		assertEquals("http://localhost:" + server.getAddress().getPort() + "/jira/browse/PRJ-1", open.getUrl());
+		assertEquals(server.url("/jira/browse/PRJ-1"), open.getUrl());
 		assertTrue(issueIndex.getValue("PRJ-2").isClosed());
 		List<String> statuses = historyIndex.getKnownValues("status");
 		assertTrue(statuses.toString(), statuses.containsAll(List.of("New", "Open", "Closed")));

@@ -4,29 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.core.logging.Log4jLoggerBridge;
 import org.solmerio.engine.core.logging.testutils.ProcessorInfoMock;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
-import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
+import com.melnevo.index.LocalHttpServer;
 import com.melnevo.index.issues.IssueIndex;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Synchronizes the issue index of a project from a small local HTTP server that answers the Redmine REST API as a
@@ -56,7 +51,8 @@ public class RedmineSynchronizerTest {
 			"/redmine/users/3.json", "{\"user\":{\"id\":3,\"login\":\"ann\",\"firstname\":\"Ann\",\"lastname\":\"Smith\"}}");
 
 	/** The Redmine stand-in. */
-	private HttpServer server;
+	@Rule
+	public final LocalHttpServer server = new LocalHttpServer("/redmine/", this::answer);
 
 	/** The paths and queries of the requests, in order. */
 	private final List<String> requests = new ArrayList<>();
@@ -64,24 +60,10 @@ public class RedmineSynchronizerTest {
 	/** The server options, holding the Redmine account. */
 	private ServerOptionIndex optionIndex;
 
-	/** Starts the server on a free port and stores an account for it. */
+	/** Stores an account for the server. */
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/redmine/", this::answer);
-		server.start();
-
-		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = "http://localhost:" + server.getAddress().getPort() + "/redmine/";
-		optionIndex = new ServerOptionIndex(new InMemoryStore());
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
-				AccountCredentialsOption.OPTION_NAME, "redmine", account, optionIndex);
-	}
-
-	/** Stops the server. */
-	@After
-	public void tearDown() {
-		server.stop(0);
+		optionIndex = LocalHttpServer.storeAccount("redmine", server.url("/redmine/"), "", "");
 	}
 
 	/** Answers the request with the answer of its path, or 404. */
@@ -91,16 +73,11 @@ public class RedmineSynchronizerTest {
 				+ exchange.getRequestHeaders().getFirst("X-Redmine-API-Key"));
 		String answer = ANSWERS.get(path);
 		if (answer == null) {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
+			LocalHttpServer.send(exchange, 404, "");
 			return;
 		}
-		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		LocalHttpServer.send(exchange, 200, answer);
 	}
 
 	/**
@@ -125,7 +102,7 @@ public class RedmineSynchronizerTest {
 		assertEquals("Crash", issue.getSubject());
 		assertEquals("ann", issue.getAuthor());
 		assertTrue(issue.isClosed());
-		assertEquals("http://localhost:" + server.getAddress().getPort() + "/redmine/issues/7", issue.getUrl());
+		assertEquals(server.url("/redmine/issues/7"), issue.getUrl());
 		assertEquals("Bug", issue.getCustomFieldValue("Tracker"));
 		List<String> statuses = synchronizer.issueHistoryIndex.getKnownValues("status");
 		assertTrue(statuses.toString(), statuses.containsAll(List.of("New", "Closed")));

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -16,22 +13,20 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.core.logging.Log4jLoggerBridge;
 import org.solmerio.engine.core.logging.testutils.ProcessorInfoMock;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
-import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
 import com.google.gson.JsonParser;
+import com.melnevo.index.LocalHttpServer;
 import com.melnevo.index.issues.IssueIndex;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Synchronizes the issue index of a project from a small local HTTP server that answers the work item REST API of a
@@ -57,7 +52,8 @@ public class TfsWorkItemSynchronizerTest {
 			+ "\"System.ChangedDate\":\"2024-03-02T12:00:00.5Z\"}}]}";
 
 	/** The server. */
-	private HttpServer server;
+	@Rule
+	public final LocalHttpServer server = new LocalHttpServer(COLLECTION + "_apis/wit/", this::answer);
 
 	/** The WIQL queries the server received, in order. */
 	private final List<String> queries = new ArrayList<>();
@@ -65,26 +61,10 @@ public class TfsWorkItemSynchronizerTest {
 	/** The server options, holding the account. */
 	private ServerOptionIndex optionIndex;
 
-	/** Starts the server on a free port and stores an account for it. */
+	/** Stores an account for the server. */
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext(COLLECTION + "_apis/wit/", this::answer);
-		server.start();
-
-		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = "http://localhost:" + server.getAddress().getPort() + COLLECTION;
-		account.username = "bot";
-		account.password = "secret";
-		optionIndex = new ServerOptionIndex(new InMemoryStore());
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
-				AccountCredentialsOption.OPTION_NAME, "tfs", account, optionIndex);
-	}
-
-	/** Stops the server. */
-	@After
-	public void tearDown() {
-		server.stop(0);
+		optionIndex = LocalHttpServer.storeAccount("tfs", server.url(COLLECTION), "bot", "secret");
 	}
 
 	/** Answers WIQL queries with work items 1 and 2, and the requests of work items and revisions. */
@@ -101,11 +81,7 @@ public class TfsWorkItemSynchronizerTest {
 				&& exchange.getRequestURI().getQuery().contains("$skip=0")) {
 			body = REVISIONS;
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		LocalHttpServer.send(exchange, 200, body);
 	}
 
 	/** Runs a synchronizer of project Proj on the given indexes. */
@@ -137,8 +113,7 @@ public class TfsWorkItemSynchronizerTest {
 		assertEquals("Anna <DEV\\anna>", active.getAuthor());
 		assertEquals("2", active.getParentId());
 		assertFalse(active.isClosed());
-		assertEquals("http://localhost:" + server.getAddress().getPort() + "/tfs/Collection/_workitems/edit/1",
-				active.getUrl());
+		assertEquals(server.url("/tfs/Collection/_workitems/edit/1"), active.getUrl());
 		assertTrue(issueIndex.getValue("2").isClosed());
 		List<String> statuses = historyIndex.getKnownValues("status");
 		assertTrue(statuses.toString(), statuses.containsAll(List.of("New", "Active", "Closed")));

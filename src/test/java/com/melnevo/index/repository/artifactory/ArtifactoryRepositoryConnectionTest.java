@@ -2,46 +2,27 @@ package com.melnevo.index.repository.artifactory;
 
 import static org.junit.Assert.assertEquals;
 
-import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
-
-import eu.galriro.check.framework.scanner.ELanguage;
+import com.melnevo.index.LocalHttpServer;
+import com.melnevo.index.repository.ConnectorProjectTestUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
-import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
-import org.solmerio.engine.index.configuration.ConfigRegistry;
-import org.solmerio.engine.index.configuration.ProjectCreator;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
-import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.core.TriggerIndex;
-import org.solmerio.engine.index.core.trigger.BlockTrigger;
-import org.solmerio.engine.index.core.trigger.ETriggerType;
-import org.solmerio.engine.index.core.trigger.TriggerCompiler;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
@@ -49,11 +30,7 @@ import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.index.schema.IndexSchema;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
-import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.lib.commons.logging.SimpleLogger;
 
@@ -67,40 +44,29 @@ public class ArtifactoryRepositoryConnectionTest {
 	/** The archives served, by request path. */
 	private final Map<String, byte[]> archives = new HashMap<>();
 
-	/** The local Artifactory server. */
-	private HttpServer server;
+	/** The local Artifactory server, answering the archives, and the search with their paths. */
+	@Rule
+	public final LocalHttpServer server = new LocalHttpServer("/", exchange -> {
+		byte[] body = archives.getOrDefault(exchange.getRequestURI().getPath(), "{}".getBytes(StandardCharsets.UTF_8));
+		if (exchange.getRequestURI().getPath().equals("/api/search/aql")) {
+			StringBuilder results = new StringBuilder();
+			for (String archive : archives.keySet()) {
+				String[] parts = archive.split("/");
+				results.append(results.length() == 0 ? "" : ",").append("{\"repo\":\"repo\",\"path\":\"builds/")
+						.append(parts[3]).append("/").append(parts[4])
+						.append("\",\"name\":\"code.zip\",\"created\":\"2020-02-01T00:00:00.000Z\"}");
+			}
+			body = ("{\"results\":[" + results + "]}").getBytes(StandardCharsets.UTF_8);
+		}
+		LocalHttpServer.send(exchange, 200, body);
+	});
 
-	/** Starts the server with the archives. */
+	/** Puts the archives. */
 	@Before
 	public void setUp() throws Exception {
 		archives.put("/repo/builds/master/20200101-100000/code.zip", zip("A.java", "a1", "B.java", "b1"));
 		archives.put("/repo/builds/master/20200102-100000/code.zip", zip("A.java", "a2", "B.java", "b1"));
 		archives.put("/repo/builds/feature/20200103-100000/code.zip", zip("A.java", "a1"));
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = archives.getOrDefault(exchange.getRequestURI().getPath(), "{}".getBytes(StandardCharsets.UTF_8));
-			if (exchange.getRequestURI().getPath().equals("/api/search/aql")) {
-				StringBuilder results = new StringBuilder();
-				for (String archive : archives.keySet()) {
-					String[] parts = archive.split("/");
-					results.append(results.length() == 0 ? "" : ",").append("{\"repo\":\"repo\",\"path\":\"builds/")
-							.append(parts[3]).append("/").append(parts[4])
-							.append("\",\"name\":\"code.zip\",\"created\":\"2020-02-01T00:00:00.000Z\"}");
-				}
-				body = ("{\"results\":[" + results + "]}").getBytes(StandardCharsets.UTF_8);
-			}
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-	}
-
-	/** Stops the server. */
-	@After
-	public void tearDown() {
-		server.stop(0);
 	}
 
 	/** The revisions and branches come from the archive paths, the changes and contents from the archives. */
@@ -147,47 +113,26 @@ public class ArtifactoryRepositoryConnectionTest {
 	 */
 	@Test
 	public void testChangeRetrieverOfCreatedProject() throws Exception {
-		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(null));
-		IndexUtils.getGlobalStorageSystemFromProvider(storage);
+		IStorageSystemProvider storage = ConnectorProjectTestUtils.createStorage();
 		IndexUtils.getGlobalPartition(storage).openGlobalIndex(ExternalCredentialsIndex.class, null)
 				.setExternalCredentials(new ExternalCredentials("artifactory", getServerUrl(), "user", "secret", null));
-		ConfigRegistry.getInstance().addConnectorDescriptor(ArtifactoryRepositoryConnectorDescriptor.class);
-		ProjectConfiguration configuration = new Gson().fromJson("{\"name\": \"Artifactory project\", \"id\": "
+		ConnectorProjectTestUtils.createProject(storage, ArtifactoryRepositoryConnectorDescriptor.class,
+				"{\"name\": \"Artifactory project\", \"id\": "
 				+ "\"artifactory\", \"connectors\": [{\"type\": \"Artifactory\", \"options\": {\"Account\": "
 				+ "\"artifactory\", \"Repository\": \"repo\", \"Included file names\": \"**.java\", "
 				+ "\"Repository identifier\": \"archives\", \"Start revision\": \"\", "
 				+ "\"Branch Extraction Pattern\": \"builds/([^/]+)/\", "
-				+ "\"Timestamp Extraction Pattern\": \"builds/[^/]+/([^/]+)/\"}}]}", ProjectConfiguration.class);
-		configuration.setEmbeddedProfile(
-				new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
-		new ProjectCreator(storage, new SpecificationLoader(), Optional.empty(), EInitializationReason.PROJECT_CREATION)
-				.createProject(configuration);
+				+ "\"Timestamp Extraction Pattern\": \"builds/[^/]+/([^/]+)/\"}}]}", true);
 
-		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("artifactory"));
-		BlockTrigger retriever = null;
-		for (BlockTrigger trigger : new TriggerCompiler(project.getSchema(), new SpecificationLoader(),
-				IndexSchema.load(storage.openStorageSystem(IndexUtils.GLOBAL_PARTITION)))
-						.compile(project.openProjectIndex(TriggerIndex.class, null).getAllEntries())) {
-			if (trigger.getName().startsWith(ArtifactoryChangeRetriever.class.getSimpleName())) {
-				retriever = trigger;
-			}
-		}
-		retriever.init(new JobDescriptor("artifactory", ETriggerType.BLOCK, retriever.getName(), null, false), storage,
-				new SimpleLogger(), null, null, null, null, null);
-		retriever.execute();
-
-		Set<String> nodes = new HashSet<>();
-		for (CommitTreeNode node : project.openProjectIndex(CommitTreeIndex.class,
-				CommitTreeIndex.getIndexNameForRepository("archives"), null).loadTree().getAllNodes()) {
-			nodes.add(node.getRevision().getBranchName() + ":" + node.getRevision().getRevision());
-		}
+		Set<String> nodes = ConnectorProjectTestUtils.retrieveChanges(storage, "artifactory",
+				ArtifactoryChangeRetriever.class, "archives");
 		// branch analysis is off by default, so the feature build is left out
 		assertEquals(Set.of("master:20200101-100000", "master:20200102-100000"), nodes);
 	}
 
 	/** Returns the URL of the local server. */
 	private String getServerUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return server.url("/");
 	}
 
 	/** Returns a ZIP archive of the given paths and contents (alternating). */

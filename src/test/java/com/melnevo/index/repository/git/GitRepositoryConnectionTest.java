@@ -1,11 +1,11 @@
 package com.melnevo.index.repository.git;
 
+import static com.melnevo.index.repository.ConnectorProjectTestUtils.commit;
+import static com.melnevo.index.repository.ConnectorProjectTestUtils.describeNodes;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -21,11 +21,12 @@ import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
-import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.lib.commons.logging.SimpleLogger;
+
+import com.melnevo.index.configuration.AnalysisTestUtils;
 
 /** Tests the commit and content retrieval of {@link GitRepositoryConnection} on a local repository. */
 public class GitRepositoryConnectionTest {
@@ -44,7 +45,7 @@ public class GitRepositoryConnectionTest {
 		File repositoryDirectory = folder.newFolder("repo");
 		Git git = Git.init().setDirectory(repositoryDirectory).call();
 		RevCommit first = commit(git, "A.java", "a1", "first");
-		write(repositoryDirectory, "notes.txt", "not included");
+		AnalysisTestUtils.writeFile(repositoryDirectory, "notes.txt", "not included");
 		RevCommit second = commit(git, "B.java", "b1", "second");
 		git.checkout().setCreateBranch(true).setName("feature").call();
 		RevCommit third = commit(git, "A.java", "a2", "third");
@@ -84,37 +85,5 @@ public class GitRepositoryConnectionTest {
 		assertEquals(Set.of("master:" + fourth.name() + "<master:" + second.name()), describeNodes(tree).stream()
 				.filter(node -> node.startsWith("master:" + fourth.name())).collect(Collectors.toSet()));
 		connection.close();
-	}
-
-	/** Writes the file and commits all files. */
-	private static RevCommit commit(Git git, String path, String content, String message) throws Exception {
-		write(git.getRepository().getWorkTree(), path, content);
-		git.add().addFilepattern(".").call();
-		// commits apart in time, as the commit tree orders commits by their timestamps
-		Thread.sleep(1100);
-		return git.commit().setMessage(message).setAuthor("tester", "tester@example.org").call();
-	}
-
-	/** Writes the file in the work tree. */
-	private static void write(File workTree, String path, String content) throws Exception {
-		Files.write(new File(workTree, path).toPath(), content.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** Returns the nodes of the tree as branch:revision, followed by "<" and the parents. */
-	private static Set<String> describeNodes(CommitTree tree) throws Exception {
-		Set<String> result = new HashSet<>();
-		for (CommitTreeNode node : tree.getAllNodes()) {
-			StringBuilder description = new StringBuilder(describe(node.getRevision()));
-			for (CommitTreeRevision parent : node.getParentRevisions()) {
-				description.append("<").append(describe(parent));
-			}
-			result.add(description.toString());
-		}
-		return result;
-	}
-
-	/** Returns branch:revision. */
-	private static String describe(CommitTreeRevision revision) {
-		return revision.getBranchName() + ":" + revision.getRevision();
 	}
 }

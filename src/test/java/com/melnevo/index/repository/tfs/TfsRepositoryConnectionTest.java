@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -26,13 +21,10 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
-import org.solmerio.engine.index.option.AccountCredentialsOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
@@ -47,9 +39,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.melnevo.index.LocalHttpServer;
 import com.melnevo.core.tfs.TfsConnection;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Tests the {@link TfsRepositoryConnection} of a {@link TfsRepositoryConnector} against a local HTTP server that
@@ -69,21 +61,13 @@ public class TfsRepositoryConnectionTest {
 	private Path data;
 
 	/** The server. */
-	private HttpServer server;
+	@Rule
+	public final LocalHttpServer server = new LocalHttpServer("/tfs/", this::answer);
 
-	/** Starts the server on a free port. */
+	/** Finds the test data. */
 	@Before
 	public void setUp() throws Exception {
 		data = Paths.get(getClass().getResource("Collection").toURI()).getParent();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/tfs/", this::answer);
-		server.start();
-	}
-
-	/** Stops the server. */
-	@After
-	public void tearDown() {
-		server.stop(0);
 	}
 
 	/**
@@ -164,14 +148,8 @@ public class TfsRepositoryConnectionTest {
 	 */
 	private TfsRepositoryConnector createConnector(String collection, String project, boolean branching)
 			throws Exception {
-		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = collectionUrl(collection);
-		account.username = USER;
-		account.password = PASSWORD;
 		TfsRepositoryConnector connector = new TfsRepositoryConnector();
-		connector.optionIndex = new ServerOptionIndex(new InMemoryStore());
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
-				AccountCredentialsOption.OPTION_NAME, "tfs", account, connector.optionIndex);
+		connector.optionIndex = LocalHttpServer.storeAccount("tfs", collectionUrl(collection), USER, PASSWORD);
 		connector.accountIdentifier = "tfs";
 		connector.connectionIdentifier = "tfs";
 		connector.defaultBranchName = "main";
@@ -203,7 +181,7 @@ public class TfsRepositoryConnectionTest {
 
 	/** Returns the URL of the collection. */
 	private String collectionUrl(String collection) {
-		return "http://localhost:" + server.getAddress().getPort() + "/tfs/" + collection + "/";
+		return server.url("/tfs/" + collection + "/");
 	}
 
 	/** Returns the revision of the change set on the branch. */
@@ -217,15 +195,10 @@ public class TfsRepositoryConnectionTest {
 				+ Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
 		if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"tfs\"");
-			send(exchange, 401, new byte[0]);
+			LocalHttpServer.send(exchange, 401, new byte[0]);
 			return;
 		}
-		Map<String, String> query = new HashMap<>();
-		for (String parameter : exchange.getRequestURI().getRawQuery().split("&")) {
-			String[] nameAndValue = parameter.split("=", 2);
-			query.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8),
-					URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8));
-		}
+		Map<String, String> query = LocalHttpServer.queryParameters(exchange);
 		String[] resource = exchange.getRequestURI().getPath().substring("/tfs/".length()).split("/");
 		Path root = data.resolve(resource[0]);
 		TreeMap<Integer, JsonObject> changesets = readChangesets(root);
@@ -253,24 +226,16 @@ public class TfsRepositoryConnectionTest {
 			result = getBranch(root, query.get("path"));
 		}
 		if (result == null) {
-			send(exchange, 404, new byte[0]);
+			LocalHttpServer.send(exchange, 404, new byte[0]);
 		} else if (result instanceof byte[]) {
-			send(exchange, 200, (byte[]) result);
+			LocalHttpServer.send(exchange, 200, (byte[]) result);
 		} else if (result instanceof JsonArray) {
 			JsonObject list = new JsonObject();
 			list.addProperty("count", ((JsonArray) result).size());
 			list.add("value", (JsonArray) result);
-			send(exchange, 200, list.toString().getBytes(StandardCharsets.UTF_8));
+			LocalHttpServer.send(exchange, 200, list.toString());
 		} else {
-			send(exchange, 200, result.toString().getBytes(StandardCharsets.UTF_8));
-		}
-	}
-
-	/** Sends the answer. */
-	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		try (OutputStream stream = exchange.getResponseBody()) {
-			stream.write(body);
+			LocalHttpServer.send(exchange, 200, result.toString());
 		}
 	}
 

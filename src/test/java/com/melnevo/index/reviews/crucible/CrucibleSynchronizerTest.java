@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -15,8 +13,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.core.logging.Log4jLoggerBridge;
 import org.solmerio.engine.core.logging.testutils.ProcessorInfoMock;
@@ -27,9 +25,9 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
+import com.melnevo.index.LocalHttpServer;
 import com.melnevo.index.reviews.crucible.data.DetailedReviewData;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Synchronizes the review index from a small local HTTP server that answers the review REST API as a Crucible
@@ -47,7 +45,8 @@ public class CrucibleSynchronizerTest {
 			+ "\"repositoryName\":\"repo\",\"expandedRevisions\":[{\"path\":\"src/A.java\",\"revision\":\"5\"}]}]}}";
 
 	/** The Crucible stand-in. */
-	private HttpServer server;
+	@Rule
+	public final LocalHttpServer server = new LocalHttpServer("/crucible/", this::answer);
 
 	/** The paths and queries of the requests, in order. */
 	private final List<String> requests = new ArrayList<>();
@@ -58,21 +57,12 @@ public class CrucibleSynchronizerTest {
 	/** The credentials, holding the Crucible account. */
 	private ExternalCredentialsIndex credentialsIndex;
 
-	/** Starts the server on a free port and stores an account for it. */
+	/** Stores an account for the server. */
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/crucible/", this::answer);
-		server.start();
 		credentialsIndex = new ExternalCredentialsIndex(new InMemoryStore());
-		credentialsIndex.setExternalCredentials(new ExternalCredentials("crucible",
-				"http://localhost:" + server.getAddress().getPort() + "/crucible", "bot", "secret"));
-	}
-
-	/** Stops the server. */
-	@After
-	public void tearDown() {
-		server.stop(0);
+		credentialsIndex.setExternalCredentials(new ExternalCredentials("crucible", server.url("/crucible"), "bot",
+				"secret"));
 	}
 
 	/** Answers the repository list, the review list and the details of CR-1. */
@@ -88,15 +78,10 @@ public class CrucibleSynchronizerTest {
 		} else if (path.endsWith("/rest-service/reviews-v1/CR-1/details")) {
 			body = DETAILS;
 		} else {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
+			LocalHttpServer.send(exchange, 404, "");
 			return;
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		LocalHttpServer.send(exchange, 200, body);
 	}
 
 	/** Runs a synchronizer on the given review store. */

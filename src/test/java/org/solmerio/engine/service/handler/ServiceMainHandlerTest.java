@@ -3,10 +3,6 @@ package org.solmerio.engine.service.handler;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -20,12 +16,11 @@ import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
-import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
-import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.service.ServiceRegistry;
+import org.solmerio.engine.service.ServiceTestServer;
 import org.solmerio.engine.service.authentication.AccessKeyIndex;
 import org.solmerio.engine.service.authentication.AuthenticationManager;
 import org.solmerio.engine.service.authentication.HashedStoredPasswordAuthenticator;
@@ -42,14 +37,10 @@ import org.solmerio.engine.service.index.CriticalEventLogIndex;
 import org.solmerio.engine.service.index.ProjectUserActivityIndex;
 import org.solmerio.engine.service.index.ServiceLogIndex;
 import org.solmerio.engine.service.permissions.PermissionIndex;
-import org.solmerio.engine.service.permissions.PermissionUtils;
 import org.solmerio.engine.service.shared.EHttpMethod;
-import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.shared.data.UserGroup;
 import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.engine.service.user.UserLastActivityIndex;
-import org.solmerio.engine.service.user.UserUtils;
 
 /**
  * Calls services through the {@link ServiceMainHandler} on a Jetty server over
@@ -58,15 +49,6 @@ import org.solmerio.engine.service.user.UserUtils;
  * answered as bad requests.
  */
 public class ServiceMainHandlerTest {
-
-	/** Index that writes users directly, as a licensed start leaves them. */
-	public static class StoredUserIndex extends SerializationBasedValueIndexBase<User> {
-
-		/** Constructor. */
-		public StoredUserIndex(IStore store) {
-			super(store);
-		}
-	}
 
 	/** The server. */
 	private static Server server;
@@ -96,22 +78,7 @@ public class ServiceMainHandlerTest {
 		LocalMessageBroker messageBroker = new LocalMessageBroker();
 		PermissionIndex.initializePermissionCache(messageBroker);
 		AuthenticationManager.getInstance().registerAuthenticator(HashedStoredPasswordAuthenticator.class);
-		// Behind the licence's user limit: the users are stored as a licensed start leaves them.
-		StoredUserIndex users = global.openIndex(UserIndex.INDEX_NAME, StoredUserIndex.class, null);
-		User admin = new User(UserUtils.ADMIN_USER_NAME, "Default", "Administrator", "",
-				new HashedStoredPasswordAuthenticator().generateNewAuthenticator(UserUtils.DEFAULT_ADMIN_USER_PASSWORD));
-		UserGroup adminGroup = new UserGroup(UserUtils.ADMINISTRATOR_GROUP_NAME);
-		adminGroup.addUser(admin);
-		admin.addGroup(adminGroup);
-		users.setValue(admin.getUsername(), admin);
-		global.openGlobalIndex(UserGroupIndex.class, null).put(adminGroup);
-		PermissionIndex permissionIndex = global.openGlobalIndex(PermissionIndex.class, null);
-		PermissionUtils.createDefaultRoles(permissionIndex);
-		PermissionUtils.assignAdminPermissions(adminGroup, permissionIndex);
-		UserUtils.createDefaultAdminToken(global);
-		users.setValue("alice", new User("alice", "Alice", "A", "",
-				new HashedStoredPasswordAuthenticator().generateNewAuthenticator("secret")));
-		global.openGlobalIndex(AccessKeyIndex.class, null).setValue("alice", "key");
+		ServiceTestServer.storeUsers(global);
 		global.openGlobalIndex(ProjectIndex.class, null).setValue("proj", new ProjectInfo("proj", "proj"));
 
 		File testClasses = new File(ServiceMainHandlerTest.class.getResource("ServiceMainHandlerTest.class").toURI())
@@ -164,33 +131,12 @@ public class ServiceMainHandlerTest {
 
 	/** Calls the path with the basic authentication credentials (may be null) and returns the status. */
 	private static int call(String path, String credentials) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
-		// an API client, not a browser: refusals are answered, not redirected to the login page
-		connection.setRequestProperty("Accept", "application/json");
-		if (credentials != null) {
-			connection.setRequestProperty("Authorization", "Basic "
-					+ Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-		}
-		return readStatus(connection);
+		return ServiceTestServer.request("GET", baseUrl + path, credentials, null).status;
 	}
 
 	/** Posts the JSON content to the path as administrator and returns the status. */
 	private static int post(String path, String json) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
-		connection.setRequestProperty("Authorization",
-				"Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
-		connection.setRequestMethod("POST");
-		connection.setRequestProperty("Content-Type", "application/json");
-		connection.setDoOutput(true);
-		connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-		return readStatus(connection);
-	}
-
-	/** Returns the status of the response and closes the connection. */
-	private static int readStatus(HttpURLConnection connection) throws Exception {
-		int status = connection.getResponseCode();
-		connection.disconnect();
-		return status;
+		return ServiceTestServer.request("POST", baseUrl + path, "admin:admin", json).status;
 	}
 
 	/** A global test service reading a number, a commit and (when posted) login credentials. */

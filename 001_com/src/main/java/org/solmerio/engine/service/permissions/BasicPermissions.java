@@ -1,7 +1,6 @@
 package org.solmerio.engine.service.permissions;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
@@ -16,13 +15,20 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 /* package */ class BasicPermissions {
 
 	/** Maps from basic permission scopes to global permissions */
-	private final Map<EBasicPermissionScope, Set<EBasicPermission>> globalBasicPermissionsByScope = new HashMap<>();
+	private final Map<EBasicPermissionScope, Set<EBasicPermission>> globalBasicPermissionsByScope;
 
 	/**
 	 * Maps from basic permission scopes to a map (depending on the scope) to a
 	 * set of basic permissions for each instance
 	 */
-	private final Map<EBasicPermissionScope, Map<String, Set<EBasicPermission>>> basicPermissionsByScopeAndInstance = new HashMap<>();
+	private final Map<EBasicPermissionScope, Map<String, Set<EBasicPermission>>> basicPermissionsByScopeAndInstance;
+
+	/** Constructor over the maps that hold the permissions (filled by this object). */
+	/* package */ BasicPermissions(Map<EBasicPermissionScope, Set<EBasicPermission>> globalBasicPermissionsByScope,
+			Map<EBasicPermissionScope, Map<String, Set<EBasicPermission>>> basicPermissionsByScopeAndInstance) {
+		this.globalBasicPermissionsByScope = globalBasicPermissionsByScope;
+		this.basicPermissionsByScopeAndInstance = basicPermissionsByScopeAndInstance;
+	}
 
 	/** Adds a global role to a basic permission scope */
 	public void addGlobalBasicPermission(EBasicPermissionScope permissionScope, EBasicRole role) {

@@ -46,10 +46,10 @@ public class UserPermissionsProvider {
 		// Every scope is visited. Global basic roles and per-instance basic roles are added as
 		// separate calls for that scope.
 		for (EBasicPermissionScope permissionScope : EBasicPermissionScope.values()) {
-			roleAssignments.getGlobalBasicRoles(permissionScope)
+			roleAssignments.getGlobalInstanceRoles(permissionScope)
 					.forEach(roleName -> basicPermissions
 							.addGlobalBasicPermission(permissionScope, roleSchema.getBasicRole(roleName)));
-			roleAssignments.getBasicRoles(permissionScope)
+			roleAssignments.getInstanceRoles(permissionScope)
 					.forEach((instanceId, roleNames) -> roleNames
 							.forEach(roleName -> basicPermissions.addBasicPermission(permissionScope, instanceId,
 									roleSchema.getBasicRole(roleName))));
@@ -102,7 +102,7 @@ public class UserPermissionsProvider {
 			addAccessToOwnUserAndGroups(user, groups, newUserPermissions);
 
 			// The entry is stored only once it is fully built.
-			permissionCache.setUserPermissions(user, newUserPermissions);
+			permissionCache.setFeatureAccessInfo(user, newUserPermissions);
 
 			return newUserPermissions;
 		}

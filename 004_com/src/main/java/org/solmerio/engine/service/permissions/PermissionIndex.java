@@ -218,8 +218,9 @@ public class PermissionIndex extends IndexBase implements IGlobalIndex {
 	 */
 	private boolean hasGlobalPermission(UserAndGroupsInfo userInfo, EGlobalPermission permission)
 			throws StorageException {
-		// Requires a non-null userInfo, because getUserPermissions returns null for null input.
-		return getUserPermissions(userInfo).hasGlobalPermission(permission);
+		// Requires a non-null userInfo.
+		return new UserPermissionsProvider(userInfo.groupIndex, this).getOrCreateCachedUserPermissions(userInfo.user)
+				.hasGlobalPermission(permission);
 	}
 
 	/**
@@ -228,7 +229,8 @@ public class PermissionIndex extends IndexBase implements IGlobalIndex {
 	 */
 	private boolean hasProjectPermission(UserAndGroupsInfo userInfo, String projectIdOrAlias,
 			EProjectPermission permission) throws StorageException {
-		return getUserPermissions(userInfo).hasProjectPermission(projectIdOrAlias, permission);
+		return new UserPermissionsProvider(userInfo.groupIndex, this).getOrCreateCachedUserPermissions(userInfo.user)
+				.hasProjectPermission(projectIdOrAlias, permission);
 	}
 
 	/**
@@ -237,7 +239,8 @@ public class PermissionIndex extends IndexBase implements IGlobalIndex {
 	 */
 	private boolean hasInstancePermission(UserAndGroupsInfo userInfo, EBasicPermissionScope permissionScope, String objectId,
 			EBasicPermission permission) throws StorageException {
-		return getUserPermissions(userInfo).hasBasicPermission(permissionScope, objectId, permission);
+		return new UserPermissionsProvider(userInfo.groupIndex, this).getOrCreateCachedUserPermissions(userInfo.user)
+				.hasBasicPermission(permissionScope, objectId, permission);
 	}
 
 	/**

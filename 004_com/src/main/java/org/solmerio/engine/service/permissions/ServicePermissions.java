@@ -74,10 +74,10 @@ public class ServicePermissions {
 		}
 
 		// The user's permissions are fetched once here, and every later check on this instance
-		// reads permissionInfo instead of asking permissionIndex again. With a null user, null is
-		// passed on, so getUserPermissions decides what an anonymous caller may do.
-		this.permissionInfo = permissionIndex
-				.getUserPermissions(currentUserAndUserGroupIndex);
+		// reads permissionInfo instead of asking permissionIndex again. An anonymous (null) user
+		// gets empty permissions.
+		this.permissionInfo = new UserPermissionsProvider(userGroupIndex, permissionIndex)
+				.getOrCreateCachedUserPermissions(user);
 	}
 
 	/** Returns a summary of permissions for the current user. */

@@ -49,6 +49,24 @@ class UserPermissions {
 	/** The user these permissions belong to */
 	private final User user;
 
+	/** The basic permissions, held in the maps of this object. */
+	private final BasicPermissions basicPermissions = new BasicPermissions(globalBasicPermissionsByScope,
+			basicPermissionsByScopeAndInstance);
+
+	/** The project permissions, held in the set and map of this object. */
+	private final ProjectPermissions projectPermissions = new ProjectPermissions(globalProjectPermissions,
+			projectPermissionsByProject);
+
+	/** Constructor for an anonymous user, who has no permissions. */
+	public UserPermissions() {
+		this((User) null);
+	}
+
+	/** Constructor for the user, whose roles are added afterwards. */
+	public UserPermissions(User user) {
+		this.user = user;
+	}
+
 	/**
 	 * Grants view permission on the user itself, on all of its groups and on all
 	 * members of these groups
@@ -137,6 +155,21 @@ class UserPermissions {
 	public void addBasicPermission(EBasicPermissionScope permissionScope, String instanceId, EBasicRole role) {
 		PermissionUtils.getNestedSetSafe(basicPermissionsByScopeAndInstance, permissionScope, instanceId)
 				.addAll(role.getPermissions());
+	}
+
+	/** Returns the basic permissions of the user, to add to or check. */
+	public BasicPermissions getBasicPermissons() {
+		return basicPermissions;
+	}
+
+	/** Returns the project permissions of the user, to add to or check. */
+	public ProjectPermissions getProjectPermissons() {
+		return projectPermissions;
+	}
+
+	/** Adds a configuration feature the user may access. */
+	public void addConfigurationFeature(EConfigurationFeature feature) {
+		configurationFeatures.add(feature);
 	}
 
 	/** Calculates the implied configuration features */

@@ -16,7 +16,8 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Stores metric values that analyses attached to the elements of a scope in the
  * {@link MetricsIndex}: each added metric is read from the elements under its
- * key and written to its partition; the values of deleted elements are removed.
+ * key and written to the partition of the same name; the values of deleted
+ * elements are removed.
  */
 public class MetricsIndexSynchronizer extends SolmeRioProcessorBase {
 
@@ -29,11 +30,11 @@ public class MetricsIndexSynchronizer extends SolmeRioProcessorBase {
 	/** The scope whose elements hold the values. */
 	private ITokenResource root;
 
-	/** The partitions of the metrics. */
+	/** The keys under which the elements hold the values of the metrics, which are also their partitions. */
 	private final List<String> partitions = new ArrayList<>();
 
-	/** The keys under which the elements hold the values of the metrics. */
-	private final List<String> readKeys = new ArrayList<>();
+	/** The names of the metrics. */
+	private final List<String> names = new ArrayList<>();
 
 	/** The values stored for elements without a value, or null if no value is stored then. */
 	private final List<Double> defaultValues = new ArrayList<>();
@@ -44,13 +45,14 @@ public class MetricsIndexSynchronizer extends SolmeRioProcessorBase {
 	}
 
 	/**
-	 * Adds a metric stored in the given partition, read from the elements under the
-	 * given key. For elements without value, a numeric default value is stored;
-	 * any other default (e.g. "not provided") means that nothing is stored.
+	 * Adds a metric read from the elements under the given key and stored in the
+	 * partition of that key; the name is the metric's readable name. For elements
+	 * without value, a numeric default value is stored; any other default (e.g.
+	 * "not provided") means that nothing is stored.
 	 */
-	public void addMetric(String partition, String readKey, EMetricValueType valueType, String defaultValue) {
-		partitions.add(partition);
-		readKeys.add(readKey);
+	public void addMetric(String key, String name, EMetricValueType valueType, String defaultValue) {
+		partitions.add(key);
+		names.add(name);
 		defaultValues.add(parseNumericDefault(valueType, defaultValue));
 	}
 
@@ -74,14 +76,14 @@ public class MetricsIndexSynchronizer extends SolmeRioProcessorBase {
 		for (int i = 0; i < partitions.size(); i++) {
 			PairList<String, Serializable> values = new PairList<>();
 			for (ITokenElement element : elements) {
-				Object value = element.getValue(readKeys.get(i));
+				Object value = element.getValue(partitions.get(i));
 				if (value == null) {
 					value = defaultValues.get(i);
 				}
 				if (value instanceof Serializable) {
 					values.add(element.getUniformPath(), (Serializable) value);
 				} else if (value != null) {
-					getLogger().warn("Metric " + partitions.get(i) + " of " + element.getUniformPath()
+					getLogger().warn("Metric " + names.get(i) + " of " + element.getUniformPath()
 							+ " is not serializable: " + value.getClass());
 				}
 			}

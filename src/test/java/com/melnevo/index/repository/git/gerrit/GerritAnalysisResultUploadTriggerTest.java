@@ -3,36 +3,21 @@ package com.melnevo.index.repository.git.gerrit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.Gson;
+import com.melnevo.index.LocalHttpServer;
+import com.melnevo.index.repository.ConnectorProjectTestUtils;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
-import com.sun.net.httpserver.HttpServer;
 
-import eu.galriro.check.framework.scanner.ELanguage;
-
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Optional;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
-import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.configuration.ConfigRegistry;
-import org.solmerio.engine.index.configuration.ProjectCreator;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.option.AccountCredentialsOption;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
@@ -44,8 +29,6 @@ import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
-import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.lib.commons.logging.SimpleLogger;
 
 /**
@@ -54,55 +37,50 @@ import org.solmerio.lib.commons.logging.SimpleLogger;
  */
 public class GerritAnalysisResultUploadTriggerTest {
 
+	/** The requests of the Gerrit stand-in: method, path and body. */
+	private final List<String> requests = new ArrayList<>();
+
+	/** The Gerrit stand-in, answering every request with an empty object. */
+	@Rule
+	public final LocalHttpServer server = new LocalHttpServer("/", exchange -> {
+		requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+				+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		LocalHttpServer.send(exchange, 200, "{}");
+	});
+
 	/**
 	 * A finding added on the review branch of change 7 gives a -1 vote with a line comment, uploaded for the last
 	 * patch set of the change.
 	 */
 	@Test
 	public void testVoteOnReviewBranch() throws Exception {
-		List<String> requests = new ArrayList<>();
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
-					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		try {
-			IStorageSystemProvider storage = createProject("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-			SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("gerrit"));
-			CommitDescriptor first = new CommitDescriptor("gerrit-change-7", 10);
-			CommitDescriptor second = new CommitDescriptor("gerrit-change-7", 20);
-			CommitDescriptorIndex commitIndex = project.openIndex(CommitDescriptorIndex.NAME,
-					CommitDescriptorIndex.class, null);
-			commitIndex.insertCommit(new ParentedCommitDescriptor(first, Collections.emptyList()));
-			commitIndex.insertCommit(new ParentedCommitDescriptor(second, List.of(first)));
-			RepositoryLogIndex logIndex = project.openIndex(RepositoryLogIndex.INDEX_NAME, RepositoryLogIndex.class,
-					null);
-			logIndex.setEntry(new RepositoryLogEntry("1111", first, "Change", "tester", 1, 0, 0, "review"));
-			logIndex.setEntry(new RepositoryLogEntry("2222", second, "Change amended", "tester", 0, 1, 0, "review"));
-			FindingChurnList churn = new FindingChurnList(second);
-			churn.addAddedFindings(List.of(new TrackedFinding(new IndexFinding("Group", "Category", "Bad code",
-					new ElementLocation("A.java", "A.java")), "F1", second, "partition")));
-			project.openIndex(FindingChurnListIndex.INDEX_NAME, FindingChurnListIndex.class, null).setEntry(churn);
+		IStorageSystemProvider storage = createProject(server.url("/"));
+		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("gerrit"));
+		CommitDescriptor first = new CommitDescriptor("gerrit-change-7", 10);
+		CommitDescriptor second = new CommitDescriptor("gerrit-change-7", 20);
+		CommitDescriptorIndex commitIndex = project.openIndex(CommitDescriptorIndex.NAME,
+				CommitDescriptorIndex.class, null);
+		commitIndex.insertCommit(new ParentedCommitDescriptor(first, Collections.emptyList()));
+		commitIndex.insertCommit(new ParentedCommitDescriptor(second, List.of(first)));
+		RepositoryLogIndex logIndex = project.openIndex(RepositoryLogIndex.INDEX_NAME, RepositoryLogIndex.class,
+				null);
+		logIndex.setEntry(new RepositoryLogEntry("1111", first, "Change", "tester", 1, 0, 0, "review"));
+		logIndex.setEntry(new RepositoryLogEntry("2222", second, "Change amended", "tester", 0, 1, 0, "review"));
+		FindingChurnList churn = new FindingChurnList(second);
+		churn.addAddedFindings(List.of(new TrackedFinding(new IndexFinding("Group", "Category", "Bad code",
+				new ElementLocation("A.java", "A.java")), "F1", second, "partition")));
+		project.openIndex(FindingChurnListIndex.INDEX_NAME, FindingChurnListIndex.class, null).setEntry(churn);
 
-			GerritAnalysisResultUploadTrigger trigger = new GerritAnalysisResultUploadTrigger();
-			trigger.init(new JobDescriptor("gerrit", GerritAnalysisResultUploadTrigger.class, second), storage,
-					new SimpleLogger(), null, null, null, null, null);
-			trigger.execute();
+		GerritAnalysisResultUploadTrigger trigger = new GerritAnalysisResultUploadTrigger();
+		trigger.init(new JobDescriptor("gerrit", GerritAnalysisResultUploadTrigger.class, second), storage,
+				new SimpleLogger(), null, null, null, null, null);
+		trigger.execute();
 
-			assertEquals(1, requests.size());
-			String request = requests.get(0);
-			assertTrue(request, request.startsWith("POST /a/changes/7/revisions/2222/review "));
-			assertTrue(request, request.contains("\"Code-Review\":\"-1\""));
-			assertTrue(request, request.contains("A.java"));
-		} finally {
-			server.stop(0);
-		}
+		assertEquals(1, requests.size());
+		String request = requests.get(0);
+		assertTrue(request, request.startsWith("POST /a/changes/7/revisions/2222/review "));
+		assertTrue(request, request.contains("\"Code-Review\":\"-1\""));
+		assertTrue(request, request.contains("A.java"));
 	}
 
 	/**
@@ -110,23 +88,15 @@ public class GerritAnalysisResultUploadTriggerTest {
 	 * connector) whose account points at the given URL.
 	 */
 	private static IStorageSystemProvider createProject(String gerritUrl) throws Exception {
-		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(null));
-		SchemaAwareStorageSystem global = IndexUtils.getGlobalStorageSystemFromProvider(storage);
-		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = gerritUrl;
-		account.username = "melnevo";
-		account.password = "secret";
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
-				AccountCredentialsOption.OPTION_NAME, "gerrit", account, IndexUtils.openServerOptionIndex(global));
-		ConfigRegistry.getInstance().addConnectorDescriptor(GerritRepositoryConnectorDescriptor.class);
-		ProjectConfiguration configuration = new Gson().fromJson("{\"name\": \"Gerrit project\", \"id\": \"gerrit\", "
-				+ "\"connectors\": [{\"type\": \"Gerrit\", \"options\": {\"Account\": \"gerrit\", \"Project Name\": "
-				+ "\"project\", \"Included file names\": \"**.java\", \"Repository identifier\": \"review\", "
-				+ "\"Enable Voting\": \"true\"}}]}", ProjectConfiguration.class);
-		configuration.setEmbeddedProfile(
-				new AnalysisProfile("profile", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
-		new ProjectCreator(storage, new SpecificationLoader(), Optional.empty(), EInitializationReason.PROJECT_CREATION)
-				.createProject(configuration, false, true);
+		IStorageSystemProvider storage = ConnectorProjectTestUtils.createStorage();
+		LocalHttpServer.storeAccount(IndexUtils.openServerOptionIndex(IndexUtils.getGlobalPartition(storage)), "gerrit",
+				gerritUrl, "melnevo", "secret");
+		ConnectorProjectTestUtils.createProject(storage, GerritRepositoryConnectorDescriptor.class,
+				"{\"name\": \"Gerrit project\", \"id\": \"gerrit\", "
+						+ "\"connectors\": [{\"type\": \"Gerrit\", \"options\": {\"Account\": \"gerrit\", \"Project Name\": "
+						+ "\"project\", \"Included file names\": \"**.java\", \"Repository identifier\": \"review\", "
+						+ "\"Enable Voting\": \"true\"}}]}",
+				false);
 		IStorageSystem partition = storage.openStorageSystem("gerrit");
 		IndexSchema schema = IndexSchema.load(partition);
 		schema.addEntry(CommitDescriptorIndex.NAME, CommitDescriptorIndex.class);

@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.repository.svn;
 
+import static com.melnevo.index.repository.ConnectorProjectTestUtils.describeNodes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -19,7 +19,6 @@ import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
-import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
@@ -111,24 +110,6 @@ public class SVNRepositoryConnectionTest {
 		assertEquals("library", new String(content.get(0), StandardCharsets.UTF_8));
 		assertEquals("a", new String(content.get(1), StandardCharsets.UTF_8));
 		connection.close();
-	}
-
-	/** Returns the nodes of the tree as branch:revision, followed by "<" and the parents. */
-	private static Set<String> describeNodes(CommitTree tree) throws Exception {
-		Set<String> result = new HashSet<>();
-		for (CommitTreeNode node : tree.getAllNodes()) {
-			StringBuilder description = new StringBuilder(describe(node.getRevision()));
-			for (CommitTreeRevision parent : node.getParentRevisions()) {
-				description.append("<").append(describe(parent));
-			}
-			result.add(description.toString());
-		}
-		return result;
-	}
-
-	/** Returns branch:revision. */
-	private static String describe(CommitTreeRevision revision) {
-		return revision.getBranchName() + ":" + revision.getRevision();
 	}
 
 	/** Commits new content of an existing file in the given directory. */

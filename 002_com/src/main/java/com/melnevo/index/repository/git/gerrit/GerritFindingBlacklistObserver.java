@@ -83,7 +83,7 @@ public class GerritFindingBlacklistObserver implements IFindingBlacklistObserver
 				CommitDescriptor schedulingCommit = getLastCommitOnBranch(branchName, projectStorageSystem);
 				JobDescriptor triggerServiceJob = new JobDescriptor(project, GerritAnalysisResultUploadTrigger.class,
 						schedulingCommit);
-				workerIndex.scheduleExternalJob(triggerServiceJob);
+				workerIndex.getExternalSchedulingAccess().scheduleExternalJob(triggerServiceJob);
 			}
 		}
 	}

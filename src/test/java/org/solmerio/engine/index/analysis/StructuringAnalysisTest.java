@@ -1,0 +1,79 @@
+package org.solmerio.engine.index.analysis;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Optional;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
+import org.solmerio.engine.index.shared.MetricDirectoryEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.distribution.LocalLockProvider;
+import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
+import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
+
+import com.google.gson.Gson;
+import com.melnevo.index.configuration.AnalysisTestUtils;
+
+/** Tests the {@link StructuringAnalysis} of a Java project as the workers run it. */
+public class StructuringAnalysisTest {
+
+	/** The folder read by the connector. */
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * The files of an analysed Java project get their lines and source lines of code (comment and empty lines
+	 * left out), summed up with the number of files for their directory.
+	 */
+	@Test
+	public void testJavaProjectGetsLinesOfCode() throws Exception {
+		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
+		AnalysisTestUtils.writeFile(folder.getRoot(), "src/B.java", "// a comment\n\nclass B {\n}");
+
+		LocalLockProvider lockProvider = new LocalLockProvider();
+		LocalMessageBroker messageBroker = new LocalMessageBroker();
+		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider));
+		IndexUtils.getGlobalStorageSystemFromProvider(storage);
+		AnalysisTestUtils.registerAnalyses();
+		ProjectConfiguration configuration = new Gson().fromJson(AnalysisTestUtils.projectJson(folder.getRoot(), "Java"),
+				ProjectConfiguration.class);
+		configuration.setEmbeddedProfile(AnalysisTestUtils.createJavaProfile("Java"));
+		new ProjectCreator(storage, new SpecificationLoader(), Optional.empty(), EInitializationReason.PROJECT_CREATION)
+				.createProject(configuration);
+		AnalysisTestUtils.startWorkers(storage, lockProvider, messageBroker);
+
+		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("p"));
+		HistoryAccessOption head = HistoryAccessOption.readHead("default");
+		MetricDirectorySchema schema = project.openIndex("metric-schema", MetricSchemaIndex.class, head).getSchema(false);
+		int files = schema.getValuePosition("Files");
+		MetricDirectoryEntry directory = null;
+		for (int i = 0; i < 240 && (directory == null || directory.getDoubleValue(files) < 2); i++) {
+			Thread.sleep(500);
+			directory = project.openIndex("metrics-dir", MetricDirectoryIndex.class, head).getValue("src");
+		}
+		MetricDirectoryIndex metrics = project.openIndex("metrics-dir", MetricDirectoryIndex.class, head);
+		int loc = schema.getValuePosition("Lines of Code");
+		int sloc = schema.getValuePosition("Source Lines of Code");
+		MetricDirectoryEntry a = metrics.getValue("src/A.java");
+		MetricDirectoryEntry b = metrics.getValue("src/B.java");
+		assertEquals(7, a.getDoubleValue(sloc), 0);
+		assertEquals(4, b.getDoubleValue(loc), 0);
+		assertEquals(2, b.getDoubleValue(sloc), 0);
+		assertEquals(2, directory.getDoubleValue(files), 0);
+		assertEquals(a.getDoubleValue(loc) + 4, directory.getDoubleValue(loc), 0);
+		assertEquals(9, directory.getDoubleValue(sloc), 0);
+	}
+}

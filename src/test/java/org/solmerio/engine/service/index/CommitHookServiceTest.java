@@ -1,0 +1,81 @@
+package org.solmerio.engine.service.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.index.run.WorkerIndex;
+import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.distribution.LocalLockProvider;
+import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
+import org.solmerio.lib.commons.collections.PairList;
+
+import com.melnevo.index.configuration.AnalysisTestUtils;
+import com.melnevo.service.MelnevoServiceTestServer;
+
+/**
+ * The post-commit hook of a repository schedules the change retriever of the
+ * projects on that repository, as the server joins it: for a user with an
+ * access key who may run the hook of those projects.
+ */
+public class CommitHookServiceTest {
+
+	/** The folder read by the connector of the project. */
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	/** The server. */
+	private static MelnevoServiceTestServer server;
+
+	/** Starts the server with the project "p" on the folder. */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		LocalLockProvider lockProvider = new LocalLockProvider();
+		server = new MelnevoServiceTestServer(new PartitionedStorageSystemProvider(
+				new InMemoryStorageSystem(lockProvider)), lockProvider, new LocalMessageBroker());
+		AnalysisTestUtils.registerAnalyses();
+		IndexUtils.openAnalysisProfileIndex(server.storage).setValue("Java", AnalysisTestUtils.createJavaProfile("Java"));
+		assertTrue(server.call("PUT", "create-project", "admin:admin",
+				AnalysisTestUtils.projectJson(folder.getRoot(), "Java")).body.contains("success"));
+	}
+
+	/** Stops the server. */
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	/** Calls the hook anonymously for the repository with the user's access key; returns the status. */
+	private static int callHook(String repository, String user, String accessKey) throws Exception {
+		return server.call("GET", "post-commit-hook?repository=" + URLEncoder.encode(repository, StandardCharsets.UTF_8)
+				+ "&user=" + user + "&access-token=" + accessKey, null, null).status;
+	}
+
+	/**
+	 * The hook for a prefix of the project's repository schedules its change
+	 * retriever once; a wrong access key or a user without permission schedules
+	 * nothing.
+	 */
+	@Test
+	public void testCommitHookSchedulesRepositoryTrigger() throws Exception {
+		WorkerIndex workerIndex = IndexUtils.openGlobalIndex(server.storage, WorkerIndex.class);
+		String repository = folder.getRoot().getAbsolutePath().replace("\\", "/");
+		assertEquals(401, callHook(repository, "admin", "wrong"));
+		assertEquals(401, callHook(repository, "alice", "key"));
+		assertTrue(workerIndex.getExternalSchedulingAccess().extractExternallyStartedTriggers().isEmpty());
+
+		assertEquals(200, callHook(repository, "admin", "admin"));
+		PairList<String, String> scheduled = workerIndex.getExternalSchedulingAccess().extractExternallyStartedTriggers();
+		assertEquals(1, scheduled.size());
+		assertEquals("p", scheduled.getFirst(0));
+	}
+}
