@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import org.solmerio.engine.core.bundle.BundleInfo;
+import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.index.IndexCrawler;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
@@ -18,35 +20,65 @@ import com.melnevo.index.configuration.AnalysisTestUtils;
 
 /**
  * The engine's and the product's service bundles on Jetty as the server joins
- * them, with the users of {@link ServiceTestServer}.
+ * them, over the global indexes of the index bundle, with the users of
+ * {@link ServiceTestServer}.
  */
 public class MelnevoServiceTestServer extends ServiceTestServer {
+
+	/** The lock provider of the server. */
+	public final LocalLockProvider lockProvider;
+
+	/** The message broker of the server. */
+	public final LocalMessageBroker messageBroker;
 
 	/** Starts the server on the given storage. */
 	public MelnevoServiceTestServer(IStorageSystemProvider provider, LocalLockProvider lockProvider,
 			LocalMessageBroker messageBroker) throws Exception {
-		super(provider, lockProvider, messageBroker);
+		super(registerIndexBundleGlobalIndexes(provider), lockProvider, messageBroker);
+		this.lockProvider = lockProvider;
+		this.messageBroker = messageBroker;
 		File bundleClasses = new File(BundleContext.class.getResource("BundleContext.class").toURI()).getParentFile();
 		new BundleContext(new BundleInfo("com.melnevo.service", bundleClasses));
 	}
 
 	/**
-	 * Starts the server on a new in-memory storage, stores the Java profile
-	 * "Java", creates the project "p" with a file-system connector on the folder
-	 * through the {@code create-project} service, starts the workers and waits
-	 * until the metrics of {@code src/A.java} answer.
+	 * Registers the global indexes of the index bundle in the global schema, as
+	 * its bundle context does; returns the storage.
 	 */
-	public static MelnevoServiceTestServer analyseProject(File folder) throws Exception {
+	private static IStorageSystemProvider registerIndexBundleGlobalIndexes(IStorageSystemProvider provider)
+			throws Exception {
+		File indexBundleClasses = new File(
+				com.melnevo.index.BundleContext.class.getResource("BundleContext.class").toURI()).getParentFile();
+		GlobalSchemaRegistry.getInstance().registerGlobalIndices(
+				IndexCrawler.getInstance().collectGlobalIndices(new BundleInfo("com.melnevo.index", indexBundleClasses)));
+		return provider;
+	}
+
+	/**
+	 * Starts the server on a new in-memory storage, stores the Java profile
+	 * "Java" and creates the project "p" with a file-system connector on the
+	 * folder through the {@code create-project} service (no workers run).
+	 */
+	public static MelnevoServiceTestServer createProject(File folder) throws Exception {
 		LocalLockProvider lockProvider = new LocalLockProvider();
-		LocalMessageBroker messageBroker = new LocalMessageBroker();
-		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider));
-		MelnevoServiceTestServer server = new MelnevoServiceTestServer(storage, lockProvider, messageBroker);
+		MelnevoServiceTestServer server = new MelnevoServiceTestServer(
+				new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider)), lockProvider,
+				new LocalMessageBroker());
 		AnalysisTestUtils.registerAnalyses();
-		IndexUtils.openAnalysisProfileIndex(storage).setValue("Java", AnalysisTestUtils.createJavaProfile("Java"));
+		IndexUtils.openAnalysisProfileIndex(server.storage).setValue("Java", AnalysisTestUtils.createJavaProfile("Java"));
 		Response created = server.call("PUT", "create-project", "admin:admin", AnalysisTestUtils.projectJson(folder, "Java"));
 		assertEquals(200, created.status);
 		assertTrue(created.body, created.body.contains("success"));
-		AnalysisTestUtils.startWorkers(storage, lockProvider, messageBroker);
+		return server;
+	}
+
+	/**
+	 * Creates the project as {@link #createProject(File)} does, starts the
+	 * workers and waits until the metrics of {@code src/A.java} answer.
+	 */
+	public static MelnevoServiceTestServer analyseProject(File folder) throws Exception {
+		MelnevoServiceTestServer server = createProject(folder);
+		AnalysisTestUtils.startWorkers(server.storage, server.lockProvider, server.messageBroker);
 		for (int i = 0; i < 240 && server.call("GET", "p/p/metrics/src/A.java", "admin:admin", null).status != 200; i++) {
 			Thread.sleep(500);
 		}

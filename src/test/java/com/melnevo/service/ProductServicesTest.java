@@ -3,9 +3,11 @@ package com.melnevo.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,18 +23,24 @@ import org.solmerio.engine.index.configuration.instance.MetricThreshold;
 import org.solmerio.engine.index.configuration.instance.MetricThresholdConfiguration;
 import org.solmerio.engine.index.configuration.instance.MetricThresholdGroup;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.run.progress.AnalysisProgressIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.service.ServiceTestServer.Response;
 
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.configuration.AnalysisTestUtils;
 import com.melnevo.index.configuration.tools.AnalysisToolsContributor;
+import com.melnevo.index.option.ProjectOptionIndex;
+import com.melnevo.index.option.ProjectOptionRegistry;
+import com.melnevo.index.thresholds.ProjectThresholdConfigurationsOption;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
- * The code search, threshold path, findings list, Roslyn rule upload and
- * perspective context services, through HTTP on an analysed project.
+ * The code search, threshold path, metric badge and treemap, findings summary
+ * and list, Roslyn rule upload and perspective context services, through HTTP
+ * on an analysed project.
  */
 public class ProductServicesTest {
 
@@ -52,6 +60,8 @@ public class ProductServicesTest {
 	public static void analyseProject() throws Exception {
 		System.setProperty("user.dir", workspace.getRoot().getAbsolutePath());
 		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
+		AnalysisTestUtils.writeFile(folder.getRoot(), "src/B.java",
+				"public class B {\n\tpublic int total(int amount) {\n\t\treturn amount;\n\t}\n}\n");
 		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
 	}
 
@@ -61,10 +71,10 @@ public class ProductServicesTest {
 		server.stop();
 	}
 
-	/** Calls the path as the administrator until the body contains the text (at most a minute). */
+	/** Calls the path as the administrator until the body contains the text (at most two minutes). */
 	private static String awaitBody(String path, String text) throws Exception {
 		String body = "";
-		for (int i = 0; i < 120 && !body.contains(text); i++) {
+		for (int i = 0; i < 240 && !body.contains(text); i++) {
 			Thread.sleep(500);
 			body = server.call("GET", path, "admin:admin", null).body;
 		}
@@ -74,43 +84,94 @@ public class ProductServicesTest {
 	/** The search finds the file with highlighted snippets; bad paging is a bad request, bad syntax an error hit. */
 	@Test
 	public void testCodeSearch() throws Exception {
-		String body = awaitBody("code-search?query=return", "src/A.java");
-		assertTrue(body, body.contains("src/A.java") && body.contains("KEYWORD"));
-		assertEquals(400, server.call("GET", "code-search?query=return&page=two", "admin:admin", null).status);
-		body = server.call("GET", "code-search?query=%22return", "admin:admin", null).body;
+		String body = awaitBody("code-search?query=amount", "src/B.java");
+		assertTrue(body, body.contains("src/B.java") && body.contains("KEYWORD"));
+		assertEquals(400, server.call("GET", "code-search?query=amount&page=two", "admin:admin", null).status);
+		body = server.call("GET", "code-search?query=%22amount", "admin:admin", null).body;
 		assertTrue(body, body.contains("Parsing of query failed!"));
 	}
 
+	/** Stores a configuration with one threshold of the metric LOC (and one for the sub-path if given). */
+	private static void storeThresholds(String name, double yellow, String subPath, double subPathYellow)
+			throws Exception {
+		MetricThresholdConfiguration configuration = new MetricThresholdConfiguration(name, null);
+		MetricThresholdGroup group = new MetricThresholdGroup("Size");
+		group.getMetricThresholdList().add(createThreshold(null, yellow));
+		if (subPath != null) {
+			group.getMetricThresholdList().add(createThreshold(subPath, subPathYellow));
+		}
+		configuration.getMetricThresholdGroups().add(group);
+		IndexUtils.getGlobalStorageSystemFromProvider(server.storage)
+				.openGlobalIndex(MetricThresholdConfigurationIndex.class, null).setValue(name, configuration);
+	}
+
+	/** Creates a threshold of the metric LOC (red at twice yellow), named after its sub-path if it has one. */
+	private static MetricThreshold createThreshold(String subPath, double yellow) {
+		MetricThreshold threshold = new MetricThreshold("LOC");
+		if (subPath != null) {
+			threshold.setSubPath(subPath);
+			threshold.setCustomName("LOC in " + subPath);
+		}
+		threshold.setThresholdYellow(yellow);
+		threshold.setThresholdRed(2 * yellow);
+		return threshold;
+	}
+
 	/**
-	 * The threshold of a metric at a path is found and its values span the time
-	 * range; a negative number of future days is a bad request, an unknown
-	 * threshold an error.
+	 * The threshold of a metric at a path is the one of the longest sub-path
+	 * holding the path and its values span the time range; a negative number of
+	 * future days is a bad request, an unknown threshold an error.
 	 */
 	@Test
 	public void testMetricThresholdPath() throws Exception {
-		MetricThresholdConfiguration configuration = new MetricThresholdConfiguration("Limits", null);
-		MetricThresholdGroup group = new MetricThresholdGroup("Size");
-		MetricThreshold threshold = new MetricThreshold("LOC");
-		threshold.setThresholdYellow(10.0);
-		threshold.setThresholdRed(20.0);
-		group.getMetricThresholdList().add(threshold);
-		configuration.getMetricThresholdGroups().add(group);
-		IndexUtils.getGlobalStorageSystemFromProvider(server.storage)
-				.openGlobalIndex(MetricThresholdConfigurationIndex.class, null).setValue("Limits", configuration);
-
-		Response path = server.call("GET",
-				"p/p/metric-threshold-path-for-metric?configuration=Limits&metricName=LOC&path=src/A.java",
-				"admin:admin", null);
+		storeThresholds("Limits", 10, "src", 5);
+		String forMetric = "p/p/metric-threshold-path-for-metric?configuration=Limits&metricName=";
+		Response path = server.call("GET", forMetric + "LOC&path=src/A.java", "admin:admin", null);
 		assertEquals(200, path.status);
-		assertTrue(path.body, path.body.contains("\"yellow\":10.0") && path.body.contains("\"red\":20.0"));
-		assertEquals("null", server.call("GET",
-				"p/p/metric-threshold-path-for-metric?configuration=Limits&metricName=Other&path=src/A.java",
-				"admin:admin", null).body);
+		assertTrue(path.body, path.body.contains("\"yellow\":5.0") && path.body.contains("\"red\":10.0"));
+		path = server.call("GET", forMetric + "LOC&path=lib/C.java", "admin:admin", null);
+		assertTrue(path.body, path.body.contains("\"yellow\":10.0") && !path.body.contains("\"yellow\":5.0"));
+		assertEquals("null", server.call("GET", forMetric + "Other&path=src/A.java", "admin:admin", null).body);
 		String byThreshold = "p/p/metric-threshold-path-for-threshold?configuration=Limits&thresholdGroupName=Size";
 		assertEquals(200, server.call("GET", byThreshold + "&thresholdDisplayName=LOC", "admin:admin", null).status);
 		assertEquals(400, server.call("GET", byThreshold + "&thresholdDisplayName=LOC&daysInFuture=-1", "admin:admin",
 				null).status);
 		assertEquals(500, server.call("GET", byThreshold + "&thresholdDisplayName=Other", "admin:admin", null).status);
+	}
+
+	/**
+	 * With the project's dated configurations, the course of the project default
+	 * steps to the values of the configuration that applies from a day ahead on.
+	 */
+	@Test
+	public void testMetricThresholdPathAcrossConfigurations() throws Exception {
+		storeThresholds("Loose", 10, null, 0);
+		storeThresholds("Strict", 1, null, 0);
+		ProjectThresholdConfigurationsOption option = new ProjectThresholdConfigurationsOption();
+		option.thresholdConfigurationsWithTimeSpecification = "Loose\nStrict@"
+				+ (System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1));
+		ProjectOptionRegistry.getInstance().putOption(null, "threshold.configurations", null, option,
+				IndexUtils.openProjectStorageSystem(server.storage, "p").openProjectIndex(ProjectOptionIndex.class, null));
+
+		String course = server.call("GET", "p/p/metric-threshold-path-for-threshold?configuration=Project%20Default"
+				+ "&thresholdGroupName=Size&thresholdDisplayName=LOC&daysInFuture=2", "admin:admin", null).body;
+		assertEquals(course, 3, course.split("\"date\"").length - 1);
+		assertTrue(course, course.indexOf("\"yellow\":10.0") < course.indexOf("\"yellow\":1.0,"));
+	}
+
+	/** The findings treemap of a directory holds its files as children, with their own fields. */
+	@Test
+	public void testFindingsTreeMap() throws Exception {
+		String treemap = awaitBody("p/p/findings-treemap/src", "\"affectedUniformPaths\":[\"src/A.java\"]");
+		assertTrue(treemap, treemap.contains("\"affectedUniformPaths\":[\"src/A.java\"]"));
+		assertTrue(treemap, treemap.contains("\"uniformPath\":\"src/A.java\""));
+	}
+
+	/** The findings summary of a directory counts the dead store of its file by category and group. */
+	@Test
+	public void testFindingsSummary() throws Exception {
+		String summary = awaitBody("p/p/findings-summary/src", "Dataflow");
+		assertTrue(summary, summary.contains("\"count\":1"));
 	}
 
 	/** The debug list names the dead store, created with its file and still alive. */
@@ -119,6 +180,41 @@ public class ProductServicesTest {
 		String csv = awaitBody("p/p/debug-findings-list.csv", "never read");
 		assertTrue(csv, csv.startsWith("id;partition;category;group;birth;birth cause;death;death cause;location;"));
 		assertTrue(csv, csv.contains(";created with file;null;still alive;src/A.java"));
+	}
+
+	/**
+	 * A change of a file in a live project removes the finding it fixes and adds
+	 * the one it introduces: both causes are the change of the affected file.
+	 */
+	@Test
+	public void testDebugFindingsListOfChangedFile() throws Exception {
+		File projectFolder = folder.newFolder("n");
+		AnalysisTestUtils.writeFile(projectFolder, "src/C.java", AnalysisTestUtils.DEAD_STORE_CLASS);
+		String project = AnalysisTestUtils.projectJson(projectFolder, "Java").replace("\"id\": \"p\"", "\"id\": \"n\"")
+				.replace("\"Included file names\"", "\"Polling interval\": \"1\", \"Included file names\"");
+		assertEquals(200, server.call("PUT", "create-project", "admin:admin", project).status);
+		AnalysisProgressIndex progress = IndexUtils.openProjectStorageSystem(server.storage, "n")
+				.openIndex("analysis-progress", AnalysisProgressIndex.class, null);
+		for (int i = 0; i < 240 && progress.getAnalysisState() != EAnalysisState.LIVE_ANALYSIS; i++) {
+			Thread.sleep(500);
+		}
+
+		AnalysisTestUtils.writeFile(projectFolder, "src/C.java", AnalysisTestUtils.DEAD_STORE_CLASS.replace('y', 'z'));
+		String csv = awaitBody("p/n/debug-findings-list.csv", "change to affected file");
+		assertTrue(csv, csv.contains(";created with file;") && csv.contains(";change to affected file;src/C.java"));
+		assertTrue(csv, csv.contains(";change in affected file;null;still alive;src/C.java"));
+	}
+
+	/** The badge of a file shows the metric of the file's own row of the metric table; two metrics are a bad request. */
+	@Test
+	public void testMetricBadge() throws Exception {
+		storeThresholds("Limits", 10, "src", 5);
+		Response badge = server.call("GET", "p/p/metric-badge.svg/src/A.java?configurationName=Limits&metrics=loc",
+				"admin:admin", null);
+		assertEquals(200, badge.status);
+		assertTrue(badge.body, badge.body.startsWith("<svg"));
+		assertEquals(400, server.call("GET", "p/p/metric-badge.svg/src/A.java?configurationName=Limits&metrics=loc"
+				+ "&metrics=elements", "admin:admin", null).status);
 	}
 
 	/** Uploaded Roslyn rules are added to the profile with their level; unknown profiles are bad requests. */

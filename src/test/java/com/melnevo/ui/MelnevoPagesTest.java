@@ -4,13 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,8 +17,6 @@ import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.service.ServiceTestServer;
 import org.solmerio.engine.service.authentication.HashedStoredPasswordAuthenticator;
-import org.solmerio.engine.service.config.ServerConfiguration;
-import org.solmerio.engine.service.handler.ServiceMainHandler;
 import org.solmerio.engine.service.permissions.PermissionIndex;
 import org.solmerio.engine.service.user.UserUtils;
 
@@ -41,10 +32,7 @@ public class MelnevoPagesTest {
 	private static final String LANDING_PAGE_TOGGLE = "com.melnevo.feature-toggle.ENABLE_DEMO_LANDING_PAGE";
 
 	/** The server. */
-	private static Server server;
-
-	/** The base URL of the server. */
-	private static String baseUrl;
+	private static ServiceTestServer server;
 
 	/**
 	 * Loads the bundles, the landing page's with its feature toggle, and starts the server with the administrator.
@@ -70,11 +58,7 @@ public class MelnevoPagesTest {
 				new HashedStoredPasswordAuthenticator().generateNewAuthenticator(UserUtils.DEFAULT_ADMIN_USER_PASSWORD));
 		UserUtils.createDefaultAdminToken(global);
 
-		server = new Server(0);
-		server.setHandler(new ServiceMainHandler(provider, null, "", ServerConfiguration.defaultConfiguration(),
-				new LocalLockProvider(), messageBroker));
-		server.start();
-		baseUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+		server = new ServiceTestServer(provider, new LocalLockProvider(), messageBroker, null);
 	}
 
 	/** Stops the server. */
@@ -107,18 +91,9 @@ public class MelnevoPagesTest {
 	 * returns the answer.
 	 */
 	private static String call(String method, String path, String credentials) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
-		connection.setRequestMethod(method);
-		if (credentials != null) {
-			connection.setRequestProperty("Authorization", "Basic "
-					+ Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-		}
-		if (method.equals("PUT")) {
-			connection.setRequestProperty("Content-Type", "application/json");
-			connection.setDoOutput(true);
-			connection.getOutputStream().write("{\"enabled\": true}".getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, connection.getResponseCode());
-		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		ServiceTestServer.Response response = server.call(method, path, credentials,
+				method.equals("PUT") ? "{\"enabled\": true}" : null);
+		assertEquals(200, response.status);
+		return response.body;
 	}
 }

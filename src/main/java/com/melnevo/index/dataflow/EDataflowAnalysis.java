@@ -1,6 +1,7 @@
 package com.melnevo.index.dataflow;
 
 import com.melnevo.index.dataflow.deadstore.DeadStoreAnalysis;
+import com.melnevo.index.dataflow.nullpointer.NullPointerAnalysis;
 
 import java.util.function.Supplier;
 
@@ -10,8 +11,8 @@ public enum EDataflowAnalysis {
 	/** Finds values stored to variables that are never read afterwards. */
 	DEAD_STORE(DeadStoreAnalysis::new),
 
-	/** Finds dereferences of variables that may be null. The code holds no analysis class for it (see README). */
-	NULL_POINTER(null),
+	/** Finds dereferences of variables that may be null. */
+	NULL_POINTER(NullPointerAnalysis::new),
 
 	/**
 	 * Builds the taint graphs of methods. Its runner creates the analysis itself, since the analysis needs the taint

@@ -1,5 +1,6 @@
 package com.melnevo.index.notifications;
 
+import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ProjectInfo;
@@ -10,7 +11,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /** What the notifiers of one notification job share: the project, the analysed commit and the storage. */
-public class NotificationContext {
+public class NotificationContext implements IStorageInfo {
 
 	/** The id of the project. */
 	private final String projectName;
@@ -58,7 +59,8 @@ public class NotificationContext {
 				new SchemaAwareStorageSystem(rootStorageSystemProvider.openStorageSystem(projectInfo.getId())), logger);
 	}
 
-	/** Returns the id of the project. */
+	/** {@inheritDoc} */
+	@Override
 	public String getProjectName() {
 		return projectName;
 	}
@@ -73,12 +75,14 @@ public class NotificationContext {
 		return commit;
 	}
 
-	/** Returns the storage system of the global partition. */
+	/** {@inheritDoc} */
+	@Override
 	public SchemaAwareStorageSystem getGlobalStorageSystem() {
 		return globalStorageSystem;
 	}
 
-	/** Returns the storage system of the project. */
+	/** {@inheritDoc} */
+	@Override
 	public SchemaAwareStorageSystem getProjectStorageSystem() {
 		return projectStorageSystem;
 	}

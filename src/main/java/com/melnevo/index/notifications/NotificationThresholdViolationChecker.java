@@ -1,14 +1,15 @@
 package com.melnevo.index.notifications;
 
+import com.melnevo.index.thresholds.ProjectThresholdConfigurationUtils;
+
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-import org.solmerio.engine.index.configuration.indexes.MetricThresholdConfigurationIndex;
 import org.solmerio.engine.index.configuration.instance.EAssessmentSpecification;
 import org.solmerio.engine.index.configuration.instance.EThresholdEvaluationOption;
-import org.solmerio.engine.index.configuration.instance.MetricThreshold;
-import org.solmerio.engine.index.configuration.instance.MetricThresholdConfiguration;
+import org.solmerio.engine.index.configuration.instance.EvaluatedMetricThreshold;
 import org.solmerio.engine.index.configuration.instance.MetricThresholdConfigurationException;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
@@ -83,30 +84,25 @@ public class NotificationThresholdViolationChecker {
 
 	/**
 	 * Checks the metric value against the threshold of the given group and display name in the named threshold
-	 * configuration, as it stands when the check runs: the red threshold first, then (unless the type is
+	 * configuration, as it is in force at the commit's date: the red threshold first, then (unless the type is
 	 * {@link ENotificationThresholdType#RED}) the yellow one.
 	 * 
 	 * @throws MetricThresholdConfigurationException
-	 *             if the configuration or the threshold does not exist.
+	 *             if the configuration has no such threshold.
 	 */
 	public NotificationThresholdViolationInfo doesViolateTimeDependentThreshold(String configurationName,
 			String thresholdDisplayName, String groupName, ENotificationThresholdType type)
 			throws StorageException, MetricThresholdConfigurationException {
-		MetricThresholdConfiguration configuration = notificationContext.getGlobalStorageSystem()
-				.openGlobalIndex(MetricThresholdConfigurationIndex.class, null)
-				.getConfigurationAndLoadBaseConfiguration(configurationName);
-		if (configuration == null) {
-			throw new MetricThresholdConfigurationException(
-					"Threshold configuration '" + configurationName + "' could not be found.");
-		}
-		MetricThreshold threshold = configuration.findThreshold(groupName, thresholdDisplayName)
+		EvaluatedMetricThreshold threshold = ProjectThresholdConfigurationUtils
+				.evaluateThreshold(configurationName, notificationContext, groupName, thresholdDisplayName,
+						new Date(notificationContext.getCommit().getTimestamp()))
 				.orElseThrow(() -> new MetricThresholdConfigurationException("The configuration group '" + groupName
 						+ "' does not contain the metric '" + thresholdDisplayName + "'."));
-		NotificationThresholdViolationInfo info = NotificationThresholdViolationInfo.createNoMatchInfo();
 		List<Double> thresholdValues = Arrays.asList(threshold.getThresholdRed(), threshold.getThresholdYellow());
 		if (type == ENotificationThresholdType.RED) {
 			thresholdValues = thresholdValues.subList(0, 1);
 		}
+		NotificationThresholdViolationInfo info = NotificationThresholdViolationInfo.createNoMatchInfo();
 		for (Double thresholdValue : thresholdValues) {
 			if (thresholdValue != null) {
 				info = check(thresholdValue);

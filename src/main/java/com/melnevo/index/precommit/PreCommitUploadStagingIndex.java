@@ -6,8 +6,12 @@ import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
-/** Index of the pre-commit uploads: each commit on a pre-commit branch holds its {@link PreCommitUploadCommit}. */
-@AIndex(name = PreCommitUploadStagingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
+/**
+ * Index of the pre-commit uploads: each commit on a pre-commit branch holds its {@link PreCommitUploadCommit}.
+ * The project's rollbacks leave it alone: the pre-commit service rolls a user's branch back itself.
+ */
+@AIndex(name = PreCommitUploadStagingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED,
+		EStorageOption.NO_ROLLBACK })
 public class PreCommitUploadStagingIndex extends CommitAssociatedExternalUploadIndexBase<PreCommitUploadCommit> {
 
 	/** The name of the index. */

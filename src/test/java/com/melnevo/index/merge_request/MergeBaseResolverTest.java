@@ -1,16 +1,14 @@
 package com.melnevo.index.merge_request;
 
+import static com.melnevo.index.repository.ConnectorProjectTestUtils.insertCommit;
 import static org.junit.Assert.assertEquals;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
 /** Tests the merge base of a merge request found by {@link MergeBaseResolver}. */
@@ -23,11 +21,11 @@ public class MergeBaseResolverTest {
 	@Test
 	public void testMergeBaseOfForkedBranch() throws Exception {
 		CommitDescriptorIndex index = new CommitDescriptorIndex(new InMemoryStore());
-		CommitDescriptor m1 = insert(index, "master", 10);
-		CommitDescriptor m2 = insert(index, "master", 20, m1);
-		CommitDescriptor f1 = insert(index, "feature", 25, m2);
-		CommitDescriptor m3 = insert(index, "master", 30, m2);
-		CommitDescriptor f2 = insert(index, "feature", 35, f1);
+		CommitDescriptor m1 = insertCommit(index, "master", 10);
+		CommitDescriptor m2 = insertCommit(index, "master", 20, m1);
+		CommitDescriptor f1 = insertCommit(index, "feature", 25, m2);
+		CommitDescriptor m3 = insertCommit(index, "master", 30, m2);
+		CommitDescriptor f2 = insertCommit(index, "feature", 35, f1);
 
 		MergeBaseResolver.MergeParentInfo info = MergeBaseResolver.computeMergeParentInfo(f2, m3, index).get();
 
@@ -36,14 +34,5 @@ public class MergeBaseResolverTest {
 				.map(commit -> new CommitDescriptor(commit.getBranchName(), commit.getTimestamp()))
 				.collect(Collectors.toSet());
 		assertEquals(Set.of(f1, f2), sourceCommits);
-	}
-
-	/** Inserts a commit with the given parents and returns it. */
-	private static CommitDescriptor insert(CommitDescriptorIndex index, String branch, long timestamp,
-			CommitDescriptor... parents) throws Exception {
-		CommitDescriptor commit = new CommitDescriptor(branch, timestamp);
-		List<CommitDescriptor> parentList = parents.length == 0 ? Collections.emptyList() : List.of(parents);
-		index.insertCommit(new ParentedCommitDescriptor(commit, parentList));
-		return commit;
 	}
 }

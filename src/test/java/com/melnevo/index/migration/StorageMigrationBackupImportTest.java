@@ -39,6 +39,8 @@ import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
+import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
@@ -52,18 +54,21 @@ import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.logging.SimpleLogger;
 import org.solmerio.lib.commons.string.StringUtils;
 
-/** A backup of an older storage version is migrated by the migrations the index bundle registers while it is read. */
+/** A backup of an older storage version is migrated, while it is read, by the migrations the bundles register. */
 public class StorageMigrationBackupImportTest {
 
-	/** Starts the index bundle, which registers its indexes and migrations. */
+	/** Starts the core and index bundles, which register their indexes and migrations. */
 	@BeforeClass
-	public static void startIndexBundle() throws Exception {
-		File bundleClasses = new File(BundleContext.class.getResource("BundleContext.class").toURI()).getParentFile();
-		new BundleContext(new BundleInfo("com.melnevo.index", bundleClasses));
+	public static void startBundles() throws Exception {
+		File coreClasses = new File(com.melnevo.core.BundleContext.class.getResource("BundleContext.class").toURI())
+				.getParentFile();
+		new com.melnevo.core.BundleContext(new BundleInfo("com.melnevo.core", coreClasses));
+		File indexClasses = new File(BundleContext.class.getResource("BundleContext.class").toURI()).getParentFile();
+		new BundleContext(new BundleInfo("com.melnevo.index", indexClasses));
 	}
 
 	/** Creates a storage with the project "p". */
-	private static IStorageSystemProvider createInstance() throws Exception {
+	public static IStorageSystemProvider createInstance() throws Exception {
 		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(null));
 		IndexUtils.getGlobalStorageSystemFromProvider(storage);
 		ProjectConfiguration configuration = new ProjectConfiguration("Project", "p", null);
@@ -75,7 +80,7 @@ public class StorageMigrationBackupImportTest {
 	}
 
 	/** Returns the backup of the storage, marked as written by the given storage version. */
-	private static byte[] writeBackup(IStorageSystemProvider storage, EStorageSystemVersion version) throws Exception {
+	public static byte[] writeBackup(IStorageSystemProvider storage, EStorageSystemVersion version) throws Exception {
 		ByteArrayOutputStream backup = new ByteArrayOutputStream();
 		BackupWriter.writeFullBackupZip(storage, backup, new LocalLockProvider());
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -93,9 +98,8 @@ public class StorageMigrationBackupImportTest {
 		return result.toByteArray();
 	}
 
-	/** Imports the backup into a new storage with the project "p". */
-	private static IStorageSystemProvider importBackup(byte[] backup) throws Exception {
-		IStorageSystemProvider target = createInstance();
+	/** Imports the backup into the storage. */
+	public static void importBackup(byte[] backup, IStorageSystemProvider target) throws Exception {
 		File tempDirectory = Files.createTempDirectory("backup").toFile();
 		try {
 			BackupReader.importBackupData(new BufferedInputStream(new ByteArrayInputStream(backup)),
@@ -104,7 +108,6 @@ public class StorageMigrationBackupImportTest {
 		} finally {
 			FileSystemUtils.deleteRecursively(tempDirectory);
 		}
-		return target;
 	}
 
 	/** A project option stored under the project's name (version 48) is read back under the project category. */
@@ -116,7 +119,8 @@ public class StorageMigrationBackupImportTest {
 				.put(StringUtils.stringToBytes("p:com.example.Option"), value);
 		byte[] backup = writeBackup(source, EStorageSystemVersion.STORAGE_SYSTEM_V48);
 
-		IStorageSystemProvider target = importBackup(backup);
+		IStorageSystemProvider target = createInstance();
+		importBackup(backup, target);
 
 		IStore options = target.openStorageSystem("p").openStore(ProjectOptionIndex.INDEX_NAME);
 		assertArrayEquals(value, options.get(StringUtils.stringToBytes(
@@ -137,10 +141,14 @@ public class StorageMigrationBackupImportTest {
 						new String[] { MigrateV42FindingBlacklistInfo.class.getName() },
 						new String[] { "org.solmerio.engine.service.shared.data.FindingBlacklistInfo" }));
 
-		IStorageSystemProvider target = importBackup(writeBackup(source, EStorageSystemVersion.STORAGE_SYSTEM_V42));
+		// the project has the blacklist staging index, as it has once a finding was blacklisted
+		IStorageSystemProvider target = createInstance();
+		IndexSchema schema = IndexSchema.load(target.openStorageSystem("p"));
+		schema.addEntry(FindingBlacklistStagingIndex.INDEX_NAME, FindingBlacklistStagingIndex.class,
+				EStorageOption.COMPRESSED, EStorageOption.BRANCHED, EStorageOption.NO_ROLLBACK, EStorageOption.BACKUP);
+		schema.save(target.openStorageSystem("p"));
+		importBackup(writeBackup(source, EStorageSystemVersion.STORAGE_SYSTEM_V42), target);
 
-		for (String n : new String[] {"finding-blacklist", "finding-blacklist-staging"}) System.err.println("DBG " + n + " " + StorageUtils.listKeys(target.openStorageSystem("p").openStore(n)).stream().map(StringUtils::bytesToString).toList());
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(writeBackup(source, EStorageSystemVersion.STORAGE_SYSTEM_V42)))) { for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) System.err.println("DBG entry " + e.getName()); }
 		IStore commitStore = new BranchCommitReadingStore(
 				new CompressingStore(target.openStorageSystem("p").openStore(FindingBlacklistStagingIndex.INDEX_NAME)),
 				BranchedStoreUtils.createCommitName("##ext-main-branch##", 1000));

@@ -3,6 +3,7 @@ package com.melnevo.index.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -11,13 +12,13 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.configuration.indexes.MetricThresholdConfigurationIndex;
 import org.solmerio.engine.index.configuration.instance.MetricThreshold;
 import org.solmerio.engine.index.configuration.instance.MetricThresholdConfiguration;
 import org.solmerio.engine.index.configuration.instance.MetricThresholdGroup;
 import org.solmerio.engine.index.core.JobDescriptor;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.run.progress.AnalysisProgressIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -28,10 +29,7 @@ import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.lib.commons.logging.SimpleLogger;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-import com.melnevo.core.mail.MailUtils;
-import com.melnevo.core.mail.SmtpServerOptions;
+import com.melnevo.core.mail.LocalSmtpServer;
 import com.melnevo.index.configuration.AnalysisTestUtils;
 import com.melnevo.index.notifications.findings.FindingsNotificationRulesIndex;
 import com.melnevo.index.notifications.project.ProjectNotificationRulesIndex;
@@ -55,7 +53,7 @@ public class NotificationTriggerTest {
 	private static MelnevoServiceTestServer server;
 
 	/** The SMTP server. */
-	private static GreenMail smtp;
+	private static LocalSmtpServer smtp;
 
 	/** The analysed commit. */
 	private static CommitDescriptor commit;
@@ -66,9 +64,6 @@ public class NotificationTriggerTest {
 	 */
 	@BeforeClass
 	public static void analyseProject() throws Exception {
-		// registered by the index bundle's crawler in the server
-		GlobalSchemaRegistry.getInstance().registerGlobalIndices(
-				List.of(ProjectNotificationRulesIndex.class, FindingsNotificationRulesIndex.class));
 		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
 		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
 		FindingChurnListIndex churnIndex = new SchemaAwareStorageSystem(server.storage.openStorageSystem("p"))
@@ -80,16 +75,8 @@ public class NotificationTriggerTest {
 		}
 		commit = churns.get(0).getCommit();
 
-		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-		smtp.start();
 		SchemaAwareStorageSystem global = IndexUtils.getGlobalPartition(server.storage);
-		SmtpServerOptions options = new SmtpServerOptions();
-		options.host = "127.0.0.1";
-		options.port = smtp.getSmtp().getPort();
-		options.senderAddress = "melnevo@localhost";
-		options.useStartTls = false;
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY, MailUtils.MAIL_OPTIONS_NAME,
-				null, options, IndexUtils.openServerOptionIndex(global));
+		smtp = new LocalSmtpServer(global);
 		global.openIndex(UserIndex.INDEX_NAME, ServiceTestServer.StoredUserIndex.class, null).setValue("bob", new User(
 				"bob", "Bob", "B", "bob@localhost", new HashedStoredPasswordAuthenticator().generateNewAuthenticator("x")));
 		global.openGlobalIndex(AccessKeyIndex.class, null).setValue("bob", "bobkey");
@@ -108,7 +95,7 @@ public class NotificationTriggerTest {
 		SchemaAwareStorageSystem global = IndexUtils.getGlobalPartition(server.storage);
 		global.openGlobalIndex(ProjectNotificationRulesIndex.class, null).removeValue("bob");
 		global.openGlobalIndex(FindingsNotificationRulesIndex.class, null).removeValue("bob");
-		smtp.purgeEmailFromAllMailboxes();
+		smtp.purge();
 	}
 
 	/** Runs the notification trigger on the analysed commit, as a worker does, and returns the mails received. */
@@ -140,20 +127,40 @@ public class NotificationTriggerTest {
 				+ "\"recipientUsers\": [\"bob\"], \"recipientGroups\": []}";
 	}
 
-	/** A line coverage of the project below the rule's threshold mails the rule's recipient. */
+	/**
+	 * A commit that adds a finding to a project in live analysis mails the owner of a findings rule on the
+	 * project (not a rule on another project): the scheduler runs the notification trigger after the commit.
+	 */
 	@Test
-	public void testThresholdViolationMailsRecipient() throws Exception {
-		putProjectRules(rule("low coverage", "p", "Line Coverage", 50), "");
-		MimeMessage[] mails = runTrigger();
+	public void testNewFindingOfLiveCommitMailsRuleOwner() throws Exception {
+		File projectFolder = folder.newFolder("n");
+		AnalysisTestUtils.writeFile(projectFolder, "src/B.java", "public class B {\n}\n");
+		String project = AnalysisTestUtils.projectJson(projectFolder, "Java").replace("\"id\": \"p\"", "\"id\": \"n\"")
+				.replace("\"Included file names\"", "\"Polling interval\": \"1\", \"Included file names\"");
+		assertEquals(200, server.call("PUT", "create-project", "admin:admin", project).status);
+		assertEquals(200, server.call("PUT", "findings-notification-rules", "bob:bobkey", "{\"rules\": ["
+				+ "{\"ruleName\": \"other\", \"projectNames\": [\"q\"], \"triggers\": [\"ADDED_FINDINGS\"]}, "
+				+ "{\"ruleName\": \"new\", \"projectNames\": [\"n\"], \"triggers\": [\"ADDED_FINDINGS\"]}]}").status);
+		AnalysisProgressIndex progress = new SchemaAwareStorageSystem(server.storage.openStorageSystem("n"))
+				.openIndex("analysis-progress", AnalysisProgressIndex.class, null);
+		for (int i = 0; i < 240 && progress.getAnalysisState() != EAnalysisState.LIVE_ANALYSIS; i++) {
+			Thread.sleep(500);
+		}
+
+		AnalysisTestUtils.writeFile(projectFolder, "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
+		for (int i = 0; i < 240 && smtp.getReceivedMessages().length == 0; i++) {
+			Thread.sleep(500);
+		}
+		MimeMessage[] mails = smtp.getReceivedMessages();
 		assertEquals(1, mails.length);
 		assertEquals("bob@localhost", mails[0].getAllRecipients()[0].toString());
-		assertTrue(mails[0].getSubject(), mails[0].getSubject().contains("Line Coverage"));
-		assertTrue(mails[0].getContent().toString().contains("low coverage"));
+		assertTrue(mails[0].getContent().toString().contains("The value assigned to variable 'y' is never read"));
 	}
 
 	/**
-	 * Rules of another project, kept thresholds, unknown metrics and missing threshold configurations send
-	 * nothing, and don't keep the valid rule among them from mailing.
+	 * A line coverage of the project below a rule's threshold mails the rule's recipient; rules of another
+	 * project, kept thresholds, unknown metrics and missing threshold configurations send nothing, and don't keep
+	 * the violated rule among them from mailing.
 	 */
 	@Test
 	public void testOnlyViolatedRulesOfTheProjectMail() throws Exception {
@@ -162,6 +169,8 @@ public class NotificationTriggerTest {
 				configurationRule("no configuration", "none"));
 		MimeMessage[] mails = runTrigger();
 		assertEquals(1, mails.length);
+		assertEquals("bob@localhost", mails[0].getAllRecipients()[0].toString());
+		assertTrue(mails[0].getSubject(), mails[0].getSubject().contains("Line Coverage"));
 		assertTrue(mails[0].getContent().toString().contains("fires"));
 	}
 
@@ -181,17 +190,6 @@ public class NotificationTriggerTest {
 		MimeMessage[] mails = runTrigger();
 		assertEquals(1, mails.length);
 		assertTrue(mails[0].getContent().toString(), mails[0].getContent().toString().contains("threshold 60.0"));
-	}
-
-	/** A findings rule on added findings mails its owner the findings the commit added; other projects' rules don't. */
-	@Test
-	public void testAddedFindingsMailOwner() throws Exception {
-		assertEquals(200, server.call("PUT", "findings-notification-rules", "bob:bobkey", "{\"rules\": ["
-				+ "{\"ruleName\": \"other\", \"projectNames\": [\"q\"], \"triggers\": [\"ADDED_FINDINGS\"]}, "
-				+ "{\"ruleName\": \"new\", \"projectNames\": [\"p\"], \"triggers\": [\"ADDED_FINDINGS\"]}]}").status);
-		MimeMessage[] mails = runTrigger();
-		assertEquals(1, mails.length);
-		assertTrue(mails[0].getContent().toString().contains("The value assigned to variable 'y' is never read"));
 	}
 
 	/** The mail server settings' test mail reaches the current user. */

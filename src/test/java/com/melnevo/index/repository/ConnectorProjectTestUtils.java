@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
@@ -18,6 +19,7 @@ import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.BlockTrigger;
@@ -30,6 +32,8 @@ import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
@@ -48,7 +52,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
  * repository, a project created as the server creates it (a storage, the
  * server options of the account, the project of a connector configuration),
  * the connector's change retriever run as the scheduler runs it, the commit
- * tree described.
+ * tree described, commits inserted into a commit index.
  */
 public class ConnectorProjectTestUtils {
 
@@ -143,5 +147,13 @@ public class ConnectorProjectTestUtils {
 		// commits apart in time, as the commit tree orders commits by their timestamps
 		Thread.sleep(1100);
 		return git.commit().setMessage(message).setAuthor("tester", "tester@example.org").call();
+	}
+
+	/** Inserts a commit with the given parents into the index and returns it. */
+	public static CommitDescriptor insertCommit(CommitDescriptorIndex index, String branch, long timestamp,
+			CommitDescriptor... parents) throws Exception {
+		CommitDescriptor commit = new CommitDescriptor(branch, timestamp);
+		index.insertCommit(new ParentedCommitDescriptor(commit, List.of(parents)));
+		return commit;
 	}
 }

@@ -3,18 +3,14 @@ package com.melnevo.service.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.solmerio.engine.core.bundle.BundleInfo;
-import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
-import org.solmerio.engine.persistence.index.IndexCrawler;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 
@@ -31,13 +27,9 @@ public class DashboardServicesTest {
 	/** The server. */
 	private static MelnevoServiceTestServer server;
 
-	/** Starts the server with the product services and the global indexes of the index bundle. */
+	/** Starts the server with the product services. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File indexBundleClasses = new File(com.melnevo.index.BundleContext.class.getResource("BundleContext.class")
-				.toURI()).getParentFile();
-		GlobalSchemaRegistry.getInstance().registerGlobalIndices(
-				IndexCrawler.getInstance().collectGlobalIndices(new BundleInfo("com.melnevo.index", indexBundleClasses)));
 		LocalLockProvider lockProvider = new LocalLockProvider();
 		server = new MelnevoServiceTestServer(new PartitionedStorageSystemProvider(
 				new InMemoryStorageSystem(lockProvider)), lockProvider, new LocalMessageBroker());

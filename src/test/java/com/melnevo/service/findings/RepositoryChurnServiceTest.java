@@ -1,10 +1,8 @@
 package com.melnevo.service.findings;
 
+import static com.melnevo.index.repository.ConnectorProjectTestUtils.insertCommit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,7 +11,6 @@ import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.util.IndexUtils;
@@ -56,11 +53,11 @@ public class RepositoryChurnServiceTest {
 		schema.save(storage.openStorageSystem("p"));
 		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("p"));
 		CommitDescriptorIndex commits = project.openProjectIndex(CommitDescriptorIndex.class, null);
-		CommitDescriptor m1 = insert(commits, "master", 10);
-		CommitDescriptor m2 = insert(commits, "master", 20, m1);
-		CommitDescriptor f1 = insert(commits, "feature", 25, m2);
-		insert(commits, "master", 30, m2);
-		insert(commits, "feature", 35, f1);
+		CommitDescriptor m1 = insertCommit(commits, "master", 10);
+		CommitDescriptor m2 = insertCommit(commits, "master", 20, m1);
+		CommitDescriptor f1 = insertCommit(commits, "feature", 25, m2);
+		insertCommit(commits, "master", 30, m2);
+		insertCommit(commits, "feature", 35, f1);
 		project.openProjectIndex(RepositoryLogIndex.class, null)
 				.setEntry(new RepositoryLogEntry("r1", f1, "Add the feature", "bob", 1, 0, 0, "repo"));
 	}
@@ -81,14 +78,5 @@ public class RepositoryChurnServiceTest {
 		assertTrue(churn.body, churn.body.contains("\"commitsWithoutLogEntry\":[{")
 				&& churn.body.endsWith("\"branchName\":\"feature\",\"timestamp\":35}]}"));
 		assertTrue(churn.body, !churn.body.contains("\"timestamp\":30"));
-	}
-
-	/** Inserts a commit with the given parents and returns it. */
-	private static CommitDescriptor insert(CommitDescriptorIndex index, String branch, long timestamp,
-			CommitDescriptor... parents) throws Exception {
-		CommitDescriptor commit = new CommitDescriptor(branch, timestamp);
-		List<CommitDescriptor> parentList = parents.length == 0 ? Collections.emptyList() : List.of(parents);
-		index.insertCommit(new ParentedCommitDescriptor(commit, parentList));
-		return commit;
 	}
 }

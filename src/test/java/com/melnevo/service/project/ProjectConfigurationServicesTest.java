@@ -12,13 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.distribution.LocalLockProvider;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
-import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 
-import com.melnevo.index.configuration.AnalysisTestUtils;
 import com.melnevo.service.MelnevoServiceTestServer;
 
 /**
@@ -38,13 +32,7 @@ public class ProjectConfigurationServicesTest {
 	/** Starts the server with the Java profile and the project "p" on the folder. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		LocalLockProvider lockProvider = new LocalLockProvider();
-		server = new MelnevoServiceTestServer(new PartitionedStorageSystemProvider(
-				new InMemoryStorageSystem(lockProvider)), lockProvider, new LocalMessageBroker());
-		AnalysisTestUtils.registerAnalyses();
-		IndexUtils.openAnalysisProfileIndex(server.storage).setValue("Java", AnalysisTestUtils.createJavaProfile("Java"));
-		assertTrue(server.call("PUT", "create-project", "admin:admin",
-				AnalysisTestUtils.projectJson(folder.getRoot(), "Java")).body.contains("success"));
+		server = MelnevoServiceTestServer.createProject(folder.getRoot());
 	}
 
 	/** Stops the server. */

@@ -81,9 +81,9 @@ public class CustomRoslynFindingDescriptorCreationService extends SolmeRioServic
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException {
 		try {
-			// The upload permission is checked before the request is inspected or any file or
-			// index is touched.
-			getPermissions().checkExternalUpload();
+			// The permission to edit external findings is checked before the request is inspected
+			// or any file or index is touched.
+			getPermissions().checkEditExternalFindingsSchema();
 
 			query.checkMethod(EHttpMethod.POST);
 			query.requireParameter(ANALYSIS_PROFILE_PARAMETER);

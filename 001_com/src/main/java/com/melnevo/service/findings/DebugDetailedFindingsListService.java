@@ -44,9 +44,9 @@ public class DebugDetailedFindingsListService extends FindingsIntroductionRemova
 		// The header order must match the order in which appendFinding writes the values.
 		builder.append(StringUtils.concat(HEADERS, SEPARATOR) + "\n");
 
-		// Only the unbranched head state of the index is read.
+		// Only the head state of the project's default branch is read.
 		TrackedFindingsByIdIndex index = openProjectIndex(TrackedFindingsByIdIndex.class,
-				HistoryAccessOption.readHeadUnbranched());
+				HistoryAccessOption.readHead(getDefaultBranchName()));
 		// Every finding is loaded and the whole CSV is built in memory, so time and memory grow
 		// with the number of findings.
 		for (TrackedFinding finding : index.getAllEntries().extractSecondList()) {

@@ -23,6 +23,9 @@ import com.melnevo.index.notifications.NotificationTrigger;
 import com.melnevo.index.option.ProjectOptionIndex;
 import com.melnevo.index.parse_log.ParseLogIndex;
 import com.melnevo.index.parse_log.ParseLogSynchronizer;
+import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
+import com.melnevo.index.precommit.PreCommitUploadPersister;
+import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
 import com.melnevo.index.repository.tfs.UniformPathCasingIndex;
 import com.melnevo.index.search.CodeSearchSynchronizer;
 import com.melnevo.index.search.SearchAutocompletionIndex;
@@ -106,6 +109,17 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		// trigger, every index and trigger in the calls above is created unconditionally.
 		configureSimulinkSupport(proxy);
 		proxy.addPostRevisionAnalysisTrigger(EAnalysisState.LIVE_ANALYSIS, NotificationTrigger.class);
+		configurePreCommitSupport(proxy);
+	}
+
+	/** The staged pre-commit uploads are read into their own commit tree and persisted on their branches. */
+	private static void configurePreCommitSupport(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		proxy.createIndex(PreCommitUploadStagingIndex.INDEX_NAME, PreCommitUploadStagingIndex.class,
+				new EStorageOption[] { EStorageOption.BRANCHED, EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK });
+		proxy.createIndex("precommit-commit-tree", CommitTreeIndex.class, new EStorageOption[0]);
+		ExternalUploadChangeRetrieverBase.createPeriodicTrigger(proxy,
+				new TriggerBuilder(PreCommitUploadChangeRetriever.class));
+		proxy.createTrigger(new TriggerBuilder(PreCommitUploadPersister.class, ETriggerConcurrency.PARALLEL));
 	}
 
 	/**

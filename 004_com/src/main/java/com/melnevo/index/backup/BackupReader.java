@@ -831,7 +831,7 @@ public class BackupReader {
 				StorageMigrationRegistry.MELNEVO_INSTANCE);
 
 		IStore migratingImportStore = migrator.decorate(new SingleStorageSystemProvider(temporaryStorageSystem))
-				.openGlobalStorageSystem().openStore(storeName);
+				.openProjectStorageSystem(project).openStore(storeName);
 
 		StorageUtils.importStore(migratingImportStore, new DataInputStream(zis));
 

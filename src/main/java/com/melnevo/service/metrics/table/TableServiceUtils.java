@@ -16,8 +16,8 @@ import org.solmerio.engine.service.resource.ResourceServiceBase;
 public class TableServiceUtils {
 
 	/**
-	 * Returns the rows of the table of a path: the path itself (relative path empty), then its children,
-	 * sorted. A path that is no directory has no children.
+	 * Returns the rows of the table of a path: the path itself (its relative path is the path, as the badge of
+	 * the path finds it), then its children relative to it, sorted. A path that is no directory has no children.
 	 */
 	public static List<SinglePathDescriptor> collectAllSubPaths(String uniformPath,
 			HistoryAccessOption historyAccessOption, SchemaAwareStorageSystem projectStorageSystem)
@@ -27,10 +27,10 @@ public class TableServiceUtils {
 		ContainerInfo container = containerIndex.getValue(uniformPath);
 		List<SinglePathDescriptor> paths = new ArrayList<>();
 		if (container == null) {
-			paths.add(new SinglePathDescriptor(uniformPath, "", EResourceType.FILE));
+			paths.add(new SinglePathDescriptor(uniformPath, uniformPath, EResourceType.FILE));
 			return paths;
 		}
-		paths.add(new SinglePathDescriptor(uniformPath, "", EResourceType.CONTAINER));
+		paths.add(new SinglePathDescriptor(uniformPath, uniformPath, EResourceType.CONTAINER));
 		for (String child : new TreeSet<>(container.getChildren())) {
 			EResourceType type = EResourceType.FILE;
 			if (container.childIsAContainer(child)) {

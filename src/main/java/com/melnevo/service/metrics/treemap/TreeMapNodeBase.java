@@ -40,10 +40,12 @@ public abstract class TreeMapNodeBase<T> implements ITreeMapNode<T> {
 
 	/**
 	 * The children of the node (serialized, but not in the JavaScript type
-	 * definition, which resolves one level of generics only).
+	 * definition, which resolves one level of generics only). The element type is
+	 * raw, so that JSON holds each child with the fields of its own class.
 	 */
 	@NotExported
-	private final List<ITreeMapNode<T>> children = new ArrayList<>();
+	@SuppressWarnings("rawtypes")
+	private final List<ITreeMapNode> children = new ArrayList<>();
 
 	/** Returns the text of the node: its uniform path. */
 	public String getText() {
@@ -58,8 +60,9 @@ public abstract class TreeMapNodeBase<T> implements ITreeMapNode<T> {
 
 	/** {@inheritDoc} */
 	@Override
+	@SuppressWarnings("unchecked")
 	public List<ITreeMapNode<T>> getChildren() {
-		return children;
+		return (List<ITreeMapNode<T>>) (List<?>) children;
 	}
 
 	/** Adds a child. */
@@ -73,7 +76,7 @@ public abstract class TreeMapNodeBase<T> implements ITreeMapNode<T> {
 	 */
 	@SuppressWarnings("unchecked")
 	public <N extends TreeMapNodeBase<?>> N getChild(String name) {
-		for (ITreeMapNode<T> child : children) {
+		for (ITreeMapNode<T> child : getChildren()) {
 			String childPath = ((TreeMapNodeBase<T>) child).uniformPath;
 			if (childPath.substring(childPath.lastIndexOf(PATH_SEPARATOR) + 1).equals(name)) {
 				return (N) child;
@@ -88,7 +91,7 @@ public abstract class TreeMapNodeBase<T> implements ITreeMapNode<T> {
 			return;
 		}
 		area = 0;
-		for (ITreeMapNode<T> child : children) {
+		for (ITreeMapNode<T> child : getChildren()) {
 			((TreeMapNodeBase<T>) child).recalculateAreaAggregates();
 			area += child.getArea();
 		}

@@ -36,7 +36,7 @@ public enum ELanguage {
 	/** MATLAB. */
 	MATLAB("MATLAB", true, ".m"),
 	/** XML. */
-	XML("XML", true, ".xml", ".xsd", ".xsl", ".csproj", ".config"),
+	XML("XML", true, ".xml", ".xsd", ".xsl", ".csproj", ".config", ".architecture"),
 	/** Simulink models. */
 	SIMULINK("Simulink", true, ".mdl", ".slx"),
 	/** SAP HANA views. */

@@ -24,7 +24,15 @@ public class ScannerFactory {
 
 	/** Creates a scanner that reports no errors for the text read from the given reader. */
 	public static ILenientScanner newLenientScanner(ELanguage language, Reader reader, String originId) {
-		return new Scanner(language, readAll(reader), originId);
+		// The reader is read at the first token, so that a token stream may create a new scanner
+		// for its reader before it is read.
+		Scanner[] scanner = new Scanner[1];
+		return () -> {
+			if (scanner[0] == null) {
+				scanner[0] = new Scanner(language, readAll(reader), originId);
+			}
+			return scanner[0].getNextToken();
+		};
 	}
 
 	/** Reads all text of the reader. */

@@ -14,10 +14,11 @@ import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
 import org.solmerio.engine.service.shared.EHttpMethod;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
- * Lists the projects the user may view ({@code projects}), or returns the
+ * Lists the ids of the projects the user may view ({@code projects}), or returns the
  * project given after the slash (id or alias). Registered under
  * {@code projects} (found by the service scan).
  */
@@ -38,14 +39,14 @@ public class ProjectService extends SolmeRioServiceBase {
 			return serializeObjectToHttp(projectInfo, query);
 		}
 
-		List<ProjectInfo> projects = new ArrayList<>();
+		// the list holds the ids (read as String[] by the service client)
+		List<String> projectIds = new ArrayList<>();
 		for (String projectId : getVisibleProjectIds()) {
-			ProjectInfo projectInfo = projectIndex.getValue(projectId);
-			if (projectInfo != null) {
-				projects.add(projectInfo);
+			if (projectIndex.getValue(projectId) != null) {
+				projectIds.add(projectId);
 			}
 		}
-		return serializeObjectToHttp(projects, query);
+		return serializeObjectToHttp(CollectionUtils.toArray(projectIds, String.class), query);
 	}
 
 	/** The result of creating or updating a project, as sent (serialized) to the client. */

@@ -282,12 +282,14 @@ public class CollectionUtils {
 		return result;
 	}
 
-	/** Returns the elements that are in any of the collections. */
+	/** Returns the elements that are in any of the collections (null collections count as empty). */
 	@SafeVarargs
 	public static <T> HashSet<T> unionSet(Collection<? extends T>... collections) {
 		HashSet<T> result = new HashSet<>();
 		for (Collection<? extends T> collection : collections) {
-			result.addAll(collection);
+			if (collection != null) {
+				result.addAll(collection);
+			}
 		}
 		return result;
 	}

@@ -70,8 +70,11 @@ public class StringUtils {
 		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
-	/** Returns the string of the UTF-8 bytes. */
+	/** Returns the string of the UTF-8 bytes (null for null). */
 	public static String bytesToString(byte[] bytes) {
+		if (bytes == null) {
+			return null;
+		}
 		return new String(bytes, StandardCharsets.UTF_8);
 	}
 

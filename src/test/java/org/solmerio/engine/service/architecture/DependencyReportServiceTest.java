@@ -3,55 +3,41 @@ package org.solmerio.engine.service.architecture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-import org.solmerio.engine.commons.findings.location.TextRegionLocation;
+import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.index.core.ProjectIndex;
-import org.solmerio.engine.index.dependencies.DependencyListIndex;
-import org.solmerio.engine.index.dependencies.TypeDependencies;
-import org.solmerio.engine.index.dependencies.TypeDependencyIndex;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.ServiceTestServer;
-import org.solmerio.lib.commons.collections.ListMap;
+
+import com.melnevo.index.configuration.AnalysisTestUtils;
+import com.melnevo.service.MelnevoServiceTestServer;
 
 /**
  * The dependency report ({@code dependency-report.xml}): the file or type
- * dependencies of a project as a findings.xml download.
+ * dependencies that the analysis of a project found, as a findings.xml
+ * download.
  */
 public class DependencyReportServiceTest {
 
-	/** The server with the project {@code proj}. */
-	private static ServiceTestServer server;
+	/** The folder read by the project's connector. */
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
 
-	/**
-	 * Starts the server; in {@code proj}, src/A.java (type A) depends on
-	 * src/B.java (type B, used in line 3) as the architecture analysis leaves it.
-	 */
+	/** The server with the analysed project "p". */
+	private static MelnevoServiceTestServer server;
+
+	/** Analyses the project: q.A (src/A.java) uses q.B (src/B.java) in lines 6 and 7. */
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new ServiceTestServer();
-		IndexSchema schema = new IndexSchema();
-		schema.addEntry("dependencies", DependencyListIndex.class, EStorageOption.COMPRESSED, EStorageOption.BRANCHED);
-		schema.addEntry("type-dependencies", TypeDependencyIndex.class, EStorageOption.COMPRESSED,
-				EStorageOption.BRANCHED);
-		schema.save(server.storage.openStorageSystem("proj"));
-		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(server.storage.openStorageSystem("proj"));
-		HistoryAccessOption commit = HistoryAccessOption.readHeadWriteTimestamp("master", 10);
-		project.openIndex("dependencies", DependencyListIndex.class, commit).setValue("src/A.java",
-				new ArrayList<>(List.of("src/B.java")));
-		ListMap<String, TextRegionLocation> locations = new ListMap<>();
-		locations.add("B", new TextRegionLocation("src/A.java", "src/A.java", 30, 31, 3, 3));
-		project.openIndex("type-dependencies", TypeDependencyIndex.class, commit).setValue("src/A.java",
-				new ArrayList<>(List.of(new TypeDependencies("A", locations))));
+	public static void analyseProject() throws Exception {
+		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java",
+				"package q;\n\nimport java.util.List;\n\npublic class A {\n\tB b = new B();\n\tList<B> l;\n}\n");
+		AnalysisTestUtils.writeFile(folder.getRoot(), "src/B.java", "package q;\n\npublic class B {\n}\n");
+		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
 	}
 
 	/** Stops the server. */
@@ -63,17 +49,21 @@ public class DependencyReportServiceTest {
 	/** The file report has a group per file with its dependencies, the type report the locations of the uses. */
 	@Test
 	public void testReports() throws Exception {
-		ServiceTestServer.Response files = server.call("GET", "p/proj/dependency-report.xml?t=master:HEAD",
-				"admin:admin", null);
-		assertEquals(200, files.status);
-		assertTrue(files.body, files.body.contains("<category name=\"File Dependencies\"><group name=\"src/A.java\">"
-				+ "<finding message=\"src/B.java\" location=\"src/A.java\" uniformPath=\"src/A.java\"/>"));
+		String files = "";
+		for (int i = 0; i < 240 && !files.contains("<finding"); i++) {
+			Thread.sleep(500);
+			files = server.call("GET", "p/p/dependency-report.xml", "admin:admin", null).body;
+		}
+		assertTrue(files, files.contains("<category name=\"File Dependencies\"><group name=\"src/A.java\">"
+				+ "<finding message=\"src/B.java\" location=\"src/A.java\" uniformPath=\"src/A.java\"/></group>"
+				+ "<group name=\"src/B.java\"></group>"));
 
-		ServiceTestServer.Response types = server.call("GET", "p/proj/dependency-report.xml?t=master:HEAD&types=true",
-				"admin:admin", null);
+		ServiceTestServer.Response types = server.call("GET", "p/p/dependency-report.xml?types=true", "admin:admin",
+				null);
 		assertEquals(200, types.status);
-		assertTrue(types.body, types.body.contains("<category name=\"Type Dependencies\"><group name=\"A\">"
-				+ "<finding message=\"B\" location=\"src/A.java\" uniformPath=\"src/A.java\" startLine=\"3\" endLine=\"3\"/>"));
+		assertTrue(types.body, types.body.contains("<category name=\"Type Dependencies\"><group name=\"q.A\">"
+				+ "<finding message=\"q.B\" location=\"src/A.java\" uniformPath=\"src/A.java\" startLine=\"6\" endLine=\"6\"/>")
+				&& types.body.contains("startLine=\"7\""));
 	}
 
 	/** A project that has no dependencies yet (not analysed) gets an empty report rather than an error. */
@@ -81,6 +71,7 @@ public class DependencyReportServiceTest {
 	public void testProjectWithoutDependencies() throws Exception {
 		IndexUtils.getGlobalStorageSystemFromProvider(server.storage).openGlobalIndex(ProjectIndex.class, null)
 				.setValue("empty", new ProjectInfo("empty", "empty"));
+		new IndexSchema().save(server.storage.openStorageSystem("empty"));
 		ServiceTestServer.Response report = server.call("GET", "p/empty/dependency-report.xml", "admin:admin", null);
 		assertEquals(200, report.status);
 		assertTrue(report.body, report.body.endsWith("<findings></findings>"));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,7 +25,6 @@ import org.solmerio.engine.service.authentication.HashedStoredPasswordAuthentica
 import org.solmerio.engine.service.authentication.LoginService;
 import org.solmerio.engine.service.authentication.SessionIndex;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
-import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
 import org.solmerio.engine.service.doc.ASolmeRioService;
@@ -51,10 +48,7 @@ import org.solmerio.engine.service.user.UserLastActivityIndex;
 public class ServiceMainHandlerTest {
 
 	/** The server. */
-	private static Server server;
-
-	/** The base URL of the server. */
-	private static String baseUrl;
+	private static ServiceTestServer server;
 
 	/** Starts the server with the administrator, a user without roles and a project. */
 	@BeforeClass
@@ -85,11 +79,7 @@ public class ServiceMainHandlerTest {
 				.getParentFile();
 		ServiceRegistry.getInstance().findAndRegisterServices(new BundleInfo("test", testClasses));
 
-		server = new Server(0);
-		server.setHandler(new ServiceMainHandler(provider, null, "", ServerConfiguration.defaultConfiguration(),
-				new LocalLockProvider(), messageBroker));
-		server.start();
-		baseUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+		server = new ServiceTestServer(provider, new LocalLockProvider(), messageBroker, null);
 	}
 
 	/** Stops the server. */
@@ -131,12 +121,12 @@ public class ServiceMainHandlerTest {
 
 	/** Calls the path with the basic authentication credentials (may be null) and returns the status. */
 	private static int call(String path, String credentials) throws Exception {
-		return ServiceTestServer.request("GET", baseUrl + path, credentials, null).status;
+		return server.call("GET", path, credentials, null).status;
 	}
 
 	/** Posts the JSON content to the path as administrator and returns the status. */
 	private static int post(String path, String json) throws Exception {
-		return ServiceTestServer.request("POST", baseUrl + path, "admin:admin", json).status;
+		return server.call("POST", path, "admin:admin", json).status;
 	}
 
 	/** A global test service reading a number, a commit and (when posted) login credentials. */

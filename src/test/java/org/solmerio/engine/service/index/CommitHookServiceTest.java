@@ -13,13 +13,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.index.run.WorkerIndex;
 import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.distribution.LocalLockProvider;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
-import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.lib.commons.collections.PairList;
 
-import com.melnevo.index.configuration.AnalysisTestUtils;
 import com.melnevo.service.MelnevoServiceTestServer;
 
 /**
@@ -39,13 +34,7 @@ public class CommitHookServiceTest {
 	/** Starts the server with the project "p" on the folder. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		LocalLockProvider lockProvider = new LocalLockProvider();
-		server = new MelnevoServiceTestServer(new PartitionedStorageSystemProvider(
-				new InMemoryStorageSystem(lockProvider)), lockProvider, new LocalMessageBroker());
-		AnalysisTestUtils.registerAnalyses();
-		IndexUtils.openAnalysisProfileIndex(server.storage).setValue("Java", AnalysisTestUtils.createJavaProfile("Java"));
-		assertTrue(server.call("PUT", "create-project", "admin:admin",
-				AnalysisTestUtils.projectJson(folder.getRoot(), "Java")).body.contains("success"));
+		server = MelnevoServiceTestServer.createProject(folder.getRoot());
 	}
 
 	/** Stops the server. */
@@ -73,7 +62,7 @@ public class CommitHookServiceTest {
 		assertEquals(401, callHook(repository, "alice", "key"));
 		assertTrue(workerIndex.getExternalSchedulingAccess().extractExternallyStartedTriggers().isEmpty());
 
-		assertEquals(200, callHook(repository, "admin", "admin"));
+		assertEquals(200, callHook(repository.substring(0, repository.length() - 2), "admin", "admin"));
 		PairList<String, String> scheduled = workerIndex.getExternalSchedulingAccess().extractExternallyStartedTriggers();
 		assertEquals(1, scheduled.size());
 		assertEquals("p", scheduled.getFirst(0));

@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.index;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -205,7 +206,12 @@ public class CommitHookService extends SolmeRioServiceBase {
 
 		RepositoryToTriggerMappingIndex mappingIndex = projectStorageSystem
 				.openProjectIndex(RepositoryToTriggerMappingIndex.class, null);
-		return mappingIndex.getTriggerNamesForURL(repository);
+		// The repository is a prefix of the URLs of the triggers' repositories.
+		List<String> triggerNames = new ArrayList<>();
+		for (ArrayList<String> names : mappingIndex.getEntriesStartingWith(repository).extractSecondList()) {
+			triggerNames.addAll(names);
+		}
+		return triggerNames;
 	}
 
 	/** Checks whether the given query has permissions on all affected projects. */

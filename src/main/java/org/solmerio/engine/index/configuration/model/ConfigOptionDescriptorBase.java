@@ -2,6 +2,7 @@ package org.solmerio.engine.index.configuration.model;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Collection;
 
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
@@ -122,7 +123,7 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 
 	/**
 	 * Parses the string form of a value into the type of the field. Handles
-	 * strings, numbers, string lists (one entry a line), pair lists (lines of
+	 * strings, numbers, string lists (entries separated by line breaks or commas), pair lists (lines of
 	 * "key=value"), account credentials and JSON-encoded objects.
 	 */
 	protected Object parseValue(String value) {
@@ -143,8 +144,9 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 			return Boolean.parseBoolean(value.trim());
 		}
 		if (type.isAssignableFrom(java.util.ArrayList.class)) {
-			return CollectionUtils.filter(StringUtils.splitLinesAsList(value),
-					line -> !StringUtils.isEmpty(line.trim()));
+			// entries are separated by line breaks or by commas not escaped with '\'
+			return CollectionUtils.map(CollectionUtils.filter(Arrays.asList(value.split("\\R|(?<!\\\\),")),
+					entry -> !StringUtils.isEmpty(entry.trim())), entry -> entry.trim().replace("\\,", ","));
 		}
 		if (type == PairList.class) {
 			PairList<String, String> result = new PairList<>();

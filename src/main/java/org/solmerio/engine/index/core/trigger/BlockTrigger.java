@@ -52,8 +52,9 @@ import org.solmerio.lib.commons.logging.ILogger;
  * A trigger that runs a block: a processor class whose public fields and methods, annotated with
  * {@link ASolmeRioFieldParameter} and {@link ASolmeRioParameter}, receive the block parameters of
  * the trigger description. Index parameters (attributes r-index, rw-index, r-global, rw-global,
- * raw-store; r-prev-index reads the state before the scheduling commit, r-all-parent-indexes the states at its
- * parent commits) are opened by their name, which
+ * raw-store, the store without history but with its other options such as compression; r-prev-index reads
+ * the state before the scheduling commit, r-all-parent-indexes the states at its parent commits) are opened
+ * by their name, which
  * the description may rename, also for the attributes of parameter methods, which are called once if
  * the description gives no occurrence; delta parameters receive the merged input deltas of the job for
  * that store. The changes made to rw-indexes become the
@@ -351,7 +352,9 @@ public class BlockTrigger implements ITrigger {
 		case RW_GLOBAL:
 			return openIndex(type, storeName, globalStorageSystem, globalSchema, null, false, writtenStores);
 		case "raw-store":
-			return projectStorageSystem.openStore(storeName);
+			SchemaEntry rawEntry = projectSchema.getEntry(storeName);
+			IStore rawStore = projectStorageSystem.openStore(storeName);
+			return rawEntry == null ? rawStore : projectSchema.applyStoreOptions(rawEntry, rawStore, true, null);
 		case DELTA:
 			List<KeyDelta> deltas = new ArrayList<>();
 			for (String deltaId : job.getInputDeltaNamesForStore(storeName)) {

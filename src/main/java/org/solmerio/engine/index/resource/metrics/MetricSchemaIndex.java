@@ -15,7 +15,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 
 /**
  * Holds the metric schema of a project and the sources of its metrics (one per
- * schema entry, in the same order).
+ * schema entry, in the same order). The public metrics come first, so that the
+ * values of the metric directory stand at the positions of the public schema.
  */
 @AIndex(name = "metric-schema")
 public class MetricSchemaIndex extends SerializationBasedValueIndexBase<Serializable>
@@ -39,23 +40,43 @@ public class MetricSchemaIndex extends SerializationBasedValueIndexBase<Serializ
 
 	/**
 	 * Returns the schema; if publicOnly, the entries with the property
-	 * {@link EMetricProperty#HIDDEN} are left out.
+	 * {@link EMetricProperty#HIDDEN} are left out, else they follow the public
+	 * entries, so that a public metric has the same position in both.
 	 */
 	public MetricDirectorySchema getSchema(boolean publicOnly) throws StorageException {
+		MetricDirectorySchema storedSchema = getStoredSchema();
+		MetricDirectorySchema schema = new MetricDirectorySchema();
+		for (int position : getPublicFirstPositions(storedSchema)) {
+			MetricDirectorySchemaEntry entry = storedSchema.getEntry(position);
+			if (!publicOnly || !entry.getProperties().contains(EMetricProperty.HIDDEN)) {
+				schema.addEntry(entry);
+			}
+		}
+		return schema;
+	}
+
+	/** Returns the schema as stored. */
+	private MetricDirectorySchema getStoredSchema() throws StorageException {
 		MetricDirectorySchema schema = (MetricDirectorySchema) getValue(SCHEMA_KEY);
 		if (schema == null) {
 			schema = new MetricDirectorySchema();
 		}
-		if (!publicOnly) {
-			return schema;
-		}
-		MetricDirectorySchema publicSchema = new MetricDirectorySchema();
-		for (MetricDirectorySchemaEntry entry : schema.getEntries()) {
-			if (!entry.getProperties().contains(EMetricProperty.HIDDEN)) {
-				publicSchema.addEntry(entry);
+		return schema;
+	}
+
+	/** Returns the positions of the public entries of the schema, followed by those of the hidden ones. */
+	private static List<Integer> getPublicFirstPositions(MetricDirectorySchema schema) {
+		List<Integer> publicPositions = new ArrayList<>();
+		List<Integer> hiddenPositions = new ArrayList<>();
+		for (int i = 0; i < schema.size(); i++) {
+			if (schema.getEntry(i).getProperties().contains(EMetricProperty.HIDDEN)) {
+				hiddenPositions.add(i);
+			} else {
+				publicPositions.add(i);
 			}
 		}
-		return publicSchema;
+		publicPositions.addAll(hiddenPositions);
+		return publicPositions;
 	}
 
 	/** Returns the schema without hidden metrics. */
@@ -68,13 +89,19 @@ public class MetricSchemaIndex extends SerializationBasedValueIndexBase<Serializ
 		setValue(SOURCES_KEY, new ArrayList<>(sources));
 	}
 
-	/** Returns the metric sources, one per schema entry. */
+	/** Returns the metric sources, one per entry of {@link #getSchema(boolean) getSchema(false)}, in its order. */
 	@SuppressWarnings("unchecked")
 	public List<IMetricSource> getMetricSources() throws StorageException {
 		List<IMetricSource> sources = (List<IMetricSource>) getValue(SOURCES_KEY);
+		List<IMetricSource> result = new ArrayList<>();
 		if (sources == null) {
-			return new ArrayList<>();
+			return result;
 		}
-		return sources;
+		for (int position : getPublicFirstPositions(getStoredSchema())) {
+			if (position < sources.size()) {
+				result.add(sources.get(position));
+			}
+		}
+		return result;
 	}
 }

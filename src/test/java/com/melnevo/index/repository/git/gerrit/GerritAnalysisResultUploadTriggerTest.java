@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melnevo.index.LocalHttpServer;
+import com.melnevo.index.blacklisting.FindingBlacklistCommit;
+import com.melnevo.index.blacklisting.FindingBlacklistEvent;
+import com.melnevo.index.blacklisting.FindingBlacklistIndex;
+import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.repository.ConnectorProjectTestUtils;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
+import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -16,24 +21,35 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.core.TriggerIndex;
+import org.solmerio.engine.index.core.trigger.BlockTrigger;
+import org.solmerio.engine.index.core.trigger.ETriggerType;
+import org.solmerio.engine.index.core.trigger.TriggerCompiler;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.run.progress.AnalysisProgressIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.shared.data.FindingBlacklistInfo;
 import org.solmerio.lib.commons.logging.SimpleLogger;
 
 /**
  * Tests the vote that {@link GerritAnalysisResultUploadTrigger} uploads to Gerrit (a local HTTP server) for the
- * analysed review branch of a change.
+ * analysed review branch of a change, and the review that {@link GerritFindingBlacklistTrigger} uploads again when a
+ * finding of it is blacklisted.
  */
 public class GerritAnalysisResultUploadTriggerTest {
 
@@ -84,6 +100,56 @@ public class GerritAnalysisResultUploadTriggerTest {
 	}
 
 	/**
+	 * The only finding of change 7 is blacklisted: the review of its last patch set is uploaded again, now with a +1
+	 * vote and a comment on the finding that names the blacklisting and its rationale.
+	 */
+	@Test
+	public void testBlacklistingUploadsReview() throws Exception {
+		IStorageSystemProvider storage = createProject(server.url("/"));
+		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("gerrit"));
+		CommitDescriptor change = new CommitDescriptor("gerrit-change-7", 10);
+		CommitDescriptor blacklisting = new CommitDescriptor("gerrit-change-7", 20);
+		project.openIndex(CommitDescriptorIndex.NAME, CommitDescriptorIndex.class, null)
+				.insertCommit(new ParentedCommitDescriptor(change, Collections.emptyList()));
+		project.openIndex(RepositoryLogIndex.INDEX_NAME, RepositoryLogIndex.class, null)
+				.setEntry(new RepositoryLogEntry("1111", change, "Change", "tester", 1, 0, 0, "review"));
+		TrackedFinding finding = new TrackedFinding(new IndexFinding("Group", "Category", "Bad code",
+				new ElementLocation("A.java", "A.java")), "F1", change, "partition");
+		FindingChurnList churn = new FindingChurnList(change);
+		churn.addAddedFindings(List.of(finding));
+		project.openIndex(FindingChurnListIndex.INDEX_NAME, FindingChurnListIndex.class, null).setEntry(churn);
+		project.openIndex(TrackedFindingsByIdIndex.INDEX_NAME, TrackedFindingsByIdIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp("gerrit-change-7", 10))
+				.insertOrUpdateFindings(List.of(finding));
+		project.openIndex("analysis-progress", AnalysisProgressIndex.class, null)
+				.setAnalysisState(EAnalysisState.LIVE_ANALYSIS);
+		FindingBlacklistInfo info = new FindingBlacklistInfo("F1", 20, "alice", "false positive");
+		project.openIndex(FindingBlacklistIndex.INDEX_NAME, FindingBlacklistIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp("gerrit-change-7", 20)).setValue("F1", info);
+		project.openIndex(FindingBlacklistStagingIndex.INDEX_NAME, FindingBlacklistStagingIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp("gerrit-change-7", 20))
+				.setCommitInfo(new FindingBlacklistCommit(blacklisting,
+						List.of(FindingBlacklistEvent.createAddedEvent("F1", info, "alice", "A.java"))));
+
+		// the trigger that the connector created, run on the blacklisting commit as the scheduler runs it
+		for (BlockTrigger trigger : new TriggerCompiler(project.getSchema(), new SpecificationLoader(),
+				IndexSchema.load(storage.openStorageSystem(IndexUtils.GLOBAL_PARTITION)))
+						.compile(project.openProjectIndex(TriggerIndex.class, null).getAllEntries())) {
+			if (trigger.getName().startsWith(GerritFindingBlacklistTrigger.class.getSimpleName())) {
+				trigger.init(new JobDescriptor("gerrit", ETriggerType.BLOCK, trigger.getName(), blacklisting, false),
+						storage, new SimpleLogger(), null, null, null, null, null);
+				trigger.execute();
+			}
+		}
+
+		assertEquals(1, requests.size());
+		String request = requests.get(0);
+		assertTrue(request, request.startsWith("POST /a/changes/7/revisions/1111/review "));
+		assertTrue(request, request.contains("\"Code-Review\":\"+1\""));
+		assertTrue(request, request.contains("false positive"));
+	}
+
+	/**
 	 * Creates the project "gerrit" with a voting Gerrit connector (behind the licence check, which registers the
 	 * connector) whose account points at the given URL.
 	 */
@@ -102,6 +168,11 @@ public class GerritAnalysisResultUploadTriggerTest {
 		schema.addEntry(CommitDescriptorIndex.NAME, CommitDescriptorIndex.class);
 		schema.addEntry(RepositoryLogIndex.INDEX_NAME, RepositoryLogIndex.class);
 		schema.addEntry(FindingChurnListIndex.INDEX_NAME, FindingChurnListIndex.class);
+		schema.addEntry("analysis-progress", AnalysisProgressIndex.class);
+		schema.addEntry(TrackedFindingsByIdIndex.INDEX_NAME, TrackedFindingsByIdIndex.class, EStorageOption.BRANCHED);
+		schema.addEntry(FindingBlacklistIndex.INDEX_NAME, FindingBlacklistIndex.class, EStorageOption.BRANCHED);
+		schema.addEntry(FindingBlacklistStagingIndex.INDEX_NAME, FindingBlacklistStagingIndex.class,
+				EStorageOption.COMPRESSED, EStorageOption.BRANCHED, EStorageOption.NO_ROLLBACK, EStorageOption.BACKUP);
 		schema.save(partition);
 		return storage;
 	}

@@ -1,0 +1,63 @@
+package org.solmerio.engine.service.timestamped;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.melnevo.index.configuration.AnalysisTestUtils;
+import com.melnevo.service.MelnevoServiceTestServer;
+
+/**
+ * The logs of an analysed project through the log services as the server joins
+ * them: the critical event of its creation, a failed service call and the jobs of
+ * the workers are listed to the administrator, a user without roles may not
+ * see them.
+ */
+public class LogServicesTest {
+
+	/** The folder read by the connector. */
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	/** The server. */
+	private static MelnevoServiceTestServer server;
+
+	/** Starts the server and analyses the project. */
+	@BeforeClass
+	public static void analyseProject() throws Exception {
+		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
+		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
+	}
+
+	/** Stops the server. */
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	/** The creation of the project stands in the critical event log, a failed call in the service log. */
+	@Test
+	public void testServiceAndCriticalEventLogs() throws Exception {
+		String events = server.call("GET", "critical-event-log/10/newest", "admin:admin", null).body;
+		assertTrue(events, events.contains("Project creation event"));
+		assertEquals(400, server.call("GET", "p/p/metrics/src/B.java", "admin:admin", null).status);
+		String services = server.call("GET", "service-short-log/5/newest", "admin:admin", null).body;
+		assertTrue(services, services.contains("metrics/src/B.java"));
+		assertEquals(401, server.call("GET", "critical-event-log/10/newest", "alice:key", null).status);
+	}
+
+	/** The jobs that analysed the project stand in the worker log of the project and in its download. */
+	@Test
+	public void testWorkerLogs() throws Exception {
+		String jobs = server.call("GET", "worker-short-log/100/newest?project=p", "admin:admin", null).body;
+		assertTrue(jobs, jobs.contains("FileSystemChangeRetriever"));
+		String download = server.call("GET", "worker-log", "admin:admin", null).body;
+		assertTrue(download, download.contains(" p FileSystemChangeRetriever"));
+		assertEquals(401, server.call("GET", "worker-short-log/100/newest?project=p", "alice:key", null).status);
+	}
+}
