@@ -3,11 +3,8 @@ package com.melnevo.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.service.ServiceTestServer;
 
 import com.melnevo.index.configuration.AnalysisTestUtils;
@@ -20,25 +17,10 @@ import com.melnevo.index.configuration.AnalysisTestUtils;
  */
 public class AnalysedProjectServicesTest {
 
-	/** The folder read by the connector. */
+	/** The server and its project. */
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-
-	/** The server. */
-	private static MelnevoServiceTestServer server;
-
-	/** Starts the server and the workers and waits until the file is analysed. */
-	@BeforeClass
-	public static void analyseProject() throws Exception {
-		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
-		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
-	}
-
-	/** Stops the server. */
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java",
+			AnalysisTestUtils.DEAD_STORE_CLASS);
 
 	/** The dead store of the file is listed by {@code findings/}; a user without roles is refused. */
 	@Test
@@ -46,28 +28,31 @@ public class AnalysedProjectServicesTest {
 		String findings = "";
 		for (int i = 0; i < 240 && !findings.contains("never read"); i++) {
 			Thread.sleep(500);
-			findings = server.call("GET", "p/p/findings/src/A.java", "admin:admin", null).body;
+			findings = project.getServer().call("GET", "p/p/findings/src/A.java", "admin:admin", null).body;
 		}
 		assertTrue(findings, findings.contains("The value assigned to variable 'y' is never read"));
-		assertEquals(401, server.call("GET", "p/p/findings/src/A.java", "alice:key", null).status);
+		assertEquals(401, project.getServer().call("GET", "p/p/findings/src/A.java", "alice:key", null).status);
 	}
 
 	/** The metrics of the file are read by {@code metrics}; unknown paths are bad requests. */
 	@Test
 	public void testMetrics() throws Exception {
-		ServiceTestServer.Response metrics = server.call("GET", "p/p/metrics/src/A.java", "admin:admin", null);
+		ServiceTestServer.Response metrics = project.getServer().call("GET", "p/p/metrics/src/A.java", "admin:admin",
+				null);
 		assertEquals(200, metrics.status);
 		assertTrue(metrics.body, metrics.body.contains("src/A.java"));
-		assertEquals(400, server.call("GET", "p/p/metrics/src/B.java", "admin:admin", null).status);
+		assertEquals(400, project.getServer().call("GET", "p/p/metrics/src/B.java", "admin:admin", null).status);
 	}
 
 	/** The metric history of the file has an entry, as JSON and as CSV with one column per metric. */
 	@Test
 	public void testMetricHistory() throws Exception {
-		ServiceTestServer.Response history = server.call("GET", "p/p/metric-history/src/A.java", "admin:admin", null);
+		ServiceTestServer.Response history = project.getServer().call("GET", "p/p/metric-history/src/A.java",
+				"admin:admin", null);
 		assertEquals(200, history.status);
 		assertTrue(history.body, history.body.contains("timestamp"));
-		ServiceTestServer.Response csv = server.call("GET", "p/p/metric-history-csv/src/A.java", "admin:admin", null);
+		ServiceTestServer.Response csv = project.getServer().call("GET", "p/p/metric-history-csv/src/A.java",
+				"admin:admin", null);
 		assertEquals(200, csv.status);
 		assertTrue(csv.body, csv.body.startsWith("timestamp;") && csv.body.split("\n").length >= 2);
 	}

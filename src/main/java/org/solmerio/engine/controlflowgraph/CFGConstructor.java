@@ -431,12 +431,15 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 			}
 		}
 
-		/** Returns the write of the value starting at the given index. */
+		/**
+		 * Returns the write of the value starting at the given index. The value ends at a semicolon, a comma or the dot
+		 * that ends an ABAP statement; a dot within the value (a member access) belongs to it.
+		 */
 		private static VariableWrite createWrite(String variable, List<IToken> tokens, int valueStart) {
 			int valueEnd = valueStart;
 			while (valueEnd < tokens.size() && tokens.get(valueEnd).getType() != ETokenType.SEMICOLON
 					&& tokens.get(valueEnd).getType() != ETokenType.COMMA
-					&& tokens.get(valueEnd).getType() != ETokenType.DOT) {
+					&& (tokens.get(valueEnd).getType() != ETokenType.DOT || valueEnd + 1 < tokens.size())) {
 				valueEnd++;
 			}
 			if (valueEnd - valueStart == 1) {

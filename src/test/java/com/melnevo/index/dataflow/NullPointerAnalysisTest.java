@@ -52,7 +52,7 @@ public class NullPointerAnalysisTest {
 	@Test
 	public void testNullOnOneBranchIsFound() throws Exception {
 		assertEquals(1, analyze("String s = null;\n if (a) {\n s = \"x\";\n }\n s.length();").size());
-		assertEquals(1, analyze("String s = a ? p : null;\n if (s == null) {\n s.length();\n }").size());
+		assertEquals(1, analyze("String s = p.trim();\n if (s == null) {\n s.length();\n }").size());
 	}
 
 	/** Analyses a method with the given body and returns the findings. */

@@ -3,18 +3,14 @@ package com.melnevo.service.audit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
 import org.solmerio.engine.service.ServiceTestServer;
 
-import com.melnevo.index.configuration.AnalysisTestUtils;
-import com.melnevo.service.MelnevoServiceTestServer;
+import com.melnevo.service.AnalysedProjectRule;
 import com.melnevo.service.audit.latex.ProjectDataAccessor;
 
 /**
@@ -24,37 +20,25 @@ import com.melnevo.service.audit.latex.ProjectDataAccessor;
  */
 public class AuditServicesTest {
 
-	/** The folder read by the connector. */
+	/** The server and the analysed project of two files. */
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
+	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java", clonedClass("A"),
+			"src/B.java", clonedClass("B"));
 
-	/** The server. */
-	private static ServiceTestServer server;
-
-	/** Starts the server and the workers and waits until the files are analysed. */
-	@BeforeClass
-	public static void analyseProject() throws Exception {
-		for (String name : new String[] { "A", "B" }) {
-			// the same method in both files: one clone in each
-			AnalysisTestUtils.writeFile(folder.getRoot(), "src/" + name + ".java", "public class " + name
-					+ " {\n\tpublic int f(int x) {\n\t\tint y = x * 2;\n\t\tif (y > 3) {\n\t\t\ty++;\n\t\t}\n"
-					+ "\t\tfor (int i = 0; i < y; i++) {\n\t\t\tx += i;\n\t\t}\n\t\treturn x - y;\n\t}\n}\n");
-		}
-		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
-	}
-
-	/** Stops the server. */
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
+	/** Returns the class of the name with the same method as the other file: one clone in each. */
+	private static String clonedClass(String name) {
+		return "public class " + name + " {\n\tpublic int f(int x) {\n\t\tint y = x * 2;\n"
+				+ "\t\tif (y > 3) {\n\t\t\ty++;\n\t\t}\n\t\tfor (int i = 0; i < y; i++) {\n\t\t\tx += i;\n\t\t}\n"
+				+ "\t\treturn x - y;\n\t}\n}\n";
 	}
 
 	/** Without a licence the LaTeX and CSV exports answer as if they did not exist. */
 	@Test
 	public void testExportsNeedAuditLicence() throws Exception {
-		assertEquals(404, server.call("GET", "p/p/latex-table-single-export?tableTypes=CLONING&language=ENGLISH",
+		assertEquals(404, project.getServer().call("GET",
+				"p/p/latex-table-single-export?tableTypes=CLONING&language=ENGLISH",
 				"admin:admin", null).status);
-		assertEquals(404, server.call("GET", "p/p/audit-data-export", "admin:admin", null).status);
+		assertEquals(404, project.getServer().call("GET", "p/p/audit-data-export", "admin:admin", null).status);
 	}
 
 	/**
@@ -63,7 +47,7 @@ public class AuditServicesTest {
 	 */
 	@Test
 	public void testExceptionsHierarchy() throws Exception {
-		ServiceTestServer.Response hierarchy = server.call("GET", "p/p/exceptions-hierarchy?isdot=true",
+		ServiceTestServer.Response hierarchy = project.getServer().call("GET", "p/p/exceptions-hierarchy?isdot=true",
 				"admin:admin", null);
 		assertEquals(200, hierarchy.status);
 		assertEquals("[\"digraph exceptions {\\n  rankdir=BT;\\n  node [shape=box];\\n}\\n\"]", hierarchy.body);
@@ -75,7 +59,7 @@ public class AuditServicesTest {
 	 */
 	@Test
 	public void testLatexTable() throws Exception {
-		SchemaAwareStorageSystem storageSystem = new SchemaAwareStorageSystem(server.storage.openStorageSystem("p"));
+		SchemaAwareStorageSystem storageSystem = new SchemaAwareStorageSystem(project.getServer().storage.openStorageSystem("p"));
 		ProjectDataAccessor accessor = new ProjectDataAccessor(storageSystem,
 				HistoryAccessOption.readHead(SolmeRioServiceBase.getDefaultBranchName(storageSystem)), "p",
 				EAuditExportLanguage.GERMAN.getMessage(EAuditMessageKey.APPLICATION_PROJECT));

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-import org.solmerio.engine.persistence.distribution.LocalLockProvider;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
-import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 
-import com.melnevo.service.MelnevoServiceTestServer;
+import com.melnevo.service.AnalysedProjectRule;
 
 /**
  * Dashboards through the dashboard services as the server joins them: the
@@ -25,21 +20,8 @@ import com.melnevo.service.MelnevoServiceTestServer;
 public class DashboardServicesTest {
 
 	/** The server. */
-	private static MelnevoServiceTestServer server;
-
-	/** Starts the server with the product services. */
-	@BeforeClass
-	public static void startServer() throws Exception {
-		LocalLockProvider lockProvider = new LocalLockProvider();
-		server = new MelnevoServiceTestServer(new PartitionedStorageSystemProvider(
-				new InMemoryStorageSystem(lockProvider)), lockProvider, new LocalMessageBroker());
-	}
-
-	/** Stops the server. */
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	@ClassRule
+	public static final AnalysedProjectRule project = AnalysedProjectRule.serverOnly();
 
 	/** Returns the JSON of a dashboard of the administrator with the widget JSON. */
 	private static String dashboard(String name, String descriptorJson) {
@@ -53,33 +35,34 @@ public class DashboardServicesTest {
 	 */
 	@Test
 	public void testDashboardsAndHistory() throws Exception {
-		assertEquals(200, server.call("PUT", "dashboards/admin/Overview", "admin:admin",
+		assertEquals(200, project.getServer().call("PUT", "dashboards/admin/Overview", "admin:admin",
 				dashboard("Overview", "{\"widgets\": 1}")).status);
 		Thread.sleep(5);
-		assertEquals(200, server.call("PUT", "dashboards/admin/Overview", "admin:admin",
+		assertEquals(200, project.getServer().call("PUT", "dashboards/admin/Overview", "admin:admin",
 				dashboard("Overview", "{\"widgets\": 2}")).status);
-		String stored = server.call("GET", "dashboards/admin/Overview", "admin:admin", null).body;
+		String stored = project.getServer().call("GET", "dashboards/admin/Overview", "admin:admin", null).body;
 		assertTrue(stored, stored.contains("widgets\\\": 2"));
-		String history = server.call("GET", "dashboard-history/admin/Overview", "admin:admin", null).body;
+		String history = project.getServer().call("GET", "dashboard-history/admin/Overview", "admin:admin", null).body;
 		assertTrue(history, history.contains("widgets\\\": 1") && history.contains("widgets\\\": 2"));
-		assertTrue(server.call("GET", "dashboards/admin/Overview", "alice:key", null).status >= 400);
+		assertTrue(project.getServer().call("GET", "dashboards/admin/Overview", "alice:key", null).status >= 400);
 
-		assertEquals(200, server.call("DELETE", "dashboards/admin/Overview", "admin:admin", null).status);
-		assertEquals(400, server.call("GET", "dashboards/admin/Overview", "admin:admin", null).status);
+		assertEquals(200, project.getServer().call("DELETE", "dashboards/admin/Overview", "admin:admin", null).status);
+		assertEquals(400, project.getServer().call("GET", "dashboards/admin/Overview", "admin:admin", null).status);
 	}
 
 	/** An exported dashboard file is imported again after the dashboard was deleted. */
 	@Test
 	public void testExportAndImport() throws Exception {
-		assertEquals(200, server.call("PUT", "dashboards/admin/Team", "admin:admin",
+		assertEquals(200, project.getServer().call("PUT", "dashboards/admin/Team", "admin:admin",
 				dashboard("Team", "{\"title\": \"team\"}")).status);
-		String file = server.call("GET", "dashboard-export/admin/Team.tsdashboard", "admin:admin", null).body;
+		String file = project.getServer().call("GET", "dashboard-export/admin/Team.tsdashboard", "admin:admin",
+				null).body;
 		assertTrue(file, file.contains("team"));
-		assertEquals(200, server.call("DELETE", "dashboards/admin/Team", "admin:admin", null).status);
+		assertEquals(200, project.getServer().call("DELETE", "dashboards/admin/Team", "admin:admin", null).status);
 
 		assertEquals(200, upload("dashboard-export", "dashboardDescriptor", "Team.tsdashboard",
 				file.getBytes(StandardCharsets.UTF_8)));
-		String imported = server.call("GET", "dashboards/admin/Team", "admin:admin", null).body;
+		String imported = project.getServer().call("GET", "dashboards/admin/Team", "admin:admin", null).body;
 		assertTrue(imported, imported.contains("team"));
 	}
 
@@ -89,17 +72,17 @@ public class DashboardServicesTest {
 	 */
 	@Test
 	public void testDashboardFromTemplate() throws Exception {
-		assertEquals(200, server.call("PUT", "dashboard-templates/admin/Quality", "admin:admin",
+		assertEquals(200, project.getServer().call("PUT", "dashboard-templates/admin/Quality", "admin:admin",
 				dashboard("Quality", "{\"project\": \"old\", \"path\": \"src/\"}")).status);
-		String created = server.call("GET", "dashboard-template-import?template=admin/Quality&project=shop"
+		String created = project.getServer().call("GET", "dashboard-template-import?template=admin/Quality&project=shop"
 				+ "&dashboardname=Shop&path=lib/", "admin:admin", null).body;
 		assertEquals(URLEncoder.encode("admin/Shop", StandardCharsets.UTF_8), created);
-		String dashboard = server.call("GET", "dashboards/admin/Shop", "admin:admin", null).body;
+		String dashboard = project.getServer().call("GET", "dashboards/admin/Shop", "admin:admin", null).body;
 		assertTrue(dashboard, dashboard.contains("\\\"project\\\": \\\"shop\\\"") && dashboard.contains("lib/"));
 	}
 
 	/** Posts the content as a file of a multipart form as the administrator; returns the status. */
 	private static int upload(String path, String parameter, String fileName, byte[] content) throws Exception {
-		return server.upload("POST", path, "admin:admin", parameter, fileName, content).status;
+		return project.getServer().upload("POST", path, "admin:admin", parameter, fileName, content).status;
 	}
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.index.util.IndexUtils;
@@ -17,7 +15,7 @@ import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.lib.commons.collections.PairList;
 
 import com.melnevo.index.issues.IssueIndex;
-import com.melnevo.service.MelnevoServiceTestServer;
+import com.melnevo.service.AnalysedProjectRule;
 
 /**
  * The issues of a project, stored as an issue tracker synchronizer stores
@@ -25,42 +23,34 @@ import com.melnevo.service.MelnevoServiceTestServer;
  */
 public class IssueQueryServiceTest {
 
-	/** The folder read by the connector of the project. */
+	/** The server and its project. */
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
+	public static final AnalysedProjectRule project = AnalysedProjectRule.created();
 
-	/** The server. */
-	private static MelnevoServiceTestServer server;
-
-	/** Starts the server with the project "p" holding an open and a closed issue. */
+	/** Stores an open and a closed issue in the project "p". */
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MelnevoServiceTestServer.createProject(folder.getRoot());
-		SchemaAwareStorageSystem project = IndexUtils.openProjectStorageSystem(server.storage, "p");
+	public static void storeIssues() throws Exception {
+		SchemaAwareStorageSystem storage = IndexUtils.openProjectStorageSystem(project.getServer().storage, "p");
 		PairList<String, MelnevoIssue> issues = new PairList<>();
 		issues.add("PRJ-1", new MelnevoIssue("PRJ-1", "Crash on start", "bob", "ann", "", 1000L, 2000L, "open", false,
 				"", Collections.emptyList(), Collections.emptyList(), null));
 		issues.add("PRJ-2", new MelnevoIssue("PRJ-2", "Typo", "bob", "ann", "", 1000L, 3000L, "closed", true, "",
 				Collections.emptyList(), Collections.emptyList(), null));
 		// as TrackerSynchronizerBase stores the synchronized issues and their versions
-		project.openProjectIndex(IssueIndex.class, null).setValues(issues);
+		storage.openProjectIndex(IssueIndex.class, null).setValues(issues);
 		PairList<Long, MelnevoIssue> history = new PairList<>();
 		history.add(2000L, issues.getSecond(0));
 		history.add(3000L, issues.getSecond(1));
-		project.openIndex(IssueHistoryIndex.INDEX_NAME, IssueHistoryIndex.class, null).store(history);
-	}
-
-	/** Stops the server. */
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
+		storage.openIndex(IssueHistoryIndex.INDEX_NAME, IssueHistoryIndex.class, null).store(history);
 	}
 
 	/** A query selects the open issue; a query that does not parse is a bad request. */
 	@Test
 	public void testIssueQuery() throws Exception {
-		String result = server.call("GET", "p/p/issue-query/?query=status%20%3D%20open", "admin:admin", null).body;
+		String result = project.getServer().call("GET", "p/p/issue-query/?query=status%20%3D%20open", "admin:admin",
+				null).body;
 		assertTrue(result, result.contains("\"resultSize\":1") && result.contains("Crash on start"));
-		assertEquals(400, server.call("GET", "p/p/issue-query/?query=status%20%3D", "admin:admin", null).status);
+		assertEquals(400,
+				project.getServer().call("GET", "p/p/issue-query/?query=status%20%3D", "admin:admin", null).status);
 	}
 }

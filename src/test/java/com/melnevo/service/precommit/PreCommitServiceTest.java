@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.melnevo.index.configuration.AnalysisTestUtils;
-import com.melnevo.service.MelnevoServiceTestServer;
+import com.melnevo.service.AnalysedProjectRule;
 
 /**
  * An IDE uploads changed files for a pre-commit analysis through
@@ -21,44 +18,30 @@ import com.melnevo.service.MelnevoServiceTestServer;
  */
 public class PreCommitServiceTest {
 
-	/** The folder read by the connector. */
+	/** The server and its project. */
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-
-	/** The server. */
-	private static MelnevoServiceTestServer server;
-
-	/** Starts the server and analyses the project. */
-	@BeforeClass
-	public static void analyseProject() throws Exception {
-		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
-		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
-	}
-
-	/** Stops the server. */
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java",
+			AnalysisTestUtils.DEAD_STORE_CLASS);
 
 	/** A changed file with a second dead store gives its finding as added. */
 	@Test
 	public void testPreCommitAnalysis() throws Exception {
-		String lastChange = server.call("GET", "p/p/repository-log-last-change/src/A.java", "admin:admin", null).body;
+		String lastChange = project.getServer().call("GET", "p/p/repository-log-last-change/src/A.java", "admin:admin",
+				null).body;
 		Matcher commit = Pattern.compile("\"branchName\":\"(\\w+)\",\"timestamp\":(\\d+)").matcher(lastChange);
 		assertTrue(lastChange, commit.find());
 		String changed = AnalysisTestUtils.DEAD_STORE_CLASS.replace("}\n}\n",
 				"}\n\tpublic int g(int x) {\n\t\tint z = x;\n\t\tz = 3;\n\t\treturn z;\n\t}\n}\n");
 		String upload = "{\"uniformPathToContentMap\": {\"src/A.java\": \"" + changed.replace("\n", "\\n").replace("\t", "\\t")
 				+ "\"}, \"deletedUniformPaths\": []}";
-		String branch = server.call("PUT", "p/p/pre-commit/" + commit.group(1) + ":" + commit.group(2), "admin:admin",
-				upload).body;
+		String branch = project.getServer().call("PUT", "p/p/pre-commit/" + commit.group(1) + ":" + commit.group(2),
+				"admin:admin", upload).body;
 		assertTrue(branch, branch.contains("admin"));
 
 		String delta = "null";
 		for (int i = 0; i < 240 && delta.trim().equals("null"); i++) {
 			Thread.sleep(500);
-			delta = server.call("GET", "p/p/pre-commit", "admin:admin", null).body;
+			delta = project.getServer().call("GET", "p/p/pre-commit", "admin:admin", null).body;
 		}
 		System.out.println(delta);
 		assertTrue(delta, delta.contains("variable 'z' is never read"));

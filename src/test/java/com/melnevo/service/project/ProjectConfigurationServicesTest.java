@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import com.melnevo.service.MelnevoServiceTestServer;
+import com.melnevo.service.AnalysedProjectRule;
 
 /**
  * Project configurations through the project services as the server joins
@@ -22,24 +19,9 @@ import com.melnevo.service.MelnevoServiceTestServer;
  */
 public class ProjectConfigurationServicesTest {
 
-	/** The folder read by the connector. */
+	/** The server and its project. */
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-
-	/** The server. */
-	private static MelnevoServiceTestServer server;
-
-	/** Starts the server with the Java profile and the project "p" on the folder. */
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MelnevoServiceTestServer.createProject(folder.getRoot());
-	}
-
-	/** Stops the server. */
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	public static final AnalysedProjectRule project = AnalysedProjectRule.created();
 
 	/** Returns the JSON of a file-system connector on the directory. */
 	private static String connector(String directory) {
@@ -50,24 +32,26 @@ public class ProjectConfigurationServicesTest {
 	/** A connector on an existing folder is valid; one on a missing folder gets a message why not. */
 	@Test
 	public void testValidateConnector() throws Exception {
-		assertEquals("success", server.call("PUT", "validate-connector", "admin:admin",
-				connector(folder.getRoot().getAbsolutePath())).body.replace("\"", ""));
-		String missing = server.call("PUT", "validate-connector", "admin:admin",
-				connector(new File(folder.getRoot(), "missing").getAbsolutePath())).body;
+		assertEquals("success", project.getServer().call("PUT", "validate-connector", "admin:admin",
+				connector(project.getFolder().getAbsolutePath())).body.replace("\"", ""));
+		String missing = project.getServer().call("PUT", "validate-connector", "admin:admin",
+				connector(new File(project.getFolder(), "missing").getAbsolutePath())).body;
 		assertFalse(missing, missing.isEmpty() || missing.contains("success"));
-		assertEquals(401, server.call("PUT", "validate-connector", "alice:key",
-				connector(folder.getRoot().getAbsolutePath())).status);
+		assertEquals(401, project.getServer().call("PUT", "validate-connector", "alice:key",
+				connector(project.getFolder().getAbsolutePath())).status);
 	}
 
 	/** The exported configuration of "p", given another id, is imported as a new project. */
 	@Test
 	public void testExportAndImport() throws Exception {
-		String exported = server.call("GET", "project-configuration-export/p.tsproject", "admin:admin", null).body;
-		assertTrue(exported, exported.contains(folder.getRoot().getName()));
+		String exported = project.getServer().call("GET", "project-configuration-export/p.tsproject", "admin:admin",
+				null).body;
+		assertTrue(exported, exported.contains(project.getFolder().getName()));
 		String copy = exported.replaceFirst(">p<", ">q<");
-		assertEquals(200, server.upload("POST", "project-configuration-export", "admin:admin", "projectConfiguration",
+		assertEquals(200, project.getServer().upload("POST", "project-configuration-export", "admin:admin",
+				"projectConfiguration",
 				"q.tsproject", copy.getBytes(StandardCharsets.UTF_8)).status);
-		String projects = server.call("GET", "projects", "admin:admin", null).body;
+		String projects = project.getServer().call("GET", "projects", "admin:admin", null).body;
 		assertTrue(projects, projects.contains("\"q\""));
 	}
 }

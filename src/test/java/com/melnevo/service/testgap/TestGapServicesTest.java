@@ -3,15 +3,11 @@ package com.melnevo.service.testgap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.service.ServiceTestServer;
 
-import com.melnevo.index.configuration.AnalysisTestUtils;
-import com.melnevo.service.MelnevoServiceTestServer;
+import com.melnevo.service.AnalysedProjectRule;
 
 /**
  * The test gap of an analysed project, as the server joins it: a project with a
@@ -21,26 +17,10 @@ import com.melnevo.service.MelnevoServiceTestServer;
  */
 public class TestGapServicesTest {
 
-	/** The folder read by the connector. */
+	/** The server and the analysed project. */
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-
-	/** The server. */
-	private static ServiceTestServer server;
-
-	/** Starts the server and the workers and waits until the file is analysed. */
-	@BeforeClass
-	public static void analyseProject() throws Exception {
-		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java",
-				"public class A {\n\tpublic int f(int x) {\n\t\treturn x + 1;\n\t}\n}\n");
-		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
-	}
-
-	/** Stops the server. */
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java",
+			"public class A {\n\tpublic int f(int x) {\n\t\treturn x + 1;\n\t}\n}\n");
 
 	/**
 	 * The method added since the baseline and never tested is one test gap of the file and of its
@@ -51,7 +31,7 @@ public class TestGapServicesTest {
 		String table = call("tga-table/src?baseline=0").body;
 		assertTrue(table, table.contains("\"relativePath\":\"A.java\""));
 		assertTrue(table, table.contains("\"value\":1,\"figure\":\"NUMER_OF_TEST_GAPS\""));
-		assertEquals(400, server.call("GET", "p/p/tga-table/src", "admin:admin", null).status);
+		assertEquals(400, project.getServer().call("GET", "p/p/tga-table/src", "admin:admin", null).status);
 	}
 
 	/** The treemap of the project has the untested method as a leaf, with its region. */
@@ -83,7 +63,8 @@ public class TestGapServicesTest {
 		assertEquals(200, history.status);
 		assertTrue(history.body, history.body.contains("\"methodName\":\"f\""));
 		assertTrue(history.body, history.body.contains("\"methodChangeType\":\"ADDED\""));
-		assertEquals(400, server.call("GET", "p/p/method-history/src/A.java?startOffset=0&endOffset=5", "admin:admin",
+		assertEquals(400, project.getServer().call("GET", "p/p/method-history/src/A.java?startOffset=0&endOffset=5",
+				"admin:admin",
 				null).status);
 	}
 
@@ -110,10 +91,11 @@ public class TestGapServicesTest {
 
 	/** Calls the project service path as the administrator once the test gap of the file is there. */
 	private static ServiceTestServer.Response call(String path) throws Exception {
-		for (int i = 0; i < 240 && !server.call("GET", "p/p/tga-table/src?baseline=0", "admin:admin", null).body
+		for (int i = 0; i < 240 && !project.getServer().call("GET", "p/p/tga-table/src?baseline=0", "admin:admin",
+				null).body
 				.contains("UNTESTED_ADDITION\":1"); i++) {
 			Thread.sleep(500);
 		}
-		return server.call("GET", "p/p/" + path, "admin:admin", null);
+		return project.getServer().call("GET", "p/p/" + path, "admin:admin", null);
 	}
 }

@@ -2,17 +2,15 @@ package com.melnevo.service.admin.instance_comparison;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 
 import com.melnevo.index.configuration.AnalysisTestUtils;
+import com.melnevo.service.AnalysedProjectRule;
 import com.melnevo.service.MelnevoServiceTestServer;
 
 /**
@@ -23,29 +21,15 @@ import com.melnevo.service.MelnevoServiceTestServer;
  */
 public class InstanceComparisonServiceTest {
 
-	/** The folder read by the connector. */
+	/** The server and its project. */
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-
-	/** The server with the analysed project. */
-	private static MelnevoServiceTestServer server;
-
-	/** Starts the server and analyses the project. */
-	@BeforeClass
-	public static void analyseProject() throws Exception {
-		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
-		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
-	}
-
-	/** Stops the server. */
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java",
+			AnalysisTestUtils.DEAD_STORE_CLASS);
 
 	/** Compares this server with the server at the URL ("local" for itself); returns the result. */
 	private static String compare(String url) throws Exception {
-		return server.call("POST", "instance-comparison", "admin:admin", "{\"credentials1\": {\"melnevoUrl\": \"local\"}, "
+		return project.getServer().call("POST", "instance-comparison", "admin:admin",
+				"{\"credentials1\": {\"melnevoUrl\": \"local\"}, "
 				+ "\"credentials2\": {\"melnevoUrl\": \"" + url + "\", \"username\": \"admin\", \"apiToken\": \"admin\"}}")
 				.body;
 	}

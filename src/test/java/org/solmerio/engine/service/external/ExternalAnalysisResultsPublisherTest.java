@@ -8,11 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.commons.node.StringSetNode;
@@ -24,7 +21,7 @@ import org.solmerio.engine.resource.scope.memory.InMemoryContentAccessor;
 import org.solmerio.engine.resource.text.TextElement;
 
 import com.melnevo.index.configuration.AnalysisTestUtils;
-import com.melnevo.service.MelnevoServiceTestServer;
+import com.melnevo.service.AnalysedProjectRule;
 
 /**
  * The publisher of external analysis results ({@link ExternalAnalysisResultsPublisher}) pushes the findings of
@@ -32,25 +29,10 @@ import com.melnevo.service.MelnevoServiceTestServer;
  */
 public class ExternalAnalysisResultsPublisherTest {
 
-	/** The folder read by the project's connector. */
+	/** The server and its project. */
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-
-	/** The server with the analysed project "p". */
-	private static MelnevoServiceTestServer server;
-
-	/** Starts the server and analyses the project. */
-	@BeforeClass
-	public static void analyseProject() throws Exception {
-		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
-		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
-	}
-
-	/** Stops the server. */
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java",
+			AnalysisTestUtils.DEAD_STORE_CLASS);
 
 	/** The finding attached to the file is uploaded and integrated as an upload of the analysis "ext-lint". */
 	@Test
@@ -68,7 +50,7 @@ public class ExternalAnalysisResultsPublisherTest {
 		String uploads = "";
 		for (int i = 0; i < 240 && !uploads.contains("ext-lint"); i++) {
 			Thread.sleep(500);
-			uploads = server.call("GET", "p/p/external-result-upload", "admin:admin", null).body;
+			uploads = project.getServer().call("GET", "p/p/external-result-upload", "admin:admin", null).body;
 		}
 		assertTrue(uploads, uploads.contains("ext-lint") && uploads.contains("External analysis (ext-lint)"));
 	}
@@ -110,13 +92,13 @@ public class ExternalAnalysisResultsPublisherTest {
 	 * Returns a publisher of the analysis "ext-lint" to the project on the server, as the administrator, logging
 	 * to the logger.
 	 */
-	private static ExternalAnalysisResultsPublisher createPublisher(String project, LoggerMock logger)
+	private static ExternalAnalysisResultsPublisher createPublisher(String projectName, LoggerMock logger)
 			throws Exception {
 		ExternalAnalysisResultsPublisher publisher = new ExternalAnalysisResultsPublisher();
 		publisher.init(new ProcessorInfoMock(logger));
-		publisher.projectName = project;
+		publisher.projectName = projectName;
 		publisher.analysisIdentifier = "ext-lint";
-		publisher.setServer(server.getBaseUrl(), "admin", "admin");
+		publisher.setServer(project.getServer().getBaseUrl(), "admin", "admin");
 		return publisher;
 	}
 }

@@ -2,14 +2,11 @@ package org.solmerio.engine.service.ide;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.melnevo.index.configuration.AnalysisTestUtils;
-import com.melnevo.service.MelnevoServiceTestServer;
+import com.melnevo.service.AnalysedProjectRule;
 
 /**
  * An IDE maps the files of its workspace to the analysed project through
@@ -17,25 +14,10 @@ import com.melnevo.service.MelnevoServiceTestServer;
  */
 public class AutoProjectMappingServiceTest {
 
-	/** The folder read by the connector. */
+	/** The server and its project. */
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-
-	/** The server. */
-	private static MelnevoServiceTestServer server;
-
-	/** Starts the server and analyses the project. */
-	@BeforeClass
-	public static void analyseProject() throws Exception {
-		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
-		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
-	}
-
-	/** Stops the server. */
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java",
+			AnalysisTestUtils.DEAD_STORE_CLASS);
 
 	/**
 	 * A workspace file is mapped to the project's file, with the workspace
@@ -44,8 +26,9 @@ public class AutoProjectMappingServiceTest {
 	@Test
 	public void testProjectMapping() throws Exception {
 		assertEquals("[{\"uniformPath\":\"src/A.java\",\"project\":\"p\",\"from\":\"/home/dev/ws/\",\"to\":\"\"}]",
-				server.call("GET", "project-mapping?file=/home/dev/ws/src/A.java,/home/dev/ws/src/B.java",
+				project.getServer().call("GET", "project-mapping?file=/home/dev/ws/src/A.java,/home/dev/ws/src/B.java",
 						"admin:admin", null).body);
-		assertEquals("[]", server.call("GET", "project-mapping?file=/home/dev/ws/src/A.java", "alice:key", null).body);
+		assertEquals("[]", project.getServer().call("GET", "project-mapping?file=/home/dev/ws/src/A.java", "alice:key",
+				null).body);
 	}
 }

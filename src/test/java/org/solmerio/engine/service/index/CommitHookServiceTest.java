@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.index.run.WorkerIndex;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.lib.commons.collections.PairList;
 
-import com.melnevo.service.MelnevoServiceTestServer;
+import com.melnevo.service.AnalysedProjectRule;
 
 /**
  * The post-commit hook of a repository schedules the change retriever of the
@@ -24,28 +21,14 @@ import com.melnevo.service.MelnevoServiceTestServer;
  */
 public class CommitHookServiceTest {
 
-	/** The folder read by the connector of the project. */
+	/** The server and its project. */
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-
-	/** The server. */
-	private static MelnevoServiceTestServer server;
-
-	/** Starts the server with the project "p" on the folder. */
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MelnevoServiceTestServer.createProject(folder.getRoot());
-	}
-
-	/** Stops the server. */
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	public static final AnalysedProjectRule project = AnalysedProjectRule.created();
 
 	/** Calls the hook anonymously for the repository with the user's access key; returns the status. */
 	private static int callHook(String repository, String user, String accessKey) throws Exception {
-		return server.call("GET", "post-commit-hook?repository=" + URLEncoder.encode(repository, StandardCharsets.UTF_8)
+		return project.getServer().call("GET", "post-commit-hook?repository=" + URLEncoder.encode(repository,
+				StandardCharsets.UTF_8)
 				+ "&user=" + user + "&access-token=" + accessKey, null, null).status;
 	}
 
@@ -56,8 +39,8 @@ public class CommitHookServiceTest {
 	 */
 	@Test
 	public void testCommitHookSchedulesRepositoryTrigger() throws Exception {
-		WorkerIndex workerIndex = IndexUtils.openGlobalIndex(server.storage, WorkerIndex.class);
-		String repository = folder.getRoot().getAbsolutePath().replace("\\", "/");
+		WorkerIndex workerIndex = IndexUtils.openGlobalIndex(project.getServer().storage, WorkerIndex.class);
+		String repository = project.getFolder().getAbsolutePath().replace("\\", "/");
 		assertEquals(401, callHook(repository, "admin", "wrong"));
 		assertEquals(401, callHook(repository, "alice", "key"));
 		assertTrue(workerIndex.getExternalSchedulingAccess().extractExternallyStartedTriggers().isEmpty());

@@ -3,14 +3,11 @@ package org.solmerio.engine.service.timestamped;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.melnevo.index.configuration.AnalysisTestUtils;
-import com.melnevo.service.MelnevoServiceTestServer;
+import com.melnevo.service.AnalysedProjectRule;
 
 /**
  * The logs of an analysed project through the log services as the server joins
@@ -20,44 +17,31 @@ import com.melnevo.service.MelnevoServiceTestServer;
  */
 public class LogServicesTest {
 
-	/** The folder read by the connector. */
+	/** The server and its project. */
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-
-	/** The server. */
-	private static MelnevoServiceTestServer server;
-
-	/** Starts the server and analyses the project. */
-	@BeforeClass
-	public static void analyseProject() throws Exception {
-		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
-		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
-	}
-
-	/** Stops the server. */
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java",
+			AnalysisTestUtils.DEAD_STORE_CLASS);
 
 	/** The creation of the project stands in the critical event log, a failed call in the service log. */
 	@Test
 	public void testServiceAndCriticalEventLogs() throws Exception {
-		String events = server.call("GET", "critical-event-log/10/newest", "admin:admin", null).body;
+		String events = project.getServer().call("GET", "critical-event-log/10/newest", "admin:admin", null).body;
 		assertTrue(events, events.contains("Project creation event"));
-		assertEquals(400, server.call("GET", "p/p/metrics/src/B.java", "admin:admin", null).status);
-		String services = server.call("GET", "service-short-log/5/newest", "admin:admin", null).body;
+		assertEquals(400, project.getServer().call("GET", "p/p/metrics/src/B.java", "admin:admin", null).status);
+		String services = project.getServer().call("GET", "service-short-log/5/newest", "admin:admin", null).body;
 		assertTrue(services, services.contains("metrics/src/B.java"));
-		assertEquals(401, server.call("GET", "critical-event-log/10/newest", "alice:key", null).status);
+		assertEquals(401, project.getServer().call("GET", "critical-event-log/10/newest", "alice:key", null).status);
 	}
 
 	/** The jobs that analysed the project stand in the worker log of the project and in its download. */
 	@Test
 	public void testWorkerLogs() throws Exception {
-		String jobs = server.call("GET", "worker-short-log/100/newest?project=p", "admin:admin", null).body;
+		String jobs = project.getServer().call("GET", "worker-short-log/100/newest?project=p", "admin:admin",
+				null).body;
 		assertTrue(jobs, jobs.contains("FileSystemChangeRetriever"));
-		String download = server.call("GET", "worker-log", "admin:admin", null).body;
+		String download = project.getServer().call("GET", "worker-log", "admin:admin", null).body;
 		assertTrue(download, download.contains(" p FileSystemChangeRetriever"));
-		assertEquals(401, server.call("GET", "worker-short-log/100/newest?project=p", "alice:key", null).status);
+		assertEquals(401, project.getServer().call("GET", "worker-short-log/100/newest?project=p", "alice:key",
+				null).status);
 	}
 }
