@@ -4,21 +4,31 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.EnumSet;
+import java.util.Optional;
 import java.util.OptionalInt;
 import java.util.Set;
 
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
+import org.solmerio.engine.index.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.repository.filesystem.FileSystemRepositoryConnectorDescriptor;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.run.Scheduler;
 import org.solmerio.engine.index.run.Worker;
+import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
+import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
+
+import com.google.gson.Gson;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -90,5 +100,24 @@ public class AnalysisTestUtils {
 		new Worker(new InstanceConfiguration(OptionalInt.empty(), OptionalInt.empty(), "test", ""))
 				.runEmbedded(new SpecificationLoader(), storage, lockProvider, messageBroker);
 		new Scheduler().runEmbedded(new SpecificationLoader(), storage, lockProvider, messageBroker);
+	}
+
+	/**
+	 * Creates the project "p" with a Java profile on the Java files of the folder in a new in-memory storage and
+	 * starts a worker and the scheduler on it; returns the project's storage system.
+	 */
+	public static SchemaAwareStorageSystem analyseJavaProject(File folder) throws Exception {
+		LocalLockProvider lockProvider = new LocalLockProvider();
+		LocalMessageBroker messageBroker = new LocalMessageBroker();
+		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider));
+		IndexUtils.getGlobalStorageSystemFromProvider(storage);
+		registerAnalyses();
+		ProjectConfiguration configuration = new Gson().fromJson(projectJson(folder, "Java"),
+				ProjectConfiguration.class);
+		configuration.setEmbeddedProfile(createJavaProfile("Java"));
+		new ProjectCreator(storage, new SpecificationLoader(), Optional.empty(), EInitializationReason.PROJECT_CREATION)
+				.createProject(configuration);
+		startWorkers(storage, lockProvider, messageBroker);
+		return new SchemaAwareStorageSystem(storage.openStorageSystem("p"));
 	}
 }

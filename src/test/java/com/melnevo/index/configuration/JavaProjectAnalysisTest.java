@@ -6,29 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.configuration.ProjectCreator;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
-import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.distribution.LocalLockProvider;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
-import org.solmerio.engine.persistence.store.IStorageSystemProvider;
-import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 
-import com.google.gson.Gson;
 import com.melnevo.index.testgap.AssociatedMethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
 
@@ -50,20 +38,7 @@ public class JavaProjectAnalysisTest {
 	public void testJavaProjectIsAnalysed() throws Exception {
 		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
 
-		LocalLockProvider lockProvider = new LocalLockProvider();
-		LocalMessageBroker messageBroker = new LocalMessageBroker();
-		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider));
-		IndexUtils.getGlobalStorageSystemFromProvider(storage);
-		AnalysisTestUtils.registerAnalyses();
-		// the project "p" with a Java profile of the default tools and a file-system connector on the folder
-		ProjectConfiguration configuration = new Gson().fromJson(AnalysisTestUtils.projectJson(folder.getRoot(), "Java"),
-				ProjectConfiguration.class);
-		configuration.setEmbeddedProfile(AnalysisTestUtils.createJavaProfile("Java"));
-		new ProjectCreator(storage, new SpecificationLoader(), Optional.empty(), EInitializationReason.PROJECT_CREATION)
-				.createProject(configuration);
-		AnalysisTestUtils.startWorkers(storage, lockProvider, messageBroker);
-
-		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("p"));
+		SchemaAwareStorageSystem project = AnalysisTestUtils.analyseJavaProject(folder.getRoot());
 		HistoryAccessOption head = HistoryAccessOption.readHead("default");
 		List<IndexFinding> findings = new ArrayList<>();
 		MetricDirectoryEntry metrics = null;

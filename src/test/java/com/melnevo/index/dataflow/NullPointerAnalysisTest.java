@@ -5,26 +5,13 @@ import static org.junit.Assert.assertEquals;
 import com.melnevo.index.dataflow.filters.DataflowFalsePositiveFilterFactory;
 
 import eu.galriro.check.framework.scanner.ELanguage;
-import eu.galriro.check.framework.scanner.ScannerUtils;
-import eu.galriro.check.framework.shallowparser.ShallowParserFactory;
-import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
-import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
-import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.solmerio.engine.commons.findings.Finding;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
-import org.solmerio.engine.commons.node.NodeUtils;
-import org.solmerio.engine.controlflowgraph.CFGConstructor;
-import org.solmerio.engine.controlflowgraph.ControlFlowGraph;
 import org.solmerio.engine.controlflowgraph.DataflowConfiguration;
-import org.solmerio.engine.core.logging.testutils.LoggerMock;
-import org.solmerio.engine.resource.scope.memory.InMemoryContentAccessor;
-import org.solmerio.engine.sourcecode.resource.TokenElement;
 
 /** Runs the null pointer analysis, with the filters the runner gives it, on small methods. */
 public class NullPointerAnalysisTest {
@@ -57,28 +44,8 @@ public class NullPointerAnalysisTest {
 
 	/** Analyses a method with the given body and returns the findings. */
 	private static List<Finding> analyze(String body) throws Exception {
-		String code = "class A {\n void m(boolean a, String p) {\n " + body + "\n }\n}";
-		TokenElement element = new TokenElement(
-				new InMemoryContentAccessor("A.java", code.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8,
-				ELanguage.JAVA, null) {
-			/** {@inheritDoc} */
-			@Override
-			public TokenElement deepClone() {
-				return this;
-			}
-		};
-		List<ShallowEntity> entities = ShallowParserFactory.createParser(ELanguage.JAVA)
-				.parseTopLevel(ScannerUtils.getTokens(code, ELanguage.JAVA));
-		ControlFlowGraph cfg = CFGConstructor.createGraph(
-				ShallowEntityTraversalUtils.listEntitiesOfType(entities, EShallowEntityType.METHOD).get(0),
-				ELanguage.JAVA);
-
-		EDataflowAnalysis.NULL_POINTER.createAnalysis().analyze(element, cfg,
-				DataflowFalsePositiveFilterFactory.createFilters(EDataflowAnalysis.NULL_POINTER, ELanguage.JAVA,
-						new DataflowConfiguration()),
-				new LoggerMock());
-		List<Finding> findings = NodeUtils.getTypedList(element, DataflowAnalysisRunner.DATA_FLOW_FINDINGS_KEY,
-				Finding.class);
-		return findings == null ? Collections.emptyList() : findings;
+		return DataflowAnalysisTestUtils.analyze("class A {\n void m(boolean a, String p) {\n " + body + "\n }\n}",
+				EDataflowAnalysis.NULL_POINTER, DataflowFalsePositiveFilterFactory.createFilters(
+						EDataflowAnalysis.NULL_POINTER, ELanguage.JAVA, new DataflowConfiguration()));
 	}
 }

@@ -4,33 +4,21 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Optional;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.solmerio.engine.core.driver.specification.SpecificationLoader;
-import org.solmerio.engine.index.configuration.ProjectCreator;
-import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
-import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
-import org.solmerio.engine.index.util.IndexUtils;
-import org.solmerio.engine.persistence.distribution.LocalLockProvider;
-import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
-import org.solmerio.engine.persistence.store.IStorageSystemProvider;
-import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.lib.commons.assessment.Assessment;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
 
-import com.google.gson.Gson;
 import com.melnevo.index.configuration.AnalysisTestUtils;
 
 /** Tests the {@link StructuringAnalysis} of a Java project as the workers run it. */
@@ -52,19 +40,7 @@ public class StructuringAnalysisTest {
 		AnalysisTestUtils.writeFile(folder.getRoot(), "src/C.java", "class C {\n\tvoid g(int x) {\n\t\tif (x > 0) { "
 				+ "if (x > 1) { if (x > 2) { if (x > 3) { if (x > 4) { if (x > 5) { x++; } } } } } }\n\t}\n}");
 
-		LocalLockProvider lockProvider = new LocalLockProvider();
-		LocalMessageBroker messageBroker = new LocalMessageBroker();
-		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider));
-		IndexUtils.getGlobalStorageSystemFromProvider(storage);
-		AnalysisTestUtils.registerAnalyses();
-		ProjectConfiguration configuration = new Gson().fromJson(AnalysisTestUtils.projectJson(folder.getRoot(), "Java"),
-				ProjectConfiguration.class);
-		configuration.setEmbeddedProfile(AnalysisTestUtils.createJavaProfile("Java"));
-		new ProjectCreator(storage, new SpecificationLoader(), Optional.empty(), EInitializationReason.PROJECT_CREATION)
-				.createProject(configuration);
-		AnalysisTestUtils.startWorkers(storage, lockProvider, messageBroker);
-
-		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("p"));
+		SchemaAwareStorageSystem project = AnalysisTestUtils.analyseJavaProject(folder.getRoot());
 		HistoryAccessOption head = HistoryAccessOption.readHead("default");
 		MetricDirectorySchema schema = project.openIndex("metric-schema", MetricSchemaIndex.class, head).getSchema(false);
 		int files = schema.getValuePosition("Files");
