@@ -18,9 +18,9 @@ public class MelnevoWorkingDirectoryOption implements IOption {
 	/** Version used for serialization. */
 	private static final long serialVersionUID = 1L;
 
-	/** The working directory; empty if none is configured. */
+	/** The working directory; by default the folder melnevo in the temporary directory. */
 	@AOptionFieldDescription(description = "The directory for working files, e.g. clones of repositories")
-	public String workingDirectory = "";
+	public String workingDirectory = new File(System.getProperty("java.io.tmpdir"), "melnevo").getPath();
 
 	/** {@inheritDoc} */
 	@Override
@@ -35,7 +35,7 @@ public class MelnevoWorkingDirectoryOption implements IOption {
 		return null;
 	}
 
-	/** Returns the configured working directory (empty if none is configured). */
+	/** Returns the configured working directory. */
 	public static String getWorkingDirectory(IStorageSystemProvider storageSystemProvider)
 			throws StorageException {
 		ServerOptionIndex index = IndexUtils.getGlobalPartition(storageSystemProvider)

@@ -124,26 +124,24 @@ public class Scheduler extends IndexRunnableBase {
 
 	/**
 	 * Initializes the state: the persisted state is taken up (jobs of the previous
-	 * run that were assigned are queued again), stale worker entries are removed and
-	 * the triggers of all live projects are loaded.
+	 * run that were assigned are queued again), stale worker entries are removed (the
+	 * workers alive publish their status again) and the triggers of all live projects are loaded.
 	 */
 	/* package */ void initialize() throws StorageException, TriggerCompilationException {
 		SchedulerState persistedState = workerIndex.getSchedulerInformationAccess().retrieveState();
 		Set<String> liveProjects = determineLiveProjects(projectIndex);
-		if (persistedState == null) {
-			state = new SchedulerState();
-		} else {
-			state = persistedState;
-			for (String workerId : state.getBusyWorkers()) {
-				state.reclaimOrphanedJob(workerId, liveProjects);
-			}
-		}
+		state = persistedState == null ? new SchedulerState() : persistedState;
 		workerIndex.getJobAssignmentAccess().deleteAllEntries();
+		workerIndex.getWorkerStatusAccess().deleteAllEntries();
 		projectsWithTriggers.clear();
 		startMillis = System.currentTimeMillis();
 		lastPeriodicSecond = -1;
 		lastMaintenanceMinute = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES);
 		loadTriggers(liveProjects, true);
+		// the jobs are queued again once the triggers they name are loaded
+		for (String workerId : state.getBusyWorkers()) {
+			state.reclaimOrphanedJob(workerId, liveProjects);
+		}
 	}
 
 	/**

@@ -213,7 +213,7 @@ public class Worker extends IndexRunnableBase {
 				+ job.getProjectName());
 	}
 
-	/** Stores the log of the run in the global and the project's worker log. */
+	/** Stores the log of the run in the project's worker log, that of maintenance jobs (and of jobs of removed projects) in the global one. */
 	private void writeLog(JobDescriptor job, RecordingLogger logger, long startTime, long finishTime,
 			EInstanceState instanceState) {
 		ShortWorkerLog shortLog = new ShortWorkerLog(workerId, job.getProjectName(), job.getTriggerName(),
@@ -223,9 +223,10 @@ public class Worker extends IndexRunnableBase {
 		DetailedWorkerLog detailedLog = new DetailedWorkerLog(finishTime, logger.getMessages(),
 				instanceState, null);
 		try {
-			getGlobalWorkerLogIndex().insertWorkerLog(shortLog, detailedLog);
 			if (!isMaintenance(job.getProjectName()) && projectIndex.getValue(job.getProjectName()) != null) {
 				getWorkerLogIndex(job.getProjectName()).insertWorkerLog(shortLog, detailedLog);
+			} else {
+				getGlobalWorkerLogIndex().insertWorkerLog(shortLog, detailedLog);
 			}
 		} catch (StorageException e) {
 			LOGGER.error("Could not store the log of job " + job + ": " + e.getMessage(), e);

@@ -22,7 +22,8 @@ import com.melnevo.service.MelnevoServiceTestServer;
 /**
  * A backup downloaded from one server through {@code melnevo-backup.zip} is
  * imported into a new server through {@code import-backup}, as the servers join
- * them: the project and the global data come over.
+ * them: the project and the global data come over (unpacked in the default
+ * working directory).
  */
 public class BackupServicesTest {
 
@@ -55,9 +56,6 @@ public class BackupServicesTest {
 				new InMemoryStorageSystem(lockProvider)), lockProvider, new LocalMessageBroker());
 		try {
 			assertEquals(400, target.call("GET", "dashboards/admin/Backed", "admin:admin", null).status);
-			// the import unpacks in the working directory, which the administrator configures first
-			assertEquals(200, target.call("PUT", "options/server?name=ts.working.directory", "admin:admin",
-					"{\"workingDirectory\": \"" + folder.newFolder().getAbsolutePath().replace("\\", "/") + "\"}").status);
 			target.upload("POST", "import-backup", "admin:admin", "backup", "melnevo-backup.zip", backup);
 			assertTrue(target.call("GET", "projects", "admin:admin", null).body.contains("\"p\""));
 			assertEquals(200, target.call("GET", "dashboards/admin/Backed", "admin:admin", null).status);

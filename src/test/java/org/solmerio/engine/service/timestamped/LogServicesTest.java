@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.timestamped;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.ClassRule;
@@ -33,7 +34,7 @@ public class LogServicesTest {
 		assertEquals(401, project.getServer().call("GET", "critical-event-log/10/newest", "alice:key", null).status);
 	}
 
-	/** The jobs that analysed the project stand in the worker log of the project and in its download. */
+	/** The jobs that analysed the project stand once in the worker log of the project and in its download. */
 	@Test
 	public void testWorkerLogs() throws Exception {
 		String jobs = project.getServer().call("GET", "worker-short-log/100/newest?project=p", "admin:admin",
@@ -41,6 +42,10 @@ public class LogServicesTest {
 		assertTrue(jobs, jobs.contains("FileSystemChangeRetriever"));
 		String download = project.getServer().call("GET", "worker-log", "admin:admin", null).body;
 		assertTrue(download, download.contains(" p FileSystemChangeRetriever"));
+		// the jobs of the project stand in its log only, not also in that of the maintenance jobs
+		String maintenance = project.getServer().call("GET", "worker-log?project=Maintenance%20Jobs", "admin:admin",
+				null).body;
+		assertFalse(maintenance, maintenance.contains(" p "));
 		assertEquals(401, project.getServer().call("GET", "worker-short-log/100/newest?project=p", "alice:key",
 				null).status);
 	}

@@ -46,6 +46,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
+import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /**
@@ -197,7 +198,7 @@ public class BlockTrigger implements ITrigger {
 
 		CommitDescriptor outputCommit = schedulingCommit;
 		if (result instanceof CommitDescriptor || isPeriodic()) {
-			outputCommit = (CommitDescriptor) result;
+			outputCommit = result instanceof CommitDescriptor ? (CommitDescriptor) result : null;
 		}
 		job.setOutputCommit(outputCommit);
 		if (outputCommit != null) {
@@ -698,12 +699,12 @@ public class BlockTrigger implements ITrigger {
 			return profilingMonitor;
 		}
 
-		/** Creates a new temporary file, deleted when the virtual machine ends. */
+		/** Returns a new path (not created) in the temporary directory; what is made there is deleted when the run ends. */
 		@Override
 		public CanonicalFile getTempFile(String prefix, String suffix) throws SolmeRioException {
 			try {
-				File file = File.createTempFile(prefix, suffix);
-				file.deleteOnExit();
+				File file = new File(FileSystemUtils.getTmpDir(), prefix + UUID.randomUUID() + suffix);
+				registerShutdownHook(() -> FileSystemUtils.deleteRecursively(file), false);
 				return new CanonicalFile(file);
 			} catch (IOException e) {
 				throw new SolmeRioException("Could not create temporary file", e);
