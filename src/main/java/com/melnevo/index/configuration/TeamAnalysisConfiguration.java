@@ -31,10 +31,16 @@ public class TeamAnalysisConfiguration extends AnalysisConfigurationBase {
 		proxy.createTrigger(new TriggerBuilder(CodeOwnershipSynchronizer.class));
 	}
 
-	/** The team analysis contributes no quality indicator. */
+	/** The team analysis contributes no quality indicator; it is registered as a configuration only. */
 	@Override
 	public void registerQualityIndicators(ConfigurationTemplate template, Set<ELanguage> languages,
 			Set<EAnalysisTool> tools) {
-		// nothing to register
+		template.registerConfiguration(this);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean isCoreConfiguration() {
+		return true;
 	}
 }

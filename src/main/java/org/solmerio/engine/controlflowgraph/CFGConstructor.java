@@ -37,6 +37,9 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 	@ASolmeRioKey(description = "The control flow graphs of the methods.", type = "java.util.List")
 	public static final String CFGS_KEY = "CFGs";
 
+	/** The name of the graph of the statements outside methods (e.g. the main program of an ABAP report). */
+	public static final String MAIN_PROGRAM_NAME = "main-program";
+
 	/** The operators that assign a new value. */
 	private static final Set<ETokenType> PLAIN_ASSIGNMENTS = EnumSet.of(ETokenType.EQ);
 
@@ -62,6 +65,11 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 		List<ControlFlowGraph> graphs = new ArrayList<>();
 		if (entities != null) {
 			collectMethodGraphs(entities, element.getLanguage(), graphs);
+			List<ShallowEntity> mainProgram = entities.stream().filter(CFGConstructor::isStatementOrAttribute).toList();
+			if (mainProgram.stream().anyMatch(entity -> entity.getType() == EShallowEntityType.STATEMENT)) {
+				graphs.add(new GraphBuilder(MAIN_PROGRAM_NAME, Collections.emptyList(), mainProgram, mainProgram,
+						element.getLanguage()).build());
+			}
 		}
 		element.setValue(CFGS_KEY, graphs);
 	}
@@ -81,7 +89,13 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 
 	/** Builds the control flow graph of the given method. */
 	public static ControlFlowGraph createGraph(ShallowEntity method, ELanguage language) {
-		return new GraphBuilder(method, language).build();
+		return new GraphBuilder(method.getName(), method.ownStartTokens(), method.getChildren(),
+				Collections.singletonList(method), language).build();
+	}
+
+	/** Returns whether the entity is a statement or an attribute (a declaration such as ABAP's DATA or PARAMETERS). */
+	private static boolean isStatementOrAttribute(ShallowEntity entity) {
+		return entity.getType() == EShallowEntityType.STATEMENT || entity.getType() == EShallowEntityType.ATTRIBUTE;
 	}
 
 	/** {@inheritDoc} */
@@ -93,8 +107,17 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 	/** Builds the graph of one method. */
 	private static class GraphBuilder {
 
-		/** The method. */
-		private final ShallowEntity method;
+		/** The name of the method. */
+		private final String name;
+
+		/** The head tokens of the method (empty for a main program, whose root is synthetic). */
+		private final List<IToken> head;
+
+		/** The statements of the method. */
+		private final List<ShallowEntity> body;
+
+		/** The entities the graph is built from. */
+		private final List<ShallowEntity> entities;
 
 		/** The language. */
 		private final ELanguage language;
@@ -115,25 +138,27 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 		private final Deque<Jump> jumpTargets = new ArrayDeque<>();
 
 		/** Constructor. */
-		private GraphBuilder(ShallowEntity method, ELanguage language) {
-			this.method = method;
+		private GraphBuilder(String name, List<IToken> head, List<ShallowEntity> body, List<ShallowEntity> entities,
+				ELanguage language) {
+			this.name = name;
+			this.head = head;
+			this.body = body;
+			this.entities = entities;
 			this.language = language;
 		}
 
 		/** Builds the graph. */
 		private ControlFlowGraph build() {
-			List<IToken> head = method.ownStartTokens();
-			ControlFlowNode root = new ControlFlowNode(nextId++, head, false, false);
+			ControlFlowNode root = new ControlFlowNode(nextId++, head, head.isEmpty(), false);
 			exit = new ControlFlowNode(-1, Collections.emptyList(), true, false);
 			for (String parameter : getParameters(head)) {
 				definedVariables.add(parameter);
 				root.getReadWriteInfo().addWrite(new VariableWrite(parameter, EVariableWriteType.EMPTY, null));
 			}
-			for (ControlFlowNode out : buildSequence(method.getChildren(), Collections.singleton(root))) {
+			for (ControlFlowNode out : buildSequence(body, Collections.singleton(root))) {
 				out.addSuccessor(exit);
 			}
-			ControlFlowGraph graph = new ControlFlowGraph(method.getName(), Collections.singletonList(method), root,
-					exit);
+			ControlFlowGraph graph = new ControlFlowGraph(name, entities, root, exit);
 			graph.getDefinedVariables().addAll(definedVariables);
 			for (String variable : usedVariables) {
 				if (!definedVariables.contains(variable)) {
@@ -180,7 +205,7 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 			while (i < statements.size()) {
 				ShallowEntity statement = statements.get(i);
 				String subtype = String.valueOf(statement.getSubtype()).toLowerCase();
-				if (statement.getType() != EShallowEntityType.STATEMENT) {
+				if (!isStatementOrAttribute(statement)) {
 					i++;
 				} else if (subtype.equals("if")) {
 					int end = i + 1;
@@ -460,7 +485,7 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 			return new VariableWrite(variable, EVariableWriteType.OTHER, null);
 		}
 
-		/** Returns whether the identifier at the index names a variable (no member, method or type). */
+		/** Returns whether the identifier at the index names a variable (no member, method or type); a receiver is one. */
 		private boolean isVariableToken(List<IToken> tokens, int i) {
 			if (tokens.get(i).getType() != ETokenType.IDENTIFIER) {
 				return false;
@@ -472,7 +497,7 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 				member = previous == ETokenType.ARROW || previous == ETokenType.EQGT;
 			}
 			return !member && next != ETokenType.LPAREN && next != ETokenType.IDENTIFIER
-					&& next != ETokenType.LT && next != ETokenType.DOT && next != ETokenType.LBRACK;
+					&& next != ETokenType.LT && next != ETokenType.LBRACK;
 		}
 
 		/** Returns whether the identifier at the index is declared there ("Type name", ABAP "DATA name"). */

@@ -21,4 +21,12 @@ public class DeadStoreAnalysisTest {
 		assertEquals(1, findings.size());
 		assertEquals(3, ((TextRegionLocation) findings.get(0).getLocation()).getRawStartLine());
 	}
+
+	/** A value whose variable is the receiver of a call is read. */
+	@Test
+	public void testReceiverOfCallIsRead() throws Exception {
+		assertEquals(Collections.emptyList(), DataflowAnalysisTestUtils.analyze(
+				"class A {\n int m() {\n String t = f();\n return t.length();\n }\n}", EDataflowAnalysis.DEAD_STORE,
+				Collections.emptyList()));
+	}
 }

@@ -115,9 +115,9 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
 	 */
 	private void commitNewMetrics(List<MetricSchemaChangeEntry> activatedMetrics, HttpQuery query)
 			throws StorageException, ServiceException {
-		// All activated metrics go into a single import info. An empty list still creates and
-		// commits a session.
-		ExternalAnalysisImportInfoMetricSchemaChange info = new ExternalAnalysisImportInfoMetricSchemaChange(null,
+		// All activated metrics go into a single import info, stored under the project's root path (the session
+		// groups its infos by path). An empty list still creates and commits a session.
+		ExternalAnalysisImportInfoMetricSchemaChange info = new ExternalAnalysisImportInfoMetricSchemaChange("",
 				activatedMetrics);
 		ExternalAnalysisImportInfos infos = new ExternalAnalysisImportInfos(Arrays.asList(info));
 		ExternalAnalysisImportSessionIndex sessionIndex = openProjectIndex(ExternalAnalysisImportSessionIndex.class,

@@ -3,6 +3,7 @@ package eu.galriro.check.framework.shallowparser;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.shallowparser.languages.AbapShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.BraceShallowParser;
+import eu.galriro.check.framework.shallowparser.languages.MagikShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.PythonShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.VbShallowParser;
 import eu.galriro.check.framework.shallowparser.languages.cs.CsShallowParser;
@@ -15,7 +16,7 @@ public class ShallowParserFactory {
 	/** Returns whether the language has a shallow parser. */
 	public static boolean supportsLanguage(ELanguage language) {
 		return language != null && (language.isCLike() || language == ELanguage.ABAP || language == ELanguage.PYTHON
-				|| language == ELanguage.VB);
+				|| language == ELanguage.VB || language == ELanguage.MAGIK);
 	}
 
 	/** Creates the shallow parser of the given language. */
@@ -28,6 +29,9 @@ public class ShallowParserFactory {
 		}
 		if (language == ELanguage.VB) {
 			return new VbShallowParser();
+		}
+		if (language == ELanguage.MAGIK) {
+			return new MagikShallowParser();
 		}
 		if (language == ELanguage.PYTHON) {
 			return new PythonShallowParser();

@@ -49,16 +49,30 @@ public class TaintAnalysisTest {
 		assertTrue(analyze("line = \"x\";\n System.out.println(line);").isEmpty());
 	}
 
+	/** In the main program of an ABAP report, a <code>PARAMETERS</code> value naming the table of a SELECT is reported. */
+	@Test
+	public void testAbapReportParameterInDynamicSelectIsReported() throws Exception {
+		List<IndexFinding> findings = analyze("r.abap", ELanguage.ABAP,
+				"REPORT zdyn.\nPARAMETERS p_tab TYPE string.\nDATA lt_data TYPE STANDARD TABLE OF string.\n"
+						+ "START-OF-SELECTION.\n  SELECT * FROM (p_tab) INTO TABLE lt_data.\n");
+		assertEquals(1, findings.size());
+		assertTrue(findings.get(0).getLocationString(), findings.get(0).getLocationString().startsWith("r.abap:2"));
+	}
+
 	/**
 	 * Analyses a Java file whose method reads a line from a reader (line 3) and then runs the given statements, with
 	 * the sanitizer <code>escape</code>, and returns the taint findings of the file.
 	 */
 	private static List<IndexFinding> analyze(String statements) throws Exception {
-		String code = "class A {\n void m(java.io.BufferedReader reader) {\n String line = reader.readLine();\n "
-				+ statements + "\n }\n}";
+		return analyze("A.java", ELanguage.JAVA, "class A {\n void m(java.io.BufferedReader reader) {\n"
+				+ " String line = reader.readLine();\n " + statements + "\n }\n}");
+	}
+
+	/** Analyses the given file and returns its taint findings. */
+	private static List<IndexFinding> analyze(String path, ELanguage language, String code) throws Exception {
 		TokenElementIndex contentIndex = new TokenElementIndex(new InMemoryStore());
-		contentIndex.setValue("A.java", new TokenElementInfo("A.java", ELanguage.JAVA, code, new ArrayList<>()));
-		KeyDelta delta = KeyDelta.fromStrings(List.of("A.java"), List.of());
+		contentIndex.setValue(path, new TokenElementInfo(path, language, code, new ArrayList<>()));
+		KeyDelta delta = KeyDelta.fromStrings(List.of(path), List.of());
 		CommitDescriptor commit = new CommitDescriptor("default", 1);
 		FindingsIndex findingsIndex = new FindingsIndex(new InMemoryStore());
 		FindingsSchemaIndex schemaIndex = new FindingsSchemaIndex(new InMemoryStore());
@@ -91,6 +105,6 @@ public class TaintAnalysisTest {
 		analysis.addSanitizerPattern("escape");
 		analysis.process();
 
-		return findingsIndex.getFindings("datataint-findings", List.of("A.java")).get(0);
+		return findingsIndex.getFindings("datataint-findings", List.of(path)).get(0);
 	}
 }

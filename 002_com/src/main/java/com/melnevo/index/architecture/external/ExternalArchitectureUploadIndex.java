@@ -7,6 +7,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
@@ -15,6 +17,8 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 /**
  * An index storing uploads of whole architectures.
  */
+@AIndex(name = ExternalArchitectureUploadIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.BACKUP,
+		EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class ExternalArchitectureUploadIndex extends ExternalUploadIndexBase<ArchitectureUploadInfo> {
 
 	/** Index name */

@@ -129,7 +129,8 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 		Object[] startValues = startMetrics.getValues();
 		Object[] endValues = endMetrics.getValues();
 
-		for (int i = 0; i < startValues.length; i++) {
+		// The stored values may hold the hidden metrics after the public ones; only the schema's are compared.
+		for (int i = 0; i < schema.size(); i++) {
 			Object value1 = startValues[i];
 			Object value2 = endValues[i];
 			switch (schema.getEntry(i).getValueType()) {

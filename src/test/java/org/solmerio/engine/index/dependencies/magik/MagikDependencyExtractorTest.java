@@ -1,0 +1,68 @@
+package org.solmerio.engine.index.dependencies.magik;
+
+import static org.junit.Assert.assertEquals;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.solmerio.engine.core.logging.testutils.LoggerMock;
+import org.solmerio.engine.index.dependencies.DependencyAnalysisFactory;
+import org.solmerio.engine.index.dependencies.ITypeExtractor;
+import org.solmerio.engine.index.dependencies.ITypeLookupEnvironment;
+import org.solmerio.engine.index.dependencies.TypeDependencies;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+
+/** Extracts the dependencies of a Magik file, whose statements come from the Magik shallow parser. */
+public class MagikDependencyExtractorTest {
+
+	/**
+	 * A type depends on the parents of its exemplar definition and, from within its methods (also in nested blocks),
+	 * on the types whose <code>new()</code> it calls.
+	 */
+	@Test
+	public void testDependenciesOfDefinitionAndMethods() throws Exception {
+		String code = "_package sw\n$\ndef_slotted_exemplar(:car,\n\t{{:wheels, 4}},\n\t{:vehicle})\n$\n"
+				+ "_method car.drive(speed)\n\t_if speed > 3\n\t_then\n\t\tengine.new(speed)\n\t_endif\n_endmethod\n$\n";
+		List<TypeDependencies> dependencies = DependencyAnalysisFactory
+				.createDependencyExtractor(ELanguage.MAGIK, "car.magik")
+				.extractDependencies(new TokenElementInfo("car.magik", ELanguage.MAGIK, code, new ArrayList<>()),
+						null, new NoTypes(), false, new LoggerMock());
+		assertEquals(1, dependencies.size());
+		assertEquals("car", dependencies.get(0).getType());
+		assertEquals(Set.of("engine", "vehicle"), new TreeSet<>(dependencies.get(0).getDependencies()));
+	}
+
+	/** A lookup environment that knows no types and methods. */
+	private static class NoTypes implements ITypeLookupEnvironment {
+
+		/** {@inheritDoc} */
+		@Override
+		public boolean isKnownType(String name) {
+			return false;
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public boolean hasTypeWithPrefix(String prefix) {
+			return false;
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public Set<String> getTypesForMethod(String methodName) {
+			return Collections.emptySet();
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public ITypeExtractor.Type lookupType(String name) {
+			return null;
+		}
+	}
+}
