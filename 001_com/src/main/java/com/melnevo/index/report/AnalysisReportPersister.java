@@ -142,7 +142,14 @@ public class AnalysisReportPersister extends SolmeRioProcessorBase {
 		if (infos == null) {
 			return;
 		}
+		persistIssues(infos);
+	}
 
+	/**
+	 * Persists the issues of the given infos to the issue and issue history indexes, including issues that were
+	 * closed since the previous upload.
+	 */
+	public void persistIssues(ExternalAnalysisImportInfos infos) throws StorageException {
 		List<MelnevoIssue> issues = new ArrayList<>();
 		for (ExternalAnalysisImportInfoIssues info : infos.filterByType(ExternalAnalysisImportInfoIssues.class)) {
 			issues.addAll(info.getData());

@@ -4,7 +4,10 @@ import com.melnevo.index.architecture.external.ArchitectureUploadAnalysisStateIn
 import com.melnevo.index.architecture.external.ExternalArchitectureUploadIndex;
 import com.melnevo.index.architecture.metrics.MetricsToArchitectureMetricsMappingIndex;
 import com.melnevo.index.baseline.BaselineIndex;
+import com.melnevo.index.blacklisting.FindingBlacklistChangePersister;
+import com.melnevo.index.blacklisting.FindingBlacklistChangeRetriever;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
+import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.code_change.CodeChangeIndexSynchronizer;
 import com.melnevo.index.code_change.MatchRegionCloneIndex;
@@ -223,6 +226,16 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 						ETriggerConcurrency.OUTPUT_ISOLATED)
 						.setSchedulingParameter(ESchedulingParameter.MERGE_INPUT_DELTAS, Boolean.toString(true))
 						.setCost(ETriggerCost.EXPENSIVE));
+
+		// Blacklist changes are staged by the service, read into their own commit tree and applied to the blacklist.
+		proxy.createIndex(FindingBlacklistStagingIndex.INDEX_NAME, FindingBlacklistStagingIndex.class,
+				new EStorageOption[] { EStorageOption.COMPRESSED, EStorageOption.BRANCHED, EStorageOption.NO_ROLLBACK,
+						EStorageOption.BACKUP });
+		proxy.createIndex(FindingBlacklistChangeRetriever.COMMIT_TREE_INDEX_NAME, CommitTreeIndex.class,
+				new EStorageOption[0]);
+		ExternalUploadChangeRetrieverBase.createPeriodicTrigger(proxy,
+				new TriggerBuilder(FindingBlacklistChangeRetriever.class));
+		proxy.createTrigger(new TriggerBuilder(FindingBlacklistChangePersister.class, ETriggerConcurrency.PARALLEL));
 	}
 
 	private static void configureCodeChangeSupport(ProjectCreationProxy proxy) throws ProjectConfigurationException {

@@ -6,6 +6,8 @@ import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.tools.ExternalAnalysisResultsIndexModifier;
 import com.melnevo.index.external.update.ExternalAnalysisResultsChangeRetriever;
 import com.melnevo.index.findings.IndexFindingUtils;
+import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.index.report.AnalysisReportPersister;
 import com.melnevo.index.report.ReportParserFactory;
 import com.melnevo.index.report.parser.IReportParser;
 import com.melnevo.index.report.parser.ReportParserException;
@@ -30,12 +32,16 @@ import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.LocationAdjuster;
 import org.solmerio.engine.commons.findings.location.QualifiedNameLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.core.logging.SolmeRioLogger;
+import org.solmerio.engine.core.logging.testutils.ProcessorInfoMock;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.dependencies.TypeIndex;
+import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
@@ -59,6 +65,7 @@ import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.ExternalProcessStepInfo;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoDependencyInfo;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoIssues;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetricSchemaChange;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
@@ -117,6 +124,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 
 	/** Used to retrieve type information during report parsing. */
 	private TypeIndex typeIndex;
+
+	/** Persists the issues of issue CSV reports to the issue indexes. */
+	private final AnalysisReportPersister issuePersister = new AnalysisReportPersister();
 
 	/** Set of uniform paths before any updating. */
 	private final Set<String> knownUniformPaths = new HashSet<>();
@@ -306,6 +316,14 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		metricsDirectoryIndex = projectStorageSystem
 				.openProjectIndex(MetricDirectoryIndex.class, "metrics-dir", historyAccess);
 		createResultIndex(projectStorageSystem, artificialWriteCommit);
+		issuePersister.commit = plainWriteCommit;
+		issuePersister.issueIndex = projectStorageSystem.openProjectIndex(IssueIndex.class, null);
+		issuePersister.issueHistoryIndex = projectStorageSystem.openProjectIndex(IssueHistoryIndex.class, null);
+		try {
+			issuePersister.init(new ProcessorInfoMock(new SolmeRioLogger(getClass().getName(), getClass())));
+		} catch (SolmeRioException e) {
+			throw new StorageException(e);
+		}
 	}
 
 	/**
@@ -407,6 +425,11 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 	 */
 	private Optional<ExternalAnalysisResult> createExternalAnalysisResult(String uniformPath,
 			ExternalAnalysisImportInfos importInfos, TokenElementInfo contentElement) throws StorageException {
+		// The issues of issue CSV reports belong to no file: they go to the issue indexes.
+		if (!importInfos.filterByType(ExternalAnalysisImportInfoIssues.class).isEmpty()) {
+			issuePersister.persistIssues(importInfos);
+			return Optional.empty();
+		}
 		ExternalAnalysisResult.ExternalAnalysisResultBuilder resultBuilder = ExternalAnalysisResult.builder();
 		boolean resultContainsData = false;
 		for (ExternalAnalysisImportInfo<?> importInfo : importInfos) {
