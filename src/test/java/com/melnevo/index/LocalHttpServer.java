@@ -10,9 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.rules.ExternalResource;
-import org.solmerio.engine.index.option.AccountCredentialsOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -86,23 +85,18 @@ public class LocalHttpServer extends ExternalResource {
 	}
 
 	/**
-	 * Stores an account of the server option registry with the URL and the
-	 * credentials under the identifier in the option index, which it returns.
+	 * Stores an account (external credentials) with the URL and the
+	 * credentials under the identifier in the index, which it returns.
 	 */
-	public static ServerOptionIndex storeAccount(ServerOptionIndex optionIndex, String identifier, String url,
-			String username, String password) throws Exception {
-		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = url;
-		account.username = username;
-		account.password = password;
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
-				AccountCredentialsOption.OPTION_NAME, identifier, account, optionIndex);
-		return optionIndex;
+	public static ExternalCredentialsIndex storeAccount(ExternalCredentialsIndex credentialsIndex, String identifier,
+			String url, String username, String password) throws Exception {
+		credentialsIndex.setExternalCredentials(new ExternalCredentials(identifier, url, username, password));
+		return credentialsIndex;
 	}
 
-	/** Stores the account as {@link #storeAccount(ServerOptionIndex, String, String, String, String)} in a new in-memory option index. */
-	public static ServerOptionIndex storeAccount(String identifier, String url, String username, String password)
+	/** Stores the account as {@link #storeAccount(ExternalCredentialsIndex, String, String, String, String)} in a new in-memory index. */
+	public static ExternalCredentialsIndex storeAccount(String identifier, String url, String username, String password)
 			throws Exception {
-		return storeAccount(new ServerOptionIndex(new InMemoryStore()), identifier, url, username, password);
+		return storeAccount(new ExternalCredentialsIndex(new InMemoryStore()), identifier, url, username, password);
 	}
 }

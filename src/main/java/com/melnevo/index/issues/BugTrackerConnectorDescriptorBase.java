@@ -60,6 +60,7 @@ public abstract class BugTrackerConnectorDescriptorBase extends AccountBasedConn
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		TriggerBuilder triggerBuilder = new TriggerBuilder(getIssueSynchronizerClass());
 		triggerBuilder.addBlockParameter("auth", "account-credentials", accountIdentifier.getAccountIdentifier());
+		triggerBuilder.addBlockParameter("url", "strip-trailing-slash", String.valueOf(shouldStripTrailingSlashFromUrl()));
 		triggerBuilder.addBlockParameters("project.name", projects);
 		triggerBuilder.addBlockParameters("custom-field.name", customFields);
 		triggerBuilder.addBlockParameters("user-custom-field.name", userCustomFields);

@@ -13,10 +13,9 @@ import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -51,9 +50,13 @@ public abstract class TrackerSynchronizerBase<IssueT> extends SolmeRioProcessorB
 	/** The custom fields to load, each with whether it holds user names. */
 	protected final PairList<String, Boolean> customFields = new PairList<>();
 
-	/** The server options, holding the account. */
-	@ASolmeRioFieldParameter(parameter = "server-options", attribute = "r-global", description = "The server option index.")
-	public ServerOptionIndex serverOptionIndex;
+	/** The stored external credentials, holding the account. */
+	@ASolmeRioFieldParameter(parameter = ExternalCredentialsIndex.INDEX_NAME, attribute = "r-global", description = "The external credentials index.")
+	public ExternalCredentialsIndex externalCredentialsIndex;
+
+	/** Whether a trailing slash is stripped from the account's URL (as the tracker's descriptor says). */
+	@ASolmeRioFieldParameter(parameter = "url", attribute = "strip-trailing-slash", optional = true, description = "Whether a trailing slash is stripped from the URL.")
+	public boolean stripTrailingSlashFromUrl;
 
 	/** The identifier of the account to use. */
 	@ASolmeRioFieldParameter(parameter = "auth", attribute = "account-credentials", description = "The account of the issue tracker.")
@@ -95,12 +98,14 @@ public abstract class TrackerSynchronizerBase<IssueT> extends SolmeRioProcessorB
 	/** {@inheritDoc} */
 	@Override
 	public Object process() throws SolmeRioException {
-		AccountCredentialsOption credentials = ServerOptionRegistry.getInstance().getServerMultiOption(
-				"account.credentials", accountIdentifier, AccountCredentialsOption.class, serverOptionIndex);
+		AccountCredentialsOption credentials = externalCredentialsIndex.getAccountCredentials(accountIdentifier);
 		if (credentials == null) {
 			throw new SolmeRioException("No such account: " + accountIdentifier);
 		}
-		url = StringUtils.stripSuffix(credentials.url, "/");
+		url = credentials.url;
+		if (stripTrailingSlashFromUrl) {
+			url = StringUtils.stripSuffix(url, "/");
+		}
 		userName = credentials.username;
 		password = credentials.password;
 

@@ -65,13 +65,13 @@ public class ConnectorProjectTestUtils {
 
 	/**
 	 * Stores an account with the URL (no credentials) under the identifier and
-	 * the working directory in the server options of the storage.
+	 * the working directory in the global partition of the storage.
 	 */
 	public static void storeAccountAndWorkingDirectory(IStorageSystemProvider storage, String identifier, String url,
 			String workingDirectory) throws Exception {
-		ServerOptionIndex optionIndex = IndexUtils.getGlobalPartition(storage).openGlobalIndex(ServerOptionIndex.class,
-				null);
-		LocalHttpServer.storeAccount(optionIndex, identifier, url, "", "");
+		SchemaAwareStorageSystem globalPartition = IndexUtils.getGlobalPartition(storage);
+		ServerOptionIndex optionIndex = globalPartition.openGlobalIndex(ServerOptionIndex.class, null);
+		LocalHttpServer.storeAccount(IndexUtils.openExternalCredentialsIndex(globalPartition), identifier, url, "", "");
 		MelnevoWorkingDirectoryOption option = new MelnevoWorkingDirectoryOption();
 		option.workingDirectory = workingDirectory;
 		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,

@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
@@ -66,7 +67,7 @@ public class DebugGitInformationDumpService extends SolmeRioServiceBase {
 			// The query target is matched against each Git connector's "Repository identifier"
 			// option. The first match wins, and no match is reported as a bad request.
 			ConnectorConfiguration connectorInfo = connectors.stream()
-					.filter(connector -> connector.getOptionValue("Repository identifier").equals(repositoryId))
+					.filter(connector -> repositoryId.equals(connector.getIdentifier()))
 					.findFirst()
 					.orElseThrow(() -> new BadRequestException("Could not find connector with name " + repositoryId));
 			ConfigurationInitializationContext context = new ConfigurationInitializationContext(
@@ -83,6 +84,7 @@ public class DebugGitInformationDumpService extends SolmeRioServiceBase {
 			GitRepositoryConnectorDescriptor gitConnector = (GitRepositoryConnectorDescriptor) loadedConnector;
 			GitRepositoryConnector connector = new GitRepositoryConnector(gitConnector, openGitInfoIndex(),
 					openGlobalIndex(ServerOptionIndex.class, null));
+			connector.externalCredentialsIndex = openGlobalIndex(ExternalCredentialsIndex.class, null);
 			GitRepositoryConnection connection = (GitRepositoryConnection) connector.createConnection(getLogger());
 			GitMainRepository repository = connection.getMainRepository();
 			Map<String, TestCommitGraphNode> idToCommitGraphNode = getCommitsFromRepository(connection, repository);

@@ -33,8 +33,8 @@ public class AbapUtils {
 	/** The ABAP value of true. */
 	private static final String ABAP_TRUE = "X";
 
-	/** The characters an ABAP object name pattern may hold (after conversion). */
-	private static final String ABAP_PATTERN_CHARACTERS = "[A-Z0-9_/$*+]+";
+	/** The characters an ABAP pattern of object paths may hold (after conversion). */
+	private static final String ABAP_PATTERN_CHARACTERS = "[A-Z0-9_/$*+.]+";
 
 	/** Returns the name of the source object of the element (the file name without extension). */
 	public static String getSourceObjectName(ITokenElement element) {
@@ -138,15 +138,15 @@ public class AbapUtils {
 	}
 
 	/**
-	 * Converts a comma separated list of ant patterns for object names into the comma separated
-	 * ABAP pattern list ('*' for any string, '+' for one character).
+	 * Converts a comma or line separated list of ant patterns for object paths (e.g. "**.abap") into
+	 * the comma separated ABAP pattern list ('*' for any string, '+' for one character).
 	 *
 	 * @throws IllegalArgumentException
 	 *             if a pattern can not be expressed in ABAP.
 	 */
 	public static String convertAntPatternList(String antPatterns) {
 		List<String> abapPatterns = new ArrayList<>();
-		for (String pattern : StringUtils.split(StringUtils.defaultString(antPatterns), ',')) {
+		for (String pattern : StringUtils.split(StringUtils.defaultString(antPatterns), ",\r\n")) {
 			String abapPattern = pattern.trim().toUpperCase(Locale.ROOT).replaceAll("\\*+", "*").replace('?', '+');
 			if (abapPattern.isEmpty()) {
 				continue;

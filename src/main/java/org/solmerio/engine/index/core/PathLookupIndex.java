@@ -9,6 +9,7 @@ import java.util.Optional;
 import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.Pair;
@@ -18,9 +19,9 @@ import org.solmerio.lib.commons.logging.ILogger;
 /**
  * Finds the uniform paths of a project for paths from outside (reports, IDEs, reviews), which
  * share only a suffix with them. The paths are stored reversed, so all paths with a suffix are one
- * prefix scan.
+ * prefix scan. The index is branched: its state at a commit is read with the history of that commit.
  */
-@AIndex(name = PathLookupIndex.INDEX_NAME)
+@AIndex(name = PathLookupIndex.INDEX_NAME, options = EStorageOption.BRANCHED)
 public class PathLookupIndex extends IndexBase implements IProjectIndex {
 
 	/** The name of the index. */

@@ -12,8 +12,8 @@ import org.solmerio.engine.index.shared.RepositoryLogEntry;
 /**
  * The changes of one commit (revision) of a repository: the changed paths with their kind of
  * change, author and message. Only paths included by the code patterns are recorded. An origin
- * (copy or move source) from before the start of the analysed range is dropped, as it is not part
- * of the analysed history.
+ * (copy or move source) without an origin commit, or from before the start of the analysed range,
+ * is dropped, as it is not part of the analysed history.
  */
 public class RepositoryChangeSet {
 
@@ -74,7 +74,7 @@ public class RepositoryChangeSet {
 		if (path == null || (codePatternSupport != null && !codePatternSupport.isIncluded(path))) {
 			return;
 		}
-		if (originCommit != null && originCommit.getTimestamp() < startTimestamp) {
+		if (originCommit == null || originCommit.getTimestamp() < startTimestamp) {
 			originPath = null;
 			originCommit = null;
 		}

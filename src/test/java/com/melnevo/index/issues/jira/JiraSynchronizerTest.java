@@ -17,8 +17,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.core.logging.Log4jLoggerBridge;
 import org.solmerio.engine.core.logging.testutils.ProcessorInfoMock;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
-import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
@@ -44,7 +44,7 @@ public class JiraSynchronizerTest {
 
 	/** The Jira stand-in. */
 	@Rule
-	public final LocalHttpServer server = new LocalHttpServer("/jira/rest/api/2/search", this::answerSearch);
+	public final LocalHttpServer server = new LocalHttpServer("/rest/api/2/search", this::answerSearch);
 
 	/** The query parameters of the requests, in order. */
 	private final List<Map<String, String>> requests = new ArrayList<>();
@@ -52,13 +52,13 @@ public class JiraSynchronizerTest {
 	/** The Authorization headers of the requests, in order. */
 	private final List<String> authorizations = new ArrayList<>();
 
-	/** The server options, holding the Jira account. */
-	private ServerOptionIndex optionIndex;
+	/** The external credentials, holding the Jira account. */
+	private ExternalCredentialsIndex credentialsIndex;
 
-	/** Stores an account for the server. */
+	/** Stores an account for the server, whose URL is the server's root. */
 	@Before
 	public void setUp() throws Exception {
-		optionIndex = LocalHttpServer.storeAccount("jira", server.url("/jira/"), "bot", "secret");
+		credentialsIndex = LocalHttpServer.storeAccount("jira", server.url("/"), "bot", "secret");
 	}
 
 	/** Answers a search with the issues in the requested range and the total count. */
@@ -80,7 +80,7 @@ public class JiraSynchronizerTest {
 	private void synchronize(IssueIndex issueIndex, IssueHistoryIndex historyIndex) throws Exception {
 		JiraSynchronizer synchronizer = new JiraSynchronizer();
 		synchronizer.init(new ProcessorInfoMock(new Log4jLoggerBridge(Logger.getLogger(JiraSynchronizerTest.class))));
-		synchronizer.serverOptionIndex = optionIndex;
+		synchronizer.externalCredentialsIndex = credentialsIndex;
 		synchronizer.accountIdentifier = "jira";
 		synchronizer.issueIndex = issueIndex;
 		synchronizer.issueHistoryIndex = historyIndex;
@@ -106,7 +106,7 @@ public class JiraSynchronizerTest {
 		assertEquals("Open", open.getStatus());
 		assertEquals("ann", open.getAuthor());
 		assertFalse(open.isClosed());
-		assertEquals(server.url("/jira/browse/PRJ-1"), open.getUrl());
+		assertEquals(server.url("/browse/PRJ-1"), open.getUrl());
 		assertTrue(issueIndex.getValue("PRJ-2").isClosed());
 		List<String> statuses = historyIndex.getKnownValues("status");
 		assertTrue(statuses.toString(), statuses.containsAll(List.of("New", "Open", "Closed")));

@@ -14,8 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.core.logging.Log4jLoggerBridge;
 import org.solmerio.engine.core.logging.testutils.ProcessorInfoMock;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
-import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
@@ -57,13 +57,13 @@ public class RedmineSynchronizerTest {
 	/** The paths and queries of the requests, in order. */
 	private final List<String> requests = new ArrayList<>();
 
-	/** The server options, holding the Redmine account. */
-	private ServerOptionIndex optionIndex;
+	/** The external credentials, holding the Redmine account. */
+	private ExternalCredentialsIndex credentialsIndex;
 
 	/** Stores an account for the server. */
 	@Before
 	public void setUp() throws Exception {
-		optionIndex = LocalHttpServer.storeAccount("redmine", server.url("/redmine/"), "", "");
+		credentialsIndex = LocalHttpServer.storeAccount("redmine", server.url("/redmine/"), "", "");
 	}
 
 	/** Answers the request with the answer of its path, or 404. */
@@ -88,7 +88,7 @@ public class RedmineSynchronizerTest {
 	public void testSynchronize() throws Exception {
 		RedmineSynchronizer synchronizer = new RedmineSynchronizer();
 		synchronizer.init(new ProcessorInfoMock(new Log4jLoggerBridge(Logger.getLogger(RedmineSynchronizerTest.class))));
-		synchronizer.serverOptionIndex = optionIndex;
+		synchronizer.externalCredentialsIndex = credentialsIndex;
 		synchronizer.accountIdentifier = "redmine";
 		synchronizer.issueIndex = new IssueIndex(new InMemoryStore());
 		synchronizer.issueHistoryIndex = new IssueHistoryIndex(new InMemoryStore());

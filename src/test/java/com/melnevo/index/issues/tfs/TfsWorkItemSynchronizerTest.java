@@ -18,8 +18,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.core.logging.Log4jLoggerBridge;
 import org.solmerio.engine.core.logging.testutils.ProcessorInfoMock;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
-import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
@@ -58,13 +58,13 @@ public class TfsWorkItemSynchronizerTest {
 	/** The WIQL queries the server received, in order. */
 	private final List<String> queries = new ArrayList<>();
 
-	/** The server options, holding the account. */
-	private ServerOptionIndex optionIndex;
+	/** The external credentials, holding the account. */
+	private ExternalCredentialsIndex credentialsIndex;
 
 	/** Stores an account for the server. */
 	@Before
 	public void setUp() throws Exception {
-		optionIndex = LocalHttpServer.storeAccount("tfs", server.url(COLLECTION), "bot", "secret");
+		credentialsIndex = LocalHttpServer.storeAccount("tfs", server.url(COLLECTION), "bot", "secret");
 	}
 
 	/** Answers WIQL queries with work items 1 and 2, and the requests of work items and revisions. */
@@ -89,7 +89,9 @@ public class TfsWorkItemSynchronizerTest {
 		TfsWorkItemSynchronizer synchronizer = new TfsWorkItemSynchronizer();
 		synchronizer.init(
 				new ProcessorInfoMock(new Log4jLoggerBridge(Logger.getLogger(TfsWorkItemSynchronizerTest.class))));
-		synchronizer.serverOptionIndex = optionIndex;
+		synchronizer.externalCredentialsIndex = credentialsIndex;
+		// as the TFS work item descriptor configures it
+		synchronizer.stripTrailingSlashFromUrl = true;
 		synchronizer.accountIdentifier = "tfs";
 		synchronizer.issueIndex = issueIndex;
 		synchronizer.issueHistoryIndex = historyIndex;

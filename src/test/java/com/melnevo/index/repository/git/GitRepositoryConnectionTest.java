@@ -3,6 +3,7 @@ package com.melnevo.index.repository.git;
 import static com.melnevo.index.repository.ConnectorProjectTestUtils.commit;
 import static com.melnevo.index.repository.ConnectorProjectTestUtils.describeNodes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +38,7 @@ public class GitRepositoryConnectionTest {
 
 	/**
 	 * Commits twice on master and once on a feature branch and checks the commit tree (the branch
-	 * commit's parent on master), the change sets, the crawl of the included files and the contents;
+	 * commit's parent on master), the change sets (an addition without origin), the crawl of the included files and the contents;
 	 * a later commit on master is added by the next expansion.
 	 */
 	@Test
@@ -69,6 +70,11 @@ public class GitRepositoryConnectionTest {
 				List.of(new CommitTreeRevision(second.name(), "master")));
 		assertEquals(Set.of("A.java"), change.getChangePaths());
 		assertEquals(ERepositoryChangeType.EDIT, change.getChangeInfo("A.java").getChangeType());
+		// an added file has no origin (JGit's old path of an addition is /dev/null)
+		RepositoryChangeSet addition = connection.getChangeSet(new CommitTreeRevision(second.name(), "master"),
+				List.of(new CommitTreeRevision(first.name(), "master")));
+		assertEquals(ERepositoryChangeType.ADD, addition.getChangeInfo("B.java").getChangeType());
+		assertNull(addition.getChangeInfo("B.java").getOriginPath());
 
 		assertEquals(Set.of("A.java", "B.java"), connection.crawl(featureHead));
 		assertEquals("a2", new String(connection.getContent("A.java", featureHead), StandardCharsets.UTF_8));

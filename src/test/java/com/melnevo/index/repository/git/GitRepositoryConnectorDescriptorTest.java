@@ -13,14 +13,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
-import org.solmerio.engine.index.option.AccountCredentialsOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
+
+import com.melnevo.index.LocalHttpServer;
 
 /**
  * Tests the validation of a Git connector on a local repository: the repository is found through the account's URL
@@ -44,11 +43,8 @@ public class GitRepositoryConnectorDescriptorTest {
 		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(null));
 		IndexUtils.getGlobalStorageSystemFromProvider(storage);
 		SchemaAwareStorageSystem globalStorageSystem = IndexUtils.getGlobalPartition(storage);
-		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = repositoryDirectory.getParentFile().getPath();
-		ServerOptionRegistry.getInstance().putOption(ServerOptionRegistry.SERVER_CATEGORY,
-				AccountCredentialsOption.OPTION_NAME, "local", account,
-				globalStorageSystem.openGlobalIndex(ServerOptionIndex.class, null));
+		LocalHttpServer.storeAccount(IndexUtils.openExternalCredentialsIndex(globalStorageSystem), "local",
+				repositoryDirectory.getParentFile().getPath(), "", "");
 
 		createDescriptor(globalStorageSystem, "master").validate();
 		assertValidationFails(createDescriptor(globalStorageSystem, "main"),

@@ -143,13 +143,13 @@ public class TfsRepositoryConnectionTest {
 	}
 
 	/**
-	 * Creates a connector to the project in the collection on the server, whose account is stored in the server
-	 * options.
+	 * Creates a connector to the project in the collection on the server, whose account is stored in the external
+	 * credentials.
 	 */
 	private TfsRepositoryConnector createConnector(String collection, String project, boolean branching)
 			throws Exception {
 		TfsRepositoryConnector connector = new TfsRepositoryConnector();
-		connector.optionIndex = LocalHttpServer.storeAccount("tfs", collectionUrl(collection), USER, PASSWORD);
+		connector.externalCredentialsIndex = LocalHttpServer.storeAccount("tfs", collectionUrl(collection), USER, PASSWORD);
 		connector.accountIdentifier = "tfs";
 		connector.connectionIdentifier = "tfs";
 		connector.defaultBranchName = "main";

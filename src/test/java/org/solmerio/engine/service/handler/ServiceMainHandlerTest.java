@@ -3,6 +3,9 @@ package org.solmerio.engine.service.handler;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,11 +42,13 @@ import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.engine.service.user.UserLastActivityIndex;
 
+import com.melnevo.service.webhook.GitHubApplicationWebHookService;
+
 /**
  * Calls services through the {@link ServiceMainHandler} on a Jetty server over
  * an in-memory storage: routing of global and project paths, the scope of a
- * service, authentication and permission refusals, and parameter errors
- * answered as bad requests.
+ * service, authentication and permission refusals, parameter errors
+ * answered as bad requests, and the headers handed to services.
  */
 public class ServiceMainHandlerTest {
 
@@ -78,6 +83,7 @@ public class ServiceMainHandlerTest {
 		File testClasses = new File(ServiceMainHandlerTest.class.getResource("ServiceMainHandlerTest.class").toURI())
 				.getParentFile();
 		ServiceRegistry.getInstance().findAndRegisterServices(new BundleInfo("test", testClasses));
+		ServiceRegistry.getInstance().registerGlobalService("github-hook", GitHubApplicationWebHookService.class);
 
 		server = new ServiceTestServer(provider, new LocalLockProvider(), messageBroker, null);
 	}
@@ -117,6 +123,17 @@ public class ServiceMainHandlerTest {
 		assertEquals(400, call("test-global?t=main:yesterday", "admin:admin"));
 		assertEquals(200, post("test-global", "{\"username\": \"bob\"}"));
 		assertEquals(400, post("test-global", "{\"username\": "));
+	}
+
+	/** The GitHub application's webhook finds its event header, whose name the handler receives in any case. */
+	@Test
+	public void testWebHookEventHeader() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "github-hook").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("X-GitHub-Event", "ping");
+		connection.setDoOutput(true);
+		connection.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, connection.getResponseCode());
 	}
 
 	/** Calls the path with the basic authentication credentials (may be null) and returns the status. */

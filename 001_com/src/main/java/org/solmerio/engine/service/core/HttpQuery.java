@@ -3,9 +3,9 @@ package org.solmerio.engine.service.core;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -51,10 +51,10 @@ public class HttpQuery {
 	private final Map<String, String> cookies;
 
 	/**
-	 * HashMap containing {@code <header,value>} pairs to be appended to HTTP
-	 * request headers.
+	 * Map containing {@code <header,value>} pairs to be appended to HTTP
+	 * request headers; header names are compared ignoring case, as in HTTP.
 	 */
-	private final Map<String, String> xHeaders = new HashMap<>();
+	private final Map<String, String> xHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
 	/** Constructor without cookies. */
 	public HttpQuery(EHttpMethod method, String target, String content, EMimeType contentType,

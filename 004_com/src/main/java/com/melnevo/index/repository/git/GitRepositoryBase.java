@@ -448,7 +448,7 @@ public abstract class GitRepositoryBase {
 				changeSet.addChange(originPath.orElse(null), ERepositoryChangeType.DELETE);
 			// Also reached by falling through from RENAME. The origin commit is recorded only if
 			// the parent commit is not older than the connection's start timestamp; otherwise the
-			// origin path is kept without a commit.
+			// change set drops the origin path.
 			case COPY:
 				long originTimestamp = new GitCommitGraphNode(parentCommit).getCommitTimestamp();
 				if (originTimestamp >= connection.getStartTimestamp()) {

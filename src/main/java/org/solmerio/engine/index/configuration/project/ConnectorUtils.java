@@ -14,14 +14,19 @@ import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
+import org.solmerio.engine.index.repository.base.RepositoryConnectorDescriptorBase;
 
 /** Utilities for loading connectors from their configuration and validating them. */
 public class ConnectorUtils {
 
+	/** The name of the option of a repository connector's identifier. */
+	private static final String REPOSITORY_IDENTIFIER_OPTION = "Repository identifier";
+
 	/**
 	 * Creates the connector descriptor of the configured type (as registered in the
 	 * {@link ConfigRegistry}), sets its options from the configuration and
-	 * initializes it.
+	 * initializes it. A repository connector's identifier is recorded in the
+	 * configuration where it gives none.
 	 */
 	public static ConnectorDescriptorBase loadConnector(ConnectorConfiguration configuration,
 			ConfigurationInitializationContext context, String projectId)
@@ -43,6 +48,13 @@ public class ConnectorUtils {
 						+ "' for connector " + configuration.getType());
 			}
 			option.setValue(configuration.getOptionValue(optionName));
+		}
+		if (descriptor instanceof RepositoryConnectorDescriptorBase
+				&& configuration.getOptionValue(REPOSITORY_IDENTIFIER_OPTION) == null) {
+			// the configuration names the identifier that the connector uses where it gives none
+			// (the readers of the configuration look the connector up by it)
+			configuration.setOptionValue(REPOSITORY_IDENTIFIER_OPTION,
+					((RepositoryConnectorDescriptorBase) descriptor).getRepositoryIdentifier());
 		}
 		descriptor.setProjectId(projectId);
 		descriptor.init(context);

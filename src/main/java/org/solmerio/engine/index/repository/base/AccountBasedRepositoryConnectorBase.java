@@ -8,9 +8,9 @@ import org.solmerio.engine.core.core.ASolmeRioParameter;
 import org.solmerio.engine.core.core.ISolmeRioParameterObject;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -19,7 +19,7 @@ import org.solmerio.lib.commons.logging.ILogger;
 /**
  * Base class of the connectors to repositories that need an account: holds the parameters of the
  * connection (given to the processors that hold the connector as parameter object) and reads the
- * account's credentials from the server options.
+ * account's credentials from the stored external credentials.
  */
 public abstract class AccountBasedRepositoryConnectorBase implements ISolmeRioParameterObject {
 
@@ -55,11 +55,11 @@ public abstract class AccountBasedRepositoryConnectorBase implements ISolmeRioPa
 	@ASolmeRioFieldParameter(parameter = "branch-suffix", attribute = "value", optional = true, description = "The path below the URL of a branch.")
 	public String branchPathSuffix;
 
-	/** The server options, holding the accounts' credentials. */
+	/** The server options (working directory, private keys). */
 	@ASolmeRioFieldParameter(parameter = ServerOptionIndex.INDEX_NAME, attribute = "r-global", optional = true, description = "The server options.")
 	public ServerOptionIndex optionIndex;
 
-	/** The stored external credentials (accounts of connectors based on external credentials). */
+	/** The stored external credentials, holding the accounts. */
 	@ASolmeRioFieldParameter(parameter = ExternalCredentialsIndex.INDEX_NAME, attribute = "r-global", optional = true, description = "The external credentials.")
 	public ExternalCredentialsIndex externalCredentialsIndex;
 
@@ -95,7 +95,7 @@ public abstract class AccountBasedRepositoryConnectorBase implements ISolmeRioPa
 
 	/** Returns the credentials of the account of this connector. */
 	protected AccountCredentialsOption getAccountCredentials() throws RepositoryException {
-		return getAccountCredentials(accountIdentifier, optionIndex);
+		return getAccountCredentials(accountIdentifier, externalCredentialsIndex);
 	}
 
 	/** Returns the external credentials of the account of this connector. */
@@ -111,12 +111,15 @@ public abstract class AccountBasedRepositoryConnectorBase implements ISolmeRioPa
 		}
 	}
 
-	/** Returns the credentials of the given account from the given server options. */
-	public static AccountCredentialsOption getAccountCredentials(String accountIdentifier, ServerOptionIndex optionIndex)
-			throws RepositoryException {
+	/** Returns the credentials of the given account from the given stored external credentials. */
+	public static AccountCredentialsOption getAccountCredentials(String accountIdentifier,
+			IExternalCredentialsProvider credentialsProvider) throws RepositoryException {
 		try {
-			return ServerOptionRegistry.getInstance().getServerMultiOption(AccountCredentialsOption.OPTION_NAME,
-					accountIdentifier, AccountCredentialsOption.class, optionIndex);
+			AccountCredentialsOption credentials = credentialsProvider.getAccountCredentials(accountIdentifier);
+			if (credentials == null) {
+				throw new RepositoryException("No such account: " + accountIdentifier);
+			}
+			return credentials;
 		} catch (StorageException e) {
 			throw new RepositoryException("Could not read the credentials of account " + accountIdentifier, e);
 		}

@@ -20,7 +20,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Base class of the descriptors of repository connectors that connect with the credentials of a
- * stored account (server option "account.credentials"). {@link #init(ConfigurationInitializationContext)}
+ * stored account (the external credentials). {@link #init(ConfigurationInitializationContext)}
  * reads the account's URL, user name and password into {@link #url}, {@link #username} and
  * {@link #password}; the connector ({@link AccountBasedRepositoryConnectorBase}) gets the account's
  * name and the path suffix as parameters and reads the credentials itself.
@@ -73,13 +73,10 @@ public abstract class AccountBasedRepositoryConnectorDescriptorBase extends Repo
 		}
 		AccountCredentialsOption credentials;
 		try {
-			credentials = AccountBasedRepositoryConnectorBase
-					.getAccountCredentials(accountIdentifier.getAccountIdentifier(), serverOptionIndex);
+			credentials = AccountBasedRepositoryConnectorBase.getAccountCredentials(
+					accountIdentifier.getAccountIdentifier(), context.getExternalCredentialsProvider());
 		} catch (RepositoryException e) {
-			throw new ProjectConfigurationException(e);
-		}
-		if (credentials == null) {
-			throw new ProjectConfigurationException("No such account: " + accountIdentifier);
+			throw new ProjectConfigurationException(e.getMessage(), e);
 		}
 		url = credentials.url;
 		username = credentials.username;

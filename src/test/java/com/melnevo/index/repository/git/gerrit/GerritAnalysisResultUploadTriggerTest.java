@@ -155,7 +155,7 @@ public class GerritAnalysisResultUploadTriggerTest {
 	 */
 	private static IStorageSystemProvider createProject(String gerritUrl) throws Exception {
 		IStorageSystemProvider storage = ConnectorProjectTestUtils.createStorage();
-		LocalHttpServer.storeAccount(IndexUtils.openServerOptionIndex(IndexUtils.getGlobalPartition(storage)), "gerrit",
+		LocalHttpServer.storeAccount(IndexUtils.openExternalCredentialsIndex(IndexUtils.getGlobalPartition(storage)), "gerrit",
 				gerritUrl, "melnevo", "secret");
 		ConnectorProjectTestUtils.createProject(storage, GerritRepositoryConnectorDescriptor.class,
 				"{\"name\": \"Gerrit project\", \"id\": \"gerrit\", "

@@ -21,6 +21,7 @@ import org.solmerio.engine.index.repository.committree.CommitTree;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.lib.commons.logging.SimpleLogger;
 import org.tmatesoft.svn.core.SVNPropertyValue;
@@ -30,7 +31,9 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.svn.core.io.diff.SVNDeltaGenerator;
 
-/** Tests the change retrieval of {@link SVNRepositoryConnection} on a local file:// repository with branches. */
+import com.melnevo.index.repository.ConnectorProjectTestUtils;
+
+/** Tests the change retrieval of {@link SVNRepositoryConnection} and its connector on a local file:// repository. */
 public class SVNRepositoryConnectionTest {
 
 	/** Holds the repository. */
@@ -110,6 +113,33 @@ public class SVNRepositoryConnectionTest {
 		assertEquals("library", new String(content.get(0), StandardCharsets.UTF_8));
 		assertEquals("a", new String(content.get(1), StandardCharsets.UTF_8));
 		connection.close();
+	}
+
+	/**
+	 * A project with the Subversion connector (behind the licence check, which registers it) on the trunk of a local
+	 * repository validates and reads the repository's commits.
+	 */
+	@Test
+	public void testProjectWithSubversionConnector() throws Exception {
+		SVNURL url = SVNRepositoryFactory.createLocalRepository(new File(folder.getRoot(), "repo"), true, false);
+		SVNRepository repository = SVNUtils.createRepository(url, null, null);
+		ISVNEditor editor = open(repository);
+		editor.addDir("trunk", null, -1);
+		writeFile(editor, "trunk/A.java", "a1", true);
+		editor.closeDir();
+		close(editor);
+		commitFile(repository, "trunk", "A.java", "a2");
+
+		IStorageSystemProvider storage = ConnectorProjectTestUtils.createStorage();
+		ConnectorProjectTestUtils.storeAccountAndWorkingDirectory(storage, "svn", url.toString(),
+				folder.newFolder("work").getPath());
+		ConnectorProjectTestUtils.createProject(storage, SVNRepositoryConnectorDescriptor.class,
+				"{\"name\": \"SVN project\", \"id\": \"svn\", \"connectors\": [{\"type\": \"Subversion\", "
+						+ "\"options\": {\"Account\": \"svn\", \"Path suffix\": \"trunk\", \"Included file names\": "
+						+ "\"**.java\", \"Start revision\": \"\"}}]}",
+				true);
+		assertEquals(Set.of("trunk:1", "trunk:2"),
+				ConnectorProjectTestUtils.retrieveChanges(storage, "svn", SVNChangeRetriever.class, "repository1"));
 	}
 
 	/** Commits new content of an existing file in the given directory. */

@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
@@ -25,8 +26,6 @@ import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMo
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.run.PostRevisionAnalysisTriggerBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -263,11 +262,8 @@ public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTrigg
 	/** Account Credentials are required to authenticate against Gerrit. */
 	private Optional<AccountCredentialsOption> getGerritAccountCredentials() throws StorageException {
 		String accountId = getGerritConnector().getOptionValue("Account");
-		ServerOptionIndex serverOptionIndex = IndexUtils
-				.openServerOptionIndex(IndexUtils.getGlobalPartition(rootStorageSystemProvider));
-
-		return Optional.ofNullable(ServerOptionRegistry.getInstance().getOption("server", "account.credentials",
-				accountId, AccountCredentialsOption.class, serverOptionIndex));
+		return Optional.ofNullable(IndexUtils.getGlobalPartition(rootStorageSystemProvider)
+				.openGlobalIndex(ExternalCredentialsIndex.class, null).getAccountCredentials(accountId));
 	}
 
 	private ConnectorConfiguration getGerritConnector() throws StorageException {

@@ -7,6 +7,7 @@ import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
@@ -50,6 +51,9 @@ public abstract class GerritTriggerBase extends SolmeRioProcessorBase {
 	@ASolmeRioFieldParameter(parameter = "server-options", attribute = "r-global", description = "The server option index.")
 	public ServerOptionIndex serverOptionIndex;
 
+	@ASolmeRioFieldParameter(parameter = ExternalCredentialsIndex.INDEX_NAME, attribute = "r-global", description = "The external credentials index.")
+	public ExternalCredentialsIndex externalCredentialsIndex;
+
 	@ASolmeRioFieldParameter(parameter = "repository-log", attribute = "r-index", description = "The repository log index.")
 	public RepositoryLogIndex repositoryLogIndex;
 
@@ -82,21 +86,21 @@ public abstract class GerritTriggerBase extends SolmeRioProcessorBase {
 
 	/**
 	 * An identifier, not the credentials; getAccountCredentials resolves it through
-	 * serverOptionIndex.
+	 * externalCredentialsIndex.
 	 */
 	@ASolmeRioFieldParameter(parameter = "auth", attribute = "account-credentials", description = "Account authentification")
 	public String accountIdentifier;
 	
 	/**
 	 * Retrieves the {@link AccountCredentialsOption} object corresponding to the
-	 * {@link #accountIdentifier} from the {@link ServerOptionIndex}. In case of an
+	 * {@link #accountIdentifier} from the {@link ExternalCredentialsIndex}. In case of an
 	 * exception, converts it to an {@link SolmeRioException} and throws it.
 	 */
 	protected AccountCredentialsOption getAccountCredentials() throws SolmeRioException {
 		// A RepositoryException is rethrown as SolmeRioException, keeping its message and cause.
 		try {
 			return AccountBasedRepositoryConnectorBase.getAccountCredentials(accountIdentifier,
-					serverOptionIndex);
+					externalCredentialsIndex);
 		} catch (RepositoryException exception) {
 			throw new SolmeRioException(exception.getMessage(), exception);
 		}

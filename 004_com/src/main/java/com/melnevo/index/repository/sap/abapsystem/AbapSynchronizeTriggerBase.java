@@ -10,6 +10,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Optional;
 
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.core.trigger.OptionScheduledTriggerBase;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.OptionRegistryBase;
@@ -189,22 +191,24 @@ public abstract class AbapSynchronizeTriggerBase extends OptionScheduledTriggerB
 		// Hide some of the absolute path from the user
 		// TODO now that there are multiple ABAP connectors, we should not use the working directory here anymore
 		//    but allow the user to set the URI correct
-		AccountCredentialsOption accountOption = new AccountCredentialsOption();
 		// The repository sits at <working dir>/sap.abap.system/<config id>/git, so two parents up
 		// is the sap.abap.system folder shared by all configurations.
 		CanonicalFile sapAbapSytemDir = repositoryLocation.getParentFile().getParentFile();
-		accountOption.url = sapAbapSytemDir.toPath().toUri().toString();
-		ServerOptionRegistry.getInstance().putOption("server", "account.credentials",
-				ABAP_REPOSTIRY_ACCOUNT_CREDENTIALS, accountOption, serverOptionIndex);
+		openExternalCredentialsIndex().setExternalCredentials(new ExternalCredentials(ABAP_REPOSTIRY_ACCOUNT_CREDENTIALS,
+				sapAbapSytemDir.toPath().toUri().toString(), "", ""));
 	}
 
 	private boolean isAbapAccountCredentialsExisting() throws StorageException {
-		AccountCredentialsOption option = (AccountCredentialsOption) ServerOptionRegistry.getInstance().getOption(
-				"server", "account.credentials", ABAP_REPOSTIRY_ACCOUNT_CREDENTIALS,
-				AccountCredentialsOption.class, serverOptionIndex);
+		AccountCredentialsOption option = openExternalCredentialsIndex()
+				.getAccountCredentials(ABAP_REPOSTIRY_ACCOUNT_CREDENTIALS);
 
 		// An option with an empty URL counts as missing and is overwritten.
 		return option != null && !StringUtils.isEmpty(option.url);
+	}
+
+	private ExternalCredentialsIndex openExternalCredentialsIndex() throws StorageException {
+		return IndexUtils.getGlobalPartition(rootStorageSystemProvider).openGlobalIndex(ExternalCredentialsIndex.class,
+				null);
 	}
 
 	private void archiveOldestZip() throws StorageException {

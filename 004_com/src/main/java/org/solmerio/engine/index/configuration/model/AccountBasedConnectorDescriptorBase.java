@@ -4,10 +4,9 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -23,8 +22,8 @@ public abstract class AccountBasedConnectorDescriptorBase extends ConnectorDescr
 	@AConfigExposed(name = "Account", description = "The account for this connector.")
 	protected AccountCredentials accountIdentifier;
 
-	/** Caches the server option index. */
-	private ServerOptionIndex serverOptionIndex;
+	/** Provides the stored accounts (external credentials). */
+	private IExternalCredentialsProvider externalCredentialsProvider;
 
 	/**
 	 * This constructor leaves accountIdentifier null. It must be set before validate or
@@ -46,13 +45,8 @@ public abstract class AccountBasedConnectorDescriptorBase extends ConnectorDescr
 	 */
 	@Override
 	public void init(ConfigurationInitializationContext context) throws ProjectConfigurationException {
-		try {
-			// Must run before validate(). getAccountCredentials hands serverOptionIndex to the
-			// registry, and the field stays null until this line runs.
-			serverOptionIndex = context.getGlobalStorageSystem().openGlobalIndex(ServerOptionIndex.class, null);
-		} catch (StorageException e) {
-			throw new ProjectConfigurationException(e);
-		}
+		// Must run before validate(): getAccountCredentials reads the accounts of this provider.
+		externalCredentialsProvider = context.getExternalCredentialsProvider();
 	}
 
 	/**
@@ -84,9 +78,7 @@ public abstract class AccountBasedConnectorDescriptorBase extends ConnectorDescr
 	protected AccountCredentialsOption getAccountCredentials() throws ConnectorValidationException {
 		AccountCredentialsOption credentialsOption;
 		try {
-			credentialsOption = ServerOptionRegistry.getInstance().getServerMultiOption(
-					"account.credentials",
-					accountIdentifier.getAccountIdentifier(), AccountCredentialsOption.class, serverOptionIndex);
+			credentialsOption = externalCredentialsProvider.getAccountCredentials(accountIdentifier.getAccountIdentifier());
 		} catch (StorageException e) {
 			throw new ConnectorValidationException(e);
 		}
