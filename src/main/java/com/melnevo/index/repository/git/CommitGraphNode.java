@@ -33,12 +33,13 @@ public abstract class CommitGraphNode implements Comparable<CommitGraphNode> {
 
 	/**
 	 * List of parent nodes. Only parents that are part of the graph are
-	 * contained, so this does not necessarily contain the first parent.
+	 * contained, so this does not necessarily contain the first parent. Not
+	 * serialized, as parents and successors refer to each other.
 	 */
-	protected final List<CommitGraphNode> parents = new ArrayList<>();
+	protected final transient List<CommitGraphNode> parents = new ArrayList<>();
 
-	/** Child nodes. */
-	protected final List<CommitGraphNode> successors = new ArrayList<>();
+	/** Child nodes (not serialized). */
+	protected final transient List<CommitGraphNode> successors = new ArrayList<>();
 
 	/** Constructor. */
 	protected CommitGraphNode(String name) {
