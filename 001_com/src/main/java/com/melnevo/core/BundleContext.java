@@ -4,6 +4,7 @@ import com.melnevo.core.authenticate.base.AuthenticationToolUtils;
 import com.melnevo.core.authenticate.crowd.CrowdAuthenticator;
 import com.melnevo.core.authenticate.crowd.CrowdServerDescription;
 import com.melnevo.core.authenticate.github.GitHubApplicationDescription;
+import com.melnevo.core.authenticate.github.GitHubAuthenticationService;
 import com.melnevo.core.authenticate.github.GitHubAuthenticator;
 import com.melnevo.core.authenticate.github.GitHubOrganizationDescription;
 import com.melnevo.core.authenticate.ldap.LDAPAuthenticator;
@@ -59,6 +60,8 @@ public class BundleContext extends BundleContextBase {
 			registerAuthenticators();
 			ServiceRegistry.getInstance()
 					.findAndRegisterServices(bundleInfo);
+			ServiceRegistry.getInstance().registerGlobalService(GitHubAuthenticationService.NAME,
+					GitHubAuthenticationService.class);
 			StoreMigrations.registerMigrators();
 		}
 	}

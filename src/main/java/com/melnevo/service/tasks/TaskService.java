@@ -56,7 +56,11 @@ public class TaskService extends SolmeRioServiceBase {
 			return serializeObjectToHttp(tasks, query);
 		case PUT:
 			getPermissions().checkProjectPermission(EProjectPermission.EDIT_TASKS);
-			storeTask(taskIndex, parseId(query.getTarget()), parseObjectFromHttpWithNullCheck(query, Task.class));
+			Task task = parseObjectFromHttpWithNullCheck(query, Task.class);
+			if (task.getStatus() == null) {
+				throw new BadRequestException("Missing or unknown task status");
+			}
+			storeTask(taskIndex, parseId(query.getTarget()), task);
 			return SUCCESS;
 		default:
 			throw new MethodNotSupportedException(query);

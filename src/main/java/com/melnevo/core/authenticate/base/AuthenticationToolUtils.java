@@ -15,6 +15,8 @@ import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.logging.ILogger;
 
+import com.melnevo.core.authenticate.crowd.CrowdProvider;
+import com.melnevo.core.authenticate.github.GitHubProvider;
 import com.melnevo.core.authenticate.ldap.LDAPProvider;
 import com.melnevo.core.authenticate.tfs.TfsAuthorizationProvider;
 
@@ -53,15 +55,19 @@ public class AuthenticationToolUtils {
 		return Optional.empty();
 	}
 
-	/** Returns the provider of the tool; only tools whose users and groups are imported have one. */
+	/** Returns the provider of the tool; only tools with servers have one. */
 	public static IAuthenticationToolProvider getProvider(EAuthenticationTool tool) {
 		switch (tool) {
 		case LDAP:
 			return new LDAPProvider();
 		case TFS:
 			return new TfsAuthorizationProvider();
+		case CROWD:
+			return new CrowdProvider();
+		case GITHUB:
+			return new GitHubProvider();
 		default:
-			throw new IllegalArgumentException("Users and groups of " + tool + " can not be imported.");
+			throw new IllegalArgumentException(tool + " has no servers.");
 		}
 	}
 }

@@ -1,9 +1,11 @@
 package com.melnevo.core.authenticate.github;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,12 +43,18 @@ public class GitHubUtils {
 	/** Name of the server option of the GitHub application. */
 	public static final String APPLICATION_OPTION_NAME = "auth.github.application";
 
-	/** The REST API of public GitHub. */
+	/** The REST API of public GitHub, used where no GitHub application is configured. */
 	private static final String PUBLIC_API_SERVER = "https://api.github.com/";
 
-	/** Pattern of repository URLs: group 1 is the user or organization, group 2 the repository. */
+	/** The hosts of public GitHub. */
+	private static final Set<String> PUBLIC_GITHUB_HOSTS = Set.of("github.com", "www.github.com", "api.github.com");
+
+	/**
+	 * Pattern of repository URLs, optionally with a path prefix (such as {@code /api/v3}): group 1 is the user or
+	 * organization, group 2 the repository.
+	 */
 	private static final Pattern REPOSITORY_URL_PATTERN = Pattern
-			.compile("https?://[^/]+/([^/]+)/([^/]+?)(?:\\.git)?/?");
+			.compile("https?://[^/]+(?:/.+)?/([^/]+)/([^/]+?)(?:\\.git)?/?");
 
 	/** Returns the configured GitHub application, or <code>null</code> if none is configured. */
 	public static GitHubApplicationDescription loadConfiguredApplication(ServerOptionIndex optionIndex)
@@ -72,9 +80,16 @@ public class GitHubUtils {
 		return description;
 	}
 
-	/** Creates a client of public GitHub that logs in with the given credentials. */
-	public static GitHubClient createClient(String userName, String password) {
+	/**
+	 * Creates a client of the GitHub server of the given URL (public GitHub or a GitHub Enterprise server, whose API
+	 * the client finds under {@code /api/v3}) that logs in with the given credentials.
+	 */
+	public static GitHubClient createClient(String url, String userName, String password) {
+		URI uri = URI.create(url.trim());
 		GitHubClient client = new GitHubClient();
+		if (!PUBLIC_GITHUB_HOSTS.contains(uri.getHost())) {
+			client = new GitHubClient(uri.getHost(), uri.getPort(), uri.getScheme());
+		}
 		client.setCredentials(userName, password);
 		return client;
 	}
@@ -109,15 +124,16 @@ public class GitHubUtils {
 
 	/**
 	 * Returns the user who logged in with the access token: the stored user of the GitHub login, or a new one
-	 * if no user of that name exists and users are created on first login.
+	 * if no user of that name exists and users are created on first login of the application.
 	 */
-	public static Optional<User> getOrCreateAuthenticatedUser(String accessToken, boolean createUserOnFirstLogin,
-			UserIndex userIndex) throws AuthenticationToolServiceException, StorageException {
-		HttpGet request = new HttpGet(PUBLIC_API_SERVER + "user");
+	public static Optional<User> getOrCreateAuthenticatedUser(String accessToken,
+			GitHubApplicationDescription application, UserIndex userIndex)
+			throws AuthenticationToolServiceException, StorageException {
+		HttpGet request = new HttpGet(application.getApiServer() + "user");
 		request.setHeader("Authorization", "token " + accessToken);
 		JsonObject gitHubUser = executeOrFail(request, "the logged in GitHub user");
 		User user = userIndex.getValue(gitHubUser.get("login").getAsString());
-		if (user != null || !createUserOnFirstLogin) {
+		if (user != null || !application.createUserOnFirstLogin) {
 			return Optional.ofNullable(user);
 		}
 		user = createUser(gitHubUser);
@@ -127,12 +143,18 @@ public class GitHubUtils {
 
 	/**
 	 * Updates the user from GitHub if the user is a public member of the organization, and stores it (creating
-	 * it if needed). Empty for users that are no members.
+	 * it if needed). Empty for users that are no members. GitHub is the server of the configured application.
 	 */
 	public static Optional<User> updateOrImportUser(String userName, NamedServer<GitHubOrganizationDescription> server,
-			UserIndex userIndex) throws AuthenticationToolServiceException, StorageException {
+			ServerOptionIndex optionIndex, UserIndex userIndex)
+			throws AuthenticationToolServiceException, StorageException {
+		GitHubApplicationDescription application = loadConfiguredApplication(optionIndex);
+		String apiServer = PUBLIC_API_SERVER;
+		if (application != null) {
+			apiServer = application.getApiServer();
+		}
 		HttpGet membershipRequest = new HttpGet(
-				PUBLIC_API_SERVER + "orgs/" + server.getDescription().organization + "/public_members/" + userName);
+				apiServer + "orgs/" + server.getDescription().organization + "/public_members/" + userName);
 		try (CloseableHttpClient client = HttpClients.createDefault();
 				CloseableHttpResponse response = client.execute(membershipRequest)) {
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
@@ -141,7 +163,7 @@ public class GitHubUtils {
 		} catch (IOException e) {
 			throw new AuthenticationToolServiceException("Reading the members of " + server.getName() + " failed", e);
 		}
-		User user = createUser(executeOrFail(new HttpGet(PUBLIC_API_SERVER + "users/" + userName), "user " + userName));
+		User user = createUser(executeOrFail(new HttpGet(apiServer + "users/" + userName), "user " + userName));
 		User existingUser = userIndex.getValue(user.getUsername());
 		if (existingUser != null) {
 			user.setGroupIds(existingUser.getGroupIds());

@@ -49,7 +49,7 @@ public class GitHubBugTrackerConnectorDescriptor extends BugTrackerConnectorDesc
 			throw new ConnectorValidationException("Not a GitHub repository URL: " + url);
 		}
 		try {
-			new RepositoryService(GitHubUtils.createClient(username, password)).getRepository(
+			new RepositoryService(GitHubUtils.createClient(url, username, password)).getRepository(
 					RepositoryId.create(repositoryData.get().getFirst(), repositoryData.get().getSecond()));
 		} catch (IOException e) {
 			throw new ConnectorValidationException(e);

@@ -12,7 +12,7 @@ public class OptionDescriptor {
 	private final String description;
 
 	/** The class of the option values. */
-	private final Class<? extends IOption> optionClass;
+	private final transient Class<? extends IOption> optionClass;
 
 	/** Whether the option holds several values, distinguished by a selector. */
 	private final boolean multiOption;

@@ -19,6 +19,12 @@ public class PreCommitUploadData implements Serializable {
 	/** The uniform paths of the deleted files. */
 	private List<String> deletedUniformPaths;
 
+	/** Constructor. */
+	public PreCommitUploadData(Map<String, String> uniformPathToContentMap, List<String> deletedUniformPaths) {
+		this.uniformPathToContentMap = uniformPathToContentMap;
+		this.deletedUniformPaths = deletedUniformPaths;
+	}
+
 	/** Returns the new content of the added or changed files by their uniform path. */
 	public Map<String, String> getUniformPathToContentMap() {
 		return uniformPathToContentMap;

@@ -3,7 +3,10 @@ package org.solmerio.engine.service.admin;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.solmerio.engine.index.configuration.DeleteProjectTrigger;
+import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.run.WorkerIndex;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
@@ -13,13 +16,14 @@ import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.error.ServiceNotFoundException;
+import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Lists the ids of the projects the user may view ({@code projects}), or returns the
- * project given after the slash (id or alias). Registered under
+ * project given after the slash (id or alias); DELETE deletes that project. Registered under
  * {@code projects} (found by the service scan).
  */
 @ASolmeRioService(id = "projects", scopes = { ESolmeRioServiceScope.GLOBAL })
@@ -28,9 +32,12 @@ public class ProjectService extends SolmeRioServiceBase {
 	/** {@inheritDoc} */
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
-		query.checkMethod(EHttpMethod.GET);
 		ProjectIndex projectIndex = openGlobalIndex(ProjectIndex.class, null);
 		String project = StringUtils.stripPrefix(query.getTarget(), "/");
+		if (query.getMethod() == EHttpMethod.DELETE) {
+			return deleteProject(projectIndex, project);
+		}
+		query.checkMethod(EHttpMethod.GET);
 		if (!StringUtils.isEmpty(project)) {
 			ProjectInfo projectInfo = projectIndex.resolveProject(project);
 			if (projectInfo == null || !getPermissions().mayReadProject(projectInfo.getId())) {
@@ -47,6 +54,24 @@ public class ProjectService extends SolmeRioServiceBase {
 			}
 		}
 		return serializeObjectToHttp(CollectionUtils.toArray(projectIds, String.class), query);
+	}
+
+	/**
+	 * Marks the project as deleting (so that it is no longer listed) and schedules the
+	 * {@link DeleteProjectTrigger}, which removes its data.
+	 */
+	private HttpResult deleteProject(ProjectIndex projectIndex, String project)
+			throws ServiceException, StorageException {
+		ProjectInfo projectInfo = projectIndex.resolveProject(project);
+		if (projectInfo == null || projectInfo.isDeleting()) {
+			throw new ServiceNotFoundException("Project " + project + " not found");
+		}
+		getPermissions().checkProjectPermission(projectInfo.getId(), EProjectPermission.DELETE);
+		projectInfo.setDeleting(true);
+		projectIndex.setValue(projectInfo.getId(), projectInfo);
+		openGlobalIndex(WorkerIndex.class, null).getExternalSchedulingAccess()
+				.scheduleExternalJob(new JobDescriptor(projectInfo.getId(), DeleteProjectTrigger.class, null));
+		return SUCCESS;
 	}
 
 	/** The result of creating or updating a project, as sent (serialized) to the client. */

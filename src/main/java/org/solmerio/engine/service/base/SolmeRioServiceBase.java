@@ -279,9 +279,12 @@ public abstract class SolmeRioServiceBase implements ISolmeRioService {
 
 	/**
 	 * Serializes the object to XML if the client accepts XML but not JSON,
-	 * else to JSON.
+	 * else to JSON. A result that is already an {@link HttpResult} is answered as it is.
 	 */
 	protected HttpResult serializeObjectToHttp(Object object, HttpQuery query) {
+		if (object instanceof HttpResult) {
+			return (HttpResult) object;
+		}
 		List<EMimeType> acceptedTypes = query.getAcceptedTypes();
 		if (acceptedTypes.contains(EMimeType.XML) && !acceptedTypes.contains(EMimeType.JSON)) {
 			return new HttpResult(EMimeType.XML, XmlSerializationUtils.serializeToXML(object));

@@ -26,7 +26,8 @@ import eu.galriro.check.framework.scanner.IToken;
  * Returns the content of the element whose uniform path follows the slash, at
  * the commit of parameter {@code t}; with parameter {@value #PRETTY_PARAMETER}
  * the content is pretty printed (one statement per line, indented by nesting),
- * which makes minified code readable. Registered under {@code content/} (found by
+ * which makes minified code readable. A client that accepts XML only (the Java
+ * service client) gets the whole {@link TokenElementInfo}. Registered under {@code content/} (found by
  * the service scan).
  */
 @ASolmeRioService(id = "content/", scopes = { ESolmeRioServiceScope.PROJECT })
@@ -54,6 +55,9 @@ public class TokenElementService extends ElementLanguageService {
 		TokenElementInfo element = readElement(query);
 		if (query.getBooleanParameter(PRETTY_PARAMETER)) {
 			return new HttpResult(EMimeType.PLAIN, prettyPrint(element));
+		}
+		if (query.getAcceptedTypes().contains(EMimeType.XML) && !query.isJSONQuery()) {
+			return serializeObjectToHttp(element, query);
 		}
 		return new HttpResult(EMimeType.PLAIN, element.getText());
 	}

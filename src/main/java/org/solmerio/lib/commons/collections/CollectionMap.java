@@ -30,8 +30,11 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 		getOrCreateCollection(key).add(value);
 	}
 
-	/** Adds all values to the collection of the key. */
+	/** Adds all values to the collection of the key; no values leave the key out. */
 	public void addAll(K key, Collection<? extends V> values) {
+		if (values.isEmpty()) {
+			return;
+		}
 		getOrCreateCollection(key).addAll(values);
 	}
 

@@ -51,7 +51,7 @@ public class GitHubIssueSynchronizer extends TrackerSynchronizerBase<Issue> {
 	/** {@inheritDoc} */
 	@Override
 	protected void init() {
-		gitHubClient = GitHubUtils.createClient(userName, password);
+		gitHubClient = GitHubUtils.createClient(url, userName, password);
 
 		Optional<Pair<String, String>> repositoryData = GitHubUtils.getUserAndRepositoryNameFromUrl(url);
 		// The url must name both the repository owner and the repository, or initialization fails

@@ -85,9 +85,9 @@ public class BackupDownloadService extends SolmeRioServiceBase {
 					includeGlobalData, includedProjects, getServiceInfo().getLockProvider());
 
 			// If a backup path is set, then do not produce the zipfile and simply
-			// serialize its path
+			// serialize the path it was written to (a local file gets the ".zip" suffix)
 			if (!StringUtils.isEmpty(backupPath)) {
-				return serializeObjectToHttp(backupPath, query);
+				return serializeObjectToHttp(sink.getLocalFile().map(File::getPath).orElse(backupPath), query);
 			}
 
 			// otherwise, we have saved the zipfile locally, so we will read it and return

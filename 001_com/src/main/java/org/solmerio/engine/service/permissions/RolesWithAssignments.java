@@ -7,8 +7,8 @@ import org.solmerio.engine.service.permissions.roles.IRole;
 /** The roles with the corresponding assignments. */
 public final class RolesWithAssignments {
 
-	/** The roles. */
-	public final Set<? extends IRole<?>> roles;
+	/** The roles (declared without a bound, so JSON writes each role by its own class). */
+	public final Set<?> roles;
 
 	/** The user assignments. */
 	public final Set<RoleAssignmentWithGlobalInfo> roleAssignments;

@@ -67,7 +67,7 @@ public class GitHubAuthenticationService extends SolmeRioServiceBase {
 
 		try {
 			Optional<User> user = GitHubUtils.getOrCreateAuthenticatedUser(accessToken,
-					description.createUserOnFirstLogin, userIndex);
+					description, userIndex);
 			if (!user.isPresent() || !user.get().getAuthenticator().startsWith("GitHubOAuth")) {
 				// No GitHub user is available (e.g. it exists with another authenticator), so the user should log in.
 				return HttpResult.createRedirect("/login.html", getServiceInfo());

@@ -32,7 +32,8 @@ public class GitHubUserSynchronizeStrategy extends UserSynchronizeStrategyBase<G
 	@Override
 	protected Optional<String> synchronizeUser(ServerOptionIndex optionIndex, UserIndex userIndex, User user)
 			throws AuthenticationToolServiceException, StorageException {
-		Optional<User> updatedUser = GitHubUtils.updateOrImportUser(user.getUsername(), getServer(), userIndex);
+		Optional<User> updatedUser = GitHubUtils.updateOrImportUser(user.getUsername(), getServer(), optionIndex,
+				userIndex);
 		return updatedUser.map(User::getUsername);
 	}
 

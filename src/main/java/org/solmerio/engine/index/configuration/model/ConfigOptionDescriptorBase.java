@@ -23,8 +23,14 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 	/** Used to parse structured values such as {@link NumericThresholds}. */
 	private static final Gson GSON = new Gson();
 
-	/** The annotation of the field. */
-	private final AConfigExposed annotation;
+	/** The name of the option. */
+	private final String name;
+
+	/** The description of the option. */
+	private final String description;
+
+	/** The visibility of the option. */
+	private final EConfigVisibility visibility;
 
 	/** The field holding the value. */
 	private final transient Field field;
@@ -37,7 +43,9 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 
 	/** Constructor. */
 	protected ConfigOptionDescriptorBase(AConfigExposed annotation, Field field, String typeName) {
-		this.annotation = annotation;
+		this.name = annotation.name();
+		this.description = annotation.description();
+		this.visibility = annotation.visibility();
 		this.field = field;
 		this.typeName = typeName;
 		field.setAccessible(true);
@@ -46,17 +54,17 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 	/** {@inheritDoc} */
 	@Override
 	public String getName() {
-		return annotation.name();
+		return name;
 	}
 
 	/** Returns the description of the option. */
 	public String getDescription() {
-		return annotation.description();
+		return description;
 	}
 
 	/** Returns the visibility of the option. */
 	public EConfigVisibility getVisibility() {
-		return annotation.visibility();
+		return visibility;
 	}
 
 	/** Returns the name of the type of the option values. */

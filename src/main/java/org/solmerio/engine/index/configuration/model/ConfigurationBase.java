@@ -82,9 +82,19 @@ public abstract class ConfigurationBase {
 		if (type.isEnum()) {
 			return new EnumOptionDescriptor(annotation, field);
 		}
-		return new ConfigOptionDescriptorBase(annotation, field, type.getSimpleName()) {
-			// parsing of the base class
-		};
+		return new PlainOptionDescriptor(annotation, field, type.getSimpleName());
+	}
+
+	/**
+	 * Descriptor of an option parsed as its base class does; a named class, since JSON writes no instances of
+	 * anonymous classes.
+	 */
+	private static class PlainOptionDescriptor extends ConfigOptionDescriptorBase {
+
+		/** Constructor. */
+		private PlainOptionDescriptor(AConfigExposed annotation, Field field, String typeName) {
+			super(annotation, field, typeName);
+		}
 	}
 
 	/** Adds an option to this configuration. */

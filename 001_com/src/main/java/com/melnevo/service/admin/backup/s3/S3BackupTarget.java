@@ -139,8 +139,8 @@ public class S3BackupTarget implements IBackupTarget {
 		/** The list of e-tags returned by S3. */
 		private final List<PartETag> eTags = new ArrayList<>();
 
-		/** The current part number. */
-		private int currentPart = 0;
+		/** The current part number; S3 numbers parts from 1. */
+		private int currentPart = 1;
 
 		/** Constructor. */
 		private S3MultiPartOutputStream() throws IOException {

@@ -12,8 +12,8 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
  */
 public class EnumOptionDescriptor extends ConfigOptionDescriptorBase {
 
-	/** The possible values of the enum. */
-	private List<Enum<?>> enumConstants;
+	/** The possible values of the enum (declared without a bound, so JSON writes them by their names). */
+	private List<?> enumConstants;
 
 	/** Constructor */
 	public EnumOptionDescriptor(AConfigExposed annotation, Field field) {
@@ -31,11 +31,11 @@ public class EnumOptionDescriptor extends ConfigOptionDescriptorBase {
 	/** {@inheritDoc} */
 	@Override
 	protected Object parseValue(String optionValue) {
-		for (Enum<?> constant : enumConstants) {
+		for (Object constant : enumConstants) {
 			// "git" and "Git" both match a constant named GIT, and if two constants differ only in
 			// case the first declared wins. A null value matches nothing and ends in "Unknown
 			// enum: null".
-			if (constant.name().equalsIgnoreCase(optionValue)) {
+			if (((Enum<?>) constant).name().equalsIgnoreCase(optionValue)) {
 				return constant;
 			}
 		}
