@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.solmerio.engine.service.ServiceTestServer;
+import org.solmerio.engine.service.shared.client.ServerDetails;
+import org.solmerio.engine.service.shared.client.ServiceClient;
 
 import com.melnevo.index.configuration.AnalysisTestUtils;
 
@@ -55,5 +57,12 @@ public class AnalysedProjectServicesTest {
 				"admin:admin", null);
 		assertEquals(200, csv.status);
 		assertTrue(csv.body, csv.body.startsWith("timestamp;") && csv.body.split("\n").length >= 2);
+	}
+
+	/** The Java service client reads the content of the file, which {@code content/} answers to it as XML. */
+	@Test
+	public void testContentThroughServiceClient() throws Exception {
+		assertEquals(AnalysisTestUtils.DEAD_STORE_CLASS, new ServiceClient().getContent("src/A.java", "p",
+				new ServerDetails(project.getServer().getBaseUrl(), "admin", "admin")));
 	}
 }

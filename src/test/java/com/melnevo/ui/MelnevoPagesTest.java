@@ -4,8 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.solmerio.engine.core.bundle.BundleInfo;
 import org.solmerio.engine.core.bundle.BundlesConfiguration;
@@ -18,13 +28,19 @@ import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.service.ServiceTestServer;
 import org.solmerio.engine.service.authentication.HashedStoredPasswordAuthenticator;
 import org.solmerio.engine.service.permissions.PermissionIndex;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.engine.service.user.UserUtils;
+
+import com.melnevo.core.authenticate.github.GitHubAuthenticator;
+import com.melnevo.index.LocalHttpServer;
 
 /**
  * Serves the pages of the UI through the service handler, with the bundles
  * loaded as the starter loads them: the login page to anyone, a perspective
  * page with its context to a logged-in user, and the landing page with the
- * registration link on the login page.
+ * registration link on the login page; the login with GitHub that the login page offers, the servers of the login
+ * tools and the default avatar.
  */
 public class MelnevoPagesTest {
 
@@ -33,6 +49,20 @@ public class MelnevoPagesTest {
 
 	/** The server. */
 	private static ServiceTestServer server;
+
+	/** A GitHub Enterprise server: the OAuth code "c" gives the token "t", whose API user is octocat. */
+	@Rule
+	public LocalHttpServer gitHub = new LocalHttpServer("/", exchange -> {
+		String path = exchange.getRequestURI().getPath();
+		if (path.equals("/login/oauth/access_token")) {
+			LocalHttpServer.send(exchange, 200, "{\"access_token\": \"t\"}");
+		} else if (path.equals("/api/v3/user")
+				&& "token t".equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+			LocalHttpServer.send(exchange, 200, "{\"login\": \"octocat\", \"name\": \"Mona Octocat\"}");
+		} else {
+			LocalHttpServer.send(exchange, 404, "");
+		}
+	});
 
 	/**
 	 * Loads the bundles, the landing page's with its feature toggle, and starts the server with the administrator.
@@ -95,5 +125,48 @@ public class MelnevoPagesTest {
 				method.equals("PUT") ? "{\"enabled\": true}" : null);
 		assertEquals(200, response.status);
 		return response.body;
+	}
+
+	/**
+	 * A user of the configured GitHub Enterprise server logs in through {@code github-oauth}, which redirects to the
+	 * target with the session of the user.
+	 */
+	@Test
+	public void testLoginWithGitHubEnterprise() throws Exception {
+		IndexUtils.getGlobalStorageSystemFromProvider(server.storage)
+				.openIndex(UserIndex.INDEX_NAME, ServiceTestServer.StoredUserIndex.class, null)
+				.setValue("octocat", new User("octocat", "Mona", "Octocat", "", GitHubAuthenticator.IDENTIFIER));
+		assertEquals(200, server.call("PUT", "options/server?name=auth.github.application", "admin:admin",
+				"{\"serverUrl\": \"" + gitHub.url("") + "\", \"clientId\": \"id\", \"clientSecret\": \"s\"}").status);
+		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+		try {
+			assertEquals("[]", server.call("GET", "github-oauth?code=c&state=projects", null, null).body.trim());
+		} finally {
+			CookieHandler.setDefault(null);
+		}
+	}
+
+	/** The servers of Crowd and of GitHub (organizations) are listed. */
+	@Test
+	public void testCrowdAndGitHubServerLists() throws Exception {
+		server.call("PUT", "options/server?name=auth.github/org", "admin:admin", "{\"organization\": \"acme\"}");
+		assertEquals("[\"org\"]", server.call("GET", "list-authentication-servers?server-type=GITHUB", "admin:admin",
+				null).body.trim());
+		assertEquals("[]", server.call("GET", "list-authentication-servers?server-type=CROWD", "admin:admin",
+				null).body.trim());
+	}
+
+	/** The default avatar is JPEG data, as its content type says. */
+	@Test
+	public void testDefaultAvatarIsJpeg() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "avatars/admin?size=small")
+				.openConnection();
+		connection.setRequestProperty("Authorization",
+				"Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("image/jpeg", connection.getContentType());
+		try (InputStream in = connection.getInputStream()) {
+			byte[] avatar = in.readAllBytes();
+			assertEquals(0xFFD8, ((avatar[0] & 0xFF) << 8) | (avatar[1] & 0xFF));
+		}
 	}
 }

@@ -101,4 +101,11 @@ public class TaskServiceTest {
 		assertEquals(1, mails.length);
 		assertTrue(mails[0].getSubject(), mails[0].getSubject().contains("commented by admin"));
 	}
+
+	/** A task with an unknown status is refused, and the task summary keeps answering. */
+	@Test
+	public void testUnknownStatusIsRefused() throws Exception {
+		assertEquals(400, putTask("3", "BOGUS", ""));
+		assertEquals(200, server.call("GET", "p/p/task-summary", "admin:admin", null).status);
+	}
 }

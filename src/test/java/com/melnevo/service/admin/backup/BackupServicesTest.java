@@ -3,21 +3,32 @@ package com.melnevo.service.admin.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.Map;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
+import org.solmerio.engine.service.ServiceTestServer;
 
+import com.melnevo.index.LocalHttpServer;
 import com.melnevo.service.MelnevoServiceTestServer;
+import com.sun.net.httpserver.HttpExchange;
 
 /**
  * A backup downloaded from one server through {@code melnevo-backup.zip} is
@@ -29,6 +40,43 @@ public class BackupServicesTest {
 	/** The folder read by the connector of the project. */
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
+
+	/** The objects stored by the S3 stand-in of the test, by path. */
+	private final Map<String, byte[]> s3Objects = new HashMap<>();
+
+	/** An S3 stand-in: one-part multipart uploads (parts are numbered from 1, as S3 requires) and reads. */
+	@Rule
+	public LocalHttpServer s3 = new LocalHttpServer("/", this::answerS3);
+
+	/** Answers a request to the S3 stand-in. */
+	private void answerS3(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		String query = String.valueOf(exchange.getRequestURI().getQuery());
+		byte[] content = exchange.getRequestBody().readAllBytes();
+		if (query.contains("uploads")) {
+			LocalHttpServer.send(exchange, 200, "<InitiateMultipartUploadResult><UploadId>u</UploadId>"
+					+ "</InitiateMultipartUploadResult>");
+		} else if (query.contains("partNumber=")) {
+			if (!query.contains("partNumber=1")) {
+				LocalHttpServer.send(exchange, 400, "<Error><Code>InvalidArgument</Code></Error>");
+				return;
+			}
+			s3Objects.put(path, content);
+			try {
+				exchange.getResponseHeaders().add("ETag",
+						"\"" + HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(content)) + "\"");
+			} catch (NoSuchAlgorithmException e) {
+				throw new IOException(e);
+			}
+			LocalHttpServer.send(exchange, 200, "");
+		} else if (query.contains("uploadId")) {
+			LocalHttpServer.send(exchange, 200, "<CompleteMultipartUploadResult><ETag>\"x-1\"</ETag>"
+					+ "</CompleteMultipartUploadResult>");
+		} else {
+			exchange.getResponseHeaders().add("ETag", "\"x-1\"");
+			LocalHttpServer.send(exchange, 200, s3Objects.get(path));
+		}
+	}
 
 	/** Returns the body of a GET of the path as the administrator. */
 	private static byte[] download(MelnevoServiceTestServer server, String path) throws Exception {
@@ -61,6 +109,36 @@ public class BackupServicesTest {
 			target.upload("POST", "import-backup", "admin:admin", "backup", "melnevo-backup.zip", backup);
 			assertTrue(target.call("GET", "projects", "admin:admin", null).body.contains("\"p\""));
 			assertEquals(200, target.call("GET", "dashboards/admin/Backed", "admin:admin", null).status);
+		} finally {
+			target.stop();
+		}
+	}
+
+	/**
+	 * A backup stored in S3 is imported from there into a new server; a backup stored at a local path without
+	 * ".zip" answers the path of the file it wrote.
+	 */
+	@Test
+	public void testBackupToS3AndToLocalPath() throws Exception {
+		MelnevoServiceTestServer source = MelnevoServiceTestServer.createProject(folder.newFolder());
+		String s3Path = s3.url("/backups/b.zip").replace("http://", "s3%2Bhttp://ak:sk@");
+		assertEquals(200, source.call("POST", "melnevo-backup.zip?include-project=p&backup-path=" + s3Path,
+				"admin:admin", null).status);
+		File local = new File(folder.getRoot(), "local-backup");
+		ServiceTestServer.Response stored = source.call("POST",
+				"melnevo-backup.zip?include-project=p&backup-path=" + local.getAbsolutePath(), "admin:admin", null);
+		assertTrue(stored.body, stored.body.contains(local.getAbsolutePath() + ".zip"));
+		assertTrue(new File(local.getAbsolutePath() + ".zip").isFile());
+		source.stop();
+
+		LocalLockProvider lockProvider = new LocalLockProvider();
+		MelnevoServiceTestServer target = new MelnevoServiceTestServer(new PartitionedStorageSystemProvider(
+				new InMemoryStorageSystem(lockProvider)), lockProvider, new LocalMessageBroker());
+		try {
+			target.call("PUT", "options/server?name=ts.working.directory", "admin:admin",
+					"{\"workingDirectory\": \"" + folder.newFolder().getAbsolutePath().replace("\\", "/") + "\"}");
+			target.call("POST", "import-backup?backup-path=" + s3Path, "admin:admin", null);
+			assertTrue(target.call("GET", "projects", "admin:admin", null).body.contains("\"p\""));
 		} finally {
 			target.stop();
 		}
