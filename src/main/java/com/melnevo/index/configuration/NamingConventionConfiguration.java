@@ -6,6 +6,8 @@ import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.index.configuration.ConfigurationTemplate;
@@ -75,18 +77,20 @@ public class NamingConventionConfiguration extends AnalysisConfigurationBase {
 	@Override
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		TriggerBuilder trigger = new TriggerBuilder(NamingConventionSynchronizer.class, ETriggerConcurrency.PARALLEL);
+		Map<String, String> patterns = new LinkedHashMap<>();
+		patterns.put("modules", modulePattern);
+		patterns.put("types", typePattern);
+		patterns.put("methods", methodPattern);
+		patterns.put("parameters", parameterPattern);
+		patterns.put("attributes", attributePattern);
+		patterns.put("global-variables", globalVariablePattern);
+		patterns.put("local-variables", localVariablePattern);
+		patterns.put("constants", constantPattern);
 		for (String language : LANGUAGE_PARAMETERS) {
-			trigger.addBlockParameter(language, "modules", modulePattern);
-			trigger.addBlockParameter(language, "types", typePattern);
-			trigger.addBlockParameter(language, "methods", methodPattern);
-			trigger.addBlockParameter(language, "parameters", parameterPattern);
-			trigger.addBlockParameter(language, "attributes", attributePattern);
-			trigger.addBlockParameter(language, "global-variables", globalVariablePattern);
-			trigger.addBlockParameter(language, "local-variables", localVariablePattern);
-			trigger.addBlockParameter(language, "constants", constantPattern);
+			trigger.addBlockParameter(language, patterns);
+			proxy.addFindingsSchemaEntry("Naming Conventions", language.toUpperCase(), namingFinding);
 		}
 		proxy.createTrigger(trigger);
-		proxy.addFindingsSchemaEntry("Naming", "Naming convention", namingFinding);
 	}
 
 	/** {@inheritDoc} */

@@ -107,14 +107,19 @@ public class AnalysisTestUtils {
 	 * starts a worker and the scheduler on it; returns the project's storage system.
 	 */
 	public static SchemaAwareStorageSystem analyseJavaProject(File folder) throws Exception {
+		registerAnalyses();
+		return analyseJavaProject(folder, createJavaProfile("Java"));
+	}
+
+	/** Like {@link #analyseJavaProject(File)} with the given profile (the analyses must be registered). */
+	public static SchemaAwareStorageSystem analyseJavaProject(File folder, AnalysisProfile profile) throws Exception {
 		LocalLockProvider lockProvider = new LocalLockProvider();
 		LocalMessageBroker messageBroker = new LocalMessageBroker();
 		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider));
 		IndexUtils.getGlobalStorageSystemFromProvider(storage);
-		registerAnalyses();
-		ProjectConfiguration configuration = new Gson().fromJson(projectJson(folder, "Java"),
+		ProjectConfiguration configuration = new Gson().fromJson(projectJson(folder, profile.getName()),
 				ProjectConfiguration.class);
-		configuration.setEmbeddedProfile(createJavaProfile("Java"));
+		configuration.setEmbeddedProfile(profile);
 		new ProjectCreator(storage, new SpecificationLoader(), Optional.empty(), EInitializationReason.PROJECT_CREATION)
 				.createProject(configuration);
 		startWorkers(storage, lockProvider, messageBroker);

@@ -6,6 +6,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -38,6 +39,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /** Contains generic utilities related to {@link AnalysisProfile}s for use within services. */
 public class AnalysisProfileUtils {
@@ -96,6 +98,8 @@ public class AnalysisProfileUtils {
 			Object defaultValue = ((ConfigOptionDescriptorBase) item).obtainDefaultValue();
 			if (defaultValue instanceof NumericThresholds) {
 				return JsonUtils.serializeToJSON(defaultValue);
+			} else if (defaultValue instanceof Collection) {
+				return StringUtils.concat((Collection<?>) defaultValue, "\n");
 			} else if (defaultValue != null) {
 				return String.valueOf(defaultValue);
 			}

@@ -128,6 +128,12 @@ public class TriggerBuilder {
 		return this;
 	}
 
+	/** Adds one occurrence of a block parameter with the given attributes (name to value). */
+	public TriggerBuilder addBlockParameter(String parameter, Map<String, String> attributes) {
+		blockParameters.add(new Pair<>(parameter, new LinkedHashMap<>(attributes)));
+		return this;
+	}
+
 	/** Adds one occurrence of the block parameter ("parameter.attribute") for each value. */
 	public TriggerBuilder addBlockParameters(String parameterAndAttribute, Collection<String> values) {
 		for (String value : values) {
