@@ -1,0 +1,76 @@
+package com.melnevo.service.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.solmerio.engine.service.ServiceTestServer;
+
+import com.melnevo.service.AnalysedProjectRule;
+
+/**
+ * Services on the analysed project "p" (src/A.java, src/B.java): architecture upload and assessment, the metric delta
+ * against a baseline, the code ownership of its files and the update of the metrics in the project. The tests run in
+ * the order of their names, so that the commit of the update comes last and rolls nothing back.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AnalysedProjectUploadAndMetricServicesTest {
+
+	/** The analysed project. */
+	@ClassRule
+	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java",
+			"public class A {\n\tB b = new B();\n}\n", "src/B.java", "public class B {\n}\n");
+
+	/** An uploaded architecture is stored and assessed: its components match the files. */
+	@Test
+	public void testArchitectureUploadIsAssessed() throws Exception {
+		String architecture = "<solmerio-architecture policy=\"deny\" file-based=\"true\">"
+				+ "<component name=\"a\"><code-mapping type=\"include\" regex=\"src/A.*\"/></component>"
+				+ "<component name=\"b\"><code-mapping type=\"include\" regex=\"src/B.*\"/></component>"
+				+ "<allow source=\"a\" target=\"b\"/></solmerio-architecture>";
+		project.getServer().upload("POST", "p/p/architecture-upload", "admin:admin", "arch/layers.architecture",
+				"layers.architecture", architecture.getBytes(StandardCharsets.UTF_8));
+		String assessment = "";
+		for (int i = 0; i < 240 && !assessment.contains("\"name\":\"a\""); i++) {
+			Thread.sleep(500);
+			assessment = project.getServer().call("GET", "p/p/arch-assessment/arch/layers.architecture",
+					"admin:admin", null).body;
+		}
+		assertTrue(assessment, assessment.contains("\"matchedTypes\":{\"src/A.java\":\"src/A.java\"}"));
+	}
+
+	/** The delta of a file's metrics against a baseline after its analysis has one (zero) value per public metric. */
+	@Test
+	public void testMetricDeltaAgainstStoredBaseline() throws Exception {
+		ServiceTestServer.Response delta = project.getServer().call("GET",
+				"p/p/metric-delta/src/A.java?baseline=" + System.currentTimeMillis(), "admin:admin", null);
+		assertEquals(delta.body, 200, delta.status);
+		assertTrue(delta.body, delta.body.startsWith("[{\"diff\":0.0}"));
+	}
+
+	/** Updating the metrics of the project from its profile commits a session and answers success. */
+	@Test
+	public void testUpdateMetricsInProject() throws Exception {
+		ServiceTestServer.Response update = project.getServer().call("GET",
+				"p/p/update-metrics-in-project?t=" + System.currentTimeMillis(), "admin:admin", null);
+		assertEquals(update.body, 200, update.status);
+		assertTrue(update.body, update.body.contains("success"));
+	}
+
+	/** The code ownership of each file is kept: each file has its one author. */
+	@Test
+	public void testCodeOwnershipTreemapCountsAuthors() throws Exception {
+		String treemap = "";
+		for (int i = 0; i < 240 && !treemap.contains("\"tooltip\":\"1\""); i++) {
+			Thread.sleep(500);
+			treemap = project.getServer().call("GET", "p/p/code-ownership-treemap/src?area-metric=1", "admin:admin",
+					null).body;
+		}
+		assertTrue(treemap, treemap.contains("{\"tooltip\":\"1\",\"color\":255,\"uniformPath\":\"src/A.java\""));
+	}
+}
