@@ -37,6 +37,10 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 	@ASolmeRioKey(description = "The control flow graphs of the methods.", type = "java.util.List")
 	public static final String CFGS_KEY = "CFGs";
 
+	/** The key under which the shallow entities of the element are stored (read by the false positive filters). */
+	@ASolmeRioKey(description = "The shallow entities of the element.", type = "java.util.List")
+	public static final String SHALLOW_ENTITIES_KEY = "ShallowEntities";
+
 	/** The name of the graph of the statements outside methods (e.g. the main program of an ABAP report). */
 	public static final String MAIN_PROGRAM_NAME = "main-program";
 
@@ -72,6 +76,7 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 			}
 		}
 		element.setValue(CFGS_KEY, graphs);
+		element.setValue(SHALLOW_ENTITIES_KEY, entities);
 	}
 
 	/** Builds the graphs of all methods in the given entities (also in nested types). */
@@ -101,7 +106,7 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 	/** {@inheritDoc} */
 	@Override
 	protected String[] getKeys() {
-		return new String[] { CFGS_KEY };
+		return new String[] { CFGS_KEY, SHALLOW_ENTITIES_KEY };
 	}
 
 	/** Builds the graph of one method. */
