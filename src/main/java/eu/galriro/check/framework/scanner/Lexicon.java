@@ -35,7 +35,7 @@ import java.util.Set;
 	private static final String VB_KEYWORDS = "as boolean byte byval byref call case catch char class const date decimal delegate dim do double each else elseif end enum event exit finally for friend function get handles if implements imports in inherits integer interface is let long loop module namespace new next object of private property protected public readonly return select set short single static string structure sub then throw to try until using when while with";
 
 	/** Keywords of Magik, without their leading underscore. */
-	private static final String MAGIK_KEYWORDS = "abstract block catch constant dynamic else elif endblock endcatch endif endloop endmethod endproc endprotect endtry finally for global handling if import iter local loop method over private proc protect protection return self super then throw try when while";
+	private static final String MAGIK_KEYWORDS = "abstract block catch constant dynamic else elif endblock endcatch endif endloop endmethod endproc endprotect endtry finally for global handling if import iter local loop method over package private proc protect protection return self super then throw try when while";
 
 	/** Keywords of Python. */
 	private static final String PYTHON_KEYWORDS = "and as assert async await break class continue def del elif else except finally for from global if import in is lambda nonlocal not or pass raise return try while with yield";

@@ -172,6 +172,10 @@ public class Scanner implements ILenientScanner {
 			}
 			return create(lexicon.wordType(text.substring(position, end), language), end);
 		}
+		if (language == ELanguage.MAGIK && (c == '$' || text.startsWith("<<", position))) {
+			// Magik: "$" ends a chunk of code, "<<" assigns
+			return c == '$' ? create(ETokenType.TERMINATE, position + 1) : create(ETokenType.ASSIGN, position + 2);
+		}
 		for (Object[] operator : OPERATORS) {
 			if (text.startsWith((String) operator[0], position)) {
 				return create((ETokenType) operator[1], position + ((String) operator[0]).length());

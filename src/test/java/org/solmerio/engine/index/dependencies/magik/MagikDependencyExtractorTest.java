@@ -38,6 +38,17 @@ public class MagikDependencyExtractorTest {
 		assertEquals(Set.of("engine", "vehicle"), new TreeSet<>(dependencies.get(0).getDependencies()));
 	}
 
+	/** The types and procedures defined in a Magik file: exemplars and procedures assigned with "&lt;&lt;". */
+	@Test
+	public void testDefinedTypesAndProcedures() {
+		List<String> types = new ArrayList<>();
+		for (ITypeExtractor.Type type : new MagikTypeExtractor().extractTypes("car.magik",
+				"def_slotted_exemplar(:car, {}, {})\n$\nhelper << _proc(x)\n\t>> x\n_endproc\n$\n")) {
+			types.add(type.getName());
+		}
+		assertEquals(List.of("car", "proc:helper"), types);
+	}
+
 	/** A lookup environment that knows no types and methods. */
 	private static class NoTypes implements ITypeLookupEnvironment {
 
