@@ -499,7 +499,8 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 			ETokenType next = typeAt(tokens, i + 1);
 			boolean member = previous == ETokenType.DOT && typeAt(tokens, i - 2) != ETokenType.THIS;
 			if (language == ELanguage.ABAP) {
-				member = previous == ETokenType.ARROW || previous == ETokenType.EQGT;
+				// a component (-> or =>) or the type name after TYPE
+				member = previous == ETokenType.ARROW || previous == ETokenType.EQGT || previous == ETokenType.TYPE;
 			}
 			return !member && next != ETokenType.LPAREN && next != ETokenType.IDENTIFIER
 					&& next != ETokenType.LT && next != ETokenType.LBRACK;
