@@ -81,6 +81,8 @@ public class AbapCoverageUploadService extends ExternalUploadServiceBase {
 		try {
 			// A failure to open this index is reported as a failed precondition rather than a
 			// storage error, because SCOV not being enabled is the expected cause.
+			// Opening an index does not check the schema; the checked store does.
+			openStoreInProject(TemporaryScovUploadInfoIndex.INDEX_NAME, TemporaryScovUploadInfoIndex.class);
 			featureIndex = openProjectIndex(TemporaryScovUploadInfoIndex.class, null);
 		} catch (StorageException e) {
 			throw new PreconditionFailedException("Upload failed. Probably SCOV is not enabled in the analysis "

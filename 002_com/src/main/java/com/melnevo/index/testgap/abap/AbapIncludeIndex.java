@@ -5,14 +5,18 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.Stack;
 
+import org.solmerio.engine.persistence.index.AIndex;
+import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.PartitionedIndexBase;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 
 /** Index for tracking include relations between ABAP files. */
-public class AbapIncludeIndex extends SerializationBasedValueIndexBase<HashSet<String>> {
+@AIndex(name = AbapIncludeIndex.INDEX_NAME, options = { EStorageOption.BRANCHED, EStorageOption.COMPRESSED })
+public class AbapIncludeIndex extends SerializationBasedValueIndexBase<HashSet<String>> implements IProjectIndex {
 
 	/** Name for index in schema. */
 	public static final String INDEX_NAME = "abap-includes";
