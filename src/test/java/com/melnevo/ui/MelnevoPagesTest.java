@@ -69,12 +69,17 @@ public class MelnevoPagesTest {
 		}
 	}
 
-	/** The login page and the dashboard perspective are served with the calls of their scripts. */
+	/**
+	 * The login page and the dashboard perspective are served with the calls of their scripts, and the compiled script
+	 * that the perspective loads holds its entry point.
+	 */
 	@Test
 	public void testLoginAndPerspectivePages() throws Exception {
 		assertTrue(call("GET", "login.html", null).contains("ts.login.MelnevoLoginService.start("));
-		assertTrue(call("GET", "dashboard.html", "admin:admin")
-				.contains("ts.dashboard.MelnevoDashboardPerspective.start({\"versionDetails\""));
+		String page = call("GET", "dashboard.html", "admin:admin");
+		assertTrue(page.contains("ts.dashboard.MelnevoDashboardPerspective.start({\"versionDetails\""));
+		String script = page.replaceFirst("(?s).*<script type=\"text/javascript\" src=\"(javascripts/[^\"]+)\".*", "$1");
+		assertTrue(call("GET", script, null).contains("goog.exportSymbol(\"ts.dashboard.MelnevoDashboardPerspective.start\""));
 	}
 
 	/** Once registration is enabled, the login page links to the landing page, which is served. */

@@ -89,6 +89,9 @@ public abstract class MelnevoPageWithJavascriptBase extends FileBasedJavaScriptM
 			// point given by the subclass.
 			String scriptName = getJavaScriptCompilation().get().getScriptName();
 			String scriptFileName = JavaScriptManager.getInstance().getMelnevoResourcePath(scriptName);
+			// The compiled script holds all its Closure dependencies, so the debug loader of an
+			// uncompiled (developer mode) script must not fetch the library's deps.js.
+			writer.insertJavaScript("var CLOSURE_NO_DEPS = true;");
 			// The path has no leading slash, so it resolves against the URL of the page being
 			// served.
 			writer.addExternalJavaScript("javascripts/" + scriptFileName);

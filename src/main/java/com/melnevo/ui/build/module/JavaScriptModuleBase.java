@@ -100,12 +100,14 @@ public abstract class JavaScriptModuleBase {
 
 	/** Returns the names of the JavaScript and Soy resources in the package of this module, sorted. */
 	protected List<String> listJavaScriptAndSoyInCurrentPackage() throws SolmeRioException {
-		URL packageUrl = getClass().getResource("");
-		if (packageUrl == null) {
+		// the folder of the class file itself: another class path entry (e.g. the tests') may hold the same package
+		URL classUrl = getClass().getResource(getClass().getSimpleName() + ".class");
+		if (classUrl == null) {
 			return Collections.emptyList();
 		}
 		List<String> names = new ArrayList<>();
 		try {
+			URL packageUrl = new URL(classUrl, ".");
 			if ("jar".equals(packageUrl.getProtocol())) {
 				JarURLConnection connection = (JarURLConnection) packageUrl.openConnection();
 				String packagePath = connection.getEntryName() + "/";

@@ -1,0 +1,33 @@
+/**
+ * @fileoverview The dashboard perspective: the dashboards that the user may read, the widgets of the chosen one
+ * with their parameters, and the states of the projects.
+ */
+goog.provide('ts.dashboard.MelnevoDashboardPerspective');
+
+goog.require('ts.commons.UI');
+
+/**
+ * Shows the perspective.
+ * @param {?} context The perspective context.
+ */
+ts.dashboard.MelnevoDashboardPerspective.start = function(context) {
+	const UI = ts.commons.UI;
+	const content = UI.page(context, 'Dashboard');
+	const dashboard = UI.el('div');
+	const states = context['projectStates'] || {};
+	UI.append(content, [UI.el('h2', null, 'Projects'), UI.table(['Project', 'State'],
+		Object.keys(states).map(id => [UI.el('a', {'href': UI.link('findings.html', '', id)}, id),
+			UI.format(states[id])])), UI.el('h2', null, 'Dashboards'), dashboard]);
+	UI.call('dashboards?detail=true').then(dashboards => {
+		const shown = UI.parseHash().view;
+		UI.replace(dashboard, UI.table(['Dashboard', 'Owner', 'Widgets'], dashboards.map(descriptor => [
+			UI.el('a', {'href': '#' + descriptor['owner'] + '/' + descriptor['name']}, descriptor['name']),
+			descriptor['owner'], (descriptor['payload'] || []).length])));
+		dashboards.filter(descriptor => descriptor['owner'] + '/' + descriptor['name'] === shown).forEach(descriptor =>
+			UI.append(dashboard, [UI.el('h2', null, descriptor['name']), UI.table(['Widget', 'Parameters'],
+				(descriptor['payload'] || []).map(widget => [widget['type'], UI.format(widget['widgetDescriptor'])]))]));
+	}, error => UI.showError(dashboard, error));
+	window.addEventListener('hashchange', () => window.location.reload());
+};
+
+goog.exportSymbol('ts.dashboard.MelnevoDashboardPerspective.start', ts.dashboard.MelnevoDashboardPerspective.start);
