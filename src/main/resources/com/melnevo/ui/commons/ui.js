@@ -163,17 +163,56 @@ ts.commons.UI.page = function(context, title) {
 };
 
 /**
+ * Lays out a perspective of a project: the page with a project chooser and the path, then calls show with the
+ * project and path of the hash (or the first project), and again whenever the hash changes.
+ * @param {?} context
+ * @param {string} title
+ * @param {function(string, string, !Element, !Object<string, string>)} show Gets project, path, the element to fill
+ *     and the arguments of the hash.
+ */
+ts.commons.UI.projectPage = function(context, title, show) {
+	const UI = ts.commons.UI;
+	const content = UI.page(context, title);
+	const render = () => {
+		const hash = UI.parseHash();
+		const project = hash.project || (context['projects'] || [])[0] || '';
+		const body = UI.el('div');
+		const page = window.location.pathname.replace(/.*\//, '');
+		const crumbs = hash.path.split('/').filter(part => part);
+		UI.replace(content, UI.projectChooser(context, hash.view, project), UI.el('p', {'class': 'path'},
+			UI.el('a', {'href': UI.link(page, hash.view, project)}, project), crumbs.map((part, i) => ['/',
+				UI.el('a', {'href': UI.link(page, hash.view, project, crumbs.slice(0, i + 1).join('/'))}, part)])), body);
+		if (project) {
+			show(project, hash.path, body, hash.args);
+		} else {
+			UI.append(body, 'No project.');
+		}
+	};
+	window.addEventListener('hashchange', render);
+	render();
+};
+
+/**
+ * Calls the project service for the path and shows its answer with the given function, or the error.
+ * @param {!Element} element
+ * @param {string} url
+ * @param {function(?): *} toContent Turns the answer into the content of the element.
+ */
+ts.commons.UI.load = function(element, url, toContent) {
+	ts.commons.UI.call(url).then(answer => ts.commons.UI.append(element, toContent(answer)),
+		error => ts.commons.UI.showError(element, error));
+};
+
+/**
  * Returns the element of a project chooser, whose choice opens the given view of the page for that project.
  * @param {?} context
- * @param {string} page
  * @param {string} view
  * @param {string} current The project shown.
  * @return {!Element}
  */
-ts.commons.UI.projectChooser = function(context, page, view, current) {
+ts.commons.UI.projectChooser = function(context, view, current) {
 	const el = ts.commons.UI.el;
-	const projects = /** @type {!Array<?>} */ (context['projectInfos'] || []).map(info => info['publicIds'] ?
-		info['publicIds'][0] : info['id']);
+	const projects = /** @type {!Array<string>} */ (context['projects'] || []);
 	return el('p', null, 'Project: ', el('select', {'change': event => {
 		window.location.hash = view + '/' + /** @type {!HTMLSelectElement} */ (event.target).value;
 	}}, el('option', {'value': ''}, ''), projects.map(id => el('option', id === current ? {'value': id,
@@ -197,4 +236,20 @@ ts.commons.UI.showError = function(element, error) {
 ts.commons.UI.replace = function(element, ...children) {
 	element.textContent = '';
 	ts.commons.UI.append(element, children);
+};
+
+/**
+ * Creates a table of findings: message, group and location, which links to the code perspective.
+ * @param {string} project
+ * @param {!Array<?>} findings
+ * @return {!Element}
+ */
+ts.commons.UI.findingsTable = function(project, findings) {
+	const UI = ts.commons.UI;
+	return UI.table(['Message', 'Group', 'Location'], findings.map(finding => {
+		const location = finding['location'] || {};
+		return [finding['message'], finding['categoryName'] + ' / ' + finding['groupName'], UI.el('a', {'href':
+			UI.link('code.html', '', project, location['uniformPath'])}, location['uniformPath'] + ':' +
+			(location['rawStartLine'] || ''))];
+	}));
 };

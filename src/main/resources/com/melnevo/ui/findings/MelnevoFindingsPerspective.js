@@ -1,0 +1,22 @@
+/** @fileoverview The findings perspective: the findings summary of the project and the findings below the path. */
+goog.provide('ts.findings.MelnevoFindingsPerspective');
+
+goog.require('ts.commons.UI');
+
+/**
+ * Shows the perspective.
+ * @param {?} context The perspective context.
+ */
+ts.findings.MelnevoFindingsPerspective.start = function(context) {
+	const UI = ts.commons.UI;
+	UI.projectPage(context, 'Findings', (project, path, element) => {
+		UI.load(element, 'p/' + project + '/findings-summary', categories => [UI.el('h2', null, 'Summary'),
+			UI.table(['Category', 'Group', 'Count'], [].concat(...categories.map(category => category['groupInfos'].map(
+				group => [category['categoryName'], group['group'], group['typeIdInfos'].reduce((sum, info) =>
+					sum + info['count'], 0)]))))]);
+		UI.load(element, 'p/' + project + '/findings/' + path + '?recursive=true', findings => [
+			UI.el('h2', null, 'Findings (' + findings.length + ')'), UI.findingsTable(project, findings)]);
+	});
+};
+
+goog.exportSymbol('ts.findings.MelnevoFindingsPerspective.start', ts.findings.MelnevoFindingsPerspective.start);

@@ -1,0 +1,29 @@
+/**
+ * @fileoverview The issues perspective: a query against the issue index of the project (hash argument "q") and the
+ * issues it finds.
+ */
+goog.provide('ts.issues.MelnevoIssuesPerspective');
+
+goog.require('ts.commons.UI');
+
+/**
+ * Shows the perspective.
+ * @param {?} context The perspective context.
+ */
+ts.issues.MelnevoIssuesPerspective.start = function(context) {
+	const UI = ts.commons.UI;
+	UI.projectPage(context, 'Issues', (project, path, element, args) => {
+		const query = args['q'] || '';
+		UI.append(element, UI.el('form', {'submit': event => {
+			event.preventDefault();
+			window.location.hash = UI.link('', '', project) + '?q=' + encodeURIComponent(event.target['q'].value);
+		}}, 'Query: ', UI.el('input', {'name': 'q', 'value': query, 'size': 60}), UI.el('button', null, 'Search')));
+		if (query) {
+			UI.load(element, 'p/' + project + '/issue-query/?query=' + encodeURIComponent(query), result => UI.table(
+				['Issue', 'Summary', 'Status', 'Assignee'], (result['issues'] || []).map(issue => [issue['id'],
+					issue['summary'], issue['status'], issue['assignee']])));
+		}
+	});
+};
+
+goog.exportSymbol('ts.issues.MelnevoIssuesPerspective.start', ts.issues.MelnevoIssuesPerspective.start);
