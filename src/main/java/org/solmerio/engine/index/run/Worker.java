@@ -213,7 +213,10 @@ public class Worker extends IndexRunnableBase {
 				+ job.getProjectName());
 	}
 
-	/** Stores the log of the run in the project's worker log, that of maintenance jobs (and of jobs of removed projects) in the global one. */
+	/**
+	 * Stores the log of the run in the project's worker log; that of maintenance jobs (and of jobs of removed
+	 * projects) in the global one.
+	 */
 	private void writeLog(JobDescriptor job, RecordingLogger logger, long startTime, long finishTime,
 			EInstanceState instanceState) {
 		ShortWorkerLog shortLog = new ShortWorkerLog(workerId, job.getProjectName(), job.getTriggerName(),

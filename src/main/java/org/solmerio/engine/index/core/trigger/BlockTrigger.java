@@ -699,7 +699,7 @@ public class BlockTrigger implements ITrigger {
 			return profilingMonitor;
 		}
 
-		/** Returns a new path (not created) in the temporary directory; what is made there is deleted when the run ends. */
+		/** Returns a new path (not created) in the temporary directory; what is made there is deleted after the run. */
 		@Override
 		public CanonicalFile getTempFile(String prefix, String suffix) throws SolmeRioException {
 			try {
