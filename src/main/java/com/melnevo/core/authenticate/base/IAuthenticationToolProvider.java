@@ -2,6 +2,7 @@ package com.melnevo.core.authenticate.base;
 
 import java.util.List;
 
+import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.error.BadRequestException;
@@ -18,17 +19,19 @@ public interface IAuthenticationToolProvider {
 	UserImportStrategyBase<?> createUserImportStrategy(ServerOptionIndex optionIndex, String serverName,
 			ILogger logger) throws StorageException, BadRequestException;
 
-	/** Creates the strategy that imports a group with its users. */
-	GroupImportStrategyBase<?> createGroupImportStrategy(ServerOptionIndex optionIndex, String serverName,
-			ILogger logger) throws StorageException, BadRequestException;
+	/** Creates the strategy that imports a group with its users (with the accounts of the credentials provider). */
+	GroupImportStrategyBase<?> createGroupImportStrategy(ServerOptionIndex optionIndex,
+			IExternalCredentialsProvider credentialsProvider, String serverName, ILogger logger)
+			throws StorageException, BadRequestException;
 
 	/** Creates the strategy that synchronizes the users of the server. */
 	UserSynchronizeStrategyBase<?> createUserSynchronizeStrategy(ServerOptionIndex optionIndex, String serverName,
 			ILogger logger) throws StorageException, BadRequestException;
 
-	/** Creates the strategy that synchronizes the groups of the server. */
-	GroupSynchronizeStrategyBase<?> createGroupSynchronizeStrategy(ServerOptionIndex optionIndex, String serverName,
-			ILogger logger) throws StorageException, BadRequestException;
+	/** Creates the strategy that synchronizes the groups of the server (with the accounts of the credentials provider). */
+	GroupSynchronizeStrategyBase<?> createGroupSynchronizeStrategy(ServerOptionIndex optionIndex,
+			IExternalCredentialsProvider credentialsProvider, String serverName, ILogger logger)
+			throws StorageException, BadRequestException;
 
 	/** Creates the delegate that imports the users of groups of other tools' servers that name this server. */
 	UserImportDelegateBase<?> createUserImportDelegate(ServerOptionIndex optionIndex, String serverName,
@@ -38,9 +41,10 @@ public interface IAuthenticationToolProvider {
 	AutoCompletionStrategyBase<?> createUserAutoCompletionStrategy(ServerOptionIndex optionIndex, String serverName,
 			ILogger logger) throws StorageException, BadRequestException;
 
-	/** Creates the strategy that suggests group names. */
+	/** Creates the strategy that suggests group names (with the accounts of the credentials provider). */
 	AutoCompletionStrategyBase<?> createGroupAutoCompletionStrategy(ServerOptionIndex optionIndex,
-			String serverName, ILogger logger) throws StorageException, BadRequestException;
+			IExternalCredentialsProvider credentialsProvider, String serverName, ILogger logger)
+			throws StorageException, BadRequestException;
 
 	/** Returns the names of the configured servers of the tool. */
 	List<String> getServerList(ServerOptionIndex optionIndex) throws StorageException;

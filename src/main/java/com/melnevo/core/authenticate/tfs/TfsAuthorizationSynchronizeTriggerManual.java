@@ -1,6 +1,7 @@
 package com.melnevo.core.authenticate.tfs;
 
 import org.solmerio.engine.index.option.ServerOptionIndex;
+import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.ServiceException;
@@ -43,7 +44,9 @@ public class TfsAuthorizationSynchronizeTriggerManual extends TfsAuthorizationSy
 		if (group == null) {
 			throw new BadRequestException("Group " + getGroupName() + " not found!");
 		}
-		getToolProvider().createGroupImportStrategy(optionIndex, getServerName(), getLogger()).importGroup(group,
+		getToolProvider().createGroupImportStrategy(optionIndex,
+				IndexUtils.openExternalCredentialsIndex(IndexUtils.getGlobalPartition(rootStorageSystemProvider)),
+				getServerName(), getLogger()).importGroup(group,
 				userIndex, groupIndex, optionIndex, messageBroker);
 	}
 }

@@ -100,7 +100,7 @@ public class LDAPUserImportTest {
 	@Test
 	public void testImportGroupMembers() throws Exception {
 		LDAPGroupImportStrategy strategy = (LDAPGroupImportStrategy) new LDAPProvider()
-				.createGroupImportStrategy(optionIndex, "main", new NoOpLogger());
+				.createGroupImportStrategy(optionIndex, null, "main", new NoOpLogger());
 
 		UserGroup group = strategy.findGroup("devs");
 		assertEquals("cn=devs,ou=groups,dc=example,dc=com", group.getRemoteGroup());
@@ -112,7 +112,7 @@ public class LDAPUserImportTest {
 	/** A group that the directory does not have can not be imported. */
 	@Test(expected = AuthenticationToolServiceException.class)
 	public void testImportUnknownGroup() throws Exception {
-		((LDAPGroupImportStrategy) new LDAPProvider().createGroupImportStrategy(optionIndex, "main",
+		((LDAPGroupImportStrategy) new LDAPProvider().createGroupImportStrategy(optionIndex, null, "main",
 				new NoOpLogger())).findGroup("admins");
 	}
 }

@@ -49,15 +49,15 @@ public class TfsAuthorizationUtilsTest {
 	}
 
 	/**
-	 * Finds a group by its name and reads its members: users by their DN (Windows users), mail address or unique
-	 * name, nested groups left out.
+	 * Finds a group by its name with the stored account of the server description and reads its members: users by
+	 * their DN (Windows users), mail address or unique name, nested groups left out.
 	 */
 	@Test
 	public void testImportsGroupMembers() throws Exception {
-		AccountCredentialsOption account = new AccountCredentialsOption();
-		account.url = server.url(COLLECTION);
-		account.username = "builder";
-		account.password = "secret";
+		TfsAuthorizationServerDescription description = new TfsAuthorizationServerDescription();
+		description.accountCredentialsName = "tfs";
+		AccountCredentialsOption account = description
+				.getAccountCredentials(LocalHttpServer.storeAccount("tfs", server.url(COLLECTION), "builder", "secret"));
 
 		UserGroup group = TfsAuthorizationUtils.findGroupByName(account, "tfs", "[Proj]\\Developers").get();
 		assertEquals("S-1-9-100", group.getRemoteGroup());

@@ -10,13 +10,15 @@ import org.eclipse.jgit.api.Git;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 
 import com.melnevo.index.repository.ConnectorProjectTestUtils;
 
 /**
  * Creates a project with a Git connector (behind the licence check, which registers the connector) and runs its change
- * retriever trigger: the connector gets the account and path from the trigger and fills the commit tree.
+ * retriever trigger: the connector gets the account and path from the trigger and fills the commit tree of the
+ * repository identifier that the stored configuration names.
  */
 public class GitProjectChangeRetrievalTest {
 
@@ -40,10 +42,15 @@ public class GitProjectChangeRetrievalTest {
 		ConnectorProjectTestUtils.createProject(storage, GitRepositoryConnectorDescriptor.class,
 				"{\"name\": \"Git project\", \"id\": \"git\", "
 						+ "\"connectors\": [{\"type\": \"Git\", \"options\": {\"Account\": \"local\", \"Path suffix\": "
-						+ "\"project\", \"Included file names\": \"**.java\", \"Repository identifier\": \"repo\"}}]}",
+						+ "\"project\", \"Included file names\": \"**.java\"}}]}",
 				true);
 
-		Set<String> nodes = ConnectorProjectTestUtils.retrieveChanges(storage, "git", GitChangeRetriever.class, "repo");
+		// the readers of the stored configuration (e.g. the pull request annotation) find the repository by the
+		// identifier that the connector uses, also where the configuration gives none
+		String identifier = ProjectConfigurationUtils.getProjectConfiguration("git", storage).getConnectors().get(0)
+				.getIdentifier();
+		Set<String> nodes = ConnectorProjectTestUtils.retrieveChanges(storage, "git", GitChangeRetriever.class,
+				identifier);
 		assertEquals(commits, nodes);
 	}
 }

@@ -82,6 +82,7 @@ public abstract class AuthenticationToolSynchronizeTriggerAutoBase extends Optio
 	protected void synchronizeAllGroupsAndUsers(ServerOptionIndex optionIndex, UserGroupIndex groupIndex,
 			UserIndex userIndex) throws AuthenticationToolServiceException, ServiceException, StorageException {
 		GroupSynchronizeStrategyBase<?> strategy = getToolProvider().createGroupSynchronizeStrategy(optionIndex,
+				IndexUtils.openExternalCredentialsIndex(IndexUtils.getGlobalPartition(rootStorageSystemProvider)),
 				getServerName(), getLogger());
 		strategy.synchronizeAllGroups(optionIndex, groupIndex, userIndex, messageBroker);
 		synchronizeUsersWithoutRemoteGroup(optionIndex, groupIndex, userIndex);

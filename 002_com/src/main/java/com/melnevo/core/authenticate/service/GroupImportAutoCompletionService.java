@@ -3,6 +3,7 @@ package com.melnevo.core.authenticate.service;
 import com.melnevo.core.authenticate.base.AuthenticationToolServiceStrategyBase;
 import com.melnevo.core.authenticate.base.IAuthenticationToolProvider;
 
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.doc.ASolmeRioService;
@@ -38,6 +39,8 @@ public class GroupImportAutoCompletionService extends AuthenticationToolServiceB
 			throws StorageException, BadRequestException {
 		// Builds the group auto-completion strategy and passes on this service's logger. Errors
 		// thrown here are not wrapped, because the base class calls this outside its try block.
-		return toolProvider.createGroupAutoCompletionStrategy(optionIndex, serverName, getLogger());
+		return toolProvider.createGroupAutoCompletionStrategy(optionIndex,
+				openIndexGlobal(ExternalCredentialsIndex.INDEX_NAME, ExternalCredentialsIndex.class, null), serverName,
+				getLogger());
 	}
 }

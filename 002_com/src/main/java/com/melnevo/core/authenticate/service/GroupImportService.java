@@ -3,6 +3,7 @@ package com.melnevo.core.authenticate.service;
 import com.melnevo.core.authenticate.base.AuthenticationToolServiceStrategyBase;
 import com.melnevo.core.authenticate.base.IAuthenticationToolProvider;
 
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.doc.ASolmeRioService;
@@ -37,6 +38,8 @@ public class GroupImportService extends AuthenticationToolServiceBase {
 			throws StorageException, BadRequestException {
 		// Builds the group import strategy and hands it this service's logger. A StorageException
 		// or BadRequestException from here reaches the caller unwrapped.
-		return toolProvider.createGroupImportStrategy(optionIndex, serverName, getLogger());
+		return toolProvider.createGroupImportStrategy(optionIndex,
+				openIndexGlobal(ExternalCredentialsIndex.INDEX_NAME, ExternalCredentialsIndex.class, null), serverName,
+				getLogger());
 	}
 }

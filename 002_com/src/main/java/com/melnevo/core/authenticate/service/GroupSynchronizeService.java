@@ -3,6 +3,7 @@ package com.melnevo.core.authenticate.service;
 import com.melnevo.core.authenticate.base.AuthenticationToolServiceStrategyBase;
 import com.melnevo.core.authenticate.base.IAuthenticationToolProvider;
 
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.doc.ASolmeRioService;
@@ -47,6 +48,8 @@ public class GroupSynchronizeService extends AuthenticationToolServiceBase {
 		// Builds the group synchronization strategy and passes on this service's logger. Failures
 		// while building it are not wrapped as internal errors, because the base class creates the
 		// strategy outside its try block.
-		return toolProvider.createGroupSynchronizeStrategy(optionIndex, serverName, getLogger());
+		return toolProvider.createGroupSynchronizeStrategy(optionIndex,
+				openIndexGlobal(ExternalCredentialsIndex.INDEX_NAME, ExternalCredentialsIndex.class, null), serverName,
+				getLogger());
 	}
 }

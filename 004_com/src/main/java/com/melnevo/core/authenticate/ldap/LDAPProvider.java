@@ -8,6 +8,7 @@ import com.melnevo.core.authenticate.base.UserImportDelegateBase;
 import com.melnevo.core.authenticate.base.UserImportStrategyBase;
 import com.melnevo.core.authenticate.base.UserSynchronizeStrategyBase;
 
+import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.error.BadRequestException;
@@ -31,8 +32,8 @@ public class LDAPProvider extends AuthenticationToolProviderBase<LDAPServerDescr
 	 * it needs is reached through the named server.
 	 */
 	@Override
-	public GroupImportStrategyBase<?> createGroupImportStrategy(ServerOptionIndex optionIndex, String serverName,
-			ILogger logger)
+	public GroupImportStrategyBase<?> createGroupImportStrategy(ServerOptionIndex optionIndex,
+			IExternalCredentialsProvider credentialsProvider, String serverName, ILogger logger)
 			throws StorageException, BadRequestException {
 		return new LDAPGroupImportStrategy(getServer(optionIndex, serverName), logger);
 	}
@@ -45,7 +46,7 @@ public class LDAPProvider extends AuthenticationToolProviderBase<LDAPServerDescr
 
 	@Override
 	public GroupSynchronizeStrategyBase<?> createGroupSynchronizeStrategy(ServerOptionIndex optionIndex,
-			String serverName, ILogger logger) throws StorageException, BadRequestException {
+			IExternalCredentialsProvider credentialsProvider, String serverName, ILogger logger) throws StorageException, BadRequestException {
 		return new LDAPGroupSynchronizeStrategy(getServer(optionIndex, serverName), logger);
 	}
 
@@ -65,7 +66,7 @@ public class LDAPProvider extends AuthenticationToolProviderBase<LDAPServerDescr
 
 	@Override
 	public AutoCompletionStrategyBase<?> createGroupAutoCompletionStrategy(ServerOptionIndex optionIndex,
-			String serverName, ILogger logger) throws StorageException, BadRequestException {
+			IExternalCredentialsProvider credentialsProvider, String serverName, ILogger logger) throws StorageException, BadRequestException {
 		return new LDAPGroupAutoCompletionStrategy(getServer(optionIndex, serverName), logger);
 	}
 

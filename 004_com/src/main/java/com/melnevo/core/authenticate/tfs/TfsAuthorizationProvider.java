@@ -10,6 +10,7 @@ import com.melnevo.core.authenticate.base.UserImportDelegateBase;
 import com.melnevo.core.authenticate.base.UserImportStrategyBase;
 import com.melnevo.core.authenticate.base.UserSynchronizeStrategyBase;
 
+import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -32,12 +33,13 @@ public class TfsAuthorizationProvider
 	}
 
 	@Override
-	public GroupImportStrategyBase<?> createGroupImportStrategy(ServerOptionIndex optionIndex, String serverName,
-			ILogger logger) throws StorageException, BadRequestException {
+	public GroupImportStrategyBase<?> createGroupImportStrategy(ServerOptionIndex optionIndex,
+			IExternalCredentialsProvider credentialsProvider, String serverName, ILogger logger)
+			throws StorageException, BadRequestException {
 		NamedServer<TfsAuthorizationServerDescription> server = getServer(optionIndex, serverName);
 		// getCredentials throws BadRequestException before the strategy is built if the account is
 		// missing or has no URL.
-		return new TfsGroupImportStrategy(server, getCredentials(server, optionIndex), logger);
+		return new TfsGroupImportStrategy(server, getCredentials(server, credentialsProvider), logger);
 	}
 
 	@Override
@@ -51,9 +53,10 @@ public class TfsAuthorizationProvider
 
 	@Override
 	public GroupSynchronizeStrategyBase<?> createGroupSynchronizeStrategy(ServerOptionIndex optionIndex,
-			String serverName, ILogger logger) throws StorageException, BadRequestException {
+			IExternalCredentialsProvider credentialsProvider, String serverName, ILogger logger)
+			throws StorageException, BadRequestException {
 		NamedServer<TfsAuthorizationServerDescription> server = getServer(optionIndex, serverName);
-		return new TfsGroupSynchronizeStrategy(server, getCredentials(server, optionIndex), logger);
+		return new TfsGroupSynchronizeStrategy(server, getCredentials(server, credentialsProvider), logger);
 	}
 
 	@Override
@@ -73,11 +76,12 @@ public class TfsAuthorizationProvider
 
 	@Override
 	public AutoCompletionStrategyBase<?> createGroupAutoCompletionStrategy(ServerOptionIndex optionIndex,
-			String serverName, ILogger logger) throws StorageException, BadRequestException {
+			IExternalCredentialsProvider credentialsProvider, String serverName, ILogger logger)
+			throws StorageException, BadRequestException {
 		NamedServer<TfsAuthorizationServerDescription> server = getServer(optionIndex, serverName);
 		// Group auto-completion needs credentials because it reads all group names from the TFS
 		// server.
-		return new TfsGroupAutoCompletionStrategy(server, getCredentials(server, optionIndex), logger);
+		return new TfsGroupAutoCompletionStrategy(server, getCredentials(server, credentialsProvider), logger);
 	}
 
 	@Override
@@ -96,8 +100,8 @@ public class TfsAuthorizationProvider
 	 */
 	private static AccountCredentialsOption getCredentials(
 			NamedServer<TfsAuthorizationServerDescription> server,
-			ServerOptionIndex optionIndex) throws StorageException, BadRequestException {
-		AccountCredentialsOption credentials = server.getDescription().getAccountCredentials(optionIndex);
+			IExternalCredentialsProvider credentialsProvider) throws StorageException, BadRequestException {
+		AccountCredentialsOption credentials = server.getDescription().getAccountCredentials(credentialsProvider);
 		// getAccountCredentials also returns null for an entry whose URL is empty, so such an
 		// account is reported as not set up.
 		if (credentials == null) {

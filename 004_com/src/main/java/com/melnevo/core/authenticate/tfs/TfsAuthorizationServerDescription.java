@@ -3,14 +3,13 @@ package com.melnevo.core.authenticate.tfs;
 import com.melnevo.core.authenticate.base.ServerDescriptionBase;
 import com.melnevo.core.tfs.TfsConnection;
 
+import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.option.AOptionCategory;
 import org.solmerio.engine.index.option.AScheduleOption;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.EOptionCategory;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.shared.AOptionFieldDescription;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -85,8 +84,8 @@ public class TfsAuthorizationServerDescription extends ServerDescriptionBase {
 		}
 
 		try {
-			ServerOptionIndex optionIndex = IndexUtils.openServerOptionIndex(storageInfo.getGlobalStorageSystem());
-			AccountCredentialsOption credentials = this.getAccountCredentials(optionIndex);
+			AccountCredentialsOption credentials = this.getAccountCredentials(
+					IndexUtils.openExternalCredentialsIndex(storageInfo.getGlobalStorageSystem()));
 			if (credentials == null) {
 				return "Provided account credentials do not exist, please create account credentials '"
 						+ accountCredentialsName + "' first";
@@ -100,14 +99,12 @@ public class TfsAuthorizationServerDescription extends ServerDescriptionBase {
 	}
 
 	/** Retrieves the credentials for this server. */
-	public AccountCredentialsOption getAccountCredentials(ServerOptionIndex optionIndex) throws StorageException {
-		AccountCredentialsOption credentials = (AccountCredentialsOption) ServerOptionRegistry.getInstance()
-				.getOption("server", "account.credentials", this.accountCredentialsName,
-						AccountCredentialsOption.class,
-						optionIndex);
+	public AccountCredentialsOption getAccountCredentials(IExternalCredentialsProvider credentialsProvider)
+			throws StorageException {
+		AccountCredentialsOption credentials = credentialsProvider.getAccountCredentials(this.accountCredentialsName);
 		// An entry with an empty URL counts as not set up and is reported as null, the same as a
 		// missing account.
-		if (StringUtils.isEmpty(credentials.url)) {
+		if (credentials == null || StringUtils.isEmpty(credentials.url)) {
 			// Avoid using the empty account credentials
 			return null;
 		}
