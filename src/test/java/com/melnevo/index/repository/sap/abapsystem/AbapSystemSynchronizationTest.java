@@ -181,9 +181,13 @@ public class AbapSystemSynchronizationTest {
 		}
 	}
 
-	/** The connection validation reaches the system and finds the export function, or says why not. */
+	/**
+	 * The settings with their defaults (e.g. the Code Inspector include pattern) are valid; the connection validation
+	 * reaches the system and finds the export function, or says why not.
+	 */
 	@Test
 	public void testValidateConnection() throws Exception {
+		assertNull(createDescription("sap1").validate());
 		GlobalSapSystemConnectionOption globalOption = new GlobalSapSystemConnectionOption();
 		assertNull(createDescription("sap1").validate(globalOption));
 		assertTrue(createDescription("sap2").validate(globalOption).startsWith("Unable to access SAP system"));
