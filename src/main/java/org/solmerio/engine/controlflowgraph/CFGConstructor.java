@@ -319,7 +319,12 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 			if (statement.hasChildren()) {
 				return buildSequence(statement.getChildren(), in);
 			}
-			ControlFlowNode node = createNode(statement.includedTokens(), in);
+			List<List<IToken>> chain = splitChain(statement.includedTokens());
+			Set<ControlFlowNode> current = in;
+			for (List<IToken> part : chain.subList(0, chain.size() - 1)) {
+				current = Collections.singleton(createNode(part, current));
+			}
+			ControlFlowNode node = createNode(chain.get(chain.size() - 1), current);
 			ETokenType first = node.getTokens().isEmpty() ? null : node.getTokens().get(0).getType();
 			if (first == ETokenType.RETURN || first == ETokenType.THROW) {
 				node.addSuccessor(exit);
@@ -340,6 +345,37 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 				return Collections.emptySet();
 			}
 			return Collections.singleton(node);
+		}
+
+		/**
+		 * Splits an ABAP chain statement (<code>PARAMETERS: a TYPE i, b TYPE i.</code>) into its statements, each the
+		 * part before the colon with one part after it (up to its comma or dot); other statements stay whole.
+		 */
+		private List<List<IToken>> splitChain(List<IToken> tokens) {
+			int colon = 0;
+			while (language == ELanguage.ABAP && colon < tokens.size()
+					&& tokens.get(colon).getType() != ETokenType.COLON) {
+				colon++;
+			}
+			if (language != ELanguage.ABAP || colon == 0 || colon == tokens.size()) {
+				return Collections.singletonList(tokens);
+			}
+			List<List<IToken>> statements = new ArrayList<>();
+			List<IToken> current = new ArrayList<>(tokens.subList(0, colon));
+			int depth = 0;
+			for (IToken token : tokens.subList(colon + 1, tokens.size())) {
+				ETokenType type = token.getType();
+				depth += type == ETokenType.LPAREN ? 1 : type == ETokenType.RPAREN ? -1 : 0;
+				current.add(token);
+				if (depth == 0 && (type == ETokenType.COMMA || type == ETokenType.DOT)) {
+					statements.add(current);
+					current = new ArrayList<>(tokens.subList(0, colon));
+				}
+			}
+			if (current.size() > colon) {
+				statements.add(current);
+			}
+			return statements;
 		}
 
 		/** Builds the body of a loop whose head is given; returns the nodes leaving the loop. */
@@ -490,7 +526,7 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 			return new VariableWrite(variable, EVariableWriteType.OTHER, null);
 		}
 
-		/** Returns whether the identifier at the index names a variable (no member, method or type); a receiver is one. */
+		/** Returns whether the identifier at the index names a variable (a receiver, no member, method or type). */
 		private boolean isVariableToken(List<IToken> tokens, int i) {
 			if (tokens.get(i).getType() != ETokenType.IDENTIFIER) {
 				return false;

@@ -49,14 +49,20 @@ public class TaintAnalysisTest {
 		assertTrue(analyze("line = \"x\";\n System.out.println(line);").isEmpty());
 	}
 
-	/** In the main program of an ABAP report, a <code>PARAMETERS</code> value naming the table of a SELECT is reported. */
+	/**
+	 * In the main program of an ABAP report, a <code>PARAMETERS</code> value (also one of a chain statement) naming
+	 * the table of a SELECT is reported.
+	 */
 	@Test
 	public void testAbapReportParameterInDynamicSelectIsReported() throws Exception {
-		List<IndexFinding> findings = analyze("r.abap", ELanguage.ABAP,
-				"REPORT zdyn.\nPARAMETERS p_tab TYPE string.\nDATA lt_data TYPE STANDARD TABLE OF string.\n"
-						+ "START-OF-SELECTION.\n  SELECT * FROM (p_tab) INTO TABLE lt_data.\n");
-		assertEquals(1, findings.size());
-		assertTrue(findings.get(0).getLocationString(), findings.get(0).getLocationString().startsWith("r.abap:2"));
+		for (String parameters : List.of("PARAMETERS p_tab TYPE string.",
+				"PARAMETERS: p_max TYPE i, p_tab TYPE string.")) {
+			List<IndexFinding> findings = analyze("r.abap", ELanguage.ABAP,
+					"REPORT zdyn.\n" + parameters + "\nDATA lt_data TYPE STANDARD TABLE OF string.\n"
+							+ "START-OF-SELECTION.\n  SELECT * FROM (p_tab) INTO TABLE lt_data.\n");
+			assertEquals(parameters, 1, findings.size());
+			assertTrue(findings.get(0).getLocationString(), findings.get(0).getLocationString().startsWith("r.abap:2"));
+		}
 	}
 
 	/**

@@ -28,7 +28,8 @@ public class MagikDependencyExtractorTest {
 	@Test
 	public void testDependenciesOfDefinitionAndMethods() throws Exception {
 		String code = "_package sw\n$\ndef_slotted_exemplar(:car,\n\t{{:wheels, 4}},\n\t{:vehicle})\n$\n"
-				+ "_method car.drive(speed)\n\t_if speed > 3\n\t_then\n\t\tengine.new(speed)\n\t_endif\n_endmethod\n$\n";
+				+ "_method car.drive(speed)\n\t_if speed > 3\n\t_then\n\t\tengine.new(speed)\n\t_endif\n"
+				+ "_endmethod\n$\n";
 		List<TypeDependencies> dependencies = DependencyAnalysisFactory
 				.createDependencyExtractor(ELanguage.MAGIK, "car.magik")
 				.extractDependencies(new TokenElementInfo("car.magik", ELanguage.MAGIK, code, new ArrayList<>()),
