@@ -1,5 +1,7 @@
 package com.melnevo.index.testcoverage;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,16 +51,21 @@ public class LineCoverageIndex extends PartitionedIndexBase<LineCoverageInfo> im
 		return getValues(partitions, uniformPath);
 	}
 
-	/** Returns the coverage of the given files in all partitions that hold coverage for them. */
-	public Map<PartitionAndPath, LineCoverageInfo> getCoverageInfosRaw(List<String> uniformPaths)
+	/**
+	 * Returns the coverage stored under the given raw keys of this index (partition and uniform path, as in its
+	 * deltas) by partition and path; keys without coverage and the partition list key are left out.
+	 */
+	public Map<PartitionAndPath, LineCoverageInfo> getCoverageInfosRaw(Collection<String> keys)
 			throws StorageException {
+		List<PartitionAndPath> partitionAndPaths = new ArrayList<>();
+		for (String key : filterKeys(keys)) {
+			partitionAndPaths.add(new PartitionAndPath(splitKey(key)));
+		}
+		List<LineCoverageInfo> coverageInfos = getValues(partitionAndPaths);
 		Map<PartitionAndPath, LineCoverageInfo> result = new HashMap<>();
-		for (String partition : getPartitions()) {
-			List<LineCoverageInfo> coverageInfos = getValues(partition, uniformPaths);
-			for (int i = 0; i < uniformPaths.size(); i++) {
-				if (coverageInfos.get(i) != null) {
-					result.put(new PartitionAndPath(partition, uniformPaths.get(i)), coverageInfos.get(i));
-				}
+		for (int i = 0; i < partitionAndPaths.size(); i++) {
+			if (coverageInfos.get(i) != null) {
+				result.put(partitionAndPaths.get(i), coverageInfos.get(i));
 			}
 		}
 		return result;

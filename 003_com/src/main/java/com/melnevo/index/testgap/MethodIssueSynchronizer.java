@@ -1,7 +1,9 @@
 package com.melnevo.index.testgap;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
@@ -143,14 +145,17 @@ public class MethodIssueSynchronizer extends SolmeRioProcessorBase {
 
 		List<AssociatedMethodInfo> addedOrChangedMethodInfos = methodInfoIndex
 				.getAssociatedMethodInfosForExactPaths(methodInfoDelta.getAddedOrChangedKeysAsStrings());
-		List<String> predecessorKeys = CollectionUtils.map(addedOrChangedMethodInfos,
-				methodInfo -> methodInfo.getPredecessorKey());
-		// The loop pairs by index: entry i of this list must belong to method i of
-		// addedOrChangedMethodInfos. A null entry means there is no earlier mapping.
-		List<MethodIssueMapping> oldIssueMappings = oldMethodIssueIndex.getValues(predecessorKeys);
+		List<String> predecessorKeys = CollectionUtils.filter(CollectionUtils.map(addedOrChangedMethodInfos,
+				methodInfo -> methodInfo.getPredecessorKey()), Objects::nonNull);
+		// The mappings follow the methods that have a predecessor, in their order. A method without
+		// predecessor has no earlier mapping.
+		Iterator<MethodIssueMapping> oldIssueMappings = oldMethodIssueIndex.getValues(predecessorKeys).iterator();
 		for (int i = 0; i < addedOrChangedMethodInfos.size(); i++) {
-			MethodIssueMapping methodIssueMapping = oldIssueMappings.get(i);
 			AssociatedMethodInfo methodInfo = addedOrChangedMethodInfos.get(i);
+			MethodIssueMapping methodIssueMapping = null;
+			if (methodInfo.getPredecessorKey() != null) {
+				methodIssueMapping = oldIssueMappings.next();
+			}
 
 			// Only methods whose last change has exactly this commit's timestamp get this commit's
 			// issue ids added. Other methods keep their predecessor's mapping under their new key.

@@ -7,6 +7,7 @@ import com.melnevo.index.testgap.ETestGapState;
 import com.melnevo.index.testgap.ExecutedMethodIndex;
 import com.melnevo.index.testgap.MethodInfoIndex;
 import com.melnevo.index.testgap.MethodIssueIndex;
+import com.melnevo.index.testgap.MethodLastTestedIndex;
 import com.melnevo.index.testgap.TestGapInfo;
 import com.melnevo.index.testgap.TestInfoIndex;
 import com.melnevo.index.testgap.abap.AbapBwTestGapInfoAggregator;
@@ -223,7 +224,7 @@ public abstract class TestGapServiceBase extends AnalysisAwareQueryBasedCachingS
 	/** Returns a list of all partitions which were used / defined for methods of the analyzed project. */
 	protected List<String> getAllPartitions(String branchName) throws StorageException {
 		TestInfoIndex index = openIndexInProject(
-				"tga-test-info",
+				MethodLastTestedIndex.INDEX_NAME,
 				TestInfoIndex.class, HistoryAccessOption.readHead(branchName));
 		// Sorting makes the partition list order stable between calls.
 		return CollectionUtils.sort(index.getPartitions());
@@ -300,7 +301,7 @@ public abstract class TestGapServiceBase extends AnalysisAwareQueryBasedCachingS
 	 */
 	private List<AssociatedMethodTimestamp> getRelevantTestInfos(List<String> partitions, String uniformPath,
 			HistoryAccessOption accessOption, boolean recursive) throws StorageException {
-		TestInfoIndex testInfoIndex = openIndexInProject("tga-test-info",
+		TestInfoIndex testInfoIndex = openIndexInProject(MethodLastTestedIndex.INDEX_NAME,
 				TestInfoIndex.class, accessOption);
 		if (recursive) {
 			return testInfoIndex.getTestInfosForPartitionsAndPathPrefix(partitions, uniformPath);
@@ -399,7 +400,7 @@ public abstract class TestGapServiceBase extends AnalysisAwareQueryBasedCachingS
 		List<AssociatedMethodInfo> issueSpecificMethodInfos = methodInfoIndex
 				.getMethodInfosForExactPathsAndRegions(methodPathsAndRegions);
 
-		TestInfoIndex testInfoIndex = openIndexInProject("tga-test-info", TestInfoIndex.class,
+		TestInfoIndex testInfoIndex = openIndexInProject(MethodLastTestedIndex.INDEX_NAME, TestInfoIndex.class,
 				accessOption);
 
 		List<AssociatedMethodTimestamp> issueSpecificTestInfos = testInfoIndex

@@ -27,13 +27,17 @@ public abstract class ClassNameMatchingCoverageReportParserBase extends Coverage
 		return super.resolvePath(pathFromReport);
 	}
 
-	/** Returns the qualified name of the class stored at the given path, e.g. com.example.Foo. */
+	/**
+	 * Returns the qualified name of the class stored at the given path, e.g. com.example.Foo. A name without path
+	 * separator, such as the dotted class name of a JaCoCo report, is taken as it is.
+	 */
 	private static String toTypeName(String path) {
-		String withoutExtension = path;
-		int dot = path.lastIndexOf('.');
-		if (dot > path.lastIndexOf('/')) {
-			withoutExtension = path.substring(0, dot);
+		String withoutExtension = path.replace('\\', '/');
+		int dot = withoutExtension.lastIndexOf('.');
+		int slash = withoutExtension.lastIndexOf('/');
+		if (slash >= 0 && dot > slash) {
+			withoutExtension = withoutExtension.substring(0, dot);
 		}
-		return StringUtils.stripPrefix(withoutExtension.replace('\\', '/'), "/").replace('/', '.');
+		return StringUtils.stripPrefix(withoutExtension, "/").replace('/', '.');
 	}
 }
