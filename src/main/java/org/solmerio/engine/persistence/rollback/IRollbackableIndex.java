@@ -1,8 +1,8 @@
 package org.solmerio.engine.persistence.rollback;
 
-import java.util.Collections;
 import java.util.Map;
 
+import org.solmerio.engine.index.repository.PreCommitUtils;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** An index that rolls back its own data when its project is rolled back. */
@@ -16,12 +16,11 @@ public interface IRollbackableIndex {
 
 	/**
 	 * Returns the rollback timestamp for data without branches: the earliest
-	 * timestamp of all branches, <code>null</code> if there is no rollback.
+	 * timestamp of all branches but the pre-commit branches (whose data is
+	 * branched only), <code>null</code> if there is no rollback.
 	 */
 	static Long getNonBranchedRollbackTimestamp(Map<String, Long> timestampByBranch) {
-		if (timestampByBranch.isEmpty()) {
-			return null;
-		}
-		return Collections.min(timestampByBranch.values());
+		return timestampByBranch.entrySet().stream().filter(entry -> !PreCommitUtils.isPrecommitBranch(entry.getKey()))
+				.map(Map.Entry::getValue).min(Long::compare).orElse(null);
 	}
 }

@@ -5,11 +5,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.solmerio.engine.index.repository.ResultListCallback;
 import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
@@ -20,7 +22,7 @@ import org.solmerio.engine.persistence.store.util.StorageUtils;
  * mapping). There is one such index per repository of a project.
  */
 @AIndex(name = CommitTreeIndex.NAME)
-public class CommitTreeIndex extends IndexBase implements IProjectIndex {
+public class CommitTreeIndex extends IndexBase implements IProjectIndex, IRollbackableIndex {
 
 	/** The default name of the index. */
 	public static final String NAME = "commit-tree";
@@ -146,5 +148,13 @@ public class CommitTreeIndex extends IndexBase implements IProjectIndex {
 			return null;
 		}
 		return StorageUtils.deserialize(value);
+	}
+
+	/** Removes the nodes of the tree that are newer than the rollback timestamps of their branches. */
+	@Override
+	public void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
+		CommitTree tree = loadTree();
+		tree.performRollback(timestampByBranch);
+		tree.persist();
 	}
 }
