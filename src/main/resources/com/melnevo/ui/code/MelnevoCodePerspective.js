@@ -1,6 +1,6 @@
 /**
- * @fileoverview The code perspective: the content of a file with line numbers and its findings, or the children of a
- * folder.
+ * @fileoverview The code perspective: the findings of a file and its content with line numbers, the lines with
+ * findings marked, or the children of a folder.
  */
 goog.provide('ts.code.MelnevoCodePerspective');
 
@@ -21,11 +21,20 @@ ts.code.MelnevoCodePerspective.start = function(context) {
 					UI.link('code.html', '', project, prefix + child)}, child)))));
 				return;
 			}
-			UI.load(element, 'p/' + project + '/findings/' + path, findings => [UI.el('h2', null, 'Findings'),
-				UI.findingsTable(project, findings)]);
-			UI.load(element, 'p/' + project + '/content/' + path, content => [UI.el('h2', null, 'Content'),
-				UI.el('pre', {'class': 'code'}, String(content).split('\n').map((line, i) => UI.el('div', null,
-					UI.el('span', {'class': 'line'}, i + 1), ' ', line)))]);
+			Promise.all([UI.call('p/' + project + '/findings/' + path), UI.call('p/' + project + '/content/' + path)])
+				.then(answers => {
+					/** @type {!Object<number, string>} */
+					const messages = {};
+					answers[0].forEach(finding => {
+						for (let line = finding['location']['rawStartLine']; line <= finding['location']['rawEndLine']; line++) {
+							messages[line] = (messages[line] ? messages[line] + '\n' : '') + finding['message'];
+						}
+					});
+					UI.append(element, [UI.el('h2', null, 'Findings'), answers[0].length === 0 ? 'No findings.' :
+						UI.findingsTable(project, answers[0]), UI.el('h2', null, 'Content'), UI.el('pre', {'class': 'code'},
+						String(answers[1]).split('\n').map((line, i) => UI.el('div', messages[i + 1] ? {'class': 'finding',
+							'title': messages[i + 1]} : null, UI.el('span', {'class': 'line'}, i + 1), ' ', line)))]);
+				}, error => UI.showError(element, error));
 		}, error => UI.showError(element, error)));
 };
 

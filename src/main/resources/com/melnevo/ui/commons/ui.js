@@ -4,6 +4,9 @@
  */
 goog.provide('ts.commons.UI');
 
+goog.require('ts.base.EMelnevoPerspective');
+goog.require('ts.base.ETrafficLightColor');
+
 /**
  * Calls a service of the server and returns its answer, parsed as JSON where it is JSON.
  * @param {string} url The service path, relative to the page.
@@ -89,11 +92,17 @@ ts.commons.UI.propertyTable = function(object) {
 };
 
 /**
- * Formats a value for a cell: numbers rounded, objects as JSON.
+ * Formats a value for a cell: numbers rounded, assessments (counts by traffic-light color) as the counts that
+ * are not zero, other objects as JSON.
  * @param {*} value
  * @return {string}
  */
 ts.commons.UI.format = function(value) {
+	const counts = value && (value['frequencies'] || value['deltas']);
+	if (counts) {
+		return Object.keys(ts.base.ETrafficLightColor).map((color, i) => color + ' ' + counts[i]).filter((text, i) =>
+			counts[i] !== 0).join(', ');
+	}
 	if (typeof value === 'number') {
 		return String(Math.round(value * 1000) / 1000);
 	}
@@ -150,11 +159,14 @@ ts.commons.UI.link = function(page, view, project, path) {
 ts.commons.UI.page = function(context, title) {
 	const el = ts.commons.UI.el;
 	const pages = /** @type {!Array<string>} */ (context['allowedPerspectivePageNames'] || []);
+	const perspectives = Object.keys(ts.base.EMelnevoPerspective).map(name => ts.base.EMelnevoPerspective[name]).filter(
+		perspective => perspective['visible'] && pages.indexOf(perspective['page']) >= 0);
 	const user = context['currentUser'] || {};
 	const content = el('div', {'class': 'content'});
-	document.body.appendChild(el('div', {'class': 'navigation'},
-		pages.map(page => el('a', {'href': page, 'class': window.location.pathname.endsWith('/' + page) ? 'active' : null},
-			page.replace('.html', ''))),
+	document.title = title + ' - Melnevo';
+	document.body.appendChild(el('div', {'class': 'navigation'}, perspectives.map(perspective => el('a', {'href':
+		perspective['page'], 'title': perspective['shortSummary'], 'class': window.location.pathname.endsWith('/' +
+		perspective['page']) ? 'active' : null}, perspective['displayName'])),
 		el('span', {'class': 'user'}, el('a', {'href': 'user.html#' + user['username']}, user['username']), ' ',
 			el('a', {'href': 'logout'}, 'Log out'))));
 	document.body.appendChild(el('h1', null, title));

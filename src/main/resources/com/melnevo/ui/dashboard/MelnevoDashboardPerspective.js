@@ -1,10 +1,11 @@
 /**
- * @fileoverview The dashboard perspective: the dashboards that the user may read, the widgets of the chosen one
- * with their parameters, and the states of the projects.
+ * @fileoverview The dashboard perspective: the states of the projects, the dashboards that the user may read and
+ * the widgets of the chosen one (its qualified name in the hash) with their parameters.
  */
 goog.provide('ts.dashboard.MelnevoDashboardPerspective');
 
 goog.require('ts.commons.UI');
+goog.require('ts.dashboard.widgets.Widgets');
 
 /**
  * Shows the perspective.
@@ -19,13 +20,12 @@ ts.dashboard.MelnevoDashboardPerspective.start = function(context) {
 		Object.keys(states).map(id => [UI.el('a', {'href': UI.link('findings.html', '', id)}, id),
 			UI.format(states[id])])), UI.el('h2', null, 'Dashboards'), dashboard]);
 	UI.call('dashboards?detail=true').then(dashboards => {
-		const shown = UI.parseHash().view;
-		UI.replace(dashboard, UI.table(['Dashboard', 'Owner', 'Widgets'], dashboards.map(descriptor => [
+		const shown = UI.parseHash().view + '/' + UI.parseHash().project;
+		UI.replace(dashboard, UI.table(['Dashboard', 'Owner', 'Comment'], dashboards.map(descriptor => [
 			UI.el('a', {'href': '#' + descriptor['owner'] + '/' + descriptor['name']}, descriptor['name']),
-			descriptor['owner'], (descriptor['payload'] || []).length])));
+			descriptor['owner'], descriptor['comment']])));
 		dashboards.filter(descriptor => descriptor['owner'] + '/' + descriptor['name'] === shown).forEach(descriptor =>
-			UI.append(dashboard, [UI.el('h2', null, descriptor['name']), UI.table(['Widget', 'Parameters'],
-				(descriptor['payload'] || []).map(widget => [widget['type'], UI.format(widget['widgetDescriptor'])]))]));
+			UI.append(dashboard, [UI.el('h2', null, descriptor['name']), ts.dashboard.widgets.Widgets.table(descriptor)]));
 	}, error => UI.showError(dashboard, error));
 	window.addEventListener('hashchange', () => window.location.reload());
 };

@@ -17,7 +17,8 @@ ts.issues.MelnevoIssuesPerspective.start = function(context) {
 		UI.append(element, UI.el('form', {'submit': event => {
 			event.preventDefault();
 			window.location.hash = UI.link('', '', project) + '?q=' + encodeURIComponent(event.target['q'].value);
-		}}, 'Query: ', UI.el('input', {'name': 'q', 'value': query, 'size': 60}), UI.el('button', null, 'Search')));
+		}}, 'Query: ', UI.el('input', {'name': 'q', 'value': query, 'size': 60,
+			'placeholder': 'e.g. status = "open"'}), UI.el('button', null, 'Search')));
 		if (query) {
 			UI.load(element, 'p/' + project + '/issue-query/?query=' + encodeURIComponent(query), result => UI.table(
 				['Issue', 'Summary', 'Status', 'Assignee'], (result['issues'] || []).map(issue => [issue['id'],
