@@ -5,7 +5,8 @@
 goog.provide('ts.commons.UI');
 
 goog.require('ts.base.EMelnevoPerspective');
-goog.require('ts.base.ETrafficLightColor');
+goog.require('ts.commons.formatter.Formatter');
+goog.require('ts.commons.time.Time');
 
 /**
  * Calls a service of the server and returns its answer, parsed as JSON where it is JSON.
@@ -92,34 +93,16 @@ ts.commons.UI.propertyTable = function(object) {
 };
 
 /**
- * Formats a value for a cell: numbers rounded, assessments (counts by traffic-light color) as the counts that
- * are not zero, other objects as JSON.
- * @param {*} value
- * @return {string}
+ * Formats a value for a cell.
+ * @const
  */
-ts.commons.UI.format = function(value) {
-	const counts = value && (value['frequencies'] || value['deltas']);
-	if (counts) {
-		return Object.keys(ts.base.ETrafficLightColor).map((color, i) => color + ' ' + counts[i]).filter((text, i) =>
-			counts[i] !== 0).join(', ');
-	}
-	if (typeof value === 'number') {
-		return String(Math.round(value * 1000) / 1000);
-	}
-	if (value !== null && typeof value === 'object') {
-		return JSON.stringify(value);
-	}
-	return value === null || value === undefined ? '' : String(value);
-};
+ts.commons.UI.format = ts.commons.formatter.Formatter.format;
 
 /**
- * Formats a time stamp (milliseconds) as date and time.
- * @param {number} timestamp
- * @return {string}
+ * Formats a time stamp.
+ * @const
  */
-ts.commons.UI.formatTime = function(timestamp) {
-	return timestamp > 0 ? new Date(timestamp).toLocaleString() : '';
-};
+ts.commons.UI.formatTime = ts.commons.time.Time.format;
 
 /**
  * Returns the parts of the hash of the page: view, project, uniform path and arguments.

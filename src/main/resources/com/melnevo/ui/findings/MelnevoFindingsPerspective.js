@@ -10,11 +10,14 @@ goog.require('ts.commons.UI');
 ts.findings.MelnevoFindingsPerspective.start = function(context) {
 	const UI = ts.commons.UI;
 	UI.projectPage(context, 'Findings', (project, path, element) => {
-		UI.load(element, 'p/' + project + '/findings-summary', categories => [UI.el('h2', null, 'Summary'),
+		const summary = UI.el('div');
+		const list = UI.el('div');
+		UI.append(element, [summary, list]);
+		UI.load(summary, 'p/' + project + '/findings-summary', categories => [UI.el('h2', null, 'Summary'),
 			UI.table(['Category', 'Group', 'Count'], [].concat(...categories.map(category => category['groupInfos'].map(
 				group => [category['categoryName'], group['group'], group['typeIdInfos'].reduce((sum, info) =>
 					sum + info['count'], 0)]))))]);
-		UI.load(element, 'p/' + project + '/findings/' + path + '?recursive=true', findings => [
+		UI.load(list, 'p/' + project + '/findings/' + path + '?recursive=true', findings => [
 			UI.el('h2', null, 'Findings (' + findings.length + ')'), UI.findingsTable(project, findings)]);
 	});
 };

@@ -1,8 +1,10 @@
 /**
- * @fileoverview The metrics perspective: the metrics of the path and of its children, and their history.
+ * @fileoverview The metrics perspective: the metrics of the path and of its children, and their history (a chart of the
+ * numeric ones and a table).
  */
 goog.provide('ts.metrics.MelnevoMetricsPerspective');
 
+goog.require('ts.charts.Charts');
 goog.require('ts.commons.UI');
 
 /**
@@ -15,13 +17,20 @@ ts.metrics.MelnevoMetricsPerspective.start = function(context) {
 		schema => {
 			const names = schema['entries'].map(entry => entry['name']);
 			const prefix = path ? path.replace(/\/?$/, '/') : '';
-			UI.load(element, 'p/' + project + '/metrics/' + path, metrics => [UI.el('h2', null, 'Metrics'),
-				UI.table(['Element'].concat(names), [[path || project].concat(metrics['values'].map(UI.format))].concat(
-					Object.keys(metrics['childMetrics']).map(child => [UI.el('a', {'href': UI.link('metrics.html', '',
-						project, prefix + child)}, child)].concat(metrics['childMetrics'][child].map(UI.format)))))]);
-			UI.load(element, 'p/' + project + '/metric-history/' + path, history => [UI.el('h2', null, 'History'),
-				UI.table(['Time'].concat(names), history.map(entry => [UI.formatTime(entry['timestamp'])].concat(
-					entry['values'].map(UI.format))))]);
+			const metrics = UI.el('div');
+			const history = UI.el('div');
+			UI.append(element, [UI.el('h2', null, 'Metrics'), metrics, UI.el('h2', null, 'History'), history]);
+			UI.load(metrics, 'p/' + project + '/metrics/' + path, values => UI.table(['Element'].concat(names),
+				[[path || project].concat(values['values'].map(UI.format))].concat(Object.keys(values['childMetrics']).map(
+					child => [UI.el('a', {'href': UI.link('metrics.html', '', project, prefix + child)}, child)].concat(
+						values['childMetrics'][child].map(UI.format))))));
+			UI.load(history, 'p/' + project + '/metric-history/' + path, points => {
+				ts.charts.Charts.timeLines(history, schema['entries'].map((entry, i) => ({label: entry['name'], data:
+					points.map(point => [point['timestamp'], point['values'][i]])})).filter((series, i) =>
+					schema['entries'][i]['valueType'] === 'NUMERIC'));
+				return UI.table(['Time'].concat(names), points.map(point => [UI.formatTime(point['timestamp'])].concat(
+					point['values'].map(UI.format))));
+			});
 		}, error => UI.showError(element, error)));
 };
 

@@ -5,6 +5,7 @@
 goog.provide('ts.project.MelnevoProjectsPerspective');
 
 goog.require('ts.commons.UI');
+goog.require('ts.permission.Permission');
 
 /**
  * Shows the perspective.
@@ -36,7 +37,8 @@ ts.project.MelnevoProjectsPerspective.start = function(context) {
 			UI.el('button', {'click': () => edit(id)}, 'Edit'), ' ',
 			UI.el('button', {'click': () => reanalyze(id)}, 'Re-analyze'), ' ',
 			UI.el('a', {'href': 'project-configuration-export/' + id}, 'Export')]])),
-	UI.el('h2', null, 'Create or edit a project'), form]);
+	ts.permission.Permission.has(context, 'CONFIGURE_PROJECTS') ? [UI.el('h2', null, 'Create or edit a project'), form] :
+		null]);
 };
 
 goog.exportSymbol('ts.project.MelnevoProjectsPerspective.start', ts.project.MelnevoProjectsPerspective.start);

@@ -2,6 +2,7 @@
 goog.provide('ts.search.MelnevoSearchPerspective');
 
 goog.require('ts.commons.UI');
+goog.require('ts.search.result.SearchResult');
 
 /**
  * Shows the perspective.
@@ -17,9 +18,7 @@ ts.search.MelnevoSearchPerspective.start = function(context) {
 		window.location.reload();
 	}}, UI.el('input', {'name': 'q', 'value': query, 'size': 60}), UI.el('button', null, 'Search')));
 	if (query) {
-		UI.load(content, 'code-search?query=' + encodeURIComponent(query), results => UI.table(['Hit', 'Project'],
-			[].concat(...results).map(hit => [UI.el('a', {'href': UI.link('code.html', '', hit['project'], hit['url'])},
-				hit['title']), hit['project']])));
+		UI.load(content, 'code-search?query=' + encodeURIComponent(query), ts.search.result.SearchResult.table);
 	}
 };
 

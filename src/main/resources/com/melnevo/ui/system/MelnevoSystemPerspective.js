@@ -15,8 +15,11 @@ ts.system.MelnevoSystemPerspective.start = function(context) {
 	const content = UI.page(context, 'System');
 	UI.append(content, [UI.el('h2', null, 'Logs'), UI.el('ul', null, ['service-log', 'worker-log', 'event-log'].map(
 		log => UI.el('li', null, UI.el('a', {'href': log}, log))))]);
-	UI.load(content, 'scheduler/', status => [UI.el('h2', null, 'Execution'), UI.propertyTable(status)]);
-	UI.load(content, 'system-info', info => [UI.el('h2', null, 'System'), UI.propertyTable(info)]);
+	const execution = UI.el('div');
+	const system = UI.el('div');
+	UI.append(content, [UI.el('h2', null, 'Execution'), execution, UI.el('h2', null, 'System'), system]);
+	UI.load(execution, 'scheduler/', UI.propertyTable);
+	UI.load(system, 'system-info', UI.propertyTable);
 };
 
 goog.exportSymbol('ts.system.MelnevoSystemPerspective.start', ts.system.MelnevoSystemPerspective.start);
