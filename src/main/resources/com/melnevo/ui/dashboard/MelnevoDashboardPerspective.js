@@ -1,11 +1,13 @@
 /**
  * @fileoverview The dashboard perspective: the states of the projects, the dashboards that the user may read and
- * the widgets of the chosen one (its qualified name in the hash) with their parameters.
+ * the widgets of the chosen one (its qualified name in the hash, else the user's default dashboard) with their
+ * parameters.
  */
 goog.provide('ts.dashboard.MelnevoDashboardPerspective');
 
 goog.require('ts.commons.UI');
 goog.require('ts.dashboard.widgets.Widgets');
+goog.require('ts.option.Options');
 
 /**
  * Shows the perspective.
@@ -20,7 +22,8 @@ ts.dashboard.MelnevoDashboardPerspective.start = function(context) {
 		Object.keys(states).map(id => [UI.el('a', {'href': UI.link('findings.html', '', id)}, id),
 			UI.format(states[id])])), UI.el('h2', null, 'Dashboards'), dashboard]);
 	UI.call('dashboards?detail=true').then(dashboards => {
-		const shown = UI.parseHash().view + '/' + UI.parseHash().project;
+		const shown = window.location.hash ? UI.parseHash().view + '/' + UI.parseHash().project :
+			ts.option.Options.get(context, 'dashboard.default')['dashboardName'];
 		UI.replace(dashboard, UI.table(['Dashboard', 'Owner', 'Comment'], dashboards.map(descriptor => [
 			UI.el('a', {'href': '#' + descriptor['owner'] + '/' + descriptor['name']}, descriptor['name']),
 			descriptor['owner'], descriptor['comment']])));
