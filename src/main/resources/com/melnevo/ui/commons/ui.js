@@ -188,7 +188,7 @@ ts.commons.UI.projectPage = function(context, title, show) {
 };
 
 /**
- * Calls the project service for the path and shows its answer with the given function, or the error.
+ * Calls a service and appends to the element the content made of its answer, or shows the error.
  * @param {!Element} element
  * @param {string} url
  * @param {function(?): *} toContent Turns the answer into the content of the element.

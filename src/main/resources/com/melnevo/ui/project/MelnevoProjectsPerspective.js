@@ -1,6 +1,7 @@
 /**
  * @fileoverview The projects perspective: the projects with their states, a re-analysis for each, and a form that
- * creates a project or edits one (its configuration as JSON, put to create-project).
+ * creates a project or edits one (its configuration as JSON, put to create-project; an edit re-analyzes the project
+ * where its changes require it).
  */
 goog.provide('ts.project.MelnevoProjectsPerspective');
 
@@ -20,7 +21,10 @@ ts.project.MelnevoProjectsPerspective.start = function(context) {
 		{'type': 'File System', 'options': {'Input directory': '/path', 'Included file names': '**/*.java'}}]};
 	const form = UI.el('form', {'submit': event => {
 		event.preventDefault();
-		UI.call('create-project', 'PUT', JSON.parse(form['configuration'].value)).then(answer => {
+		const configuration = JSON.parse(form['configuration'].value);
+		const update = (context['projects'] || []).indexOf(configuration['id']) >= 0 ?
+			'?only-config-update=true&reanalyze-if-required=true' : '';
+		UI.call('create-project' + update, 'PUT', configuration).then(answer => {
 			message.textContent = UI.format(answer);
 		}, error => message.textContent = String(error));
 	}}, UI.el('textarea', {'name': 'configuration', 'rows': 16, 'cols': 100}, JSON.stringify(template, null, 2)),
