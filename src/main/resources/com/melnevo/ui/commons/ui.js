@@ -4,6 +4,10 @@
  */
 goog.provide('ts.commons.UI');
 
+goog.require('ts.base.EMelnevoPerspective');
+goog.require('ts.commons.formatter.Formatter');
+goog.require('ts.commons.time.Time');
+
 /**
  * Calls a service of the server and returns its answer, parsed as JSON where it is JSON.
  * @param {string} url The service path, relative to the page.
@@ -89,28 +93,16 @@ ts.commons.UI.propertyTable = function(object) {
 };
 
 /**
- * Formats a value for a cell: numbers rounded, objects as JSON.
- * @param {*} value
- * @return {string}
+ * Formats a value for a cell.
+ * @const
  */
-ts.commons.UI.format = function(value) {
-	if (typeof value === 'number') {
-		return String(Math.round(value * 1000) / 1000);
-	}
-	if (value !== null && typeof value === 'object') {
-		return JSON.stringify(value);
-	}
-	return value === null || value === undefined ? '' : String(value);
-};
+ts.commons.UI.format = ts.commons.formatter.Formatter.format;
 
 /**
- * Formats a time stamp (milliseconds) as date and time.
- * @param {number} timestamp
- * @return {string}
+ * Formats a time stamp.
+ * @const
  */
-ts.commons.UI.formatTime = function(timestamp) {
-	return timestamp > 0 ? new Date(timestamp).toLocaleString() : '';
-};
+ts.commons.UI.formatTime = ts.commons.time.Time.format;
 
 /**
  * Returns the parts of the hash of the page: view, project, uniform path and arguments.
@@ -150,11 +142,14 @@ ts.commons.UI.link = function(page, view, project, path) {
 ts.commons.UI.page = function(context, title) {
 	const el = ts.commons.UI.el;
 	const pages = /** @type {!Array<string>} */ (context['allowedPerspectivePageNames'] || []);
+	const perspectives = Object.keys(ts.base.EMelnevoPerspective).map(name => ts.base.EMelnevoPerspective[name]).filter(
+		perspective => perspective['visible'] && pages.indexOf(perspective['page']) >= 0);
 	const user = context['currentUser'] || {};
 	const content = el('div', {'class': 'content'});
-	document.body.appendChild(el('div', {'class': 'navigation'},
-		pages.map(page => el('a', {'href': page, 'class': window.location.pathname.endsWith('/' + page) ? 'active' : null},
-			page.replace('.html', ''))),
+	document.title = title + ' - Melnevo';
+	document.body.appendChild(el('div', {'class': 'navigation'}, perspectives.map(perspective => el('a', {'href':
+		perspective['page'], 'title': perspective['shortSummary'], 'class': window.location.pathname.endsWith('/' +
+		perspective['page']) ? 'active' : null}, perspective['displayName'])),
 		el('span', {'class': 'user'}, el('a', {'href': 'user.html#' + user['username']}, user['username']), ' ',
 			el('a', {'href': 'logout'}, 'Log out'))));
 	document.body.appendChild(el('h1', null, title));
@@ -193,7 +188,7 @@ ts.commons.UI.projectPage = function(context, title, show) {
 };
 
 /**
- * Calls the project service for the path and shows its answer with the given function, or the error.
+ * Calls a service and appends to the element the content made of its answer, or shows the error.
  * @param {!Element} element
  * @param {string} url
  * @param {function(?): *} toContent Turns the answer into the content of the element.
