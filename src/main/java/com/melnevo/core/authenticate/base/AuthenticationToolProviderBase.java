@@ -2,6 +2,7 @@ package com.melnevo.core.authenticate.base;
 
 import java.util.List;
 
+import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.error.BadRequestException;
@@ -33,8 +34,8 @@ public abstract class AuthenticationToolProviderBase<ServerDescription extends S
 
 	/** {@inheritDoc} */
 	@Override
-	public GroupImportStrategyBase<?> createGroupImportStrategy(ServerOptionIndex optionIndex, String serverName,
-			ILogger logger) throws StorageException, BadRequestException {
+	public GroupImportStrategyBase<?> createGroupImportStrategy(ServerOptionIndex optionIndex,
+			IExternalCredentialsProvider credentialsProvider, String serverName, ILogger logger) throws StorageException, BadRequestException {
 		throw createNotSupportedException("import groups");
 	}
 
@@ -48,7 +49,7 @@ public abstract class AuthenticationToolProviderBase<ServerDescription extends S
 	/** {@inheritDoc} */
 	@Override
 	public GroupSynchronizeStrategyBase<?> createGroupSynchronizeStrategy(ServerOptionIndex optionIndex,
-			String serverName, ILogger logger) throws StorageException, BadRequestException {
+			IExternalCredentialsProvider credentialsProvider, String serverName, ILogger logger) throws StorageException, BadRequestException {
 		throw createNotSupportedException("synchronize groups");
 	}
 
@@ -69,7 +70,7 @@ public abstract class AuthenticationToolProviderBase<ServerDescription extends S
 	/** {@inheritDoc} */
 	@Override
 	public AutoCompletionStrategyBase<?> createGroupAutoCompletionStrategy(ServerOptionIndex optionIndex,
-			String serverName, ILogger logger) throws StorageException, BadRequestException {
+			IExternalCredentialsProvider credentialsProvider, String serverName, ILogger logger) throws StorageException, BadRequestException {
 		return new EmptyAutoCompletionStrategy<>(getServer(optionIndex, serverName), logger);
 	}
 
