@@ -70,9 +70,14 @@ public class AnalysisTestUtils {
 	 * analyses must be registered).
 	 */
 	public static AnalysisProfile createJavaProfile(String name) throws Exception {
-		Set<ELanguage> languages = EnumSet.of(ELanguage.JAVA);
+		return createProfile(name, ELanguage.JAVA);
+	}
+
+	/** The profile of the language with the tools enabled by default, as {@link #createJavaProfile} creates it. */
+	public static AnalysisProfile createProfile(String name, ELanguage language) throws Exception {
+		Set<ELanguage> languages = EnumSet.of(language);
 		Set<EAnalysisTool> tools = EnumSet.noneOf(EAnalysisTool.class);
-		for (EAnalysisTool tool : EAnalysisTool.getAllToolsFor(ELanguage.JAVA)) {
+		for (EAnalysisTool tool : EAnalysisTool.getAllToolsFor(language)) {
 			if (tool.isEnabledByDefault()) {
 				tools.add(tool);
 			}
@@ -89,9 +94,15 @@ public class AnalysisTestUtils {
 	 * file-system connector on the Java files of the folder.
 	 */
 	public static String projectJson(File folder, String profileName) {
+		return projectJson(folder, profileName, "**/*.java");
+	}
+
+	/** The configuration (JSON) of the project "p" with the profile and a file-system connector on the included files. */
+	private static String projectJson(File folder, String profileName, String includedFileNames) {
 		return "{\"name\": \"Project\", \"id\": \"p\", \"analysisProfileName\": \"" + profileName
 				+ "\", \"connectors\": [{\"type\": \"File System\", \"options\": {\"Input directory\": \""
-				+ folder.getAbsolutePath().replace("\\", "/") + "\", \"Included file names\": \"**/*.java\"}}]}";
+				+ folder.getAbsolutePath().replace("\\", "/") + "\", \"Included file names\": \"" + includedFileNames
+				+ "\"}}]}";
 	}
 
 	/** Starts a worker and the scheduler in this process, as the server runs them. */
@@ -107,14 +118,23 @@ public class AnalysisTestUtils {
 	 * starts a worker and the scheduler on it; returns the project's storage system.
 	 */
 	public static SchemaAwareStorageSystem analyseJavaProject(File folder) throws Exception {
+		return analyseProject(folder, ELanguage.JAVA, "**/*.java");
+	}
+
+	/**
+	 * Creates the project "p" with the profile of the language on the files of the folder that the pattern includes,
+	 * as {@link #analyseJavaProject} does for Java; returns the project's storage system.
+	 */
+	public static SchemaAwareStorageSystem analyseProject(File folder, ELanguage language, String includedFileNames)
+			throws Exception {
 		LocalLockProvider lockProvider = new LocalLockProvider();
 		LocalMessageBroker messageBroker = new LocalMessageBroker();
 		IStorageSystemProvider storage = new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider));
 		IndexUtils.getGlobalStorageSystemFromProvider(storage);
 		registerAnalyses();
-		ProjectConfiguration configuration = new Gson().fromJson(projectJson(folder, "Java"),
-				ProjectConfiguration.class);
-		configuration.setEmbeddedProfile(createJavaProfile("Java"));
+		ProjectConfiguration configuration = new Gson().fromJson(
+				projectJson(folder, language.getReadableName(), includedFileNames), ProjectConfiguration.class);
+		configuration.setEmbeddedProfile(createProfile(language.getReadableName(), language));
 		new ProjectCreator(storage, new SpecificationLoader(), Optional.empty(), EInitializationReason.PROJECT_CREATION)
 				.createProject(configuration);
 		startWorkers(storage, lockProvider, messageBroker);
