@@ -12,9 +12,9 @@ import org.solmerio.lib.commons.region.OffsetBasedRegion;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
- * Index of the time each method was last tested per test partition, as the test gap services and synchronizers of
- * the index "tga-test-info" read it: the {@link MethodLastTestedIndex} without the limit of the partitions' last
- * update.
+ * Index of the time each method was last tested per test partition, as the test gap services read the store of the
+ * {@link MethodLastTestedIndex} (the older generation named it "tga-test-info"): without the limit of the partitions'
+ * last update.
  */
 public class TestInfoIndex extends MethodLastTestedIndex {
 
