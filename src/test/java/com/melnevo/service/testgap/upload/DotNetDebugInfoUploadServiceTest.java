@@ -36,7 +36,8 @@ public class DotNetDebugInfoUploadServiceTest {
 	/** The traced method Add is covered, Sub is not. */
 	@Test
 	public void testDebugInfoAndTraceUpload() throws Exception {
-		assumeTrue("Debian's mono compiler is installed", new File("/usr/bin/mcs").exists());
+		assumeTrue("Debian's mono compiler and its debug-info library are installed", new File("/usr/bin/mcs").exists()
+				&& new File("/usr/lib/mono/4.5/Mono.CompilerServices.SymbolWriter.dll").exists());
 		// the bundle whose resources hold the analyzer, as the server creates it
 		new BundleContext(new BundleInfo("eu.galriro.solmerio.engine.testgap",
 				new File(BundleContext.class.getResource("BundleContext.class").toURI()).getParentFile()));
