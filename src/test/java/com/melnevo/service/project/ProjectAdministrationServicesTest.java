@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.eclipse.jgit.api.Git;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
 import org.solmerio.engine.service.ServiceTestServer;
 
 import com.melnevo.index.configuration.AnalysisTestUtils;
+import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 import com.melnevo.service.MelnevoServiceTestServer;
 
 /**
@@ -69,6 +76,25 @@ public class ProjectAdministrationServicesTest {
 				+ "\"username\": \"u\", \"password\": \"p\"}");
 		call("DELETE", "external-credentials/unused", null);
 		assertFalse(call("GET", "external-credentials", null).contains("unused"));
+	}
+
+	/** An account that a Git connector of a project uses is not deleted. */
+	@Test
+	public void testUsedAccountIsRefusedWithItsProject() throws Exception {
+		File repository = folder.newFolder("repository");
+		try (Git git = Git.init().setDirectory(repository).call()) {
+			Files.write(new File(repository, "A.java").toPath(), "class A {}".getBytes(StandardCharsets.UTF_8));
+			git.add().addFilepattern(".").call();
+			git.commit().setMessage("first").setAuthor("tester", "tester@example.org").call();
+		}
+		ConfigRegistry.getInstance().addConnectorDescriptor(GitRepositoryConnectorDescriptor.class);
+		call("PUT", "external-credentials/used", "{\"credentialsName\": \"used\", \"uri\": \""
+				+ repository.toURI() + "\", \"username\": \"\", \"password\": \"\"}");
+		assertTrue(call("PUT", "create-project", "{\"name\": \"G\", \"id\": \"git\", \"analysisProfileName\": \"Java\", "
+				+ "\"connectors\": [{\"type\": \"Git\", \"options\": {\"Account\": \"used\", "
+				+ "\"Included file names\": \"**.java\", \"Default branch name\": \"master\"}}]}").contains("success"));
+		assertEquals(400, server.call("DELETE", "external-credentials/used", "admin:admin", null).status);
+		assertTrue(call("GET", "external-credentials", null).contains("used"));
 	}
 
 	/** The roles of a project carry their names. */

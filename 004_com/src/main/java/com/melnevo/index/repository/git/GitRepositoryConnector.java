@@ -72,7 +72,7 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 	 */
 	public GitRepositoryConnector(GitRepositoryConnectorDescriptor gitConnectorDescriptor,
 			GitRepositoryInfoIndex infoIndex, ServerOptionIndex serverOptionIndex) {
-		this.accountIdentifier = gitConnectorDescriptor.getAccountIdentifier().getAccountIdentifier();
+		this.accountIdentifier = gitConnectorDescriptor.getAccountIdentifier();
 		this.branchingEnabled = gitConnectorDescriptor.branchingEnabled;
 		this.pathSuffix = gitConnectorDescriptor.getPathSuffix();
 		this.connectionIdentifier = gitConnectorDescriptor.getRepositoryIdentifier();

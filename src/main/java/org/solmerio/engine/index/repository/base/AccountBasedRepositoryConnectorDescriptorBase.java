@@ -3,6 +3,7 @@ package org.solmerio.engine.index.repository.base;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.solmerio.engine.index.accounts.ICredentialsBasedConnectorDescriptor;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.AConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConfigOptionDescriptorBase;
@@ -25,7 +26,8 @@ import org.solmerio.lib.commons.string.StringUtils;
  * {@link #password}; the connector ({@link AccountBasedRepositoryConnectorBase}) gets the account's
  * name and the path suffix as parameters and reads the credentials itself.
  */
-public abstract class AccountBasedRepositoryConnectorDescriptorBase extends RepositoryConnectorDescriptorBase {
+public abstract class AccountBasedRepositoryConnectorDescriptorBase extends RepositoryConnectorDescriptorBase
+		implements ICredentialsBasedConnectorDescriptor {
 
 	/** The account used to connect to the repository. */
 	@AConfigExposed(name = "Account", description = "The account for this connector.")
@@ -119,9 +121,10 @@ public abstract class AccountBasedRepositoryConnectorDescriptorBase extends Repo
 				CollectionUtils.filter(super.getOptions(), option -> !hiddenOptionNames.contains(option.getName())));
 	}
 
-	/** Returns the account used to connect. */
-	public AccountCredentials getAccountIdentifier() {
-		return accountIdentifier;
+	/** {@inheritDoc} */
+	@Override
+	public String getAccountIdentifier() {
+		return accountIdentifier.getAccountIdentifier();
 	}
 
 	/** Returns the path below the account's URL. */

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.solmerio.engine.index.accounts.ICredentialsBasedConnectorDescriptor;
 import org.solmerio.engine.index.accounts.IExternalCredentialsProvider;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
@@ -15,7 +16,8 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Base class for connector descriptors that support only a fixed set of credentials (i.e. username and
  * password) that are defined globally.
  */
-public abstract class AccountBasedConnectorDescriptorBase extends ConnectorDescriptorBase {
+public abstract class AccountBasedConnectorDescriptorBase extends ConnectorDescriptorBase
+		implements ICredentialsBasedConnectorDescriptor {
 	/**
 	 * The Account used for this connection.
 	 */
@@ -73,6 +75,12 @@ public abstract class AccountBasedConnectorDescriptorBase extends ConnectorDescr
 		testUrlReachable(url);
 
 		validateAccountDetails(url, credentialsOption.username, credentialsOption.password);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public String getAccountIdentifier() {
+		return accountIdentifier.getAccountIdentifier();
 	}
 
 	protected AccountCredentialsOption getAccountCredentials() throws ConnectorValidationException {
