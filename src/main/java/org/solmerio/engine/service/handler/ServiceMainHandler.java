@@ -177,10 +177,10 @@ public class ServiceMainHandler extends AbstractHandler {
 			LOGGER.error("Error processing " + request.getMethod() + " " + target + ": " + e.getMessage(), e);
 			result = createErrorResult(e, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, false, logger);
 		}
-		result.commit(response);
-
 		ServiceLoadRecorder.getInstance().recordServiceCall(username, start);
+		// the call stands in the service log once the client has its answer
 		writeServiceLog(serviceTarget, request, username, logger, method, serviceClass);
+		result.commit(response);
 	}
 
 	/** Returns the method enum for the HTTP method, or null if not supported. */
