@@ -9,6 +9,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.ValueIndexListServiceBase;
 import org.solmerio.engine.service.core.HttpQuery;
 import org.solmerio.engine.service.core.HttpResult;
+import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.error.ServiceException;
 import org.solmerio.engine.service.shared.EMimeType;
@@ -66,6 +67,9 @@ public abstract class ConfigurationServiceBase<T> extends ValueIndexListServiceB
 				return Optional.of(new HttpResult(EMimeType.PLAIN, e.getMessage()));
 			}
 			throw e;
+		} catch (AssertionError e) {
+			// an element lacking a part its constructor requires, e.g. JSON without the profile's languages
+			throw new BadRequestException("Invalid " + elementClass.getSimpleName() + ": " + e.getMessage(), e);
 		}
 		// Empty means the element passed validation.
 		return Optional.empty();

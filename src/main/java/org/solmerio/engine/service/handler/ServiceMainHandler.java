@@ -173,7 +173,7 @@ public class ServiceMainHandler extends AbstractHandler {
 		} catch (ServiceException e) {
 			e.setUser(username);
 			result = createErrorResult(e, e.getHttpResponseCode(), e.isStackTraceHidden(), logger);
-		} catch (StorageException | RuntimeException e) {
+		} catch (StorageException | RuntimeException | AssertionError e) {
 			LOGGER.error("Error processing " + request.getMethod() + " " + target + ": " + e.getMessage(), e);
 			result = createErrorResult(e, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, false, logger);
 		}
@@ -347,7 +347,7 @@ public class ServiceMainHandler extends AbstractHandler {
 	 * Creates the plain text answer to a failed call; server errors carry the
 	 * stack trace unless it is hidden.
 	 */
-	private static HttpResult createErrorResult(Exception e, int statusCode, boolean stackTraceHidden,
+	private static HttpResult createErrorResult(Throwable e, int statusCode, boolean stackTraceHidden,
 			RecordingLogger logger) {
 		String message = e.getMessage();
 		if (statusCode >= HttpServletResponse.SC_INTERNAL_SERVER_ERROR) {

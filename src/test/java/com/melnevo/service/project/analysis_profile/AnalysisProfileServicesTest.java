@@ -1,5 +1,6 @@
 package com.melnevo.service.project.analysis_profile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -35,5 +36,12 @@ public class AnalysisProfileServicesTest {
 		assertTrue(profiles, profiles.contains("\"Copy\"") && profiles.contains("\"Java\""));
 		infos = project.getServer().call("GET", "analysis-profile-infos", "admin:admin", null).body;
 		assertTrue(infos, infos.contains("{\"analysisProfileName\":\"Copy\",\"projects\":[]}"));
+	}
+
+	/** A profile that lacks its languages and tools is refused as bad input. */
+	@Test
+	public void testIncompleteProfileIsRefused() throws Exception {
+		assertEquals(400, project.getServer().call("PUT", "analysis-profiles/Mini", "admin:admin",
+				"{\"name\": \"Mini\"}").status);
 	}
 }

@@ -33,7 +33,7 @@ public class DotNetDebugInfoUploadServiceTest {
 	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java",
 			AnalysisTestUtils.DEAD_STORE_CLASS, "Ex/Calc.cs", CALC);
 
-	/** The traced method Add is covered, Sub is not. */
+	/** The traced method Add is covered, Sub is not; the debug info uploaded at HEAD counts from its upload on. */
 	@Test
 	public void testDebugInfoAndTraceUpload() throws Exception {
 		assumeTrue("Debian's mono compiler and its debug-info library are installed", new File("/usr/bin/mcs").exists()
@@ -54,8 +54,8 @@ public class DotNetDebugInfoUploadServiceTest {
 			Thread.sleep(500);
 		}
 
-		assertEquals(200, project.getServer().upload("POST", "p/cs/dotnet-debug-info-upload?version=1&t=default:"
-				+ System.currentTimeMillis(), "admin:admin", "file", "Calc.dll.mdb",
+		assertEquals(200, project.getServer().upload("POST", "p/cs/dotnet-debug-info-upload?version=1&t=default:HEAD",
+				"admin:admin", "file", "Calc.dll.mdb",
 				Files.readAllBytes(new File(build, "Calc.dll.mdb").toPath())).status);
 		String trace = "Assembly=Calc:2 Version:1.0.0.0\nJitted=2:" + 0x06000002 + "\n";
 		assertEquals(200, project.getServer().upload("POST", "p/cs/dotnet-ephemeral-trace-upload?version=1&message=m&partition=t",

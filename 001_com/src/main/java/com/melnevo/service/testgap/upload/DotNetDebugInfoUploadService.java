@@ -104,6 +104,10 @@ public class DotNetDebugInfoUploadService extends DotNetMappingServiceBase {
 		String version = query.getStringParameter(VERSION_PARAMETER_NAME);
 
 		CommitDescriptor newCommit = parseCommit(query.getStringParameter("t"));
+		if (newCommit.isHeadCommit()) {
+			// an upload at HEAD is made now, as ExternalUploadUtils#getAdjustedCommit reads it
+			newCommit = new CommitDescriptor(newCommit.getBranchName(), System.currentTimeMillis());
+		}
 		// Versions are stored with the artificial branch name, and processUpload resolves it back
 		// afterwards.
 		newCommit = resolveNormalToArtificialBranchName(newCommit);
