@@ -112,6 +112,17 @@ public class MelnevoPagesTest {
 		assertTrue(call("GET", script, null).contains("goog.exportSymbol(\"ts.dashboard.MelnevoDashboardPerspective.start\""));
 	}
 
+	/** A browser without a session that opens a perspective is sent to the login page, not asked for a password. */
+	@Test
+	public void testPerspectiveWithoutSessionRedirectsToLogin() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "dashboard.html")
+				.openConnection();
+		connection.setInstanceFollowRedirects(false);
+		connection.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+		assertEquals(303, connection.getResponseCode());
+		assertTrue(connection.getHeaderField("Location").endsWith("/login.html"));
+	}
+
 	/** Once registration is enabled, the login page links to the landing page, which is served. */
 	@Test
 	public void testLandingPageAndRegistrationLink() throws Exception {
