@@ -9,6 +9,7 @@ import org.solmerio.engine.service.ServiceTestServer;
 import org.solmerio.engine.service.shared.client.ServerDetails;
 import org.solmerio.engine.service.shared.client.ServiceClient;
 
+import com.google.gson.JsonParser;
 import com.melnevo.index.configuration.AnalysisTestUtils;
 
 /**
@@ -36,13 +37,22 @@ public class AnalysedProjectServicesTest {
 		assertEquals(401, project.getServer().call("GET", "p/p/findings/src/A.java", "alice:key", null).status);
 	}
 
-	/** The metrics of the file are read by {@code metrics}; unknown paths are bad requests. */
+	/**
+	 * The metrics of the file are read by {@code metrics} and its history by {@code metric-history}, one value per
+	 * entry of the (public) {@code metric-schema}; unknown paths are bad requests.
+	 */
 	@Test
 	public void testMetrics() throws Exception {
 		ServiceTestServer.Response metrics = project.getServer().call("GET", "p/p/metrics/src/A.java", "admin:admin",
 				null);
 		assertEquals(200, metrics.status);
 		assertTrue(metrics.body, metrics.body.contains("src/A.java"));
+		int schemaSize = JsonParser.parseString(project.getServer().call("GET", "p/p/metric-schema/", "admin:admin",
+				null).body).getAsJsonObject().getAsJsonArray("entries").size();
+		assertEquals(schemaSize, JsonParser.parseString(metrics.body).getAsJsonObject().getAsJsonArray("values").size());
+		String history = project.getServer().call("GET", "p/p/metric-history/src/A.java", "admin:admin", null).body;
+		assertEquals(schemaSize, JsonParser.parseString(history).getAsJsonArray().get(0).getAsJsonObject()
+				.getAsJsonArray("values").size());
 		assertEquals(400, project.getServer().call("GET", "p/p/metrics/src/B.java", "admin:admin", null).status);
 	}
 

@@ -56,7 +56,7 @@ public class NotificationThresholdViolationChecker {
 		MetricDirectorySchema schema = notificationContext.getProjectStorageSystem()
 				.openIndex("metric-schema", MetricSchemaIndex.class,
 						HistoryAccessOption.readTimestampUnbranched(notificationContext.getCommit().getTimestamp()))
-				.getSchema(false);
+				.getPublicSchema();
 		metricPosition = schema.getValuePosition(metricName);
 		if (metricPosition < 0 || schema.getEntry(metricPosition).getValueType() != EMetricValueType.NUMERIC) {
 			throw new MetricThresholdConfigurationException("Project " + notificationContext.getProjectName()

@@ -14,9 +14,10 @@ import org.solmerio.engine.service.ServiceTestServer;
 import com.melnevo.service.AnalysedProjectRule;
 
 /**
- * Services on the analysed project "p" (src/A.java, src/B.java): architecture upload and assessment, the metric delta
- * against a baseline, the code ownership of its files and the update of the metrics in the project. The tests run in
- * the order of their names, so that the commit of the update comes last and rolls nothing back.
+ * Services on the analysed project "p" (src/A.java, src/B.java): architecture upload and assessment, the file
+ * dependencies, the metric delta against a baseline, the code ownership of its files and the update of the metrics in
+ * the project. The tests run in the order of their names, so that the commit of the update comes last and rolls
+ * nothing back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AnalysedProjectUploadAndMetricServicesTest {
@@ -42,6 +43,23 @@ public class AnalysedProjectUploadAndMetricServicesTest {
 					"admin:admin", null).body;
 		}
 		assertTrue(assessment, assessment.contains("\"matchedTypes\":{\"src/A.java\":\"src/A.java\"}"));
+	}
+
+	/**
+	 * Once the dependencies of the files are extracted, {@code dependencies} answers for a path without own entry
+	 * (the root, or inversely a file that no file depends on) that it has none.
+	 */
+	@Test
+	public void testDependenciesOfPathWithoutEntry() throws Exception {
+		String types = "";
+		for (int i = 0; i < 240 && !types.contains("\"type\":\"A\""); i++) {
+			Thread.sleep(500);
+			types = project.getServer().call("GET", "p/p/dependencies/src/A.java?types=true", "admin:admin", null).body;
+		}
+		assertTrue(types, types.contains("\"type\":\"A\""));
+		assertEquals("[]", project.getServer().call("GET", "p/p/dependencies/", "admin:admin", null).body);
+		assertEquals("[]", project.getServer().call("GET", "p/p/dependencies/src/A.java?inverse=true", "admin:admin",
+				null).body);
 	}
 
 	/** The delta of a file's metrics against a baseline after its analysis has one (zero) value per public metric. */

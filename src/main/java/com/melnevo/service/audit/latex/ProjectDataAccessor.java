@@ -87,9 +87,9 @@ public class ProjectDataAccessor {
 		this.historyOption = historyOption;
 		this.projectName = projectName;
 		this.projectAlias = projectAlias;
-		// the full schema: the values are stored in its order, hidden metrics included
+		// the public schema: the metric directory holds the values of the public metrics, in its order
 		metricSchema = storageSystem.openIndex("metric-schema", MetricSchemaIndex.class, historyOption)
-				.getSchema(false);
+				.getPublicSchema();
 		rootMetrics = ResourceServiceBase.openMetricDirectoryIndex("", storageSystem, historyOption).getValue("");
 	}
 

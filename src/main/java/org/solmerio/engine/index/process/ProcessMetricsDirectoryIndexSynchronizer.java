@@ -55,7 +55,8 @@ public class ProcessMetricsDirectoryIndexSynchronizer extends MetricDirectoryInd
 	/** {@inheritDoc} */
 	@Override
 	public Object process() throws SolmeRioException {
-		aggregateMetrics(metricSchemaIndex, metricDirectoryIndex, metricTrendIndex, commit, metricsIndex, metricsDelta);
+		aggregateMetrics(metricSchemaIndex, metricDirectoryIndex, null, metricTrendIndex, commit, metricsIndex,
+				metricsDelta);
 		return null;
 	}
 }

@@ -129,8 +129,7 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 		Object[] startValues = startMetrics.getValues();
 		Object[] endValues = endMetrics.getValues();
 
-		// The stored values may hold the hidden metrics after the public ones; only the schema's are compared.
-		for (int i = 0; i < schema.size(); i++) {
+		for (int i = 0; i < startValues.length; i++) {
 			Object value1 = startValues[i];
 			Object value2 = endValues[i];
 			switch (schema.getEntry(i).getValueType()) {

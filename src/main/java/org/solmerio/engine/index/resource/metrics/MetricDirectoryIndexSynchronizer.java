@@ -25,6 +25,10 @@ public class MetricDirectoryIndexSynchronizer extends MetricDirectoryIndexSynchr
 	@ASolmeRioFieldParameter(parameter = "metrics-dir", attribute = "rw-index", description = "The metric directory index.")
 	public MetricDirectoryIndex metricDirectoryIndex;
 
+	/** The metric directory index of the values of the hidden metrics. */
+	@ASolmeRioFieldParameter(parameter = "hidden-metrics-dir", attribute = "rw-index", optional = true, description = "The hidden metric directory index.")
+	public HiddenMetricDirectoryIndex hiddenMetricDirectoryIndex;
+
 	/** The trend of the metric values, if the project keeps one. */
 	@ASolmeRioFieldParameter(parameter = "metric-trend", attribute = "rw-index", optional = true, description = "The metric trend index.")
 	public MetricTrendIndex metricTrendIndex;
@@ -50,7 +54,8 @@ public class MetricDirectoryIndexSynchronizer extends MetricDirectoryIndexSynchr
 	/** {@inheritDoc} */
 	@Override
 	public Object process() throws SolmeRioException {
-		aggregateMetrics(metricSchemaIndex, metricDirectoryIndex, metricTrendIndex, commit, metricsIndex, metricsDelta);
+		aggregateMetrics(metricSchemaIndex, metricDirectoryIndex, hiddenMetricDirectoryIndex, metricTrendIndex, commit,
+				metricsIndex, metricsDelta);
 		return null;
 	}
 }

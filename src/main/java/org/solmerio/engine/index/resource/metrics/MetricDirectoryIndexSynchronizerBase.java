@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.resource.metrics;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.assessment.Assessment;
 import org.solmerio.lib.commons.assessment.ETrafficLightColor;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -36,6 +38,12 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProce
 	/** The sources of the metrics of the schema (set by {@link #aggregateMetrics}). */
 	private List<IMetricSource> sources;
 
+	/** The number of public metrics, which come first in the schema (set by {@link #aggregateMetrics}). */
+	private int publicMetricCount;
+
+	/** The index of the values of the hidden metrics (null if the hidden metrics are not kept apart). */
+	private MetricDirectoryIndex hiddenMetricDirectoryIndex;
+
 	/** Returns an entry with the default value of each metric of the schema. */
 	public static MetricDirectoryEntry createMetricDirectoryEntryWithDefaultValue(String uniformPath,
 			MetricDirectorySchema schema) {
@@ -50,8 +58,10 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProce
 
 	/**
 	 * Updates the index: the given files get the given values (null removes the
-	 * file), and their directories up to the root are aggregated again. Returns the
-	 * changed (not removed) entries.
+	 * file), and their directories up to the root are aggregated again. The values of
+	 * the public metrics are stored in the index, those of the hidden ones in the
+	 * hidden metric directory index, if there is one. Returns the changed (not
+	 * removed) entries with the public values.
 	 */
 	protected PairList<String, MetricDirectoryEntry> updateDirectories(MetricDirectoryIndex index, MetricDirectorySchema schema,
 			Map<String, Object[]> fileValues) throws StorageException {
@@ -90,24 +100,62 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProce
 		}
 		index.removeValues(removed);
 		PairList<String, MetricDirectoryEntry> changed = new PairList<>();
+		PairList<String, MetricDirectoryEntry> hidden = new PairList<>();
 		for (MetricDirectoryEntry entry : entries.values()) {
-			changed.add(entry.getUniformPath(), entry);
+			changed.add(entry.getUniformPath(), slice(entry, 0, publicMetricCount));
+			hidden.add(entry.getUniformPath(), slice(entry, publicMetricCount, schema.size()));
 		}
 		index.setValues(changed);
+		if (hiddenMetricDirectoryIndex != null) {
+			hiddenMetricDirectoryIndex.removeValues(removed);
+			hiddenMetricDirectoryIndex.setValues(hidden);
+		}
 		return changed;
+	}
+
+	/** Returns an entry with the values (and child values) of the entry from one position to another. */
+	private static MetricDirectoryEntry slice(MetricDirectoryEntry entry, int from, int to) {
+		MetricDirectoryEntry result = new MetricDirectoryEntry(entry.getUniformPath(), new MetricDirectorySchema());
+		result.setValues(Arrays.copyOfRange(entry.getValues(), Math.min(from, entry.getValues().length), to));
+		for (Map.Entry<String, Object[]> child : entry.getChildMetricsMap().entrySet()) {
+			result.setChildMetrics(child.getKey(),
+					Arrays.copyOfRange(child.getValue(), Math.min(from, child.getValue().length), to));
+		}
+		return result;
+	}
+
+	/** Appends the hidden values (and child values) of the entry, if there are any, to its public ones. */
+	private MetricDirectoryEntry addHiddenValues(MetricDirectoryEntry entry) throws StorageException {
+		MetricDirectoryEntry hidden = null;
+		if (entry != null && hiddenMetricDirectoryIndex != null) {
+			hidden = hiddenMetricDirectoryIndex.getValue(entry.getUniformPath());
+		}
+		if (hidden == null) {
+			return entry;
+		}
+		entry.setValues(CollectionUtils.concatenateArrays(entry.getValues(), hidden.getValues()));
+		for (Map.Entry<String, Object[]> child : entry.getChildMetricsMap().entrySet()) {
+			Object[] hiddenChild = hidden.getChildMetricsMap().getOrDefault(child.getKey(), new Object[0]);
+			child.setValue(CollectionUtils.concatenateArrays(child.getValue(), hiddenChild));
+		}
+		return entry;
 	}
 
 	/**
 	 * Computes the metric values of the files changed in the metrics delta (as the
 	 * sources of the metric schema say), aggregates them into the metric directory
-	 * index and, if a trend index and a commit are given, adds the changed entries
+	 * index (the hidden metrics into the hidden metric directory index, if one is
+	 * given) and, if a trend index and a commit are given, adds the changed entries
 	 * to the trend.
 	 */
 	protected void aggregateMetrics(MetricSchemaIndex metricSchemaIndex, MetricDirectoryIndex metricDirectoryIndex,
-			MetricTrendIndex metricTrendIndex, CommitDescriptor commit, MetricsIndex metricsIndex,
-			KeyDelta metricsDelta) throws SolmeRioException {
+			MetricDirectoryIndex hiddenMetricDirectoryIndex, MetricTrendIndex metricTrendIndex, CommitDescriptor commit,
+			MetricsIndex metricsIndex, KeyDelta metricsDelta) throws SolmeRioException {
 		schema = metricSchemaIndex.getSchema(false);
 		sources = metricSchemaIndex.getMetricSources();
+		publicMetricCount = hiddenMetricDirectoryIndex == null ? schema.size()
+				: metricSchemaIndex.getPublicSchema().size();
+		this.hiddenMetricDirectoryIndex = hiddenMetricDirectoryIndex;
 		Map<String, Object[]> fileValues = new LinkedHashMap<>();
 		for (String path : getPaths(metricsDelta.getAllKeysAsStrings())) {
 			fileValues.put(path, computeValues(metricsIndex, path));
@@ -169,11 +217,11 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProce
 	}
 
 	/** Returns the entry of a directory, from the changed entries, the index or new. */
-	private static MetricDirectoryEntry getEntry(MetricDirectoryIndex index, MetricDirectorySchema schema,
+	private MetricDirectoryEntry getEntry(MetricDirectoryIndex index, MetricDirectorySchema schema,
 			Map<String, MetricDirectoryEntry> entries, String path) throws StorageException {
 		MetricDirectoryEntry entry = entries.get(path);
 		if (entry == null) {
-			entry = index.getValue(path);
+			entry = addHiddenValues(index.getValue(path));
 			if (entry == null) {
 				entry = createMetricDirectoryEntryWithDefaultValue(path, schema);
 			}
