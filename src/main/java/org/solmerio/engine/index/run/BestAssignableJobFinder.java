@@ -87,6 +87,8 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 		}
 
 		List<JobDescriptor> queue = new ArrayList<>(jobsBySchedulingCommit.getValues());
+		// the triggers of a project that is deleted or reanalyzed are not loaded after a restart
+		queue.removeIf(job -> !isRunnable(job));
 		Map<JobDescriptor, Integer> executionOrderIndexes = new IdentityHashMap<>();
 		for (JobDescriptor job : queue) {
 			executionOrderIndexes.put(job, triggerResolver.apply(job).getExecutionOrderIndex());
@@ -95,7 +97,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 		queue.sort(Comparator.comparing(JobDescriptor::getSchedulingCommit, CommitDescriptor.BY_TIMESTAMP_COMPARATOR)
 				.thenComparing(executionOrderIndexes::get));
 		for (JobDescriptor job : queue) {
-			if (isRunnable(job) && triggerResolver.apply(job)
+			if (triggerResolver.apply(job)
 					.getConcurrency() == ETriggerConcurrency.PRIORITY_FULLY_ISOLATED) {
 				if (assignedJobs.isEmpty()) {
 					return job;
@@ -105,9 +107,6 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 		}
 
 		for (JobDescriptor job : queue) {
-			if (!isRunnable(job)) {
-				continue;
-			}
 			ITrigger trigger = triggerResolver.apply(job);
 			Set<String> writeStores = trigger.getWriteStores();
 			ETriggerConcurrency concurrency = trigger.getConcurrency();

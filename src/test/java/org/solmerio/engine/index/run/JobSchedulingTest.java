@@ -122,6 +122,20 @@ public class JobSchedulingTest {
 		assertEquals(inverter, start());
 	}
 
+	/**
+	 * While a project is deleted or reanalyzed, only its privileged jobs are looked at: after a
+	 * restart the block triggers of such a project are not loaded.
+	 */
+	@Test
+	public void testOnlyPrivilegedJobsRunWhileDeleting() throws Exception {
+		addTrigger("reanalyze", ETriggerConcurrency.PRIORITY_FULLY_ISOLATED, "content");
+		queue("not-loaded", 10);
+		JobDescriptor reanalyze = new JobDescriptor("project", ETriggerType.PRIVILEGED, "reanalyze", null, true);
+		queue.insertJob(reanalyze);
+
+		assertEquals(reanalyze, queue.extractNextAssignableJob(running, null, true, this::resolve));
+	}
+
 	/** Adds a block trigger with the given concurrency writing the given store. */
 	private void addTrigger(String name, ETriggerConcurrency concurrency, String writeStore) {
 		triggers.put(name, new TestTrigger(name, concurrency, writeStore));
