@@ -23,27 +23,32 @@ public class PreCommitServiceTest {
 	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java",
 			AnalysisTestUtils.DEAD_STORE_CLASS);
 
-	/** A changed file with a second dead store gives its finding as added. */
+	/**
+	 * A changed file with a second dead store gives its finding as added; a second upload
+	 * rolls the first back and gives its own finding, and no upload is answered before its
+	 * analysis is done.
+	 */
 	@Test
 	public void testPreCommitAnalysis() throws Exception {
 		String lastChange = project.getServer().call("GET", "p/p/repository-log-last-change/src/A.java", "admin:admin",
 				null).body;
 		Matcher commit = Pattern.compile("\"branchName\":\"(\\w+)\",\"timestamp\":(\\d+)").matcher(lastChange);
 		assertTrue(lastChange, commit.find());
-		String changed = AnalysisTestUtils.DEAD_STORE_CLASS.replace("}\n}\n",
-				"}\n\tpublic int g(int x) {\n\t\tint z = x;\n\t\tz = 3;\n\t\treturn z;\n\t}\n}\n");
-		String upload = "{\"uniformPathToContentMap\": {\"src/A.java\": \"" + changed.replace("\n", "\\n").replace("\t", "\\t")
-				+ "\"}, \"deletedUniformPaths\": []}";
-		String branch = project.getServer().call("PUT", "p/p/pre-commit/" + commit.group(1) + ":" + commit.group(2),
-				"admin:admin", upload).body;
-		assertTrue(branch, branch.contains("admin"));
+		for (String variable : new String[] { "z", "w" }) {
+			String changed = AnalysisTestUtils.DEAD_STORE_CLASS.replace("}\n}\n", "}\n\tpublic int g(int x) {\n\t\tint "
+					+ variable + " = x;\n\t\t" + variable + " = 3;\n\t\treturn " + variable + ";\n\t}\n}\n");
+			String upload = "{\"uniformPathToContentMap\": {\"src/A.java\": \""
+					+ changed.replace("\n", "\\n").replace("\t", "\\t") + "\"}, \"deletedUniformPaths\": []}";
+			String branch = project.getServer().call("PUT", "p/p/pre-commit/" + commit.group(1) + ":" + commit.group(2),
+					"admin:admin", upload).body;
+			assertTrue(branch, branch.contains("admin"));
 
-		String delta = "null";
-		for (int i = 0; i < 240 && delta.trim().equals("null"); i++) {
-			Thread.sleep(500);
-			delta = project.getServer().call("GET", "p/p/pre-commit", "admin:admin", null).body;
+			String delta = "null";
+			for (int i = 0; i < 1200 && delta.trim().equals("null"); i++) {
+				Thread.sleep(100);
+				delta = project.getServer().call("GET", "p/p/pre-commit", "admin:admin", null).body;
+			}
+			assertTrue(delta, delta.contains("variable '" + variable + "' is never read"));
 		}
-		System.out.println(delta);
-		assertTrue(delta, delta.contains("variable 'z' is never read"));
 	}
 }

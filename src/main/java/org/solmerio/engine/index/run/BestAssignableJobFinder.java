@@ -29,10 +29,9 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
  * <ul>
  * <li>A running {@link ETriggerConcurrency#ROLLBACK_ISOLATED} or
  * {@link ETriggerConcurrency#PRIORITY_FULLY_ISOLATED} job blocks the project.</li>
- * <li>A queued {@link ETriggerConcurrency#PRIORITY_FULLY_ISOLATED} job goes
- * before all others, once no job of the project runs.</li>
- * <li>A {@link ETriggerConcurrency#ROLLBACK_ISOLATED} job starts only when no job
- * of the project runs, and no later job overtakes it.</li>
+ * <li>A queued {@link ETriggerConcurrency#PRIORITY_FULLY_ISOLATED} or
+ * {@link ETriggerConcurrency#ROLLBACK_ISOLATED} job goes before all others, once
+ * no job of the project runs, so that no job works on data that it rolls back.</li>
  * <li>An {@link ETriggerConcurrency#OUTPUT_ISOLATED} job does not start while a
  * job of the same trigger runs, or while a running or earlier queued job writes
  * one of its stores.</li>
@@ -97,8 +96,7 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 		queue.sort(Comparator.comparing(JobDescriptor::getSchedulingCommit, CommitDescriptor.BY_TIMESTAMP_COMPARATOR)
 				.thenComparing(executionOrderIndexes::get));
 		for (JobDescriptor job : queue) {
-			if (triggerResolver.apply(job)
-					.getConcurrency() == ETriggerConcurrency.PRIORITY_FULLY_ISOLATED) {
+			if (isFullyIsolated(triggerResolver.apply(job).getConcurrency())) {
 				if (assignedJobs.isEmpty()) {
 					return job;
 				}
@@ -110,12 +108,6 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 			ITrigger trigger = triggerResolver.apply(job);
 			Set<String> writeStores = trigger.getWriteStores();
 			ETriggerConcurrency concurrency = trigger.getConcurrency();
-			if (concurrency == ETriggerConcurrency.ROLLBACK_ISOLATED) {
-				if (assignedJobs.isEmpty()) {
-					return job;
-				}
-				return null;
-			}
 			if (waitsForAnnouncedCommit(job.getSchedulingCommit()) || waitsForEarlierJobOfCommit(job, trigger, queue)) {
 				blockedStores.addAll(writeStores);
 				continue;

@@ -1097,6 +1097,15 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 		Set<String> discardDeltaNames = jobQueue.discardScheduledJobs(preserveCommit,
 				timestampForBranch, this::getTrigger);
+		// the commits of the rolled back branches whose jobs were discarded are analysed again, not finished
+		Set<CommitDescriptor> queuedCommits = jobQueue.getAllNonNullSchedulingCommits();
+		for (CommitDescriptor commit : new ArrayList<>(workOpen.getKeys())) {
+			if (commit.getTimestamp() > timestampForBranch.getOrDefault(commit.getBranchName(), Long.MAX_VALUE)
+					&& !queuedCommits.contains(commit)) {
+				workOpen.remove(commit);
+				workDone.remove(commit);
+			}
+		}
 
 		if (LOGGER.isDebugEnabled()) {
 			LOGGER.debug("Batch removing deltas: " + discardDeltaNames);

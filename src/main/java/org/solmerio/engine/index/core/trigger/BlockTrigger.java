@@ -600,7 +600,7 @@ public class BlockTrigger implements ITrigger {
 	/** {@inheritDoc} */
 	@Override
 	public boolean preserveInCaseOfRollback() {
-		return true;
+		return !isRollbackRelevant();
 	}
 
 	/** {@inheritDoc} */
