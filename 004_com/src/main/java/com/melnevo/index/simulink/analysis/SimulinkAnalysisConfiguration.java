@@ -98,6 +98,13 @@ public class SimulinkAnalysisConfiguration extends
 		LoopCountFinding.setThresholds(loopThresholds);
 		SFunctionCountFinding.setThresholds(sFunctionThresholds);
 		SubsystemCountFinding.setThresholds(subsystemThresholds);
+		// the runner sets them again from its trigger, when the triggers are loaded after a restart
+		StringBuilder thresholds = new StringBuilder();
+		for (NumericThresholds threshold : new NumericThresholds[] { nestingDepthThresholds, libraryLinksThresholds,
+				loopThresholds, sFunctionThresholds, subsystemThresholds }) {
+			thresholds.append(threshold.getYellowThreshold()).append(',').append(threshold.getRedThreshold()).append(' ');
+		}
+		trigger.addBlockParameter("thresholds", "values", thresholds.toString().trim());
 
 		// The trigger is created only after every enabled metric and finding class has been added
 		// to it.

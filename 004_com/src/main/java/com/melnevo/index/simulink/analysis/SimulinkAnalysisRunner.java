@@ -1,5 +1,10 @@
 package com.melnevo.index.simulink.analysis;
 
+import com.melnevo.index.simulink.analysis.finding.LibraryLinkCountFinding;
+import com.melnevo.index.simulink.analysis.finding.LoopCountFinding;
+import com.melnevo.index.simulink.analysis.finding.NestingDepthFinding;
+import com.melnevo.index.simulink.analysis.finding.SFunctionCountFinding;
+import com.melnevo.index.simulink.analysis.finding.SubsystemCountFinding;
 import com.melnevo.index.simulink.content.SimulinkFileSynchronizer;
 
 import java.io.IOException;
@@ -12,6 +17,7 @@ import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
 import org.solmerio.engine.core.core.ASolmeRioParameter;
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.configuration.model.NumericThresholds;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
@@ -112,6 +118,25 @@ public class SimulinkAnalysisRunner extends ContentIndexInputProcessorBase {
 		} catch (ClassCastException | ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 			throw new SolmeRioException("Failed to configure analysis runner with finding " + className, e);
 		}
+	}
+
+	/**
+	 * Sets the thresholds of the threshold findings (nesting depth, library links, loops, S-functions,
+	 * subsystems), each as "yellow,red", separated by spaces.
+	 */
+	@ASolmeRioParameter(name = "thresholds", description = "Sets the thresholds of the threshold findings")
+	public void setThresholds(
+			@ASolmeRioAttribute(name = "values", description = "The thresholds, each as yellow,red.") String values) {
+		List<NumericThresholds> thresholds = new ArrayList<>();
+		for (String threshold : values.split(" ")) {
+			String[] yellowAndRed = threshold.split(",");
+			thresholds.add(new NumericThresholds(Integer.parseInt(yellowAndRed[0]), Integer.parseInt(yellowAndRed[1])));
+		}
+		NestingDepthFinding.setThresholds(thresholds.get(0));
+		LibraryLinkCountFinding.setThresholds(thresholds.get(1));
+		LoopCountFinding.setThresholds(thresholds.get(2));
+		SFunctionCountFinding.setThresholds(thresholds.get(3));
+		SubsystemCountFinding.setThresholds(thresholds.get(4));
 	}
 
 	/**
