@@ -100,13 +100,15 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProce
 		}
 		index.removeValues(removed);
 		PairList<String, MetricDirectoryEntry> changed = new PairList<>();
-		PairList<String, MetricDirectoryEntry> hidden = new PairList<>();
 		for (MetricDirectoryEntry entry : entries.values()) {
 			changed.add(entry.getUniformPath(), slice(entry, 0, publicMetricCount));
-			hidden.add(entry.getUniformPath(), slice(entry, publicMetricCount, schema.size()));
 		}
 		index.setValues(changed);
 		if (hiddenMetricDirectoryIndex != null) {
+			PairList<String, MetricDirectoryEntry> hidden = new PairList<>();
+			for (MetricDirectoryEntry entry : entries.values()) {
+				hidden.add(entry.getUniformPath(), slice(entry, publicMetricCount, schema.size()));
+			}
 			hiddenMetricDirectoryIndex.removeValues(removed);
 			hiddenMetricDirectoryIndex.setValues(hidden);
 		}
