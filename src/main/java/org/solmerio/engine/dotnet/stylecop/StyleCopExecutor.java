@@ -2,6 +2,8 @@ package org.solmerio.engine.dotnet.stylecop;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,14 +20,15 @@ import org.solmerio.lib.commons.io.ProcessUtils;
 /**
  * Runs the StyleCop command line tool on the C# files of a resource and returns its XML report of
  * violations. The tool is the executable named by the system property {@value #EXECUTABLE_PROPERTY}
- * (default {@value #DEFAULT_EXECUTABLE}, run with mono outside Windows).
+ * (default: the runner {@value #DEFAULT_EXECUTABLE} that the build puts beside this class), run with mono outside
+ * Windows.
  */
 public class StyleCopExecutor {
 
 	/** The system property naming the StyleCop command line executable. */
 	public static final String EXECUTABLE_PROPERTY = "stylecop.executable";
 
-	/** The executable used if the property is not set. */
+	/** The executable used if the property is not set, found beside this class where the build put it. */
 	private static final String DEFAULT_EXECUTABLE = "StyleCopCLI.exe";
 
 	/** The placeholder for the processor's temporary directory in the output directory. */
@@ -60,6 +63,15 @@ public class StyleCopExecutor {
 		outputDirectory = directory;
 	}
 
+	/** Returns the runner beside this class where the build put it, else {@value #DEFAULT_EXECUTABLE}. */
+	private static String getDefaultExecutable() {
+		URL runner = StyleCopExecutor.class.getResource(DEFAULT_EXECUTABLE);
+		if (runner == null || !"file".equals(runner.getProtocol())) {
+			return DEFAULT_EXECUTABLE;
+		}
+		return new File(URI.create(runner.toString())).getAbsolutePath();
+	}
+
 	/** Writes the files, runs StyleCop on them and returns the content of the report. */
 	public String process() throws SolmeRioException {
 		File directory;
@@ -86,7 +98,7 @@ public class StyleCopExecutor {
 			Files.createDirectories(directory.toPath());
 			ProcessUtils.executeOrThrow(
 					ProcessUtils.createDotNetProcessBuilder(
-							System.getProperty(EXECUTABLE_PROPERTY, DEFAULT_EXECUTABLE),
+							System.getProperty(EXECUTABLE_PROPERTY, getDefaultExecutable()),
 							arguments.toArray(new String[0])),
 					null, -1, SolmeRioException::new);
 			return new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
