@@ -112,6 +112,20 @@ public class MelnevoPagesTest {
 		assertTrue(call("GET", script, null).contains("goog.exportSymbol(\"ts.dashboard.MelnevoDashboardPerspective.start\""));
 	}
 
+	/**
+	 * The compiled scripts ask the services for what they read and show what they answer: the issues with the details
+	 * of each, the hits and hit count of the search, the audit exports in a language, the backup with what it includes.
+	 */
+	@Test
+	public void testPageScriptsReadTheServices() throws Exception {
+		String issues = call("GET", "javascripts/issues.js", null);
+		assertTrue(issues.contains("/issues/") && issues.contains("issue[\"subject\"]"));
+		assertTrue(call("GET", "javascripts/search.js", null).contains("results[1] || 0) + \" hits, page \""));
+		assertTrue(call("GET", "javascripts/audit.js", null).contains("\\x26language\\x3d"));
+		String admin = call("GET", "javascripts/admin.js", null);
+		assertTrue(admin.contains("\"name\":\"include-global\"") && admin.contains("\"name\":\"include-project\""));
+	}
+
 	/** A browser without a session that opens a perspective is sent to the login page, not asked for a password. */
 	@Test
 	public void testPerspectiveWithoutSessionRedirectsToLogin() throws Exception {

@@ -1,6 +1,6 @@
 /**
  * @fileoverview The issues perspective: a query against the issue index of the project (hash argument "q") and the
- * issues it finds.
+ * issues it finds, each with the status and assignee of its details.
  */
 goog.provide('ts.issues.MelnevoIssuesPerspective');
 
@@ -21,8 +21,15 @@ ts.issues.MelnevoIssuesPerspective.start = function(context) {
 			'placeholder': 'e.g. status = "open"'}), UI.el('button', null, 'Search')));
 		if (query) {
 			UI.load(element, 'p/' + project + '/issue-query/?query=' + encodeURIComponent(query), result => UI.table(
-				['Issue', 'Summary', 'Status', 'Assignee'], (result['issues'] || []).map(issue => [issue['id'],
-					issue['summary'], issue['status'], issue['assignee']])));
+				['Issue', 'Summary', 'Status', 'Assignee'], (result['issues'] || []).map(issue => {
+					const status = UI.el('span');
+					const assignee = UI.el('span');
+					UI.call('p/' + project + '/issues/' + encodeURIComponent(issue['id'])).then(details => {
+						UI.append(status, details['status']);
+						UI.append(assignee, details['assignee']);
+					}, error => UI.showError(status, error));
+					return [issue['id'], issue['subject'], status, assignee];
+				})));
 		}
 	});
 };

@@ -4,12 +4,14 @@ goog.provide('ts.search.result.SearchResult');
 goog.require('ts.commons.UI');
 
 /**
- * Creates a table of the hits that the code search answered (a list of hits per source).
- * @param {!Array<!Array<?>>} results
- * @return {!Element}
+ * Creates the hit count and page and a table of the hits that the code search answered ([hits, number of hits,
+ * current page, last page]; an empty list for an empty query).
+ * @param {!Array<?>} results
+ * @return {!Array<!Element>}
  */
 ts.search.result.SearchResult.table = function(results) {
 	const UI = ts.commons.UI;
-	return UI.table(['Hit', 'Project'], [].concat(...results).map(hit => [UI.el('a', {'href': UI.link('code.html', '',
-		hit['project'], hit['url'])}, hit['title']), hit['project']]));
+	return [UI.el('p', null, (results[1] || 0) + ' hits, page ' + (results[2] || 1) + ' of ' + (results[3] || 1)),
+		UI.table(['Hit', 'Project'], (results[0] || []).map(hit => [UI.el('a', {'href': UI.link('code.html', '',
+			hit['project'], hit['url'])}, hit['title']), hit['project']]))];
 };
