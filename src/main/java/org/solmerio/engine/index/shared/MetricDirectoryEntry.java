@@ -24,10 +24,13 @@ public class MetricDirectoryEntry implements Serializable, Comparable<MetricDire
 	/** The values of the children by their uniform path. */
 	private final LinkedHashMap<String, Object[]> childMetrics = new LinkedHashMap<>();
 
-	/** Constructor with one (empty) value per schema entry. */
+	/**
+	 * Constructor with one (empty) value per schema entry; a missing schema (not
+	 * written yet while a project is first analysed) means no metrics yet.
+	 */
 	public MetricDirectoryEntry(String uniformPath, MetricDirectorySchema schema) {
 		this.uniformPath = uniformPath;
-		this.values = new Object[schema.size()];
+		this.values = new Object[schema == null ? 0 : schema.size()];
 	}
 
 	/** Returns the uniform path. */

@@ -48,11 +48,10 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProce
 	public static MetricDirectoryEntry createMetricDirectoryEntryWithDefaultValue(String uniformPath,
 			MetricDirectorySchema schema) {
 		MetricDirectoryEntry entry = new MetricDirectoryEntry(uniformPath, schema);
-		Object[] values = new Object[schema.size()];
-		for (int i = 0; i < schema.size(); i++) {
+		Object[] values = entry.getValues();
+		for (int i = 0; i < values.length; i++) {
 			values[i] = schema.getEntry(i).getValueType().getDefaultValue();
 		}
-		entry.setValues(values);
 		return entry;
 	}
 
