@@ -1,7 +1,11 @@
 package com.melnevo.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Set;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -11,6 +15,8 @@ import org.solmerio.engine.service.shared.client.ServiceClient;
 
 import com.google.gson.JsonParser;
 import com.melnevo.index.configuration.AnalysisTestUtils;
+
+import eu.galriro.check.framework.scanner.ELanguage;
 
 /**
  * The resource services of a project answer from its analysis, as the server
@@ -74,5 +80,20 @@ public class AnalysedProjectServicesTest {
 	public void testContentThroughServiceClient() throws Exception {
 		assertEquals(AnalysisTestUtils.DEAD_STORE_CLASS, new ServiceClient().getContent("src/A.java", "p",
 				new ServerDetails(project.getServer().getBaseUrl(), "admin", "admin")));
+	}
+
+	/**
+	 * The Java service client reads a folder's children from {@code dir} (null for an unknown folder), the
+	 * project's languages from {@code project-languages} and its progress from the project's
+	 * {@code analysis-progress} (none left once analysed).
+	 */
+	@Test
+	public void testProjectServicesThroughServiceClient() throws Exception {
+		ServerDetails server = new ServerDetails(project.getServer().getBaseUrl(), "admin", "admin");
+		ServiceClient client = new ServiceClient();
+		assertEquals(Set.of("src/A.java"), client.getContainerInfo("src", "p", server).getChildren());
+		assertNull(client.getContainerInfo("lib", "p", server));
+		assertEquals(Set.of(ELanguage.JAVA), client.getLanguagesForProject("p", server));
+		assertEquals(List.of(), client.getAnalysisProgress("p", server));
 	}
 }

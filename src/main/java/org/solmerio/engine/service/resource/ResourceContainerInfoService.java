@@ -1,0 +1,39 @@
+package org.solmerio.engine.service.resource;
+
+import org.solmerio.engine.index.resource.ContainerIndex;
+import org.solmerio.engine.index.shared.ContainerInfo;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.engine.service.core.HttpQuery;
+import org.solmerio.engine.service.doc.ASolmeRioService;
+import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
+import org.solmerio.engine.service.doc.ASolmeRioServiceMethodDoc;
+import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
+import org.solmerio.engine.service.error.ServiceNotFoundException;
+import org.solmerio.engine.service.shared.EHttpMethod;
+
+/**
+ * Returns the {@link ContainerInfo} of the directory whose uniform path follows the
+ * slash, read from the {@link ContainerIndex} at the commit of parameter {@code t}.
+ */
+@ASolmeRioService(id = "dir", scopes = { ESolmeRioServiceScope.PROJECT })
+@ASolmeRioServiceDoc(description = "Returns the children of a directory.")
+@ASolmeRioServiceMethodDoc(method = EHttpMethod.GET, returnValue = "ContainerInfo or List<ContainerInfo>", description = "Returns the container info of the directory after the slash. "
+		+ "For recursive queries, returns a list with the container infos of all directories in the sub-tree.")
+public class ResourceContainerInfoService extends ResourceServiceBase {
+
+	/** {@inheritDoc} */
+	@Override
+	protected Object processQuery(HttpQuery query, String uniformPath, HistoryAccessOption historyAccessOption,
+			boolean recursive) throws StorageException, ServiceNotFoundException {
+		ContainerIndex index = openContainerIndex(uniformPath, historyAccessOption);
+		if (recursive) {
+			return index.getEntriesStartingWith(uniformPath).extractSecondList();
+		}
+		ContainerInfo containerInfo = index.getValue(uniformPath);
+		if (containerInfo == null) {
+			throw new ServiceNotFoundException("No directory " + uniformPath);
+		}
+		return containerInfo;
+	}
+}
