@@ -23,20 +23,20 @@ public class MethodInfoContainer implements Serializable {
 	/** Constructor. */
 	public MethodInfoContainer(Map<OffsetBasedRegion, MethodInfo> methodInfos) {
 		this.methodInfos = new HashMap<>();
-		// Keyed by plain regions: readers look methods up by offsets, and a subclass such as
-		// MatchRegion never equals a plain region.
+		// Keyed by plain regions, and looked up as plain regions: a subclass such as MatchRegion never
+		// equals a plain region.
 		methodInfos.forEach((region, info) -> this.methodInfos
 				.put(new OffsetBasedRegion(region.getStart(), region.getEnd()), info));
 	}
 
 	/** Returns the method info of the given region, or null. */
 	public MethodInfo getMethodInfo(OffsetBasedRegion region) {
-		return methodInfos.get(region);
+		return methodInfos.get(new OffsetBasedRegion(region.getStart(), region.getEnd()));
 	}
 
 	/** Removes the method info of the given region. */
 	public void removeMethodInfo(OffsetBasedRegion region) {
-		methodInfos.remove(region);
+		methodInfos.remove(new OffsetBasedRegion(region.getStart(), region.getEnd()));
 	}
 
 	/** Returns the regions with their method infos. */

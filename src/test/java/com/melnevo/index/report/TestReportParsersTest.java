@@ -44,10 +44,10 @@ public class TestReportParsersTest {
 	/** Each test case of the three result formats becomes a test execution below the test executions' prefix. */
 	@Test
 	public void testTestResultReports() throws Exception {
-		assertEquals(Arrays.asList(testPath("com/a/CalcTest/adds") + "|PASSED|0.0|",
+		assertEquals(Arrays.asList(testPath("com/a/CalcTest/adds") + "|PASSED|100.0|",
 				testPath("com/a/CalcTest/divides") + "|FAILURE|0.0|expected 2",
 				testPath("com/a/CalcTest/later") + "|SKIPPED|0.0|skipped"),
-				parseTestExecutions(EReportFormat.JUNIT, "<testsuite name=\"com.a.CalcTest\"><testcase name=\"adds\" "
+				parseTestExecutions(EReportFormat.JUNIT, "<testsuite name=\"com.a.CalcTest\"><testcase name=\"adds\" time=\"0.1\" "
 						+ "classname=\"com.a.CalcTest\"/><testcase name=\"divides\" classname="
 						+ "\"com.a.CalcTest\"><failure message=\"expected 2\"/></testcase><testcase name=\"later\" "
 						+ "classname=\"com.a.CalcTest\"><skipped/></testcase></testsuite>"));

@@ -19,7 +19,8 @@ import org.xml.sax.SAXException;
 /**
  * Reads JUnit XML reports (testsuites/testsuite/testcase) into a node tree: the report node, a
  * node per test suite and a leaf per test case with the values "test result" ("passed",
- * "skipped", "failure: message", "error: message") and "execution time" (seconds).
+ * "skipped", "failure: message", "error: message") and "execution time" (milliseconds, as the test
+ * executions store it).
  */
 public class JUnitReportReader {
 
@@ -86,7 +87,7 @@ public class JUnitReportReader {
 			StringSetNode testNode = new StringSetNode(id, name);
 			testNode.setValue("test result", getResult(testCase));
 			String time = testCase.getAttribute("time");
-			testNode.setValue("execution time", time.isEmpty() ? 0.0 : Double.parseDouble(time.replace(",", "")));
+			testNode.setValue("execution time", time.isEmpty() ? 0.0 : Double.parseDouble(time.replace(",", "")) * 1000);
 			suiteNode.addChild(testNode);
 		}
 		return suiteNode;

@@ -31,13 +31,12 @@ public class TestDetails implements Serializable {
 		}
 		TestDetails details = (TestDetails) other;
 		return Objects.equals(externalId, details.externalId) && Objects.equals(internalId, details.internalId)
-				&& Objects.equals(displayName, details.displayName)
-				&& lastChangedTimestamp == details.lastChangedTimestamp;
+				&& Objects.equals(displayName, details.displayName);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public int hashCode() {
-		return Objects.hash(externalId, internalId, displayName, lastChangedTimestamp);
+		return Objects.hash(externalId, internalId, displayName);
 	}
 }
