@@ -26,9 +26,12 @@ public class CommitDescriptor implements Serializable, Comparable<CommitDescript
 	/** Separates branch name and timestamp in the string representation. */
 	private static final char BRANCH_TIMESTAMP_SEPARATOR = ':';
 
-	/** Compares commits by their timestamp alone; <code>null</code> (no commit) comes first. */
+	/**
+	 * Compares commits by their timestamp, then by branch name (the natural order), so commits of
+	 * two branches at the same time stay apart; <code>null</code> (no commit) comes first.
+	 */
 	public static final Comparator<CommitDescriptor> BY_TIMESTAMP_COMPARATOR = Comparator
-			.nullsFirst(Comparator.comparingLong(CommitDescriptor::getTimestamp));
+			.nullsFirst(Comparator.naturalOrder());
 
 	/** The name of the branch, <code>null</code> for unbranched descriptors. */
 	private final String branchName;

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.run;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
@@ -97,6 +98,13 @@ public class JobSchedulingTest {
 		queue("parse", 15);
 		start();
 		assertEquals(mainJob, start());
+	}
+
+	/** A queued job of another branch at the same time is no job for the commit. */
+	@Test
+	public void testEqualTimestampsOnTwoBranches() {
+		queueOnBranch("parse", "b2", 10);
+		assertFalse(queue.existsJobForCommit("parse", new CommitDescriptor("b1", 10)));
 	}
 
 	/**

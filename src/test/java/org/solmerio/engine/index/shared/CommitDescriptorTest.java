@@ -57,7 +57,7 @@ public class CommitDescriptorTest {
 		assertTrue(CommitDescriptor.fromStringRepresentation("master:head").isHeadCommit());
 	}
 
-	/** Commits sort by time first and by branch for equal times; the comparator ignores branches. */
+	/** Commits sort by time first and by branch for equal times, with the comparator too. */
 	@Test
 	public void naturalOrder() {
 		CommitDescriptor b1 = new CommitDescriptor("b", 1);
@@ -66,6 +66,6 @@ public class CommitDescriptorTest {
 		List<CommitDescriptor> commits = new ArrayList<>(Arrays.asList(b2, a2, b1));
 		Collections.sort(commits);
 		assertEquals(Arrays.asList(b1, a2, b2), commits);
-		assertEquals(0, CommitDescriptor.BY_TIMESTAMP_COMPARATOR.compare(a2, b2));
+		assertTrue(CommitDescriptor.BY_TIMESTAMP_COMPARATOR.compare(a2, b2) < 0);
 	}
 }
