@@ -7,6 +7,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryChangeEntry;
+import org.solmerio.engine.index.repository.RepositoryChangeIndexBase;
 import org.solmerio.engine.index.shared.ElementHistoryEntry;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
@@ -35,7 +36,8 @@ public class ElementHistoryUpdater extends SolmeRioProcessorBase {
 	public Object process() throws SolmeRioException {
 		try {
 			PairList<String, ElementHistoryEntry> entries = new PairList<>();
-			for (RepositoryChangeEntry change : changeIndex.getChanges()) {
+			for (RepositoryChangeEntry change : changeIndex.getEntries(RepositoryChangeIndexBase
+					.getPathAndRevisionsFromKeys(changesDelta.getAddedOrChangedKeysAsStrings()), false)) {
 				if (change.getOriginPath() != null) {
 					entries.add(change.getPath(),
 							new ElementHistoryEntry(change.getOriginPath(), change.getOriginCommit(), change.getCommit()));
