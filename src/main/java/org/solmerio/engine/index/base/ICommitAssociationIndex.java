@@ -3,10 +3,11 @@ package org.solmerio.engine.index.base;
 import java.util.List;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.StorageException;
 
-/** An index that stores one entry per commit. */
-public interface ICommitAssociationIndex<T> {
+/** An index that stores one entry per commit; a rollback removes the entries of the discarded commits. */
+public interface ICommitAssociationIndex<T> extends IRollbackableIndex {
 
 	/** Returns the entries of all branches between the given timestamps, in natural order. */
 	List<T> getEntries(long startTimestamp, long endTimestamp) throws StorageException;

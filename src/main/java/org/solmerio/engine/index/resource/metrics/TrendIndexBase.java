@@ -3,18 +3,21 @@ package org.solmerio.engine.index.resource.metrics;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Base class of indexes holding the history (trend) of values of elements: one
  * entry per element and commit in which its value changed.
  */
-public abstract class TrendIndexBase<T extends Serializable> extends IndexBase {
+public abstract class TrendIndexBase<T extends Serializable> extends IndexBase implements IRollbackableIndex {
 
 	/** Separates the parts of the keys. */
 	private static final String SEPARATOR = "#!#";
@@ -32,6 +35,20 @@ public abstract class TrendIndexBase<T extends Serializable> extends IndexBase {
 	/** Records the value of the element at the commit. */
 	public void addEntry(String uniformPath, CommitDescriptor commit, T value) throws StorageException {
 		store.putWithString(createKey(uniformPath, commit), StorageUtils.serialize(value));
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void performRollback(Map<String, Long> timestampByBranch) throws StorageException {
+		List<byte[]> keysToRemove = new ArrayList<>();
+		store.scanKeys(new byte[0], (key, value) -> {
+			String[] parts = StringUtils.bytesToString(key).split(SEPARATOR);
+			Long rollbackTimestamp = timestampByBranch.get(parts[parts.length - 2]);
+			if (rollbackTimestamp != null && Long.parseLong(parts[parts.length - 1]) > rollbackTimestamp) {
+				keysToRemove.add(key);
+			}
+		});
+		store.remove(keysToRemove);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.core.trigger.ESchedulingParameter;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
@@ -95,6 +96,8 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 				TimestampCorrectionIndex.class, EStorageOption.NO_ROLLBACK);
 		proxy.createIndex("project-repositorychanges",
 				ProjectRepositoryChangeIndex.class, EStorageOption.COMMIT_ISOLATED);
+		proxy.createIndex(CommitDescriptorIndex.NAME, CommitDescriptorIndex.class,
+				EStorageOption.COMMIT_ISOLATED);
 		proxy.createIndex("repository-log",
 				RepositoryLogIndex.class,
 				EStorageOption.COMMIT_ISOLATED);
