@@ -1,6 +1,8 @@
 package com.melnevo.index.configuration;
 
 import com.melnevo.index.dataflow.DataFlowFindingsSynchronizer;
+import com.melnevo.index.dataflow.DataflowFindingsCreatorBase;
+import com.melnevo.index.dataflow.deadstore.DeadStoreAnalysisFindingsCreator;
 
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -22,7 +24,8 @@ import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 public class DataflowAnalysisConfiguration extends AnalysisConfigurationBase {
 
 	/** Finding for values that are assigned but never read. */
-	private final FindingDescriptor deadStoreFinding = new FindingDescriptor("Dead store", EAnalysisTool.MELNEVO,
+	private final FindingDescriptor deadStoreFinding = new FindingDescriptor(
+			DeadStoreAnalysisFindingsCreator.FINDINGS_GROUP, EAnalysisTool.MELNEVO,
 			EnumSet.of(ELanguage.JAVA, ELanguage.CS, ELanguage.ABAP), EFindingEnablement.YELLOW,
 			"A value is assigned to a variable but never read.");
 
@@ -45,8 +48,10 @@ public class DataflowAnalysisConfiguration extends AnalysisConfigurationBase {
 		trigger.addBlockParameter("enable-null-pointer", "processor",
 				String.valueOf(nullPointerFinding.getEnablement() != EFindingEnablement.OFF));
 		proxy.createTrigger(trigger);
-		proxy.addFindingsSchemaEntry("Correctness", "Dead store", deadStoreFinding);
-		proxy.addFindingsSchemaEntry("Correctness", "Null pointer dereference", nullPointerFinding);
+		proxy.addFindingsSchemaEntry(DataflowFindingsCreatorBase.FINDING_CATEGORY, deadStoreFinding.getName(),
+				deadStoreFinding);
+		proxy.addFindingsSchemaEntry(DataflowFindingsCreatorBase.FINDING_CATEGORY, "Null pointer dereference",
+				nullPointerFinding);
 	}
 
 	/** {@inheritDoc} */

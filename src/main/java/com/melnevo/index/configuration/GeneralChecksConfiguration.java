@@ -28,7 +28,7 @@ public class GeneralChecksConfiguration extends AnalysisConfigurationBase {
 			"Commented-out code clutters the code and is better kept in the version control history.");
 
 	/** Finding for empty blocks. */
-	private final FindingDescriptor emptyBlockFinding = new FindingDescriptor("Empty block", EAnalysisTool.MELNEVO,
+	private final FindingDescriptor emptyBlockFinding = new FindingDescriptor("Empty blocks", EAnalysisTool.MELNEVO,
 			EnumSet.allOf(ELanguage.class), EFindingEnablement.YELLOW,
 			"Empty blocks hint at missing code or should be commented.");
 
@@ -53,7 +53,7 @@ public class GeneralChecksConfiguration extends AnalysisConfigurationBase {
 		trigger.addBlockParameter("empty-types", "allow", String.valueOf(allowEmptyTypes));
 		proxy.createTrigger(trigger);
 		proxy.addFindingsSchemaEntry("Comments", "Commented-out code", commentedOutCodeFinding);
-		proxy.addFindingsSchemaEntry("Structure", "Empty block", emptyBlockFinding);
+		proxy.addFindingsSchemaEntry(AnalysisContributor.CODE_ANOMALIES_QI_NAME, "Empty blocks", emptyBlockFinding);
 	}
 
 	/** {@inheritDoc} */
