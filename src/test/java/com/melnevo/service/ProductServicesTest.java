@@ -62,6 +62,7 @@ public class ProductServicesTest {
 		AnalysisTestUtils.writeFile(folder.getRoot(), "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
 		AnalysisTestUtils.writeFile(folder.getRoot(), "src/B.java",
 				"public class B {\n\tpublic int total(int amount) {\n\t\treturn amount;\n\t}\n}\n");
+		ConfigRegistry.getInstance().addContributor(new AnalysisToolsContributor());
 		server = MelnevoServiceTestServer.analyseProject(folder.getRoot());
 	}
 
@@ -220,7 +221,6 @@ public class ProductServicesTest {
 	/** Uploaded Roslyn rules are added to the profile with their level; unknown profiles are bad requests. */
 	@Test
 	public void testCustomRoslynFindings() throws Exception {
-		ConfigRegistry.getInstance().addContributor(new AnalysisToolsContributor());
 		Set<ELanguage> languages = EnumSet.of(ELanguage.CS);
 		Set<EAnalysisTool> tools = EnumSet.of(EAnalysisTool.ROSLYN);
 		for (EAnalysisTool tool : EAnalysisTool.getAllToolsFor(ELanguage.CS)) {
@@ -253,5 +253,39 @@ public class ProductServicesTest {
 		assertTrue(context, context.contains("\"projects\":[\"p\"]") && context.contains("\"projectStates\":{\"p\""));
 		context = server.call("GET", "perspective-context", "alice:key", null).body;
 		assertTrue(context, context.contains("\"projects\":[]"));
+	}
+
+	/**
+	 * Custom external metrics enabled in the profile of a project reach it: the metric update of the project adds
+	 * them to its schema, and values uploaded in a session show for the files and summed for their folder.
+	 */
+	@Test
+	public void testCustomExternalMetrics() throws Exception {
+		String metric = "{\"metricId\": \"ID\", \"analysisGroup\": \"External\", \"metricDirectoryEntry\": "
+				+ "{\"metricId\": \"ID\", \"name\": \"ID\", \"aggregation\": \"SUM\", \"valueType\": \"NUMERIC\", \"properties\": []}}";
+		assertEquals(200, server.call("PUT", "external-metric", "admin:admin",
+				"[" + metric.replace("ID", "bugs") + ", " + metric.replace("ID", "score") + "]").status);
+		Set<ELanguage> languages = EnumSet.of(ELanguage.JAVA);
+		Set<EAnalysisTool> tools = EnumSet.of(EAnalysisTool.MELNEVO, EAnalysisTool.CUSTOM_METRICS);
+		AnalysisProfile profile = new AnalysisProfile("Custom", languages, tools);
+		AnalysisProfileUtils.createQualityIndicators(profile,
+				ConfigRegistry.getInstance().createConfigurationTemplate(languages, tools));
+		IndexUtils.openAnalysisProfileIndex(server.storage).setValue("Custom", profile);
+		File projectFolder = folder.newFolder("m");
+		AnalysisTestUtils.writeFile(projectFolder, "src/A.java", AnalysisTestUtils.DEAD_STORE_CLASS);
+		AnalysisTestUtils.writeFile(projectFolder, "src/B.java", "public class B {\n}\n");
+		String project = AnalysisTestUtils.projectJson(projectFolder, "Custom").replace("\"id\": \"p\"", "\"id\": \"m\"");
+		assertEquals(200, server.call("PUT", "create-project", "admin:admin", project).status);
+		awaitBody("p/m/metrics/src", "B.java");
+
+		assertEquals(200, server.call("GET", "p/m/update-metrics-in-project", "admin:admin", null).status);
+		String session = server.call("GET", "p/m/add-external-metrics?partition=x&message=m", "admin:admin", null).body;
+		assertEquals(200, server.call("PUT", "p/m/add-external-metrics/" + session, "admin:admin",
+				"[{\"path\": \"src/A.java\", \"metrics\": {\"bugs\": 1, \"score\": 10}}, "
+						+ "{\"path\": \"src/B.java\", \"metrics\": {\"bugs\": 2, \"score\": 20}}]").status);
+		assertEquals(200, server.call("POST", "p/m/add-external-metrics/" + session, "admin:admin", null).status);
+		String metrics = awaitBody("p/m/metrics/src", "30.0");
+		assertTrue(metrics, metrics.matches("(?s).*(,3\\.0,30\\.0|,30\\.0,3\\.0)\\],\"childMetrics.*"));
+		assertTrue(metrics, metrics.matches("(?s).*\"src/A\\.java\":\\[.*(,1\\.0,10\\.0|,10\\.0,1\\.0)\\].*"));
 	}
 }

@@ -97,9 +97,9 @@ public class ExternalAnalysisResult implements Serializable {
 
 	/**
 	 * Null or empty findings and metrics are stored as null, so getFindings never returns null and
-	 * the builder's "set twice" checks see these fields as unset. Findings are copied into a new
-	 * list before sortState sorts them. Metrics and metric schema changes are kept by reference,
-	 * so sortState reorders the lists that were passed in.
+	 * the builder's "set twice" checks see these fields as unset. Findings and metric schema
+	 * changes are copied into new lists before sortState sorts them. Metrics are kept by
+	 * reference, so sortState reorders the list that was passed in.
 	 */
 	private ExternalAnalysisResult(List<IndexFinding> findings, LineCoverageInfo coverageInfo,
 			ProbeCoverageInfo coverageProbeInfo, MultiFileRangeCoverageInfo multiFileRangeCoverageInfo,
@@ -142,7 +142,9 @@ public class ExternalAnalysisResult implements Serializable {
 			this.metrics = metrics;
 		}
 
-		this.metricSchemaChanges = metricSchemaChanges;
+		if (metricSchemaChanges != null) {
+			this.metricSchemaChanges = new ArrayList<>(metricSchemaChanges);
+		}
 		this.dependencyInfo = dependencyInfo;
 		this.testExecution = testExecution;
 		// Must run after all fields are assigned, because it sorts the stored fields themselves.

@@ -5,7 +5,7 @@ import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 
 /**
  * Contributes the configurations of the external analysis tools whose finding descriptions are maintained in
- * Melnevo ({@link EAnalysisTool#CUSTOM_FINDINGS_TOOLS}).
+ * Melnevo ({@link EAnalysisTool#CUSTOM_FINDINGS_TOOLS}) and of the custom external metrics.
  */
 public class AnalysisToolsContributor extends AnalysisContributorBase {
 
@@ -14,5 +14,6 @@ public class AnalysisToolsContributor extends AnalysisContributorBase {
 		for (EAnalysisTool tool : EAnalysisTool.CUSTOM_FINDINGS_TOOLS) {
 			registerContributor(() -> new ExternalAnalysisFindingsConfiguration(tool));
 		}
+		registerContributor(CustomExternalMetricsConfiguration::new);
 	}
 }

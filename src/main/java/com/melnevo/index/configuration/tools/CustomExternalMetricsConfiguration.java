@@ -1,23 +1,55 @@
 package com.melnevo.index.configuration.tools;
 
+import com.melnevo.index.configuration.ToolConfigurationBase;
+import com.melnevo.index.external.metrics.ExternalMetricsSynchronizer;
+
 import java.io.File;
 import java.io.IOException;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.configuration.model.MetricDescriptor;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.service.error.InternalServiceException;
 import org.solmerio.engine.service.shared.data.MetricSchemaChangeEntry;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
- * Access to the descriptions of the custom external metrics, which are kept as a JSON file in the workspace so that
- * all projects share them.
+ * The configuration of the custom external metrics: each metric is offered in the analysis group its description
+ * names, for profiles with the tool {@link EAnalysisTool#CUSTOM_METRICS}. The descriptions are kept as a JSON file in
+ * the workspace so that all projects share them.
  */
-public class CustomExternalMetricsConfiguration {
+public class CustomExternalMetricsConfiguration extends ToolConfigurationBase {
 
 	/** Path of the metric descriptions file, relative to the workspace. */
 	private static final String CUSTOM_METRICS_FILE_PATH = "custom-external-metrics/metric-entries.json";
+
+	/** Constructor. */
+	public CustomExternalMetricsConfiguration() throws ProjectConfigurationException {
+		super(EAnalysisTool.CUSTOM_METRICS, EAnalysisTool.CUSTOM_METRICS.getName(), null);
+		try {
+			for (MetricSchemaChangeEntry entry : getCustomExternalMetrics()) {
+				MetricDescriptor metric = new MetricDescriptor(entry.getMetricDirectoryEntry().getName(),
+						"Custom external metric " + entry.getMetricId());
+				addMetricDescriptor(metric);
+				getGroup(entry.getAnalysisGroup()).add(metric);
+			}
+		} catch (SolmeRioException e) {
+			throw new ProjectConfigurationException(e);
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		super.configureProject(proxy);
+		proxy.createTrigger(new TriggerBuilder(ExternalMetricsSynchronizer.class, ETriggerConcurrency.PARALLEL));
+	}
 
 	/** Returns the file holding the custom external metric descriptions. */
 	public static File getCustomExternalMetricsFile() {
