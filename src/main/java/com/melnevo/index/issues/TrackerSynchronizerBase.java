@@ -16,6 +16,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -28,6 +29,12 @@ import org.solmerio.lib.commons.string.StringUtils;
  *            the type of the issues of the tracker's client library
  */
 public abstract class TrackerSynchronizerBase<IssueT> extends SolmeRioProcessorBase {
+
+	/**
+	 * The branch of the commits at which the synchronizations hand on the changed issues (e.g. to the code search):
+	 * issues belong to no branch of the code, and the commits of branches with the prefix "-ignored-" are not analyzed.
+	 */
+	private static final String ISSUES_BRANCH_NAME = "-ignored-issues";
 
 	/**
 	 * Format of the dates in the trackers' queries: a plain day, as both JQL and Redmine's filters take it unquoted (the
@@ -95,9 +102,13 @@ public abstract class TrackerSynchronizerBase<IssueT> extends SolmeRioProcessorB
 		customFields.add(name, true);
 	}
 
-	/** {@inheritDoc} */
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * Returns the commit of this synchronization, at which the changes of the issue index are handed on.
+	 */
 	@Override
-	public Object process() throws SolmeRioException {
+	public CommitDescriptor process() throws SolmeRioException {
 		AccountCredentialsOption credentials = externalCredentialsIndex.getAccountCredentials(accountIdentifier);
 		if (credentials == null) {
 			throw new SolmeRioException("No such account: " + accountIdentifier);
@@ -135,7 +146,7 @@ public abstract class TrackerSynchronizerBase<IssueT> extends SolmeRioProcessorB
 		} catch (BugTrackerException e) {
 			throw new SolmeRioException("Synchronization with issue tracker " + url + " failed: " + e.getMessage(), e);
 		}
-		return null;
+		return new CommitDescriptor(ISSUES_BRANCH_NAME, System.currentTimeMillis());
 	}
 
 	/** Sets the amount of work of the current run, for progress messages. */

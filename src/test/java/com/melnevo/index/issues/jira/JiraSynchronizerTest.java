@@ -10,20 +10,35 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.apache.log4j.Logger;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.core.logging.Log4jLoggerBridge;
 import org.solmerio.engine.core.logging.testutils.ProcessorInfoMock;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
+import org.solmerio.engine.index.configuration.ConfigRegistry;
+import org.solmerio.engine.index.configuration.ProjectCreator;
+import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
+import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.shared.MelnevoIssue;
+import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.distribution.LocalLockProvider;
+import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
+import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 
+import com.google.gson.Gson;
 import com.melnevo.index.LocalHttpServer;
+import com.melnevo.index.configuration.AnalysisTestUtils;
 import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.service.MelnevoServiceTestServer;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
@@ -45,6 +60,10 @@ public class JiraSynchronizerTest {
 	/** The Jira stand-in. */
 	@Rule
 	public final LocalHttpServer server = new LocalHttpServer("/rest/api/2/search", this::answerSearch);
+
+	/** The folder read by the file-system connector of the project. */
+	@Rule
+	public final TemporaryFolder folder = new TemporaryFolder();
 
 	/** The query parameters of the requests, in order. */
 	private final List<Map<String, String>> requests = new ArrayList<>();
@@ -114,5 +133,41 @@ public class JiraSynchronizerTest {
 		requests.clear();
 		synchronize(issueIndex, historyIndex);
 		assertEquals("updated >= 2024-03-02 AND (project = 'PRJ')", requests.get(0).get("jql"));
+	}
+
+	/**
+	 * The workers synchronize the issues of a project with a file-system and a Jira connector, and the issue search
+	 * finds an issue by a word of its summary.
+	 */
+	@Test
+	public void testIssueSearch() throws Exception {
+		LocalLockProvider lockProvider = new LocalLockProvider();
+		LocalMessageBroker messageBroker = new LocalMessageBroker();
+		MelnevoServiceTestServer melnevo = new MelnevoServiceTestServer(
+				new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider)), lockProvider, messageBroker);
+		try {
+			LocalHttpServer.storeAccount(IndexUtils.openExternalCredentialsIndex(IndexUtils.getGlobalPartition(
+					melnevo.storage)), "jira", server.url("/"), "bot", "secret");
+			AnalysisTestUtils.registerAnalyses();
+			ConfigRegistry.getInstance().addConnectorDescriptor(JiraBugTrackerConnectorDescriptor.class);
+			ProjectConfiguration configuration = new Gson().fromJson("{\"name\": \"Project\", \"id\": \"p\", "
+					+ "\"connectors\": [{\"type\": \"File System\", \"options\": {\"Input directory\": \""
+					+ folder.getRoot().getPath().replace("\\", "/") + "\", \"Included file names\": \"**.java\"}}, "
+					+ "{\"type\": \"Jira\", \"options\": {\"Account\": \"jira\", \"Projects\": \"PRJ\"}}]}",
+					ProjectConfiguration.class);
+			configuration.setEmbeddedProfile(AnalysisTestUtils.createJavaProfile("Java"));
+			new ProjectCreator(melnevo.storage, new SpecificationLoader(), Optional.empty(),
+					EInitializationReason.PROJECT_CREATION).createProject(configuration, false, true);
+			AnalysisTestUtils.startWorkers(melnevo.storage, lockProvider, messageBroker);
+
+			String body = "";
+			for (int i = 0; i < 240 && !body.contains("PRJ-2"); i++) {
+				Thread.sleep(500);
+				body = melnevo.call("GET", "code-search?query=typo&source=issues", "admin:admin", null).body;
+			}
+			assertTrue(body, body.contains("Issue: PRJ-2"));
+		} finally {
+			melnevo.stop();
+		}
 	}
 }
