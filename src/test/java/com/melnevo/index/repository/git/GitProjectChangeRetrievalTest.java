@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.git;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.HashSet;
@@ -11,6 +12,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
+import org.solmerio.engine.index.core.TriggerIndex;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingSynchronizer;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 
 import com.melnevo.index.repository.ConnectorProjectTestUtils;
@@ -26,7 +30,10 @@ public class GitProjectChangeRetrievalTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** The change retriever of a created Git project reads the commits of the repository. */
+	/**
+	 * The change retriever of a created Git project reads the commits of the repository; the report mapping of the
+	 * connector is read in the form that its description gives.
+	 */
 	@Test
 	public void testChangeRetrieverOfCreatedProject() throws Exception {
 		File repositoryDirectory = new File(folder.newFolder("repositories"), "project");
@@ -42,8 +49,13 @@ public class GitProjectChangeRetrievalTest {
 		ConnectorProjectTestUtils.createProject(storage, GitRepositoryConnectorDescriptor.class,
 				"{\"name\": \"Git project\", \"id\": \"git\", "
 						+ "\"connectors\": [{\"type\": \"Git\", \"options\": {\"Account\": \"local\", \"Path suffix\": "
-						+ "\"project\", \"Included file names\": \"**.java\"}}]}",
+						+ "\"project\", \"Included file names\": \"**.java\", "
+						+ "\"Analysis report mapping\": \"**/issues.csv -> ISSUE_CSV\"}}]}",
 				true);
+		// the report mapping in the form that its description gives links the commits to the issues of the CSV
+		assertTrue(new SchemaAwareStorageSystem(storage.openStorageSystem("git")).openProjectIndex(TriggerIndex.class,
+				null).getAllEntries().extractFirstList().stream()
+				.anyMatch(name -> name.startsWith(RepositoryCommitIssueMappingSynchronizer.class.getSimpleName())));
 
 		// the readers of the stored configuration (e.g. the pull request annotation) find the repository by the
 		// identifier that the connector uses, also where the configuration gives none

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
@@ -131,8 +132,9 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 
 	/**
 	 * Parses the string form of a value into the type of the field. Handles
-	 * strings, numbers, string lists (entries separated by line breaks or commas), pair lists (lines of
-	 * "key=value"), account credentials and JSON-encoded objects.
+	 * strings, numbers, string lists (entries separated by line breaks or commas), pair lists (such entries of
+	 * "key -> value", as the options' descriptions give them, or "key=value"), account credentials and JSON-encoded
+	 * objects.
 	 */
 	protected Object parseValue(String value) {
 		Class<?> type = field.getType();
@@ -152,16 +154,15 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 			return Boolean.parseBoolean(value.trim());
 		}
 		if (type.isAssignableFrom(java.util.ArrayList.class)) {
-			// entries are separated by line breaks or by commas not escaped with '\'
-			return CollectionUtils.map(CollectionUtils.filter(Arrays.asList(value.split("\\R|(?<!\\\\),")),
-					entry -> !StringUtils.isEmpty(entry.trim())), entry -> entry.trim().replace("\\,", ","));
+			return splitEntries(value);
 		}
 		if (type == PairList.class) {
 			PairList<String, String> result = new PairList<>();
-			for (String line : StringUtils.splitLinesAsList(value)) {
-				int index = line.indexOf('=');
+			for (String entry : splitEntries(value)) {
+				String separator = entry.contains("->") ? "->" : "=";
+				int index = entry.indexOf(separator);
 				if (index >= 0) {
-					result.add(line.substring(0, index).trim(), line.substring(index + 1).trim());
+					result.add(entry.substring(0, index).trim(), entry.substring(index + separator.length()).trim());
 				}
 			}
 			return result;
@@ -174,5 +175,11 @@ public abstract class ConfigOptionDescriptorBase extends ConfigurationItemBase {
 		} catch (JsonParseException e) {
 			throw new IllegalArgumentException("Can not parse " + type.getSimpleName(), e);
 		}
+	}
+
+	/** Returns the trimmed non-empty entries of the value, separated by line breaks or by commas not escaped with '\'. */
+	private static List<String> splitEntries(String value) {
+		return CollectionUtils.map(CollectionUtils.filter(Arrays.asList(value.split("\\R|(?<!\\\\),")),
+				entry -> !StringUtils.isEmpty(entry.trim())), entry -> entry.trim().replace("\\,", ","));
 	}
 }
