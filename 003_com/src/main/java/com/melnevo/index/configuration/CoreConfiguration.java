@@ -29,6 +29,11 @@ import com.melnevo.index.parse_log.ParseLogSynchronizer;
 import com.melnevo.index.precommit.PreCommitUploadChangeRetriever;
 import com.melnevo.index.precommit.PreCommitUploadPersister;
 import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
+import com.melnevo.index.report.AnalysisReportIntegrator;
+import com.melnevo.index.report.AnalysisReportPersister;
+import com.melnevo.index.report.AnalysisReportSorter;
+import com.melnevo.index.report.ParsedReportIndex;
+import com.melnevo.index.report.ReportResultByCodePathIndex;
 import com.melnevo.index.repository.tfs.UniformPathCasingIndex;
 import com.melnevo.index.search.CodeSearchSynchronizer;
 import com.melnevo.index.search.SearchAutocompletionIndex;
@@ -68,6 +73,7 @@ import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.issue.IssueMetricIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.resource.ReportContentIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 
@@ -105,6 +111,7 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		configureCodeSearch(proxy);
 		configureParseErrorLog(proxy);
 		configureExternalAnalysisSupport(proxy);
+		configureAnalysisReportSupport(proxy);
 		configureCoreIndexes(proxy);
 		configureAdditionalInputFormats(proxy);
 
@@ -293,6 +300,21 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 
 		proxy.createTrigger(new TriggerBuilder(ExternalAnalysisResultsUpdater.class,
 				ETriggerConcurrency.PARALLEL));
+	}
+
+	/**
+	 * The reports that the connectors' report mapping stores from the repositories are parsed,
+	 * sorted by code path and persisted to the findings, coverage and issue indexes.
+	 */
+	private static void configureAnalysisReportSupport(ProjectCreationProxy proxy)
+			throws ProjectConfigurationException {
+		proxy.createProjectIndex(ReportContentIndex.class);
+		proxy.createProjectIndex(ParsedReportIndex.class);
+		proxy.createProjectIndex(ReportResultByCodePathIndex.class);
+
+		proxy.createTrigger(new TriggerBuilder(AnalysisReportIntegrator.class, ETriggerConcurrency.PARALLEL));
+		proxy.createTrigger(new TriggerBuilder(AnalysisReportSorter.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		proxy.createTrigger(new TriggerBuilder(AnalysisReportPersister.class, ETriggerConcurrency.PARALLEL));
 	}
 
 	private static void configureAdditionalInputFormats(ProjectCreationProxy proxy)

@@ -64,9 +64,9 @@ public class ExternalAnalysisImportInfos implements Serializable, Iterable<Exter
 		return infos.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
 	}
 
-	/** Keeps only the infos the filter accepts. */
+	/** Removes the infos the filter accepts. */
 	public void filterInfos(Predicate<ExternalAnalysisImportInfo<?>> filter) {
-		infos.removeIf(filter.negate());
+		infos.removeIf(filter);
 	}
 
 	/** Returns the uniform paths of the elements the infos are for, sorted. */
