@@ -41,4 +41,24 @@ public class UserGroupServiceTest {
 		assertEquals(401, server.call("GET", "user-groups/devs", "alice:key", null).status);
 		assertEquals(400, server.call("PUT", "user-groups/qa", "admin:admin", "").status);
 	}
+
+	/** A group sent with its name alone is stored without members and can be edited. */
+	@Test
+	public void testGroupWithNameAloneCanBeEdited() throws Exception {
+		assertEquals(200, server.call("PUT", "user-groups/qa", "admin:admin", "{\"name\": \"qa\"}").status);
+		assertEquals(200, server.call("PUT", "user-groups/qa", "admin:admin", "{\"name\": \"qa\", \"userNames\": []}").status);
+		assertTrue(server.call("GET", "user-groups/qa", "admin:admin", null).body.contains("\"userNames\":[]"));
+	}
+
+	/** A role that {@code basic-roles} lists is assigned by the name listed and lets the user view the group. */
+	@Test
+	public void testBasicRoleAssignedByListedName() throws Exception {
+		assertEquals(200, server.call("PUT", "user-groups/docs", "admin:admin", "{\"name\": \"docs\", \"userNames\": []}").status);
+		String roles = server.call("GET", "basic-roles/docs?permissionScope=GROUPS", "admin:admin", null).body;
+		assertTrue(roles, roles.contains("\"Viewer\""));
+		assertEquals(200, server.call("PUT", "basic-roles/docs?permissionScope=GROUPS", "admin:admin", "{\"globalChange\": "
+				+ "{\"addedRoles\": [], \"removedRoles\": []}, \"instanceChange\": {\"addedRoles\": [{\"subjectType\": "
+				+ "\"USER\", \"subjectId\": \"alice\", \"roleName\": \"Viewer\"}], \"removedRoles\": []}}").status);
+		assertEquals(200, server.call("GET", "user-groups/docs", "alice:key", null).status);
+	}
 }

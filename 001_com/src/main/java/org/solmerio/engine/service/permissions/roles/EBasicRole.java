@@ -3,6 +3,8 @@ package org.solmerio.engine.service.permissions.roles;
 import java.util.EnumSet;
 import java.util.Set;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Roles for various scopes.
  */
@@ -11,8 +13,11 @@ public enum EBasicRole implements IRole<EBasicPermission> {
      * The roles nest: VIEWER is within EDITOR, which is within OWNER. OWNER uses allOf, so any
      * permission later added to EBasicPermission goes to OWNER alone.
      */
+    @SerializedName("Viewer")
     VIEWER("Viewer", EnumSet.of(EBasicPermission.VIEW)),
+    @SerializedName("Editor")
     EDITOR("Editor", EnumSet.of(EBasicPermission.VIEW, EBasicPermission.EDIT)),
+    @SerializedName("Owner")
     OWNER("Owner", EnumSet.allOf(EBasicPermission.class));
 
     /** The readable name of this role. */
