@@ -185,4 +185,21 @@ public class MelnevoPagesTest {
 			assertEquals(0xFFD8, ((avatar[0] & 0xFF) << 8) | (avatar[1] & 0xFF));
 		}
 	}
+
+	/** An avatar form without the image part is answered with the service's own message. */
+	@Test
+	public void testAvatarFormWithoutImage() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "avatars/admin").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("Authorization",
+				"Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"redirectToAdminPage\"\r\n\r\n"
+				+ "false\r\n--b--\r\n").getBytes(StandardCharsets.UTF_8));
+		assertEquals(500, connection.getResponseCode());
+		try (InputStream in = connection.getErrorStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("No valid image file upload given"));
+		}
+	}
 }

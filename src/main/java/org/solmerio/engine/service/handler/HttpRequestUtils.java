@@ -20,12 +20,15 @@ public class HttpRequestUtils {
 		return query.getMultiPartData(parameterName);
 	}
 
-	/** Returns the first multipart content of the query given for the parameter, or null. */
+	/**
+	 * Returns the first multipart content of the query given for the parameter, or one without content
+	 * (whose {@link LazyMultiPartContent#asByteArray()} is null) if the query has none.
+	 */
 	public static LazyMultiPartContent getFirstValueOfMultipartDataForParameter(String parameterName,
 			HttpQuery query) {
 		List<LazyMultiPartContent> contents = getMultipartDataForParameterName(parameterName, query);
 		if (contents.isEmpty()) {
-			return null;
+			return new LazyMultiPartContent(null);
 		}
 		return contents.get(0);
 	}

@@ -15,7 +15,7 @@ import org.solmerio.lib.commons.filesystem.FileSystemUtils;
  */
 public class LazyMultiPartContent {
 
-	/** The part of the request. */
+	/** The part of the request (null for a part that the request does not hold). */
 	private final Part part;
 
 	/** Constructor. */
@@ -33,8 +33,11 @@ public class LazyMultiPartContent {
 		return new BufferedInputStream(part.getInputStream());
 	}
 
-	/** Reads the whole content. */
+	/** Reads the whole content (null if the request does not hold the part). */
 	public byte[] asByteArray() throws InternalServiceException {
+		if (part == null) {
+			return null;
+		}
 		try (InputStream stream = part.getInputStream()) {
 			return FileSystemUtils.readStreamBinary(stream);
 		} catch (IOException e) {
