@@ -64,6 +64,8 @@ public class OptionServicesTest {
 		assertTrue(stored.body, stored.body.contains("http://localhost/repo") && stored.body.contains("bob"));
 		assertFalse(stored.body, stored.body.contains("s3cret"));
 		assertFalse(server.call("GET", "external-credentials", "alice:key", null).body.contains("git"));
+		String accounts = server.call("GET", "account-options", "admin:admin", null).body;
+		assertTrue(accounts, accounts.contains("account.credentials/git") && !accounts.contains("s3cret"));
 		assertEquals(400, server.call("PUT", "external-credentials/other", "admin:admin",
 				"{\"credentialsName\": \"other\", \"uri\": \"\"}").status);
 

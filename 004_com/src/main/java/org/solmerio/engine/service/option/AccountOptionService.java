@@ -3,11 +3,10 @@ package org.solmerio.engine.service.option;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.option.OptionRegistryBase;
 import org.solmerio.engine.index.option.PasswordOptionUtils;
-import org.solmerio.engine.index.option.ServerOptionIndex;
-import org.solmerio.engine.index.option.ServerOptionRegistry;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.base.SolmeRioServiceBase;
@@ -34,12 +33,15 @@ public class AccountOptionService extends SolmeRioServiceBase {
 		// Only GET is accepted; any other method is rejected before the index is opened.
 		query.checkMethod(EHttpMethod.GET);
 
-		ServerOptionIndex index = openGlobalIndex(ServerOptionIndex.class, null);
+		ExternalCredentialsIndex index = openGlobalIndex(ExternalCredentialsIndex.class, null);
 
 		// Keys combine the option name and a selector, and the selector is the account name
 		// checked below.
-		Map<String, IOption> accounts = ServerOptionRegistry.getInstance()
-				.getServerMultiOptionAll("account.credentials", index);
+		Map<String, IOption> accounts = new HashMap<>();
+		for (String accountName : index.getAllKeys()) {
+			accounts.put(AccountCredentialsOption.OPTION_NAME + OptionRegistryBase.SELECTOR_SEPARATOR + accountName,
+					index.getAccountCredentials(accountName));
+		}
 		for (IOption account : accounts.values()) {
 			// Masking happens before filtering, so every account that can reach the response has
 			// its passwords masked.
