@@ -22,7 +22,7 @@ import org.solmerio.lib.commons.collections.Pair;
 /**
  * Authenticates requests by their session cookie (created at login, stored in
  * the {@link SessionIndex} as {@code <user>:<random token>} with its expiry
- * time) or by HTTP basic authentication with the user's access key. Users of
+ * time plus a day) or by HTTP basic authentication with the user's access key. Users of
  * valid sessions and the access keys are cached; the caches of all instances
  * are invalidated through the message broker.
  */
@@ -39,6 +39,12 @@ public class AuthenticationRequestHandler {
 
 	/** Validity of a session if the user stays logged in. */
 	private static final long STAY_LOGGED_IN_DURATION_MILLIS = TimeUnit.DAYS.toMillis(30);
+
+	/**
+	 * Added to a session's end in the {@link SessionIndex}: the hourly
+	 * {@link OutdatedSessionCleanupTrigger} deletes the sessions whose value is less than this ahead.
+	 */
+	private static final long SESSION_VALUE_OFFSET_MILLIS = TimeUnit.DAYS.toMillis(1);
 
 	/** Length of the random part of a session token. */
 	private static final int TOKEN_LENGTH = 32;
@@ -91,7 +97,7 @@ public class AuthenticationRequestHandler {
 			expires = now + STAY_LOGGED_IN_DURATION_MILLIS;
 			cookieExpiry = ZonedDateTime.ofInstant(Instant.ofEpochMilli(expires), ZoneId.systemDefault());
 		}
-		sessionIndex.setValue(token, expires);
+		sessionIndex.setValue(token, expires + SESSION_VALUE_OFFSET_MILLIS);
 		SessionCookieUtils.setSessionCookieHeader(result, serviceInfo, token, cookieExpiry);
 	}
 
@@ -118,7 +124,7 @@ public class AuthenticationRequestHandler {
 			return false;
 		}
 		Long expires = sessionIndex.getValue(token);
-		return expires != null && expires > System.currentTimeMillis();
+		return expires != null && expires - SESSION_VALUE_OFFSET_MILLIS > System.currentTimeMillis();
 	}
 
 	/**
