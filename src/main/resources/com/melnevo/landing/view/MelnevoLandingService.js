@@ -12,8 +12,10 @@ ts.landing.MelnevoLandingService.start = function() {
 	const message = UI.el('p');
 	const form = UI.el('form', {'class': 'login', 'submit': event => {
 		event.preventDefault();
-		UI.call('register', 'PUT', {'username': form['username'].value, 'emailAddress': form['emailAddress'].value,
-			'news': String(form['news'].checked), 'blog': String(form['blog'].checked)}).then(answer => {
+		// the service subscribes to each newsletter whose key is sent
+		const content = {'username': form['username'].value, 'emailAddress': form['emailAddress'].value};
+		['news', 'blog'].filter(name => form[name].checked).forEach(name => content[name] = 'true');
+		UI.call('register', 'PUT', content).then(answer => {
 			message.textContent = UI.format(answer);
 		}, error => message.textContent = String(error));
 	}}, UI.el('h1', null, 'Register'),
