@@ -31,12 +31,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.solmerio.engine.core.bundle.BundleInfo;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
+import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext.EInitializationReason;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.migration.EStorageSystemVersion;
+import org.solmerio.engine.index.option.AccountCredentialsOption;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -48,6 +51,7 @@ import org.solmerio.engine.persistence.store.branched.BranchCommitReadingStore;
 import org.solmerio.engine.persistence.store.branched.BranchedStoreUtils;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.persistence.store.util.CompressingStore;
+import org.solmerio.engine.persistence.store.util.ConvenientStore;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
@@ -57,9 +61,12 @@ import org.solmerio.lib.commons.string.StringUtils;
 /** A backup of an older storage version is migrated, while it is read, by the migrations the bundles register. */
 public class StorageMigrationBackupImportTest {
 
-	/** Starts the core and index bundles, which register their indexes and migrations. */
+	/** Starts the engine index, core and index bundles, which register their indexes and migrations. */
 	@BeforeClass
 	public static void startBundles() throws Exception {
+		File engineClasses = new File(org.solmerio.engine.index.BundleContext.class.getResource("BundleContext.class")
+				.toURI()).getParentFile();
+		new org.solmerio.engine.index.BundleContext(new BundleInfo("org.solmerio.engine.index", engineClasses));
 		File coreClasses = new File(com.melnevo.core.BundleContext.class.getResource("BundleContext.class").toURI())
 				.getParentFile();
 		new com.melnevo.core.BundleContext(new BundleInfo("com.melnevo.core", coreClasses));
@@ -98,13 +105,13 @@ public class StorageMigrationBackupImportTest {
 		return result.toByteArray();
 	}
 
-	/** Imports the backup into the storage. */
+	/** Imports the backup (with its global data) into the storage. */
 	public static void importBackup(byte[] backup, IStorageSystemProvider target) throws Exception {
 		File tempDirectory = Files.createTempDirectory("backup").toFile();
 		try {
 			BackupReader.importBackupData(new BufferedInputStream(new ByteArrayInputStream(backup)),
 					new BackupReadingParameters(target, new SpecificationLoader(), tempDirectory.getPath(),
-							new SimpleLogger()).setCreateProjects(false));
+							new SimpleLogger()).setCreateProjects(false).setImportGlobalData(true));
 		} finally {
 			FileSystemUtils.deleteRecursively(tempDirectory);
 		}
@@ -155,5 +162,23 @@ public class StorageMigrationBackupImportTest {
 		FindingBlacklistCommit commit = (FindingBlacklistCommit) StorageUtils
 				.deserialize(commitStore.get(StringUtils.stringToBytes("#-#commit#-#")));
 		assertEquals("finding-1", CollectionUtils.getAny(commit.getBlacklistEvents()).getFindingId());
+	}
+
+	/** An account of version 46 (a server option) is read, once imported, from the external credentials index. */
+	@Test
+	public void testAccountOfVersion46IsReadAsExternalCredentials() throws Exception {
+		IStorageSystemProvider source = createInstance();
+		AccountCredentialsOption account = new AccountCredentialsOption();
+		account.username = "ci";
+		new ConvenientStore(new CompressingStore(IndexUtils.getGlobalStorageSystemFromProvider(source)
+				.openStore("server-options"))).putWithString("server:account.credentials/build",
+						StorageUtils.serialize(account));
+
+		IStorageSystemProvider target = createInstance();
+		importBackup(writeBackup(source, EStorageSystemVersion.STORAGE_SYSTEM_V46), target);
+
+		ExternalCredentials credentials = IndexUtils.getGlobalStorageSystemFromProvider(target)
+				.openGlobalIndex(ExternalCredentialsIndex.class, null).getExternalCredentials("build");
+		assertEquals("ci", credentials.username);
 	}
 }

@@ -8,7 +8,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** Global index of the external credentials by their name. */
-@AIndex(name = ExternalCredentialsIndex.INDEX_NAME, options = { EStorageOption.BACKUP })
+@AIndex(name = ExternalCredentialsIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.BACKUP })
 public class ExternalCredentialsIndex extends SerializationBasedValueIndexBase<ExternalCredentials>
 		implements IGlobalIndex, IExternalCredentialsProvider {
 
