@@ -136,7 +136,8 @@ public class JsonUtils {
 		public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
 			Class<?> rawType = type.getRawType();
 			if (rawType.isInterface() || rawType.isArray() || rawType.isEnum() || rawType.isPrimitive()
-					|| rawType.isRecord() || Modifier.isAbstract(rawType.getModifiers()) || rawType.getName().startsWith("java")
+					|| rawType.isRecord() || Modifier.isAbstract(rawType.getModifiers())
+					|| rawType.getName().startsWith("java")
 					|| Arrays.stream(rawType.getDeclaredConstructors()).anyMatch(c -> c.getParameterCount() == 0)) {
 				return null;
 			}
