@@ -1,11 +1,7 @@
 package org.solmerio.engine.commons.util;
 
-import java.io.IOException;
-import java.lang.reflect.Array;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Arrays;
 import java.util.Optional;
 
 import org.solmerio.engine.core.core.SolmeRioException;
@@ -16,26 +12,15 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSerializer;
-import com.google.gson.TypeAdapter;
-import com.google.gson.TypeAdapterFactory;
-import com.google.gson.annotations.SerializedName;
-import com.google.gson.reflect.TypeToken;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
 
 /** Serialization of objects to and from JSON (with Gson). */
 public class JsonUtils {
 
-	/**
-	 * The Gson instance; transient and static fields are not serialized. Objects read get the field
-	 * defaults of their classes ({@link FieldDefaultsAdapterFactory}).
-	 */
-	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping()
-			.registerTypeAdapterFactory(new FieldDefaultsAdapterFactory()).create();
+	/** The Gson instance; transient and static fields are not serialized. */
+	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	/** Gson instance for pretty printing. */
 	private static final Gson PRETTY_GSON = new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create();
@@ -121,76 +106,5 @@ public class JsonUtils {
 	public static boolean isNotSerialized(Field field) {
 		int modifiers = field.getModifiers();
 		return Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers);
-	}
-
-	/**
-	 * Gives the objects that Gson reads of a class without a no-argument constructor (which Gson
-	 * creates without running a constructor) the values that their class sets in the fields that the
-	 * JSON leaves out: those of an object made by a constructor with empty arguments (<code>""</code>,
-	 * <code>null</code>, zero), but for the values that the constructor took from these arguments.
-	 */
-	private static class FieldDefaultsAdapterFactory implements TypeAdapterFactory {
-
-		/** {@inheritDoc} */
-		@Override
-		public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-			Class<?> rawType = type.getRawType();
-			if (rawType.isInterface() || rawType.isArray() || rawType.isEnum() || rawType.isPrimitive()
-					|| rawType.isRecord() || Modifier.isAbstract(rawType.getModifiers())
-					|| rawType.getName().startsWith("java")
-					|| Arrays.stream(rawType.getDeclaredConstructors()).anyMatch(c -> c.getParameterCount() == 0)) {
-				return null;
-			}
-			TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
-			TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
-			return new TypeAdapter<T>() {
-
-				/** {@inheritDoc} */
-				@Override
-				public void write(JsonWriter out, T value) throws IOException {
-					delegate.write(out, value);
-				}
-
-				/** {@inheritDoc} */
-				@Override
-				public T read(JsonReader in) throws IOException {
-					JsonElement json = elementAdapter.read(in);
-					T object = delegate.fromJsonTree(json);
-					if (object != null && json.isJsonObject()) {
-						setDefaults(object, json.getAsJsonObject());
-					}
-					return object;
-				}
-			};
-		}
-
-		/** Sets the defaults of the object's class in the fields that the JSON leaves out. */
-		private static void setDefaults(Object object, JsonObject json) {
-			for (Constructor<?> constructor : object.getClass().getDeclaredConstructors()) {
-				Object[] arguments = Arrays.stream(constructor.getParameterTypes()).map(type -> type == String.class
-						? new String() : type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0) : null).toArray();
-				try {
-					constructor.setAccessible(true);
-					Object defaults = constructor.newInstance(arguments);
-					for (Class<?> type = object.getClass(); type != Object.class; type = type.getSuperclass()) {
-						for (Field field : type.getDeclaredFields()) {
-							SerializedName name = field.getAnnotation(SerializedName.class);
-							if (Modifier.isStatic(field.getModifiers())
-									|| json.has(name == null ? field.getName() : name.value())) {
-								continue;
-							}
-							field.setAccessible(true);
-							Object value = field.get(defaults);
-							if (Arrays.stream(arguments).noneMatch(argument -> argument == value)) {
-								field.set(object, value);
-							}
-						}
-					}
-					return;
-				} catch (ReflectiveOperationException | RuntimeException | AssertionError e) {
-					// try the next constructor
-				}
-			}
-		}
 	}
 }

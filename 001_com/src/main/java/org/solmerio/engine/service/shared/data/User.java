@@ -62,6 +62,13 @@ public class User implements Serializable, ISubject {
 	@Nullable
 	private HashMap<String, String> additionalDetails = new HashMap<>();
 
+	/** Constructor for the JSON reader: the fields that the JSON leaves out keep their defaults. */
+	private User() {
+		this.username = null;
+		this.firstName = null;
+		this.lastName = null;
+	}
+
 	/** Constructor. */
 	public User(String username, String firstName, String lastName, String emailAddress, String authenticator) {
 		// A null username fails here, before the lower-casing.

@@ -38,6 +38,11 @@ public class UserGroup implements Serializable, ISubject {
 	@Nullable
 	private String remoteServer;
 
+	/** Constructor for the JSON reader: the fields that the JSON leaves out keep their defaults. */
+	private UserGroup() {
+		this(null);
+	}
+
 	public UserGroup(String name) {
 		// A group created from a name alone has no remote group and no remote server.
 		this(name, EAuthenticationTool.MELNEVO, null, null);
