@@ -1,9 +1,11 @@
 package com.melnevo.index.report;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.Rule;
@@ -46,23 +48,9 @@ public class RepositoryReportIntegrationTest {
 			ConnectorProjectTestUtils.commit(git, "A.java", "class A {\n\tvoid f() {}\n}\n", "initial");
 			fix = ConnectorProjectTestUtils.commit(git, "A.java", "// A\nclass A {\n\tvoid f() {}\n}\n", "fix 101");
 		}
-		LocalLockProvider lockProvider = new LocalLockProvider();
-		LocalMessageBroker messageBroker = new LocalMessageBroker();
-		MelnevoServiceTestServer server = new MelnevoServiceTestServer(
-				new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider)), lockProvider,
-				messageBroker);
+		MelnevoServiceTestServer server = startProject(repositoryDirectory, "**.java",
+				"**/issues.csv -> ISSUE_CSV, **/pclint.xml -> PCLINT");
 		try {
-			AnalysisTestUtils.registerAnalyses();
-			ConnectorProjectTestUtils.storeAccountAndWorkingDirectory(server.storage, "local",
-					repositoryDirectory.getParentFile().getPath(), folder.newFolder("work").getPath());
-			ConnectorProjectTestUtils.createProject(server.storage, GitRepositoryConnectorDescriptor.class,
-					"{\"name\": \"Git project\", \"id\": \"git\", \"connectors\": [{\"type\": \"Git\", \"options\": "
-							+ "{\"Account\": \"local\", \"Path suffix\": \"project\", \"Included file names\": "
-							+ "\"**.java\", \"Analysis report mapping\": "
-							+ "\"**/issues.csv -> ISSUE_CSV, **/pclint.xml -> PCLINT\"}}]}",
-					true);
-			AnalysisTestUtils.startWorkers(server.storage, lockProvider, messageBroker);
-
 			String issues = "";
 			String findings = "";
 			for (int i = 0; i < 240 && !(issues.contains("\"id\":\"101\"")
@@ -78,5 +66,57 @@ public class RepositoryReportIntegrationTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/**
+	 * A commit deleting a mapped report and a binary file, which are stored in the report and binary indexes only,
+	 * leaves no failed job: the deltas of the other indexes don't name them.
+	 */
+	@Test
+	public void testDeletedReportAndBinaryFile() throws Exception {
+		File repositoryDirectory = new File(folder.newFolder("repositories"), "project");
+		try (Git git = Git.init().setDirectory(repositoryDirectory).call()) {
+			AnalysisTestUtils.writeFile(repositoryDirectory, "pclint.xml", "<doc><message><file>A.java</file>"
+					+ "<line>2</line><code>534</code><desc>Ignoring return value</desc></message></doc>");
+			AnalysisTestUtils.writeFile(repositoryDirectory, "data.bin", "binary");
+			ConnectorProjectTestUtils.commit(git, "A.java", "class A {\n\tvoid f() {}\n}\n", "initial");
+			git.rm().addFilepattern("pclint.xml").addFilepattern("data.bin").call();
+			ConnectorProjectTestUtils.commit(git, "A.java", "// A\nclass A {\n\tvoid f() {}\n}\n", "delete");
+		}
+		MelnevoServiceTestServer server = startProject(repositoryDirectory, "**.java, **.bin", "**/pclint.xml -> PCLINT");
+		try {
+			String log = "";
+			for (int i = 0; i < 240 && StringUtils.countMatches(log, " git CodeChangeIndexSynchronizer ") < 2; i++) {
+				Thread.sleep(500);
+				log = server.call("GET", "worker-log?project=git", "admin:admin", null).body;
+			}
+			assertTrue(log, StringUtils.countMatches(log, " git CodeChangeIndexSynchronizer ") >= 2);
+			assertFalse(log, log.contains("Job failed"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/**
+	 * Starts a test server with a Git project on the repository, with the given included file names and report
+	 * mapping, and its workers.
+	 */
+	private MelnevoServiceTestServer startProject(File repositoryDirectory, String includedFileNames,
+			String reportMapping) throws Exception {
+		LocalLockProvider lockProvider = new LocalLockProvider();
+		LocalMessageBroker messageBroker = new LocalMessageBroker();
+		MelnevoServiceTestServer server = new MelnevoServiceTestServer(
+				new PartitionedStorageSystemProvider(new InMemoryStorageSystem(lockProvider)), lockProvider,
+				messageBroker);
+		AnalysisTestUtils.registerAnalyses();
+		ConnectorProjectTestUtils.storeAccountAndWorkingDirectory(server.storage, "local",
+				repositoryDirectory.getParentFile().getPath(), folder.newFolder("work").getPath());
+		ConnectorProjectTestUtils.createProject(server.storage, GitRepositoryConnectorDescriptor.class,
+				"{\"name\": \"Git project\", \"id\": \"git\", \"connectors\": [{\"type\": \"Git\", \"options\": "
+						+ "{\"Account\": \"local\", \"Path suffix\": \"project\", \"Included file names\": \""
+						+ includedFileNames + "\", \"Analysis report mapping\": \"" + reportMapping + "\"}}]}",
+				true);
+		AnalysisTestUtils.startWorkers(server.storage, lockProvider, messageBroker);
+		return server;
 	}
 }

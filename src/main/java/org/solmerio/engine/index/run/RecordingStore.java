@@ -14,8 +14,8 @@ import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * A store that records the keys written and removed through it, so that a job
- * can hand on the changes it made as a {@link KeyDelta}. Removals by prefix are
- * recorded with the keys that existed at that time.
+ * can hand on the changes it made as a {@link KeyDelta}. Removals are recorded
+ * only for the keys that existed at that time.
  */
 public class RecordingStore extends DelegatingStore {
 
@@ -63,16 +63,22 @@ public class RecordingStore extends DelegatingStore {
 	/** {@inheritDoc} */
 	@Override
 	public void remove(byte[] key) throws StorageException {
+		boolean existed = delegate.get(key) != null;
 		super.remove(key);
-		recordRemove(key);
+		if (existed) {
+			recordRemove(key);
+		}
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public void remove(List<byte[]> keys) throws StorageException {
+		List<byte[]> values = delegate.get(keys);
 		super.remove(keys);
-		for (byte[] key : keys) {
-			recordRemove(key);
+		for (int i = 0; i < keys.size(); i++) {
+			if (values.get(i) != null) {
+				recordRemove(keys.get(i));
+			}
 		}
 	}
 
