@@ -25,18 +25,22 @@ public class MethodInfoContainer implements Serializable {
 		this.methodInfos = new HashMap<>();
 		// Keyed by plain regions, and looked up as plain regions: a subclass such as MatchRegion never
 		// equals a plain region.
-		methodInfos.forEach((region, info) -> this.methodInfos
-				.put(new OffsetBasedRegion(region.getStart(), region.getEnd()), info));
+		methodInfos.forEach((region, info) -> this.methodInfos.put(toPlainRegion(region), info));
+	}
+
+	/** Returns the plain region with the offsets of the given one, as the map keys its method infos. */
+	private static OffsetBasedRegion toPlainRegion(OffsetBasedRegion region) {
+		return new OffsetBasedRegion(region.getStart(), region.getEnd());
 	}
 
 	/** Returns the method info of the given region, or null. */
 	public MethodInfo getMethodInfo(OffsetBasedRegion region) {
-		return methodInfos.get(new OffsetBasedRegion(region.getStart(), region.getEnd()));
+		return methodInfos.get(toPlainRegion(region));
 	}
 
 	/** Removes the method info of the given region. */
 	public void removeMethodInfo(OffsetBasedRegion region) {
-		methodInfos.remove(new OffsetBasedRegion(region.getStart(), region.getEnd()));
+		methodInfos.remove(toPlainRegion(region));
 	}
 
 	/** Returns the regions with their method infos. */
