@@ -256,15 +256,20 @@ public class ProductServicesTest {
 	}
 
 	/**
-	 * Custom external metrics enabled in the profile of a project reach it: the metric update of the project adds
-	 * them to its schema, and values uploaded in a session show for the files and summed for their folder.
+	 * Custom external metrics enabled in the profile of a project reach it: a metric sent again replaces its
+	 * description, the metric update of the project adds them to its schema, and values uploaded in a session show
+	 * for the files and summed for their folder.
 	 */
 	@Test
 	public void testCustomExternalMetrics() throws Exception {
 		String metric = "{\"metricId\": \"ID\", \"analysisGroup\": \"External\", \"metricDirectoryEntry\": "
 				+ "{\"metricId\": \"ID\", \"name\": \"ID\", \"aggregation\": \"SUM\", \"valueType\": \"NUMERIC\", \"properties\": []}}";
 		assertEquals(200, server.call("PUT", "external-metric", "admin:admin",
+				"[" + metric.replace("ID", "bugs").replace("SUM", "UNION") + "]").status);
+		assertEquals(200, server.call("PUT", "external-metric", "admin:admin",
 				"[" + metric.replace("ID", "bugs") + ", " + metric.replace("ID", "score") + "]").status);
+		String stored = server.call("GET", "external-metric", "admin:admin", null).body;
+		assertTrue(stored, stored.contains("\"bugs\"") && !stored.contains("UNION"));
 		Set<ELanguage> languages = EnumSet.of(ELanguage.JAVA);
 		Set<EAnalysisTool> tools = EnumSet.of(EAnalysisTool.MELNEVO, EAnalysisTool.CUSTOM_METRICS);
 		AnalysisProfile profile = new AnalysisProfile("Custom", languages, tools);

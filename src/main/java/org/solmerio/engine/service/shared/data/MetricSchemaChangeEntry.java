@@ -1,13 +1,15 @@
 package org.solmerio.engine.service.shared.data;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 
 /**
  * A change of the metric schema by an external analysis: the description of
  * an external metric (its id, the analysis group it belongs to, and its schema
- * entry). Read from the JSON that describes external metrics.
+ * entry). Read from the JSON that describes external metrics. Entries are
+ * equal if their metric ids are, so a new description replaces the stored one.
  */
 public class MetricSchemaChangeEntry implements Serializable {
 
@@ -36,5 +38,18 @@ public class MetricSchemaChangeEntry implements Serializable {
 	/** Returns the entry describing the metric in the metric schema. */
 	public MetricDirectorySchemaEntry getMetricDirectoryEntry() {
 		return metricDirectoryEntry;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof MetricSchemaChangeEntry
+				&& Objects.equals(metricId, ((MetricSchemaChangeEntry) other).metricId);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(metricId);
 	}
 }
