@@ -114,14 +114,16 @@ public class MelnevoPagesTest {
 
 	/**
 	 * The compiled scripts ask the services for what they read and show what they answer: the issues with the details
-	 * of each, the hits and hit count of the search, the audit exports in a language, the backup with what it includes.
+	 * of each, the hits and hit count of the search, the audit exports in a language (as a script reads them), the
+	 * backup with what it includes.
 	 */
 	@Test
 	public void testPageScriptsReadTheServices() throws Exception {
 		String issues = call("GET", "javascripts/issues.js", null);
 		assertTrue(issues.contains("/issues/") && issues.contains("issue[\"subject\"]"));
 		assertTrue(call("GET", "javascripts/search.js", null).contains("results[1] || 0) + \" hits, page \""));
-		assertTrue(call("GET", "javascripts/audit.js", null).contains("\\x26language\\x3d"));
+		assertTrue(call("GET", "javascripts/audit.js", null).contains(
+				"UI.call(\"p/\" + project + \"/latex-table-single-export?tableTypes\\x3d\" + table + \"\\x26language\\x3d"));
 		String admin = call("GET", "javascripts/admin.js", null);
 		assertTrue(admin.contains("\"name\":\"include-global\"") && admin.contains("\"name\":\"include-project\""));
 	}
