@@ -4,6 +4,9 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.solmerio.engine.index.run.progress.AnalysisState;
+import org.solmerio.engine.index.run.progress.BranchAnalysisStateIndex;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -15,10 +18,14 @@ import org.solmerio.lib.commons.digest.Digester;
 /**
  * Base class of project services whose results depend only on the query and
  * the analysis state: the content hash covers the service, the query and the
- * latest analysed commit of the queried branch, so a client may reuse a result
- * until the analysis progresses.
+ * analysis state of the queried branch, so a client may reuse a result until
+ * the analysis progresses; until the branch is in live analysis, it must ask
+ * again each time.
  */
 public abstract class AnalysisAwareQueryBasedCachingService extends SolmeRioServiceBase implements ICacheableService {
+
+	/** The analysis state of the queried branch, read by {@link #generateContentHash(HttpQuery)}. */
+	private AnalysisState analysisState;
 
 	/**
 	 * {@inheritDoc}
@@ -35,22 +42,29 @@ public abstract class AnalysisAwareQueryBasedCachingService extends SolmeRioServ
 		} catch (ServiceException e) {
 			return null;
 		}
-		CommitDescriptor latestCommit = null;
 		if (endCommit != null) {
-			latestCommit = openCommitDescriptorIndex().getLatestCommitForBranch(endCommit.getBranchName())
-					.orElse(null);
+			analysisState = openProjectIndex(BranchAnalysisStateIndex.class, null)
+					.getAnalysisState(endCommit.getBranchName());
 		}
 
 		Map<String, String> parameters = new TreeMap<>();
 		query.getParameters().forEach((name, values) -> parameters.put(name, Arrays.toString(values)));
 		return Digester.createMD5Digest(getClass().getName() + "\n" + info.getProjectName() + "\n"
 				+ query.getMethod() + " " + query.getTarget() + "\n" + parameters + "\n" + baselineCommit + "\n"
-				+ endCommit + "\n" + latestCommit);
+				+ endCommit + "\n" + (analysisState == null ? null
+						: analysisState.getState() + " " + analysisState.getTimestamp()));
 	}
 
-	/** {@inheritDoc} */
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * Zero (ask again each time) until the queried branch is in live analysis.
+	 */
 	@Override
 	public int getMaxCacheSeconds(HttpQuery query) {
+		if (analysisState == null || analysisState.getState() != EAnalysisState.LIVE_ANALYSIS) {
+			return 0;
+		}
 		return CACHE_DURATION_SECONDS;
 	}
 
