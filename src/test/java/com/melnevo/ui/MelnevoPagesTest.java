@@ -114,7 +114,8 @@ public class MelnevoPagesTest {
 
 	/**
 	 * The compiled scripts ask the services for what they read and show what they answer: the issues with the details
-	 * of each, the hits and hit count of the search, the audit exports in a language, the backup with what it includes.
+	 * of each, the hits and hit count of the search, the audit exports in a language, the backup with what it includes,
+	 * the assignee of each task.
 	 */
 	@Test
 	public void testPageScriptsReadTheServices() throws Exception {
@@ -124,6 +125,7 @@ public class MelnevoPagesTest {
 		assertTrue(call("GET", "javascripts/audit.js", null).contains("\\x26language\\x3d"));
 		String admin = call("GET", "javascripts/admin.js", null);
 		assertTrue(admin.contains("\"name\":\"include-global\"") && admin.contains("\"name\":\"include-project\""));
+		assertTrue(call("GET", "javascripts/tasks.js", null).contains("task[\"assignee\"]"));
 	}
 
 	/** A browser without a session that opens a perspective is sent to the login page, not asked for a password. */

@@ -12,7 +12,7 @@ ts.tasks.MelnevoTasksPerspective.start = function(context) {
 	UI.projectPage(context, 'Tasks', (project, path, element) => UI.load(element, 'p/' + project + '/tasks?detail=true',
 		tasks => tasks.length === 0 ? 'No tasks.' : UI.table(['Id', 'Subject', 'Status', 'Resolution', 'Assignees',
 			'Findings'], tasks.map(task => [task['id'], task['subject'], task['status'], task['resolution'],
-			UI.format(task['assignees']), (task['findings'] || []).length]))));
+			task['assignee'], (task['findings'] || []).length]))));
 };
 
 goog.exportSymbol('ts.tasks.MelnevoTasksPerspective.start', ts.tasks.MelnevoTasksPerspective.start);
