@@ -115,7 +115,7 @@ public class MelnevoPagesTest {
 	/**
 	 * The compiled scripts ask the services for what they read and show what they answer: the issues with the details
 	 * of each, the hits and hit count of the search, the audit exports in a language, the backup with what it includes,
-	 * the assignee of each task.
+	 * the assignee of each task, the components that each architecture policy joins.
 	 */
 	@Test
 	public void testPageScriptsReadTheServices() throws Exception {
@@ -126,6 +126,7 @@ public class MelnevoPagesTest {
 		String admin = call("GET", "javascripts/admin.js", null);
 		assertTrue(admin.contains("\"name\":\"include-global\"") && admin.contains("\"name\":\"include-project\""));
 		assertTrue(call("GET", "javascripts/tasks.js", null).contains("task[\"assignee\"]"));
+		assertTrue(call("GET", "javascripts/architecture.js", null).contains("policy[\"from\"], policy[\"to\"]"));
 	}
 
 	/** A browser without a session that opens a perspective is sent to the login page, not asked for a password. */

@@ -21,7 +21,7 @@ ts.architecture.MelnevoArchitecturePerspective.start = function(context) {
 	UI.projectPage(context, 'Architecture', (project, path, element) => UI.load(element, 'p/' + project +
 		'/arch-assessment/' + path, assessment => [UI.el('h2', null, 'Components'), UI.el('ul', null,
 		tree(assessment['root'])), UI.el('h2', null, 'Policies'), UI.table(['Source', 'Target', 'Type'],
-		assessment['policies'].map(policy => [policy['source'], policy['target'], policy['policyType']])),
+		assessment['policies'].map(policy => [policy['from'], policy['to'], policy['policyType']])),
 	UI.el('h2', null, 'Orphans'), UI.el('ul', null, assessment['orphans'].map(orphan => UI.el('li', null,
 		UI.format(orphan))))]));
 };
