@@ -114,8 +114,8 @@ public class MelnevoPagesTest {
 
 	/**
 	 * The compiled scripts ask the services for what they read and show what they answer: the issues with the details
-	 * of each, the hits and hit count of the search, the audit exports in a language, the backup with what it includes,
-	 * the assignee of each task, the components that each architecture policy joins.
+	 * of each, the hits and hit count of the search, the audit exports in a language, the backup with what it includes.
+	 * Also the assignee of each task, the components that each architecture policy joins and all reviews by their ids.
 	 */
 	@Test
 	public void testPageScriptsReadTheServices() throws Exception {
@@ -127,6 +127,8 @@ public class MelnevoPagesTest {
 		assertTrue(admin.contains("\"name\":\"include-global\"") && admin.contains("\"name\":\"include-project\""));
 		assertTrue(call("GET", "javascripts/tasks.js", null).contains("task[\"assignee\"]"));
 		assertTrue(call("GET", "javascripts/architecture.js", null).contains("policy[\"from\"], policy[\"to\"]"));
+		String reviews = call("GET", "javascripts/reviews.js", null);
+		assertTrue(reviews.contains("?showAllReviews") && reviews.contains("review[\"permaId\"][\"id\"]"));
 	}
 
 	/** A browser without a session that opens a perspective is sent to the login page, not asked for a password. */

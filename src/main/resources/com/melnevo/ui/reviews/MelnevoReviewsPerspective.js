@@ -10,8 +10,9 @@ goog.require('ts.commons.UI');
 ts.reviews.MelnevoReviewsPerspective.start = function(context) {
 	const UI = ts.commons.UI;
 	UI.projectPage(context, 'Reviews', (project, path, element) => UI.load(element, 'p/' + project + '/crucible/' +
-		path, reviews => Array.isArray(reviews) ? UI.table(['Review', 'Name', 'State', 'Author'], reviews.map(review =>
-		[review['permaId'], review['name'], review['state'], review['author']])) : 'No reviews.'));
+		path + '?showAllReviews=true', reviews => reviews['secondElements'].length ? UI.table(['Review', 'Name', 'State',
+		'Created'], reviews['secondElements'].map(review => [review['permaId']['id'], review['name'], review['state'],
+		review['createDate']])) : 'No reviews.'));
 };
 
 goog.exportSymbol('ts.reviews.MelnevoReviewsPerspective.start', ts.reviews.MelnevoReviewsPerspective.start);
