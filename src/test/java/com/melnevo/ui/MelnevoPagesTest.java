@@ -116,7 +116,7 @@ public class MelnevoPagesTest {
 	 * The compiled scripts ask the services for what they read and show what they answer: the issues with the details
 	 * of each, the hits and hit count of the search, the audit exports in a language (as a script reads them), the
 	 * backup with what it includes. Also the assignee of each task, the components that each architecture policy joins
-	 * and all reviews by their ids.
+	 * and all reviews by their ids, and the test gaps against the coverage of all partitions.
 	 */
 	@Test
 	public void testPageScriptsReadTheServices() throws Exception {
@@ -131,6 +131,7 @@ public class MelnevoPagesTest {
 		assertTrue(call("GET", "javascripts/architecture.js", null).contains("policy[\"from\"], policy[\"to\"]"));
 		String reviews = call("GET", "javascripts/reviews.js", null);
 		assertTrue(reviews.contains("?showAllReviews") && reviews.contains("review[\"permaId\"][\"id\"]"));
+		assertTrue(call("GET", "javascripts/tests.js", null).contains("/tga-table/\" + path + \"?allPartitions\\x3dtrue"));
 	}
 
 	/** A browser without a session that opens a perspective is sent to the login page, not asked for a password. */
