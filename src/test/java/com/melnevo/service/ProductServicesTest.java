@@ -160,6 +160,18 @@ public class ProductServicesTest {
 		assertTrue(course, course.indexOf("\"yellow\":10.0") < course.indexOf("\"yellow\":1.0,"));
 	}
 
+	/** A configuration stored as JSON that gives a threshold only its name and values rates the metric by it. */
+	@Test
+	public void testMetricAssessmentWithConfigurationFromJson() throws Exception {
+		assertEquals(200, server.call("PUT", "metric-threshold-configurations/Json", "admin:admin", "{\"name\": \"Json\", "
+				+ "\"metricThresholdGroups\": [{\"name\": \"Size\", \"metricThresholdList\": [{\"name\": "
+				+ "\"Lines of Code\", \"thresholdYellow\": 1, \"thresholdRed\": 2}]}]}").status);
+		Response assessment = server.call("GET", "p/p/metric-assessment/src?configurationName=Json", "admin:admin",
+				null);
+		assertEquals(assessment.body, 200, assessment.status);
+		assertTrue(assessment.body, assessment.body.contains("\"rating\":\"RED\""));
+	}
+
 	/** The findings treemap of a directory holds its files as children, with their own fields. */
 	@Test
 	public void testFindingsTreeMap() throws Exception {

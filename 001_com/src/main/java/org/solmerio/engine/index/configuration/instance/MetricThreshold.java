@@ -33,6 +33,11 @@ public class MetricThreshold extends MetricThresholdBase {
 	/** Flag indicating if this is an inherited threshold or a threshold defined in the profile itself */
 	private boolean isInherited;
 
+	/** Constructor for the JSON reader: the fields that the JSON leaves out keep their defaults. */
+	private MetricThreshold() {
+		this(null);
+	}
+
 	/** Constructor for a metric threshold */
 	public MetricThreshold(String metricName) {
 		super(metricName);
