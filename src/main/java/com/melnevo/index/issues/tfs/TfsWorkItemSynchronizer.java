@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.solmerio.engine.core.core.ASolmeRioProcessor;
 import org.solmerio.engine.index.shared.MelnevoIssue;
+import org.solmerio.lib.commons.collections.BidirectionalMap;
 
 /**
  * Synchronizes an IssueIndex from the work items of TFS through its REST API ({@link IWorkItemRestClient}): a WIQL
@@ -32,6 +33,9 @@ public class TfsWorkItemSynchronizer extends TrackerSynchronizerBase<TfsWorkItem
 
 	/** The client. */
 	private IWorkItemRestClient client;
+
+	/** The reference names of the fields by their display names, as the server defines them. */
+	private BidirectionalMap<String, String> fieldReferenceNames = new BidirectionalMap<>();
 
 	/** {@inheritDoc} */
 	@Override
@@ -64,6 +68,10 @@ public class TfsWorkItemSynchronizer extends TrackerSynchronizerBase<TfsWorkItem
 			query += " WHERE " + String.join(" AND ", conditions);
 		}
 		try {
+			if (!customFields.isEmpty()) {
+				fieldReferenceNames = RestClientUtils.execute(client.getFieldDefinitions())
+						.getNameToReferenceNameMapping();
+			}
 			List<String> ids = RestClientUtils.execute(client.getWorkItemIds(new IWorkItemRestClient.WiqlQuery(query)))
 					.getWorkItemIds();
 			setOverallWork(ids.size());
@@ -113,7 +121,8 @@ public class TfsWorkItemSynchronizer extends TrackerSynchronizerBase<TfsWorkItem
 		List<String> customFieldNames = new ArrayList<>();
 		List<String> customFieldValues = new ArrayList<>();
 		for (String fieldName : customFields.extractFirstList()) {
-			String value = workItem.getFields().get(fieldName);
+			String referenceName = fieldReferenceNames.getSecond(fieldName);
+			String value = workItem.getFields().get(referenceName != null ? referenceName : fieldName);
 			if (value != null) {
 				customFieldNames.add(fieldName);
 				customFieldValues.add(value);

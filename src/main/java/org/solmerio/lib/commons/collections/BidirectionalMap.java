@@ -23,6 +23,11 @@ public class BidirectionalMap<S, T> {
 		secondToFirst.put(second, first);
 	}
 
+	/** Returns the second value paired with the first value, or null. */
+	public T getSecond(S first) {
+		return firstToSecond.get(first);
+	}
+
 	/** Removes the pair with the first value. */
 	private void removeFirst(S first) {
 		T oldSecond = firstToSecond.remove(first);

@@ -40,8 +40,9 @@ public class TfsWorkItemSynchronizerTest {
 	/** The current states of the work items 1 and 2. */
 	private static final String WORK_ITEMS = "{\"value\":[{\"id\":1,\"rev\":2,\"fields\":{\"System.Title\":"
 			+ "\"Crash on start\",\"System.State\":\"Active\",\"System.CreatedBy\":\"Anna <DEV\\\\anna>\","
-			+ "\"System.CreatedDate\":\"2024-03-01T12:00:00Z\",\"System.ChangedDate\":\"2024-03-02T12:00:00.5Z\"},"
-			+ "\"relations\":[{\"rel\":\"System.LinkTypes.Hierarchy-Reverse\",\"url\":\"" + COLLECTION
+			+ "\"System.CreatedDate\":\"2024-03-01T12:00:00Z\",\"System.ChangedDate\":\"2024-03-02T12:00:00.5Z\","
+			+ "\"Custom.Team\":\"Team A\"},\"relations\":[{\"rel\":\"System.LinkTypes.Hierarchy-Reverse\","
+			+ "\"url\":\"" + COLLECTION
 			+ "_apis/wit/workItems/2\"}]},{\"id\":2,\"rev\":1,\"fields\":{\"System.Title\":\"Startup\","
 			+ "\"System.State\":\"Closed\",\"System.ChangedDate\":\"2024-03-01T13:00:00Z\"}}]}";
 
@@ -67,7 +68,10 @@ public class TfsWorkItemSynchronizerTest {
 		credentialsIndex = LocalHttpServer.storeAccount("tfs", server.url(COLLECTION), "bot", "secret");
 	}
 
-	/** Answers WIQL queries with work items 1 and 2, and the requests of work items and revisions. */
+	/**
+	 * Answers WIQL queries with work items 1 and 2, and the requests of work items, revisions and field
+	 * definitions.
+	 */
 	private void answer(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String body = "{\"value\":[]}";
@@ -77,6 +81,8 @@ public class TfsWorkItemSynchronizerTest {
 			body = "{\"workItems\":[{\"id\":1},{\"id\":2}]}";
 		} else if (path.endsWith("/workitems") && exchange.getRequestURI().getQuery().contains("ids=1,2")) {
 			body = WORK_ITEMS;
+		} else if (path.endsWith("/fields")) {
+			body = "{\"value\":[{\"name\":\"Team\",\"referenceName\":\"Custom.Team\"}]}";
 		} else if (path.endsWith("/workitems/1/revisions")
 				&& exchange.getRequestURI().getQuery().contains("$skip=0")) {
 			body = REVISIONS;
@@ -96,6 +102,7 @@ public class TfsWorkItemSynchronizerTest {
 		synchronizer.issueIndex = issueIndex;
 		synchronizer.issueHistoryIndex = historyIndex;
 		synchronizer.addProject("Proj");
+		synchronizer.addCustomField("Team");
 		synchronizer.process();
 	}
 
@@ -114,6 +121,8 @@ public class TfsWorkItemSynchronizerTest {
 		assertEquals("Crash on start", active.getSubject());
 		assertEquals("Anna <DEV\\anna>", active.getAuthor());
 		assertEquals("2", active.getParentId());
+		// the custom field is configured by the name that the server's field definitions give its reference name
+		assertEquals("Team A", active.getCustomFieldValue("Team"));
 		assertFalse(active.isClosed());
 		assertEquals(server.url("/tfs/Collection/_workitems/edit/1"), active.getUrl());
 		assertTrue(issueIndex.getValue("2").isClosed());
