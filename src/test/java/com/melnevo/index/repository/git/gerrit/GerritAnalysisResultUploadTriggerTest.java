@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melnevo.index.LocalHttpServer;
+import com.melnevo.index.blacklisting.FindingBlacklistChangeRetriever;
 import com.melnevo.index.blacklisting.FindingBlacklistCommit;
 import com.melnevo.index.blacklisting.FindingBlacklistEvent;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
@@ -28,13 +29,22 @@ import org.solmerio.engine.index.core.TriggerIndex;
 import org.solmerio.engine.index.core.trigger.BlockTrigger;
 import org.solmerio.engine.index.core.trigger.ETriggerType;
 import org.solmerio.engine.index.core.trigger.TriggerCompiler;
+import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.repository.committree.CommitTree;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeNode;
+import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
+import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.run.progress.AnalysisProgressIndex;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
+import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
@@ -108,11 +118,28 @@ public class GerritAnalysisResultUploadTriggerTest {
 		IStorageSystemProvider storage = createProject(server.url("/"));
 		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("gerrit"));
 		CommitDescriptor change = new CommitDescriptor("gerrit-change-7", 10);
-		CommitDescriptor blacklisting = new CommitDescriptor("gerrit-change-7", 20);
-		project.openIndex(CommitDescriptorIndex.NAME, CommitDescriptorIndex.class, null)
-				.insertCommit(new ParentedCommitDescriptor(change, Collections.emptyList()));
-		project.openIndex(RepositoryLogIndex.INDEX_NAME, RepositoryLogIndex.class, null)
-				.setEntry(new RepositoryLogEntry("1111", change, "Change", "tester", 1, 0, 0, "review"));
+		// staged at the time of the change's analysed head; the retriever's commit tree gives it the unique time 11
+		CommitDescriptor blacklisting = new CommitDescriptor("gerrit-change-7", 11);
+		CommitTree tree = project.openIndex(FindingBlacklistChangeRetriever.COMMIT_TREE_INDEX_NAME,
+				CommitTreeIndex.class, null).loadTree();
+		CommitTreeRevision revision = new CommitTreeRevision("b", "gerrit-change-7");
+		tree.addNode(revision, 10, List.of(), null, null);
+		((CommitTreeNode) tree.getNodeByRevision(revision)).setAdjustedTimestamp(11);
+		tree.persist();
+		CommitDescriptorIndex commitIndex = project.openIndex(CommitDescriptorIndex.NAME, CommitDescriptorIndex.class,
+				null);
+		commitIndex.insertCommit(new ParentedCommitDescriptor(change, Collections.emptyList()));
+		commitIndex.insertCommit(new ParentedCommitDescriptor(blacklisting, List.of(change)));
+		RepositoryLogIndex logIndex = project.openIndex(RepositoryLogIndex.INDEX_NAME, RepositoryLogIndex.class, null);
+		logIndex.setEntry(new RepositoryLogEntry("1111", change, "Change", "tester", 1, 0, 0, "review"));
+		// as the blacklisting's persister logs it
+		logIndex.setEntry(new RepositoryLogEntry("finding-blacklisting:" + blacklisting, blacklisting, "Blacklisted",
+				"alice", 0, 1, 0, FindingBlacklistChangeRetriever.FINDING_BLACKLIST_REPOSITORY_IDENTIFIER));
+		project.openIndex(RepositoryLogFileIndex.INDEX_NAME, RepositoryLogFileIndex.class, null)
+				.insertEntries(List.of(new RepositoryLogFileEntry(change, "A.java", false)));
+		project.openIndex(ElementHistoryIndex.INDEX_NAME, ElementHistoryIndex.class,
+				HistoryAccessOption.readHeadWriteTimestamp("gerrit-change-7", 10))
+				.setValue("A.java", new ElementHistoryEntry(ERepositoryChangeType.ADD, change));
 		TrackedFinding finding = new TrackedFinding(new IndexFinding("Group", "Category", "Bad code",
 				new ElementLocation("A.java", "A.java")), "F1", change, "partition");
 		FindingChurnList churn = new FindingChurnList(change);
@@ -125,10 +152,10 @@ public class GerritAnalysisResultUploadTriggerTest {
 				.setAnalysisState(EAnalysisState.LIVE_ANALYSIS);
 		FindingBlacklistInfo info = new FindingBlacklistInfo("F1", 20, "alice", "false positive");
 		project.openIndex(FindingBlacklistIndex.INDEX_NAME, FindingBlacklistIndex.class,
-				HistoryAccessOption.readHeadWriteTimestamp("gerrit-change-7", 20)).setValue("F1", info);
+				HistoryAccessOption.readHeadWriteTimestamp("gerrit-change-7", 11)).setValue("F1", info);
 		project.openIndex(FindingBlacklistStagingIndex.INDEX_NAME, FindingBlacklistStagingIndex.class,
-				HistoryAccessOption.readHeadWriteTimestamp("gerrit-change-7", 20))
-				.setCommitInfo(new FindingBlacklistCommit(blacklisting,
+				HistoryAccessOption.readHeadWriteTimestamp("gerrit-change-7", 10))
+				.setCommitInfo(new FindingBlacklistCommit(change,
 						List.of(FindingBlacklistEvent.createAddedEvent("F1", info, "alice", "A.java"))));
 
 		// the trigger that the connector created, run on the blacklisting commit as the scheduler runs it
@@ -168,8 +195,12 @@ public class GerritAnalysisResultUploadTriggerTest {
 		schema.addEntry(CommitDescriptorIndex.NAME, CommitDescriptorIndex.class);
 		schema.addEntry(RepositoryLogIndex.INDEX_NAME, RepositoryLogIndex.class);
 		schema.addEntry(FindingChurnListIndex.INDEX_NAME, FindingChurnListIndex.class);
+		schema.addEntry(RepositoryLogFileIndex.INDEX_NAME, RepositoryLogFileIndex.class);
+		schema.addEntry(ElementHistoryIndex.INDEX_NAME, ElementHistoryIndex.class, EStorageOption.COMPRESSED,
+				EStorageOption.BRANCHED);
 		schema.addEntry("analysis-progress", AnalysisProgressIndex.class);
 		schema.addEntry(TrackedFindingsByIdIndex.INDEX_NAME, TrackedFindingsByIdIndex.class, EStorageOption.BRANCHED);
+		schema.addEntry(FindingBlacklistChangeRetriever.COMMIT_TREE_INDEX_NAME, CommitTreeIndex.class);
 		schema.addEntry(FindingBlacklistIndex.INDEX_NAME, FindingBlacklistIndex.class, EStorageOption.BRANCHED);
 		schema.addEntry(FindingBlacklistStagingIndex.INDEX_NAME, FindingBlacklistStagingIndex.class,
 				EStorageOption.COMPRESSED, EStorageOption.BRANCHED, EStorageOption.NO_ROLLBACK, EStorageOption.BACKUP);

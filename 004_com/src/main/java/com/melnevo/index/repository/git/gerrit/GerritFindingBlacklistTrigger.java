@@ -19,6 +19,8 @@ import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.ERestClientAuthenticationMode;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
+import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
+import org.solmerio.engine.index.repository.committree.ICommitTreeNode;
 import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
@@ -41,6 +43,9 @@ public class GerritFindingBlacklistTrigger extends GerritTriggerBase {
 	private static final String ERROR_MESSAGE = "There was a problem notifying Gerrit about the blacklist update";
 	@ASolmeRioFieldParameter(parameter = "finding-blacklist-commit-tree", attribute = "delta", description = "The delta for changes retrieved from the repository")
 	public KeyDelta commitTreeDelta;
+
+	@ASolmeRioFieldParameter(parameter = "finding-blacklist-commit-tree", attribute = "r-index", description = "The commit tree of the blacklisting commits")
+	public CommitTreeIndex commitTreeIndex;
 
 	@ASolmeRioFieldParameter(parameter = "commit", attribute = "value", description = "The commit of the revision currently processed.")
 	public CommitDescriptor currentCommit;
@@ -71,8 +76,11 @@ public class GerritFindingBlacklistTrigger extends GerritTriggerBase {
 			return null;
 		}
 
-		// get the blacklist commit
-		FindingBlacklistCommit findingBlacklistCommit = openFindingBlacklistStagingIndex(currentCommit,
+		// get the blacklist commit, staged at the original timestamp of the commit's node
+		ICommitTreeNode node = commitTreeIndex.loadTree()
+				.getNodeByBranchAndAdjustedTimestamp(currentCommit.getBranchName(), currentCommit.getTimestamp());
+		FindingBlacklistCommit findingBlacklistCommit = openFindingBlacklistStagingIndex(
+				new CommitDescriptor(currentCommit.getBranchName(), node.getOriginalTimestamp()),
 				findingBlacklistRawStore).getCommitInfo();
 		// A Gerrit-branch commit that reached this trigger must have a staging entry. A missing
 		// one is treated as an error rather than skipped.
