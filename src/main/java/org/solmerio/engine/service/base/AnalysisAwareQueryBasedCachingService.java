@@ -19,13 +19,17 @@ import org.solmerio.lib.commons.digest.Digester;
  * Base class of project services whose results depend only on the query and
  * the analysis state: the content hash covers the service, the query and the
  * analysis state of the queried branch, so a client may reuse a result until
- * the analysis progresses; until the branch is in live analysis, it must ask
- * again each time.
+ * the analysis progresses. It must ask again each time (answered "not
+ * modified" while the hash holds) for the head, and for any commit until the
+ * branch is in live analysis.
  */
 public abstract class AnalysisAwareQueryBasedCachingService extends SolmeRioServiceBase implements ICacheableService {
 
 	/** The analysis state of the queried branch, read by {@link #generateContentHash(HttpQuery)}. */
 	private AnalysisState analysisState;
+
+	/** The commit the query asks for, read by {@link #generateContentHash(HttpQuery)}. */
+	private CommitDescriptor endCommit;
 
 	/**
 	 * {@inheritDoc}
@@ -34,7 +38,6 @@ public abstract class AnalysisAwareQueryBasedCachingService extends SolmeRioServ
 	 */
 	@Override
 	public String generateContentHash(HttpQuery query) throws StorageException {
-		CommitDescriptor endCommit;
 		CommitDescriptor baselineCommit;
 		try {
 			endCommit = getEndCommit(query);
@@ -58,11 +61,13 @@ public abstract class AnalysisAwareQueryBasedCachingService extends SolmeRioServ
 	/**
 	 * {@inheritDoc}
 	 * <p>
-	 * Zero (ask again each time) until the queried branch is in live analysis.
+	 * Zero (ask again each time) for the head, whose results change with the
+	 * next analysed commit, and until the queried branch is in live analysis.
 	 */
 	@Override
 	public int getMaxCacheSeconds(HttpQuery query) {
-		if (analysisState == null || analysisState.getState() != EAnalysisState.LIVE_ANALYSIS) {
+		if (analysisState == null || analysisState.getState() != EAnalysisState.LIVE_ANALYSIS
+				|| endCommit.isHeadCommit()) {
 			return 0;
 		}
 		return CACHE_DURATION_SECONDS;

@@ -19,7 +19,8 @@ import com.melnevo.service.MelnevoServiceTestServer;
 /**
  * The client cache of the findings tree map, as the server joins it: an answer
  * given while the project is analysed is asked for again and replaced once the
- * analysis has ended; then it is cached and the same tag is not modified.
+ * analysis has ended; then an answer for a fixed commit is cached, one for the
+ * head is asked for again, and the same tag is not modified.
  */
 public class AnalysisAwareQueryBasedCachingServiceTest {
 
@@ -27,10 +28,13 @@ public class AnalysisAwareQueryBasedCachingServiceTest {
 	@ClassRule
 	public static final AnalysedProjectRule project = AnalysedProjectRule.created();
 
-	/** Asks for the findings tree map as admin, with the tag (if not null) of an earlier answer. */
-	private static HttpURLConnection getTreeMap(String ifNoneMatch) throws Exception {
+	/**
+	 * Asks for the findings tree map (at the head, or with the given query) as admin, with the tag (if not null) of
+	 * an earlier answer.
+	 */
+	private static HttpURLConnection getTreeMap(String ifNoneMatch, String... query) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(
-				project.getServer().getBaseUrl() + "p/p/findings-treemap/").openConnection();
+				project.getServer().getBaseUrl() + "p/p/findings-treemap/" + String.join("", query)).openConnection();
 		connection.setRequestProperty("Accept", "application/json");
 		connection.setRequestProperty("Authorization",
 				"Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
@@ -41,8 +45,9 @@ public class AnalysisAwareQueryBasedCachingServiceTest {
 	}
 
 	/**
-	 * The answer given before the analysis ends must be asked for again; once the analysis has ended, the findings
-	 * come under another tag, cached and not modified, and the earlier tag gets the new answer.
+	 * The answer given before the analysis ends must be asked for again; once the analysis has ended, an answer for a
+	 * fixed commit is cached, while the findings at the head come under another tag, asked for again and not
+	 * modified, and the earlier tag gets the new answer.
 	 */
 	@Test
 	public void testTreeMapCachedOnlyOnceAnalysed() throws Exception {
@@ -53,12 +58,14 @@ public class AnalysisAwareQueryBasedCachingServiceTest {
 		assertEquals("private, max-age=0", before.getHeaderField("Cache-Control"));
 
 		AnalysisTestUtils.startWorkers(server.storage, server.lockProvider, server.messageBroker);
-		HttpURLConnection after = getTreeMap(null);
-		for (int i = 0; i < 240 && after.getHeaderField("Cache-Control").endsWith("=0"); i++) {
+		HttpURLConnection fixed = getTreeMap(null, "?t=" + System.currentTimeMillis());
+		for (int i = 0; i < 240 && fixed.getHeaderField("Cache-Control").endsWith("=0"); i++) {
 			Thread.sleep(500);
-			after = getTreeMap(null);
+			fixed = getTreeMap(null, "?t=" + System.currentTimeMillis());
 		}
-		assertEquals("private, max-age=36000", after.getHeaderField("Cache-Control"));
+		assertEquals("private, max-age=36000", fixed.getHeaderField("Cache-Control"));
+		HttpURLConnection after = getTreeMap(null);
+		assertEquals("private, max-age=0", after.getHeaderField("Cache-Control"));
 		assertNotEquals(before.getHeaderField("ETag"), after.getHeaderField("ETag"));
 		assertTrue(new String(after.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("src/A.java"));
 		assertEquals(200, getTreeMap(before.getHeaderField("ETag")).getResponseCode());
