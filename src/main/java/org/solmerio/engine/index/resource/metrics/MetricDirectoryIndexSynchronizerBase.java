@@ -11,6 +11,7 @@ import org.solmerio.engine.commons.SolmeRioProcessorBase;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.configuration.project.MetricSchemaProxy;
 import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
@@ -26,7 +27,8 @@ import org.solmerio.lib.commons.collections.PairList;
 /**
  * Base class of the processors maintaining a metric directory index: the metric
  * values of files and, aggregated over their children, of all directories up to
- * the root (the empty path). A directory keeps the values of each child and
+ * the root (the empty path); the architecture tree ends at its own root
+ * {@link ArchitectureMetricsUtils#ARCHITECTURES_PREFIX}. A directory keeps the values of each child and
  * aggregates them as the schema says (numbers are summed, counter sets and
  * assessments united).
  */
@@ -77,7 +79,7 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProce
 				entries.put(path, entry);
 			}
 			String childPath = path;
-			while (!childPath.isEmpty()) {
+			while (!childPath.isEmpty() && !childPath.equals(ArchitectureMetricsUtils.ARCHITECTURES_PREFIX)) {
 				String parentPath = UniformPathUtils.getParentPath(childPath);
 				MetricDirectoryEntry parent = getEntry(index, schema, entries, parentPath);
 				if (values == null) {

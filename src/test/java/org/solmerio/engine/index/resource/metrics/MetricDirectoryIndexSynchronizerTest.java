@@ -1,0 +1,62 @@
+package org.solmerio.engine.index.resource.metrics;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+
+import org.junit.Test;
+import org.solmerio.engine.index.core.KeyDelta;
+import org.solmerio.engine.index.metrics.ArchitectureMetricsDirectoryIndexSynchronizer;
+import org.solmerio.engine.index.shared.EMetricProperty;
+import org.solmerio.engine.index.shared.EMetricValueType;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry.EAggregation;
+import org.solmerio.engine.persistence.index.PartitionIndexBase;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
+import org.solmerio.lib.commons.collections.PairList;
+
+/** Tests the directories that the metric directory synchronizers aggregate. */
+public class MetricDirectoryIndexSynchronizerTest {
+
+	/**
+	 * The metrics of an architecture's components aggregate up to the root of the architecture tree, but not into
+	 * the project's root, which keeps the totals of the project's own files.
+	 */
+	@Test
+	public void testArchitectureTreeStaysApartFromRoot() throws Exception {
+		MetricDirectorySchema schema = new MetricDirectorySchema();
+		schema.addEntry(new MetricDirectorySchemaEntry("loc", "loc", EAggregation.SUM, EMetricValueType.NUMERIC,
+				EnumSet.noneOf(EMetricProperty.class)));
+		MetricSchemaIndex schemaIndex = new MetricSchemaIndex(new InMemoryStore());
+		schemaIndex.setSchema(schema);
+		schemaIndex.setMetricSources(Collections.singletonList(new IndexMetricSource("loc")));
+		MetricDirectoryIndex directoryIndex = new MetricDirectoryIndex(new InMemoryStore());
+
+		aggregate(new MetricDirectoryIndexSynchronizer(), schemaIndex, directoryIndex, "src/A.java", 10.0);
+		aggregate(new ArchitectureMetricsDirectoryIndexSynchronizer(), schemaIndex, directoryIndex,
+				"-architectures-/arch/core/src/A.java", 10.0);
+
+		assertArrayEquals(new Object[] { 10.0 }, directoryIndex.getValue("").getValues());
+		assertFalse(directoryIndex.getValue("").getChildMetricsMap().containsKey("-architectures-"));
+		assertArrayEquals(new Object[] { 10.0 }, directoryIndex.getValue("-architectures-").getValues());
+	}
+
+	/** Runs the synchronizer on the metric of one path. */
+	private static void aggregate(MetricDirectoryIndexSynchronizer synchronizer, MetricSchemaIndex schemaIndex,
+			MetricDirectoryIndex directoryIndex, String path, double value) throws Exception {
+		MetricsIndex metrics = new MetricsIndex(new InMemoryStore());
+		PairList<String, Double> values = new PairList<>();
+		values.add(path, value);
+		metrics.setValues(values, "loc");
+		synchronizer.metricSchemaIndex = schemaIndex;
+		synchronizer.metricDirectoryIndex = directoryIndex;
+		synchronizer.setMetrics(metrics,
+				KeyDelta.fromStrings(Arrays.asList("loc" + PartitionIndexBase.KEY_SEPARATOR + path),
+						Collections.emptyList()));
+		synchronizer.process();
+	}
+}
