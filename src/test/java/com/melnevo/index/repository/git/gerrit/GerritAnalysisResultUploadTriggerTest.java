@@ -111,7 +111,8 @@ public class GerritAnalysisResultUploadTriggerTest {
 
 	/**
 	 * The only finding of change 7 is blacklisted: the review of its last patch set is uploaded again, now with a +1
-	 * vote and a comment on the finding that names the blacklisting and its rationale.
+	 * vote and a comment on the finding that names the blacklisting and its rationale. The post-revision upload
+	 * trigger, also run on the blacklisting commits, uploads no second review.
 	 */
 	@Test
 	public void testBlacklistingUploadsReview() throws Exception {
@@ -167,6 +168,13 @@ public class GerritAnalysisResultUploadTriggerTest {
 						storage, new SimpleLogger(), null, null, null, null, null);
 				trigger.execute();
 			}
+		}
+		// a replayed blacklisting that changes nothing logs no entry
+		for (CommitDescriptor commit : List.of(blacklisting, new CommitDescriptor("gerrit-change-7", 12))) {
+			GerritAnalysisResultUploadTrigger uploadTrigger = new GerritAnalysisResultUploadTrigger();
+			uploadTrigger.init(new JobDescriptor("gerrit", GerritAnalysisResultUploadTrigger.class, commit), storage,
+					new SimpleLogger(), null, null, null, null, null);
+			uploadTrigger.execute();
 		}
 
 		assertEquals(1, requests.size());

@@ -6,6 +6,7 @@ import com.melnevo.index.repository.git.gerrit.data.CommentInput;
 import com.melnevo.index.repository.git.gerrit.data.ReviewInput;
 import com.melnevo.index.tracking.FindingChurnList;
 import com.melnevo.index.tracking.index.FindingChurnListIndex;
+import com.melnevo.index.utils.ExternalUploadUtils;
 import com.melnevo.index.utils.LinkCreationUtils;
 import com.melnevo.index.utils.ProjectUtils;
 
@@ -70,6 +71,13 @@ public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTrigg
 
 		String branchName = schedulingCommit.getBranchName();
 		if (!GerritRepositoryConnection.isGerritBranch(branchName)) {
+			return;
+		}
+		// Ignore commits of finding blacklist uploads (and the other uploads), which log another repository
+		// identifier, or none when a replayed blacklisting changes nothing: they are no patch sets.
+		RepositoryLogEntry logEntry = openIndexInProject("repository-log", RepositoryLogIndex.class)
+				.getEntry(schedulingCommit);
+		if (logEntry == null || !ExternalUploadUtils.isCodeRepository(logEntry.getRepositoryIdentifier())) {
 			return;
 		}
 
