@@ -25,9 +25,13 @@ public class AnalysedProjectUploadAndMetricServicesTest {
 	/** The analysed project. */
 	@ClassRule
 	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java",
-			"public class A {\n\tB b = new B();\n}\n", "src/B.java", "public class B {\n}\n");
+			"public class A {\n\tB b = new B();\n\tpublic int f(int x) {\n\t\tint y = x;\n\t\ty = 2;\n\t\treturn y;\n\t}\n}\n",
+			"src/B.java", "public class B {\n}\n");
 
-	/** An uploaded architecture is stored and assessed: its components match the files. */
+	/**
+	 * An uploaded architecture is stored and assessed: its components match the files, and the findings of a
+	 * component are those of its files.
+	 */
 	@Test
 	public void testArchitectureUploadIsAssessed() throws Exception {
 		String architecture = "<solmerio-architecture policy=\"deny\" file-based=\"true\">"
@@ -43,6 +47,14 @@ public class AnalysedProjectUploadAndMetricServicesTest {
 					"admin:admin", null).body;
 		}
 		assertTrue(assessment, assessment.contains("\"matchedTypes\":{\"src/A.java\":\"src/A.java\"}"));
+		String componentFindings = "";
+		for (int i = 0; i < 240 && !componentFindings.contains("never read"); i++) {
+			Thread.sleep(500);
+			componentFindings = project.getServer().call("GET",
+					"p/p/findings/-architectures-/arch/layers.architecture/a?recursive=true", "admin:admin", null).body;
+		}
+		assertEquals(project.getServer().call("GET", "p/p/findings/src/A.java", "admin:admin", null).body,
+				componentFindings);
 	}
 
 	/**

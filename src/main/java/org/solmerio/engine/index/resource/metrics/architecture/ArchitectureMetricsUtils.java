@@ -26,25 +26,29 @@ public class ArchitectureMetricsUtils {
 	/** The root of the architecture paths. */
 	public static final String ARCHITECTURES_PREFIX = "-architectures-";
 
+	/** Separates the path of a component from the path of a file in a combined path. */
+	public static final String SOURCE_SEPARATOR = "/-src-/";
+
 	/** Returns whether the path is an architecture path. */
 	public static boolean isArchitectureArtifactPath(String uniformPath) {
 		return uniformPath.equals(ARCHITECTURES_PREFIX) || uniformPath.startsWith(ARCHITECTURES_PREFIX + "/");
 	}
 
-	/** Returns the path without the root of the architecture paths. */
+	/**
+	 * Returns the path of the file that a combined path stands for; other paths
+	 * (also those of components) are returned as they are.
+	 */
 	public static String removeArchitecturePathPrefix(String uniformPath) {
-		if (uniformPath.startsWith(ARCHITECTURES_PREFIX + "/")) {
-			return uniformPath.substring(ARCHITECTURES_PREFIX.length() + 1);
+		int index = uniformPath.indexOf(SOURCE_SEPARATOR);
+		if (index < 0 || !isArchitectureArtifactPath(uniformPath)) {
+			return uniformPath;
 		}
-		if (uniformPath.equals(ARCHITECTURES_PREFIX)) {
-			return "";
-		}
-		return uniformPath;
+		return uniformPath.substring(index + SOURCE_SEPARATOR.length());
 	}
 
 	/** Returns the path of a file below the path of a component. */
 	public static String getCombinedPath(String componentPath, String uniformPath) {
-		return componentPath + "/" + uniformPath;
+		return componentPath + SOURCE_SEPARATOR + uniformPath;
 	}
 
 	/**
