@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.solmerio.engine.service.ServiceTestServer;
 
+import com.melnevo.index.configuration.AnalysisTestUtils;
 import com.melnevo.service.AnalysedProjectRule;
 
 /**
@@ -30,7 +31,8 @@ public class AnalysedProjectUploadAndMetricServicesTest {
 
 	/**
 	 * An uploaded architecture is stored and assessed: its components match the files, and the findings of a
-	 * component are those of its files.
+	 * component are those of its files. The findings of a later commit are tracked against the upload's commit before
+	 * it, which holds the architecture and its findings: the dead store of a file added then is found.
 	 */
 	@Test
 	public void testArchitectureUploadIsAssessed() throws Exception {
@@ -55,6 +57,15 @@ public class AnalysedProjectUploadAndMetricServicesTest {
 		}
 		assertEquals(project.getServer().call("GET", "p/p/findings/src/A.java", "admin:admin", null).body,
 				componentFindings);
+
+		AnalysisTestUtils.writeFile(project.getFolder(), "src/C.java",
+				AnalysisTestUtils.DEAD_STORE_CLASS.replace("class A", "class C"));
+		String fileFindings = "";
+		for (int i = 0; i < 480 && !fileFindings.contains("never read"); i++) {
+			Thread.sleep(500);
+			fileFindings = project.getServer().call("GET", "p/p/findings/src/C.java", "admin:admin", null).body;
+		}
+		assertTrue(fileFindings, fileFindings.contains("never read"));
 	}
 
 	/**

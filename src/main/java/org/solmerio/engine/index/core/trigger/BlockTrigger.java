@@ -27,6 +27,7 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.core.logging.ISolmeRioLogger;
 import org.solmerio.engine.core.logging.SolmeRioLogger;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.DeltaIndex;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.KeyDelta;
@@ -54,7 +55,8 @@ import org.solmerio.lib.commons.logging.ILogger;
  * {@link ASolmeRioFieldParameter} and {@link ASolmeRioParameter}, receive the block parameters of
  * the trigger description. Index parameters (attributes r-index, rw-index, r-global, rw-global,
  * raw-store, the store without history but with its other options such as compression; r-prev-index reads
- * the state before the scheduling commit, r-all-parent-indexes the states at its parent commits) are opened
+ * the state before the scheduling commit, r-all-parent-indexes the states at its parent commits, as the commit
+ * index stores them) are opened
  * by their name, which
  * the description may rename, also for the attributes of parameter methods, which are called once if
  * the description gives no occurrence; delta parameters receive the merged input deltas of the job for
@@ -338,9 +340,18 @@ public class BlockTrigger implements ITrigger {
 			return openIndex(type, storeName, projectStorageSystem, projectSchema,
 					createPreviousHistoryAccessOption(job.getSchedulingCommit(), historyAccess), false, writtenStores);
 		case R_ALL_PARENT_INDEXES:
+			// the parents that the scheduler stored for the commit, which join the commits of all its sources (a
+			// code commit follows an upload commit before it), else those that its source gave the job
+			CommitDescriptor commit = job.getSchedulingCommit();
+			ParentedCommitDescriptor storedCommit = commit == null ? null : ((CommitDescriptorIndex) openIndex(
+					CommitDescriptorIndex.class, CommitDescriptorIndex.NAME, projectStorageSystem, projectSchema, null,
+					false, writtenStores)).getCommit(commit);
+			if (storedCommit != null) {
+				commit = storedCommit;
+			}
 			List<CommitDescriptor> parents = new ArrayList<>();
-			if (job.getSchedulingCommit() instanceof ParentedCommitDescriptor) {
-				parents.addAll(((ParentedCommitDescriptor) job.getSchedulingCommit()).getParentCommits());
+			if (commit instanceof ParentedCommitDescriptor) {
+				parents.addAll(((ParentedCommitDescriptor) commit).getParentCommits());
 			}
 			Object indexes = Array.newInstance(type.getComponentType(), parents.size());
 			for (int i = 0; i < parents.size(); i++) {
