@@ -416,11 +416,9 @@ public class CommitDescriptorIndex extends IndexBase implements IRollbackableInd
 	private void rollbackPrecommitBranch(String branchName) throws StorageException {
 		List<byte[]> toDelete = new ArrayList<>();
 		byte[] prefix = StringUtils.stringToBytes(branchName);
-		// Keys of this branch are the name bytes plus 8 timestamp bytes. Longer keys belong to
-		// other branches sharing this prefix.
-		int expectedLength = prefix.length + 8;
+		// Keys of other branches sharing this prefix are longer.
 		store.scanKeys(prefix, (key, value) -> {
-			if (key.length == expectedLength) {
+			if (keyLengthMatchesBranchNameLengthExactly(key, branchName)) {
 				toDelete.add(key);
 			}
 		});
