@@ -26,8 +26,9 @@ public class CodeChangeIndex extends SerializationBasedValueIndexBase<ChangeRegi
 	}
 
 	/**
-	 * Returns those of the given findings that lie in code changed after the given baseline timestamp: findings on a
-	 * text region with offsets must overlap a changed region, other findings need a change anywhere in their file.
+	 * Returns those of the given findings that lie in code changed at or after the given baseline timestamp (a change
+	 * of the commit at that timestamp counts): findings on a text region with offsets must overlap a changed region,
+	 * other findings need a change anywhere in their file.
 	 */
 	public List<TrackedFinding> reduceToFindingsInChangedCode(List<TrackedFinding> findings, long baselineTimestamp,
 			ILogger logger) throws StorageException {
@@ -61,10 +62,10 @@ public class CodeChangeIndex extends SerializationBasedValueIndexBase<ChangeRegi
 		return result;
 	}
 
-	/** Returns whether the given location lies in a region changed after the baseline. */
+	/** Returns whether the given location lies in a region changed at or after the baseline. */
 	private static boolean isInChangedCode(ElementLocation location, ChangeRegions regions, long baselineTimestamp) {
 		for (ChangeRegion region : regions.getRegions()) {
-			if (region.getLastChangeTimestamp() <= baselineTimestamp) {
+			if (region.getLastChangeTimestamp() < baselineTimestamp) {
 				continue;
 			}
 			if (!(location instanceof TextRegionLocation)

@@ -3,6 +3,8 @@ package com.melnevo.index.merge_request;
 import static org.junit.Assert.assertEquals;
 
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
+import com.melnevo.index.code_change.ChangeRegion;
+import com.melnevo.index.code_change.ChangeRegions;
 import com.melnevo.index.code_change.CodeChangeIndex;
 import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
 import com.melnevo.index.findings.calculation.FindingsFilterSettings;
@@ -42,7 +44,8 @@ public class MergeRequestFindingChurnCalculatorTest {
 
 	/**
 	 * The feature branch forks from master at m2, removes F2 and adds F3; master adds F4 meanwhile. Merging the
-	 * feature adds F3 and removes F2; F4 is no change of the merge request.
+	 * feature adds F3 and removes F2; F4 is no change of the merge request. The feature's first commit changes the code
+	 * of F1, which is so in changed code.
 	 */
 	@Test
 	public void testFindingDeltaOfMerge() throws Exception {
@@ -61,6 +64,11 @@ public class MergeRequestFindingChurnCalculatorTest {
 		CommitDescriptor m1 = commit(commitIndex, "master", 10, null, "F1");
 		CommitDescriptor m2 = commit(commitIndex, "master", 20, m1, "F1", "F2");
 		CommitDescriptor f1 = commit(commitIndex, "feature", 25, m2, "F1", "F3");
+		HistoryAccessOption atF1 = HistoryAccessOption.readHeadWriteTimestamp("feature", 25);
+		atF1.setExplicitParentCommit("master", 20);
+		ChangeRegions changes = new ChangeRegions(10);
+		changes.getRegions().add(new ChangeRegion(0, 9, 25));
+		projectStorageSystem.openProjectIndex(CodeChangeIndex.class, atF1).setValue("F1.java", changes);
 		CommitDescriptor m3 = commit(commitIndex, "master", 30, m2, "F1", "F2", "F4");
 
 		FindingDelta delta = MergeRequestFindingChurnCalculator.getFindingDeltaForMerge(f1, m3,
@@ -69,7 +77,7 @@ public class MergeRequestFindingChurnCalculatorTest {
 
 		assertEquals(Set.of("F3"), ids(delta.getAddedFindings()));
 		assertEquals(Set.of("F2"), ids(delta.getRemovedFindings()));
-		assertEquals(Collections.emptySet(), ids(delta.getFindingsInChangedCode()));
+		assertEquals(Set.of("F1"), ids(delta.getFindingsInChangedCode()));
 		assertEquals(1, delta.getFindingSummary().size());
 	}
 
