@@ -637,12 +637,13 @@ public class BlockTrigger implements ITrigger {
 		this.executionOrderIndex = executionOrderIndex;
 	}
 
-	/** Returns the names of the stores whose deltas or (current, previous or parent) state this trigger reads. */
+	/**
+	 * Returns the names of the stores whose deltas or current state this trigger reads; the previous and parent
+	 * states (r-prev-index, r-all-parent-indexes) are those of earlier commits, not written by the jobs of this one.
+	 */
 	public Set<String> getReadStores() {
 		Set<String> result = getStoreNamesWithAttribute(DELTA);
 		result.addAll(getStoreNamesWithAttribute("r-index"));
-		result.addAll(getStoreNamesWithAttribute(R_PREV_INDEX));
-		result.addAll(getStoreNamesWithAttribute(R_ALL_PARENT_INDEXES));
 		return result;
 	}
 

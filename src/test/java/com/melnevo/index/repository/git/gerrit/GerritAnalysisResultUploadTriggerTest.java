@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melnevo.index.LocalHttpServer;
+import com.melnevo.index.configuration.AnalysisTestUtils;
+import com.melnevo.index.blacklisting.FindingBlacklistChangePersister;
 import com.melnevo.index.blacklisting.FindingBlacklistChangeRetriever;
 import com.melnevo.index.blacklisting.FindingBlacklistCommit;
 import com.melnevo.index.blacklisting.FindingBlacklistEvent;
@@ -17,7 +19,9 @@ import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -182,6 +186,33 @@ public class GerritAnalysisResultUploadTriggerTest {
 		assertTrue(request, request.startsWith("POST /a/changes/7/revisions/1111/review "));
 		assertTrue(request, request.contains("\"Code-Review\":\"+1\""));
 		assertTrue(request, request.contains("false positive"));
+	}
+
+	/**
+	 * The jobs of a blacklisting commit run in the computed order: the Gerrit blacklist trigger, which votes on the
+	 * finding blacklist, after the persister that writes it; and every trigger after each one whose stores it reads
+	 * at the same commit, with no cycle cutting the order.
+	 */
+	@Test
+	public void testBlacklistTriggerRunsAfterPersister() throws Exception {
+		AnalysisTestUtils.registerAnalyses();
+		IStorageSystemProvider storage = createProject(server.url("/"));
+		SchemaAwareStorageSystem project = new SchemaAwareStorageSystem(storage.openStorageSystem("gerrit"));
+		List<BlockTrigger> triggers = new TriggerCompiler(project.getSchema(), new SpecificationLoader(),
+				IndexSchema.load(storage.openStorageSystem(IndexUtils.GLOBAL_PARTITION)))
+						.compile(project.openProjectIndex(TriggerIndex.class, null).getAllEntries());
+		Map<String, Integer> orderIndexes = new HashMap<>();
+		for (BlockTrigger writer : triggers) {
+			orderIndexes.put(writer.getName().replaceAll("[^A-Za-z].*", ""), writer.getExecutionOrderIndex());
+			for (BlockTrigger reader : triggers) {
+				if (reader != writer && reader.getReadStores().stream().anyMatch(writer.getWriteStores()::contains)) {
+					assertTrue(reader + " after " + writer,
+							reader.getExecutionOrderIndex() > writer.getExecutionOrderIndex());
+				}
+			}
+		}
+		assertTrue(orderIndexes.toString(), orderIndexes.get(GerritFindingBlacklistTrigger.class.getSimpleName())
+				> orderIndexes.get(FindingBlacklistChangePersister.class.getSimpleName()));
 	}
 
 	/**
