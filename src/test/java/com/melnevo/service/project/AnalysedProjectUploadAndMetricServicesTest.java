@@ -31,8 +31,9 @@ public class AnalysedProjectUploadAndMetricServicesTest {
 
 	/**
 	 * An uploaded architecture is stored and assessed: its components match the files, and the findings of a
-	 * component are those of its files. The findings of a later commit are tracked against the upload's commit before
-	 * it, which holds the architecture and its findings: the dead store of a file added then is found.
+	 * component are those of its files, which its tree map counts on each file (white for none, also where no file
+	 * has findings). The findings of a later commit are tracked against the upload's commit before it, which holds the
+	 * architecture and its findings: the dead store of a file added then is found.
 	 */
 	@Test
 	public void testArchitectureUploadIsAssessed() throws Exception {
@@ -57,6 +58,21 @@ public class AnalysedProjectUploadAndMetricServicesTest {
 		}
 		assertEquals(project.getServer().call("GET", "p/p/findings/src/A.java", "admin:admin", null).body,
 				componentFindings);
+		String treemapOfA = "";
+		for (int i = 0; i < 240 && !treemapOfA.contains("A.java"); i++) {
+			Thread.sleep(500);
+			treemapOfA = project.getServer().call("GET",
+					"p/p/findings-treemap/-architectures-/arch/layers.architecture/a?width=400&height=300",
+					"admin:admin", null).body;
+		}
+		int findingsOfA = componentFindings.split("\"findingIndexPartition\"").length - 1;
+		assertTrue(treemapOfA, treemapOfA.contains("{\"tooltip\":\"" + findingsOfA
+				+ "\",\"color\":255,\"uniformPath\":\"-architectures-/arch/layers.architecture/a/-src-/src/A.java\""));
+		String treemapOfB = project.getServer().call("GET",
+				"p/p/findings-treemap/-architectures-/arch/layers.architecture/b?width=400&height=300&regex=none",
+				"admin:admin", null).body;
+		assertTrue(treemapOfB, treemapOfB.contains("{\"tooltip\":\"0\",\"color\":16777215,"
+				+ "\"uniformPath\":\"-architectures-/arch/layers.architecture/b/-src-/src/B.java\""));
 
 		AnalysisTestUtils.writeFile(project.getFolder(), "src/C.java",
 				AnalysisTestUtils.DEAD_STORE_CLASS.replace("class A", "class C"));

@@ -7,7 +7,9 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.TrackedFinding;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.logging.ILogger;
 
 /**
@@ -26,15 +28,20 @@ public class FindingsTreeMapBuilder extends NumericValueTreeMapBuilderBase<Integ
 		this.findings = findings;
 	}
 
-	/** {@inheritDoc} Counts the findings of each file below the prefix. */
+	/**
+	 * {@inheritDoc} Counts the findings of each file below the prefix; a file below an architecture component (its
+	 * combined path) gets the findings of the file it stands for.
+	 */
 	@Override
-	protected Map<String, Integer> calculateValues(String pathPrefix) {
-		Map<String, Integer> counts = new HashMap<>();
+	protected Map<String, Integer> calculateValues(String pathPrefix) throws StorageException {
+		Map<String, Integer> findingsByFile = new HashMap<>();
 		for (TrackedFinding finding : findings) {
-			String uniformPath = finding.getLocation().getUniformPath();
-			if (uniformPath.startsWith(pathPrefix)) {
-				counts.merge(uniformPath, 1, Integer::sum);
-			}
+			findingsByFile.merge(finding.getLocation().getUniformPath(), 1, Integer::sum);
+		}
+		Map<String, Integer> counts = new HashMap<>();
+		for (String uniformPath : metricDirectoryIndex.getKeysStartingWith(pathPrefix)) {
+			counts.put(uniformPath, findingsByFile.getOrDefault(
+					ArchitectureMetricsUtils.removeArchitecturePathPrefix(uniformPath), 0));
 		}
 		return counts;
 	}

@@ -129,10 +129,13 @@ public abstract class MetricTreemapBuilderBase<T extends TreeMapNode> extends Tr
 		return determineColorForDouble(value);
 	}
 
-	/** Returns the color of a value: white for the lowest value, the base color for the highest. */
+	/**
+	 * Returns the color of a value: white for the lowest value (also where all values are equal), the base color for
+	 * the highest.
+	 */
 	private Color determineColorForDouble(double value) {
 		double range = colorRange.getSecond() - colorRange.getFirst();
-		double intensity = 1;
+		double intensity = value > colorRange.getFirst() ? 1 : 0;
 		if (range > 0) {
 			intensity = Math.max(0, Math.min(1, (value - colorRange.getFirst()) / range));
 		}
