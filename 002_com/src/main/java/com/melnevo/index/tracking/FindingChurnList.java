@@ -115,14 +115,22 @@ public class FindingChurnList extends CommitAssociatedObjectBase implements Seri
 		this.removedFindings.addAll(removedFindings);
 	}
 
-	/** Registers the matches (finding of the merged branch, finding of this commit) of added findings. */
+	/**
+	 * Registers the matches (finding of the merged branch, finding of this commit) of added findings: the findings of
+	 * the merged branch are kept, and the matched findings of this commit are no longer added by it.
+	 */
 	public void registerFindingsAddedInBranch(PairList<TrackedFinding, TrackedFinding> matches) {
-		findingsAddedInBranch.addAll(matches.extractSecondList());
+		findingsAddedInBranch.addAll(matches.extractFirstList());
+		addedFindings.removeAll(matches.extractSecondList());
 	}
 
-	/** Registers the matches (finding of the merged branch, finding of this commit) of removed findings. */
+	/**
+	 * Registers the matches (finding of the merged branch, finding of this commit) of removed findings: the findings
+	 * of the merged branch are kept, and the matched findings of this commit are no longer removed by it.
+	 */
 	public void registerFindingsRemovedInBranch(PairList<TrackedFinding, TrackedFinding> matches) {
-		findingsRemovedInBranch.addAll(matches.extractSecondList());
+		findingsRemovedInBranch.addAll(matches.extractFirstList());
+		removedFindings.removeAll(matches.extractSecondList());
 	}
 
 	/** Returns {@link #findingsAddedInBranch}. */

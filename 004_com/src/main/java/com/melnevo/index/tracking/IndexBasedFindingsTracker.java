@@ -805,7 +805,7 @@ public class IndexBasedFindingsTracker extends SolmeRioProcessorBase {
 		PairList<TrackedFinding, TrackedFinding> result = new PairList<>();
 		for (TrackedFinding removedInMergeFinding : removedInMerge) {
 			TrackedFinding removedInBranchFinding = removedInBranchById.get(removedInMergeFinding.getId());
-			if (removedInBranchFinding != null) {
+			if (removedInBranchFinding != null && removedInBranchFinding.getDeathCommit() != null) {
 				// The finding keeps the death commit it already had on the merged branch instead
 				// of the merge commit.
 				removedInMergeFinding.setDeathCommit(removedInBranchFinding.getDeathCommit());
