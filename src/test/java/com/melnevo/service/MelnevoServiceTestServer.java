@@ -74,12 +74,14 @@ public class MelnevoServiceTestServer extends ServiceTestServer {
 
 	/**
 	 * Creates the project as {@link #createProject(File)} does, starts the
-	 * workers and waits until the metrics of {@code src/A.java} answer.
+	 * workers and waits until the metrics of {@code src/A.java} answer and the
+	 * repository log lists the import commit.
 	 */
 	public static MelnevoServiceTestServer analyseProject(File folder) throws Exception {
 		MelnevoServiceTestServer server = createProject(folder);
 		AnalysisTestUtils.startWorkers(server.storage, server.lockProvider, server.messageBroker);
-		for (int i = 0; i < 240 && server.call("GET", "p/p/metrics/src/A.java", "admin:admin", null).status != 200; i++) {
+		for (int i = 0; i < 240 && (server.call("GET", "p/p/metrics/src/A.java", "admin:admin", null).status != 200
+				|| !server.call("GET", "p/p/repository-log-range", "admin:admin", null).body.contains("\"commit\"")); i++) {
 			Thread.sleep(500);
 		}
 		return server;
