@@ -85,13 +85,13 @@ public abstract class FilteredFindingsServiceBase extends ResourceServiceBase {
 		}
 
 		// Only with this flag do rejected findings get a second chance. Those in code changed
-		// since the baseline are appended after the new findings, so new findings come first in
-		// the result.
+		// after the baseline commit (whose own changes belong to the baseline) are appended after
+		// the new findings, so new findings come first in the result.
 		if (query.getBooleanParameter(CHANGED_CODE_FINDINGS_PARAMETER_NAME)) {
 			CodeChangeIndex codeChangeIndex = openProjectIndex(CodeChangeIndex.class, determineHistoryOption(query));
 			baselinedFindings
 					.addAll(codeChangeIndex.reduceToFindingsInChangedCode(baselineRejected,
-							baselineTimestamp,
+							baselineTimestamp + 1,
 							getLogger()));
 		}
 		return baselinedFindings;
