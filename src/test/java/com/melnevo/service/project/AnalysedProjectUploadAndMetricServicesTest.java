@@ -32,8 +32,9 @@ public class AnalysedProjectUploadAndMetricServicesTest {
 	/**
 	 * An uploaded architecture is stored and assessed: its components match the files, and the findings of a
 	 * component are those of its files, which its tree map counts on each file (white for none, also where no file
-	 * has findings). The findings of a later commit are tracked against the upload's commit before it, which holds the
-	 * architecture and its findings: the dead store of a file added then is found.
+	 * has findings), and the content of a file under a component is the file's. The findings of a later commit are
+	 * tracked against the upload's commit before it, which holds the architecture and its findings: the dead store of a
+	 * file added then is found.
 	 */
 	@Test
 	public void testArchitectureUploadIsAssessed() throws Exception {
@@ -58,6 +59,9 @@ public class AnalysedProjectUploadAndMetricServicesTest {
 		}
 		assertEquals(project.getServer().call("GET", "p/p/findings/src/A.java", "admin:admin", null).body,
 				componentFindings);
+		assertEquals(project.getServer().call("GET", "p/p/content/src/A.java", "admin:admin", null).body,
+				project.getServer().call("GET", "p/p/content/-architectures-/arch/layers.architecture/a/-src-/src/A.java",
+						"admin:admin", null).body);
 		String treemapOfA = "";
 		for (int i = 0; i < 240 && !treemapOfA.contains("A.java"); i++) {
 			Thread.sleep(500);

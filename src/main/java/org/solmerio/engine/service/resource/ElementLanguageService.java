@@ -1,5 +1,6 @@
 package org.solmerio.engine.service.resource;
 
+import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -26,11 +27,11 @@ public class ElementLanguageService extends SolmeRioServiceBase {
 		return serializeObjectToHttp(readElement(query).getLanguage(), query);
 	}
 
-	/** Reads the element of the query target at the queried commit. */
+	/** Reads the element of the query target (a file under a component: the file) at the queried commit. */
 	protected TokenElementInfo readElement(HttpQuery query) throws ServiceException, StorageException {
 		TokenElementInfo element = IndexUtils
 				.openTokenElementIndex(getProjectStorageSystem(), determineHistoryOption(query))
-				.getValue(query.getTarget());
+				.getValue(ArchitectureMetricsUtils.removeArchitecturePathPrefix(query.getTarget()));
 		if (element == null) {
 			throw new ServiceNotFoundException("No element " + query.getTarget());
 		}
