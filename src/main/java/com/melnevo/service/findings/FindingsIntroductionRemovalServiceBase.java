@@ -18,13 +18,13 @@ public abstract class FindingsIntroductionRemovalServiceBase extends SolmeRioSer
 
 	/**
 	 * Returns the finding with the changes of its file in its birth and death
-	 * commit, found by comparing the file's content just before each commit
+	 * commit, found by comparing the file's content at each commit's first parent
 	 * with its content at the commit.
 	 */
 	protected TrackedFindingWithDiffInfo createFindingWithDiffInfo(TrackedFinding finding) throws StorageException {
 		String uniformPath = finding.getLocation().getUniformPath();
 		CommitDescriptor birth = finding.getBirthCommit();
-		TokenElementInfo beforeBirth = readElement(uniformPath, birth.cloneWithDecrementedTimestamp());
+		TokenElementInfo beforeBirth = readElementBefore(uniformPath, birth);
 		TokenElementInfo atBirth = readElement(uniformPath, birth);
 		boolean createdByOtherChange = isUnchanged(beforeBirth, atBirth);
 		DiffDescription creationDiff = null;
@@ -36,7 +36,7 @@ public abstract class FindingsIntroductionRemovalServiceBase extends SolmeRioSer
 		DiffDescription removalDiff = null;
 		if (!finding.isAlive()) {
 			CommitDescriptor death = finding.getDeathCommit();
-			TokenElementInfo beforeDeath = readElement(uniformPath, death.cloneWithDecrementedTimestamp());
+			TokenElementInfo beforeDeath = readElementBefore(uniformPath, death);
 			TokenElementInfo atDeath = readElement(uniformPath, death);
 			removedByOtherChange = isUnchanged(beforeDeath, atDeath);
 			if (beforeDeath != null && atDeath != null && !removedByOtherChange) {
@@ -50,6 +50,18 @@ public abstract class FindingsIntroductionRemovalServiceBase extends SolmeRioSer
 	/** Returns whether the file exists in both states with the same content. */
 	private static boolean isUnchanged(TokenElementInfo before, TokenElementInfo after) {
 		return before != null && after != null && before.getText().equals(after.getText());
+	}
+
+	/**
+	 * Returns the file at the first parent of the commit as the commit-descriptors index stores it (for a branch's
+	 * first commit a commit of another branch), or null if the commit has no parent or the file does not exist there.
+	 */
+	private TokenElementInfo readElementBefore(String uniformPath, CommitDescriptor commit) throws StorageException {
+		CommitDescriptor parent = openCommitDescriptorIndex().getCommit(commit).getFirstParentCommit();
+		if (parent == null) {
+			return null;
+		}
+		return readElement(uniformPath, parent);
 	}
 
 	/** Returns the file at the commit, or null if it does not exist there. */

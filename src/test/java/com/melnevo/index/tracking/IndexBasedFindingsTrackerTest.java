@@ -2,6 +2,7 @@ package com.melnevo.index.tracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.List;
@@ -38,7 +39,8 @@ public class IndexBasedFindingsTrackerTest {
 	/**
 	 * A merge commit lists the findings that the merged branch added ('z') and removed ('r') as added and removed in
 	 * the branch, with their branch ids, and not as its own; the findings that the merge itself adds ('q') and removes
-	 * ('w', living on both parents) are its own.
+	 * ('w', living on both parents) are its own. The debug list takes the causes of the feature's first commit against
+	 * its parent on master: it removes 'r' from A.java and leaves an empty type there.
 	 */
 	@Test
 	public void testChurnOfMergeCommit() throws Exception {
@@ -83,6 +85,10 @@ public class IndexBasedFindingsTrackerTest {
 			assertFalse(ids(mergeChurn, "addedFindings", "q").isEmpty());
 			assertFalse(ids(mergeChurn, "removedFindings", "w").isEmpty());
 			assertEquals(Set.of(), ids(mergeChurn, "findingsRemovedInBranch", "w"));
+			String csv = server.call("GET", "p/git/debug-findings-list.csv", "admin:admin", null).body;
+			String featureCommit = "feature:" + feature.getCommitTime() * 1000L;
+			assertTrue(csv, csv.contains(";" + featureCommit + ";change to affected file;A.java"));
+			assertTrue(csv, csv.contains(";" + featureCommit + ";change in affected file;null;still alive;A.java"));
 		} finally {
 			server.stop();
 		}
