@@ -69,9 +69,12 @@ public abstract class GroupSynchronizeStrategyBase<ServerDescription extends Ser
 	private String singleGroupSynchronize(ServerOptionIndex optionIndex,
 			UserGroupIndex groupIndex, UserIndex userIndex, String groupName, IMessageBroker messageBroker)
 			throws AuthenticationToolServiceException, ServiceException, StorageException {
-		// An unknown group name is a bad request, and nothing is changed.
+		// An unknown group name, or a group not originating from this server, is a bad request,
+		// and nothing is changed.
 		UserGroup group = groupIndex.getValue(groupName);
-		if (group == null) {
+		if (group == null || !group.originatesFrom(
+				getServer().getDescription().getAuthenticationTool(),
+				getServer().getName())) {
 			throw new BadRequestException("Group " + groupName + " not found!");
 		}
 		synchronizeGroup(optionIndex, groupIndex, userIndex, group,
