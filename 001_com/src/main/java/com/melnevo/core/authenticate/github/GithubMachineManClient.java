@@ -58,6 +58,9 @@ public class GithubMachineManClient {
 	/** The API authoritzation header. Created lazily. */
 	private String authorizationHeader;
 
+	/** The expiry time (ms since the epoch) of the token in {@link #authorizationHeader}. */
+	private long authorizationHeaderExpiry;
+
 	/** Creates the client. */
 	public GithubMachineManClient(GitHubApplicationDescription applicationDescription, AccessTokenIndex accessTokenIndex) {
 		this.applicationDescription = applicationDescription;
@@ -66,7 +69,7 @@ public class GithubMachineManClient {
 
 	/** Creates the JWT authorization header. */
 	private String getAuthorizationHeader() throws ServiceCallException {
-		if (authorizationHeader == null) {
+		if (authorizationHeader == null || System.currentTimeMillis() >= authorizationHeaderExpiry) {
 			// The key text must hold a PEM key pair, because the object read here is cast to
 			// PEMKeyPair and then split into its RSA private and public halves.
 			try (PEMParser pemParser = new PEMParser(new StringReader(applicationDescription.privateKey))) {
@@ -77,11 +80,14 @@ public class GithubMachineManClient {
 				RSAPublicKey publicKey = (RSAPublicKey) kp.getPublic();
 				Algorithm algorithm = Algorithm.RSA256(publicKey, privateKey);
 				// The token is issued now and expires 10 * 60 * 1000 = 600,000 ms (ten minutes)
-				// later, with the app id as issuer. The header is built on first use and then
-				// reused by this client.
-				authorizationHeader = "Bearer " + JWT.create().withIssuedAt(new Date())
-						.withExpiresAt(new Date(new Date().getTime() + 10 * 60 * 1000))
+				// later, with the app id as issuer. The header is built on first use, reused by
+				// this client until it expires, and then built again.
+				Date issuedAt = new Date();
+				Date expiresAt = new Date(issuedAt.getTime() + 10 * 60 * 1000);
+				authorizationHeader = "Bearer " + JWT.create().withIssuedAt(issuedAt)
+						.withExpiresAt(expiresAt)
 						.withIssuer(applicationDescription.appId).sign(algorithm);
+				authorizationHeaderExpiry = expiresAt.getTime();
 			} catch (IOException e) {
 				throw new ServiceCallException("Failed to construct JWT for authentication: " + e.getMessage(), e);
 			}
