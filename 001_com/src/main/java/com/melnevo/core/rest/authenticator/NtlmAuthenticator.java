@@ -34,10 +34,12 @@ public class NtlmAuthenticator implements Authenticator {
         // second part. Without a backslash there is one element and the domain stays empty.
         String[] domainAndUsername = userName.split("\\\\", 2);
         String domain = "";
+        String user = domainAndUsername[0];
         if (domainAndUsername.length == 2) {
-            domain = domainAndUsername[1];
+            domain = domainAndUsername[0];
+            user = domainAndUsername[1];
         }
-        ntCredentials = new NTCredentials(domain, password, null, domainAndUsername[0]);
+        ntCredentials = new NTCredentials(user, password, null, domain);
     }
 
     @Override
