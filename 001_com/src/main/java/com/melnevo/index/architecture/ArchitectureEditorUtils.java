@@ -100,8 +100,10 @@ public class ArchitectureEditorUtils {
 			}
 		}
 		// Sub-components are built recursively with the same logger.
-		for (ArchitectureComponentInfo subComponent : data.getSubComponents()) {
-			component.addChild(createComponent(subComponent, logger));
+		if (data.getSubComponents() != null) {
+			for (ArchitectureComponentInfo subComponent : data.getSubComponents()) {
+				component.addChild(createComponent(subComponent, logger));
+			}
 		}
 		return component;
 	}

@@ -97,8 +97,10 @@ public class ArchitectureEditorUtils {
 			}
 		}
 		// Recurses depth-first, so the whole subtree is built before the component is returned.
-		for (ArchitectureComponentInfo subComponent : data.getSubComponents()) {
-			component.addChild(createComponent(subComponent, logger));
+		if (data.getSubComponents() != null) {
+			for (ArchitectureComponentInfo subComponent : data.getSubComponents()) {
+				component.addChild(createComponent(subComponent, logger));
+			}
 		}
 		return component;
 	}
