@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.util.Arrays;
+import java.util.Map;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.solmerio.engine.architecture.assessment.shared.TypeDependency;
+import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
+import org.solmerio.engine.architecture.scope.Constraint;
+import org.solmerio.engine.commons.architecture.EFindingCreationType;
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.core.driver.specification.SpecificationLoader;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
@@ -25,6 +32,8 @@ import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
+import org.solmerio.lib.commons.collections.ListMap;
+import org.solmerio.lib.commons.collections.SetMap;
 
 import com.google.gson.Gson;
 import com.melnevo.index.configuration.AnalysisTestUtils;
@@ -77,5 +86,23 @@ public class IndexBasedArchitectureAnalysisTest {
 				.getFindings("layers.architecture", Arrays.asList("src/ui/A.java")).get(0);
 		assertEquals(1, findings.size());
 		assertEquals("Architecture violation", findings.get(0).getGroupName());
+	}
+
+	/** In an architecture that is not file based, each file of a violating type gets a finding located there. */
+	@Test
+	public void testViolationOfTypeInSeveralFiles() {
+		ArchitectureDefinition architecture = new ArchitectureDefinition("layers.architecture", false,
+				EFindingCreationType.VIOLATIONS, null, null);
+		Constraint constraint = new Constraint("ui\\..*", "data\\..*");
+		constraint.addViolatingDependency(new TypeDependency("ui.A", "data.X"));
+		architecture.addConstraints(Set.of(constraint));
+		ListMap<String, TextRegionLocation> uses = new ListMap<>();
+		uses.add("data.X", new TextRegionLocation("src/ui/A1.cs", "src/ui/A1.cs", 0, 5, 1, 1));
+
+		SetMap<String, IndexFinding> findings = new ArchitectureFindingCreator(architecture,
+				type -> Arrays.asList("src/ui/A1.cs", "src/ui/A2.cs"), Map.of("ui.A", uses)).createFindings();
+		for (String file : Arrays.asList("src/ui/A1.cs", "src/ui/A2.cs")) {
+			assertEquals(file, findings.getCollection(file).iterator().next().getLocation().getUniformPath());
+		}
 	}
 }

@@ -163,8 +163,9 @@ public class ArchitectureFindingCreator {
 		} else {
 			List<String> files = typeToFileLookup.getFilesForType(source);
 			for (String file : files) {
-				finding.setLocation(new ElementLocation(file, file));
-				findings.add(file, finding);
+				IndexFinding fileFinding = new IndexFinding(finding);
+				fileFinding.setLocation(new ElementLocation(file, file));
+				findings.add(file, fileFinding);
 			}
 		}
 	}
