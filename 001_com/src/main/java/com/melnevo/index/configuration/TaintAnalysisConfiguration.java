@@ -243,6 +243,7 @@ public class TaintAnalysisConfiguration extends AnalysisConfigurationBase {
 		}
 		// Options are re-derived right before the triggers are built, so the trigger parameters
 		// follow the current flag values rather than only those at construction.
+		configurationOptions.clear();
 		processConfigurationOptions();
 		createIndices(proxy);
 	}
