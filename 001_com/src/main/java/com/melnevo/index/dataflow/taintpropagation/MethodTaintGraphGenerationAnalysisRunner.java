@@ -97,8 +97,8 @@ public class MethodTaintGraphGenerationAnalysisRunner extends ContentIndexInputP
 		// form path#method. Without it, deleting "a/B" would also remove entries of "a/B2".
 		List<String> deleted = contentDelta.getDeletedKeysAsStrings().stream().map(name -> name + "#").collect(Collectors.toList());
 		methodTaintGraphIndex.removeEntriesStartingWith(deleted);
-		// The findings partition is cleared with the same prefixed keys as the taint graph index.
-		findingsIndex.removeFindings(FINDINGS_PARTITION, deleted);
+		// The findings partition is keyed by bare path, so it is cleared with the deleted paths as they are.
+		findingsIndex.removeFindings(FINDINGS_PARTITION, contentDelta.getDeletedKeysAsStrings());
 
 		// Only added or changed elements are rebuilt. Entries of unchanged elements stay in the
 		// index as they are.
