@@ -77,10 +77,12 @@ public class MethodTaintGraphGenerationAnalysisState {
 	 */
 	public static MethodTaintGraphGenerationAnalysisState cloneFrom(
 			MethodTaintGraphGenerationAnalysisState other) {
-		// Only the two maps are new. The influence sets inside are the same objects as in other,
-		// so adding to a set through either state shows in both.
+		// The two maps and the influence sets inside are copied, so adding to a set through either
+		// state does not show in the other.
 		Map<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> influenceMap = new HashMap<>();
-		influenceMap.putAll(other.influenceMap);
+		for (Entry<TaintGraphReferenceBase, Set<TaintGraphReferenceBase>> entry : other.influenceMap.entrySet()) {
+			influenceMap.put(entry.getKey(), new HashSet<>(entry.getValue()));
+		}
 		Map<String, TaintGraphReferenceBase> currentReferences = new HashMap<>();
 		currentReferences.putAll(other.currentReferences);
 		return new MethodTaintGraphGenerationAnalysisState(influenceMap, currentReferences, other.node,
@@ -179,13 +181,12 @@ public class MethodTaintGraphGenerationAnalysisState {
 		// no new information until we find some
 		boolean newInfoFromInState = false;
 		TaintGraphReferenceBase currentReference = getReferenceFor(inStateReferenceEntry.getKey());
-		// This branch never sets newInfoFromInState, even when it adds to an existing set. That
-		// set may be shared with a clone.
+		// This branch reports new information only when it adds to an existing set.
 		if (!inState.containsInfluenceOn(inStateCurrentReference)) {
 			// reference makes no influence for this variable
 			if (containsInfluenceOn(currentReference)) {
 				// just add the influence, if both states agree (must)
-				getInfluencesOn(currentReference).add(inStateCurrentReference);
+				newInfoFromInState = getInfluencesOn(currentReference).add(inStateCurrentReference);
 			}
 		} else if (currentReference.equals(inStateCurrentReference)
 				|| isInfluencedByAll(currentReference, inState.getInfluencesOn(inStateCurrentReference))) {
@@ -229,11 +230,13 @@ public class MethodTaintGraphGenerationAnalysisState {
 			} else if (inStateCurrentReference.getType() == EReferenceType.LOCAL) {
 				// The reference types differ and the inState has a local reference: use the one from inState
 				putReferenceFor(inStateReferenceEntry.getKey(), inStateCurrentReference);
+			} else {
+				// The reference types differ and inState's reference is not local: nothing changes
+				newInfoFromInState = false;
 			}
 		}
 
-		// True whenever the differing-influence branch was taken, even if types differ and
-		// inState's reference is not LOCAL, in which case nothing changed.
+		// True when the differing-influence branch changed a reference, or an influence was added.
 		return newInfoFromInState;
 	}
 
