@@ -98,11 +98,11 @@ public class TaintSinkRecognizer {
 	 */
 	static TextRegionLocation createLocationForTokens(List<IToken> tokens, ITokenElement element)
 			throws SolmeRioException {
-		// Needs at least one token. The region ends at the start offset of the last token.
+		// Needs at least one token. The region ends at the end offset of the last token.
 		return ResourceUtils.createTextRegionLocationForFilteredOffsets(
 				element,
 				tokens.get(0).getOffset(),
-				tokens.get(tokens.size() - 1).getOffset());
+				tokens.get(tokens.size() - 1).getEndOffset());
 	}
 
 	/**
