@@ -54,6 +54,9 @@ public class HazelcastFactory {
 			if (hasValidAddresses(configuration)) {
 				networkConfig.setAddresses(configuration.getAddresses());
 			}
+			if (configuration.getKubernetesConfiguration().isEnabled()) {
+				config.setProperty("hazelcast.discovery.enabled", "true");
+			}
 			addDiscoveryStrategies(configuration, networkConfig.getDiscoveryConfig());
 			return HazelcastClient.newHazelcastClient(config);
 		} else {

@@ -39,6 +39,9 @@ public class HazelcastFactory {
 			if (hasValidAddresses(configuration)) {
 				networkConfig.setAddresses(configuration.getAddresses());
 			}
+			if (configuration.getKubernetesConfiguration().isEnabled()) {
+				config.setProperty("hazelcast.discovery.enabled", "true");
+			}
 
 			// On the client, the Kubernetes strategy goes into the network discovery config. On
 			// the member, it goes into the join config instead.
