@@ -2,6 +2,7 @@ package com.melnevo.index.external;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
@@ -29,6 +30,7 @@ import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
 import org.solmerio.engine.persistence.store.util.CompressingStore;
@@ -158,6 +160,22 @@ public class ExternalUploadIntegrationTest {
 				.openGlobalIndex(WorkerIndex.class, null).getExternalSchedulingAccess()
 				.extractExternallyStartedTriggers();
 		assertEquals("[(p,ExternalAnalysisResultsChangeRetriever)]", startedTriggers.toString());
+	}
+
+	/** A session refused for an invalid partition name leaves the commit free for a later upload. */
+	@Test
+	public void testRefusedSessionDoesNotBlockCommit() throws Exception {
+		try {
+			projectStorageSystem.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null)
+					.createSessionInfoForCommit(new CommitDescriptor(
+							ExternalUploadUtils.DEFAULT_BRANCH_NAME_FOR_EXTERNAL_UPLOADS, 1000), "bob", "upload", "", false);
+			fail("An empty partition name must be refused.");
+		} catch (StorageException e) {
+			// expected
+		}
+		uploadAndIntegrate(storage, PROJECT, 1000, ETestExecutionResult.PASSED);
+
+		assertEquals(ETestExecutionResult.PASSED, readResultAtHead());
 	}
 
 	/**

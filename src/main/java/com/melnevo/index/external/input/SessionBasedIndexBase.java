@@ -14,7 +14,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 public abstract class SessionBasedIndexBase extends IndexBase {
 
 	/** First byte of all commit keys, which sets them apart from the other keys of the index. */
-	private static final byte COMMIT_KEY_PREFIX = 0;
+	protected static final byte COMMIT_KEY_PREFIX = 0;
 
 	/** Constructor. */
 	protected SessionBasedIndexBase(IStore store) {

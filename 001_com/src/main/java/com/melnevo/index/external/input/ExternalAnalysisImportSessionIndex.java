@@ -69,9 +69,9 @@ public class ExternalAnalysisImportSessionIndex extends SessionBasedIndexBase im
 				sessionId = generateSessionId();
 			} while (store.getWithString(sessionId) != null);
 
-			store.put(commitKey(commit), StringUtils.stringToBytes(sessionId));
 			ExternalAnalysisSessionInfo sessionInfo = new ExternalAnalysisSessionInfo(sessionId, commit, username,
 					message, partition, moveToLastCommit);
+			store.put(commitKey(commit), StringUtils.stringToBytes(sessionId));
 			setSessionInfo(sessionId, sessionInfo);
 			return sessionInfo;
 		}
@@ -215,7 +215,9 @@ public class ExternalAnalysisImportSessionIndex extends SessionBasedIndexBase im
 	 */
 	public List<CommitDescriptor> getAllCommits() throws StorageException {
 		synchronized (ExternalAnalysisImportSessionIndex.class) {
-			List<byte[]> allCommitKeys = StorageUtils.listKeys(store);
+			// Only the commit keys start with a zero byte; session, import info and session list keys are text.
+			List<byte[]> allCommitKeys = new ArrayList<>();
+			store.scanKeys(new byte[] { COMMIT_KEY_PREFIX }, new KeyCollectingCallback(allCommitKeys));
 			return CollectionUtils.map(allCommitKeys, SessionBasedIndexBase::commitFromKey);
 		}
 	}
