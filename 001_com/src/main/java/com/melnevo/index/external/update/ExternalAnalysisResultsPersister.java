@@ -747,7 +747,7 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 		List<String> deletedProcessInfos = new ArrayList<>();
 		List<String> deletedLibraries = new ArrayList<>();
 		// Process artifacts and library infos are removed from their own indexes. Every other
-		// deleted path loses its findings, line coverage and dependency info in this partition.
+		// deleted path loses its findings, line and probe coverage and dependency info in this partition.
 		for (String deleted : commit.getFileDelta().getDeletedKeysAsStrings()) {
 			if (ExternalProcessStepInfo.isProcessArtifactPath(deleted)) {
 				deletedProcessInfos.add(deleted);
@@ -756,6 +756,7 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 			} else {
 				deletedFindings.add(deleted);
 				deletedLineCoverageInfos.add(deleted);
+				deletedProbeCoverageInfos.add(deleted);
 				deletedDependencyInfos.add(deleted);
 			}
 		}
@@ -796,7 +797,8 @@ public class ExternalAnalysisResultsPersister extends ExternalUploadPersisterBas
 				new String[] { "count", "time", "assessment" });
 		for (String uniformPath : deletedProcessInfos) {
 			elementHistoryIndex.setValue(uniformPath,
-					new ElementHistoryEntry(ERepositoryChangeType.DELETE, commit.getCommit()));
+					new ElementHistoryEntry(ERepositoryChangeType.DELETE,
+							resolveArtificialToNormalBranchName(commit.getCommit())));
 		}
 	}
 

@@ -733,7 +733,7 @@ public class ExternalAnalysisResultsPersister
 		List<String> deletedProcessInfos = new ArrayList<>();
 		List<String> deletedLibraries = new ArrayList<>();
 		// Deleted paths are sorted by kind. Only ordinary file paths are added to the finding,
-		// line coverage and dependency deletions. These are merged with the deletions already
+		// line and probe coverage and dependency deletions. These are merged with the deletions already
 		// queued during extraction for files whose upload had no data.
 		for (String deleted : commit.getFileDelta().getDeletedKeysAsStrings()) {
 			if (ExternalProcessStepInfo.isProcessArtifactPath(deleted)) {
@@ -743,6 +743,7 @@ public class ExternalAnalysisResultsPersister
 			} else {
 				deletedFindings.add(deleted);
 				deletedLineCoverageInfos.add(deleted);
+				deletedProbeCoverageInfos.add(deleted);
 				deletedDependencyInfos.add(deleted);
 			}
 		}
@@ -784,7 +785,8 @@ public class ExternalAnalysisResultsPersister
 		for (String uniformPath : deletedProcessInfos) {
 			// Each removed process artifact gets a DELETE history entry for this commit.
 			elementHistoryIndex.setValue(uniformPath,
-					new ElementHistoryEntry(ERepositoryChangeType.DELETE, commit.getCommit()));
+					new ElementHistoryEntry(ERepositoryChangeType.DELETE,
+							resolveArtificialToNormalBranchName(commit.getCommit())));
 		}
 	}
 
