@@ -70,7 +70,8 @@ public abstract class AbapGitImporterUtils {
 	 * Matches names with 8 digits, a dash and 9 digits followed by an underscore, ending in
 	 * ".zip". The greedy leading ".*" picks the last such group.
 	 */
-	private static final Pattern ZIP_TIMESTAMP_PATTERN = Pattern.compile(".*(\\d{8}-\\d{9})_.*\\.zip");
+	private static final Pattern ZIP_TIMESTAMP_PATTERN = Pattern.compile(".*(\\d{8}-\\d{9})_.*\\.zip",
+			Pattern.CASE_INSENSITIVE);
 
 	/** A time-stamp format used in ZIP file names. */
 	public static final String ZIP_TIMESTAMP_FORMAT = "yyyyMMdd-HHmmssSSS";
