@@ -35,4 +35,24 @@ public class MergeBaseResolverTest {
 				.collect(Collectors.toSet());
 		assertEquals(Set.of(f1, f2), sourceCommits);
 	}
+
+	/**
+	 * The source merges two lines that both start at the merge base: the oldest commit that starts
+	 * them is the first line's commit.
+	 */
+	@Test
+	public void testOldestNonMergeChildOfMergedLines() throws Exception {
+		CommitDescriptorIndex index = new CommitDescriptorIndex(new InMemoryStore());
+		CommitDescriptor m1 = insertCommit(index, "master", 10);
+		CommitDescriptor f1 = insertCommit(index, "feature", 20, m1);
+		CommitDescriptor g1 = insertCommit(index, "side", 25, m1);
+		CommitDescriptor m2 = insertCommit(index, "master", 30, m1);
+		CommitDescriptor f2 = insertCommit(index, "feature", 35, f1, g1);
+
+		MergeBaseResolver.MergeParentInfo info = MergeBaseResolver.computeMergeParentInfo(f2, m2, index).get();
+
+		assertEquals(m1, info.mergeBase);
+		CommitDescriptor oldest = info.oldestNonMergeChildInSourceHistory.get();
+		assertEquals(f1, new CommitDescriptor(oldest.getBranchName(), oldest.getTimestamp()));
+	}
 }

@@ -393,7 +393,7 @@ public class MergeBaseResolver {
 
 		Optional<ParentedCommitDescriptor> oldestNonMergeChildInSourceHistory = nonMergeChildrenInSourceHistory
 				.stream()
-				.max(CommitDescriptor.BY_TIMESTAMP_COMPARATOR);
+				.min(CommitDescriptor.BY_TIMESTAMP_COMPARATOR);
 
 		return Optional
 				.of(new MergeParentInfo(mergeBase, oldestNonMergeChildInSourceHistory, ancestorsOfSourceButNotOfTarget));
