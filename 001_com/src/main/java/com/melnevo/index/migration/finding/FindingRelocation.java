@@ -59,10 +59,10 @@ public class FindingRelocation extends FindingReplacement {
 		// The first "languages" element is split on commas and newlines, trimmed, and blanks are
 		// dropped. E.g. "JAVA,\n CPP" gives {JAVA, CPP}. Each name must equal an ELanguage
 		// constant, or valueOf throws.
-		EnumSet<ELanguage> languages = EnumSet.copyOf(Arrays
+		EnumSet<ELanguage> languages = Arrays
 				.asList(document.getElementsByTagName("languages").item(0).getTextContent().split(",|\\n")).stream()
 				.map(String::trim).filter(language -> !(language == null || language.isEmpty())).map(ELanguage::valueOf)
-				.collect(Collectors.toSet()));
+				.collect(Collectors.toCollection(() -> EnumSet.noneOf(ELanguage.class)));
 		// The relocation applies only if every configured language is affected. One unaffected
 		// language makes the result null, just as if nothing had been found.
 		if (!affectedLanguages.containsAll(languages)) {
