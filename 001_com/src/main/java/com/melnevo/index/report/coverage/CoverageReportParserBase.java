@@ -190,7 +190,7 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
 			// kept.
 			if (pathInMelnevoToPathInReport.containsKey(pathInMelnevo.get())) {
 				String existingMappedPath = pathInMelnevoToPathInReport.get(pathInMelnevo.get());
-				if (isBetterPathMapping(reportPath, pathInMelnevo.get(), existingMappedPath)) {
+				if (isBetterPathMapping(reportPath.toLowerCase(), pathInMelnevo.get(), existingMappedPath)) {
 					pathInMelnevoToPathInReport.put(pathInMelnevo.get(), reportPath);
 				}
 			} else {
@@ -204,8 +204,8 @@ public abstract class CoverageReportParserBase extends ReportParserBase {
 	private static boolean isBetterPathMapping(String lowerCasedReportPath, String pathInMelnevo,
 			String existingMappedPath) {
 		// prefer the mapping with the most related path
-		int existingSuffixLength = StringUtils.longestCommonSuffix(lowerCasedReportPath, existingMappedPath.toLowerCase())
-				.length();
+		int existingSuffixLength = StringUtils
+				.longestCommonSuffix(existingMappedPath.toLowerCase(), pathInMelnevo.toLowerCase()).length();
 		int candidateSuffixLength = StringUtils
 				.longestCommonSuffix(lowerCasedReportPath, pathInMelnevo.toLowerCase()).length();
 		// The candidate wins on a strictly longer common suffix. On equal suffix lengths it wins
