@@ -20,9 +20,11 @@ import org.solmerio.engine.index.core.PathLookupIndex;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.EReportFormat;
+import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoIssues;
 import org.solmerio.lib.commons.logging.SimpleLogger;
 
 /**
@@ -163,6 +165,18 @@ public class FindingReportParsersTest {
 		Collections.sort(findings);
 		assertEquals(Arrays.asList("models/ctrl.slx:ctrl/Sub_System/In1|Unconnected objects|Unconnected input",
 				"models/ctrl.slx:|Model diagnostics|Model diagnostics"), findings);
+	}
+
+	/** The columns after the ten required ones of an issue CSV, and only those, become the issue's custom fields. */
+	@Test
+	public void testIssueCsvCustomFields() throws Exception {
+		MelnevoIssue issue = ((ExternalAnalysisImportInfoIssues) parse(EReportFormat.ISSUE_CSV,
+				"id,subject,assignee,author,description,created,updated,status,closed,url,priority\n"
+						+ "7,Crash,carl,dora,On start,1600000000000,,open,false,http://issues/7,high\n").getInfos()
+				.get(0)).getData().get(0);
+		assertEquals("http://issues/7", issue.getUrl());
+		assertEquals(Arrays.asList("priority"), new ArrayList<>(issue.getCustomFieldNames()));
+		assertEquals("high", issue.getCustomFieldValue("priority"));
 	}
 
 	/** SAP Code Inspector results (as the ABAP importer writes them) of the ABAP object named by the report's path. */

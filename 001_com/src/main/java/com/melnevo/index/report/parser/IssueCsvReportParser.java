@@ -107,8 +107,8 @@ public class IssueCsvReportParser extends ReportParserBase {
 		// Any value other than "true" (ignoring case) gives false, including an empty cell.
 		boolean closed = Boolean.parseBoolean(row.get(8));
 		String url = row.get(9);
-		List<String> additionalFieldNames = header.subList(HEADER_FORMAT.size() - 1, header.size());
-		List<String> additionalFieldValues = row.subList(HEADER_FORMAT.size() - 1, row.size());
+		List<String> additionalFieldNames = header.subList(HEADER_FORMAT.size(), header.size());
+		List<String> additionalFieldValues = row.subList(HEADER_FORMAT.size(), row.size());
 
 		return new MelnevoIssue(id, subject, assignee, author, description, created, updated, status, closed, url,
 				additionalFieldNames, additionalFieldValues, null);
