@@ -179,6 +179,22 @@ public class FindingReportParsersTest {
 		assertEquals("high", issue.getCustomFieldValue("priority"));
 	}
 
+	/** A Model Advisor title with a single quote names no model, but the items of the failed checks are kept. */
+	@Test
+	public void testModelAdvisorTitleWithApostrophe() throws Exception {
+		List<String> paths = new ArrayList<>();
+		for (Object info : parse(EReportFormat.MODEL_ADVISOR, "<html><head><title>Model Advisor Report for Bob's "
+				+ "model</title></head><body><div class=\"FailedCheck\"><span class=\"CheckHeading\">Identify "
+				+ "unconnected lines, input ports, and output ports</span><table><tr><th>Block</th><th>Issue</th></tr>"
+				+ "<tr><td><a href=\"matlab: modeladvisorprivate hiliteSystem ctrlzfSubzsSystemzfIn1\">In1</a></td>"
+				+ "<td>Unconnected input</td></tr></table></div></body></html>").getInfos()) {
+			for (DetachedFinding finding : ((ExternalAnalysisImportInfoFindings) info).getData()) {
+				paths.add(finding.getLocation().getUniformPath());
+			}
+		}
+		assertEquals(Arrays.asList("models/ctrl.slx"), paths);
+	}
+
 	/** SAP Code Inspector results (as the ABAP importer writes them) of the ABAP object named by the report's path. */
 	@Test
 	public void testCodeInspector() throws Exception {

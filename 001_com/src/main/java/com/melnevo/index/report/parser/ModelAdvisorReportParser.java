@@ -125,7 +125,7 @@ public class ModelAdvisorReportParser extends FindingCollectingReportParserBase 
 			int indexOfQuotation = title.indexOf('\'');
 			// For example, the title "Report for 'foo'" gives the model name "foo". A quote at
 			// index 0 is not accepted.
-			if (indexOfQuotation > 0) {
+			if (indexOfQuotation > 0 && title.lastIndexOf('\'') > indexOfQuotation) {
 				String modelName = title.substring(indexOfQuotation + 1, title.lastIndexOf('\''));
 				String uniformPath = getUniformPath(modelName);
 				if (uniformPath != null) {
