@@ -195,6 +195,13 @@ public class FindingReportParsersTest {
 		assertEquals(Arrays.asList("models/ctrl.slx"), paths);
 	}
 
+	/** A clean PC-lint or FlexeLint run, without any message or issue element, gives no findings. */
+	@Test
+	public void testCleanPcLintReports() throws Exception {
+		assertEquals(Collections.emptyList(), parseFindings(EReportFormat.PCLINT, "<doc></doc>"));
+		assertEquals(Collections.emptyList(), parseFindings(EReportFormat.PCLINT, "<results></results>"));
+	}
+
 	/** SAP Code Inspector results (as the ABAP importer writes them) of the ABAP object named by the report's path. */
 	@Test
 	public void testCodeInspector() throws Exception {

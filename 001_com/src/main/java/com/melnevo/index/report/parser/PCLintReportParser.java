@@ -48,6 +48,9 @@ public class PCLintReportParser extends FindingCollectingReportParserBase {
 	protected void collectFindings() throws StorageException {
 		// Requires parseReport to have set report. Messages whose file cannot be resolved to a
 		// uniform path are skipped.
+		if (report.message == null) {
+			return;
+		}
 		for (Message message : report.message) {
 			Optional<String> uniformPath = resolvePath(message.file);
 			if (!uniformPath.isPresent()) {
@@ -71,7 +74,9 @@ public class PCLintReportParser extends FindingCollectingReportParserBase {
 		public PcLintDocTag(FlexeLintResultTag flexeLintTag) {
 			// Maps each FlexeLint issue to a Message, with the issue number becoming the message
 			// code.
-			this.message = CollectionUtils.map(flexeLintTag.issue, Message::new);
+			if (flexeLintTag.issue != null) {
+				this.message = CollectionUtils.map(flexeLintTag.issue, Message::new);
+			}
 		}
 	}
 
