@@ -370,8 +370,8 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 			// Successors are looked up in nodesByName so that a successor already replaced by a
 			// wrapper receives the update instead of a stale object.
 			node.getSuccessors().forEach(successor -> {
-				CommitGraphNode gerritNode = nodesByName.get(extractCommitHash(node));
-				nodesByName.get(extractCommitHash(successor)).replaceParent(node, gerritNode);
+				CommitGraphNode originalNode = CollectionUtils.getLast(orderedNodesToLinearize);
+				nodesByName.get(extractCommitHash(successor)).replaceParent(originalNode, node);
 			});
 		}
 	}

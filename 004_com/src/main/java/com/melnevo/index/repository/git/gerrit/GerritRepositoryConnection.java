@@ -314,8 +314,8 @@ public class GerritRepositoryConnection extends GitRepositoryConnection {
 		if (lastEncounteredNode.isPresent()) {
 			GerritCommitGraphNode node = lastEncounteredNode.get();
 			node.getSuccessors().forEach(successor -> {
-				CommitGraphNode gerritNode = nodesByName.get(extractCommitHash(node));
-				nodesByName.get(extractCommitHash(successor)).replaceParent(node, gerritNode);
+				CommitGraphNode originalNode = CollectionUtils.getLast(orderedNodesToLinearize);
+				nodesByName.get(extractCommitHash(successor)).replaceParent(originalNode, node);
 			});
 		}
 	}
