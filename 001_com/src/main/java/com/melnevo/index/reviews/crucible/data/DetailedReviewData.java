@@ -3,6 +3,7 @@ package com.melnevo.index.reviews.crucible.data;
 import com.melnevo.index.reviews.crucible.FileInRevision;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -89,6 +90,10 @@ public class DetailedReviewData extends ReviewData implements Serializable {
 		List<ExpandedRevision> expandedRevisions = CollectionUtils.map(filesInRevisions,
 				fileInRevision -> new ExpandedRevision(fileInRevision.getPath(), fileInRevision.getRevision()));
 		// We're adding an artificial review item for these files.
+		if (reviewItems == null) {
+			reviewItems = new DetailedReviewItems();
+			reviewItems.setReviewItem(new ArrayList<>());
+		}
 		reviewItems.getReviewItem().add(new ArtificialDetailedReviewItem(expandedRevisions));
 	}
 }
