@@ -24,6 +24,8 @@ import org.apache.lucene.index.IndexWriterConfig.OpenMode;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.spell.LuceneDictionary;
 import org.apache.lucene.search.suggest.jaspell.JaspellLookup;
+import org.apache.lucene.util.BytesRef;
+import org.apache.lucene.util.BytesRefIterator;
 import org.apache.lucene.util.Version;
 import org.solmerio.engine.core.core.ASolmeRioAttribute;
 import org.solmerio.engine.core.core.ASolmeRioFieldParameter;
@@ -289,6 +291,13 @@ public class CodeSearchSynchronizer extends ContentIndexInputProcessorBase {
 		}
 		initializeLucene();
 
+		for (String deletedKey : issueDelta.getDeletedKeysAsStrings()) {
+			luceneIndexWriter.deleteDocuments(new Term(ISSUE_ID_FIELD, deletedKey));
+		}
+		for (String changedKey : issueDelta.getAddedOrChangedKeysAsStrings()) {
+			luceneIndexWriter.deleteDocuments(new Term(ISSUE_ID_FIELD, changedKey));
+		}
+
 		// Hidden issues are left out of the changed set and get no document.
 		List<String> changedKeys = issueIndex.removeHidden(issueDelta.getAddedOrChangedKeysAsStrings());
 		List<MelnevoIssue> changedIssues = issueIndex
@@ -322,8 +331,7 @@ public class CodeSearchSynchronizer extends ContentIndexInputProcessorBase {
 		if (!isLucenceInitialized()) {
 			return;
 		}
-		try {
-			IndexReader reader = DirectoryReader.open(codeSearchIndex.createLuceneDirectory());
+		try (IndexReader reader = DirectoryReader.open(codeSearchIndex.createLuceneDirectory())) {
 			createAutocompletionLookup(
 					SearchAutocompletionIndex.SEARCH_TERM_SUGGESTIONS,
 					reader, NAME_FIELD, CONTENT_FIELD);
@@ -340,8 +348,15 @@ public class CodeSearchSynchronizer extends ContentIndexInputProcessorBase {
 			throws IOException,
 			StorageException {
 		JaspellLookup lookup = new JaspellLookup();
-		for (String field : fields) {
-			lookup.build(new LuceneDictionary(reader, field));
+		lookup.build(new LuceneDictionary(reader, fields[0]));
+		for (int i = 1; i < fields.length; i++) {
+			BytesRefIterator words = new LuceneDictionary(reader, fields[i]).getWordsIterator();
+			BytesRef word;
+			while ((word = words.next()) != null) {
+				if (word.length > 0) {
+					lookup.add(word.utf8ToString(), Long.valueOf(1));
+				}
+			}
 		}
 		searchAutocompletionIndex.setValue(key, lookup);
 	}
