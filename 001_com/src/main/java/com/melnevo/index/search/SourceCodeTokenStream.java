@@ -125,11 +125,11 @@ final class SourceCodeTokenStream extends Tokenizer {
 				continue;
 			}
 			int start = matcher.start() + token.getOffset();
-			// push() inserts at the head and poll() takes from there. So the stemmed form is
-			// returned before the raw one, and later words of a token before earlier ones.
-			tokenQueue.push(new TokenDescriptor(text, start, type));
+			// add() appends at the tail and poll() takes from the head. So the raw form is
+			// returned before the stemmed one, and words in the order they occur in the token.
+			tokenQueue.add(new TokenDescriptor(text, start, type));
 			text = stem(text);
-			tokenQueue.push(new TokenDescriptor(text, start, type));
+			tokenQueue.add(new TokenDescriptor(text, start, type));
 		}
 	}
 
@@ -140,11 +140,11 @@ final class SourceCodeTokenStream extends Tokenizer {
 			return;
 		}
 		// The whole identifier is kept unstemmed, next to its stemmed compound parts.
-		tokenQueue.push(new TokenDescriptor(identifier.toLowerCase(), token.getOffset(), IDENTIFIER_TOKEN_TYPE));
+		tokenQueue.add(new TokenDescriptor(identifier.toLowerCase(), token.getOffset(), IDENTIFIER_TOKEN_TYPE));
 		int offset = token.getOffset();
 		for (String compound : CompoundBreaker.breakCompound(identifier)) {
 			if (!isStopWord(compound)) {
-				tokenQueue.push(new TokenDescriptor(stem(compound.toLowerCase()), offset, IDENTIFIER_TOKEN_TYPE));
+				tokenQueue.add(new TokenDescriptor(stem(compound.toLowerCase()), offset, IDENTIFIER_TOKEN_TYPE));
 			}
 			// Offsets advance by each part's length, including skipped stop-word parts. Parts of
 			// lengths 3, 4 and 4 at offset 100 start at 100, 103 and 107.
