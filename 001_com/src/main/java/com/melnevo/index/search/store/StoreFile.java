@@ -306,9 +306,9 @@ class StoreFile implements Serializable {
 		/** {@inheritDoc} */
 		@Override
 		public void seek(long pos) {
-			// Only positions inside the file pass. Seeking to pos == fileLength, or any seek on an
-			// empty file, fails the assertion.
-			CCSMAssert.isTrue(pos >= 0 && pos < StoreFile.this.fileLength, "Invalid seek position: " + pos);
+			// Positions from zero up to and including the file length pass, so seeking to the end
+			// of the file, or to zero on an empty file, is allowed.
+			CCSMAssert.isTrue(pos >= 0 && pos <= StoreFile.this.fileLength, "Invalid seek position: " + pos);
 			filePointer = pos;
 		}
 
