@@ -106,8 +106,11 @@ public class NewlyCoveredMethodsIndex extends SerializationBasedValueIndexBase<A
 			// Scanning starts at the timestamp after the kept one, so entries written at that
 			// timestamp stay.
 			byte[] beginKey = StringUtils.stringToBytes(branch + KEY_SEPARATOR + (timestamp + 1) + KEY_SEPARATOR);
+			// Scanning ends right after the last key of this branch.
+			byte[] endKey = StringUtils.stringToBytes(branch + KEY_SEPARATOR);
+			endKey[endKey.length - 1]++;
 			KeyCollectingCallback callback = new KeyCollectingCallback(toDelete);
-			store.scanKeys(beginKey, null, callback);
+			store.scanKeys(beginKey, endKey, callback);
 		}
 		// Keys from all branches are collected first and removed in a single call.
 		store.remove(toDelete);
