@@ -67,7 +67,8 @@ public class DiffBasedMatchingStrategy extends TrackedFindingContextMatchingStra
 			for (Pair<FuzzyRegion, TrackedFindingWithContext> potentialMatch : oldFindingsMap
 					.getCollectionOrElse(determineMessageAndPathKey(newFinding), Collections.emptyList())) {
 				FuzzyRegion oldFindingInNewContentRegion = potentialMatch.getFirst();
-				if (findingIsInRegion(newFinding, oldFindingInNewContentRegion)) {
+				if (oldFindingContext.contains(potentialMatch.getSecond()) &&
+						findingIsInRegion(newFinding, oldFindingInNewContentRegion)) {
 					TrackedFindingWithContext oldFinding = potentialMatch.getSecond();
 					oldFindingContext.remove(oldFinding);
 					newFindingsIterator.remove();
@@ -82,7 +83,7 @@ public class DiffBasedMatchingStrategy extends TrackedFindingContextMatchingStra
 	private static boolean findingIsInRegion(TrackedFindingWithContext newFinding, FuzzyRegion region) {
 		Region startIndexRegion = region.getStartIndexRegion();
 		Region endIndexRegion = region.getEndIndexRegion();
-		int newFindingEndIndex = newFinding.getContentStartUnitIndex() + newFinding.getContentLength();
+		int newFindingEndIndex = newFinding.getContentStartUnitIndex() + newFinding.getContentLength() - 1;
 		return startIndexRegion.containsPosition(newFinding.getContentStartUnitIndex()) &&
 				endIndexRegion.containsPosition(newFindingEndIndex);
 	}
