@@ -1,6 +1,7 @@
 package com.melnevo.service.admin.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,8 +14,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -45,6 +48,9 @@ public class BackupServicesTest {
 	/** The objects stored by the S3 stand-in of the test, by path. */
 	private final Map<String, byte[]> s3Objects = new HashMap<>();
 
+	/** The paths of the multipart uploads that the S3 stand-in completed. */
+	private final Set<String> s3Completed = new HashSet<>();
+
 	/** An S3 stand-in: one-part multipart uploads (parts are numbered from 1, as S3 requires) and reads. */
 	@Rule
 	public LocalHttpServer s3 = new LocalHttpServer("/", this::answerS3);
@@ -58,7 +64,7 @@ public class BackupServicesTest {
 			LocalHttpServer.send(exchange, 200, "<InitiateMultipartUploadResult><UploadId>u</UploadId>"
 					+ "</InitiateMultipartUploadResult>");
 		} else if (query.contains("partNumber=")) {
-			if (!query.contains("partNumber=1")) {
+			if (!query.contains("partNumber=1") || path.startsWith("/unwritable/")) {
 				LocalHttpServer.send(exchange, 400, "<Error><Code>InvalidArgument</Code></Error>");
 				return;
 			}
@@ -71,6 +77,9 @@ public class BackupServicesTest {
 			}
 			LocalHttpServer.send(exchange, 200, "");
 		} else if (query.contains("uploadId")) {
+			if (exchange.getRequestMethod().equals("POST")) {
+				s3Completed.add(path);
+			}
 			LocalHttpServer.send(exchange, 200, "<CompleteMultipartUploadResult><ETag>\"x-1\"</ETag>"
 					+ "</CompleteMultipartUploadResult>");
 		} else {
@@ -139,6 +148,20 @@ public class BackupServicesTest {
 			assertTrue(target.call("GET", "projects", "admin:admin", null).body.contains("\"p\""));
 		} finally {
 			target.stop();
+		}
+	}
+
+	/** A backup to S3 whose part is refused fails, and its upload is not completed as if it were whole. */
+	@Test
+	public void testBackupToS3WithRefusedPart() throws Exception {
+		MelnevoServiceTestServer source = MelnevoServiceTestServer.createProject(folder.newFolder());
+		try {
+			String s3Path = s3.url("/unwritable/b.zip").replace("http://", "s3%2Bhttp://ak:sk@");
+			assertEquals(500, source.call("POST", "melnevo-backup.zip?include-project=p&backup-path=" + s3Path,
+					"admin:admin", null).status);
+			assertFalse(s3Completed.contains("/unwritable/b.zip"));
+		} finally {
+			source.stop();
 		}
 	}
 }

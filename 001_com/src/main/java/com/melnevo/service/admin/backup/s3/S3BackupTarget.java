@@ -6,6 +6,7 @@ import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
@@ -142,6 +143,9 @@ public class S3BackupTarget implements IBackupTarget {
 		/** The current part number; S3 numbers parts from 1. */
 		private int currentPart = 1;
 
+		/** Whether writing any part has failed. */
+		private boolean failed = false;
+
 		/** Constructor. */
 		private S3MultiPartOutputStream() throws IOException {
 			// The upload is started eagerly when the stream is created, so an unreachable bucket
@@ -182,6 +186,7 @@ public class S3BackupTarget implements IBackupTarget {
 				eTags.add(result.getPartETag());
 				currentPart++;
 			} catch (AmazonClientException e) {
+				failed = true;
 				throw new IOException(e);
 			}
 		}
@@ -189,8 +194,12 @@ public class S3BackupTarget implements IBackupTarget {
 		@Override
 		public void close() throws IOException {
 			try {
-				// Completes the upload with all parts collected so far. This runs even after a
-				// failed final flush.
+				// Completes the upload with all parts collected so far. If any part failed, the
+				// upload is aborted instead.
+				if (failed) {
+					client.abortMultipartUpload(new AbortMultipartUploadRequest(bucket, key, uploadId));
+					throw new IOException("Multipart upload aborted because a part could not be written");
+				}
 				CompleteMultipartUploadRequest request = new CompleteMultipartUploadRequest(bucket, key, uploadId,
 						eTags);
 
