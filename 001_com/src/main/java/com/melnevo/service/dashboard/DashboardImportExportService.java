@@ -160,7 +160,7 @@ public class DashboardImportExportService extends DashboardServiceBase {
 
 	/** Exports a dashboard or a template. */
 	private HttpResult exportFile(HttpQuery query) throws StorageException, ServiceException {
-		String target = query.getTarget();
+		String target = StringUtils.stripPrefix(query.getTarget(), "/");
 		// The target must be a qualified name containing a slash.
 		CCSMAssert.isTrue(target.contains("/"), "Expected qualified dashboard name");
 

@@ -152,7 +152,7 @@ public class DashboardImportExportService extends DashboardServiceBase {
 	private HttpResult exportFile(HttpQuery query) throws StorageException,
 			ServiceException {
 
-		String target = query.getTarget();
+		String target = StringUtils.stripPrefix(query.getTarget(), "/");
 		// Targets are qualified names containing "/". An optional file extension decides between
 		// template and dashboard.
 		CCSMAssert.isTrue(target.contains("/"), "Expected qualified dashboard name");
