@@ -64,14 +64,14 @@ public class CodeCityBuilder extends MetricTreemapBuilderBase<CodeCityNode> {
 		// heightRange is still null here.
 		Object heightValue = entry.getValue(heightMetricIndex);
 		double height = 0;
-		// Long heights are divided by the span between the minimum and the maximum. For example,
-		// range 10 to 50 and value 20 give 20 / 40 = 0.5. When all values are equal the span is 0
+		// Long heights minus the minimum are divided by the span between the minimum and the maximum. For example,
+		// range 10 to 50 and value 20 give (20 - 10) / 40 = 0.25. When all values are equal the span is 0
 		// and the height stays 0. Any other value is cast to Double, which the assertion rejects
 		// if it isn't one, and is divided by the maximum.
 		if (heightValue instanceof Long) {
 			double range = heightRange.getSecond() - heightRange.getFirst();
 			if (range > 0) {
-				height = (Long) heightValue / range;
+				height = ((Long) heightValue - heightRange.getFirst()) / range;
 			}
 		} else {
 			// Double
