@@ -35,6 +35,9 @@ public class FindingBlacklistServiceTest {
 		Matcher matcher = Pattern.compile("\"id\":\"([0-9A-F]+)\"").matcher(findings);
 		assertTrue(findings, matcher.find());
 		String id = matcher.group(1);
+		String onlyBlacklisted = project.getServer().call("GET", "p/p/findings/src/A.java?blacklisted=only",
+				"admin:admin", null).body;
+		assertFalse(onlyBlacklisted, onlyBlacklisted.contains(id));
 		assertEquals(200, project.getServer().call("PUT", "p/p/finding-blacklist/" + id, "admin:admin",
 				"{\"findingId\":\"" + id + "\",\"rationale\":\"intended\"}").status);
 		String blacklist = "";

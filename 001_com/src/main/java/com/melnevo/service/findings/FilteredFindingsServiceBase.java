@@ -189,6 +189,9 @@ public abstract class FilteredFindingsServiceBase extends ResourceServiceBase {
 			blacklistingOption = EnumUtils.valueOfIgnoreCase(EBlacklistingOption.class,
 					query.getStringParameter(BLACKLISTING_PARAMETER_NAME));
 		}
+		if ("only".equalsIgnoreCase(query.getStringParameter(BLACKLISTING_PARAMETER_NAME))) {
+			blacklistingOption = EBlacklistingOption.ONLYBLACKLISTED;
+		}
 		return blacklistingOption;
 	}
 
