@@ -40,6 +40,8 @@ public class FindingBlacklistServiceTest {
 		assertFalse(onlyBlacklisted, onlyBlacklisted.contains(id));
 		assertEquals(200, project.getServer().call("PUT", "p/p/finding-blacklist/" + id, "admin:admin",
 				"{\"findingId\":\"" + id + "\",\"rationale\":\"intended\"}").status);
+		assertEquals(200, project.getServer().call("PUT", "p/p/finding-blacklist/0123ABCD", "admin:admin",
+				"{\"findingId\":\"0123ABCD\",\"rationale\":\"gone\"}").status);
 		String blacklist = "";
 		for (int i = 0; i < 120 && !blacklist.contains(id); i++) {
 			Thread.sleep(500);

@@ -306,10 +306,14 @@ public class FindingBlacklistService extends SolmeRioServiceBase {
 
 	/**
 	 * @return the uniformPath of the normalized path of the {@link TrackedFinding} with
-	 * the given ID in the {@link TrackedFindingsByIdIndex} index.
+	 * the given ID in the {@link TrackedFindingsByIdIndex} index, or null if the index holds no such finding.
 	 */
 	private String getFindingPath(String findingId)
 			throws StorageException {
-		return trackedFindingsByIdIndex.getValue(findingId).getLocation().getUniformPath();
+		TrackedFinding finding = trackedFindingsByIdIndex.getValue(findingId);
+		if (finding == null) {
+			return null;
+		}
+		return finding.getLocation().getUniformPath();
 	}
 }
