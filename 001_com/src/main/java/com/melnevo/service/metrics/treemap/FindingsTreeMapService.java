@@ -12,7 +12,6 @@ import java.util.TreeSet;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
 import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
-import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.index.shared.js_export.ExportToJavaScript;
@@ -56,14 +55,12 @@ public class FindingsTreeMapService extends ElementFindingsService {
 			HistoryAccessOption historyAccessOption, boolean recursive)
 			throws ServiceException, StorageException {
 
-		// Only the branch of the parsed "t" commit is used. Its timestamp is ignored because both
-		// the metrics and the findings are read at the branch head.
-		CommitDescriptor endCommit = parseCommit(query.getStringParameter("t"));
-		HistoryAccessOption readHead = HistoryAccessOption.readHead(endCommit.getBranchName());
-		MetricDirectoryIndex endMetricDirectoryIndex = openMetricDirectoryIndex(uniformPath, readHead);
+		// Both the metrics and the findings are read through the request's access option, so the
+		// requested point in time of the "t" commit is respected.
+		MetricDirectoryIndex endMetricDirectoryIndex = openMetricDirectoryIndex(uniformPath, historyAccessOption);
 
 		List<TrackedFinding> findings = retrieveFilteredSortedFindings(query,
-				uniformPath, readHead, true);
+				uniformPath, historyAccessOption, true);
 		// The line and file totals come from the filtered findings before any tree exists. The
 		// treemap field stays null until the build succeeds.
 		FindingsTreemapWrapper treemapWrapper = calculateAffectedLinesAndFiles(findings);
