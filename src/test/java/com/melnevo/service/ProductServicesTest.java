@@ -87,6 +87,7 @@ public class ProductServicesTest {
 	public void testCodeSearch() throws Exception {
 		String body = awaitBody("code-search?query=amount", "src/B.java");
 		assertTrue(body, body.contains("src/B.java") && body.contains("KEYWORD"));
+		assertTrue(body, body.contains("return amount;\\n\\t}\\n}\\n\""));
 		assertEquals(400, server.call("GET", "code-search?query=amount&page=two", "admin:admin", null).status);
 		body = server.call("GET", "code-search?query=%22amount", "admin:admin", null).body;
 		assertTrue(body, body.contains("Parsing of query failed!"));

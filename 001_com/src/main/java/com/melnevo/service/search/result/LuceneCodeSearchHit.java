@@ -155,7 +155,10 @@ public class LuceneCodeSearchHit extends LuceneSearchHitBase {
 	private static CodeResultInfo createSnippetFromRegion(Region region, String content, List<IToken> tokens,
 			ELanguage language, LineOffsetConverter lineOffsetConverter) {
 		int firstOffset = lineOffsetConverter.getOffset(region.getStart());
-		int lastOffset = lineOffsetConverter.getOffset(region.getEnd());
+		int lastOffset = content.indexOf('\n', lineOffsetConverter.getOffset(region.getEnd())) + 1;
+		if (lastOffset == 0) {
+			lastOffset = content.length();
+		}
 		String text = content.substring(firstOffset, lastOffset);
 
 		List<IToken> includedTokens = new ArrayList<>();
