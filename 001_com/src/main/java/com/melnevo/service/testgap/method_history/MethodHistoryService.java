@@ -180,8 +180,8 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 					MethodInfoIndex.getRegion(predecessorInBranchKey), predecessorInBranch.getFirst()
 			);
 
-			// This version's tests start after the commit that produced the predecessor.
-			lookForTestsSince = predecessorInBranch.getFirst().getTimestamp();
+			// This version's tests start after the commit that produced this version.
+			lookForTestsSince = methodInfo.getLastInfoUpdateCommit().getTimestamp();
 		} else {
 			entries.addAll(getTestInfoEntries(
 					uniformPath, region, branchName, lookForTestsSince, methodInfo.getLastInfoUpdateCommit()
