@@ -169,6 +169,7 @@ public class UserService extends SolmeRioServiceBase {
 			// For an update, group edit rights are checked only on the difference between the old
 			// and new group ids, not on every group.
 			checkGroupEditPermissions(CollectionUtils.differenceSet(existingUser.getGroupIds(), user.getGroupIds()));
+			checkGroupEditPermissions(CollectionUtils.differenceSet(user.getGroupIds(), existingUser.getGroupIds()));
 		}
 		// Memberships are updated before the user is stored. A refused Administrators removal
 		// therefore leaves the user entry unchanged.
@@ -393,7 +394,11 @@ public class UserService extends SolmeRioServiceBase {
 
 	/** Returns a list of all users that can be seen by the current user based on the permission configuration */
 	private List<User> getUserList(UserIndex index) throws StorageException {
-		return getPermissions().getVisibleUsers(index);
+		List<User> users = getPermissions().getVisibleUsers(index);
+		for (User user : users) {
+			sanitizeUser(user);
+		}
+		return users;
 	}
 
 	/** Makes sure that any confidential information in the given user object is filtered out. */
