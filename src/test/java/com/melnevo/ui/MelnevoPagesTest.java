@@ -101,7 +101,7 @@ public class MelnevoPagesTest {
 
 	/**
 	 * The login page and the dashboard perspective are served with the calls of their scripts, and the compiled script
-	 * that the perspective loads holds its entry point.
+	 * that the perspective loads holds its entry point, as does the audit perspective's script.
 	 */
 	@Test
 	public void testLoginAndPerspectivePages() throws Exception {
@@ -110,6 +110,8 @@ public class MelnevoPagesTest {
 		assertTrue(page.contains("ts.dashboard.MelnevoDashboardPerspective.start({\"versionDetails\""));
 		String script = page.replaceFirst("(?s).*<script type=\"text/javascript\" src=\"(javascripts/[^\"]+)\".*", "$1");
 		assertTrue(call("GET", script, null).contains("goog.exportSymbol(\"ts.dashboard.MelnevoDashboardPerspective.start\""));
+		assertTrue(call("GET", "javascripts/audit.js", null).contains(
+				"goog.exportSymbol(\"" + EMelnevoPerspective.AUDIT.getJavaScriptEntryPoint() + ".start\""));
 	}
 
 	/**

@@ -89,7 +89,7 @@ public enum EMelnevoPerspective {
 					+ "Edit and resolve these tasks."),
 
 	/** The audit perspective. */
-	AUDIT("Audit", "audit", "ts.architecture.MelnevoAuditPerspective", true, true, MelnevoAuditPerspective.class, "Audit support.",
+	AUDIT("Audit", "audit", "ts.audit.MelnevoAuditPerspective", true, true, MelnevoAuditPerspective.class, "Audit support.",
 			"Functionality used for simplifying common tasks during audits."),
 
 	/** The compare perspective. */

@@ -89,7 +89,7 @@ public enum EMelnevoPerspective {
 	 * This is the only perspective gated by the license check in BundleContext. When unlicensed,
 	 * it is still a JavaScript module but gets no global service or registry entry.
 	 */
-	AUDIT("Audit", "audit", "ts.architecture.MelnevoAuditPerspective", true, true,
+	AUDIT("Audit", "audit", "ts.audit.MelnevoAuditPerspective", true, true,
 			MelnevoAuditPerspective.class, "Audit support.",
 			"Functionality used for simplifying common tasks during audits."),
 

@@ -3,7 +3,7 @@
  * EAuditExportTable names), in each language of the exports, shown below the table when its language is clicked,
  * and the exceptions hierarchy.
  */
-goog.provide('ts.architecture.MelnevoAuditPerspective');
+goog.provide('ts.audit.MelnevoAuditPerspective');
 
 goog.require('ts.base.EAuditExportTable');
 goog.require('ts.commons.UI');
@@ -12,7 +12,7 @@ goog.require('ts.commons.UI');
  * Shows the perspective.
  * @param {?} context The perspective context.
  */
-ts.architecture.MelnevoAuditPerspective.start = function(context) {
+ts.audit.MelnevoAuditPerspective.start = function(context) {
 	const UI = ts.commons.UI;
 	UI.projectPage(context, 'Audit', (project, path, element) => {
 		UI.append(element, [UI.el('h2', null, 'Exports'), UI.el('ul', null, Object.keys(ts.base.EAuditExportTable).map(
@@ -28,4 +28,4 @@ ts.architecture.MelnevoAuditPerspective.start = function(context) {
 	});
 };
 
-goog.exportSymbol('ts.architecture.MelnevoAuditPerspective.start', ts.architecture.MelnevoAuditPerspective.start);
+goog.exportSymbol('ts.audit.MelnevoAuditPerspective.start', ts.audit.MelnevoAuditPerspective.start);
