@@ -423,18 +423,20 @@ public class JavaScriptManager {
 		// from getCompileConfiguration.
 		CompilationFileSet fileSet = new CompilationFileSet(obtainFiles(), buildMode, getCompileConfiguration());
 		ExecutorService fixedThreadPool = Executors.newFixedThreadPool(maxNumberOfThreads);
-		List<Future<PreCompiledJavaScript>> futureCompilations = CollectionUtils.map(compilations,
-				compilation -> fixedThreadPool.submit(new JavaScriptCompileTask(compilation, getCompileConfiguration(),
-						buildMode, preCompiledFileStore, fileSet, logger)));
+		try {
+			List<Future<PreCompiledJavaScript>> futureCompilations = CollectionUtils.map(compilations,
+					compilation -> fixedThreadPool.submit(new JavaScriptCompileTask(compilation, getCompileConfiguration(),
+							buildMode, preCompiledFileStore, fileSet, logger)));
 
-		// get rethrows a task failure as ExecutionException, so the first failing compilation in
-		// list order aborts the wait.
-		for (Future<PreCompiledJavaScript> future : futureCompilations) {
-			// fails if an exception occured during execution
-			future.get();
+			// get rethrows a task failure as ExecutionException, so the first failing compilation in
+			// list order aborts the wait.
+			for (Future<PreCompiledJavaScript> future : futureCompilations) {
+				// fails if an exception occured during execution
+				future.get();
+			}
+		} finally {
+			fixedThreadPool.shutdown();
 		}
-
-		fixedThreadPool.shutdown();
 	}
 
 	/** Represents the different build modes. */
