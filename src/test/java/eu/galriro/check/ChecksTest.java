@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.melnevo.index.check.CheckProcessor;
 
+import eu.galriro.check.cpp.misra.TerminatedEscapeSequencesCheck;
 import eu.galriro.check.cpp.misra.control_flow.GotoOtherBlocksOrBackwardsCheck;
 import eu.galriro.check.cs.ThrowHighlevelExceptionsCSCheck;
 import eu.galriro.check.framework.core.CheckImplementationBase;
@@ -61,6 +62,8 @@ public class ChecksTest {
 				"void f() {\nretry: ;\n x++;\n goto retry;\n}"));
 		assertEquals(List.of(), run(GotoOtherBlocksOrBackwardsCheck.class, ELanguage.CPP,
 				"void f() {\n goto done;\n x++;\ndone: ;\n}"));
+		assertEquals(List.of(1), run(TerminatedEscapeSequencesCheck.class, ELanguage.CPP, "char a[] = \"\\0001\";"));
+		assertEquals(List.of(), run(TerminatedEscapeSequencesCheck.class, ELanguage.CPP, "char a[] = \"\\000\\n\";"));
 	}
 
 	/** A check for Visual Basic. */

@@ -52,7 +52,7 @@ public class TerminatedEscapeSequencesCheck extends TokenFilterCheckBase {
 
 	// This Pattern consists of two elements:
 	// 1. A capturing group (group 1), repeated, matching oct. or hex. escape sequences.
-	// 1.1. A backslash followed by up to three octal numbers (0-7) that is not followed by another octal number.
+	// 1.1. A backslash followed by up to three octal numbers (0-7), matched possessively so no shorter length is tried.
 	// 1.2. A backslash followed by an x and any number of hex. numbers (0-9a-fA-F) that is not followed by another
 	// hex. number.
 	// 2. A negative look ahead. The matched sequence may
@@ -61,7 +61,7 @@ public class TerminatedEscapeSequencesCheck extends TokenFilterCheckBase {
 	// 2.2. not be followed by another oct. escape sequence
 	// 2.3. not be followed by another hex. escape sequence
 	private static final Pattern UNTERMINATED_OCTAL_OR_HEXADECIMAL_SEQUENCE = Pattern.compile(
-			"(\\\\[0-7]{1,3}(?![0-7])|\\\\x[0-9a-fA-F]+"
+			"(\\\\[0-7]{1,3}+|\\\\x[0-9a-fA-F]+"
 			+ "(?![0-9a-fA-F]))+(?!([\"']|\\\\[abefnrtv\\\\'\"?]|\\\\u[0-9a-fA-F]{4}|\\\\U[0-9a-fA-F]{8})|\\\\[0-7]{1,3}"
 			+ "|\\\\x[0-9a-fA-F]+)");
 
