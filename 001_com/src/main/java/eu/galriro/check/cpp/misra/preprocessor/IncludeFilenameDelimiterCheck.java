@@ -115,11 +115,16 @@ public class IncludeFilenameDelimiterCheck extends CheckImplementationBase {
 
         for (IToken token : includeTokens) {
             String[] wordsInToken = token.getText().split(" ");
+            // Index of the first word after the "include" keyword, which may stand apart from '#'.
+            int firstNameWord = 1;
+            while (firstNameWord < wordsInToken.length && !wordsInToken[firstNameWord - 1].endsWith("include")) {
+                firstNameWord++;
+            }
             // More than one word after "#include" means the words are joined into one name.
-            boolean getsConcatenated = wordsInToken.length > 2;
+            boolean getsConcatenated = wordsInToken.length > firstNameWord + 1;
             String processedFileName = "";
 
-            for (int i = 1; i < wordsInToken.length; i++) {
+            for (int i = firstNameWord; i < wordsInToken.length; i++) {
                 // Each word is replaced by its macro value if one is known, otherwise kept.
                 // "#include HDR" with HDR mapped to "\"a.h\"" becomes "#include \"a.h\"".
                 String replacement = macroMapping.getOrDefault(wordsInToken[i], wordsInToken[i]);
