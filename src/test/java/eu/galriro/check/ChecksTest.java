@@ -6,6 +6,7 @@ import com.melnevo.index.check.CheckProcessor;
 
 import eu.galriro.check.cpp.misra.TerminatedEscapeSequencesCheck;
 import eu.galriro.check.cpp.misra.control_flow.GotoOtherBlocksOrBackwardsCheck;
+import eu.galriro.check.cpp.misra.preprocessor.PreprocessorDirectiveLineStartCheck;
 import eu.galriro.check.cs.ThrowHighlevelExceptionsCSCheck;
 import eu.galriro.check.framework.core.CheckImplementationBase;
 import eu.galriro.check.framework.core.registry.CheckRegistry;
@@ -64,6 +65,8 @@ public class ChecksTest {
 				"void f() {\n goto done;\n x++;\ndone: ;\n}"));
 		assertEquals(List.of(1), run(TerminatedEscapeSequencesCheck.class, ELanguage.CPP, "char a[] = \"\\0001\";"));
 		assertEquals(List.of(), run(TerminatedEscapeSequencesCheck.class, ELanguage.CPP, "char a[] = \"\\000\\n\";"));
+		assertEquals(List.of(2), run(PreprocessorDirectiveLineStartCheck.class, ELanguage.CPP,
+				"#ifdef\tA\n#warning a\n#endif"));
 	}
 
 	/** A check for Visual Basic. */

@@ -14,8 +14,8 @@ public class PreprocessorDirectiveUtils {
      * @return the name of the preprocessor directive command
      */
     public static String getDirectiveCommand(IToken token) {
-        // Only the space character separates, so "#ifdef FOO" yields "#ifdef", but "#if\tX" is
-        // returned whole.
-        return token.getText().trim().split(" ")[0];
+        // Any whitespace separates, so "#ifdef FOO" yields "#ifdef", and "#if\tX" yields
+        // "#if".
+        return token.getText().trim().split("\\s+")[0];
     }
 }
