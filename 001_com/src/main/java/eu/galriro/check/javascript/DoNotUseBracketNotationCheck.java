@@ -58,7 +58,8 @@ public class DoNotUseBracketNotationCheck extends TokenPatternJavaScriptCheckBas
 		String accessedFieldName = tokens.get(indexOfFindingSequence + 2).getText();
 
 		// strings like objectA['this could be a string'] should be omitted
-		if (!accessedFieldName.contains(" ")) {
+		if (!accessedFieldName.contains(" ")
+				&& accessedFieldName.replaceAll("['\"]", "").matches("[A-Za-z_$][A-Za-z0-9_$]*")) {
 
 			// Remove quotes
 			String simpleName = accessedFieldName.replaceAll("'", "");
