@@ -231,8 +231,8 @@ public class JavaScriptSourceMapUtils {
 	}
 
 	/**
-	 * Returns whether there is any {@link Base64DecodedSegment} with the same line
-	 * number and an earlier offset.
+	 * Returns whether there is any {@link Base64DecodedSegment} with the same file,
+	 * the same line number and an earlier offset.
 	 *
 	 * @param sourceMap The decoded source map
 	 * @param referenceSegment The segment to test against
@@ -242,6 +242,7 @@ public class JavaScriptSourceMapUtils {
 		for (List<Base64DecodedSegment> generatedLineMappings : sourceMap.getDecodedMapping()) {
 			for (Base64DecodedSegment segment : generatedLineMappings) {
 				if (segment != null
+						&& segment.getOriginalFileIndex() == referenceSegment.getOriginalFileIndex()
 						&& segment.getOriginalLineNumber() == referenceSegment.getOriginalLineNumber()
 						&& segment.getOriginalColumnOffset() < referenceSegment.getOriginalColumnOffset()) {
 					return true;
