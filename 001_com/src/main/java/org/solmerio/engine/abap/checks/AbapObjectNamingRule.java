@@ -92,10 +92,10 @@ import org.solmerio.engine.abap.util.AbapUtils;
 		if (globalObjectPattern != null) {
 			return globalObjectPattern;
 		}
-		// The normalized package name is inserted as regex text without quoting. A new pattern is
+		// The normalized package name is inserted as quoted literal regex text. A new pattern is
 		// compiled on every call for macro rules.
 		String objectPatternString = objectRegEx.replace(PACKAGE_MACRO,
-				AbapUtils.normalizePackage(packageName));
+				Pattern.quote(AbapUtils.normalizePackage(packageName)));
 		return compileAndWrap(objectPatternString);
 	}
 
