@@ -25,7 +25,10 @@ public class RepositoryLogServicesTest {
 	public static final AnalysedProjectRule project = AnalysedProjectRule.analysed("src/A.java",
 			AnalysisTestUtils.DEAD_STORE_CLASS);
 
-	/** The import commit in the log, by its commit, as the last change of the file, on the default branch. */
+	/**
+	 * The import commit in the log, also in the entries up to the head, by its commit, as the last change of the file,
+	 * on the default branch.
+	 */
 	@Test
 	public void testRepositoryLog() throws Exception {
 		String log = project.getServer().call("GET", "p/p/repository-log-range", "admin:admin", null).body;
@@ -33,6 +36,10 @@ public class RepositoryLogServicesTest {
 		assertTrue(log, commit.find() && log.contains("\"numAddedFiles\":1"));
 		String branch = commit.group(1);
 		String timestamp = commit.group(2);
+
+		String olderThanHead = project.getServer().call("GET", "p/p/repository-log-range?endCommit=HEAD", "admin:admin",
+				null).body;
+		assertTrue(olderThanHead, olderThanHead.contains("\"timestamp\":" + timestamp));
 
 		String listed = project.getServer().call("GET", "p/p/repository-log-list/" + branch + ":" + timestamp,
 				"admin:admin",

@@ -30,10 +30,10 @@ public class CommitAssociationIndexUtils {
 		// The first window spans one hour (60 * 60 * 1000 ms).
 		long interval = DEFAULT_START_INTERVAL;
 		long upper = startCommit.getTimestamp();
-		// Long.MAX_VALUE as the start is replaced by the newest stored timestamp, so the first
-		// window covers real entries.
+		// Long.MAX_VALUE as the start is replaced by one past the newest stored timestamp, so the
+		// first window covers real entries, the newest included.
 		if (upper == Long.MAX_VALUE) {
-			upper = index.getNewestTimestamp();
+			upper = index.getNewestTimestamp() + 1;
 		}
 		long lower = Math.max(0, upper - interval);
 		List<T> result = new ArrayList<>();
