@@ -62,14 +62,16 @@ public abstract class ConfigurableObjectBase implements Serializable {
 
 		Map<String, String> orderedOptionsMap = new LinkedHashMap<>();
 
-		// Listed keys are moved behind all unlisted ones. For example, options a,b,c,d sorted by
-		// [c,a] end up as b,d,c,a. A listed name without a value is inserted with a null value, so
+		// Listed keys are moved in front of all unlisted ones. For example, options a,b,c,d sorted by
+		// [c,a] end up as c,a,b,d. A listed name without a value is inserted with a null value, so
 		// it then appears in getOptionNames.
 		for (String key : keysInDesiredOrder) {
 			orderedOptionsMap.put(key, options.get(key));
 			options.remove(key);
 		}
 
+		orderedOptionsMap.putAll(options);
+		options.clear();
 		options.putAll(orderedOptionsMap);
 	}
 
