@@ -119,7 +119,7 @@ public class DependencySynchronizer extends SolmeRioProcessorBase {
 		// Runs while dependencyIndex still holds the old forward entries of these paths, before
 		// they are removed or overwritten below.
 		DependencyIndexBase.removeInverseDependencies(dependencyIndex, inverseDependencyIndex,
-				new ArrayList<>(modifiedOrDeletedPaths));
+				new ArrayList<>(CollectionUtils.unionSet(modifiedOrDeletedPaths, pathsToUpdate)));
 
 		// first delete dependencies from deleted files
 		dependencyIndex.removeValues(deletedPaths);
