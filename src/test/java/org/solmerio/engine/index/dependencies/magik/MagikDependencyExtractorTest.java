@@ -23,20 +23,20 @@ public class MagikDependencyExtractorTest {
 
 	/**
 	 * A type depends on the parents of its exemplar definition and, from within its methods (also in nested blocks),
-	 * on the types whose <code>new()</code> it calls.
+	 * on the types whose <code>new()</code> it calls (also in a statement of a single short call).
 	 */
 	@Test
 	public void testDependenciesOfDefinitionAndMethods() throws Exception {
 		String code = "_package sw\n$\ndef_slotted_exemplar(:car,\n\t{{:wheels, 4}},\n\t{:vehicle})\n$\n"
 				+ "_method car.drive(speed)\n\t_if speed > 3\n\t_then\n\t\tengine.new(speed)\n\t_endif\n"
-				+ "_endmethod\n$\n";
+				+ "\tgear.new()\n_endmethod\n$\n";
 		List<TypeDependencies> dependencies = DependencyAnalysisFactory
 				.createDependencyExtractor(ELanguage.MAGIK, "car.magik")
 				.extractDependencies(new TokenElementInfo("car.magik", ELanguage.MAGIK, code, new ArrayList<>()),
 						null, new NoTypes(), false, new LoggerMock());
 		assertEquals(1, dependencies.size());
 		assertEquals("car", dependencies.get(0).getType());
-		assertEquals(Set.of("engine", "vehicle"), new TreeSet<>(dependencies.get(0).getDependencies()));
+		assertEquals(Set.of("engine", "gear", "vehicle"), new TreeSet<>(dependencies.get(0).getDependencies()));
 	}
 
 	/** The types and procedures defined in a Magik file: exemplars and procedures assigned with "&lt;&lt;". */

@@ -69,12 +69,12 @@ public class MagikDependencyExtractor extends DependencyExtractorBase {
 		// a call or definition spans lines or contains comments.
 		List<IToken> tokens = MagikTypeExtractor.clearTokens(statement.ownStartTokens());
 
-		// The bound keeps i + 3 in range for the four-token type definition check. A list of three
-		// tokens or fewer is not scanned at all.
-		for (int i = 0; i < tokens.size() - 3; ++i) {
+		// The bound keeps i + 1 in range for the two-token call check. The four-token type
+		// definition check is only made where i + 3 is in range.
+		for (int i = 0; i < tokens.size() - 1; ++i) {
 			// A type definition takes precedence over call handling at this index. The loop still
 			// visits the later indices, so calls inside its arguments are examined too.
-			if (MagikTypeExtractor.isTypeDefinitionAt(tokens, i)) {
+			if (i < tokens.size() - 3 && MagikTypeExtractor.isTypeDefinitionAt(tokens, i)) {
 				extractDependenciesFromTypeDefinition(tokens, i, dependencies);
 			} else {
 				extractDependenciesFromMethodCall(statement, dependencies, tokens, i);
