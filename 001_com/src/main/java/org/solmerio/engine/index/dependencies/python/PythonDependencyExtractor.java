@@ -160,7 +160,7 @@ public class PythonDependencyExtractor extends DependencyExtractorBase {
 		// each part, so the names become "x.a" and "x.b".
 		if (TokenStreamUtils.contains(importTokens, ETokenType.COMMA)) {
 			List<IToken> pathTokens = new ArrayList<>();
-			if (TokenStreamUtils.contains(importTokens, ETokenType.FROM)) {
+			if (TokenStreamUtils.contains(importTokens, ETokenType.IMPORT)) {
 
 				// The +1 keeps the IMPORT token in the shared prefix, so each part still gets the
 				// dot that IMPORT adds.
