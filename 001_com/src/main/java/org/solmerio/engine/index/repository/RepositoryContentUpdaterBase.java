@@ -174,18 +174,20 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			List<RepositoryChangeEntry> allEntries,
 			boolean firstInSplitDelta) throws SolmeRioException {
 
-		// A new connection is opened on every call and stored in the field; crawl, getChangeSet,
+		// A connection is opened on the first call and kept in the field; crawl, getChangeSet,
 		// getContent and isIncluded below all read that field, so it has to be assigned before any
 		// other step runs.
-		try {
-			repositoryConnection = createRepositoryConnection();
-		} catch (RepositoryException e) {
-			throw new SolmeRioException(e);
-		}
+		if (repositoryConnection == null) {
+			try {
+				repositoryConnection = createRepositoryConnection();
+			} catch (RepositoryException e) {
+				throw new SolmeRioException(e);
+			}
 
-		// allows closing the repository connection on shutdown
-		getProcessorInfo().registerShutdownHook(
-				new ConnectionCloser(repositoryConnection, getLogger()), false);
+			// allows closing the repository connection on shutdown
+			getProcessorInfo().registerShutdownHook(
+					new ConnectionCloser(repositoryConnection, getLogger()), false);
+		}
 
 		// One facade serves both the commit tree lookup and the content load, so both use the same
 		// branch rename rules to map renamed branch names back to repository branch names.
@@ -408,6 +410,10 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			List<RepositoryChangeEntry> entries,
 			BranchRenamingCommitTreeFacade branchRenamingFacade)
 			throws SolmeRioException {
+		binaryElementValues.clear();
+		reportContentValues.clear();
+		tokenElementValues.clear();
+
 		// Contents are matched to entries by position: contents.get(i) belongs to
 		// filteredEntries.get(i). This relies on getContent returning one element per path, in the
 		// same order.
