@@ -87,10 +87,10 @@ public class RepositoryContentUpdaterMappingSupport implements
 			return ELanguage.CPP;
 		}
 
-		// The name set is compared with the whole lower-cased path, and the extensions with its
-		// end. A multi-part suffix such as ".ecuextract.variant" is matched as a suffix like the
-		// others.
-		if (KNOWN_TEXT_FILE_NAMES.contains(uniformPath)
+		// The name set is compared with the last segment of the lower-cased path, and the
+		// extensions with its end. A multi-part suffix such as ".ecuextract.variant" is matched
+		// as a suffix like the others.
+		if (KNOWN_TEXT_FILE_NAMES.contains(uniformPath.substring(uniformPath.lastIndexOf('/') + 1))
 				|| StringUtils.endsWithOneOf(uniformPath, KNOWN_TEXT_FILE_EXTENSIONS)) {
 			return ELanguage.LINE;
 		}
