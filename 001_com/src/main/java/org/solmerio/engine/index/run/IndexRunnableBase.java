@@ -69,7 +69,7 @@ public abstract class IndexRunnableBase {
 		if (bundleConfig == null) {
 			bundleConfig = new BundlesConfiguration();
 		}
-		runEmbedded(new SpecificationLoader(), storageSystemProvider,
+		runEmbedded(new MelnevoSpecificationLoader(bundleConfig), storageSystemProvider,
 				lockProvider, messageBroker);
 
 	}
