@@ -370,8 +370,8 @@ public class CassandraStorageSystemManager implements AutoCloseable, IStorageSys
 		// We need to make sure that we are alone in creating a table and for
 		// "alone" the scope is the entire Cassandra cluster. Hence we need
 		// a distributed lock.
-		Lock lock = this.lockProvider.obtainLock(TABLE_CREATION_LOCK_NAME);
-		// This lock differs from the one used for the known-systems table at startup.
+		Lock lock = this.lockProvider.obtainLock(KNOWN_STORAGE_SYSTEMS_TABLE_CREATION_LOCK_NAME);
+		// This is the same lock used for the known-systems table at startup.
 		lock.lock();
 		try {
 			// If we do not have this information, other clients might already
