@@ -91,7 +91,7 @@ public class RocksDBStorageSystem extends StorageSystemBase {
 			// first.
 			List<byte[]> columnFamilies = prepareColumnFamilies(dir);
 			List<ColumnFamilyDescriptor> descriptors = CollectionUtils.map(columnFamilies,
-					ColumnFamilyDescriptor::new);
+					name -> new ColumnFamilyDescriptor(name, columnOptions));
 			List<ColumnFamilyHandle> handles = new ArrayList<>();
 			db = RocksDB.open(dbOptions, dir.getAbsolutePath(), descriptors, handles);
 			// open fills handles in the same order as descriptors, so index i pairs each name with
