@@ -59,20 +59,24 @@ public class TransactionHandler {
 			public IStorageSystem openStorageSystem(String mainPartitionName) throws StorageException {
 				// Wrappers are cached per name, so repeated opens return the same instance and
 				// commit and rollback reach it.
-				TransactionalStorageSystem partition = openPartitions.get(mainPartitionName);
-				if (partition == null) {
-					partition = new TransactionalStorageSystem(
-							storageSystemProvider.openStorageSystem(mainPartitionName), tempStoreCreator);
-					openPartitions.put(mainPartitionName, partition);
+				synchronized (TransactionHandler.this) {
+					TransactionalStorageSystem partition = openPartitions.get(mainPartitionName);
+					if (partition == null) {
+						partition = new TransactionalStorageSystem(
+								storageSystemProvider.openStorageSystem(mainPartitionName), tempStoreCreator);
+						openPartitions.put(mainPartitionName, partition);
+					}
+					return partition;
 				}
-				return partition;
 			}
 
 			@Override
 			public void removeStorageSystem(String projectName) throws StorageException {
 				// The partition leaves the map first, so it is gone from later commits even if the
 				// provider fails to remove it.
-				openPartitions.remove(projectName);
+				synchronized (TransactionHandler.this) {
+					openPartitions.remove(projectName);
+				}
 				storageSystemProvider.removeStorageSystem(projectName);
 			}
 
