@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
@@ -71,5 +72,19 @@ public class OptionServicesTest {
 
 		assertEquals(200, server.call("DELETE", "external-credentials/git", "admin:admin", null).status);
 		assertFalse(server.call("GET", "external-credentials", "admin:admin", null).body.contains("git"));
+	}
+
+	/**
+	 * An account edited with the empty password that its read answered keeps its stored password.
+	 */
+	@Test
+	public void testEditKeepsStoredPassword() throws Exception {
+		assertEquals(200, server.call("PUT", "external-credentials/svn", "admin:admin", "{\"credentialsName\": \"svn\", "
+				+ "\"uri\": \"http://localhost/svn\", \"username\": \"bob\", \"password\": \"s3cret\"}").status);
+		assertEquals(200, server.call("PUT", "external-credentials/svn", "admin:admin", "{\"credentialsName\": \"svn\", "
+				+ "\"uri\": \"http://localhost/svn2\", \"username\": \"bob\", \"password\": \"\"}").status);
+		assertEquals("s3cret", IndexUtils.openExternalCredentialsIndex(IndexUtils.getGlobalPartition(server.storage))
+				.getExternalCredentials("svn").password);
+		assertTrue(server.call("GET", "external-credentials/svn", "admin:admin", null).body.contains("svn2"));
 	}
 }

@@ -199,7 +199,8 @@ public class ExternalCredentialsService
 	protected HttpResult elementUpdateQuery(ExternalCredentialsData oldExternalCredentials,
 			ExternalCredentialsData newExternalCredentials, HttpQuery query)
 			throws ServiceException, StorageException {
-		ExternalCredentials actualCredentials = createExternalCredentialsFromData(newExternalCredentials);
+		ExternalCredentials actualCredentials = keepStoredPasswordIfEmpty(
+				createExternalCredentialsFromData(newExternalCredentials));
 
 		// Name and uri are checked before the rename check and the connector scan, so a malformed
 		// request fails without opening any project index.
@@ -231,8 +232,22 @@ public class ExternalCredentialsService
 	protected void updateElement(ExternalCredentialsData oldExternalCredentials,
 			ExternalCredentialsData newExternalCredentials, HttpQuery query) throws StorageException, BadRequestException {
 		// Only writes. The name, uri, rename and connector checks live in elementUpdateQuery.
-		openGlobalIndex(ExternalCredentialsIndex.class, null)
-				.setExternalCredentials(createExternalCredentialsFromData(newExternalCredentials));
+		openGlobalIndex(ExternalCredentialsIndex.class, null).setExternalCredentials(
+				keepStoredPasswordIfEmpty(createExternalCredentialsFromData(newExternalCredentials)));
+	}
+
+	/** Returns the given credentials, with the stored password taken over if the given one is empty. */
+	private ExternalCredentials keepStoredPasswordIfEmpty(ExternalCredentials credentials) throws StorageException {
+		if (!StringUtils.isEmpty(credentials.password)) {
+			return credentials;
+		}
+		ExternalCredentials stored = openGlobalIndex(ExternalCredentialsIndex.class, null)
+				.getExternalCredentials(credentials.credentialsName);
+		if (stored == null) {
+			return credentials;
+		}
+		return new ExternalCredentials(credentials.credentialsName, credentials.uri, credentials.username,
+				stored.password, credentials.connectorTypeInfo);
 	}
 
 	/** {@inheritDoc} */
