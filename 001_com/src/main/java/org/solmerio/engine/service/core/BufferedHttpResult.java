@@ -62,9 +62,13 @@ public class BufferedHttpResult extends HttpResult {
 	@Override
 	protected void writeToOutputStream(HttpServletResponse response, int payloadLength,
 			ServletOutputStream outputStream) throws IOException {
-		// The stream can be read only once. This method and updatePayload both drain
-		// bufferedPayload, so only the first of them to run sees its bytes.
-		FileSystemUtils.copy(bufferedPayload, outputStream);
+		// The stream can be read only once. If updatePayload has already drained
+		// bufferedPayload, the stored payload is written instead.
+		if (payload != null) {
+			outputStream.write(payload);
+		} else {
+			FileSystemUtils.copy(bufferedPayload, outputStream);
+		}
 		outputStream.close();
 		response.flushBuffer();
 		bufferedPayload.close();
@@ -85,6 +89,9 @@ public class BufferedHttpResult extends HttpResult {
 
 	/** Reads the buffered stream and updates the payload. */
 	private void updatePayload() {
+		if (payload != null) {
+			return;
+		}
 		try (ByteArrayOutputStream contents = new ByteArrayOutputStream()) {
 			FileSystemUtils.copy(bufferedPayload, contents);
 			payload = contents.toByteArray();
