@@ -72,12 +72,12 @@ public class Task implements Serializable {
 		this.resolution = task.resolution;
 		this.updatedBy = task.updatedBy;
 
-		// The lists are taken over by reference, not copied, so the copy and the source share
-		// them. A comment added to either task through addComment shows up in both, as long as the
-		// source list was non-null. Null lists become fresh empty lists.
-		this.findings = Optional.ofNullable(task.findings).orElse(new ArrayList<>());
-		this.tags = Optional.ofNullable(task.tags).orElse(new ArrayList<>());
-		this.comments = Optional.ofNullable(task.comments).orElse(new ArrayList<>());
+		// The lists are copied, so the copy and the source do not share them. A comment added to
+		// either task through addComment shows up only in that task. Null lists become fresh empty
+		// lists.
+		this.findings = new ArrayList<>(Optional.ofNullable(task.findings).orElse(new ArrayList<>()));
+		this.tags = new ArrayList<>(Optional.ofNullable(task.tags).orElse(new ArrayList<>()));
+		this.comments = new ArrayList<>(Optional.ofNullable(task.comments).orElse(new ArrayList<>()));
 	}
 
 	/** Creates a new task */
