@@ -93,9 +93,10 @@ public class UserGroup implements Serializable, ISubject {
 	 * and server.
 	 */
 	public boolean originatesFrom(EAuthenticationTool authenticationTool, String serverName) {
-		// The tool is compared first, so remoteServer is only read on a tool match. It must then
-		// be non-null.
-		return this.authenticationTool.equals(authenticationTool) && remoteServer.equals(serverName);
+		// The tool is compared first, so remoteServer is only read on a tool match. A null
+		// remoteServer never matches.
+		return this.authenticationTool.equals(authenticationTool) && remoteServer != null
+				&& remoteServer.equals(serverName);
 	}
 
 	/**
