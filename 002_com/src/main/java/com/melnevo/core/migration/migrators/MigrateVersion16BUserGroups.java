@@ -57,8 +57,11 @@ public class MigrateVersion16BUserGroups extends SerializedValueMigratorBase {
         int ldapHandle = SerializedEnumLiteral.createLiteral(entityPool, toolClassHandle,
                 EAuthenticationTool.LDAP);
 
-        // Every SerializedObject in the pool passes through migrateInstance.
+        // Only the user group instances in the pool pass through migrateInstance.
         for (SerializedObject group : entityPool.getEntities(SerializedObject.class)) {
+            if (group.getClassHandle() != groupClass.getHandle()) {
+                continue;
+            }
             migrateInstance(entityPool, group, melnevoHandle, ldapHandle);
         }
     }
