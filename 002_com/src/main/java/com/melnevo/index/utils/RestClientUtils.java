@@ -64,11 +64,16 @@ public class RestClientUtils {
 
 			@Override
 			public List<Cookie> loadForRequest(HttpUrl url) {
-				// A cookie is sent when its domain occurs anywhere in the request host, e.g.
-				// domain "example.com" matches host "api.example.com".
-				return CollectionUtils.filter(cookies, cookie -> url.uri().getHost().contains(cookie.domain()));
+				// A cookie is sent when the request host equals its domain or is a subdomain of it,
+				// e.g. domain "example.com" matches host "api.example.com".
+				return CollectionUtils.filter(cookies, cookie -> domainMatches(url.host(), cookie.domain()));
 			}
 		};
+	}
+
+	/** Returns whether the host is the cookie's domain or a subdomain of it. */
+	private static boolean domainMatches(String host, String domain) {
+		return host.equals(domain) || host.endsWith("." + domain);
 	}
 
 	/** Converts a {@link com.melnevo.index.cookies.Cookie} object to an OkHttp cookie object. */

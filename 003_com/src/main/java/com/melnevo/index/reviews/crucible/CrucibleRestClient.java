@@ -362,9 +362,10 @@ public class CrucibleRestClient {
 
 			@Override
 			public List<okhttp3.Cookie> loadForRequest(HttpUrl url) {
-				// This is a substring test on the host. A cookie with domain "example.com" is sent
-				// to "crucible.example.com".
-				return CollectionUtils.filter(cookies, cookie -> url.uri().getHost().contains(cookie.domain()));
+				// A cookie is sent to its domain and its subdomains: one with domain "example.com" is
+				// sent to "crucible.example.com".
+				return CollectionUtils.filter(cookies, cookie -> url.host().equals(cookie.domain())
+						|| url.host().endsWith("." + cookie.domain()));
 			}
 
 		};
