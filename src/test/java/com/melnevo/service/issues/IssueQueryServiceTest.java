@@ -53,4 +53,12 @@ public class IssueQueryServiceTest {
 		assertEquals(400,
 				project.getServer().call("GET", "p/p/issue-query/?query=status%20%3D", "admin:admin", null).status);
 	}
+
+	/** With max set to 0, no issues are returned, but the result size is the number of matching issues. */
+	@Test
+	public void testIssueCountWithMaxZero() throws Exception {
+		String result = project.getServer().call("GET", "p/p/issue-query/?query=status%20%3D%20open&max=0",
+				"admin:admin", null).body;
+		assertTrue(result, result.contains("\"resultSize\":1") && !result.contains("Crash on start"));
+	}
 }

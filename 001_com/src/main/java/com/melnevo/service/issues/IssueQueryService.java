@@ -96,7 +96,7 @@ public class IssueQueryService extends SolmeRioServiceBase {
 		int maxResults = query.getIntParameter(MAX_RESULTS_PARAMETER, MAX_RESULTS_DEFAULT);
 		int startIndex = query.getIntParameter(START_INDEX_PARAMETER, 0);
 		List<String> ids = Collections.emptyList();
-		if (maxResults > 0) {
+		if (maxResults >= 0) {
 			ids = querySortedIds(queryString);
 		}
 

@@ -72,7 +72,7 @@ public class IssueQueryService extends SolmeRioServiceBase {
         int startIndex = query.getIntParameter(START_INDEX_PARAMETER, 0);
 
         List<String> ids = Collections.emptyList();
-        if (maxResults > 0) {
+        if (maxResults >= 0) {
             ids = querySortedIds(queryString, index);
         }
 
