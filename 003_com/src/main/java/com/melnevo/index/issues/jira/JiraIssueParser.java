@@ -181,7 +181,7 @@ public class JiraIssueParser {
 
 	/** Returns the string representation of an arbitrary element. */
 	/* package */ static String getStringOrEmpty(JsonElement jsonElement) {
-		if (jsonElement.isJsonNull()) {
+		if (jsonElement == null || jsonElement.isJsonNull()) {
 			return "";
 		}
 
