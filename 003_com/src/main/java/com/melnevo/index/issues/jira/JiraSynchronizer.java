@@ -110,24 +110,24 @@ public class JiraSynchronizer extends TrackerSynchronizerBase<MelnevoIssue> {
 			// The same thread count is computed again in createAndStartRetrieverCallables; both
 			// calls get the same totalIssues and so agree.
 			ExecutorService executor = Executors.newFixedThreadPool(getNumberOfThreads(totalIssues));
+			try {
+				List<Future<JiraIssueRetrievalResult>> retrievedIssueFutures = createAndStartRetrieverCallables(executor,
+						lastScanTimestamp, totalIssues);
 
-			List<Future<JiraIssueRetrievalResult>> retrievedIssueFutures = createAndStartRetrieverCallables(executor,
-					lastScanTimestamp, totalIssues);
+				List<MelnevoIssue> result = collectResultsFromFutures(retrievedIssueFutures);
 
-			List<MelnevoIssue> result = collectResultsFromFutures(retrievedIssueFutures);
+				getLogger().info("Retrieved " + result.size() + " issues.");
 
-			getLogger().info("Retrieved " + result.size() + " issues.");
+				if (result.size() != totalIssues) {
+					getLogger().warn("Retrieved " + result.size() + " but planned to retrieve " + totalIssues);
+				}
 
-			if (result.size() != totalIssues) {
-				getLogger().warn("Retrieved " + result.size() + " but planned to retrieve " + totalIssues);
+				// JIRA might return less issues than totalIssues.
+				// Only the log reports this.
+				return result;
+			} finally {
+				executor.shutdown();
 			}
-
-			// JIRA might return less issues than totalIssues.
-			// Only the log reports this. We still have to call shutdown.
-
-			executor.shutdown();
-
-			return result;
 		} catch (IOException | URISyntaxException | InterruptedException | ExecutionException
 				| TimeoutException e) {
 			throw new BugTrackerException("Error during issue retrieval", e);
