@@ -247,7 +247,7 @@ public class GitUtils {
 			// revision
 			return revWalk.parseCommit(ObjectId.fromString(revisionBranchOrTag));
 
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			throw new RepositoryException(e);
 		}
 	}
