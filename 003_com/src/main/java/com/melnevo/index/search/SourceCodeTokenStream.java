@@ -137,7 +137,7 @@ final class SourceCodeTokenStream extends Tokenizer {
 			String text = matcher.group().toLowerCase();
 			if (!isStopWord(text) && !isTooLong(text)) {
 				text = stem(text);
-				tokenQueue.push(new TokenDescriptor(text, matcher.start() + token.getOffset(), type));
+				tokenQueue.addLast(new TokenDescriptor(text, matcher.start() + token.getOffset(), type));
 			}
 		}
 	}
@@ -153,13 +153,13 @@ final class SourceCodeTokenStream extends Tokenizer {
 		if (isStopWord(identifier) || isTooLong(identifier)) {
 			return;
 		}
-		tokenQueue.push(new TokenDescriptor(identifier.toLowerCase(), token.getOffset(), IDENTIFIER_TOKEN_TYPE));
+		tokenQueue.addLast(new TokenDescriptor(identifier.toLowerCase(), token.getOffset(), IDENTIFIER_TOKEN_TYPE));
 		// The part offsets assume the parts are contiguous and in order. The offset also advances
 		// past skipped stop-word parts, so later parts keep their positions.
 		int offset = token.getOffset();
 		for (String compound : CompoundBreaker.breakCompound(identifier)) {
 			if (!isStopWord(compound)) {
-				tokenQueue.push(new TokenDescriptor(stem(compound.toLowerCase()), offset, IDENTIFIER_TOKEN_TYPE));
+				tokenQueue.addLast(new TokenDescriptor(stem(compound.toLowerCase()), offset, IDENTIFIER_TOKEN_TYPE));
 			}
 			offset += compound.length();
 		}
