@@ -444,10 +444,11 @@ public class IndexBasedFindingsTracker extends SolmeRioProcessorBase {
 	private static void attachReverseSibling(Map<String, List<TrackedFinding>> grouped, ArrayList<TrackedFinding> findings) {
 		for (TrackedFinding finding : findings) {
 			Object originPartition = finding.getProperties().get("origin-partition");
-			// The "origin-partition" property must be a String, and the first sibling location is
+			// The "origin-partition" property must be a String, and the last sibling location is
 			// taken as the origin's location.
 			if (originPartition instanceof String && !finding.getSiblingLocations().isEmpty()) {
-				List<TrackedFinding> originCandidates = grouped.get(originPartition + ":" + finding.getSiblingLocations().get(0));
+				List<TrackedFinding> originCandidates = grouped.get(originPartition + ":"
+						+ finding.getSiblingLocations().get(finding.getSiblingLocations().size() - 1));
 
 				if (originCandidates == null) {
 					continue;

@@ -256,7 +256,7 @@ public abstract class DerivedFindingsIndexSynchronizerBase extends SolmeRioProce
 		}
 
 		// For all sources that are affected, we forget *all* derived findings.
-		String sourcePath = finding.getSiblingLocations().get(0).getUniformPath();
+		String sourcePath = finding.getSiblingLocations().get(finding.getSiblingLocations().size() - 1).getUniformPath();
 		// This key has the same form as the ones built in buildSourceToFindingsMap and
 		// handleDeletions.
 		String checkKey = makePathWithPartitionKey(sourcePath, (String) originPartition);
