@@ -162,8 +162,9 @@ public class TestGapInfo extends MethodInfoBase {
 			crossAnnotationKeys.addAll(currentInfo.getCrossAnnotationKeys());
 			currentInfo = currentInfo.getPredecessor(projectStorageSystem);
 		}
-		// The version that stopped the loop is skipped. Keys are then taken from its predecessor,
-		// if there is one.
+		// Keys of the version that stopped the loop are added. Keys are then taken from its
+		// predecessor, if there is one.
+		crossAnnotationKeys.addAll(currentInfo.getCrossAnnotationKeys());
 		currentInfo = currentInfo.getPredecessor(projectStorageSystem);
 		if (currentInfo != null) {
 			crossAnnotationKeys.addAll(currentInfo.getCrossAnnotationKeys());
