@@ -81,10 +81,11 @@ public class CommitTrackingService extends TimeRangeResourceServiceBase {
 			return serializeObjectToHttp(emptyArray, query);
 		}
 
-		// Both timestamps are read before sortAuthors reorders the map. They follow the first-seen
-		// grouping order from mapCommitsToAuthors, not the requested sort order.
-		long firstCommitTimestamp = CollectionUtils.getAny(filteredEntries.values()).get(0).getTimestamp();
-		long lastCommitTimestamp = CollectionUtils.getLast(CollectionUtils.getLast(new ArrayList<>(filteredEntries.values()))).getTimestamp();
+		// The earliest and the latest of all kept entries.
+		long firstCommitTimestamp = filteredEntries.values().stream().flatMap(List::stream)
+				.mapToLong(RepositoryLogEntry::getTimestamp).min().getAsLong();
+		long lastCommitTimestamp = filteredEntries.values().stream().flatMap(List::stream)
+				.mapToLong(RepositoryLogEntry::getTimestamp).max().getAsLong();
 		
 		commitsByAuthors = sortAuthors(filteredEntries, sortingOrder);
 
