@@ -104,10 +104,10 @@ public class SearchService extends SearchServiceBase {
 		// The page must be known before searching, because each project fetches enough top
 		// documents to fill this page.
 		setCurrentPage(query);
+		// Every index reader opened during the search is pushed here once its hits have been
+		// created.
+		Stack<Closeable> closeStack = new Stack<>();
 		try {
-			// Every index reader opened during the search is pushed here once its hits have been
-			// created.
-			Stack<Closeable> closeStack = new Stack<>();
 			// Each source is parsed on its own because each uses different fields and a different
 			// analyzer.
 			for (EQueryType queryType : getSources(query)) {
@@ -145,9 +145,26 @@ public class SearchService extends SearchServiceBase {
 				searchResults.add(searchHits.get(index).createSearchResult());
 			}
 		}
+		closeAll(closeStack);
 
 		// Clients read this array by position: results, total hit count, current page, last page.
 		return serializeObjectToHttp(new Object[] { searchResults, numHits, currentPage, maxPage }, query);
+	}
+
+	private static void closeAll(Stack<Closeable> closeStack) throws StorageException {
+		IOException firstError = null;
+		while (!closeStack.isEmpty()) {
+			try {
+				closeStack.pop().close();
+			} catch (IOException e) {
+				if (firstError == null) {
+					firstError = e;
+				}
+			}
+		}
+		if (firstError != null) {
+			throw new StorageException(firstError);
+		}
 	}
 
 	private void setCurrentPage(HttpQuery query) throws BadRequestException {
