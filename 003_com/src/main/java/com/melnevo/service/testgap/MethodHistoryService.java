@@ -87,17 +87,16 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 
 		MethodInfo methodInfo = getMethodInfoForTimestamp(uniformPath, region, timestamp);
 
-		// The loop walks the predecessor chain back through time. It stops at the first method
-		// info that has no predecessor key.
-		while (true) {
+		// The loop walks the predecessor chain back through time. It stops after the first method
+		// info that has no predecessor key, or when a predecessor cannot be found.
+		while (methodInfo != null) {
 			String predecessorKey = methodInfo.getPredecessorKey();
-			if (predecessorKey == null) {
-				break;
-			}
-
-			MethodInfo predecessorMethodInfo = getMethodInfoForTimestamp(
+			MethodInfo predecessorMethodInfo = null;
+			if (predecessorKey != null) {
+				predecessorMethodInfo = getMethodInfoForTimestamp(
 					MethodInfoIndex.getUniformPath(predecessorKey), MethodInfoIndex.getRegion(predecessorKey),
 					methodInfo.getPredecessorCommit().getTimestamp());
+			}
 
 			String methodName = methodInfo.getMethodName();
 
@@ -124,7 +123,12 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 			}
 
 			// The next, older window ends where this predecessor's commit was made.
+			if (predecessorKey == null) {
+				break;
+			}
 			timestamp = methodInfo.getPredecessorCommit().getTimestamp();
+			uniformPath = MethodInfoIndex.getUniformPath(predecessorKey);
+			region = MethodInfoIndex.getRegion(predecessorKey);
 			methodInfo = predecessorMethodInfo;
 		}
 		return entries;
