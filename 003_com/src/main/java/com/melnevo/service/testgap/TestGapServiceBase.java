@@ -94,6 +94,8 @@ public abstract class TestGapServiceBase extends AnalysisAwareQueryBasedCachingS
 			String issueId = query.getStringParameter(ISSUE_ID_PARAMETER_NAME);
 			// Issue filtering is set up only when a non-empty issue ID is given. A missing or
 			// empty parameter leaves the query path-based.
+			this.issueId = null;
+			methodIssueCollection = null;
 			if (!StringUtils.isEmpty(issueId)) {
 				// The end commit is resolved first, so a commit on another branch is rejected
 				// before any issue index is opened.
