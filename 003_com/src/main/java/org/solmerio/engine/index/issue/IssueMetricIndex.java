@@ -136,8 +136,8 @@ public class IssueMetricIndex extends SerializationBasedValueIndexBase<IssueMetr
 		Map<String, EResourceType> result = new HashMap<>();
 		for (Map.Entry<String, List<String>> entry : grouped.entrySet()) {
 			String name = path + UniformPathUtils.SEPARATOR + entry.getKey();
-			// A group that holds only one name is reported as a file.
-			if (entry.getValue().size() == 1) {
+			// A group whose only name is the child path itself is reported as a file.
+			if (entry.getValue().size() == 1 && entry.getValue().contains(name)) {
 				result.put(name, EResourceType.FILE);
 			} else {
 				result.put(name, EResourceType.CONTAINER);
