@@ -266,7 +266,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 		}
 		// The content updater accepts all files and branches.
 		trigger.addBlockParameter("code-include.pattern", "**");
-		trigger.addBlockParameter("branch-include.pattern", "**");
+		trigger.addBlockParameter("branch-include.pattern", ".*");
 
 		trigger.addPairListBlockParameter("path-transformation-pattern.regex",
 				"path-transformation-pattern.replacement", pathTransformation);
