@@ -38,6 +38,11 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 		getOrCreateCollection(key).addAll(values);
 	}
 
+	/** Adds all values of the other map to the collections of their keys. */
+	public void addAll(CollectionMap<K, V, ?> other) {
+		other.map.forEach(this::addAll);
+	}
+
 	/** Returns the collection of the key, creating it if needed. */
 	private C getOrCreateCollection(K key) {
 		return map.computeIfAbsent(key, k -> createNewCollection());

@@ -5,6 +5,7 @@ import com.melnevo.index.findings.tslint.TSLintFindingsSynchronizer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -31,7 +32,7 @@ public class ESLintFindingsSynchronizer
 	private static final String FINDING_PARTITION = "eslint-internal";
 
 	/** Supported file extensions. **/
-	private static final Set<String> SUPPORTED_FILE_EXTENSIONS = CollectionUtils.asHashSet("js", "sj");
+	private static final Set<String> SUPPORTED_FILE_EXTENSIONS = CollectionUtils.asHashSet("js", "jsx");
 
 	/**
 	 * The path to the settings file to be used by ESLint. If not set, no config
@@ -62,9 +63,11 @@ public class ESLintFindingsSynchronizer
 		if (!keysToAnalyze.isEmpty()) {
 			List<TokenElementInfo> values = contentIndex.getValues(keysToAnalyze);
 
-			Optional<String> report = executeESLint(values);
-			if (report.isPresent()) {
-				allFindings = readReport(report.get());
+			for (TokenElementInfo value : values) {
+				Optional<String> report = executeESLint(Collections.singletonList(value));
+				if (report.isPresent()) {
+					allFindings.addAll(readReport(report.get()));
+				}
 			}
 		}
 
