@@ -199,6 +199,9 @@ public class MergeBaseResolver {
 	 * of commit descriptors.
 	 */
 	private static CommitDescriptor oldest(Collection<? extends CommitDescriptor> commits) {
+		if (commits.isEmpty()) {
+			return null;
+		}
 		return Collections.min(commits, CommitDescriptor.BY_TIMESTAMP_COMPARATOR);
 	}
 
