@@ -112,7 +112,10 @@ public class AnalysisReportSorter extends SolmeRioProcessorBase {
 			for (ExternalAnalysisImportInfo<?> info : changedReportValues.get(i).getInfos()) {
 				String codePath = info.getUniformPath();
 				info.setUniformPath(addedOrChangedReportNames.get(i));
-				resultsByCodePath.get(codePathToIndex.get(codePath)).addInfo(info);
+				Integer index = codePathToIndex.get(codePath);
+				if (index != null) {
+					resultsByCodePath.get(index).addInfo(info);
+				}
 			}
 		}
 
