@@ -57,7 +57,7 @@ public class ArtifactoryRepositoryConnectorDescriptor extends AccountBasedReposi
 			+ "'timestamp:seconds' and 'timestamp:millis' for unix timestamps in seconds or millisecons, "
 			+ "'svn:account-name' to interpret the value as Subversion revision, "
 			+ "'git:account-name' to interpret the value as a git commit hash.", visibility = EConfigVisibility.ADVANCED)
-	String timestampInterpretation = "date:YYYYMMdd-HHmmss";
+	String timestampInterpretation = "date:yyyyMMdd-HHmmss";
 
 	/**
 	 * Optional pattern for extracting an additional prefix that is placed before the name of files extracted from the ZIP files.
