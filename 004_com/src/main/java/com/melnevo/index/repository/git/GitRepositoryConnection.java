@@ -228,7 +228,7 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 			labeller.setBranchLabelsForCommits();
 			processLabeledNodes(nodesByName);
 			// This runs after labeling and before anonymous naming. Unlabeled heads, and the
-			// unlabeled ancestors reachable from them, are removed instead of getting
+			// unlabeled ancestors left without any children by that, are removed instead of getting
 			// "_anonymous_" names. Their entries are also removed from the map that is persisted
 			// below.
 			removeAllHeadCommitsAndParentsWithoutBranchName(nodesByName, branchNamesByCommitName);
@@ -309,8 +309,8 @@ public class GitRepositoryConnection extends RepositoryConnectionBase {
 																 Map<String, String> branchNamesByCommitName) {
 		// Heads are found before any removal, and filterNodes then walks their parents.
 		List<CommitGraphNode> headNodes = CollectionUtils.filter(nodesByName.values(), node -> node.isHead());
-		filterNodes(headNodes, nodesByName, node -> !node.hasBranchNameSet(), CommitGraphNode::getParents,
-				node -> branchNamesByCommitName.remove(node.getName()));
+		filterNodes(headNodes, nodesByName, node -> !node.hasBranchNameSet() && node.isHead(),
+				CommitGraphNode::getParents, node -> branchNamesByCommitName.remove(node.getName()));
 	}
 
 	/**
