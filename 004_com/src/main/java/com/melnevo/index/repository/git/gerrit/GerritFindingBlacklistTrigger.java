@@ -140,8 +140,8 @@ public class GerritFindingBlacklistTrigger extends GerritTriggerBase {
 		}
 		String branchName = commit.getCommit().getBranchName();
 		return CollectionUtils.filter(commit.getBlacklistEvents(), findingBlacklistEvent -> {
-			TrackedFinding finding = getFindingOnBranch(findingBlacklistEvent.getFindingId(), branchName).get();
-			return finding.getAssessment() == ETrafficLightColor.RED;
+			Optional<TrackedFinding> finding = getFindingOnBranch(findingBlacklistEvent.getFindingId(), branchName);
+			return finding.isPresent() && finding.get().getAssessment() == ETrafficLightColor.RED;
 		});
 	}
 
