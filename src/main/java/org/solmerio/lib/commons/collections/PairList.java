@@ -129,6 +129,11 @@ public class PairList<S, T> implements Serializable, Iterable<Pair<S, T>> {
 		return secondElements.get(index);
 	}
 
+	/** Sets the second element of the pair at the index. */
+	public void setSecond(int index, T value) {
+		secondElements.set(index, value);
+	}
+
 	/** Returns a new list of all first elements. */
 	public List<S> extractFirstList() {
 		return new ArrayList<>(firstElements);

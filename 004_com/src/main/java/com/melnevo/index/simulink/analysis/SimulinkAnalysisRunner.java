@@ -155,10 +155,10 @@ public class SimulinkAnalysisRunner extends ContentIndexInputProcessorBase {
 	public Void process() throws SolmeRioException {
 
 		// Configure finding analyses
-		for (Pair<String, SimulinkFindingAnalysisBase> finding : findings) {
+		for (int i = 0; i < findings.size(); i++) {
 			// Runs before any model is analyzed, so the configuration applies to every model in
 			// this run.
-			configureSimulinkFindingAnalysis(finding.getSecond());
+			findings.setSecond(i, configureSimulinkFindingAnalysis(findings.getSecond(i)));
 		}
 
 		// Remove all deleted elements from the metrics and findings index.
