@@ -76,6 +76,9 @@ public class BackupDownloadService extends SolmeRioServiceBase {
 		checkPermissions(includeGlobalData, includedProjects);
 		try {
 			String backupPath = query.getStringParameter("backup-path", "");
+			if (!StringUtils.isEmpty(backupPath) && !includeGlobalData && includedProjects.isEmpty()) {
+				getPermissions().checkGlobalPermission(EGlobalPermission.BACKUP);
+			}
 
 			ExternalCredentialsIndex externalCredentialsIndex = openGlobalIndex(ExternalCredentialsIndex.class, null);
 			IBackupTarget sink = backupTargetFactory.getTargetForUri(new URI(backupPath), externalCredentialsIndex);

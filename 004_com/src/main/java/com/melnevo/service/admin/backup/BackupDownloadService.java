@@ -75,13 +75,16 @@ public class BackupDownloadService extends SolmeRioServiceBase {
 		// unauthorized request produces no backup output.
 		boolean includeGlobalData = query.getBooleanParameter(INCLUDE_GLOBAL_PARAMETER);
 		Set<String> includedProjects = getIncludedProjects(query);
-		// With no global data and no projects selected, no check runs at all.
+		// With no global data and no projects selected, only a server backup path is checked below.
 		checkPermissions(includeGlobalData, includedProjects);
 
 		try {
 			// A missing path becomes "", which parses as a URI without scheme and so resolves to a
 			// local file target.
 			String backupPath = query.getStringParameter(BackupImportService.BACKUP_PATH_PARAMETER, "");
+			if (!StringUtils.isEmpty(backupPath) && !includeGlobalData && includedProjects.isEmpty()) {
+				getPermissions().checkGlobalPermission(EGlobalPermission.BACKUP);
+			}
 			ServerOptionIndex optionIndex = openGlobalIndex(ServerOptionIndex.class, null);
 			// A malformed path surfaces as URISyntaxException and is reported as an internal
 			// error.
