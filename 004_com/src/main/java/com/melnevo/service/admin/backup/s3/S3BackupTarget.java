@@ -6,6 +6,7 @@ import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
@@ -123,7 +124,8 @@ public class S3BackupTarget implements IBackupTarget {
 
 		private final String uploadId;
 		private final List<PartETag> eTags = new ArrayList<PartETag>();
-		private int currentPart = 0;
+		private int currentPart = 1;
+		private boolean failed = false;
 
 		private S3MultiPartOutputStream() throws IOException {
 			try {
@@ -163,6 +165,7 @@ public class S3BackupTarget implements IBackupTarget {
 				eTags.add(result.getPartETag());
 				currentPart++;
 			} catch (AmazonClientException e) {
+				failed = true;
 				throw new IOException(e);
 			}
 		}
@@ -171,6 +174,11 @@ public class S3BackupTarget implements IBackupTarget {
 		@Override
 		public void close() throws IOException {
 			try {
+				// If any part failed, the upload is aborted instead of completed.
+				if (failed) {
+					client.abortMultipartUpload(new AbortMultipartUploadRequest(bucket, key, uploadId));
+					throw new IOException("Multipart upload aborted because a part could not be written");
+				}
 				CompleteMultipartUploadRequest request = new CompleteMultipartUploadRequest(bucket, key, uploadId,
 						eTags);
 				client.completeMultipartUpload(request);
