@@ -133,8 +133,12 @@ public class ConfigFileAccessService extends StringListServiceBase {
 			throw new StorageException("Invalid file name: " + filename);
 		}
 
-		// The path is resolved relative to the working directory.
-		return new File(CONFIG_DIRECTORY_NAME, filename);
+		// The path is resolved in the same config directory that the listing uses.
+		File directory = new File(System.getenv("MELNEVO_HOME"), CONFIG_DIRECTORY_NAME);
+		if (!directory.isDirectory()) {
+			directory = new File(CONFIG_DIRECTORY_NAME);
+		}
+		return new File(directory, filename);
 	}
 
 	/** {@inheritDoc} */
