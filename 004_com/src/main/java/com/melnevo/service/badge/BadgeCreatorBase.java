@@ -60,12 +60,12 @@ public abstract class BadgeCreatorBase<T> {
 	 * @return returns the String of the finished SVG image.
 	 */
 	public String createBadge(T dataObject) throws IOException {
-		if (svgImage == null) {
+		synchronized (BadgeCreatorBase.PLACEHOLDER_REPLACEMENTS_MAP) {
 			svgImage = BundleContext.getInstance().getResourceAsFile(getTemplateName(dataObject));
+			BadgeCreatorBase.PLACEHOLDER_REPLACEMENTS_MAP.clear();
+			putPlaceholderValues(dataObject);
+			return replacePlaceholders();
 		}
-		BadgeCreatorBase.PLACEHOLDER_REPLACEMENTS_MAP.clear();
-		putPlaceholderValues(dataObject);
-		return replacePlaceholders();
 	}
 
 	/**
