@@ -397,6 +397,9 @@ public class UserService extends SolmeRioServiceBase {
 	/** Returns a list of users. */
 	private List<User> getUserList(UserIndex index) throws StorageException {
 		List<User> users = getPermissions().getVisibleUsers(index);
+		for (User user : users) {
+			sanitizeUser(user);
+		}
 		return users;
 	}
 
