@@ -210,6 +210,16 @@ public class MelnevoPagesTest {
 		}
 	}
 
+	/** An avatar asked for without a size is the original image. */
+	@Test
+	public void testAvatarWithoutSize() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + "avatars/admin").openConnection();
+		connection.setRequestProperty("Authorization",
+				"Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(200, connection.getResponseCode());
+		assertEquals("image/jpeg", connection.getContentType());
+	}
+
 	/** An avatar form without the image part is answered with the service's own message. */
 	@Test
 	public void testAvatarFormWithoutImage() throws Exception {

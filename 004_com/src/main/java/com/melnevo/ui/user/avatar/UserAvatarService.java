@@ -290,6 +290,9 @@ public class UserAvatarService extends SolmeRioServiceBase implements
 	private static EAvatarSize getAvatarSize(HttpQuery query)
 			throws InternalServiceException {
 		String size = query.getStringParameter(SIZE_PARAMETER);
+		if (size == null) {
+			return EAvatarSize.ORIGINAL;
+		}
 		// The lookup ignores case, so "Large" and "large" select the same size; an unmatched value
 		// fails the request.
 		EAvatarSize result = EnumUtils.valueOfIgnoreCase(EAvatarSize.class,
