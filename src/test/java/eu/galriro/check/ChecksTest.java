@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.melnevo.index.check.CheckProcessor;
 
+import eu.galriro.check.comment.JavaDocTagCompletenessCheck;
 import eu.galriro.check.cpp.misra.TerminatedEscapeSequencesCheck;
 import eu.galriro.check.cpp.misra.control_flow.GotoOtherBlocksOrBackwardsCheck;
 import eu.galriro.check.cpp.misra.preprocessor.PreprocessorDirectiveLineStartCheck;
@@ -67,6 +68,8 @@ public class ChecksTest {
 		assertEquals(List.of(), run(TerminatedEscapeSequencesCheck.class, ELanguage.CPP, "char a[] = \"\\000\\n\";"));
 		assertEquals(List.of(2), run(PreprocessorDirectiveLineStartCheck.class, ELanguage.CPP,
 				"#ifdef\tA\n#warning a\n#endif"));
+		assertEquals(List.of(2), run(JavaDocTagCompletenessCheck.class, ELanguage.JAVA,
+				"class A {\n /** Returns {@link B the value. */\n int f() { return 1; }\n}"));
 	}
 
 	/** A check for Visual Basic. */

@@ -169,7 +169,7 @@ public class JavaDocTagCompletenessCheck extends CommentCheckBase {
 
 		// Block tags resume right after the tag token, so the loop reaches the next block tag
 		// itself. Inline tags continue past their closing token.
-		if (token.getType() == ETokenType.JAVADOC_INLINE_TAG) {
+		if (token.getType() == ETokenType.JAVADOC_INLINE_TAG && index >= 0) {
 			return index;
 		}
 		return i;
@@ -188,6 +188,10 @@ public class JavaDocTagCompletenessCheck extends CommentCheckBase {
 		// matches the opening one.
 		int index = TokenStreamUtils.findMatchingClosingToken(commentTokens, i + 1, EJavaDocParameter.OPENING_TOKEN_TYPES,
 				EJavaDocParameter.CLOSING_TOKEN_TYPES);
+
+		if (index == -1) {
+			return -1;
+		}
 
 		// check for nested inline JavaDoc tags
 		int nextInlineTag = TokenStreamUtils.firstTokenOfType(commentTokens, i + 1, index,
