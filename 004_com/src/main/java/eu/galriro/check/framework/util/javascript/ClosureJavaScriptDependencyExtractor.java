@@ -33,8 +33,9 @@ public class ClosureJavaScriptDependencyExtractor {
 	 * the set of namespaces that belong to the given tokens.
 	 */
 	public ClosureDependencyResult getActualDependencies(List<ShallowEntity> entities, List<IToken> tokens) {
-		// The result is replaced on every call, but currentNamespace is not reset here.
+		// The result is replaced and currentNamespace is reset on every call.
 		this.result = new ClosureDependencyResult();
+		this.currentNamespace = null;
 
 		Set<String> validNamespaces = new HashSet<>(getProvidedNamespaces(entities));
 
