@@ -28,7 +28,7 @@ public class ClosurePatterns {
 	// Matches a dependency to another namespace (group 2) in a documentation
 	// comment
 	private static final Pattern DEPENDENCY_COMMENT_PATTERN = Pattern
-			.compile("([\\|\\{\\:\\<\\s])((\\w+\\.)+\\w+)[\\|\\}\\>,]");
+			.compile("([\\|\\{\\:\\<\\s,])((\\w+\\.)+\\w+)(?=[\\|\\}\\>,])");
 
 	// Annotations that can denote dependencies in documentation comments
 	private static final Set<String> DEPENDENCY_ANNOTATIONS = CollectionUtils.asHashSet("@type", "@extends", "@param",
