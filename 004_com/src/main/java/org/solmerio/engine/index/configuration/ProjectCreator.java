@@ -357,6 +357,7 @@ public class ProjectCreator {
 	/** Imports all the configured analyses */
 	private void createAnalyses(SchemaAwareStorageSystem globalStorageSystem)
 			throws ProjectConfigurationException {
+		configurationModifiers.clear();
 		// Configurations are matched by instance, not by equals.
 		Set<AnalysisConfigurationBase> selectedConfigurations = new IdentityHashSet<>();
 
