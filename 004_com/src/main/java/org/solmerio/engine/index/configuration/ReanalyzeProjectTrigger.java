@@ -34,10 +34,14 @@ public class ReanalyzeProjectTrigger extends PrivilegedTriggerBase {
 	 */
 	public static final String TEMPORARY_STORE_LOCK_PREFIX = "re_analyze_temp_store_";
 
+	/** Names of the stores in a complete backup, or null while no backup exists. */
+	private List<String> restorableStoreNames;
+
 	/** {@inheritDoc} */
 	@Override
 	public void execute() throws StorageException {
-		// Any failure, checked or unchecked, leads to the restore below.
+		// Any failure, checked or unchecked, after the backup exists leads to the restore below.
+		restorableStoreNames = null;
 		try {
 			IStorageSystem partition = rootStorageSystemProvider
 					.openStorageSystem(jobDescriptor.getProjectName());
@@ -45,8 +49,10 @@ public class ReanalyzeProjectTrigger extends PrivilegedTriggerBase {
 
 			reanalyzeUsingPartitionDelete(partition, schema);
 		} catch (Throwable t) {
-			// restore the meta index from the backup in the temporary partition
-			restoreMetaIndex();
+			// restore the backed up stores from the backup in the temporary partition
+			if (restorableStoreNames != null) {
+				restoreMetaIndex();
+			}
 			// The error is rethrown after the restore, so the failure is still reported and the
 			// job is rescheduled.
 			throw t;
@@ -54,7 +60,7 @@ public class ReanalyzeProjectTrigger extends PrivilegedTriggerBase {
 	}
 
 	/**
-	 * Overwrites the meta index with the contents of the temporary store backup
+	 * Overwrites the backed up stores with the contents of the temporary store backup
 	 */
 	private void restoreMetaIndex() {
 		// A failed restore is only logged, so the original error is the one that propagates.
@@ -63,9 +69,12 @@ public class ReanalyzeProjectTrigger extends PrivilegedTriggerBase {
 					.openStorageSystem(jobDescriptor.getProjectName());
 			IStorageSystem tmpPartition = rootStorageSystemProvider
 					.openStorageSystem(getTempPartitionName());
-			// The store name must match the one used for the backup in
+			// The store names are the ones used for the backup in
 			// reanalyzeUsingPartitionDelete.
-			StorageUtils.copyStore(tmpPartition.openStore("_meta"), partition.openStore("_meta"));
+			for (String storeName : restorableStoreNames) {
+				StorageUtils.copyStore(tmpPartition.openStore(storeName),
+						partition.openStore(storeName));
+			}
 
 		} catch (StorageException e) {
 			getLogger().error("Could not restore meta index: " + e.getMessage(), e);
@@ -108,6 +117,8 @@ public class ReanalyzeProjectTrigger extends PrivilegedTriggerBase {
 			tempPartitionLock.unlock();
 		}
 
+		restorableStoreNames = backupedStoreNames;
+
 		// lock project store during the copy
 		copyFromBackFromTemporaryStorageSystem(tmpPartition, backupedStoreNames,
 				tempPartitionLock);
@@ -149,6 +160,8 @@ public class ReanalyzeProjectTrigger extends PrivilegedTriggerBase {
 		} finally {
 			projectPartitionLock.unlock();
 		}
+		// The partition is complete again, so a later failure must not restore from the backup.
+		restorableStoreNames = null;
 
 		// Reached only if copy-back succeeded. On failure the temporary partition is kept, and
 		// restoreMetaIndex reads from it.
@@ -192,8 +205,8 @@ public class ReanalyzeProjectTrigger extends PrivilegedTriggerBase {
 	/** {@inheritDoc} */
 	@Override
 	public boolean isRescheduleOnError() {
-		// Rescheduling is safe because the meta index is restored from the backup before the error
-		// propagates.
+		// Rescheduling is safe because, once a backup exists, the backed up stores are restored
+		// from it before the error propagates.
 		return true;
 	}
 }
