@@ -127,10 +127,10 @@ public class DependencySynchronizer extends SolmeRioProcessorBase {
 		
 		collectDependencies(pathsToUpdate, fileDependencies, typeDependencies);
 
-		// Stale inverse entries of every changed or deleted file are dropped first, so that
-		// updateInverseDependencies only adds the freshly computed edges.
+		// Stale inverse entries of every changed, deleted or recomputed file are dropped first, so
+		// that updateInverseDependencies only adds the freshly computed edges.
 		DependencyIndexBase.removeInverseDependencies(dependencyIndex, inverseDependencyIndex,
-				new ArrayList<>(modifiedOrDeletedPaths));
+				new ArrayList<>(CollectionUtils.unionSet(modifiedOrDeletedPaths, pathsToUpdate)));
 		// Deleted files get no new entry from collectDependencies, so their old entries would
 		// survive without these removals.
 		dependencyIndex.removeValues(deletedPaths);
