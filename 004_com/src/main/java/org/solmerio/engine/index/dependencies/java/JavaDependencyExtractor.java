@@ -127,7 +127,7 @@ public class JavaDependencyExtractor extends DependencyExtractorBase {
 		}
 		inIdentifier = false;
 
-		if (token.getType() != ETokenType.STATIC) {
+		if (token.getType() != ETokenType.STATIC && token.getType() != ETokenType.IMPORT) {
 			inImport = false;
 		}
 		// Only keywords change lastKeyword, so it survives the identifier and dot tokens of a
@@ -170,6 +170,7 @@ public class JavaDependencyExtractor extends DependencyExtractorBase {
 			currentIdentifierTokens.remove(currentIdentifierTokens.size() - 1);
 			typeImports.add(getCurrentIdentifierText(), createLocation(uniformPath,
 					currentIdentifierTokens));
+			inImport = false;
 		}
 	}
 
