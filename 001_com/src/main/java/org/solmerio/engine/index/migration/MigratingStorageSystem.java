@@ -2,6 +2,7 @@ package org.solmerio.engine.index.migration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -108,8 +109,8 @@ public class MigratingStorageSystem implements IStorageSystem {
 			batchMigratingStore.batchMigrate();
 		}
 
-		for (MultiStoreMigratingStorageSystem storageSystem : multiStoreMigratingStorageSystemByName
-				.values()) {
+		for (MultiStoreMigratingStorageSystem storageSystem : new HashSet<>(multiStoreMigratingStorageSystemByName
+				.values())) {
 			storageSystem.batchMigrate();
 		}
 	}

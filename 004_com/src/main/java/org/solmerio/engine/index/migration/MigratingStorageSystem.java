@@ -2,6 +2,7 @@ package org.solmerio.engine.index.migration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -79,7 +80,8 @@ public class MigratingStorageSystem implements IStorageSystem {
 		for (BatchMigratingStore batchMigratingStore : batchMigratingStores) {
 			batchMigratingStore.batchMigrate();
 		}
-		for (MultiStoreMigratingStorageSystem storageSystem : multiStoreMigratingStorageSystemByName.values()) {
+		// A system shared by several input stores is listed under each name, but migrates once.
+		for (MultiStoreMigratingStorageSystem storageSystem : new HashSet<>(multiStoreMigratingStorageSystemByName.values())) {
 			storageSystem.batchMigrate();
 		}
 	}
