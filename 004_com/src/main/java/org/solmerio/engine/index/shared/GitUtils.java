@@ -20,6 +20,7 @@ import org.eclipse.jgit.api.TransportConfigCallback;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.diff.DiffFormatter;
 import org.eclipse.jgit.diff.RawTextComparator;
+import org.eclipse.jgit.errors.InvalidObjectIdException;
 import org.eclipse.jgit.errors.UnsupportedCredentialItem;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
@@ -223,8 +224,10 @@ public class GitUtils {
 		command.setTransportConfigCallback(new TransportConfigCallback() {
 			@Override
 			public void configure(Transport transport) {
-				SshTransport sshTransport = (SshTransport) transport;
-				sshTransport.setSshSessionFactory(sshSessionFactory);
+				if (transport instanceof SshTransport) {
+					SshTransport sshTransport = (SshTransport) transport;
+					sshTransport.setSshSessionFactory(sshSessionFactory);
+				}
 			}
 		});
 	}
@@ -302,7 +305,7 @@ public class GitUtils {
 			// Reached only when no ref matches. ObjectId.fromString expects a full 40-character
 			// hex id.
 			return revWalk.parseCommit(ObjectId.fromString(revisionBranchOrTag));
-		} catch (IOException e) {
+		} catch (IOException | InvalidObjectIdException e) {
 			throw new RepositoryException(e);
 		}
 	}
