@@ -3,9 +3,11 @@ package org.solmerio.engine.service.admin;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.solmerio.engine.core.logging.ELogLevel;
@@ -50,7 +52,13 @@ public abstract class LogDownloadServiceBase<SHORT_LOG_ENTRY extends ShortLogEnt
 
 	/** The date format used for the log */
 	protected static final DateFormat DATE_FORMAT = new SimpleDateFormat(
-			"yyyy/MM/dd HH:mm:ss");
+			"yyyy/MM/dd HH:mm:ss") {
+		@Override
+		public synchronized StringBuffer format(Date date,
+				StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+	};
 
 	/** {@inheritDoc} */
 	@Override
