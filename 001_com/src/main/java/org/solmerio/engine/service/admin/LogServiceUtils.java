@@ -57,9 +57,10 @@ public class LogServiceUtils {
 
 			@Override
 			public boolean test(ShortServiceLog element) {
-				// This is a substring test on the target. Any target containing "p/" followed by
-				// the project matches, including project names that merely start with it.
-				return element.getTarget().contains("p/" + project);
+				// Match on the target, e.g. project "a" matches any target containing
+				// "p/a/" or ending with "p/a".
+				String target = element.getTarget();
+				return target.contains("p/" + project + "/") || target.endsWith("p/" + project);
 			}
 		};
 	}

@@ -53,9 +53,10 @@ public class LogServiceUtils {
 		return new Predicate<ShortServiceLog>() {
 			@Override
 			public boolean test(ShortServiceLog element) {
-				// Substring match on the target, e.g. project "a" matches any target containing
-				// "p/a".
-				return element.getTarget().contains("p/" + project);
+				// Match on the target, e.g. project "a" matches any target containing
+				// "p/a/" or ending with "p/a".
+				String target = element.getTarget();
+				return target.contains("p/" + project + "/") || target.endsWith("p/" + project);
 			}
 		};
 	}
