@@ -136,6 +136,14 @@ public class MelnevoPagesTest {
 		assertTrue(call("GET", "javascripts/tests.js", null).contains("/tga-table/\" + path + \"?allPartitions\\x3dtrue"));
 	}
 
+	/** Two scripts are served with the hashes of their own contents as entity tags, so neither is cached as the other. */
+	@Test
+	public void testScriptsHaveTheirOwnEntityTags() throws Exception {
+		String tasksTag = new URL(server.getBaseUrl() + "javascripts/tasks.js").openConnection().getHeaderField("ETag");
+		String auditTag = new URL(server.getBaseUrl() + "javascripts/audit.js").openConnection().getHeaderField("ETag");
+		assertTrue(tasksTag + " " + auditTag, tasksTag != null && auditTag != null && !tasksTag.equals(auditTag));
+	}
+
 	/** A browser without a session that opens a perspective is sent to the login page, not asked for a password. */
 	@Test
 	public void testPerspectiveWithoutSessionRedirectsToLogin() throws Exception {

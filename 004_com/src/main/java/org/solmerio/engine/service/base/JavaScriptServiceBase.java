@@ -15,9 +15,6 @@ import org.solmerio.lib.commons.digest.Digester;
  */
 public abstract class JavaScriptServiceBase extends SolmeRioServiceBase implements ICacheableService {
 
-	/** Hash computed from script */
-	private static String scriptHash = null;
-
 	/** {@inheritDoc} */
 	@Override
 	public HttpResult process(HttpQuery query) throws ServiceException {
@@ -32,16 +29,11 @@ public abstract class JavaScriptServiceBase extends SolmeRioServiceBase implemen
 
 	/**
 	 * Gets a hash for the script, generated via MD5 hashing over its content.
-	 * The hash is computed only once.
+	 * The hash is computed from the script returned for the given query.
 	 */
 	@Override
 	public String generateContentHash(HttpQuery query) throws ServiceException {
-		// Only the first call computes the MD5 digest. Because the field is static, later calls
-		// return that stored value whatever the query.
-		if (scriptHash == null) {
-			scriptHash = Digester.createMD5Digest(getScript(query));
-		}
-		return scriptHash;
+		return Digester.createMD5Digest(getScript(query));
 	}
 
 	/** {@inheritDoc} */
