@@ -232,7 +232,9 @@ class UserPermissions {
 		Map<String, Set<EBasicPermission>> permissionsOnUsers = basicPermissionsByScopeAndInstance.getOrDefault(EBasicPermissionScope.USERS, CollectionUtils.emptyMap());
 		// or exists a user permission for a user different to this one
 		Set<String> users = new HashSet<>(permissionsOnUsers.keySet());
-		users.remove(user.getUsername());
+		if (user != null) {
+			users.remove(user.getUsername());
+		}
 		// Inside the lambda, user is a username key, not the field. EDIT granted on the own user
 		// is ignored; only EDIT on a different username makes this true.
 		return users.stream().anyMatch(user -> permissionsOnUsers.get(user).contains(EBasicPermission.EDIT));
