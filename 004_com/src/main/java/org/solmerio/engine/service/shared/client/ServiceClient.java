@@ -953,12 +953,16 @@ public class ServiceClient implements IIdeServiceClient {
 
 		// The whole data object is serialized to JSON and sent by PUT to the pre-commit URL for
 		// the parent commit.
-		return ServiceClientUtils.executeRequest(ServiceClientUtils.getHttpClient(serverDetails),
-				ServiceClientUtils.createPut(
-						ServiceClientUtils.getServiceUrl(serverDetails, project, "pre-commit")
-								+ parentCommit.toServiceCallFormat(),
-						JsonUtils.serializeToJSON(data)),
-				String.class);
+		try (CloseableHttpClient httpClient = ServiceClientUtils.getHttpClient(serverDetails)) {
+			return ServiceClientUtils.executeRequest(httpClient,
+					ServiceClientUtils.createPut(
+							ServiceClientUtils.getServiceUrl(serverDetails, project, "pre-commit")
+									+ parentCommit.toServiceCallFormat(),
+							JsonUtils.serializeToJSON(data)),
+					String.class);
+		} catch (IOException e) {
+			throw new ServiceCallException("Problem closing HTTP client", e);
+		}
 	}
 
 	/**
