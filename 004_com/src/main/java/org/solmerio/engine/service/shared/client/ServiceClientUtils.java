@@ -3,12 +3,10 @@ package org.solmerio.engine.service.shared.client;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.security.KeyManagementException;
-import java.security.SecureRandom;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -39,7 +37,6 @@ import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.resource.util.UniformPathUtils;
@@ -49,7 +46,6 @@ import org.solmerio.engine.service.shared.XmlSerializationUtils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.collections.Pair;
-import org.solmerio.lib.commons.net.TrustAllCertificatesManager;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Client utility methods for service calls. */
@@ -213,15 +209,13 @@ public class ServiceClientUtils {
 	}
 
 	/**
-	 * Returns http client, that trusts all certificates. Also sets given
+	 * Returns http client, that uses the default SSL context to validate certificates. Also sets given
 	 * username and password for preemptive authentication scheme.
 	 */
 	public static CloseableHttpClient getHttpClient(ServerDetails serverDetails)
 			throws ServiceCallException {
 		try {
-			SSLContext sslContext = SSLContexts.createDefault();
-			sslContext.init(null, new TrustManager[] { new TrustAllCertificatesManager() },
-					new SecureRandom());
+			SSLContext sslContext = SSLContext.getDefault();
 			SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(
 					sslContext);
 
@@ -248,7 +242,7 @@ public class ServiceClientUtils {
 					.setDefaultRequestConfig(requestBuilder.build())
 					.setDefaultCredentialsProvider(credentialsProvider).build();
 			return httpClient;
-		} catch (KeyManagementException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new ServiceCallException("Error creating HTTP client: "
 					+ e.getMessage(), e);
 		}
