@@ -113,7 +113,16 @@ public class LDAPUtils {
 			throws LDAPException {
 		SearchRequest request = new SearchRequest(baseDN, SearchScope.SUB, filter);
 		request.setSizeLimit(1);
-		SearchResult result = getConnectionPool(description).search(request);
+		SearchResult result;
+		try {
+			result = getConnectionPool(description).search(request);
+		} catch (LDAPSearchException e) {
+			if (e.getResultCode() != ResultCode.SIZE_LIMIT_EXCEEDED) {
+				throw e;
+			}
+			// the entry found up to the limit
+			result = e.getSearchResult();
+		}
 		if (result.getEntryCount() == 0) {
 			return null;
 		}

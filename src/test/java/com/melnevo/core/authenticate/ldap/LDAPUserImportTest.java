@@ -109,6 +109,17 @@ public class LDAPUserImportTest {
 		assertEquals(List.of("asmith", "jdoe"), members);
 	}
 
+	/** A group name that two units below the group base DN share finds the first of the two groups. */
+	@Test
+	public void testImportGroupNameOfTwoUnits() throws Exception {
+		directory.add("dn: ou=qa,ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: qa");
+		directory.add("dn: cn=devs,ou=qa,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: devs",
+				"member: uid=jdoe,ou=people,dc=example,dc=com");
+		UserGroup group = ((LDAPGroupImportStrategy) new LDAPProvider().createGroupImportStrategy(optionIndex, null,
+				"main", new NoOpLogger())).findGroup("devs");
+		assertTrue(group.getRemoteGroup(), group.getRemoteGroup().startsWith("cn=devs,"));
+	}
+
 	/** A group that the directory does not have can not be imported. */
 	@Test(expected = AuthenticationToolServiceException.class)
 	public void testImportUnknownGroup() throws Exception {
