@@ -34,7 +34,8 @@ public class MailTemplateUtils {
 			if (StringUtils.isEmpty(template)) {
 				template = DEFAULT_WELCOME_MAIL_TEMPLATE;
 			}
-			String content = template.replace("{username}", user.getUsername()).replace("{password}", password)
+			String content = template.replace("{username}", escapeHtml(user.getUsername()))
+					.replace("{password}", escapeHtml(password))
 					.replace("{serverUrl}", serverUrl).replace("{supportMail}", supportMail);
 			MailUtils.createMailUtils(globalStorageSystem).sendHtmlMail(
 					Collections.singletonList(user.getEmailAddress()), "Welcome to Melnevo", content,
@@ -44,5 +45,11 @@ public class MailTemplateUtils {
 			logger.error("Sending the welcome mail to " + user.getUsername() + " failed: " + e.getMessage(), e);
 			return false;
 		}
+	}
+
+	/** Escapes the characters that have a meaning in HTML. */
+	private static String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&#39;");
 	}
 }
