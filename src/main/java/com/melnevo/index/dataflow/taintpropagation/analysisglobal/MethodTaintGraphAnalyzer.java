@@ -138,7 +138,8 @@ public class MethodTaintGraphAnalyzer {
 		if (!(reference instanceof MethodCallReturnValueReference)) {
 			return false;
 		}
-		String calledName = ((MethodCallReturnValueReference) reference).getMethodCallReference().getMethodName();
+		String calledName = ((MethodCallReturnValueReference) reference).getMethodCallReference().getMethodName()
+				.toLowerCase();
 		if (knownCalledMethodNames.contains(calledName)) {
 			return false;
 		}
