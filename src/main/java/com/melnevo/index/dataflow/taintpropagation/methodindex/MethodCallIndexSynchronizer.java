@@ -86,23 +86,26 @@ public class MethodCallIndexSynchronizer extends ContentIndexInputProcessorBase 
 	/** Adds the resolved calls of the methods among the entities (also in nested types). */
 	private static void collectCalls(String uniformPath, List<ShallowEntity> entities,
 			Map<String, Set<String>> methodsByName, PairList<String, ArrayList<String>> calls) {
-		Map<String, ShallowEntity> entitiesByIdentifier = new TreeMap<>();
+		Map<String, List<ShallowEntity>> entitiesByIdentifier = new TreeMap<>();
 		collectMethodEntities(uniformPath, entities, entitiesByIdentifier);
-		for (Map.Entry<String, ShallowEntity> method : entitiesByIdentifier.entrySet()) {
+		for (Map.Entry<String, List<ShallowEntity>> method : entitiesByIdentifier.entrySet()) {
 			Set<String> called = new HashSet<>();
-			for (String name : getCalledNames(method.getValue().includedTokens())) {
-				called.addAll(methodsByName.getOrDefault(name, new TreeSet<>()));
+			for (ShallowEntity overload : method.getValue()) {
+				for (String name : getCalledNames(overload.includedTokens())) {
+					called.addAll(methodsByName.getOrDefault(name, new TreeSet<>()));
+				}
 			}
 			calls.add(method.getKey(), new ArrayList<>(new TreeSet<>(called)));
 		}
 	}
 
-	/** Adds the method entities (also in nested types) by identifier. */
+	/** Adds the method entities (also in nested types) by identifier; overloads share one identifier. */
 	private static void collectMethodEntities(String uniformPath, List<ShallowEntity> entities,
-			Map<String, ShallowEntity> methods) {
+			Map<String, List<ShallowEntity>> methods) {
 		for (ShallowEntity entity : entities) {
 			if (entity.getType() == EShallowEntityType.METHOD && entity.getName() != null) {
-				methods.put(uniformPath + MethodTaintGraphIndex.METHOD_SEPARATOR + entity.getName(), entity);
+				methods.computeIfAbsent(uniformPath + MethodTaintGraphIndex.METHOD_SEPARATOR + entity.getName(),
+						identifier -> new ArrayList<>()).add(entity);
 			} else if (entity.getType() == EShallowEntityType.TYPE || entity.getType() == EShallowEntityType.MODULE) {
 				collectMethodEntities(uniformPath, entity.getChildren(), methods);
 			}
