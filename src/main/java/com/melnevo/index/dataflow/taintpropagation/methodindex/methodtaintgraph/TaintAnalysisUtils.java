@@ -26,7 +26,7 @@ public class TaintAnalysisUtils {
 	public static TextRegionLocation createLocationForTokens(List<IToken> tokens, ITokenElement element)
 			throws SolmeRioException {
 		return ResourceUtils.createTextRegionLocationForFilteredOffsets(element, tokens.get(0).getOffset(),
-				tokens.get(tokens.size() - 1).getOffset());
+				tokens.get(tokens.size() - 1).getEndOffset());
 	}
 
 	/** Returns whether the reference is a field or the value a called method writes into a field. */
