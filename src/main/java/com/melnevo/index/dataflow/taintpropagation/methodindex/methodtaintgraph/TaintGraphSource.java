@@ -15,13 +15,13 @@ public class TaintGraphSource extends TaintGraphReferenceBase {
 
 	/** Constructor. */
 	public TaintGraphSource(IToken token, String variableName, TextRegionLocation location, String methodIdentifier) {
-		this(token.getText(), variableName, location, methodIdentifier);
+		this(token.getText(), variableName, location, "source", methodIdentifier);
 	}
 
 	/** Constructor. */
-	private TaintGraphSource(String tokenText, String variableName, TextRegionLocation location,
+	private TaintGraphSource(String tokenText, String variableName, TextRegionLocation location, String ssa,
 			String methodIdentifier) {
-		super(variableName, location, "source", methodIdentifier);
+		super(variableName, location, ssa, methodIdentifier);
 		this.tokenText = tokenText;
 	}
 
@@ -34,7 +34,7 @@ public class TaintGraphSource extends TaintGraphReferenceBase {
 	/** {@inheritDoc} */
 	@Override
 	public TaintGraphReferenceBase cloneWithNewSSA(String ssa, TextRegionLocation location) {
-		return new TaintGraphSource(tokenText, getName(), locationOrOwn(location), getMethodIdentifier());
+		return new TaintGraphSource(tokenText, getName(), locationOrOwn(location), ssa, getMethodIdentifier());
 	}
 
 	/** {@inheritDoc} */
