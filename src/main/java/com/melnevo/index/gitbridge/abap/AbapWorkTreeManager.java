@@ -80,6 +80,11 @@ public class AbapWorkTreeManager {
 			String path = zipImporter
 					.transformPath(entry.getName().substring(AbapGitImporterUtils.ABAP_SOURCES_PREFIX.length()));
 			File file = new File(zipImporter.getWorkTree(), path);
+			if (!file.toPath().toAbsolutePath().normalize()
+					.startsWith(zipImporter.getWorkTree().toPath().toAbsolutePath().normalize())) {
+				String message = "Entry " + entry.getName() + " is outside of the work tree";
+				throw new GitBridgeException(message, new IOException(message));
+			}
 			try {
 				FileSystemUtils.ensureParentDirectoryExists(file);
 				FileSystemUtils.writeFileBinary(file, FileSystemUtils.readStreamBinary(zipFile.getInputStream(entry)));
