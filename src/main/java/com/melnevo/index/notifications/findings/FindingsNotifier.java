@@ -54,9 +54,14 @@ public class FindingsNotifier extends NotifierBase {
 				+ notificationContext.getCommit().toServiceCallFormat() + " in project <b>"
 				+ notificationContext.getProjectName() + "</b>:</p><ul>");
 		for (TrackedFinding finding : findings) {
-			content.append("<li>").append(finding.getLocation().getUniformPath()).append(": ")
-					.append(finding.getMessage()).append("</li>");
+			content.append("<li>").append(escapeHtml(finding.getLocation().getUniformPath())).append(": ")
+					.append(escapeHtml(finding.getMessage())).append("</li>");
 		}
 		return content.append("</ul>").toString();
+	}
+
+	/** Escapes the text of the given value for use in HTML content. */
+	private static String escapeHtml(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
