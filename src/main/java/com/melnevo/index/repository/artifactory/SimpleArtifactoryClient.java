@@ -109,7 +109,13 @@ public class SimpleArtifactoryClient {
 
 	/** Returns the content of the artifact at the path of the repository. */
 	public byte[] getArtifact(String repositoryName, String path) throws RepositoryException {
-		return execute(new HttpGet(url + repositoryName + "/" + path));
+		HttpGet request;
+		try {
+			request = new HttpGet(url + repositoryName + "/" + path);
+		} catch (IllegalArgumentException e) {
+			throw new RepositoryException("Invalid artifact path " + path + ": " + e.getMessage(), e);
+		}
+		return execute(request);
 	}
 
 	/** Executes the request and returns the body of the response, which must be successful. */
