@@ -98,20 +98,27 @@ public class TaskService extends SolmeRioServiceBase {
 
 		TaskChangeNotifier notifier = new TaskChangeNotifier(task, getServiceInfo());
 		String title = "Task #" + id + " (" + task.getSubject() + ")";
+		String htmlTitle = escapeHtml(title);
 		if (previous == null || !Objects.equals(previous.getAssignee(), task.getAssignee())) {
 			notifier.sendNotificationsToParticipants(title + " assigned to " + task.getAssignee(),
-					"<p>" + title + " is assigned to <b>" + task.getAssignee() + "</b>.</p>",
+					"<p>" + htmlTitle + " is assigned to <b>" + escapeHtml(task.getAssignee()) + "</b>.</p>",
 					ETaskNotificationEvent.ASSIGNED);
 		}
 		if (previous != null && previous.getStatus() != task.getStatus()) {
 			notifier.sendNotificationsToParticipants(title + " is " + task.getStatus(),
-					"<p>" + title + " changed its status to <b>" + task.getStatus() + "</b>.</p>",
+					"<p>" + htmlTitle + " changed its status to <b>" + task.getStatus() + "</b>.</p>",
 					ETaskNotificationEvent.STATUS_CHANGED);
 		}
 		if (previous != null && task.getComments().size() > previous.getComments().size()) {
 			String author = task.getComments().get(task.getComments().size() - 1).getAuthor();
 			notifier.sendNotificationsToParticipants(title + " commented by " + author,
-					"<p>" + author + " commented on " + title + ".</p>", ETaskNotificationEvent.COMMENTED);
+					"<p>" + escapeHtml(author) + " commented on " + htmlTitle + ".</p>", ETaskNotificationEvent.COMMENTED);
 		}
+	}
+
+	/** Escapes the characters of the text that have a meaning in HTML. */
+	private static String escapeHtml(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

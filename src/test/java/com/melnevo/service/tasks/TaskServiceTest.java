@@ -102,6 +102,17 @@ public class TaskServiceTest {
 		assertTrue(mails[0].getSubject(), mails[0].getSubject().contains("commented by admin"));
 	}
 
+	/** A subject that reads like markup is mailed as text. */
+	@Test
+	public void testSubjectIsMailedAsText() throws Exception {
+		assertEquals(200, server.call("PUT", "p/p/tasks/4", "admin:admin", "{\"subject\": \"Use List<String>\", "
+				+ "\"author\": \"admin\", \"assignee\": \"bob\", \"status\": \"OPEN\"}").status);
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		assertEquals(1, mails.length);
+		String content = mails[0].getContent().toString();
+		assertTrue(content, content.contains("Task #4 (Use List&lt;String&gt;)"));
+	}
+
 	/** A task with an unknown status is refused, and the task summary keeps answering. */
 	@Test
 	public void testUnknownStatusIsRefused() throws Exception {
