@@ -110,7 +110,7 @@ public abstract class JavaScriptModuleBase {
 			URL packageUrl = new URL(classUrl, ".");
 			if ("jar".equals(packageUrl.getProtocol())) {
 				JarURLConnection connection = (JarURLConnection) packageUrl.openConnection();
-				String packagePath = connection.getEntryName() + "/";
+				String packagePath = connection.getEntryName();
 				try (JarFile jar = connection.getJarFile()) {
 					Enumeration<JarEntry> entries = jar.entries();
 					while (entries.hasMoreElements()) {
