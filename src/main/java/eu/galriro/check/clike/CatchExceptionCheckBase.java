@@ -34,10 +34,11 @@ public abstract class CatchExceptionCheckBase extends EntityCheckBase {
 			return;
 		}
 		int end = close;
+		int start = head.get(2).getType() == ETokenType.FINAL ? 3 : 2;
 		if (head.get(end - 1).getType().isIdentifier() && end - 2 >= 2 && head.get(end - 2).getType().isIdentifier()) {
 			end--;
 		}
-		for (List<IToken> type : TokenStreamUtils.split(head.subList(2, end), ETokenType.OR)) {
+		for (List<IToken> type : TokenStreamUtils.split(head.subList(start, end), ETokenType.OR)) {
 			report(Optional.of(TokenStreamTextUtils.concatTokenTexts(type)), entity);
 		}
 	}
