@@ -93,6 +93,14 @@ public class ScannerAndShallowParserTest {
 		assertEquals("m", method.getName());
 		assertEquals("if", method.getChildren().get(0).getSubtype());
 		assertTrue(method.isCompleted());
+
+		// a group change (AT NEW) is a block up to ENDAT, an event (AT SELECTION-SCREEN) a statement
+		String report = "LOOP AT t INTO w.\n AT NEW f.\n  WRITE w.\n ENDAT.\nENDLOOP.\nAT SELECTION-SCREEN.\nWRITE a.";
+		List<ShallowEntity> statements = ShallowParserFactory.createParser(ELanguage.ABAP)
+				.parseTopLevel(ScannerUtils.getTokens(report, ELanguage.ABAP));
+		assertEquals(3, statements.size());
+		assertEquals(List.of("write"), statements.get(0).getChildren().get(0).getChildren().stream()
+				.map(ShallowEntity::getName).collect(Collectors.toList()));
 	}
 
 	/** Indentation blocks of Python. */

@@ -71,7 +71,7 @@ public class AbapShallowParser implements IShallowParser {
 	private ShallowEntity parse(int i, String enclosingBlock) {
 		int end = statementEnd(i);
 		String keyword = keyword(i);
-		if (keyword.equals("select") && !isSelectLoop(i, end) || keyword.equals("at") && end - i > 3
+		if (keyword.equals("select") && !isSelectLoop(i, end) || keyword.equals("at") && !isAtBlock(i, end)
 				|| isDeclarationOnly(i, end, keyword)) {
 			return simple(i, end, keyword);
 		}
@@ -99,6 +99,19 @@ public class AbapShallowParser implements IShallowParser {
 		}
 		String name = type == EShallowEntityType.STATEMENT || i + 1 >= end ? keyword : tokens.get(i + 1).getText();
 		return new ShallowEntity(type, subtype, name, tokens, i, position, completed, false, children);
+	}
+
+	/**
+	 * Returns whether an AT statement opens a block up to ENDAT (a group change such as AT NEW, or a field
+	 * group), i.e. is no event (AT SELECTION-SCREEN, AT LINE-SELECTION, AT USER-COMMAND, AT PFnn).
+	 */
+	private boolean isAtBlock(int start, int end) {
+		if (start + 1 >= end) {
+			return false;
+		}
+		String second = keyword(start + 1);
+		return !second.equals("selection-screen") && !second.equals("line-selection")
+				&& !second.equals("user-command") && !second.matches("pf\\d+");
 	}
 
 	/** Returns whether a SELECT statement opens a loop (no SINGLE, no INTO TABLE). */
