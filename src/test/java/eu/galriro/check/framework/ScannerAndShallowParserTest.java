@@ -75,6 +75,14 @@ public class ScannerAndShallowParserTest {
 				.stream().map(ShallowEntity::getSubtype).collect(Collectors.toList()));
 		assertFalse(ShallowEntityTraversalUtils.listAllEntities(entities).stream().anyMatch(e -> !e.isCompleted()));
 
+		List<ShallowEntity> enumType = ShallowParserFactory.createParser(ELanguage.JAVA).parseTopLevel(
+				ScannerUtils.getTokens("enum E {\n A(1), B(2);\n E(int x) { }\n int get() { return 1; }\n}", ELanguage.JAVA));
+		assertEquals(List.of("enum literal", "enum literal", "constructor", "method"), enumType.get(0).getChildren()
+				.stream().map(ShallowEntity::getSubtype).collect(Collectors.toList()));
+		List<ShallowEntity> function = ShallowParserFactory.createParser(ELanguage.JAVASCRIPT).parseTopLevel(
+				ScannerUtils.getTokens("function f() {\n const x = 1;\n}", ELanguage.JAVASCRIPT));
+		assertEquals("local variable", function.get(0).getChildren().get(0).getSubtype());
+
 		List<ShallowEntity> unclosed = ShallowParserFactory.createParser(ELanguage.CPP)
 				.parseTopLevel(ScannerUtils.getTokens("void f() { if (a) {", ELanguage.CPP));
 		assertFalse(ShallowEntityTraversalUtils.findIncompleteEntity(unclosed).isCompleted());

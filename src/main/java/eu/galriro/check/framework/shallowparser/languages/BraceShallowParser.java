@@ -119,7 +119,7 @@ public class BraceShallowParser implements IShallowParser {
 			String subtype = text(typeKeyword).toLowerCase();
 			String name = typeKeyword + 1 < segmentEnd && type(typeKeyword + 1).isIdentifier()
 					? text(typeKeyword + 1) : null;
-			List<ShallowEntity> children = subtype.equals("enum") ? parseEnumBody(segmentEnd + 1, close)
+			List<ShallowEntity> children = subtype.equals("enum") ? parseEnumBody(segmentEnd + 1, close, name)
 					: parseDeclarations(segmentEnd + 1, close, name);
 			int stop = close + 1;
 			if (type(stop) == ETokenType.SEMICOLON && !language.equals(ELanguage.JAVASCRIPT)) {
@@ -231,8 +231,8 @@ public class BraceShallowParser implements IShallowParser {
 		return "method";
 	}
 
-	/** Parses the literals (and any declarations after them) of an enum body. */
-	private List<ShallowEntity> parseEnumBody(int start, int end) {
+	/** Parses the literals (and any declarations after them) of the body of the named enum. */
+	private List<ShallowEntity> parseEnumBody(int start, int end, String enumName) {
 		List<ShallowEntity> entities = new ArrayList<>();
 		int i = start;
 		while (i < end && type(i) != ETokenType.SEMICOLON) {
@@ -250,7 +250,7 @@ public class BraceShallowParser implements IShallowParser {
 			i = type(stop) == ETokenType.COMMA ? stop + 1 : stop;
 		}
 		if (i < end) {
-			entities.addAll(parseDeclarations(i + 1, end, ""));
+			entities.addAll(parseDeclarations(i + 1, end, enumName == null ? "" : enumName));
 		}
 		return entities;
 	}
@@ -403,7 +403,8 @@ public class BraceShallowParser implements IShallowParser {
 	/** Returns whether the tokens between the indices declare a local variable. */
 	private boolean isLocalVariable(int start, int stop) {
 		int i = start;
-		while (i < stop && (type(i) == ETokenType.FINAL || type(i) == ETokenType.CONST
+		while (i < stop && (type(i) == ETokenType.FINAL
+				|| type(i) == ETokenType.CONST && language != ELanguage.JAVASCRIPT
 				|| type(i) == ETokenType.STATIC)) {
 			i++;
 		}
