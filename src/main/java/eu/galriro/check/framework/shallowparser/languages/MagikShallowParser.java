@@ -47,6 +47,7 @@ public class MagikShallowParser implements IShallowParser {
 	/** {@inheritDoc} */
 	@Override
 	public List<ShallowEntity> parseTopLevel(List<IToken> allTokens) {
+		lineStarts.clear();
 		List<IToken> filtered = new ArrayList<>();
 		int lastLine = -1;
 		int depth = 0;
