@@ -125,5 +125,17 @@ public class ScannerAndShallowParserTest {
 				method.getChildren().stream().map(ShallowEntity::getSubtype).collect(Collectors.toList()));
 		assertEquals(7, method.getChildren().get(0).getEndLine());
 		assertEquals("g", entities.get(2).getName());
+
+		// a docstring over several lines, an async loop, and a class in the first line
+		String second = "class A:\n    async def f(self):\n        \"\"\"doc\n        more\"\"\"\n"
+				+ "        async for x in y:\n            pass\n        return x\ny = 1\n";
+		entities = ShallowParserFactory.createParser(ELanguage.PYTHON)
+				.parseTopLevel(ScannerUtils.getTokens(second, ELanguage.PYTHON));
+		assertEquals(List.of("class", "simple statement"),
+				entities.stream().map(ShallowEntity::getSubtype).collect(Collectors.toList()));
+		method = entities.get(0).getChildren().get(0);
+		assertEquals("f", method.getName());
+		assertEquals(List.of("simple statement", "async", "simple statement"),
+				method.getChildren().stream().map(ShallowEntity::getSubtype).collect(Collectors.toList()));
 	}
 }

@@ -31,6 +31,8 @@ public class PythonShallowParser implements IShallowParser {
 	/** {@inheritDoc} */
 	@Override
 	public List<ShallowEntity> parseTopLevel(List<IToken> allTokens) {
+		lineStarts.clear();
+		indentations.clear();
 		List<IToken> filtered = new ArrayList<>();
 		IToken previous = null;
 		int depth = 0;
@@ -41,7 +43,8 @@ public class PythonShallowParser implements IShallowParser {
 				lineStarts.add(filtered.size());
 				indentations.add(previous == null ? token.getOffset()
 						: token.getOffset() - previous.getEndOffset() - 1
-								- (token.getLineNumber() - previous.getLineNumber() - 1));
+								- (token.getLineNumber() - previous.getLineNumber()
+										- previous.getText().split("\\R", -1).length + 1));
 			}
 			previous = token;
 			if (token.getType().getTokenClass() == ETokenClass.COMMENT) {
@@ -97,7 +100,8 @@ public class PythonShallowParser implements IShallowParser {
 		if (first.getType() == ETokenType.CLASS) {
 			type = EShallowEntityType.TYPE;
 			subtype = "class";
-		} else if (first.getType() == ETokenType.DEF || first.getType() == ETokenType.ASYNC) {
+		} else if (first.getType() == ETokenType.DEF || (first.getType() == ETokenType.ASYNC
+				&& start + 1 < end && tokens.get(start + 1).getType() == ETokenType.DEF)) {
 			type = EShallowEntityType.METHOD;
 			subtype = "function";
 		} else if (first.getType() == ETokenType.IMPORT || first.getType() == ETokenType.FROM) {
