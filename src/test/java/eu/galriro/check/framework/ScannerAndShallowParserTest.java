@@ -138,4 +138,16 @@ public class ScannerAndShallowParserTest {
 		assertEquals(List.of("simple statement", "async", "simple statement"),
 				method.getChildren().stream().map(ShallowEntity::getSubtype).collect(Collectors.toList()));
 	}
+
+	/** Lines and blocks of Visual Basic. */
+	@Test
+	public void testVbShallowParser() throws Exception {
+		String code = "Public MustInherit Class A\n Public MustOverride Sub F()\n Public Sub G()\n  x = 1\n End Sub\nEnd Class";
+		List<ShallowEntity> entities = ShallowParserFactory.createParser(ELanguage.VB)
+				.parseTopLevel(ScannerUtils.getTokens(code, ELanguage.VB));
+		assertEquals(1, entities.size());
+		assertEquals(List.of("simple statement", "sub"), entities.get(0).getChildren().stream()
+				.map(ShallowEntity::getSubtype).collect(Collectors.toList()));
+		assertTrue(entities.get(0).isCompleted());
+	}
 }

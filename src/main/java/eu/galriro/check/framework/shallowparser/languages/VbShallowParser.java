@@ -59,6 +59,7 @@ public class VbShallowParser implements IShallowParser {
 	/** {@inheritDoc} */
 	@Override
 	public List<ShallowEntity> parseTopLevel(List<IToken> allTokens) {
+		lineStarts.clear();
 		List<IToken> filtered = new ArrayList<>();
 		int lastLine = -1;
 		boolean continued = false;
@@ -97,13 +98,15 @@ public class VbShallowParser implements IShallowParser {
 		int start = lineStarts.get(line);
 		int end = lineStarts.get(line + 1);
 		int keywordIndex = start;
+		boolean mustOverride = false;
 		while (keywordIndex < end - 1 && MODIFIERS.contains(word(keywordIndex))) {
+			mustOverride |= word(keywordIndex).equals("mustoverride");
 			keywordIndex++;
 		}
 		String keyword = word(keywordIndex);
 		EShallowEntityType type = BLOCKS.get(keyword);
 		boolean declarationOnly = "interface".equals(enclosingType) || word(start).equals("declare")
-				|| word(start).equals("mustoverride") || keyword.equals("if") && !word(end - 1).equals("then")
+				|| mustOverride || keyword.equals("if") && !word(end - 1).equals("then")
 				|| type == EShallowEntityType.METHOD && keyword.equals("property") && end - start > 2
 						&& !isPropertyBlock(line);
 		if (type == null || declarationOnly || keywordIndex > start && type == EShallowEntityType.STATEMENT) {
