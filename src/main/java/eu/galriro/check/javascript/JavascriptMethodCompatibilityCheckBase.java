@@ -67,12 +67,27 @@ public abstract class JavascriptMethodCompatibilityCheckBase extends EntityCheck
 			if (close < 0) {
 				continue;
 			}
-			int arguments = close == index + 3 ? 0
-					: TokenStreamUtils.splitWithNesting(tokens.subList(index + 3, close), ETokenType.COMMA,
-							ETokenType.LPAREN, ETokenType.RPAREN).size();
+			int arguments = close == index + 3 ? 0 : countArguments(tokens.subList(index + 3, close));
 			if (arguments >= interval[0] && arguments <= interval[1]) {
 				createFinding(getFindingMessage(name.getText()), name);
 			}
 		}
+	}
+
+	/** Counts the comma-separated arguments, ignoring commas nested in parentheses, brackets or braces. */
+	private static int countArguments(List<IToken> tokens) {
+		int count = 1;
+		int depth = 0;
+		for (IToken token : tokens) {
+			ETokenType type = token.getType();
+			if (type == ETokenType.LPAREN || type == ETokenType.LBRACK || type == ETokenType.LBRACE) {
+				depth++;
+			} else if (type == ETokenType.RPAREN || type == ETokenType.RBRACK || type == ETokenType.RBRACE) {
+				depth--;
+			} else if (type == ETokenType.COMMA && depth == 0) {
+				count++;
+			}
+		}
+		return count;
 	}
 }
