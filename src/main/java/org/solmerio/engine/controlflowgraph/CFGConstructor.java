@@ -261,7 +261,7 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 				Set<ControlFlowNode> whenFalse = Collections.singleton(condition);
 				String nullChecked = getNullCheckedVariable(part.ownStartTokens());
 				if (nullChecked != null) {
-					boolean equalsNull = containsType(part.ownStartTokens(), ETokenType.EQEQ);
+					boolean equalsNull = isNullEqualityCheck(part.ownStartTokens());
 					whenTrue = Collections.singleton(createAssumeNode(condition, nullChecked, equalsNull));
 					whenFalse = Collections.singleton(createAssumeNode(condition, nullChecked, !equalsNull));
 				}
@@ -277,7 +277,9 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 		/** Builds a try with its catch and finally parts. */
 		private Set<ControlFlowNode> buildTry(List<ShallowEntity> parts, Set<ControlFlowNode> in) {
 			Set<ControlFlowNode> tryIn = new LinkedHashSet<>(in);
-			Set<ControlFlowNode> outs = new LinkedHashSet<>(buildSequence(parts.get(0).getChildren(), in));
+			ControlFlowNode tryHead = createNode(parts.get(0).ownStartTokens(), in);
+			Set<ControlFlowNode> outs = new LinkedHashSet<>(
+					buildSequence(parts.get(0).getChildren(), Collections.singleton(tryHead)));
 			Set<ControlFlowNode> mayThrow = new LinkedHashSet<>(tryIn);
 			mayThrow.addAll(outs);
 			for (ShallowEntity part : parts.subList(1, parts.size())) {
@@ -454,9 +456,24 @@ public class CFGConstructor extends ElementAnalyzerBase<ITokenResource, ITokenEl
 			return null;
 		}
 
-		/** Returns whether the tokens contain one of the given type. */
-		private static boolean containsType(List<IToken> tokens, ETokenType type) {
-			return tokens.stream().anyMatch(token -> token.getType() == type);
+		/**
+		 * Returns whether the comparison of a variable with null that {@link #getNullCheckedVariable(List)} finds is
+		 * an equality (x == null).
+		 */
+		private static boolean isNullEqualityCheck(List<IToken> tokens) {
+			for (int i = 1; i + 1 < tokens.size(); i++) {
+				ETokenType type = tokens.get(i).getType();
+				if (type != ETokenType.EQEQ && type != ETokenType.NOTEQ) {
+					continue;
+				}
+				ETokenType before = tokens.get(i - 1).getType();
+				ETokenType after = tokens.get(i + 1).getType();
+				if (after == ETokenType.NULL_LITERAL && before == ETokenType.IDENTIFIER
+						|| before == ETokenType.NULL_LITERAL && after == ETokenType.IDENTIFIER) {
+					return type == ETokenType.EQEQ;
+				}
+			}
+			return false;
 		}
 
 		/**

@@ -1,6 +1,7 @@
 package org.solmerio.engine.controlflowgraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -68,5 +69,17 @@ public class CFGConstructorTest {
 		assertTrue(loop.getSuccessors().contains(finalReturn));
 		assertTrue(node(graph, "break").getSuccessors().contains(finalReturn));
 		assertEquals(2, graph.getExitNode().getPredecessors().size());
+	}
+
+	/** A null check joined with another comparison, and the resources declared in a try head. */
+	@Test
+	public void testNullCheckInConditionAndTryResources() throws Exception {
+		ControlFlowGraph graph = build("class A { int m(int a, String b) { if (b != null && a == 1) { return b.length(); } "
+				+ "try (Reader r = open(b)) { return r.read(); } } }");
+		ControlFlowNode whenTrue = node(graph, "return b").getPredecessors().get(0);
+		assertTrue(whenTrue.isAssumeNode());
+		assertEquals(EVariableWriteType.VALUE, whenTrue.getReadWriteInfo().getAllWrites().get(0).getType());
+		assertTrue(graph.getDefinedVariables().contains("r"));
+		assertFalse(graph.getUsedGlobalVariables().contains("r"));
 	}
 }
