@@ -362,7 +362,8 @@ public class BlockTrigger implements ITrigger {
 			return indexes;
 		case "r-global":
 		case RW_GLOBAL:
-			return openIndex(type, storeName, globalStorageSystem, globalSchema, null, false, writtenStores);
+			return openIndex(type, storeName, globalStorageSystem, globalSchema, null, RW_GLOBAL.equals(attribute),
+					writtenStores);
 		case "raw-store":
 			SchemaEntry rawEntry = projectSchema.getEntry(storeName);
 			IStore rawStore = projectStorageSystem.openStore(storeName);
