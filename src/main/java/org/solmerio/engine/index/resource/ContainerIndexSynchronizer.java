@@ -126,6 +126,13 @@ public class ContainerIndexSynchronizer extends SolmeRioProcessorBase {
 		 * descendant with more than one child; its parent records that path.
 		 */
 		private void updateCompactNotation() throws StorageException {
+			for (ContainerInfo container : new ArrayList<>(containers.values())) {
+				String ancestorPath = container.getUniformPath();
+				while (!ancestorPath.isEmpty()) {
+					ancestorPath = UniformPathUtils.getParentPath(ancestorPath);
+					getContainer(ancestorPath);
+				}
+			}
 			List<ContainerInfo> changedContainers = new ArrayList<>(containers.values());
 			changedContainers.sort((first, second) -> Integer.compare(depth(second.getUniformPath()),
 					depth(first.getUniformPath())));
