@@ -81,6 +81,9 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends SolmeRioProce
 			String childPath = path;
 			while (!childPath.isEmpty() && !childPath.equals(ArchitectureMetricsUtils.ARCHITECTURES_PREFIX)) {
 				String parentPath = UniformPathUtils.getParentPath(childPath);
+				if (removed.remove(parentPath)) {
+					entries.put(parentPath, createMetricDirectoryEntryWithDefaultValue(parentPath, schema));
+				}
 				MetricDirectoryEntry parent = getEntry(index, schema, entries, parentPath);
 				if (values == null) {
 					parent.getChildMetricsMap().remove(childPath);

@@ -76,6 +76,32 @@ public class MetricDirectoryIndexSynchronizerTest {
 				directoryIndex.getValue("-architectures-/arch/a.architecture/core").getValues());
 	}
 
+	/**
+	 * When one delta removes the only file of a directory and adds another one to it, the directory keeps the
+	 * metrics of the new file alone.
+	 */
+	@Test
+	public void testReplacedOnlyFileOfDirectory() throws Exception {
+		MetricSchemaIndex schemaIndex = createSchemaIndex();
+		MetricDirectoryIndex directoryIndex = new MetricDirectoryIndex(new InMemoryStore());
+		aggregate(new MetricDirectoryIndexSynchronizer(), schemaIndex, directoryIndex, "src/B.java", 10.0);
+
+		MetricsIndex metrics = new MetricsIndex(new InMemoryStore());
+		PairList<String, Double> values = new PairList<>();
+		values.add("src/A.java", 5.0);
+		metrics.setValues(values, "loc");
+		MetricDirectoryIndexSynchronizer synchronizer = new MetricDirectoryIndexSynchronizer();
+		synchronizer.metricSchemaIndex = schemaIndex;
+		synchronizer.metricDirectoryIndex = directoryIndex;
+		synchronizer.setMetrics(metrics,
+				KeyDelta.fromStrings(Arrays.asList("loc" + PartitionIndexBase.KEY_SEPARATOR + "src/A.java"),
+						Arrays.asList("loc" + PartitionIndexBase.KEY_SEPARATOR + "src/B.java")));
+		synchronizer.process();
+
+		assertArrayEquals(new Object[] { 5.0 }, directoryIndex.getValue("src").getValues());
+		assertArrayEquals(new Object[] { 5.0 }, directoryIndex.getValue("").getValues());
+	}
+
 	/** Returns a metric schema with the lines of code. */
 	private static MetricSchemaIndex createSchemaIndex() throws Exception {
 		MetricDirectorySchema schema = new MetricDirectorySchema();
