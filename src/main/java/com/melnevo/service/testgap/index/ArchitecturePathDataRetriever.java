@@ -65,7 +65,8 @@ public class ArchitecturePathDataRetriever implements ITgaDataRetriever {
 		Set<String> mappedPaths = new LinkedHashSet<>();
 		for (String mapping : architectureMappingIndex.getMappingsStartingWith(architecturePath)) {
 			String[] paths = MetricsToArchitectureMetricsMappingIndex.splitMapping(mapping);
-			if (paths.length == 2) {
+			if (paths.length == 2 && (paths[0].equals(architecturePath) || architecturePath.endsWith("/")
+					|| paths[0].startsWith(architecturePath + "/"))) {
 				mappedPaths.add(paths[1]);
 			}
 		}

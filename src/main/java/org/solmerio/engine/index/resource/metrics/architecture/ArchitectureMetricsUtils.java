@@ -64,6 +64,10 @@ public class ArchitectureMetricsUtils {
 				logger.warn("Invalid architecture mapping: " + mapping);
 				continue;
 			}
+			if (!parts[0].equals(architecturePath) && !architecturePath.endsWith("/")
+					&& !parts[0].startsWith(architecturePath + "/")) {
+				continue;
+			}
 			if (!MetricsToArchitectureMetricsMappingIndex.NO_MAPPINGS.equals(parts[1])) {
 				result.put(parts[1], parts[0]);
 			}
