@@ -17,7 +17,7 @@ public class StoreFactory implements IFactory<IStore, StorageException> {
 	private final IStorageSystem storageSystem;
 
 	/** Counter for unique store names. */
-	private final AtomicLong counter = new AtomicLong();
+	private static final AtomicLong counter = new AtomicLong();
 
 	/** Constructor. */
 	public StoreFactory(IStorageSystem storageSystem) {
