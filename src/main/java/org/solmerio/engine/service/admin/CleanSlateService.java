@@ -15,6 +15,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -45,14 +46,33 @@ public class CleanSlateService extends SolmeRioServiceBase {
 		getPermissions().checkAccessAdministrativeServices();
 		File snapshotDirectory = new File(query.getTarget());
 		try {
-			for (String partition : getPartitions()) {
+			List<String> partitions = getPartitions();
+			String[] snapshotPartitions = snapshotDirectory.list();
+			if (query.getMethod() == EHttpMethod.POST && snapshotPartitions != null) {
+				for (String snapshotPartition : snapshotPartitions) {
+					if (!partitions.contains(snapshotPartition)
+							&& new File(snapshotDirectory, snapshotPartition).isDirectory()) {
+						partitions.add(snapshotPartition);
+					}
+				}
+			}
+			for (String partition : partitions) {
 				SchemaAwareStorageSystem storageSystem;
 				if (IndexUtils.GLOBAL_PARTITION.equals(partition)) {
 					storageSystem = getGlobalStorageSystem();
 				} else {
+					// the schema of a project deleted since the snapshot comes back with its meta store
+					File metaFile = new File(new File(snapshotDirectory, partition), MetaIndex.INDEX_NAME);
+					if (query.getMethod() == EHttpMethod.POST && metaFile.isFile()) {
+						IStore metaStore = getServiceInfo().getRootStorageSystemProvider().openStorageSystem(partition)
+								.openStore(MetaIndex.INDEX_NAME);
+						StorageUtils.clearStore(metaStore);
+						readSnapshot(metaStore, metaFile);
+					}
 					storageSystem = getProjectStorageSystem(partition);
 				}
 				File partitionDirectory = new File(snapshotDirectory, partition);
+				boolean partitionInSnapshot = partitionDirectory.isDirectory();
 				FileSystemUtils.ensureDirectoryExists(partitionDirectory);
 				for (String storeName : storageSystem.getSchema().getEntryNames()) {
 					File file = new File(partitionDirectory, storeName);
@@ -62,6 +82,8 @@ public class CleanSlateService extends SolmeRioServiceBase {
 					} else if (file.isFile()) {
 						StorageUtils.clearStore(store);
 						readSnapshot(store, file);
+					} else if (!partitionInSnapshot && snapshotPartitions != null) {
+						StorageUtils.clearStore(store);
 					}
 				}
 			}
