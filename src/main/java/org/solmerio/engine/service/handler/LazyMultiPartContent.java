@@ -25,11 +25,17 @@ public class LazyMultiPartContent {
 
 	/** Returns the file name given by the client, or null if the part is no file. */
 	public String getFilename() {
+		if (part == null) {
+			return null;
+		}
 		return part.getSubmittedFileName();
 	}
 
 	/** Returns a stream of the content; it supports mark and reset. */
 	public InputStream asStream() throws IOException {
+		if (part == null) {
+			return null;
+		}
 		return new BufferedInputStream(part.getInputStream());
 	}
 
