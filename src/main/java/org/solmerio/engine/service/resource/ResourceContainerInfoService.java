@@ -1,5 +1,8 @@
 package org.solmerio.engine.service.resource;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.solmerio.engine.index.resource.ContainerIndex;
 import org.solmerio.engine.index.shared.ContainerInfo;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -28,7 +31,16 @@ public class ResourceContainerInfoService extends ResourceServiceBase {
 			boolean recursive) throws StorageException, ServiceNotFoundException {
 		ContainerIndex index = openContainerIndex(uniformPath, historyAccessOption);
 		if (recursive) {
-			return index.getEntriesStartingWith(uniformPath).extractSecondList();
+			if (uniformPath.isEmpty() || uniformPath.endsWith("/")) {
+				return index.getEntriesStartingWith(uniformPath).extractSecondList();
+			}
+			List<ContainerInfo> result = new ArrayList<>();
+			ContainerInfo self = index.getValue(uniformPath);
+			if (self != null) {
+				result.add(self);
+			}
+			result.addAll(index.getEntriesStartingWith(uniformPath + "/").extractSecondList());
+			return result;
 		}
 		ContainerInfo containerInfo = index.getValue(uniformPath);
 		if (containerInfo == null) {
