@@ -12,11 +12,10 @@ import com.thoughtworks.xstream.XStreamException;
  */
 public class XmlSerializationUtils {
 
-	/** Creates an XStream that may read the project's own and the standard types. */
+	/** Creates an XStream that may read the project's own types and XStream's default standard types. */
 	private static XStream createXStream() {
 		XStream xstream = new XStream();
-		xstream.allowTypesByWildcard(new String[] { "org.solmerio.**", "com.melnevo.**", "eu.galriro.**",
-				"java.**" });
+		xstream.allowTypesByWildcard(new String[] { "org.solmerio.**", "com.melnevo.**", "eu.galriro.**" });
 		xstream.ignoreUnknownElements();
 		return xstream;
 	}
