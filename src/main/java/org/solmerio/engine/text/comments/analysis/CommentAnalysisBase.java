@@ -162,7 +162,7 @@ public abstract class CommentAnalysisBase extends FindingAnalyzerBase {
 	private static ShallowEntity findDocumentedEntity(IToken comment, List<IToken> tokens,
 			Map<Integer, ShallowEntity> entitiesByStart) {
 		int index = tokens.indexOf(comment);
-		int next = index < 0 ? Integer.MAX_VALUE : comment.getEndOffset() + 1;
+		int next = comment.getEndOffset() + 1;
 		for (int i = Math.max(0, index + 1); i < tokens.size(); i++) {
 			IToken token = tokens.get(i);
 			if (token.getOffset() < next || token.getType().getTokenClass() == ETokenClass.COMMENT) {
