@@ -39,6 +39,9 @@ public class XMLUtils {
 	/** Feature that turns off loading external DTDs. */
 	private static final String LOAD_EXTERNAL_DTD = "http://apache.org/xml/features/nonvalidating/load-external-dtd";
 
+	/** Feature that turns off loading external general entities. */
+	private static final String EXTERNAL_GENERAL_ENTITIES = "http://xml.org/sax/features/external-general-entities";
+
 	/** Returns an input source reading the XML text. */
 	public static InputSource toInputSource(String xml) {
 		return new InputSource(new StringReader(xml));
@@ -54,6 +57,7 @@ public class XMLUtils {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setFeature(LOAD_EXTERNAL_DTD, false);
+			factory.setFeature(EXTERNAL_GENERAL_ENTITIES, false);
 			factory.newSAXParser().parse(input, handler);
 		} catch (ParserConfigurationException e) {
 			throw new SAXException("No SAX parser available: " + e.getMessage(), e);
@@ -75,6 +79,7 @@ public class XMLUtils {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature(LOAD_EXTERNAL_DTD, false);
+			factory.setFeature(EXTERNAL_GENERAL_ENTITIES, false);
 			factory.setExpandEntityReferences(false);
 			return factory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
