@@ -46,7 +46,7 @@ public class CheckFindingsSynchronizer extends FindingsSynchronizerBase {
 		for (String check : enabledChecks) {
 			checkProcessor.addEnabledCheck(check);
 		}
-		synchronizeFindings((ITokenResource) checkProcessor.process(), CheckProcessor.FINDINGS_KEY,
+		synchronizeFindings(checkProcessor.process(), CheckProcessor.FINDINGS_KEY,
 				FINDING_INDEX_PARTITION);
 		return null;
 	}
