@@ -33,7 +33,7 @@ public interface ITypeToFileLookup {
 			@Override
 			public List<String> getFilesForType(String type) {
 				// Types missing from the map yield an empty list.
-				return (List<String>) typeToFilesLookup.getCollectionOrEmpty(type);
+				return typeToFilesLookup.getCollectionOrEmpty(type);
 			}
 		};
 	}

@@ -50,7 +50,7 @@ public class DataFlowFindingsSynchronizer extends ContentIndexInputProcessorBase
 		cfgConstructor.configuration = configuration;
 		// CFGs must be attached before any analysis runs: DataflowAnalysisRunner reads them under
 		// "CFGs" and skips elements without them.
-		resource = (ITokenResource) cfgConstructor.process();
+		resource = cfgConstructor.process();
 
 		// Dead-store analysis runs before null-pointer analysis, and each step works on the
 		// resource returned by the previous one. With both flags off, the synchronizer still runs
@@ -86,6 +86,6 @@ public class DataFlowFindingsSynchronizer extends ContentIndexInputProcessorBase
 		deadStoreRunner.config = configuration;
 		deadStoreRunner.setRoot(resource);
 		deadStoreRunner.analysisType = analysisType;
-		return (ITokenResource) deadStoreRunner.process();
+		return deadStoreRunner.process();
 	}
 }

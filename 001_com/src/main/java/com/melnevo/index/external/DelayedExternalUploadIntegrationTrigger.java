@@ -54,7 +54,7 @@ public class DelayedExternalUploadIntegrationTrigger extends OptionScheduledTrig
 	 * Returns the external analysis import session index of the given project
 	 */
 	private static ExternalAnalysisImportSessionIndex openSessionIndex(SchemaAwareStorageSystem projectStorageSystem) throws StorageException {
-		return (ExternalAnalysisImportSessionIndex) projectStorageSystem
+		return projectStorageSystem
 				.openProjectIndex(ExternalAnalysisImportSessionIndex.class, null);
 	}
 
@@ -97,7 +97,7 @@ public class DelayedExternalUploadIntegrationTrigger extends OptionScheduledTrig
 	 */
 	private WorkerIndex openWorkerIndex() throws StorageException {
 		SchemaAwareStorageSystem globalPartition = IndexUtils.getGlobalPartition(rootStorageSystemProvider);
-		return (WorkerIndex) globalPartition.openGlobalIndex(WorkerIndex.class, null);
+		return globalPartition.openGlobalIndex(WorkerIndex.class, null);
 	}
 
 	/** Determines the real commit to schedule the integration job for. */

@@ -44,7 +44,7 @@ public class ExternalAnalysisResultIndex
 		}
 
 		return CollectionUtils.mapWithException(store.getWithStrings(keys), serialized -> {
-			return (ExternalAnalysisResults) StorageUtils.deserialize(((byte[]) serialized));
+			return (ExternalAnalysisResults) StorageUtils.deserialize(serialized);
 		});
 	}
 

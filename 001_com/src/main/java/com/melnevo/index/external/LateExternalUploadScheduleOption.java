@@ -46,7 +46,7 @@ public class LateExternalUploadScheduleOption implements IOption {
 
 	/** Returns the delayed schedule. */
 	public static String getUploadSchedule(ServerOptionIndex serverOptionIndex) throws StorageException {
-		LateExternalUploadScheduleOption lateUploadOption = (LateExternalUploadScheduleOption) ServerOptionRegistry
+		LateExternalUploadScheduleOption lateUploadOption = ServerOptionRegistry
 				.getInstance().getServerOption(OPTION_NAME, LateExternalUploadScheduleOption.class, serverOptionIndex);
 
 		// Without a stored option this returns null rather than the field's empty default, so
@@ -60,7 +60,7 @@ public class LateExternalUploadScheduleOption implements IOption {
 
 	/** Returns the age threshold in minutes. */
 	public static int getAgeThreshold(ServerOptionIndex serverOptionIndex) throws StorageException {
-		LateExternalUploadScheduleOption lateUploadOption = (LateExternalUploadScheduleOption) ServerOptionRegistry
+		LateExternalUploadScheduleOption lateUploadOption = ServerOptionRegistry
 				.getInstance().getServerOption(OPTION_NAME, LateExternalUploadScheduleOption.class, serverOptionIndex);
 
 		if (lateUploadOption == null) {

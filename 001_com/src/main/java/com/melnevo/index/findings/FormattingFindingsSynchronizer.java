@@ -79,7 +79,7 @@ public class FormattingFindingsSynchronizer extends FindingsSynchronizerBase {
 			joiner.addRoot(scope);
 			joiner.addRoot(clonedScope);
 
-			ITokenResource resultScope = (ITokenResource) joiner.process();
+			ITokenResource resultScope = joiner.process();
 			synchronizeFindings(resultScope, FINDINGS_KEY, FINDINGS_INDEX_PARTITION);
 		} catch (DeepCloneException e) {
 			// A clone failure surfaces as a SolmeRioException.
@@ -105,7 +105,7 @@ public class FormattingFindingsSynchronizer extends FindingsSynchronizerBase {
 		singleDeclarationAnalyzer.init(getProcessorInfo());
 		singleDeclarationAnalyzer.setRoot(tokenResourceSelector.process());
 
-		return (ITokenResource) singleDeclarationAnalyzer.process();
+		return singleDeclarationAnalyzer.process();
 	}
 
 	/** Checks for invalid (non-ascii) identifiers. */
@@ -123,7 +123,7 @@ public class FormattingFindingsSynchronizer extends FindingsSynchronizerBase {
 		sourceCodeSearchFindingAnalyzer.findingGroupName = FINDING_GROUP_NAME;
 		sourceCodeSearchFindingAnalyzer.messagePrefix = "Identifier contains invalid characters:";
 
-		return (ITokenResource) sourceCodeSearchFindingAnalyzer.process();
+		return sourceCodeSearchFindingAnalyzer.process();
 	}
 
 	/** Checks line length. */
@@ -139,7 +139,7 @@ public class FormattingFindingsSynchronizer extends FindingsSynchronizerBase {
 		// Lines containing "@SolmeRio" are excluded from the length check.
 		lineLengthAnalyzer.ignoredLinesPatterns = new PatternList("[@]SolmeRio");
 
-		return (ITokenResource) lineLengthAnalyzer.process();
+		return lineLengthAnalyzer.process();
 	}
 
 	/** Checks for multiple statements per line. */
@@ -148,7 +148,7 @@ public class FormattingFindingsSynchronizer extends FindingsSynchronizerBase {
 		multipleStatementsPerLineAnalyzer.setRoot(scope);
 		multipleStatementsPerLineAnalyzer.init(getProcessorInfo());
 
-		return (ITokenResource) multipleStatementsPerLineAnalyzer.process();
+		return multipleStatementsPerLineAnalyzer.process();
 	}
 
 	/** Returns the shallow-parsable resources among the added or changed elements. */
@@ -163,6 +163,6 @@ public class FormattingFindingsSynchronizer extends FindingsSynchronizerBase {
 		// An empty selection is allowed so that a delta with no shallow-parsable files does not
 		// fail.
 		selector.allowEmpty = true;
-		return (ITokenResource) selector.process();
+		return selector.process();
 	}
 }

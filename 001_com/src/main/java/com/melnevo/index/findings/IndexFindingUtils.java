@@ -82,8 +82,7 @@ public class IndexFindingUtils {
 			Collection<T> findings, ILogger logger) {
 		ArrayList<T> newFindings = new ArrayList<>();
 		for (T finding : findings) {
-			// Every finding's location must be an ElementLocation, otherwise the cast throws.
-			ElementLocation newLocation = adjuster.adjustLocation((ElementLocation) finding.getLocation());
+			ElementLocation newLocation = adjuster.adjustLocation(finding.getLocation());
 			// A null result means the adjuster could not map the location; the finding is dropped
 			// from the result, while kept findings are changed in place.
 			if (newLocation != null) {

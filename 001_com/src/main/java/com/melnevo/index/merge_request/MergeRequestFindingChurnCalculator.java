@@ -67,7 +67,7 @@ public class MergeRequestFindingChurnCalculator {
      * filtering runs before the summary and the counts so all three match the final lists.
      */
     private FindingDelta calculate() throws StorageException, ServiceException {
-        CommitDescriptorIndex commitIndex = (CommitDescriptorIndex) calculationContext.getProjectStorageSystem()
+        CommitDescriptorIndex commitIndex = calculationContext.getProjectStorageSystem()
                 .openProjectIndex(CommitDescriptorIndex.class, null);
         Optional<MergeBaseResolver.MergeParentInfo> resolvedMergeParentInfo = MergeBaseResolver.computeMergeParentInfo(source, target, commitIndex);
         // Without a common ancestor no delta can be formed, so the request is rejected instead of
@@ -143,7 +143,7 @@ public class MergeRequestFindingChurnCalculator {
         // later is not seen.
         try {
             FindingBlacklistIndex blacklistIndex =
-                    (FindingBlacklistIndex) calculationContext.getProjectStorageSystem().openProjectIndex(FindingBlacklistIndex.class,
+                    calculationContext.getProjectStorageSystem().openProjectIndex(FindingBlacklistIndex.class,
                             HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()));
 
             // IDs without a blacklist entry come back as null and are dropped here.

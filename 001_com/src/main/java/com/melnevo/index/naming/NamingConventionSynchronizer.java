@@ -299,7 +299,7 @@ public class NamingConventionSynchronizer extends ContentIndexInputProcessorBase
         merger.addRoot(php);
         // The merged resource combines the selections of all languages. It is the only root handed
         // on to the synchronizer.
-        ITokenResource merged = (ITokenResource) merger.process();
+        ITokenResource merged = merger.process();
 
         // synchronize findings
         sychronizeFindings(merged);
@@ -361,7 +361,7 @@ public class NamingConventionSynchronizer extends ContentIndexInputProcessorBase
             // gets the shared scope itself, so each language starts from the same unaltered tree
             // of added and changed files.
             selector.addRoot(scope.deepClone());
-            ITokenResource selection = (ITokenResource) selector.process();
+            ITokenResource selection = selector.process();
 
             // analyze naming conventions
             analyzer.init(getProcessorInfo());
@@ -371,7 +371,7 @@ public class NamingConventionSynchronizer extends ContentIndexInputProcessorBase
             // Findings are grouped by the enum constant name of the language, e.g. ELanguage.JAVA
             // gives the group "JAVA".
             analyzer.findingGroupName = language.name();
-            return (ITokenResource) analyzer.process();
+            return analyzer.process();
         } catch (DeepCloneException e) {
             // The signature allows only SolmeRioException, so a failed deep clone is wrapped in one.
             throw new SolmeRioException(e);

@@ -66,10 +66,10 @@ public class ExternalUploadUtils {
 	 * Other branch names stay unchanged.
 	 */
 	public static ParentedCommitDescriptor resolveArtificialToNormalBranchName(ParentedCommitDescriptor commit, String defaultBranchName) {
-		// The casts select the CommitDescriptor overload. Without the cast on commit, the call
-		// would resolve back to this method and recurse without end.
+		// The cast on commit selects the CommitDescriptor overload. Without it, the call would
+		// resolve back to this method and recurse without end.
 		return new ParentedCommitDescriptor(resolveArtificialToNormalBranchName((CommitDescriptor) commit, defaultBranchName), CollectionUtils
-				.map(commit.getParentCommits(), parent -> resolveArtificialToNormalBranchName((CommitDescriptor) parent, defaultBranchName)));
+				.map(commit.getParentCommits(), parent -> resolveArtificialToNormalBranchName(parent, defaultBranchName)));
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.melnevo.index.utils;
 
 import org.solmerio.engine.index.core.ProjectIndex;
-import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -14,15 +13,14 @@ public class ProjectUtils {
 
 	/** Returns the alias of the given project, or the project name if it has no alias. */
 	public static String resolveProjectAlias(String projectName, SchemaAwareStorageSystem globalStorageSystem) throws StorageException {
-		// Opens the global index and delegates to the ProjectIndex overload. The cast assumes the
-		// opened index is a ProjectIndex.
-		ProjectIndex projectIndex = (ProjectIndex) globalStorageSystem.openGlobalIndex(ProjectIndex.class, null);
+		// Opens the global index and delegates to the ProjectIndex overload.
+		ProjectIndex projectIndex = globalStorageSystem.openGlobalIndex(ProjectIndex.class, null);
 		return resolveProjectAlias(projectName, projectIndex);
 	}
 
 	/** Returns the alias of the given project, or the project name if it has no alias. */
 	public static String resolveProjectAlias(String projectName, ProjectIndex projectIndex) throws StorageException {
-		String projectAlias = ((ProjectInfo) projectIndex.getValue(projectName)).getAlias();
+		String projectAlias = projectIndex.getValue(projectName).getAlias();
 		// An empty alias counts as no alias, so the project name is returned instead.
 		if (StringUtils.isEmpty(projectAlias)) {
 			return projectName;

@@ -32,7 +32,6 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.resource.TokenElementIndexDeltaScope;
 import org.solmerio.engine.index.shared.ArchitectureAssessmentInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -299,7 +298,7 @@ public class ArchitectureAssessmentService extends SolmeRioServiceBase {
 		TokenElementIndex contentIndex = openProjectIndex(TokenElementIndex.class, "content",
 				determineHistoryOption(query));
 		TokenElementIndexDeltaScope.IndexTokenElement architectureTokenElement = new TokenElementIndexDeltaScope.IndexTokenElement(
-				(TokenElementInfo) contentIndex.getValue(uniformPath));
+				contentIndex.getValue(uniformPath));
 
 		try {
 			ArchitectureDefinitionParser parser = new ArchitectureDefinitionParser(architectureTokenElement,

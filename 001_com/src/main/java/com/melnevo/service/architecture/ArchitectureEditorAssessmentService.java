@@ -66,7 +66,7 @@ public class ArchitectureEditorAssessmentService extends SolmeRioServiceBase {
 		initializeIndices(query);
 
 		try {
-			ArchitectureInfo data = (ArchitectureInfo) JsonUtils.deserializeFromJsonWithNullCheck(query.getContent(),
+			ArchitectureInfo data = JsonUtils.deserializeFromJsonWithNullCheck(query.getContent(),
 					ArchitectureInfo.class);
 			ArchitectureDefinition architecture = ArchitectureEditorUtils.writeArchitectureDefinition(data,
 					getLogger());

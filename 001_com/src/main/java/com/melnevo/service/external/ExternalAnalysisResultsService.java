@@ -135,7 +135,7 @@ public class ExternalAnalysisResultsService extends SolmeRioServiceBase {
 		ExternalAnalysisResultIndex resultIndex = openProjectIndex(ExternalAnalysisResultIndex.class,
 				HistoryAccessOption.readTimestamp(artificialCommit.getBranchName(), artificialCommit.getTimestamp()));
 
-		ExternalAnalysisCommitInfo commitInfo = (ExternalAnalysisCommitInfo) resultIndex.getCommitInfo();
+		ExternalAnalysisCommitInfo commitInfo = resultIndex.getCommitInfo();
 		if (commitsMatch(artificialCommit, commitInfo)) {
 			return;
 		}
@@ -145,7 +145,7 @@ public class ExternalAnalysisResultsService extends SolmeRioServiceBase {
 		if (commit.getBranchName().equals(getDefaultBranchName())) {
 			resultIndex = openProjectIndex(ExternalAnalysisResultIndex.class,
 					HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()));
-			commitInfo = (ExternalAnalysisCommitInfo) resultIndex.getCommitInfo();
+			commitInfo = resultIndex.getCommitInfo();
 			if (commitsMatch(commit, commitInfo)) {
 				return;
 			}

@@ -119,7 +119,7 @@ public class IssueQueryService extends SolmeRioServiceBase {
 		if (trendCsvExportMode) {
 			return CsvServiceUtils.createCsvHttpResult(
 					getServiceInfo().getProjectName() + "-issue-query-result.csv",
-					csvWriter -> sendIssueTrendDataToCsvWriter(trend, (CsvListWriter) csvWriter));
+					csvWriter -> sendIssueTrendDataToCsvWriter(trend, csvWriter));
 		} else {
 			return serializeObjectToHttp(new QueryResult(ids.size(), issues, trend, queryTime), query);
 		}

@@ -278,7 +278,7 @@ public class PreCommitService extends SolmeRioServiceBase {
 
 	private Set<ELanguage> getSupportedLanguages() throws StorageException {
 		MetaIndex projectMetaIndex = openProjectIndex(MetaIndex.class, null);
-		ProjectConfiguration configuration = (ProjectConfiguration) projectMetaIndex
+		ProjectConfiguration configuration = projectMetaIndex
 				.getValue(ProjectConfiguration.class);
 
 		AnalysisProfile profile = configuration.getEmbeddedProfile();

@@ -117,7 +117,7 @@ public class CodeOwnershipSynchronizer extends SolmeRioProcessorBase {
 	private void determineLogEntry() throws StorageException {
 		// Any commit with added, edited, copied or moved files needs a log entry here, because
 		// those handlers read the author from it.
-		logEntry = (RepositoryLogEntry) repositoryLogIndex.getEntry(commit);
+		logEntry = repositoryLogIndex.getEntry(commit);
 	}
 
 	/** Determines if commit is a merge */

@@ -106,7 +106,7 @@ public class RegistrationService extends SolmeRioServiceBase {
 	private static RegistrationOptions getRegistrationOptions(SchemaAwareStorageSystem globalStorageSystem)
 			throws StorageException {
 		ServerOptionIndex optionIndex = IndexUtils.openServerOptionIndex(globalStorageSystem);
-		RegistrationOptions option = (RegistrationOptions) ServerOptionRegistry.getInstance().getOption("server",
+		RegistrationOptions option = ServerOptionRegistry.getInstance().getOption("server",
 				"registration.options", null, RegistrationOptions.class, optionIndex);
 		return option;
 	}

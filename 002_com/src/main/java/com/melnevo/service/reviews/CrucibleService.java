@@ -19,7 +19,6 @@ import org.solmerio.engine.index.configuration.model.ECodeReviewTool;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.persistence.index.MetaIndex;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -192,7 +191,7 @@ public class CrucibleService extends SolmeRioServiceBase {
 			List<RepositoryLogFileEntry> fileEntries = logFileIndex.getEntriesByCommit(commit);
 			// The index key is built from the revision stored in the repository log, not from the
 			// commit descriptor itself.
-			String revisionId = ((RepositoryLogEntry) repositoryLogIndex.getEntry(commit)).getRevision();
+			String revisionId = repositoryLogIndex.getEntry(commit).getRevision();
 			List<String> pathRevisionKeys = CollectionUtils.map(fileEntries,
 					e -> FileInRevision.getKey(e.getUniformPath(), revisionId));
 			HashSet<String> reviewIds = CollectionUtils

@@ -121,7 +121,7 @@ public class TestInfoSynchronizer extends SolmeRioProcessorBase {
 	 */
 	private void processCoverageForFile(String partition, String uniformPath,
 			MethodInfoContainer container, LineCoverageInfo coverageInfo) throws SolmeRioException {
-		TokenElementInfo tokenElementInfo = (TokenElementInfo) contentIndex.getValue(uniformPath);
+		TokenElementInfo tokenElementInfo = contentIndex.getValue(uniformPath);
 
 		// Coverage for a file missing from the content index fails this assertion instead of being
 		// skipped.

@@ -107,8 +107,7 @@ public class ElementFindingsService extends ElementFindingsServiceBase {
 			filteredFindings
 					.addAll(filterByCategoryAndGroups(getFindingsRecursive(uniformPath, historyAccessOption), query));
 		} else {
-			@SuppressWarnings("unchecked")
-			ArrayList<TrackedFinding> findings = (ArrayList<TrackedFinding>) index.getValue(uniformPath);
+			ArrayList<TrackedFinding> findings = index.getValue(uniformPath);
 			if (findings != null) {
 				filteredFindings.addAll(filterByCategoryAndGroups(findings, query));
 			}

@@ -123,7 +123,7 @@ public class MethodIssueService extends TestGapServiceBase {
 		methodIssueCollection = new MethodIssueMappingCollection(pathPrefix, issuesForMapping, containerIndex,
 				methodIssueIndex, getLogger());
 
-		return CsvServiceUtils.createCsvHttpResult("method-issues", csvListWriter -> writeCsv((CsvListWriter) csvListWriter));
+		return CsvServiceUtils.createCsvHttpResult("method-issues", csvListWriter -> writeCsv(csvListWriter));
 	}
 
 	private void writeCsv(CsvListWriter csvListWriter) throws IOException, StorageException {

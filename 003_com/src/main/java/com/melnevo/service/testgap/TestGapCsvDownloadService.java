@@ -82,7 +82,7 @@ public class TestGapCsvDownloadService extends TestGapServiceBase {
 			filename = "execution";
 		}
 
-		return CsvServiceUtils.createCsvHttpResult(filename, csvListWriter -> writeTestGapCsv((CsvListWriter) csvListWriter));
+		return CsvServiceUtils.createCsvHttpResult(filename, csvListWriter -> writeTestGapCsv(csvListWriter));
 	}
 
 	private void writeTestGapCsv(CsvListWriter csvListWriter) throws IOException, StorageException {

@@ -59,7 +59,7 @@ public class BaseUrlOption implements IOption {
 
 	/** Returns the base URL from the option index. */
 	public static String getBaseUrl(ServerOptionIndex optionIndex) throws StorageException {
-		BaseUrlOption option = (BaseUrlOption) ServerOptionRegistry.getInstance().getOption(
+		BaseUrlOption option = ServerOptionRegistry.getInstance().getOption(
 				"server", OPTION_NAME, null, BaseUrlOption.class, optionIndex);
 
 		// A missing option and an empty value both yield null, so callers must handle an unset

@@ -118,10 +118,10 @@ public class ProjectValidationUtils {
 		SchemaAwareStorageSystem dummySchemaAwareStorageSystem = IndexUtils
 				.getGlobalStorageSystemFromProvider(provider);
 
-		ExternalFindingsGroupDescriptionIndex targetIndex = (ExternalFindingsGroupDescriptionIndex) dummySchemaAwareStorageSystem
+		ExternalFindingsGroupDescriptionIndex targetIndex = dummySchemaAwareStorageSystem
 				.openGlobalIndex(ExternalFindingsGroupDescriptionIndex.class, null);
 
-		ExternalFindingsGroupDescriptionIndex sourceIndex = (ExternalFindingsGroupDescriptionIndex) globalStorageSystem
+		ExternalFindingsGroupDescriptionIndex sourceIndex = globalStorageSystem
 				.openGlobalIndex(ExternalFindingsGroupDescriptionIndex.class, null);
 
 		// Groups are stored before descriptions. Both collections are taken whole from the source

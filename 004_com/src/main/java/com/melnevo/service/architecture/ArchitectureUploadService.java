@@ -292,7 +292,7 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase {
 		for (ParentedCommitDescriptor commit : architectureCommits) {
 			if (commit.getTimestamp() > newestTimestampInContentIndex && commit.getTimestamp() < artificialUploadCommit
 					.getTimestamp()) {
-				ArchitectureUploadInfo commitInfo = (ArchitectureUploadInfo) openProjectIndex(
+				ArchitectureUploadInfo commitInfo = openProjectIndex(
 						ExternalArchitectureUploadIndex.class,
 						HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()))
 								.getCommitInfo();
@@ -341,7 +341,7 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase {
 			List<String> architectureData = new ArrayList<>();
 			List<String> paths = new ArrayList<>();
 			JSONObject architectureAsJson = new JSONObject(content);
-			ArchitectureInfo architectureInfo = (ArchitectureInfo) JsonUtils
+			ArchitectureInfo architectureInfo = JsonUtils
 					.deserializeFromJsonWithNullCheck(architectureAsJson.getString(JSON_ARCHITECTURE), ArchitectureInfo.class);
 			ArchitectureDefinition architecture = ArchitectureEditorUtils.writeArchitectureDefinition(architectureInfo, getLogger());
 			architectureData.add(ArchitectureEditorUtils.architectureDefinitionToXML(architecture,
@@ -457,7 +457,7 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase {
 			IStore branchedView = new BranchCommitReadingStore(uploadStore,
 					BranchedStoreUtils.extractCommitNameFromCommitKey(commitKey));
 
-			return (ArchitectureUploadInfo) new ExternalArchitectureUploadIndex(branchedView).getCommitInfo();
+			return new ExternalArchitectureUploadIndex(branchedView).getCommitInfo();
 		});
 	}
 
@@ -513,7 +513,7 @@ public class ArchitectureUploadService extends ExternalUploadServiceBase {
 		// If the uploaded content is in JSON format, it is transformed in XML.
 		// If the content cannot be deserialized from JSON, we assume that the content is already in XML format.
 		try {
-			ArchitectureInfo architectureInfo = (ArchitectureInfo) JsonUtils.deserializeFromJson(architectureData,
+			ArchitectureInfo architectureInfo = JsonUtils.deserializeFromJson(architectureData,
 					ArchitectureInfo.class);
 			ArchitectureDefinition architecture = ArchitectureEditorUtils.writeArchitectureDefinition(architectureInfo, getLogger());
 			return ArchitectureEditorUtils.architectureDefinitionToXML(architecture, logger, info.getProjectName());

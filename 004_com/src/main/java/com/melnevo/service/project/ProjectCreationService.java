@@ -212,7 +212,7 @@ public class ProjectCreationService extends SolmeRioServiceBase {
 				getServiceInfo().getRootStorageSystemProvider().openStorageSystem(projectName));
 		MetaIndex projectMetaIndex = projectStorageSystem
 				.openProjectIndex(MetaIndex.class, null);
-		return (ProjectConfiguration) projectMetaIndex
+		return projectMetaIndex
 				.getValue(ProjectConfiguration.class);
 	}
 
@@ -320,7 +320,7 @@ public class ProjectCreationService extends SolmeRioServiceBase {
 		// The parameter is rebound to a clone, so embedding the profile and clearing the name
 		// affect only the copy. The caller's configuration keeps its profile name for
 		// createProject and the re-analysis check.
-		projectConfiguration = (ProjectConfiguration) SerializationUtils.cloneBySerialization(projectConfiguration, Thread.currentThread().getContextClassLoader());
+		projectConfiguration = SerializationUtils.cloneBySerialization(projectConfiguration, Thread.currentThread().getContextClassLoader());
 
 		projectConfiguration.setEmbeddedProfile(analysisProfile);
 		// set to null, as embedded profile will always be selected

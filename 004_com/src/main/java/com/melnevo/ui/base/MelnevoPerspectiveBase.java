@@ -108,7 +108,7 @@ public abstract class MelnevoPerspectiveBase extends MelnevoPageWithJavascriptBa
 
     /** Collects and returns all options of the current user. */
     private Map<String, IOption> getUserOptions(User user) throws StorageException {
-        UserOptionIndex userOptionIndex = (UserOptionIndex) info.getGlobalStorageSystem()
+        UserOptionIndex userOptionIndex = info.getGlobalStorageSystem()
                 .openGlobalIndex(UserOptionIndex.class, null);
         return UserOptionRegistry.getInstance().getOptions(user.getUsername(), userOptionIndex);
     }

@@ -84,7 +84,7 @@ public abstract class ExternalUploadChangeRetrieverBase<T extends Serializable> 
 			// The callback lets the retriever add newly uploaded commits to the tree while it
 			// looks for the next node to index.
 			CommitTreeNode commitTreeNode = RepositoryChangeRetrieverUtils.extractNextCommitTreeNode(tree, inputCommit,
-					currentTree -> expandCommitTree((ICommitTree) currentTree), timestampCorrectionIndex,
+					currentTree -> expandCommitTree(currentTree), timestampCorrectionIndex,
 					getRepositoryIdentifier(), isSchedulableFilter, getLogger());
 			// With no node to index, the tree is still persisted, so changes made to it during the
 			// search above are kept.
@@ -236,7 +236,7 @@ public abstract class ExternalUploadChangeRetrieverBase<T extends Serializable> 
 		commitTreeNode.setState(ECommitTreeNodeState.PROCESSED);
 		return RepositoryChangeRetrieverUtils.extractResultCommitAndPersist(commitTreeNode, commitTree,
 				timestampCorrectionIndex, getRepositoryIdentifier(), 
-				currentTree -> expandCommitTree((ICommitTree) currentTree), isSchedulableFilter, getLogger());
+				currentTree -> expandCommitTree(currentTree), isSchedulableFilter, getLogger());
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class ProjectNotificationRuleWithConfiguration extends ProjectNotificatio
      */
     /* package */protected MetricThresholdConfigurationIndex openMetricThresholdConfigurationIndex(
             NotificationContext notificationContext) throws StorageException {
-        return (MetricThresholdConfigurationIndex) notificationContext.getGlobalStorageSystem().openGlobalIndex(
+        return notificationContext.getGlobalStorageSystem().openGlobalIndex(
                 MetricThresholdConfigurationIndex.class, null);
     }
     

@@ -21,7 +21,7 @@ public class JUnitReportParser extends TestReportParserBase {
 			JUnitReportReader reader = new JUnitReportReader(true);
 			// The mock processor info gives the reader a logger named after this parser class.
 			reader.init(new ProcessorInfoMock(new SolmeRioLogger(getClass().getName(), getClass())));
-			StringSetNode reportNode = (StringSetNode) reader.process(reportElement);
+			StringSetNode reportNode = reader.process(reportElement);
 			// Holds the test suite name when one is found, and the report element name otherwise.
 			reportNode.setValue("report-name", getReportName(reportElement));
 			rootNodes.add(reportNode);

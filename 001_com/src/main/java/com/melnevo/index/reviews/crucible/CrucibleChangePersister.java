@@ -392,7 +392,7 @@ public class CrucibleChangePersister extends ExternalUploadPersisterBase<ReviewU
 
 		for (FileInRevision fileInRevision : removedFilesInRevisions) {
 			// The set is written back even when it becomes empty; the key is not deleted.
-			HashSet<String> filesInRevisions = (HashSet<String>) fileInRevisionIndex.getValue(fileInRevision.toString());
+			HashSet<String> filesInRevisions = fileInRevisionIndex.getValue(fileInRevision.toString());
 			filesInRevisions.remove(reviewId);
 			fileInRevisionIndex.setValue(fileInRevision.toString(), filesInRevisions);
 		}

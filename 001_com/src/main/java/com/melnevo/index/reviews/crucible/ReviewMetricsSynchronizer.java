@@ -219,8 +219,7 @@ public class ReviewMetricsSynchronizer extends ContentIndexInputProcessorBase {
 			CounterSet<String> openReviewsCount =
 					loadReviewCounterSetFromCacheOrIndex(openReviewsCountPerPath, path, OPEN_REVIEWS_PARTITION);
 
-			@SuppressWarnings("unchecked")
-			HashSet<String> reviewIds = (HashSet<String>) fileInRevisionIndex.getValue(fileInRevision.toString());
+			HashSet<String> reviewIds = fileInRevisionIndex.getValue(fileInRevision.toString());
 			List<DetailedReviewData> reviews = getReviews(reviewIds);
 
 			// Missing reviews are counted per revision and held at 0 or 1. A revision with no

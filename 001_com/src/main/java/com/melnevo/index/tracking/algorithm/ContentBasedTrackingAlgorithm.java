@@ -276,8 +276,8 @@ public class ContentBasedTrackingAlgorithm extends TrackingAlgorithmBase {
 
 	private static String getQualifiedNameLocationMappingKey(TrackedFinding finding) {
 		// Asserts that every finding in this cluster has a QualifiedNameLocation.
-		return ((QualifiedNameLocation) CCSMAssert.checkedCast(finding.getLocation(),
-				QualifiedNameLocation.class)).getLocation() + getNormalizedMessageSuffix(finding);
+		return CCSMAssert.checkedCast(finding.getLocation(),
+				QualifiedNameLocation.class).getLocation() + getNormalizedMessageSuffix(finding);
 	}
 
 	@Override

@@ -44,8 +44,7 @@ public class RemoteInstanceComparisonAccess implements IInstanceComparisonAccess
 
 	@Override
 	public RepositoryActivitySummary getActivitySummary(String project) throws ServiceCallException {
-		// The generic uniform-path call returns an untyped result, hence the cast.
-		return (RepositoryActivitySummary) ServiceClientUtils
+		return ServiceClientUtils
 				.uniformPathGetCall("repository-activity-summary", RepositoryActivitySummary.class, "",
 						project, serverDetails);
 	}

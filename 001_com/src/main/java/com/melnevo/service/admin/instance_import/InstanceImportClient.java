@@ -13,7 +13,7 @@ public class InstanceImportClient extends ServiceClient {
 	public byte[] loadGlobalBackup(ServerDetails serverDetails) throws ServiceCallException {
 		// Whole-instance backup with global data. A null result is passed on, and
 		// GlobalDataImportTrigger rejects it.
-		return (byte[]) ServiceClientUtils.uniformPathGetCall("melnevo-backup.zip", byte[].class, "", null,
+		return ServiceClientUtils.uniformPathGetCall("melnevo-backup.zip", byte[].class, "", null,
 				serverDetails, "include-global");
 	}
 
@@ -23,7 +23,7 @@ public class InstanceImportClient extends ServiceClient {
 		// one project.
 		ListMap<String, String> options = new ListMap<>();
 		options.add("include-project", project);
-		return (byte[]) ServiceClientUtils.uniformPathGetCall("melnevo-backup.zip", byte[].class,
+		return ServiceClientUtils.uniformPathGetCall("melnevo-backup.zip", byte[].class,
 				"", null, serverDetails, options);
 	}
 }

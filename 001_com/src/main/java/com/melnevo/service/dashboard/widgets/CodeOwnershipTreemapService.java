@@ -95,8 +95,7 @@ public class CodeOwnershipTreemapService extends TreeMapServiceBase<TreeMapNode>
 
 	private CodeOwnershipIndex openCodeOwnershipIndex(HistoryAccessOption historyAccessOption)
 			throws StorageException {
-		// The cast narrows the index type returned by openProjectIndex.
-		return (CodeOwnershipIndex) openProjectIndex(CodeOwnershipIndex.class, historyAccessOption);
+		return openProjectIndex(CodeOwnershipIndex.class, historyAccessOption);
 	}
 
 }

@@ -203,7 +203,7 @@ public class StructuringAnalysis extends ContentIndexInputProcessorBase {
 		runShallowParsedAnalysis(cloneScope(scope), merge);
 
 		// All the analyses are done by this point, so their results are merged
-		ITokenResource mergedScope = (ITokenResource) merge.process();
+		ITokenResource mergedScope = merge.process();
 
 		// first, the change metrics
 		storeChangeMetrics();
@@ -244,7 +244,7 @@ public class StructuringAnalysis extends ContentIndexInputProcessorBase {
 		// LOC and SLOC only see the elements left after this '.architecture' name pattern is
 		// applied. The other analyses get the unfiltered scope.
 		nameFilter.setPatternList(new PatternList(".*\\.architecture$"));
-		ITokenResource nameFilterScope = (ITokenResource) nameFilter.process();
+		ITokenResource nameFilterScope = nameFilter.process();
 
 		// Each analyzer writes its values and findings into the tree it receives. That is why
 		// every analysis in process starts from its own deep clone of the scope instead of sharing
@@ -275,7 +275,7 @@ public class StructuringAnalysis extends ContentIndexInputProcessorBase {
 		// empty scope.
 		shallowParsableSelector.allowEmpty = true;
 		shallowParsableSelector.addRoot(scope);
-		ITokenResource shallowParsableScope = (ITokenResource) shallowParsableSelector
+		ITokenResource shallowParsableScope = shallowParsableSelector
 				.process();
 
 		// now perform the actual analysis
@@ -416,7 +416,7 @@ public class StructuringAnalysis extends ContentIndexInputProcessorBase {
 		assessor.writeKey = assessmentWriteKey;
 		assessor.addFindingsKey(KEY);
 
-		return (ITokenResource) assessor.process();
+		return assessor.process();
 	}
 
 	/**

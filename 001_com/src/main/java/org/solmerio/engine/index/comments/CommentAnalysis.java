@@ -133,13 +133,13 @@ public class CommentAnalysis extends ContentIndexInputProcessorBase {
 
 			if (commentClassificationEnabled) {
 				ITokenResource commentClassficationAnalysisScope = performCommentClassificationAnalyses(
-						(ITokenResource) scope.deepClone());
+						scope.deepClone());
 				selector.addRoot(commentClassficationAnalysisScope);
 			}
 
 			if (commentCompletenessAnalysisEnabled) {
 				ITokenResource completenessAnalysisScope = performCommentCompletenessAnalysis(
-						(ITokenResource) scope.deepClone());
+						scope.deepClone());
 				selector.addRoot(completenessAnalysisScope);
 			}
 
@@ -147,9 +147,9 @@ public class CommentAnalysis extends ContentIndexInputProcessorBase {
 			// performCommentMetricAnalysis.
 			if(commentMetricsEnabled) {
 				performCommentMetricAnalysis(
-						(ITokenResource) scope.deepClone());
+						scope.deepClone());
 			}
-			ITokenResource mergedScope = (ITokenResource) selector.process();
+			ITokenResource mergedScope = selector.process();
 
 			// This runs even when no analysis is enabled, with the changes set to contentDelta.
 			sychronizeFindings(mergedScope);
@@ -180,7 +180,7 @@ public class CommentAnalysis extends ContentIndexInputProcessorBase {
 		commentMetricAnalysis.setRoot(scope);
 		commentMetricAnalysis.init(getProcessorInfo());
 		// Metrics are read from the analysis output, not from the input scope.
-		scope = (ITokenResource) commentMetricAnalysis.process();
+		scope = commentMetricAnalysis.process();
 
 		MetricsIndexSynchronizer metricsIndexSynchronizer = new MetricsIndexSynchronizer();
 		metricsIndexSynchronizer.init(getProcessorInfo());
@@ -220,7 +220,7 @@ public class CommentAnalysis extends ContentIndexInputProcessorBase {
 		completenessAnalyzer.setRoot(scope);
 		// The analyzer's output is what gets returned and merged into the findings. The assessor's
 		// output only feeds the completeness metrics.
-		ITokenResource resultScope = (ITokenResource) completenessAnalyzer.process();
+		ITokenResource resultScope = completenessAnalyzer.process();
 
 		CommentCompletenessAssessor commentCompletenessAssessor = new CommentCompletenessAssessor();
 		commentCompletenessAssessor.init(getProcessorInfo());
@@ -230,7 +230,7 @@ public class CommentAnalysis extends ContentIndexInputProcessorBase {
 		commentCompletenessAssessor.entitySelectionExpression = entitySelectionExpression;
 		commentCompletenessAssessor.requireDocComment = requireDocComment;
 		commentCompletenessAssessor.setRoot(resultScope);
-		ITokenResource assessorScope = (ITokenResource) commentCompletenessAssessor.process();
+		ITokenResource assessorScope = commentCompletenessAssessor.process();
 
 		// Completeness metrics are synchronised here, before the findings merge in process.
 		synchronizeCommentCompletenessMetrics(assessorScope);
@@ -261,38 +261,38 @@ public class CommentAnalysis extends ContentIndexInputProcessorBase {
 		languageFilter.setRoot(scope);
 		// The language filter runs first, so every later analysis sees only what it keeps. Each
 		// step receives the previous step's output, which makes the order significant.
-		scope = (ITokenResource) languageFilter.process();
+		scope = languageFilter.process();
 
 		UnrelatedInterfaceCommentAnalysis unrelatedInterfaceCommentAnalysis = new UnrelatedInterfaceCommentAnalysis();
 		unrelatedInterfaceCommentAnalysis.init(getProcessorInfo());
 		unrelatedInterfaceCommentAnalysis.setRoot(scope);
-		scope = (ITokenResource) unrelatedInterfaceCommentAnalysis.process();
+		scope = unrelatedInterfaceCommentAnalysis.process();
 
 		TrivialInterfaceCommentAnalysis trivialInterfaceCommentAnalysis = new TrivialInterfaceCommentAnalysis();
 		trivialInterfaceCommentAnalysis.init(getProcessorInfo());
 		trivialInterfaceCommentAnalysis.setRoot(scope);
-		scope = (ITokenResource) trivialInterfaceCommentAnalysis.process();
+		scope = trivialInterfaceCommentAnalysis.process();
 
 		ShortInlineCommentAnalysis shortInlineCommentAnalysis = new ShortInlineCommentAnalysis();
 		shortInlineCommentAnalysis.init(getProcessorInfo());
 		shortInlineCommentAnalysis.setRoot(scope);
-		scope = (ITokenResource) shortInlineCommentAnalysis.process();
+		scope = shortInlineCommentAnalysis.process();
 
 		LongInlineCommentAnalysis longInlineCommentAnalysis = new LongInlineCommentAnalysis();
 		longInlineCommentAnalysis.init(getProcessorInfo());
 		longInlineCommentAnalysis.setRoot(scope);
-		scope = (ITokenResource) longInlineCommentAnalysis.process();
+		scope = longInlineCommentAnalysis.process();
 
 		EmptyInterfaceCommentAnalysis emptyInterfaceCommentAnalysis = new EmptyInterfaceCommentAnalysis();
 		emptyInterfaceCommentAnalysis.init(getProcessorInfo());
 		emptyInterfaceCommentAnalysis.setRoot(scope);
-		scope = (ITokenResource) emptyInterfaceCommentAnalysis.process();
+		scope = emptyInterfaceCommentAnalysis.process();
 
 		ExclamationQuestionMarkAnalysis exclamationQuestionMarkAnalysis = new ExclamationQuestionMarkAnalysis();
 		exclamationQuestionMarkAnalysis.init(getProcessorInfo());
 		exclamationQuestionMarkAnalysis.setRoot(scope);
 
-		return (ITokenResource) exclamationQuestionMarkAnalysis.process();
+		return exclamationQuestionMarkAnalysis.process();
 	}
 
 	private ITokenResource performTaskTagAnalysis(ITokenResource scope) throws SolmeRioException {
@@ -314,6 +314,6 @@ public class CommentAnalysis extends ContentIndexInputProcessorBase {
 		searchFindingAnalyzer.findingCategoryName = COMMENTS_FINDING_CATEGORY;
 		searchFindingAnalyzer.writeKey = FINDINGS_KEY;
 
-		return (ITokenResource) searchFindingAnalyzer.process();
+		return searchFindingAnalyzer.process();
 	}
 }

@@ -83,7 +83,7 @@ public class WorkerIndex extends IndexBase implements IGlobalIndex {
 			return CollectionUtils.mapWithException(store
 					.getWithStrings(keys),
 					(bytes) -> (WorkerStatus) StorageUtils
-							.deserialize((byte[]) bytes));
+							.deserialize(bytes));
 		}
 
 		/** Publish status information. */

@@ -49,7 +49,7 @@ public class IndexUtils {
 	 *            the global stoarge system
 	 */
 	public static ServerOptionIndex openServerOptionIndex(SchemaAwareStorageSystem storageSystem) throws StorageException {
-		return (ServerOptionIndex) storageSystem.openGlobalIndex(ServerOptionIndex.class,
+		return storageSystem.openGlobalIndex(ServerOptionIndex.class,
 				null);
 	}
 
@@ -62,7 +62,7 @@ public class IndexUtils {
 	public static ExternalCredentialsIndex openExternalCredentialsIndex(SchemaAwareStorageSystem storageSystem)
 			throws StorageException {
 
-		return (ExternalCredentialsIndex) storageSystem.openGlobalIndex(ExternalCredentialsIndex.class, null);
+		return storageSystem.openGlobalIndex(ExternalCredentialsIndex.class, null);
 	}
 
 	/** Returns the element index from the given storage system */

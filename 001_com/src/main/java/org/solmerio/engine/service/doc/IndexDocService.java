@@ -62,7 +62,7 @@ public class IndexDocService extends HtmlPageServiceBase {
 			throws ServiceException {
 		// Parameters arrive as string arrays. A missing "bc" becomes an empty array, so no source
 		// is searched and every entry reports that no source code was found.
-		String[] bundleCollections = (String[]) query.getParameters().get(
+		String[] bundleCollections = query.getParameters().get(
 				BUNDLE_COLLECTION_PARAMETER);
 		if (bundleCollections == null) {
 			bundleCollections = new String[0];

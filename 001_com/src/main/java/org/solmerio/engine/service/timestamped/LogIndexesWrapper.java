@@ -156,13 +156,12 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 
 	/** {@inheritDoc} */
 	@Override
-	@SuppressWarnings("unchecked")
 	public DETAILED_LOG_ENTRY getDetailedLog(long timestamp)
 			throws StorageException {
 		// The first delegate in list order that holds the timestamp wins. Null is returned if none
 		// does.
 		for (LogIndexBase<SHORT_LOG_ENTRY, DETAILED_LOG_ENTRY> next : delegates) {
-			DETAILED_LOG_ENTRY detailedLog = (DETAILED_LOG_ENTRY) next
+			DETAILED_LOG_ENTRY detailedLog = next
 					.getDetailedLog(timestamp);
 			if (detailedLog != null) {
 				return detailedLog;

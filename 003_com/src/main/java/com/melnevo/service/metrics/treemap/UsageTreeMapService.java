@@ -56,7 +56,7 @@ public class UsageTreeMapService extends AnalysisAwareQueryBasedCachingService {
 	public HttpResult process(HttpQuery query) throws ServiceException, StorageException {
 		// Opens the commit descriptor index only when the time interval helpers need it; it is
 		// read without a history access option.
-		IFactory<CommitDescriptorIndex, StorageException> factory = () -> (CommitDescriptorIndex) openIndexInProject(
+		IFactory<CommitDescriptorIndex, StorageException> factory = () -> openIndexInProject(
 				"commit-descriptors",
 				CommitDescriptorIndex.class, null);
 		CommitDescriptor baselineCommit = TimeIntervalBasedServiceUtils.getBaselineCommit(query, factory);

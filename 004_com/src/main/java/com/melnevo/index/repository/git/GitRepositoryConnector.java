@@ -133,7 +133,7 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 	/** Tries to fetch the working directory option. Throws exception if not available */
 	protected String getWorkingDirectory() throws RepositoryException {
 		try {
-			MelnevoWorkingDirectoryOption workingDirectoryOption = (MelnevoWorkingDirectoryOption) ServerOptionRegistry
+			MelnevoWorkingDirectoryOption workingDirectoryOption = ServerOptionRegistry
 					.getInstance().getServerOption("ts.working.directory",
 							MelnevoWorkingDirectoryOption.class, optionIndex);
 			return workingDirectoryOption.workingDirectory;

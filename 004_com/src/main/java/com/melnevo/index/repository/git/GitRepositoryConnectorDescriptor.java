@@ -65,7 +65,7 @@ public class GitRepositoryConnectorDescriptor extends AccountBasedRepositoryConn
 		// project configuration.
 		if (!StringUtils.isEmpty(privateKeyId)) {
 			try {
-				privateKeyOption = (GitPrivateKeyOption) ServerOptionRegistry.getInstance()
+				privateKeyOption = ServerOptionRegistry.getInstance()
 						.getServerMultiOption("git.privatekey", privateKeyId,
 								GitPrivateKeyOption.class, serverOptionIndex);
 			} catch (StorageException e) {

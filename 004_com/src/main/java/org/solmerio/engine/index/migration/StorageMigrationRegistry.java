@@ -94,8 +94,8 @@ public class StorageMigrationRegistry {
 		EStorageSystemVersion version = migrator.getVersion();
 		// Stores already claimed by earlier registrations of this version; empty for the first
 		// one.
-		Set<String> inputStores = (Set<String>) migratedInputStores.getCollectionOrEmpty(version);
-		Set<String> outputStores = (Set<String>) migratedOutputStores.getCollectionOrEmpty(version);
+		Set<String> inputStores = migratedInputStores.getCollectionOrEmpty(version);
+		Set<String> outputStores = migratedOutputStores.getCollectionOrEmpty(version);
 		
 		Set<String> migratorInputStores = migrator.getInputStoreNames();
 		Set<String> migratorOutputStores = migrator.getOutputStoreNames();
@@ -187,7 +187,7 @@ public class StorageMigrationRegistry {
 
 	/** Returns a possibly empty set of deleted stores which are not available any more. */
 	public Set<String> getStoreDeletions(EStorageSystemVersion storageSystemVersion) {
-		return (Set<String>) storeDeletions.getCollectionOrEmpty(storageSystemVersion);
+		return storeDeletions.getCollectionOrEmpty(storageSystemVersion);
 	}
 
 	/** Returns a possibly empty map for a null map. */

@@ -177,7 +177,7 @@ public class ExternalFindingAndMetricSupport
 
 	/** Returns the root resource. */
 	public ITextResource getRoot() {
-		ExternalFindingAndMetricInput input = (ExternalFindingAndMetricInput) CollectionUtils
+		ExternalFindingAndMetricInput input = CollectionUtils
 				.getAny(getInput());
 		if (input == null) {
 			return null;

@@ -65,7 +65,7 @@ public class AccountOptionService extends SolmeRioServiceBase {
 			// Every value is assumed to be an AccountCredentialsOption. Any other type throws
 			// ClassCastException and fails the whole request.
 			AccountCredentialsOption accountOption = (AccountCredentialsOption) option;
-			String accountName = (String) OptionRegistryBase.extractOptionNameAndSelector(key).getSecond();
+			String accountName = OptionRegistryBase.extractOptionNameAndSelector(key).getSecond();
 
 			if (permissionLookup.hasPermission(accountName, EBasicPermission.VIEW)) {
 				PasswordOptionUtils.maskPasswords(accountOption);

@@ -95,7 +95,7 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 		MetricDirectorySchema schema = getMetricDirectorySchema(
 				uniformPath, end);
 		MetricDirectoryIndex endIndex = openIndex(end, uniformPath);
-		MetricDirectoryEntry endMetrics = (MetricDirectoryEntry) endIndex
+		MetricDirectoryEntry endMetrics = endIndex
 				.getValue(uniformPath);
 
 		if (endMetrics == null) {
@@ -105,7 +105,7 @@ public class MetricDeltaService extends TimeRangeResourceServiceBase {
 		}
 
 		MetricDirectoryIndex startIndex = openIndex(start, uniformPath);
-		MetricDirectoryEntry startMetrics = (MetricDirectoryEntry) startIndex
+		MetricDirectoryEntry startMetrics = startIndex
 				.getValue(uniformPath);
 
 		if (startMetrics == null) {

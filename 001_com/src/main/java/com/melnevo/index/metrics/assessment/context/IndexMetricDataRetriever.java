@@ -93,7 +93,7 @@ class IndexMetricDataRetriever extends MetricDataRetrieverBase {
 
 	private Optional<MetricDirectoryEntry> getEntryFromIndex(MetricDirectoryIndex index, String uniformPath)
 			throws StorageException {
-		MetricDirectoryEntry entry = (MetricDirectoryEntry) index.getValue(uniformPath);
+		MetricDirectoryEntry entry = index.getValue(uniformPath);
 		// A missing entry for the empty root path is not logged; only non-empty paths warn.
 		if (entry == null && !StringUtils.isEmpty(uniformPath)) {
 			logger.warn("No entry metric directory entry found for: " + uniformPath);

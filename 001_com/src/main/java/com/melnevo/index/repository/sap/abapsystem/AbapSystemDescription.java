@@ -251,7 +251,7 @@ public class AbapSystemDescription implements IOptionWithStorageAwareValidation 
 		// Loads the server-wide SAP option, for example the SNC library path. This is stored
 		// globally rather than per connection.
 		ServerOptionIndex optionIndex = IndexUtils.openServerOptionIndex(storageInfo.getGlobalStorageSystem());
-		GlobalSapSystemConnectionOption globalSapOption = (GlobalSapSystemConnectionOption) ServerOptionRegistry
+		GlobalSapSystemConnectionOption globalSapOption = ServerOptionRegistry
 				.getInstance().getServerOption(GlobalSapSystemConnectionOption.OPTION_NAME,
 						GlobalSapSystemConnectionOption.class, optionIndex);
 		return validate(globalSapOption);

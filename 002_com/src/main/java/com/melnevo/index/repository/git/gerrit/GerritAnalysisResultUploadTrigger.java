@@ -354,7 +354,7 @@ public class GerritAnalysisResultUploadTrigger extends PostRevisionAnalysisTrigg
 	/** Returns all connectors of type Gerrit for the given {@link MetaIndex} */
 	public static List<ConnectorConfiguration> getAllGerritConnectors(MetaIndex projectMetaIndex)
 			throws StorageException {
-		ProjectConfiguration config = (ProjectConfiguration) projectMetaIndex.getValue(ProjectConfiguration.class);
+		ProjectConfiguration config = projectMetaIndex.getValue(ProjectConfiguration.class);
 		return config.getConnectorsByName(ERepositoryConnector.GERRIT.getReadableName());
 	}
 }

@@ -38,14 +38,14 @@ public class NestingDepthFinding extends SimulinkFindingAnalysisBase {
 			double depth = calculateNestingDepth(block);
 
 			// The comparison is strict: with a red threshold of 5, depth 5 is yellow at most and
-			// depth 6 is red. The int cast in the message truncates a fractional threshold.
+			// depth 6 is red.
 			if (depth > thresholds.getRedThreshold()) {
 				createFindingForBlock(block,
-						MESSAGE + (int) thresholds.getRedThreshold() + ": " + (int) depth, ETrafficLightColor.RED,
+						MESSAGE + thresholds.getRedThreshold() + ": " + (int) depth, ETrafficLightColor.RED,
 						depth);
 			} else if (depth > thresholds.getYellowThreshold()) {
 				createFindingForBlock(block,
-						MESSAGE + (int) thresholds.getYellowThreshold() + ": " + (int) depth, ETrafficLightColor.YELLOW,
+						MESSAGE + thresholds.getYellowThreshold() + ": " + (int) depth, ETrafficLightColor.YELLOW,
 						depth);
 			}
 		}

@@ -32,11 +32,11 @@ public abstract class ThresholdFindingAnalysisBase extends SimulinkFindingAnalys
 			// The model itself is passed as the block, so the finding is attached to the whole
 			// model.
 			createFindingForBlock(model, "Violation of " + getMetricIdentifier() + " threshold "
-							+ (int) getThresholds().getRedThreshold() + ": " + count,
+							+ getThresholds().getRedThreshold() + ": " + count,
 					ETrafficLightColor.RED, (double) count);
 		} else if (count > getThresholds().getYellowThreshold()) {
 			createFindingForBlock(model, "Violation of " + getMetricIdentifier() + " threshold "
-							+ (int) getThresholds().getYellowThreshold() + ": " + count,
+							+ getThresholds().getYellowThreshold() + ": " + count,
 					ETrafficLightColor.YELLOW, (double) count);
 		}
 	}

@@ -180,7 +180,7 @@ public class StructuredTextDependencyExtractor extends DependencyExtractorBase {
 			ListMap<String, TextRegionLocation> targets) throws StorageException {
 		// The index is expected to hold a TreeSet of writer names; null means no type writes this
 		// variable.
-		TreeSet<String> writes = (TreeSet<String>) variableDependencyIndex.getValue(variable.getText());
+		TreeSet<String> writes = variableDependencyIndex.getValue(variable.getText());
 		if (writes == null) {
 			return;
 		}
