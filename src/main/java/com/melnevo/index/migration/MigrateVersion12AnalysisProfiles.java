@@ -6,8 +6,8 @@ import org.solmerio.engine.index.migration.EStorageSystemVersion;
 import org.solmerio.lib.commons.serialization.SerializedEntityPool;
 
 /**
- * Migrates the values of the store "analysis-profiles" to storage version 12. The first commit keeps no trace of the
- * earlier format, so the values are only rewritten.
+ * Migrates the values of the store "analysis-profiles" to storage version 12; the entities keep
+ * their content, so the values are only rewritten.
  */
 public class MigrateVersion12AnalysisProfiles extends SerializedValueMigratorBase {
 

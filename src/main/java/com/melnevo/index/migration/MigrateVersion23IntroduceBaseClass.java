@@ -7,8 +7,8 @@ import org.solmerio.lib.commons.serialization.SerializedEntityPool;
 
 /**
  * Migrates the values of the store "metric-threshold-configurations" to storage version 23, which introduced
- * {@link org.solmerio.engine.index.configuration.instance.MetricThresholdBase}. The first commit keeps no trace of the
- * earlier format, so the values are only rewritten.
+ * {@link org.solmerio.engine.index.configuration.instance.MetricThresholdBase}; the entities keep
+ * their content, so the values are only rewritten.
  */
 public class MigrateVersion23IntroduceBaseClass extends SerializedValueMigratorBase {
 

@@ -6,7 +6,7 @@ import org.solmerio.lib.commons.serialization.SerializedEntityPool;
 import com.melnevo.core.migration.store.SerializedValueMigratorBase;
 
 /**
- * Migrates the values of the store "analysis-profiles" to storage version 10. The first commit keeps no trace of the earlier format, so the values are only rewritten.
+ * Migrates the values of the store "analysis-profiles" to storage version 10; the entities keep their content, so the values are only rewritten.
  */
 public class MigrateVersion10ScannerRefactorings extends SerializedValueMigratorBase {
 

@@ -6,7 +6,7 @@ import org.solmerio.lib.commons.serialization.SerializedEntityPool;
 import com.melnevo.core.migration.store.SerializedValueMigratorBase;
 
 /**
- * Migrates the values of the store "tasks" to storage version 9. The first commit keeps no trace of the earlier format, so the values are only rewritten.
+ * Migrates the values of the store "tasks" to storage version 9; the entities keep their content, so the values are only rewritten.
  */
 public class MigrateVersion9Tasks extends SerializedValueMigratorBase {
 
