@@ -4,7 +4,6 @@ import org.solmerio.engine.index.migration.EStorageSystemVersion;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.melnevo.core.migration.MigrationException;
 
 /**
