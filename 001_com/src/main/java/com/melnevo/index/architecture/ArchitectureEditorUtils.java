@@ -67,8 +67,8 @@ public class ArchitectureEditorUtils {
 		// Policies are resolved only after the whole component tree exists, because source and
 		// target are looked up by name anywhere in it.
 		for (ArchitecturePolicyInfo policyData : data.getPolicies()) {
-			ComponentNode from = (ComponentNode) architecture.getComponentByName(policyData.getSource());
-			ComponentNode to = (ComponentNode) architecture.getComponentByName(policyData.getTarget());
+			ComponentNode from = architecture.getComponentByName(policyData.getSource());
+			ComponentNode to = architecture.getComponentByName(policyData.getTarget());
 			DependencyPolicy policy = new DependencyPolicy(from, to, policyData.getPolicyType(),
 					policyData.getPoints());
 			for (ArchitectureAssessmentInfo.TypeDependencyInfo toleratedDependency : policyData

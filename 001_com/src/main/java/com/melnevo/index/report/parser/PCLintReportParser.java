@@ -33,11 +33,11 @@ public class PCLintReportParser extends FindingCollectingReportParserBase {
 			// It is converted into the PC-Lint structure, so collectFindings handles a single
 			// format.
 			if (reportString.contains("<results>")) {
-				report = new PcLintDocTag((FlexeLintResultTag) XmlSerializationUtils.deserializeFromXML(reportString,
+				report = new PcLintDocTag(XmlSerializationUtils.deserializeFromXML(reportString,
 						FlexeLintResultTag.class));
 
 			} else {
-				report = (PcLintDocTag) XmlSerializationUtils.deserializeFromXML(reportString, PcLintDocTag.class);
+				report = XmlSerializationUtils.deserializeFromXML(reportString, PcLintDocTag.class);
 			}
 		} catch (IOException e) {
 			throw new ReportParserException(e);

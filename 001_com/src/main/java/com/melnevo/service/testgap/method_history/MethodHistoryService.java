@@ -146,7 +146,7 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 			throw new BadRequestException("No method found for given region.");
 		}
 
-		repositoryLogIndex = (RepositoryLogIndex) openProjectIndex(RepositoryLogIndex.class, null);
+		repositoryLogIndex = openProjectIndex(RepositoryLogIndex.class, null);
 
 		// Descending view of the entries' natural ordering. Entries that compare equal are kept
 		// only once.
@@ -355,7 +355,7 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 	private MethodInfo getMethodInfoAtCommit(String uniformPath, OffsetBasedRegion region,
 											 CommitDescriptor commit) throws StorageException {
 		// The index is read as of the commit's branch and timestamp.
-		MethodInfoIndex methodElementHistoryStore = (MethodInfoIndex) openProjectIndex(MethodInfoIndex.class,
+		MethodInfoIndex methodElementHistoryStore = openProjectIndex(MethodInfoIndex.class,
 				HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()));
 		return methodElementHistoryStore.getMethodInfo(uniformPath, region);
 	}
@@ -383,12 +383,12 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 		// Reading at endTimestamp hides tests uploaded after the window ends.
 		HistoryAccessOption historyAccess = HistoryAccessOption.readTimestamp(branchName, endTimestamp);
 
-		MethodLastTestedIndex testInfoIndex = (MethodLastTestedIndex) openProjectIndex(
+		MethodLastTestedIndex testInfoIndex = openProjectIndex(
 				MethodLastTestedIndex.class, historyAccess);
 
 		Map<String, Long> latestTimestampByPartition =
-				((ExternalResultsPartitionLastUpdateIndex) openProjectIndex(ExternalResultsPartitionLastUpdateIndex.class,
-						historyAccess)).getPartitionToLastUpdateMap();
+				openProjectIndex(ExternalResultsPartitionLastUpdateIndex.class,
+						historyAccess).getPartitionToLastUpdateMap();
 
 		List<AssociatedMethodTimestamp> testInfos = testInfoIndex.getTestInfosForPartitionsAndExactPath(partitions,
 				MethodInfoIndex.getUniformPath(key), latestTimestampByPartition);
@@ -441,14 +441,14 @@ public class MethodHistoryService extends SolmeRioServiceBase {
 	}
 
 	private List<String> getAllPartitions(String branchName) throws StorageException {
-		MethodLastTestedIndex index = (MethodLastTestedIndex) openProjectIndex(MethodLastTestedIndex.class,
+		MethodLastTestedIndex index = openProjectIndex(MethodLastTestedIndex.class,
 				HistoryAccessOption.readHead(branchName));
 		return new ArrayList<>(index.getPartitions());
 	}
 
 	private LineBasedRegion getLineBasedRegion(String uniformPath, OffsetBasedRegion region, CommitDescriptor commit)
 			throws StorageException {
-		TokenElementIndex tokenElementStore = (TokenElementIndex) openProjectIndex(TokenElementIndex.class, "content",
+		TokenElementIndex tokenElementStore = openProjectIndex(TokenElementIndex.class, "content",
 				HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()));
 		TokenElementInfo tokenElement = tokenElementStore.getValue(uniformPath);
 

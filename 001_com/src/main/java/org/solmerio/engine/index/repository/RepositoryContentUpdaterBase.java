@@ -28,7 +28,6 @@ import org.solmerio.engine.index.resource.ReportContentIndex;
 import org.solmerio.engine.index.shared.BasicTokenElementInfo;
 import org.solmerio.engine.index.shared.EReportFormat;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.shared.RepositoryLogEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
@@ -241,11 +240,9 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 						.unrenameBranch(commit.getBranchName()), commit
 						.getTimestamp());
 
-		// Requires the commit to be a ParentedCommitDescriptor; any other descriptor fails with a
-		// ClassCastException here.
 		List<ICommitTreeNode> requiredNodes = RepositoryContentUpdaterUtils
 				.determineRequiredAdditionalNodesToBeScanned(
-						(ParentedCommitDescriptor) commit, commitTreeNode,
+						commit, commitTreeNode,
 						branchRenamingFacade, commitDescriptorIndex);
 
 		try {

@@ -15,7 +15,7 @@ public class OutdatedSessionCleanupTrigger extends PrivilegedTriggerBase {
 	/** Removes all sessions without expiry or expiring before the computed timestamp. */
 	public void execute() throws StorageException {
 		long deleteTimestamp = DateUtils.getNow().getTime() + DateUtils.daysToMilliseconds(1);
-		SessionIndex sessionIndex = (SessionIndex) IndexUtils.getGlobalPartition(rootStorageSystemProvider)
+		SessionIndex sessionIndex = IndexUtils.getGlobalPartition(rootStorageSystemProvider)
 				.openGlobalIndex(SessionIndex.class, null);
 		PairList<String, Long> allEntries = sessionIndex.getAllEntries();
 

@@ -454,7 +454,7 @@ public class JiraSynchronizer extends TrackerSynchronizerBase<MelnevoIssue> {
 	 * that the history can be created.
 	 */
 	private MelnevoIssue applyHistoryEntry(MelnevoIssue issue, JiraJsonIssue.HistoryEntry historyEntry) {
-		MelnevoIssue result = (MelnevoIssue) SerializationUtils.cloneBySerialization(issue,
+		MelnevoIssue result = SerializationUtils.cloneBySerialization(issue,
 				Thread.currentThread().getContextClassLoader());
 		for (JiraJsonIssue.HistoryChangeItem item : historyEntry.items) {
 			// Set the field to its old value.

@@ -229,8 +229,7 @@ public abstract class DerivedFindingsIndexSynchronizerBase extends SolmeRioProce
 			findings.removeIf(this::isDiscardedFinding);
 
 			// Add the new derived findings for this target element
-			@SuppressWarnings("unchecked")
-			List<IndexFinding> addedFindings = (List<IndexFinding>) derivedFindingsByTarget
+			List<IndexFinding> addedFindings = derivedFindingsByTarget
 					.getCollection(targetElementPaths.get(i));
 			if (!CollectionUtils.isNullOrEmpty(addedFindings)) {
 				findings.addAll(addedFindings);

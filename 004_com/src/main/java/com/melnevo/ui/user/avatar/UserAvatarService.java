@@ -217,7 +217,7 @@ public class UserAvatarService extends SolmeRioServiceBase implements
 			throws StorageException, ServiceException {
 		getPermissions().checkUserEdit(getUser(), user);
 
-		byte[] avatarPicture = (byte[]) HttpRequestUtils
+		byte[] avatarPicture = HttpRequestUtils
 				.getFirstValueOfMultipartDataForParameter(AVATAR_PARAMETER,
 						query).asByteArray();
 		// An absent or empty upload is rejected before any stored data or user flag is touched.
@@ -242,7 +242,7 @@ public class UserAvatarService extends SolmeRioServiceBase implements
 		String redirectTarget = EMelnevoPerspective.USER.createLink(
 				"edit", arguments);
 
-		byte[] redirectFlagBytes = (byte[]) HttpRequestUtils
+		byte[] redirectFlagBytes = HttpRequestUtils
 				.getFirstValueOfMultipartDataForParameter(
 						REDIRECT_FLAG_PARAMETER, query).asByteArray();
 

@@ -278,7 +278,7 @@ public class ServiceClientUtils {
 	 * information and headers matching the type.
 	 */
 	public static HttpPut createPut(String url, Object data) {
-		return (HttpPut) completePutOrPost(data, new HttpPut(url));
+		return completePutOrPost(data, new HttpPut(url));
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class ServiceClientUtils {
 	 * information and headers matching the type.
 	 */
 	public static HttpPost createPost(String url, Object data) {
-		return (HttpPost) completePutOrPost(data, new HttpPost(url));
+		return completePutOrPost(data, new HttpPost(url));
 	}
 
 	/**
@@ -359,7 +359,7 @@ public class ServiceClientUtils {
 					return (T) EntityUtils.toByteArray(response.getEntity());
 				}
 
-				return (T) XmlSerializationUtils.deserializeFromXML(
+				return XmlSerializationUtils.deserializeFromXML(
 						EntityUtils.toString(response.getEntity()), resultClass);
 
 			case HttpStatus.SC_NOT_FOUND:
