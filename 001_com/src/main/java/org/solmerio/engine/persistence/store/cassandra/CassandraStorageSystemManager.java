@@ -86,12 +86,6 @@ public class CassandraStorageSystemManager implements AutoCloseable, IStorageSys
 	 */
 	private static final int POST_KNOWN_TABLE_UPDATE_DELAY = 50;
 
-	/**
-	 * The name for a lock used to make a check for an existing table and its
-	 * creation atomic. To be interpreted by the given {@link ILockProvider}.
-	 */
-	private static final String TABLE_CREATION_LOCK_NAME = "cassandra-table-creation-lock";
-
 	/** Escape character use replace forbidden characters in table identifiers. */
 	private static final char ESCAPE_CHARACTER = '_';
 
