@@ -124,6 +124,12 @@ public class BlockTrigger implements ITrigger {
 	/** The stores written by this trigger and the triggers fed by it; set by the compiler. */
 	private final Set<String> transitiveWriteStores = new LinkedHashSet<>();
 
+	/** The names of the stores this trigger reads the deltas of, collected once from the block's parameters. */
+	private final Set<String> expectedDeltaStoreNames;
+
+	/** The names of the stores this trigger writes, collected once from the block's parameters. */
+	private final Set<String> writeStores;
+
 	/** The job to run. */
 	private JobDescriptor job;
 
@@ -152,6 +158,9 @@ public class BlockTrigger implements ITrigger {
 		}
 		this.concurrency = concurrency;
 		expectedOverallCost = cost.getCost();
+		expectedDeltaStoreNames = getStoreNamesWithAttribute(DELTA);
+		writeStores = getStoreNamesWithAttribute(RW_INDEX);
+		writeStores.addAll(getStoreNamesWithAttribute(RW_GLOBAL));
 	}
 
 	/** Sets up the trigger for running the given job. */
@@ -522,7 +531,7 @@ public class BlockTrigger implements ITrigger {
 
 	/** Returns the names of the stores this trigger reads the deltas of. */
 	public Set<String> getExpectedDeltaStoreNames() {
-		return getStoreNamesWithAttribute(DELTA);
+		return expectedDeltaStoreNames;
 	}
 
 	/** Returns the names of the stores of the parameters with the given attribute. */
@@ -674,9 +683,7 @@ public class BlockTrigger implements ITrigger {
 	/** The stores of the parameters with attribute rw-index or rw-global. */
 	@Override
 	public Set<String> getWriteStores() {
-		Set<String> result = getStoreNamesWithAttribute(RW_INDEX);
-		result.addAll(getStoreNamesWithAttribute(RW_GLOBAL));
-		return result;
+		return writeStores;
 	}
 
 	/** {@inheritDoc} */
