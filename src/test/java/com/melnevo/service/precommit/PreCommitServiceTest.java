@@ -9,6 +9,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.melnevo.index.configuration.AnalysisTestUtils;
+import com.melnevo.index.precommit.PreCommitLimitsOption;
 import com.melnevo.service.AnalysedProjectRule;
 
 /**
@@ -24,9 +25,9 @@ public class PreCommitServiceTest {
 			AnalysisTestUtils.DEAD_STORE_CLASS);
 
 	/**
-	 * A changed file with a second dead store gives its finding as added; a second upload
-	 * rolls the first back and gives its own finding, and no upload is answered before its
-	 * analysis is done.
+	 * A changed file with a second dead store gives its finding as added; a second upload, after
+	 * the minimum time between two uploads, rolls the first back and gives its own finding, and
+	 * no upload is answered before its analysis is done.
 	 */
 	@Test
 	public void testPreCommitAnalysis() throws Exception {
@@ -49,6 +50,8 @@ public class PreCommitServiceTest {
 				delta = project.getServer().call("GET", "p/p/pre-commit", "admin:admin", null).body;
 			}
 			assertTrue(delta, delta.contains("variable '" + variable + "' is never read"));
+			// the next upload waits for the minimum time between two pre-commits of a user
+			Thread.sleep(new PreCommitLimitsOption().timeLimit * 1000L);
 		}
 	}
 }
