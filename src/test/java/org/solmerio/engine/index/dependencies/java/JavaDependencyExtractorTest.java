@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -13,8 +12,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.solmerio.engine.core.logging.testutils.LoggerMock;
 import org.solmerio.engine.index.dependencies.DependencyAnalysisFactory;
-import org.solmerio.engine.index.dependencies.ITypeExtractor;
-import org.solmerio.engine.index.dependencies.ITypeLookupEnvironment;
+import org.solmerio.engine.index.dependencies.KnownTypesLookupEnvironment;
 import org.solmerio.engine.index.dependencies.TypeDependencies;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 
@@ -29,37 +27,9 @@ public class JavaDependencyExtractorTest {
 		List<TypeDependencies> dependencies = DependencyAnalysisFactory
 				.createDependencyExtractor(ELanguage.JAVA, "app/A.java")
 				.extractDependencies(new TokenElementInfo("app/A.java", ELanguage.JAVA, code, new ArrayList<>()), null,
-						new OwnType(), true, new LoggerMock());
+						new KnownTypesLookupEnvironment("app.A"), true, new LoggerMock());
 		assertEquals(1, dependencies.size());
 		assertEquals("app.A", dependencies.get(0).getType());
 		assertEquals(Set.of("java.util.Map", "org.junit.Assert"), new TreeSet<>(dependencies.get(0).getDependencies()));
-	}
-
-	/** A lookup environment that knows the class under test only. */
-	private static class OwnType implements ITypeLookupEnvironment {
-
-		/** {@inheritDoc} */
-		@Override
-		public boolean isKnownType(String name) {
-			return name.equals("app.A");
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public boolean hasTypeWithPrefix(String prefix) {
-			return "app.A".startsWith(prefix);
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public Set<String> getTypesForMethod(String methodName) {
-			return Collections.emptySet();
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public ITypeExtractor.Type lookupType(String name) {
-			return null;
-		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -14,7 +13,7 @@ import org.junit.Test;
 import org.solmerio.engine.core.logging.testutils.LoggerMock;
 import org.solmerio.engine.index.dependencies.DependencyAnalysisFactory;
 import org.solmerio.engine.index.dependencies.ITypeExtractor;
-import org.solmerio.engine.index.dependencies.ITypeLookupEnvironment;
+import org.solmerio.engine.index.dependencies.KnownTypesLookupEnvironment;
 import org.solmerio.engine.index.dependencies.TypeDependencies;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 
@@ -33,7 +32,7 @@ public class MagikDependencyExtractorTest {
 		List<TypeDependencies> dependencies = DependencyAnalysisFactory
 				.createDependencyExtractor(ELanguage.MAGIK, "car.magik")
 				.extractDependencies(new TokenElementInfo("car.magik", ELanguage.MAGIK, code, new ArrayList<>()),
-						null, new NoTypes(), false, new LoggerMock());
+						null, new KnownTypesLookupEnvironment(), false, new LoggerMock());
 		assertEquals(1, dependencies.size());
 		assertEquals("car", dependencies.get(0).getType());
 		assertEquals(Set.of("engine", "gear", "vehicle"), new TreeSet<>(dependencies.get(0).getDependencies()));
@@ -48,33 +47,5 @@ public class MagikDependencyExtractorTest {
 			types.add(type.getName());
 		}
 		assertEquals(List.of("car", "proc:helper"), types);
-	}
-
-	/** A lookup environment that knows no types and methods. */
-	private static class NoTypes implements ITypeLookupEnvironment {
-
-		/** {@inheritDoc} */
-		@Override
-		public boolean isKnownType(String name) {
-			return false;
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public boolean hasTypeWithPrefix(String prefix) {
-			return false;
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public Set<String> getTypesForMethod(String methodName) {
-			return Collections.emptySet();
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public ITypeExtractor.Type lookupType(String name) {
-			return null;
-		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -13,8 +12,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.solmerio.engine.core.logging.testutils.LoggerMock;
 import org.solmerio.engine.index.dependencies.DependencyAnalysisFactory;
-import org.solmerio.engine.index.dependencies.ITypeExtractor;
-import org.solmerio.engine.index.dependencies.ITypeLookupEnvironment;
+import org.solmerio.engine.index.dependencies.KnownTypesLookupEnvironment;
 import org.solmerio.engine.index.dependencies.TypeDependencies;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 
@@ -28,37 +26,9 @@ public class PythonDependencyExtractorTest {
 		List<TypeDependencies> dependencies = DependencyAnalysisFactory
 				.createDependencyExtractor(ELanguage.PYTHON, "app.py")
 				.extractDependencies(new TokenElementInfo("app.py", ELanguage.PYTHON, code, new ArrayList<>()), null,
-						new ModuleTypes(), true, new LoggerMock());
+						new KnownTypesLookupEnvironment("app"), true, new LoggerMock());
 		assertEquals(1, dependencies.size());
 		assertEquals("app", dependencies.get(0).getType());
 		assertEquals(Set.of("os", "sys", "util.a", "util.b"), new TreeSet<>(dependencies.get(0).getDependencies()));
-	}
-
-	/** A lookup environment that knows the module under test only. */
-	private static class ModuleTypes implements ITypeLookupEnvironment {
-
-		/** {@inheritDoc} */
-		@Override
-		public boolean isKnownType(String name) {
-			return name.equals("app");
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public boolean hasTypeWithPrefix(String prefix) {
-			return "app".startsWith(prefix);
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public Set<String> getTypesForMethod(String methodName) {
-			return Collections.emptySet();
-		}
-
-		/** {@inheritDoc} */
-		@Override
-		public ITypeExtractor.Type lookupType(String name) {
-			return null;
-		}
 	}
 }
