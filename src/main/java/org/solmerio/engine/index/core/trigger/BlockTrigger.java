@@ -652,7 +652,7 @@ public class BlockTrigger implements ITrigger {
 	 * states (r-prev-index, r-all-parent-indexes) are those of earlier commits, not written by the jobs of this one.
 	 */
 	public Set<String> getReadStores() {
-		Set<String> result = getStoreNamesWithAttribute(DELTA);
+		Set<String> result = new LinkedHashSet<>(expectedDeltaStoreNames);
 		result.addAll(getStoreNamesWithAttribute("r-index"));
 		return result;
 	}
