@@ -47,9 +47,9 @@ public class MailTemplateUtils {
 		}
 	}
 
-	/** Escapes the characters that have a meaning in HTML. */
-	private static String escapeHtml(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+	/** Escapes the characters that have a meaning in HTML, for the text of an HTML mail. */
+	public static String escapeHtml(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 				.replace("'", "&#39;");
 	}
 }

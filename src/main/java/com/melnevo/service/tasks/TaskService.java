@@ -1,5 +1,6 @@
 package com.melnevo.service.tasks;
 
+import com.melnevo.core.mail.MailTemplateUtils;
 import com.melnevo.index.task.TaskChangeNotifier;
 import com.melnevo.index.task.TaskIndex;
 import com.melnevo.index.task.TaskNotificationOption.ETaskNotificationEvent;
@@ -98,10 +99,10 @@ public class TaskService extends SolmeRioServiceBase {
 
 		TaskChangeNotifier notifier = new TaskChangeNotifier(task, getServiceInfo());
 		String title = "Task #" + id + " (" + task.getSubject() + ")";
-		String htmlTitle = escapeHtml(title);
+		String htmlTitle = MailTemplateUtils.escapeHtml(title);
 		if (previous == null || !Objects.equals(previous.getAssignee(), task.getAssignee())) {
 			notifier.sendNotificationsToParticipants(title + " assigned to " + task.getAssignee(),
-					"<p>" + htmlTitle + " is assigned to <b>" + escapeHtml(task.getAssignee()) + "</b>.</p>",
+					"<p>" + htmlTitle + " is assigned to <b>" + MailTemplateUtils.escapeHtml(task.getAssignee()) + "</b>.</p>",
 					ETaskNotificationEvent.ASSIGNED);
 		}
 		if (previous != null && previous.getStatus() != task.getStatus()) {
@@ -112,13 +113,7 @@ public class TaskService extends SolmeRioServiceBase {
 		if (previous != null && task.getComments().size() > previous.getComments().size()) {
 			String author = task.getComments().get(task.getComments().size() - 1).getAuthor();
 			notifier.sendNotificationsToParticipants(title + " commented by " + author,
-					"<p>" + escapeHtml(author) + " commented on " + htmlTitle + ".</p>", ETaskNotificationEvent.COMMENTED);
+					"<p>" + MailTemplateUtils.escapeHtml(author) + " commented on " + htmlTitle + ".</p>", ETaskNotificationEvent.COMMENTED);
 		}
-	}
-
-	/** Escapes the characters of the text that have a meaning in HTML. */
-	private static String escapeHtml(String text) {
-		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }
