@@ -55,6 +55,7 @@ public abstract class ShortLogServiceBase<SHORT_LOG_ENTRY extends ShortLogEntryB
 		project = LogServiceUtils.getProject(query);
 
 		if (query.getMethod() == EHttpMethod.DELETE) {
+			getPermissions().checkAccessAdministrativeServices();
 			ILogIndexWrapper<? extends SHORT_LOG_ENTRY, ? extends DetailedLogEntryBase> index = getIndex(
 					minLogLevel, project);
 			index.deleteAllEntries();

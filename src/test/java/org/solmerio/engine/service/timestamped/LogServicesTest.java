@@ -6,6 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.util.IndexUtils;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.service.ServiceTestServer.StoredUserIndex;
+import org.solmerio.engine.service.authentication.AccessKeyIndex;
+import org.solmerio.engine.service.permissions.PermissionIndex;
+import org.solmerio.engine.service.permissions.RoleChange;
+import org.solmerio.engine.service.permissions.ServicePermissions;
+import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
+import org.solmerio.engine.service.permissions.roles.GlobalRole;
+import org.solmerio.engine.service.shared.data.User;
+import org.solmerio.engine.service.user.UserGroupIndex;
+import org.solmerio.engine.service.user.UserIndex;
 
 import com.melnevo.index.configuration.AnalysisTestUtils;
 import com.melnevo.service.AnalysedProjectRule;
@@ -48,5 +61,22 @@ public class LogServicesTest {
 		assertFalse(maintenance, maintenance.contains(" p "));
 		assertEquals(401, project.getServer().call("GET", "worker-short-log/100/newest?project=p", "alice:key",
 				null).status);
+	}
+
+	/** A user who may view the system status reads the service log, but only an administrator may delete it. */
+	@Test
+	public void testDeleteNeedsAdministrativeAccess() throws Exception {
+		SchemaAwareStorageSystem global = IndexUtils.getGlobalStorageSystemFromProvider(project.getServer().storage);
+		StoredUserIndex users = global.openIndex(UserIndex.INDEX_NAME, StoredUserIndex.class, null);
+		User viewer = new User("viewer", "V", "V", "", null);
+		users.setValue("viewer", viewer);
+		global.openGlobalIndex(AccessKeyIndex.class, null).setValue("viewer", "status");
+		ServicePermissions admin = new ServicePermissions(users.getValue("admin"), null,
+				global.openGlobalIndex(UserGroupIndex.class, null), global.openGlobalIndex(ProjectIndex.class, null),
+				global.openGlobalIndex(PermissionIndex.class, null));
+		admin.setGlobalRole(new GlobalRole("Status Viewer", "", EGlobalPermission.VIEW_SYSTEM_STATUS), null);
+		admin.changeGlobalRoles(new RoleChange(viewer, "Status Viewer"));
+		assertEquals(200, project.getServer().call("GET", "service-short-log/5/newest", "viewer:status", null).status);
+		assertEquals(401, project.getServer().call("DELETE", "service-short-log/p", "viewer:status", null).status);
 	}
 }
