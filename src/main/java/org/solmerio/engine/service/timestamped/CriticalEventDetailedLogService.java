@@ -7,10 +7,12 @@ import org.solmerio.engine.index.core.DetailedServiceLog;
 import org.solmerio.engine.index.core.LogIndexBase;
 import org.solmerio.engine.index.shared.ShortLogEntryBase;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.service.admin.LogServiceUtils;
 import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.index.CriticalEventLogIndex;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Detailed service log for critical events.
@@ -24,8 +26,12 @@ public class CriticalEventDetailedLogService
 	@Override
 	protected LogIndexBase<? extends ShortLogEntryBase, DetailedServiceLog> getIndex(
 			String projectName) throws StorageException {
-		// The project name is ignored. Critical events are always read from the single global
-		// index, so every project gets the same entries.
+		// As the short critical event log, a project reads its own index; the empty name and the
+		// maintenance name read the global index.
+		if (!StringUtils.isEmpty(projectName) && !"##maintenance##".equals(projectName)) {
+			return LogServiceUtils.getProjectCriticalEventLogIndex(getServiceInfo().getRootStorageSystemProvider(),
+					projectName);
+		}
 		return openGlobalIndex(CriticalEventLogIndex.class, null);
 	}
 

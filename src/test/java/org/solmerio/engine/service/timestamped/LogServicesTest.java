@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.solmerio.engine.index.core.DetailedServiceLog;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.shared.ShortCriticalEventLog;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.service.ServiceTestServer.StoredUserIndex;
+import org.solmerio.engine.service.admin.LogServiceUtils;
 import org.solmerio.engine.service.authentication.AccessKeyIndex;
 import org.solmerio.engine.service.permissions.PermissionIndex;
 import org.solmerio.engine.service.permissions.RoleChange;
 import org.solmerio.engine.service.permissions.ServicePermissions;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 import org.solmerio.engine.service.permissions.roles.GlobalRole;
+import org.solmerio.engine.service.shared.EHttpMethod;
+import org.solmerio.engine.service.shared.data.ShortServiceLog;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.engine.service.user.UserIndex;
@@ -78,5 +85,17 @@ public class LogServicesTest {
 		admin.changeGlobalRoles(new RoleChange(viewer, "Status Viewer"));
 		assertEquals(200, project.getServer().call("GET", "service-short-log/5/newest", "viewer:status", null).status);
 		assertEquals(401, project.getServer().call("DELETE", "service-short-log/p", "viewer:status", null).status);
+	}
+
+	/** A critical event that the short log lists from the project's own log is found there in detail. */
+	@Test
+	public void testProjectCriticalEventDetails() throws Exception {
+		LogServiceUtils.getProjectCriticalEventLogIndex(project.getServer().storage, "p").insertLog(
+				new ShortCriticalEventLog(new ShortServiceLog(42, "p/p/x", EHttpMethod.PUT, "admin", "", 1, 0), "Event"),
+				new DetailedServiceLog(42, Collections.emptyList()));
+		String events = project.getServer().call("GET", "critical-event-log/10/newest?project=p", "admin:admin", null).body;
+		assertTrue(events, events.contains("\"timestamp\":42"));
+		assertEquals(200, project.getServer().call("GET", "detailed-critical-event-log/42?project=p", "admin:admin",
+				null).status);
 	}
 }
