@@ -1,16 +1,22 @@
 package org.solmerio.engine.service.authentication;
 
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Random;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
- * Two parts: 1. name (cleartext), 2. hash (sha512)
+ * Two parts: 1. name (cleartext), 2. hash (PBKDF2 with SHA-512, salt and
+ * iteration count; entries stored before as a salted or unsalted single
+ * SHA-512 pass still verify)
  */
 public class HashedStoredPasswordAuthenticator extends AuthenticatorBase {
 
@@ -30,6 +36,9 @@ public class HashedStoredPasswordAuthenticator extends AuthenticatorBase {
 	 */
 	public static final int SALT_LENGTH = 32;
 
+	/** The number of PBKDF2 iterations for new authenticators. */
+	public static final int ITERATIONS = 210000;
+
 	/** Generates the salt */
 	private static Random saltGenerator = null;
 
@@ -44,15 +53,38 @@ public class HashedStoredPasswordAuthenticator extends AuthenticatorBase {
 	public boolean authenticate(User user, String password, String authentication, ServerOptionIndex optionIndex) {
 		String[] authenticationParts = authentication.split(SALT_SEPARATOR);
 
-		// if we are enrolled with the new salt method, we check if the hashes
+		// if we are enrolled with the key derivation, the iteration count follows
+		// the salt
+		if (authenticationParts.length == 3) {
+			return isEqual(authenticationParts[0], deriveKey(password, authenticationParts[1],
+					Integer.parseInt(authenticationParts[2])));
+		}
+		// if we are enrolled with the salt method, we check if the hashes
 		// match
 		if (authenticationParts.length == 2) {
 			String hash = authenticationParts[0];
 			String salt = authenticationParts[1];
-			return hash.equals(hash(password + salt));
+			return isEqual(hash, hash(password + salt));
 		}
 		// enroll with the old non salted method
-		return authentication.equals(hash(password));
+		return isEqual(authentication, hash(password));
+	}
+
+	/** Compares the stored and the computed hash in constant time. */
+	private static boolean isEqual(String storedHash, String hash) {
+		return MessageDigest.isEqual(StringUtils.stringToBytes(storedHash), StringUtils.stringToBytes(hash));
+	}
+
+	/** Derives the hex encoded key of the password with PBKDF2 and SHA-512. */
+	private static String deriveKey(String password, String salt, int iterations) {
+		try {
+			return StringUtils.encodeAsHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), StringUtils.stringToBytes(salt),
+							iterations, 512))
+					.getEncoded());
+		} catch (GeneralSecurityException e) {
+			throw new AssertionError("Each Java should come with PBKDF2WithHmacSHA512 installed!", e);
+		}
 	}
 
 	/** Perform the actual hash */
@@ -92,8 +124,9 @@ public class HashedStoredPasswordAuthenticator extends AuthenticatorBase {
 	@Override
 	public String generateNewAuthenticator(String newPassword) {
 		String salt = generateSalt(SALT_LENGTH);
-		String hash = hash(newPassword + salt);
-		return getAuthenticatorIdentifier() + IUserAuthenticator.SEPARATOR + hash + SALT_SEPARATOR + salt;
+		String hash = deriveKey(newPassword, salt, ITERATIONS);
+		return getAuthenticatorIdentifier() + IUserAuthenticator.SEPARATOR + hash + SALT_SEPARATOR + salt
+				+ SALT_SEPARATOR + ITERATIONS;
 	}
 
 	@Override
