@@ -171,14 +171,14 @@ public class RoleSchema implements Serializable {
 		// was.
 		validateRole(role);
 
+		String roleName = role.getReadableName();
+		ensureRoleNameAllowed(roleName, disallowedRoleName);
 		// A rename needs the old name to be stored. A null or empty old name means the role is
 		// added or replaced under its own name.
 		if (isRoleRename(oldRoleName, role)) {
 			ensureRoleExists(rolesByName, oldRoleName);
 			rolesByName.remove(oldRoleName);
 		}
-		String roleName = role.getReadableName();
-		ensureRoleNameAllowed(roleName, disallowedRoleName);
 
 		// This replaces any role already stored under the same name.
 		rolesByName.put(roleName, role);
