@@ -117,12 +117,24 @@ public class GlobalRolesService extends SolmeRioServiceBase {
 					roleSchema.getGlobalRoles(), permissionIndex
 							.getGlobalRoles(subjectType, subjectId)), query);
 		case PUT:
-			// The PUT body is a single RoleChange, applied to global role assignments.
-			RoleChange roleChange = parseObjectFromHttp(query,
-					RoleChange.class);
+			// The PUT body holds the changes of global, globally assigned project and basic roles.
+			GlobalRoleChanges roleChanges = parseObjectFromHttp(query,
+					GlobalRoleChanges.class);
 			// Changes that touch the Administrators group are rejected before anything is written.
-			PermissionUtils.checkRoleChange(roleChange);
-			getPermissions().changeGlobalRoles(roleChange);
+			PermissionUtils.checkRoleChange(roleChanges.globalRolesChange);
+			PermissionUtils.checkRoleChange(roleChanges.globalProjectRolesChange);
+			for (RoleChange basicRoleChange : roleChanges.globalBasicRoleChangesByScope.values()) {
+				PermissionUtils.checkRoleChange(basicRoleChange);
+			}
+			getPermissions().changeGlobalRoles(roleChanges.globalRolesChange);
+			// Without an instance change, only the global part of these changes is applied.
+			getPermissions().changeProjectRoles(null,
+					new GlobalAndInstanceRoleChange(roleChanges.globalProjectRolesChange, new RoleChange()));
+			for (Map.Entry<EBasicPermissionScope, RoleChange> entry : roleChanges.globalBasicRoleChangesByScope
+					.entrySet()) {
+				getPermissions().changeInstanceRoles(entry.getKey(), null,
+						new GlobalAndInstanceRoleChange(entry.getValue(), new RoleChange()));
+			}
 			return SUCCESS;
 		// Only GET and PUT are handled.
 		default:

@@ -61,4 +61,22 @@ public class UserGroupServiceTest {
 				+ "\"USER\", \"subjectId\": \"alice\", \"roleName\": \"Viewer\"}], \"removedRoles\": []}}").status);
 		assertEquals(200, server.call("GET", "user-groups/docs", "alice:key", null).status);
 	}
+
+	/**
+	 * A basic role assigned globally through the changes object of {@code global-roles} lets the user
+	 * view every group, until it is removed the same way.
+	 */
+	@Test
+	public void testGlobalBasicRoleChangedThroughGlobalRoles() throws Exception {
+		assertEquals(200, server.call("PUT", "user-groups/ops", "admin:admin", "{\"name\": \"ops\", \"userNames\": []}").status);
+		String viewer = "[{\"subjectType\": \"USER\", \"subjectId\": \"alice\", \"roleName\": \"Viewer\"}]";
+		String changes = "{\"globalRolesChange\": {\"addedRoles\": [], \"removedRoles\": []}, \"globalProjectRolesChange\": "
+				+ "{\"addedRoles\": [], \"removedRoles\": []}, \"globalBasicRoleChangesByScope\": {\"GROUPS\": ";
+		assertEquals(200, server.call("PUT", "global-roles", "admin:admin", changes + "{\"addedRoles\": " + viewer
+				+ ", \"removedRoles\": []}}}").status);
+		assertEquals(200, server.call("GET", "user-groups/ops", "alice:key", null).status);
+		assertEquals(200, server.call("PUT", "global-roles", "admin:admin", changes + "{\"addedRoles\": [], \"removedRoles\": "
+				+ viewer + "}}}").status);
+		assertEquals(401, server.call("GET", "user-groups/ops", "alice:key", null).status);
+	}
 }

@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.permissions;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.solmerio.engine.index.shared.ESubjectType;
@@ -18,8 +19,10 @@ import org.solmerio.engine.service.doc.ESolmeRioServiceType;
 import org.solmerio.engine.service.error.BadRequestException;
 import org.solmerio.engine.service.error.MethodNotSupportedException;
 import org.solmerio.engine.service.error.ServiceException;
+import org.solmerio.engine.service.permissions.data.GlobalRoleChanges;
 import org.solmerio.engine.service.permissions.data.GlobalRolesWithAssignments;
 import org.solmerio.engine.service.permissions.roles.EBasicPermission;
+import org.solmerio.engine.service.permissions.roles.EBasicPermissionScope;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
 import org.solmerio.engine.service.shared.EHttpMethod;
 import org.solmerio.engine.service.user.UserGroupIndex;
@@ -63,10 +66,20 @@ public class GlobalRolesService extends SolmeRioServiceBase {
 							permissionIndex.getGlobalRoles(subjectType, subjectId)),
 					query);
 		case PUT:
-			RoleChange roleChange = parseObjectFromHttp(query, RoleChange.class);
-			// The change is validated before the modifier applies it to the stored assignments.
-			PermissionUtils.checkRoleChange(roleChange);
-			getPermissions().createPermissionModifier().changeGlobalRoleAssignments(roleChange);
+			GlobalRoleChanges roleChanges = parseObjectFromHttp(query, GlobalRoleChanges.class);
+			// The changes are validated before the modifier applies them to the stored assignments.
+			PermissionUtils.checkRoleChange(roleChanges.globalRolesChange);
+			PermissionUtils.checkRoleChange(roleChanges.globalProjectRolesChange);
+			for (RoleChange basicRoleChange : roleChanges.globalBasicRoleChangesByScope.values()) {
+				PermissionUtils.checkRoleChange(basicRoleChange);
+			}
+			PermissionModifier modifier = getPermissions().createPermissionModifier();
+			modifier.changeGlobalRoleAssignments(roleChanges.globalRolesChange);
+			modifier.changeGlobalProjectRoleAssignments(roleChanges.globalProjectRolesChange);
+			for (Map.Entry<EBasicPermissionScope, RoleChange> entry : roleChanges.globalBasicRoleChangesByScope
+					.entrySet()) {
+				modifier.changeGlobalBasicRoleAssignments(entry.getKey(), entry.getValue());
+			}
 			return SUCCESS;
 		default:
 			throw new MethodNotSupportedException(query);
