@@ -35,9 +35,10 @@ public class GitTimestampInterpretation implements ITimestampInterpretation {
 
 	/** {@inheritDoc} */
 	@Override
-	public long interpretTimestamp(String value) {
+	public long interpretTimestamp(String value) throws RepositoryException {
 		// The value is expected to be a commit hash in this repository.
-		return GitUtils.getTimestampFromRevision(repository, value).get();
+		return GitUtils.getTimestampFromRevision(repository, value)
+				.orElseThrow(() -> new RepositoryException("Could not find git revision '" + value + "'"));
 	}
 
 	/** {@inheritDoc} */

@@ -1,11 +1,14 @@
 package com.melnevo.index.repository.artifactory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.melnevo.index.LocalHttpServer;
 import com.melnevo.index.repository.ConnectorProjectTestUtils;
+import com.melnevo.index.repository.artifactory.ETimestampInterpretationFactory.ITimestampInterpretation;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,9 +19,12 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.solmerio.engine.commons.pattern.IncludeExcludeAntPatternSupport;
 import org.solmerio.engine.commons.pattern.IncludeExcludeRegexSupport;
 import org.solmerio.engine.index.accounts.ExternalCredentials;
@@ -29,6 +35,7 @@ import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.repository.committree.CommitTreeNode;
 import org.solmerio.engine.index.repository.committree.CommitTreeRevision;
 import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
@@ -60,6 +67,10 @@ public class ArtifactoryRepositoryConnectionTest {
 		}
 		LocalHttpServer.send(exchange, 200, body);
 	});
+
+	/** Holds the git repository of the timestamps. */
+	@Rule
+	public final TemporaryFolder folder = new TemporaryFolder();
 
 	/** Puts the archives. */
 	@Before
@@ -128,6 +139,20 @@ public class ArtifactoryRepositoryConnectionTest {
 				ArtifactoryChangeRetriever.class, "archives");
 		// branch analysis is off by default, so the feature build is left out
 		assertEquals(Set.of("master:20200101-100000", "master:20200102-100000"), nodes);
+	}
+
+	/** A "git:" interpretation reads a commit hash as the commit's time; a revision that names no commit is a repository error. */
+	@Test
+	public void testGitTimestampInterpretation() throws Exception {
+		File directory = folder.newFolder("repo");
+		Git git = Git.init().setDirectory(directory).call();
+		RevCommit commit = ConnectorProjectTestUtils.commit(git, "A.java", "a1", "first");
+		git.close();
+		ITimestampInterpretation interpretation = ETimestampInterpretationFactory.createFromDescriptor("git:repo",
+				id -> new ExternalCredentials(id, directory.toURI().toString(), null, null));
+		assertEquals(commit.getCommitTime() * 1000L, interpretation.interpretTimestamp(commit.name()));
+		assertThrows(RepositoryException.class, () -> interpretation.interpretTimestamp("unknown"));
+		interpretation.close();
 	}
 
 	/** Returns the URL of the local server. */
