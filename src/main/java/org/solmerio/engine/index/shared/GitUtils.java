@@ -118,7 +118,7 @@ public class GitUtils {
 	}
 
 	private static Optional<Repository> searchForBareRepositoryAlongPath(File repoPath){
-		// The first directory that opens wins, so the deepest match along the path is returned.
+		// The first directory that opens as a bare repository wins, so the deepest match along the path is returned.
 		// The loop ends at the root, where getParentFile yields null.
 		while(true) {
 			Repository repo = openBareRepository(repoPath);
@@ -139,7 +139,13 @@ public class GitUtils {
 			return null;
 		}
 		try{
-			return Git.open(object).getRepository();
+			Repository repository = Git.open(object).getRepository();
+			// The repository of a work tree that encloses the path lies above the ceiling.
+			if (repository.isBare()) {
+				return repository;
+			}
+			repository.close();
+			return null;
 		}catch(IOException ex){
 			return null;
 		}

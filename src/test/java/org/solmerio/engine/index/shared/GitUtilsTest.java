@@ -38,4 +38,23 @@ public class GitUtilsTest {
 		assertThrows(RepositoryException.class, () -> GitUtils.getCommit(clone, "mastr"));
 		clone.close();
 	}
+
+	/**
+	 * A folder without a repository inside a work tree is not found as the work tree's repository; one inside a bare
+	 * repository is found as that one.
+	 */
+	@Test
+	public void testExistingRepositoryOfInnerFolder() throws Exception {
+		File workTree = folder.newFolder("work");
+		Git.init().setDirectory(workTree).call().close();
+		File inner = new File(workTree, "inner");
+		inner.mkdir();
+		assertThrows(RepositoryException.class, () -> GitUtils.getExistingRepository(inner.toURI()));
+
+		File bare = folder.newFolder("bare");
+		Git.init().setBare(true).setDirectory(bare).call().close();
+		Repository repository = GitUtils.getExistingRepository(new File(bare, "refs").toURI());
+		assertEquals(bare, repository.getDirectory());
+		repository.close();
+	}
 }
