@@ -109,9 +109,13 @@ public class GitUtils {
 		}
 
 		try {
-			// Any directory that Git.open accepts is returned, so the first ancestor it accepts
-			// wins.
-			return Git.open(repoPath).getRepository();
+			// Only a bare repository is returned, so the first bare ancestor wins; the repository
+			// of a work tree that encloses the path lies above the ceiling.
+			Repository repository = Git.open(repoPath).getRepository();
+			if (repository.isBare()) {
+				return repository;
+			}
+			repository.close();
 		} catch (IOException e) {
 			// ignore missing repo directory
 		}
