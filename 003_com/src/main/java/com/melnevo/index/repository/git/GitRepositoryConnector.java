@@ -22,11 +22,11 @@ public class GitRepositoryConnector extends AccountBasedRepositoryConnectorBase 
 	public String projectId = null;
 
 	/** Git repository url. */
-	@ASolmeRioFieldParameter(parameter = "root", attribute = "url", description = "Repository root URL", optional = false)
+	@ASolmeRioFieldParameter(parameter = "repository", attribute = "url", description = "Repository root URL", optional = false)
 	public String url;
 
 	/** Branch name. */
-	@ASolmeRioFieldParameter(parameter = "remote-git-repository", attribute = "branch", optional = true, description = "Branch name for Git remote repository.")
+	@ASolmeRioFieldParameter(parameter = "git-repository", attribute = "branch", optional = true, description = "Branch name for Git remote repository.")
 	public String branchName = null;
 
 	/** Indicates whether sub-modules should also be considered. */
