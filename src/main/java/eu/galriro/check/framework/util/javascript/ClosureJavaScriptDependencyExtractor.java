@@ -228,9 +228,8 @@ public class ClosureJavaScriptDependencyExtractor {
 		}
 
 		// Nested or enclosing names stay in the current namespace, e.g. "a.b.C" while in "a.b".
-		// This is a substring test, not a prefix test.
-		if (currentNamespace != null
-				&& (newNamespace.contains(currentNamespace) || currentNamespace.contains(newNamespace))) {
+		if (currentNamespace != null && (isSameOrMemberOf(newNamespace, currentNamespace)
+				|| isSameOrMemberOf(currentNamespace, newNamespace))) {
 			return null;
 		}
 
@@ -238,20 +237,27 @@ public class ClosureJavaScriptDependencyExtractor {
 	}
 
 	private void removeTokensFromListStart(List<IToken> tokensToRemove) {
-		for (int i = 0; i < tokensToRemove.size(); i++) {
+		// The count is taken first, as the given tokens may be a view of tokensToProcess.
+		int count = tokensToRemove.size();
+		for (int i = 0; i < count; i++) {
 			tokensToProcess.remove(0);
 		}
 	}
 
 	private void addDependency(String dependencyNamespace, IToken token) {
-		// Skips references to the own namespace or its members (substring match), and dotless
-		// names such as local identifiers.
-		if (currentNamespace == null || dependencyNamespace.contains(currentNamespace)
+		// Skips references to the own namespace or its members, and dotless names such as local
+		// identifiers.
+		if (currentNamespace == null || isSameOrMemberOf(dependencyNamespace, currentNamespace)
 				|| !dependencyNamespace.contains(".")) {
 			return;
 		}
 
 		result.addDependency(currentNamespace, dependencyNamespace, token);
+	}
+
+	/** Returns whether the name is the namespace itself or one of its members, e.g. "a.b.C" for "a.b". */
+	private static boolean isSameOrMemberOf(String name, String namespace) {
+		return name.equals(namespace) || name.startsWith(namespace + ".");
 	}
 
 	/**
