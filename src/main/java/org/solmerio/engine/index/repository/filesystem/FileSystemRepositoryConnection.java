@@ -345,9 +345,8 @@ public class FileSystemRepositoryConnection extends RepositoryConnectionBase {
 			historyAccess = HistoryAccessOption.readHeadWriteTimestamp(
 					defaultBranchName, Long.valueOf(revision));
 		} else {
-			// In read-only mode the revision is ignored, so getContent always reads the head
-			// state.
-			historyAccess = HistoryAccessOption.readHead(defaultBranchName);
+			// In read-only mode the cache is read as it was at the revision's timestamp.
+			historyAccess = HistoryAccessOption.readTimestamp(defaultBranchName, Long.valueOf(revision));
 		}
 
 		return new FileSystemCacheIndex(historyAccess.createStore(

@@ -39,12 +39,15 @@ public class FileSystemRepositoryConnectionTest {
 	/** The storage of the cache and the commit tree. */
 	private final InMemoryStorageSystem storage = new InMemoryStorageSystem(new LocalLockProvider());
 
+	/** The connection of the last import. */
+	private FileSystemRepositoryConnection connection;
+
 	/** Imports the folder at the given time into the tree and returns the changes by path. */
 	private Map<String, ERepositoryChangeType> importAt(long timestamp, CommitTree tree) throws Exception {
 		IncludeExcludeAntPatternSupport patterns = new IncludeExcludeAntPatternSupport();
 		patterns.addIncludePattern("**/*.java");
 		IStore cache = storage.openStore("fs-cache");
-		FileSystemRepositoryConnection connection = new FileSystemRepositoryConnection("repo", "default",
+		connection = new FileSystemRepositoryConnection("repo", "default",
 				folder.getRoot(), patterns, null, null, false, new IncludeExcludeRegexSupport(), timestamp, cache,
 				false);
 		connection.expandCommitTree(tree, new NoOpLogger());
@@ -71,7 +74,8 @@ public class FileSystemRepositoryConnectionTest {
 
 	/**
 	 * The first import adds the included files, the second sees an edit, a deletion and an
-	 * addition and becomes the child of the first commit, an import without changes adds nothing.
+	 * addition and becomes the child of the first commit, whose contents stay readable; an import
+	 * without changes adds nothing.
 	 */
 	@Test
 	public void changesOfFolderBecomeCommits() throws Exception {
@@ -94,6 +98,9 @@ public class FileSystemRepositoryConnectionTest {
 		expected.put("src/B.java", ERepositoryChangeType.DELETE);
 		expected.put("src/C.java", ERepositoryChangeType.ADD);
 		assertEquals(expected, importAt(2000, tree));
+		CommitTreeRevision first = new CommitTreeRevision("1000", "default");
+		assertEquals("class A {}", new String(connection.getContent("src/A.java", first), StandardCharsets.UTF_8));
+		assertEquals("class B {}", new String(connection.getContent("src/B.java", first), StandardCharsets.UTF_8));
 		assertEquals(Arrays.asList(new CommitTreeRevision("1000", "default")),
 				tree.getNodeByRevision(new CommitTreeRevision("2000", "default")).getParentRevisions());
 
