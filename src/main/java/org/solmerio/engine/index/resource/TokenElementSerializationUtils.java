@@ -84,7 +84,8 @@ public class TokenElementSerializationUtils {
         // stored data decode to the wrong language.
         dos.writeByte(tokenElementInfo.getLanguage().ordinal());
 
-        dos.writeUTF(tokenElementInfo.getText());
+        // The text is written as a nested object, as writeUTF rejects texts of more than 65535 bytes.
+        writeSerializable(tokenElementInfo.getText(), dos);
         // Token offsets refer to the filtered text. The reader rebuilds the same filtered text
         // from the same deletions, which lets token texts be recovered by substring.
         String filteredString = tokenElementInfo.getText();
@@ -399,7 +400,7 @@ public class TokenElementSerializationUtils {
         // This reverses writeTokenElementInfo in the same field order. The language byte is an
         // index into the cached enum array.
         ELanguage language = ALL_LANGUAGES[din.readByte()];
-        String unfilteredText = din.readUTF();
+        String unfilteredText = (String) readSerializable(din);
         List<Deletion> filterDeletions = (List<Deletion>) readSerializable(din);
         Collection<TokenElementDetailBase> details = (Collection<TokenElementDetailBase>) readSerializable(din);
         String filteredText = unfilteredText;
