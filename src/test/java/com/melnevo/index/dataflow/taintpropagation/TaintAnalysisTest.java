@@ -3,13 +3,16 @@ package com.melnevo.index.dataflow.taintpropagation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melnevo.index.dataflow.taintpropagation.analysislocal.MethodTaintGraphGenerationAnalysisState;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.MethodCallIndex;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.MethodTaintGraphIndex;
+import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphLocalVariable;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.solmerio.engine.core.logging.testutils.LoggerMock;
@@ -63,6 +66,18 @@ public class TaintAnalysisTest {
 			assertEquals(parameters, 1, findings.size());
 			assertTrue(findings.get(0).getLocationString(), findings.get(0).getLocationString().startsWith("r.abap:2"));
 		}
+	}
+
+	/** The influences of a reference include those it gets through other references, e.g. p through a on b. */
+	@Test
+	public void testInfluencesAreFollowedTransitively() {
+		MethodTaintGraphGenerationAnalysisState state = new MethodTaintGraphGenerationAnalysisState(null, "m");
+		TaintGraphLocalVariable p = new TaintGraphLocalVariable("p", null, "0", "m", true);
+		TaintGraphLocalVariable a = new TaintGraphLocalVariable("a", null, "1", "m", false);
+		TaintGraphLocalVariable b = new TaintGraphLocalVariable("b", null, "2", "m", false);
+		state.putInfluenceOn(a, Set.of(p));
+		state.putInfluenceOn(b, Set.of(a));
+		assertEquals(Set.of(b, a, p), state.getInfluencesRecursiveOn(b));
 	}
 
 	/**

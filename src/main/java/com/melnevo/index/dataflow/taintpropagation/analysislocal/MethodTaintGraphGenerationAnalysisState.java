@@ -7,7 +7,9 @@ import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphReferenceBase;
 import com.melnevo.index.dataflow.taintpropagation.methodindex.methodtaintgraph.TaintGraphReferenceBase.EReferenceType;
 
+import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -121,8 +123,8 @@ public class MethodTaintGraphGenerationAnalysisState {
 	}
 
 	/**
-	 * The result holds the given references plus each one's direct influences. An empty input
-	 * gives an empty set.
+	 * The result holds the given references plus all their direct and indirect influences. An empty
+	 * input gives an empty set.
 	 */
 	public Set<TaintGraphReferenceBase> getInfluencesRecursiveOn(Set<TaintGraphReferenceBase> references) {
 		Set<TaintGraphReferenceBase> influences = new HashSet<>();
@@ -136,13 +138,19 @@ public class MethodTaintGraphGenerationAnalysisState {
 	}
 
 	/**
-	 * Only direct entries of influenceMap are read; influences of influences are not followed.
-	 * Example: with {b -> {a}, a -> {p}}, asking for b gives {b, a}.
+	 * Returns the reference and all references that influence it directly or through other
+	 * references. Example: with {b -> {a}, a -> {p}}, asking for b gives {b, a, p}.
 	 */
 	public Set<TaintGraphReferenceBase> getInfluencesRecursiveOn(TaintGraphReferenceBase reference) {
 		Set<TaintGraphReferenceBase> influences = new HashSet<>();
-		influences.add(reference);
-		influences.addAll(influenceMap.getOrDefault(reference, Collections.emptySet()));
+		Deque<TaintGraphReferenceBase> open = new ArrayDeque<>(Collections.singleton(reference));
+		while (!open.isEmpty()) {
+			TaintGraphReferenceBase current = open.pop();
+			// References already collected are not followed again, so cycles end.
+			if (influences.add(current)) {
+				open.addAll(influenceMap.getOrDefault(current, Collections.emptySet()));
+			}
+		}
 		return influences;
 	}
 
