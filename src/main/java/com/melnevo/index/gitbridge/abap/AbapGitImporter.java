@@ -144,13 +144,14 @@ public class AbapGitImporter implements AutoCloseable {
 	}
 
 	private void prepareToImport(ZipFile zip) throws GitBridgeException {
+		// HEAD as it is before this ZIP becomes the target of resetGit on failure, also when
+		// reading this ZIP's meta data or BW tables fails below.
+		zipImporter.useHeadAsResetRevision();
 		workTreeManager = new AbapWorkTreeManager(zipImporter, logger);
 		zipFile = zip;
 		exportMetaData = new ExportMetaData(zipFile);
 		// Set before any extraction so that BW objects are written to transformed paths.
 		zipImporter.setPathTransformation(createBwPathTransformation());
-		// HEAD as it is before this ZIP becomes the target of resetGit on failure.
-		zipImporter.useHeadAsResetRevision();
 		codeInspectorImporter = new CodeInspectorGitImporter(zipImporter, zip);
 	}
 

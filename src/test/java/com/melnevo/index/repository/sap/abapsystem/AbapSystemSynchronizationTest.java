@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.melnevo.index.gitbridge.GitBridgeException;
+import com.melnevo.index.gitbridge.abap.AbapGitImporter;
 import com.sap.conn.jco.JCoDestinationManager;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +34,7 @@ import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.persistence.store.PartitionedStorageSystemProvider;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystem;
+import org.solmerio.lib.commons.filesystem.CanonicalFile;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.logging.SimpleLogger;
 
@@ -179,6 +183,21 @@ public class AbapSystemSynchronizationTest {
 			assertTrue(change.getFullMessage().startsWith("Say bye"));
 			assertTrue(commits.next().getFullMessage().startsWith("Deletions/moves"));
 		}
+	}
+
+	/** A ZIP with a broken BW table leaves the repository as the ZIP before it left it. */
+	@Test
+	public void testFailedImportKeepsPreviousImport() throws Exception {
+		CanonicalFile zip = new CanonicalFile(new File(function, "export/E_ZIP_CONTENT"));
+		try (AbapGitImporter importer = new AbapGitImporter(new CanonicalFile(new File(configurationFolder, "git")),
+				"nomail.com", 180, new SimpleLogger())) {
+			importer.updateRepository(zip);
+			setExport("X", "20261202", "sources/ZROOT/PROG/ZREPORT.abap", "REPORT zreport.\nWRITE 'Bye'.\n");
+			importer.updateRepository(zip);
+			setExport("X", "20261203", "bw_queries.xml", "<DATA>");
+			assertThrows(GitBridgeException.class, () -> importer.updateRepository(zip));
+		}
+		assertEquals("REPORT zreport.\nWRITE 'Bye'.\n", readRepositoryFile("ZROOT/PROG/ZREPORT.abap"));
 	}
 
 	/**
