@@ -104,11 +104,10 @@ public class InstanceImportService extends SolmeRioServiceBase {
 		// Rejected while any import is scheduled or running.
 		expectState(EInstanceImportState.CREDENTIALS_PRESENT, EInstanceImportState.GLOBAL_IMPORT_FINISHED,
 				EInstanceImportState.PROJECT_IMPORT_FINISHED);
+		// The trigger checks for this state when it starts, so it is written before scheduling.
+		setState(EInstanceImportState.GLOBAL_IMPORT_SCHEDULED);
 		// allow to re-fetch global data after earlier imports
 		scheduleTrigger(GlobalDataImportTrigger.class);
-		// The trigger checks for this state when it starts, yet it is written only after
-		// scheduling. A trigger starting before this write would fail its state check.
-		setState(EInstanceImportState.GLOBAL_IMPORT_SCHEDULED);
 		return SUCCESS;
 	}
 
@@ -129,9 +128,9 @@ public class InstanceImportService extends SolmeRioServiceBase {
 						ProjectImportState.EProjectImportState.SCHEDULED_FOR_IMPORT));
 			}
 		}
-		scheduleTrigger(ProjectDataImportTrigger.class);
-		// Same order as for fetch-global: schedule first, then set the state the trigger expects.
+		// Same order as for fetch-global: first set the state the trigger expects, then schedule.
 		setState(EInstanceImportState.PROJECT_IMPORT_SCHEDULED);
+		scheduleTrigger(ProjectDataImportTrigger.class);
 		return SUCCESS;
 	}
 
