@@ -85,13 +85,13 @@ public class InstanceImportService extends SolmeRioServiceBase {
     }
 
     // Global fetch needs stored credentials and may be repeated after a global or project import
-    // has finished. The trigger checks for the scheduled state set here.
+    // has finished. The trigger checks for the scheduled state, set here before it is queued.
     private HttpResult processFetchGlobal(HttpQuery query) throws ServiceException, StorageException {
 	query.checkMethod(EHttpMethod.POST);
 	expectState(EInstanceImportState.CREDENTIALS_PRESENT, EInstanceImportState.GLOBAL_IMPORT_FINISHED,
 		EInstanceImportState.PROJECT_IMPORT_FINISHED);
-	scheduleTrigger(GlobalDataImportTrigger.class);
 	setState(EInstanceImportState.GLOBAL_IMPORT_SCHEDULED);
+	scheduleTrigger(GlobalDataImportTrigger.class);
 	return SUCCESS;
     }
 
@@ -108,8 +108,8 @@ public class InstanceImportService extends SolmeRioServiceBase {
 			ProjectImportState.EProjectImportState.SCHEDULED_FOR_IMPORT));
 	    }
 	}
-	scheduleTrigger(ProjectDataImportTrigger.class);
 	setState(EInstanceImportState.PROJECT_IMPORT_SCHEDULED);
+	scheduleTrigger(ProjectDataImportTrigger.class);
 	return SUCCESS;
     }
 
