@@ -60,6 +60,9 @@ public class CrucibleSynchronizer extends SolmeRioProcessorBase {
 	 */
 	private CrucibleRestClient crucibleClient;
 
+	/** The time up to which this run fetches the modified reviews; the next run begins there. */
+	private long fetchedUntil;
+
 	/** Name of the authentication account. */
 	@ASolmeRioFieldParameter(parameter = "auth", attribute = "account-credentials", description = "The authentification information.")
 	public String accountIdentifier;
@@ -106,8 +109,9 @@ public class CrucibleSynchronizer extends SolmeRioProcessorBase {
 		// Taken before any request so the stored data is stamped with the time the run began.
 		// Changes made in Crucible while the run is fetching then fall after this stamp.
 		long startOfProcessing = toEpochMillis(LocalDateTime.now());
-		// This is the latest creation time of the stored reviews plus 1 ms. It is empty when no
-		// upload has been stored yet.
+		fetchedUntil = startOfProcessing;
+		// This is where the last stored upload's run stopped fetching. It is empty when no upload
+		// has been stored yet.
 		Optional<Long> lastUpdateTimestamp = getLastUpdateTimestamp();
 		try {
 			crucibleClient = createCrucibleClient();
@@ -140,7 +144,7 @@ public class CrucibleSynchronizer extends SolmeRioProcessorBase {
 		// With no reviews the upload key is not written at this timestamp. Only the mapping is.
 		if (fetchAndStoreDetailedReviews.isPresent()) {
 			writeableReviewIndex
-					.setCurrentReviewUpload(new ReviewUpload(fetchAndStoreDetailedReviews.get(), timestamp));
+					.setCurrentReviewUpload(new ReviewUpload(fetchAndStoreDetailedReviews.get(), fetchedUntil));
 		}
 		writeableReviewIndex.setRepositoryMapping(repositoryMapping);
 	}
@@ -193,6 +197,8 @@ public class CrucibleSynchronizer extends SolmeRioProcessorBase {
 				endTimestamp = beginTimestamp.plusWeeks(weeksToFetch);
 				reviews.addAll(fetchReviewsModifiedBetween(beginTimestamp, endTimestamp));
 			}
+			// Stopped before the present, so the next run begins after the last window.
+			fetchedUntil = Math.min(fetchedUntil, toEpochMillis(endTimestamp));
 			return reviews;
 		}
 	}
@@ -250,8 +256,9 @@ public class CrucibleSynchronizer extends SolmeRioProcessorBase {
 	}
 
 	/**
-	 * Opens an {@link ExternalReviewIndex} without update access and returns the latest creation time of the reviews
-	 * in the current upload +1 or {@link Optional#empty()} if no upload exists.
+	 * Opens an {@link ExternalReviewIndex} without update access and returns the later of the latest creation time of
+	 * the reviews in the current upload +1 and the time up to which its run fetched, or {@link Optional#empty()} if no
+	 * upload exists.
 	 */
 	private Optional<Long> getLastUpdateTimestamp() throws StorageException {
 		HistoryAccessOption historyAccess = HistoryAccessOption.readHead("##ext-main-branch##");
@@ -262,9 +269,9 @@ public class CrucibleSynchronizer extends SolmeRioProcessorBase {
 		if (commit == null) {
 			return Optional.empty();
 		}
-		// An upload with an empty review list yields the current time, so the next run skips
-		// everything up to now.
-		return Optional.of(extractLatestTimestamp(commit.getDetailedReviewData()));
+		// Reviews created long ago may be modified in the fetched range, so their creation alone
+		// would move the begin back. An upload with an empty review list yields the current time.
+		return Optional.of(Math.max(extractLatestTimestamp(commit.getDetailedReviewData()), commit.getTimestamp()));
 	}
 
 	private static long extractLatestTimestamp(List<DetailedReviewData> detailedReviews) {

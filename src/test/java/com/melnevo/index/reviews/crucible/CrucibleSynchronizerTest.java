@@ -86,7 +86,14 @@ public class CrucibleSynchronizerTest {
 
 	/** Runs a synchronizer on the given review store. */
 	private long synchronize(IStore reviewStore) throws Exception {
+		return synchronize(reviewStore, 1, 0);
+	}
+
+	/** Runs a synchronizer on the given review store with the initial timestamp and batch mode weeks. */
+	private long synchronize(IStore reviewStore, long initialTimestamp, int weeksToFetch) throws Exception {
 		CrucibleSynchronizer synchronizer = new CrucibleSynchronizer();
+		synchronizer.initialTimestamp = initialTimestamp;
+		synchronizer.weeksToFetch = weeksToFetch;
 		synchronizer.init(new ProcessorInfoMock(new Log4jLoggerBridge(Logger.getLogger(CrucibleSynchronizerTest.class))));
 		synchronizer.externalReviewStore = reviewStore;
 		synchronizer.externalCredentialsIndex = credentialsIndex;
@@ -96,12 +103,13 @@ public class CrucibleSynchronizerTest {
 
 	/**
 	 * The first run stores the repositories and the files of each review with the account's credentials; the next
-	 * run only asks for reviews after the newest stored one.
+	 * run only asks for reviews modified after the first run began.
 	 */
 	@Test
 	public void testSynchronize() throws Exception {
 		IStore reviewStore = new InMemoryStore();
-		assertNotEquals(-1L, synchronize(reviewStore));
+		long firstRun = synchronize(reviewStore);
+		assertNotEquals(-1L, firstRun);
 
 		assertEquals("Basic " + Base64.getEncoder().encodeToString("bot:secret".getBytes(StandardCharsets.UTF_8)),
 				authorizations.get(0));
@@ -114,9 +122,23 @@ public class CrucibleSynchronizerTest {
 
 		requests.clear();
 		synchronize(reviewStore);
-		long newestReview = LocalDateTime.of(2024, 3, 1, 10, 0).atZone(ZoneId.systemDefault()).toInstant()
-				.toEpochMilli();
-		assertEquals("/crucible/rest-service/reviews-v1/filter?fromDate=" + (newestReview + 1) + "&project=",
-				requests.get(1));
+		assertEquals("/crucible/rest-service/reviews-v1/filter?fromDate=" + firstRun + "&project=", requests.get(1));
+	}
+
+	/**
+	 * In batch mode, a run that stops before the present with reviews created before its windows is followed by one
+	 * that begins after its last window.
+	 */
+	@Test
+	public void testBatchModeAdvances() throws Exception {
+		IStore reviewStore = new InMemoryStore();
+		long begin = LocalDateTime.of(2024, 6, 1, 0, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		synchronize(reviewStore, begin, 1);
+		List<String> firstRun = new ArrayList<>(requests);
+		requests.clear();
+		synchronize(reviewStore, begin, 1);
+
+		assertEquals(firstRun.get(10).replaceAll(".*toDate=(\\d+).*", "$1"),
+				requests.get(1).replaceAll(".*fromDate=(\\d+).*", "$1"));
 	}
 }
