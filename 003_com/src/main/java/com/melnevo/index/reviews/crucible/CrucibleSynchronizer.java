@@ -56,6 +56,9 @@ public class CrucibleSynchronizer extends SolmeRioProcessorBase {
 
 	private CrucibleRestClient crucibleClient;
 
+	/** The time up to which this run fetches the modified reviews; the next run begins there. */
+	private long fetchedUntil;
+
 	@ASolmeRioFieldParameter(parameter = "auth", attribute = "account.credentials", description = "The authentification information.")
 	public String accountIdentifier;
 
@@ -83,6 +86,7 @@ public class CrucibleSynchronizer extends SolmeRioProcessorBase {
 		// Taken before any fetching, so the index write timestamp and the return value are the
 		// same instant.
 		long startOfProcessing = toEpochMillis(LocalDateTime.now());
+		fetchedUntil = startOfProcessing;
 		Optional<Long> lastUpdateTimestamp = getLastUpdateTimestamp();
 
 		try {
@@ -110,7 +114,7 @@ public class CrucibleSynchronizer extends SolmeRioProcessorBase {
 		// Without reviews no upload is written for this timestamp, but the repository mapping is
 		// still stored.
 		if (fetchAndStoreDetailedReviews.isPresent()) {
-			writeableReviewIndex.setCurrentReviewUpload(new ReviewUpload(fetchAndStoreDetailedReviews.get(), timestamp));
+			writeableReviewIndex.setCurrentReviewUpload(new ReviewUpload(fetchAndStoreDetailedReviews.get(), fetchedUntil));
 		}
 		writeableReviewIndex.setRepositoryMapping(repositoryMapping);
 	}
@@ -174,6 +178,8 @@ public class CrucibleSynchronizer extends SolmeRioProcessorBase {
 			endTimestamp = beginTimestamp.plusWeeks(weeksToFetch);
 			reviews.addAll(fetchReviewsModifiedBetween(beginTimestamp, endTimestamp));
 		}
+		// A stop before the present makes the next run begin after the last window.
+		fetchedUntil = Math.min(fetchedUntil, toEpochMillis(endTimestamp));
 		return reviews;
 	}
 
@@ -248,12 +254,14 @@ public class CrucibleSynchronizer extends SolmeRioProcessorBase {
 		if (commit == null) {
 			return Optional.empty();
 		}
-		return Optional.of(extractLatestTimestamp(commit.getDetailedReviewData()));
+		// Reviews created long ago may be modified in the fetched range, so their creation alone
+		// would move the begin back before where the last run stopped fetching.
+		return Optional.of(Math.max(extractLatestTimestamp(commit.getDetailedReviewData()), commit.getTimestamp()));
 	}
 
 	/** Extracts the latest timestamp of all reviews. */
 	private static long extractLatestTimestamp(List<DetailedReviewData> detailedReviews) {
-		// The newest creation date of the stored reviews determines where the next fetch begins.
+		// The newest creation date of the stored reviews; the next fetch begins no earlier.
 		Optional<LocalDateTime> latestTime = detailedReviews.stream().map(DetailedReviewData::getCreateDate)
 				.reduce(CrucibleSynchronizer::getLatestTime);
 		// process never stores an empty list, so this fallback to now only applies to uploads
