@@ -85,15 +85,22 @@ public class AbapUtils {
 			ISolmeRioLogger logger) throws SolmeRioException {
 		List<IToken> tokens = element.getTokens(logger);
 		ETokenType section = null;
+		// the number of a method include (base 36: CM001 is the first method implementation, CM00A the tenth)
+		int methodNumber = 0;
 		if (EClassIncludeType.CU.matches(includeName)) {
 			section = ETokenType.PUBLIC;
 		} else if (EClassIncludeType.CO.matches(includeName)) {
 			section = ETokenType.PROTECTED;
 		} else if (EClassIncludeType.CI.matches(includeName)) {
 			section = ETokenType.PRIVATE;
+		} else if (EClassIncludeType.CM.matches(includeName)) {
+			section = ETokenType.METHOD;
+			methodNumber = Integer.parseInt(includeName.substring(EClassIncludeType.PADDED_CLASS_NAME_LENGTH + 2), 36);
 		}
+		// the words are compared by text, as the ABAP scanner reads PUBLIC, PROTECTED and PRIVATE as identifiers
 		for (int i = 0; section != null && i + 1 < tokens.size(); i++) {
-			if (tokens.get(i).getType() == section && tokens.get(i + 1).getText().equalsIgnoreCase("section")) {
+			if (tokens.get(i).getText().equalsIgnoreCase(section.name()) && (section == ETokenType.METHOD
+					? --methodNumber == 0 : tokens.get(i + 1).getText().equalsIgnoreCase("section"))) {
 				IToken token = tokens.get(i);
 				int line = token.getLineNumber() + 1;
 				return new TextRegionLocation(element.getLocation(), element.getUniformPath(), token.getOffset(),
