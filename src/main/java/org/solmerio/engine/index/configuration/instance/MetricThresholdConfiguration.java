@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.solmerio.engine.index.shared.js_export.ExportToJavaScript;
 
 /**
@@ -102,6 +103,7 @@ public class MetricThresholdConfiguration extends NamedConfigurableObjectBase {
 			for (MetricThreshold threshold : baseGroup.getMetricThresholdList()) {
 				if (!findThreshold(baseGroup.getName(), threshold.getDisplayName()).isPresent()) {
 					if (!threshold.isInherited()) {
+						threshold = SerializationUtils.clone(threshold);
 						threshold.setInheritedFrom(base);
 					}
 					group.getMetricThresholdList().add(threshold);
