@@ -61,7 +61,7 @@ public class Worker extends IndexRunnableBase {
 	/** Whether a wake-up message arrived since the last check. */
 	private boolean wakeupPending = false;
 
-	/** The sequence number of the last job run. */
+	/** The sequence number of the last job run and returned to the scheduler. */
 	private long lastSequenceNumber = -1;
 
 	/** Constructor. */
@@ -132,8 +132,8 @@ public class Worker extends IndexRunnableBase {
 			try {
 				JobDescriptor job = workerIndex.getJobAssignmentAccess().getAssignedJob(workerId);
 				if (job != null && job.getSequenceNumber() != lastSequenceNumber) {
-					lastSequenceNumber = job.getSequenceNumber();
 					runJob(job);
+					lastSequenceNumber = job.getSequenceNumber();
 				} else {
 					synchronized (wakeupMonitor) {
 						if (!wakeupPending) {
