@@ -1,5 +1,6 @@
 package org.solmerio.engine.persistence.store.base;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -127,8 +128,13 @@ public abstract class AutoRetryStoreBase implements IStore {
 	/** {@inheritDoc} */
 	@Override
 	public void scan(byte[] beginKey, byte[] endKey, IKeyValueCallback callback) throws StorageException {
+		byte[][] resumeKey = { beginKey };
 		runWithRetry(() -> {
-			doOrderedScan(beginKey, endKey, callback);
+			// a retry resumes after the last key delivered, the smallest key greater than it
+			doOrderedScan(resumeKey[0], endKey, (key, value) -> {
+				callback.callback(key, value);
+				resumeKey[0] = Arrays.copyOf(key, key.length + 1);
+			});
 			return null;
 		});
 	}
@@ -150,8 +156,13 @@ public abstract class AutoRetryStoreBase implements IStore {
 	/** {@inheritDoc} */
 	@Override
 	public void scanKeys(byte[] beginKey, byte[] endKey, IKeyValueCallback callback) throws StorageException {
+		byte[][] resumeKey = { beginKey };
 		runWithRetry(() -> {
-			doOrderedScanKeys(beginKey, endKey, callback);
+			// a retry resumes after the last key delivered, the smallest key greater than it
+			doOrderedScanKeys(resumeKey[0], endKey, (key, value) -> {
+				callback.callback(key, value);
+				resumeKey[0] = Arrays.copyOf(key, key.length + 1);
+			});
 			return null;
 		});
 	}
