@@ -1,12 +1,14 @@
 package com.melnevo.index.testgap.plsql;
 
+import com.melnevo.index.testgap.MethodInfoIndex;
+
 import org.solmerio.engine.persistence.index.AIndex;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.StringIndex;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.lib.commons.string.StringUtils;
+import org.solmerio.lib.commons.collections.Pair;
 
 /**
  * Index from the PL/SQL methods as the hierarchical profiler (HProf) names them (<code>UNIT#METHOD</code>, upper
@@ -28,8 +30,15 @@ public class HProfMethodMappingIndex extends StringIndex implements IProjectInde
 		return unitName.toUpperCase() + '#' + methodName.toUpperCase();
 	}
 
-	/** Removes the mappings of all methods of the unit. */
-	public void removeMappingsOfUnit(String unitName) throws StorageException {
-		store.removeByPrefix(StringUtils.stringToBytes(createKey(unitName, "")));
+	/**
+	 * Removes the mappings of the unit's methods that lie in the file, keeping those of the unit's other files (e.g.
+	 * the body of a package whose specification is in another file).
+	 */
+	public void removeMappingsOfFile(String unitName, String uniformPath) throws StorageException {
+		for (Pair<String, String> mapping : getEntriesStartingWith(createKey(unitName, ""))) {
+			if (MethodInfoIndex.getUniformPath(mapping.getSecond()).equals(uniformPath)) {
+				removeValue(mapping.getFirst());
+			}
+		}
 	}
 }

@@ -18,10 +18,8 @@ import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.TokenElementInfo;
-import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
-import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -56,10 +54,10 @@ public class HProfMethodMappingSynchronizer extends SolmeRioProcessorBase {
 	@Override
 	public Void process() throws SolmeRioException {
 		for (String path : plSqlPaths(contentDelta.getDeletedKeysAsStrings())) {
-			removeMappingsOfFile(path);
+			mappingIndex.removeMappingsOfFile(getUnitName(path), path);
 		}
 		for (String path : plSqlPaths(contentDelta.getAddedOrChangedKeysAsStrings())) {
-			removeMappingsOfFile(path);
+			mappingIndex.removeMappingsOfFile(getUnitName(path), path);
 			TokenElementInfo element = contentIndex.getValue(path);
 			if (element == null) {
 				getLogger().error("Could not retrieve content for '" + path + "'");
@@ -75,19 +73,6 @@ public class HProfMethodMappingSynchronizer extends SolmeRioProcessorBase {
 			mappingIndex.setValues(mappings);
 		}
 		return null;
-	}
-
-	/**
-	 * Removes the mappings of the file's unit that point into the file, keeping those of the unit's other files (e.g.
-	 * the body of a package whose specification is in another file).
-	 */
-	private void removeMappingsOfFile(String uniformPath) throws StorageException {
-		for (Pair<String, String> mapping : mappingIndex
-				.getEntriesStartingWith(HProfMethodMappingIndex.createKey(getUnitName(uniformPath), ""))) {
-			if (MethodInfoIndex.getUniformPath(mapping.getSecond()).equals(uniformPath)) {
-				mappingIndex.removeValue(mapping.getFirst());
-			}
-		}
 	}
 
 	/** Returns the name of the unit the file holds: its name without extension. */
