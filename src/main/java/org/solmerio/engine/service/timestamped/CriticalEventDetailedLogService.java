@@ -12,7 +12,6 @@ import org.solmerio.engine.service.doc.ASolmeRioService;
 import org.solmerio.engine.service.doc.ASolmeRioServiceDoc;
 import org.solmerio.engine.service.doc.ESolmeRioServiceScope;
 import org.solmerio.engine.service.index.CriticalEventLogIndex;
-import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Detailed service log for critical events.
@@ -28,7 +27,7 @@ public class CriticalEventDetailedLogService
 			String projectName) throws StorageException {
 		// As the short critical event log, a project reads its own index; the empty name and the
 		// maintenance name read the global index.
-		if (!StringUtils.isEmpty(projectName) && !"##maintenance##".equals(projectName)) {
+		if (!LogServiceUtils.requiresGlobalLog(projectName)) {
 			return LogServiceUtils.getProjectCriticalEventLogIndex(getServiceInfo().getRootStorageSystemProvider(),
 					projectName);
 		}
